@@ -1,0 +1,915 @@
+package unnamed;
+
+import com.fenravan.baonet.BaoNetCanvas;
+import com.fenravan.baonet.BitmapFont;
+import javax.microedition.lcdui.Graphics;
+
+public final class ArticleView extends BaseCanvas {
+	
+	private BaseItem item;
+	
+	private int[] titleOffsets;     		// Start and end index of every title line
+	private int    titleLines;	        	// Number of lines required for drawing the article title.
+	private int[] lineBounds;        		// nLines*2; string index of every line's start and end
+	private int    lineCount;        		// Number of lines required for drawing the content. 
+	private int    visibleLines;      		// Visible lines in a view page.
+	
+	private int scrollStep;  				// Pixels moving step for each repaint.
+	private int touchStep;    				// For dragging only
+	private int scrollRemaining;    		// Pixels left for the smooth scroll
+	
+	private int pageScroll;   				// Pixels moving while pointer up/down.
+	private int viewHeight;   				// Full view height.
+	
+	private boolean heightAdjusted;    		// Whether already adjusted the scrolling related values according to actual repaint time
+	private int    scrollFrames;     		// Frame counter for the autofire
+	
+	private String imageUrl;				// Reusable url for the images
+	private byte   articleType;    			// Type of the article. Related to the logic for fetching images.
+	private int    imageNumber;
+	private String baseUrl;
+	
+	private int pageCount;
+	private int currentPage;
+
+	// Pages
+	private int pageOffset;     			// Page offset. when the page height cannot contains the whole line
+	private boolean pendingDownRender;      // True if current page is partly rendered when scrolling down.
+	private boolean pendingUpRender;        // True if previous page is partly rendered.
+
+	// Every column represents a page. Rows: start line, lines count, content height, 
+	// start view offset, end view offset, extra offset.
+	private int[][] pageTable;              // 6*pageCount the pages offset information.
+	
+	private int imageLimit;      			// Max number of images to show
+	private int contentEnd;
+	
+	private int pointerBase = 0;
+	private int dragAccumulator = 0;
+	private int lastPointerY = 0;
+
+	private static int lineGap = 3;    		// Additional gap between lines
+	private static int margin = 8;        	// Margin for the text display
+	private static int textWidth = 0;     	// Actual width for displaying the article content
+		
+	public ArticleView( BaseItem article, byte type, String host ){
+		item = article;
+		articleType = type;
+		baseUrl = host;
+	}
+
+	public final void layout( int defaultHeight ){
+		if( articleType == 1 ){
+			if( NewsImageLoader.sourceType == 6 ){
+				imageLimit = item.getImageCount();
+			}
+			else{
+				imageLimit = NewsImageLoader.sourceType < item.getImageCount() ? 
+							 NewsImageLoader.sourceType : item.getImageCount();
+			}
+		}
+		else{
+			imageLimit = NewsImageLoader.sourceType;
+		}
+		
+		// textWidth comes from height, not width. It is the pixel height given to each image line
+		// when pages are measured.
+		textWidth = height - 10;
+		
+		ready = true;
+		
+		BaoNetCanvas.frameRate = 40;
+		if( BaoNetCanvas.isTouchInput() ){
+			BaoNetCanvas.frameRate = 250;
+		}
+
+		titleOffsets = new int[ 11 ];
+		titleLines = BaoNetCanvas.instance.getFont().drawLineRange( 
+				item.getTitle(), titleOffsets, width, 5, 0, false );
+		
+		lineBounds = new int[2010];
+
+		lineCount = BaoNetCanvas.instance.getLargeFont().wrapText
+				( item.getBody(), lineBounds, width, 1000, false,
+					(byte)imageLimit );
+		
+		// The 1000 guard keeps the four extra lines inside lineBounds, which is sized 2010 for
+		// 1000 lines plus the extras.
+		if( item.getAuthor() != null &&  lineCount < 1000 ){
+
+			lineCount += 4;
+			
+			// Appends four lines whose start and end are both 1. Being equal and positive, they
+			// count and draw as empty half-height lines, which leaves room for the author name
+			// drawn on the last page.
+			for( int k = lineCount - 4 + 1; k <= lineCount; ++k ){
+				lineBounds[ ( k << 1 ) + 1 ] = 1;
+				lineBounds[ k << 1 ] = 1;			
+			}
+		}
+
+		// The off-screen buffer is two screens tall. On landscape screens up to 320 wide it grows
+		// by width/height. For example, 320x240 gives 480*320/240 = 640.
+		viewHeight = height << 1;
+		pageScroll = height / 3;
+		scrollStep = 15;
+		scrollFrames = 0;
+		
+		if( BaoNetCanvas.screenWidth > BaoNetCanvas.screenHeight
+				&& BaoNetCanvas.screenWidth <= 320 ){
+			viewHeight = viewHeight * BaoNetCanvas.screenWidth / BaoNetCanvas.screenHeight;
+		}
+
+		if( BaoNetCanvas.isTouchInput() ){
+			// Drag step scales with screen height, 20 px at a height of 320.
+			touchStep = 20 * height / 320;
+		}
+		
+		visibleLines = height / ( BaoNetCanvas.instance.getLargeFont().getCellHeight() + lineGap ) + 1;
+
+		currentPage = 0;
+
+		// Calculate the split pages according to the lines.
+		int contentCacheHeight = 0;
+		int pageNumber = 0;
+		boolean pageCacheSet = false;       // Whether next page cache set. 
+		int lineHeight = 0;
+		
+		lineHeight = BaoNetCanvas.instance.getLargeFont().getCellHeight();
+
+		// Sizing guess only: lines per page minus two, plus one page per image, plus three spare.
+		// The loop below fills the table and pageCount is then reset to the pages actually used.
+		pageCount = ( lineCount + titleLines + 1 )/ ( visibleLines - 2 ) + imageLimit + 3;
+
+		pageTable = new int[6][pageCount];
+
+		pageTable[0][0] = 0;
+		pageTable[3][0] = 0;
+		// Row 4 holds the viewY at the bottom of a page's buffer. height - viewHeight is the most
+		// negative scroll of a full buffer.
+		pageTable[4][0] = height - viewHeight;
+		pageTable[5][0] = 0;		
+	
+		for( int k = 0; k < lineCount; ++k ){
+			
+			// Skip lines without an end position.
+			if( lineBounds[ (k << 1) + 1 ] <= 0 ){
+				continue;
+			}
+			
+			if( lineBounds[ k << 1 ] == lineBounds[ ( k << 1 ) + 1 ] ){
+				// This is a empty line, smaller that a normal line.
+				contentCacheHeight += lineHeight / 2;
+			}
+			else{
+				// A line of one or two digits is the number of an image.
+				if( lineBounds[ ( k << 1 ) + 1 ] - lineBounds[ k << 1 ] <= 2
+						&& item.getBody().charAt( lineBounds[ ( k << 1 ) ] ) >= '0'
+						&& item.getBody().charAt( lineBounds[ ( k << 1 ) ] ) <= '9'){
+					// Do not need to check the next character
+					try {
+						imageNumber = Integer.parseInt( item.getBody().substring( 
+								lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ));
+						
+						// An image is given textWidth pixels (height - 10), whatever its real
+						// size, for paging. With sourceType 6 every image number counts, whatever
+						// the limit.
+						if( imageNumber <= imageLimit
+								|| NewsImageLoader.sourceType == 6 ){
+							contentCacheHeight += textWidth;
+						}
+
+						new StringBuffer().append( "Found image at " ).append( k ).append( ":" ).
+							append( imageNumber ).toString();
+						
+					} catch (NumberFormatException e) {
+						new StringBuffer().append( "Check image line ERROR. this may " +
+								"be text line: " ).append( item.getBody().substring( 
+										lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ) ).toString();
+						contentCacheHeight += lineHeight + lineGap;
+					}
+				}
+				else{
+					contentCacheHeight += lineHeight + lineGap;
+				}
+			}
+			
+			// When current content covered a whole page, mark where the next page starts.
+			if( pageCacheSet == false ){
+				
+				// The next page starts once content passes one screen less than the buffer
+				// (viewHeight - height). On page 0 the title height and one line are also taken
+				// off, so the title counts against that space.
+				if( ( pageNumber == 0 
+						&& contentCacheHeight > viewHeight - height - 	// We need some margins here
+							titleLines * BaoNetCanvas.instance.getFont().getCellHeight() -
+							lineHeight )
+						|| contentCacheHeight > viewHeight - height ){
+
+					// New page information set here.
+					pageTable[0][ pageNumber + 1 ] = k;
+					pageTable[3][ pageNumber + 1 ] = 0;	
+					pageTable[4][ pageNumber + 1 ] = height - viewHeight;
+					pageTable[5][ pageNumber + 1 ] = 0;
+					
+					pageCacheSet = true;
+
+					new StringBuffer().append( "Set next page start at " ).append( k ).toString();
+				}
+			}
+
+			// Close the current page when the view is full
+			if( ( pageNumber == 0 && 
+					contentCacheHeight > viewHeight - titleLines * 
+					BaoNetCanvas.instance.getFont().getCellHeight() - lineHeight )
+					|| contentCacheHeight > viewHeight - lineHeight - lineGap
+					|| k == lineCount - 1 ){
+				
+				// Set the paging here.
+				pageTable[1][ pageNumber ] = k - pageTable[0][pageNumber];
+				pageTable[2][ pageNumber ] = contentCacheHeight;
+
+				new StringBuffer().append( "Paging set line: " ).append( pageTable[0][pageNumber] ).append( 
+						":" ).append( pageTable[1][pageNumber] ).append( ":" ).append( pageTable[2][pageNumber] ).append(
+								":" ).append( pageTable[3][pageNumber] ).append( ":" ).append(
+										pageTable[4][pageNumber] ).toString();
+
+				if( k == lineCount - 1 ){
+					break;
+				}
+				
+				// Reset and start a new page cycle
+				pageNumber += 1;
+				pageCacheSet = false;
+				contentCacheHeight = 0;
+				
+				// Restart the scan at the line recorded as the next page's start. Pages overlap,
+				// so lines between that start and k are measured again for the new page. The -1
+				// cancels the loop's ++k.
+				k = pageTable[0][pageNumber] - 1;
+			}
+		}
+		
+		pageCount = pageNumber + 1;
+		new StringBuffer().append( "Total page = " ).append( pageCount ).toString();
+
+		if( width < 176 ){
+			margin = 4;
+		}
+
+		// Pager 
+		pageWidth = width / pageCount;
+		if( pageWidth > width ){
+			pageWidth = width;
+		}
+		scrollX = 0;
+
+		imageNumber = -1;
+		imageUrl = null;
+	}
+	
+	public final void render(){
+		
+		new StringBuffer().append( "Call render content....................................... offset y " )
+			.append( viewY ).toString();
+		
+		setSize( width, viewHeight );
+
+		Graphics g = buffer.getGraphics();
+		
+		g.setClip( 0, 0, width, viewHeight );
+		
+		g.setColor( BaoNetCanvas.themeColors[ BaoNetCanvas.colorTheme ][ 0 ] );
+		g.fillRect( 0, 0, width, viewHeight );
+
+		try{
+			int renderX = margin;
+			int renderY = BaoNetCanvas.instance.getFont().getCellHeight() + lineGap + pageOffset - scrollY;
+			
+			int dateMargin = 12;
+			if( item.isHighlighted() ){
+				dateMargin += 6;
+			}
+			
+			if( currentPage == 0 ){
+				scrollX = 0;
+				
+				BaoNetCanvas.instance.getFont().drawLineRange( g, renderX, renderY, 
+						item.getTitle(), 0, titleLines, titleLines, titleOffsets, 8 );
+				
+				renderY += BaoNetCanvas.instance.getFont().getCellHeight() * titleLines + lineGap;
+				
+				if( item.isHighlighted() ){
+					drawIcon( g, 0, renderY - 
+							BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 - 2 );
+					g.setClip( 0, 0, width, viewHeight );
+				}
+				
+				BaoNetCanvas.instance.getDefaultFont().drawString(
+						g, width - dateMargin, renderY, item.getTimeText(), -1, 12 );
+				
+				renderY += BaoNetCanvas.instance.getDefaultFont().getCellHeight() + 5;
+				
+				if( BaoNetCanvas.screenHeight > 176 ){
+					renderY += 5;
+				}
+		
+				drawPage( g, renderX, renderY, width, 
+						item.getBody(), lineBounds, BaoNetCanvas.instance.getLargeFont() );
+			}
+			else{
+				drawPage( g, renderX, renderY, width, 
+						item.getBody(), lineBounds, BaoNetCanvas.instance.getLargeFont() );
+			}
+			
+			scrollX = currentPage * width / pageCount - viewY * ( width / pageCount ) / height;
+			if( scrollX < 0 ){
+				scrollX = 0; 
+			}
+			else if( scrollX + pageWidth > width ){
+				scrollX = width - pageWidth;
+			}
+
+		}catch( Exception e){
+			new StringBuffer().append( "Render news article view ERROR: " ).append( 
+					e.getMessage() ).toString();
+		}
+		
+	}
+	
+	// Deal with the special lines. Return the y position below the drawn content.
+	private int drawPage( Graphics g, int x, int y, int w, String text, 
+			int[] lineBounds, BitmapFont font ){
+		
+		int renderY = y;
+
+		int pageBegin = pageTable[0][ currentPage ];
+		int pageEnd = pageTable[0][ currentPage ] + pageTable[1][ currentPage ];
+	
+		new StringBuffer().append( "Draw page from " ).append( pageBegin ).append( 
+				" to " ).append( pageEnd ).toString();
+		if( currentPage < pageCount - 1 ){
+			// Cleared before drawing so a page that never reaches the next page's first line
+			// leaves offset 0.
+			pageTable[3][ currentPage + 1 ] = 0;
+		}
+
+		// Stops when the buffer is full (less the pending offset) or the lines run out.
+		for( int k = pageBegin; renderY - y < viewHeight - pageOffset && k < lineCount; ++k ){
+
+			// On reaching the first line of the next page, record how far that page's top is drawn
+			// in this buffer. Row 3 becomes the viewY to start the next page at, so it lines up
+			// with what is on screen now.
+			if( currentPage < pageCount - 1 && k == pageTable[0][ currentPage + 1 ] ){
+				
+				int realShowHeight = renderY - y;	
+				if( currentPage == 0 ){
+					realShowHeight += titleLines * BaoNetCanvas.instance.getFont().getCellHeight() + font.getCellHeight();
+				}
+
+				// Set the beginning of next page
+				if( realShowHeight < viewHeight - height ){
+					// Example: viewHeight 640, height 320, realShowHeight 200 gives -(320 - 200) =
+					// -120.
+					pageTable[3][ currentPage + 1 ] = -( viewHeight - height - realShowHeight );
+				
+					new StringBuffer().append( "Re set next page offset = " ).append( realShowHeight )
+						.append( ":" ).append( pageTable[3][ currentPage + 1 ] ).toString();
+				}
+				else{
+					new StringBuffer().append( "ERROR PAGING realShowHeight > viewHeight: " )
+						.append( realShowHeight ).toString();
+					// The next page starts past the usable buffer. The negative overflow in row 5
+					// makes a later key or drag shift the buffer by that amount and render again,
+					// and sets the pending flags.
+					pageTable[5][ currentPage ] = viewHeight - height - realShowHeight;
+				}
+				pageTable[4][ currentPage ] = - realShowHeight;
+			}
+
+			if( lineBounds[ ( k << 1 ) + 1 ] > 0 ){
+				if( lineBounds[ k << 1 ] == lineBounds[ ( k << 1 ) + 1 ] ){
+					// This is a empty line, smaller that a normal line.
+					renderY += font.getCellHeight() / 2;
+				}
+				else if( lineBounds[ ( k << 1 ) + 1 ] - lineBounds[ k << 1 ] <= 2 ){
+					// Short lines are only drawn when they hold an image number.
+					if( text.charAt( lineBounds[ ( k << 1 ) ] ) >= '0' &&
+							text.charAt( lineBounds[ ( k << 1 ) ] ) <= '9' ){
+
+						// Draw the news image here.
+						imageNumber = Integer.parseInt( 
+								text.substring( lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ) );
+
+						// An image over the limit is neither drawn nor requested, except with
+						// sourceType 6. imageUrl is then null.
+						if( imageNumber > imageLimit
+								&& NewsImageLoader.sourceType != 6 ){
+							// No need reload
+							imageUrl = null;
+						}
+						else{
+							switch( articleType ){
+								case 4:{
+									imageUrl = new StringBuffer( "/ADS/" ).append( 
+											item.getNewsId() ).append( '/' ).append( 
+													imageNumber ).toString();
+									break;
+								}
+								default:{					
+									imageUrl = NewsImageLoader.newsThumbPath( baseUrl, item.getNewsId(),
+											imageNumber );
+									break;
+								}
+							}
+						}
+
+						if( NewsImageLoader.getImage( imageUrl) != null ){
+							g.drawImage( NewsImageLoader.getImage( imageUrl), w / 2 - 
+									NewsImageLoader.getImage( imageUrl).getWidth() / 2, renderY, 
+									Graphics.TOP | Graphics.LEFT );
+							renderY += NewsImageLoader.getImage( imageUrl).getHeight() + 8;
+							new StringBuffer().append( "Draw image at line: " ).append( k ).toString();
+						}
+						else if( imageNumber <= imageLimit
+								|| NewsImageLoader.sourceType == 6 ){
+							BaoNetCanvas.session.requestImage( imageUrl );
+						}
+					}
+				}
+				else{
+					if( text.charAt( lineBounds[ ( k << 1 ) ] ) == '~' ){
+						// Display the headers here
+						BaoNetCanvas.instance.getFont().drawString( 
+								g, x, renderY, text.substring( lineBounds[ ( k << 1 ) ] + 1, 
+										lineBounds[ ( k << 1 ) + 1 ] ), 
+										-1, 8 ); 
+						// Header lines use the title font. The difference is added here, so with
+						// the common step below the advance equals the title font cell height.
+						renderY += BaoNetCanvas.instance.getFont().getCellHeight() - font.getCellHeight();
+					}
+					else if( articleType == 0 ){
+						BaoNetCanvas.instance.getFont().drawString( 
+								g, BaoNetCanvas.screenWidth / 2, renderY, text.substring( 
+										lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ), 
+										-1, 10 );
+						renderY += BaoNetCanvas.instance.getFont().getCellHeight() - font.getCellHeight();
+					}
+					else{
+						font.drawString( g, x, renderY, text.substring( 
+								lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ), 
+								-1, 8 );	
+					}
+					
+					renderY += font.getCellHeight() + lineGap;
+				}
+			}
+		}
+			
+		// At end of the content. Draw the author name
+		if( currentPage == pageCount - 1 ){
+			if( item.getAuthor() != null ){
+				// The author name is drawn one title-font line above the end, over the four blank
+				// lines added in layout.
+				int authorY = renderY - BaoNetCanvas.instance.getFont().getCellHeight();
+
+				new StringBuffer().append( "Draw author: " ).append( item.getAuthor() ).toString();
+				
+				BaoNetCanvas.instance.getFont().drawString( g, width - x, authorY,
+						item.getAuthor(), -1, 4 );
+				renderY = authorY + BaoNetCanvas.instance.getFont().getCellHeight();
+			}
+			contentEnd = renderY;
+			// Short content still gets a scroll end past the screen, so the bounce limits work.
+			if( contentEnd < height ){
+				contentEnd = height + 50;
+			}
+		}
+
+		return renderY;
+	}
+	
+	public final void onKeyScroll( int keyCode ){
+		
+		if( !heightAdjusted ){
+			if( frameCount > 2 && repaintMillis < 150 ){
+				// Scroll step is about pageScroll per 200 ms of repaint time, clamped to 5..15.
+				// Example: pageScroll 100, repaint 50 ms gives 100/4 = 25, clamped to 15. This
+				// runs once; slow repaints (150 ms or more) keep the default.
+				scrollStep = pageScroll / ( 200 / repaintMillis );
+
+				if( scrollStep > 15 ){
+					scrollStep = 15;
+				}
+				else if( scrollStep < 5 ){
+					scrollStep = 5;
+				}
+				if( BaoNetCanvas.isTouchInput() ){
+					touchStep = 20 * height / 320;
+				}
+	
+				heightAdjusted = true;
+				new StringBuffer().append( "Reset splash height: " ).append( pageScroll ).append( 
+						":" ).append( scrollStep ).toString();
+			}
+			else{
+				heightAdjusted = true;
+				new StringBuffer().append( "Repaint time too lags, no need to reset splash: " ).
+					append( repaintMillis).toString();
+			}
+		}
+		
+		if( ( 0x2001 & keyCode ) != 0 ) {
+			
+			// Held keys reset the autofire counter. Above 11 frames, animateScroll jumps the
+			// remaining distance at once.
+			if( ( 0x2001 & BaoNetCanvas.pressedKeys ) != 0 ) {
+				scrollFrames = 0;
+			}
+			else{
+				++scrollFrames;
+			}
+			
+			// Scroll within the buffer while room is left above; it is clamped so viewY never goes
+			// past 0.
+			if( viewY < -scrollStep ){
+				scrollRemaining = pageScroll;
+				if( viewY + scrollRemaining > 0 ){
+					scrollRemaining = -viewY;
+				}
+
+				new StringBuffer().append( "View pos Y offset up = " ).append( viewY ).append( 
+						" next = " ).append( viewY + scrollRemaining ).toString();
+			}
+			else{		
+				// A page with a negative row-5 overflow is first redrawn with the offset removed
+				// before moving to the previous page.
+				if( pendingUpRender && pageTable[5][currentPage ] < -scrollStep ){
+					pendingUpRender = false;
+					pageOffset = 0;
+					viewY += pageTable[5][currentPage];
+					
+					new StringBuffer().append( "Render when page offset < 0: vpy: " ).append(
+							viewY ).append( ": p" ).append( currentPage ).toString();
+					render();
+					
+					scrollRemaining = pageScroll;
+					if( viewY + scrollRemaining > 0 ){
+						scrollRemaining = -viewY;
+					}
+				}
+				else if( currentPage > 0 ){
+					currentPage -= 1;
+					
+					pageOffset = pageTable[5][currentPage];
+					if( pageOffset < 0 ){
+						pendingUpRender = true;
+					}
+					else{
+						pendingUpRender = false;
+					}
+
+					scrollRemaining = pageScroll;
+					// Opens the previous page at its bottom, offset by any overflow.
+					viewY = pageTable[4][currentPage] - pageOffset;
+
+					new StringBuffer().append( "Process up page p = " ).append( currentPage ).append(
+							" vpy = " ).append( viewY ).append( " pageOffset = " ).append( 
+									pageOffset ).toString();
+					render();
+				}
+			}
+		}
+		else if( ( 0x80002 & keyCode ) != 0 ) {
+
+			if( ( 0x80002 & BaoNetCanvas.pressedKeys ) != 0 ) {
+				scrollFrames = 0;
+			}
+			else{
+				++scrollFrames;
+			}
+			
+			if( viewY > height - viewHeight + scrollStep ){
+				scrollRemaining = -pageScroll;
+				if( scrollRemaining + viewY < height - viewHeight ){
+					scrollRemaining = height - viewHeight - viewY;
+				}
+				else if( scrollRemaining + viewY < height - viewHeight + pageScroll / 2 ){
+					scrollRemaining = height - viewHeight - viewY;
+				}
+				
+				new StringBuffer().append( "View pos Y offset down = " ).append( viewY ).append( 
+						" next = " ).append( viewY + scrollRemaining ).toString();
+			}
+			else{
+				if( pendingDownRender && pageTable[5][ currentPage ] < -scrollStep ){
+					pageOffset = pageTable[5][ currentPage ];		
+					pendingDownRender = false;
+					
+					viewY -= pageOffset;
+	
+					scrollRemaining = -pageScroll;
+					if( scrollRemaining + viewY < height - viewHeight ){
+						scrollRemaining = height - viewHeight - viewY;
+					}
+					else if( scrollRemaining + viewY < height - viewHeight + pageScroll / 2 ){
+						scrollRemaining = height - viewHeight - viewY;
+					}					
+					
+					new StringBuffer().append( "Current page offset down = " ).append( viewY ).append(
+							":" ).append( scrollRemaining ).append( ":" ).append( pageOffset ).toString();
+					render();
+							
+					// pageOffset only applies for the render just done. The buffer now holds the
+					// shifted content, so it is reset.
+					pageOffset = 0;
+				}
+				else if( currentPage < pageCount - 1 ){
+					currentPage += 1;
+					
+					pageOffset = 0;
+					viewY = pageTable[3][currentPage];
+					scrollRemaining = -pageScroll;
+					
+					new StringBuffer().append( "Process down page " ).append( currentPage ).toString();					
+					render();
+						
+					if( pageTable[5][currentPage] < 0 ){
+						pendingDownRender = true;
+					}
+					else{
+						pendingDownRender = false;
+					}
+				}
+			}
+		}
+
+		// The pager bar follows the page index plus the position within the page, clamped to the
+		// track.
+		scrollX = currentPage * width / pageCount - 
+			viewY * width / pageCount / viewHeight; 
+
+		if( scrollX < 0 ){
+			scrollX = 0; 
+		}
+		else if( scrollX + pageWidth > width ){
+			scrollX = width - pageWidth;
+		}
+	}
+
+	public final boolean handlePointerPress( int x, int y ){
+		if( super.handlePointerPress( x, y ) ){
+			return true;
+		}
+
+		lastPointerY = y;
+		
+		// Drag offsets made since the last press become part of the base, so a new drag goes on
+		// from the current position.
+		pointerBase += dragAccumulator;
+		dragAccumulator = 0;
+		
+		return false;
+	}
+
+	public final boolean handleDragEnd( int curY ) {	
+
+			scrollRemaining = curY - lastPointerY;
+				if( scrollRemaining > scrollStep ){
+					scrollRemaining = scrollStep;
+				}
+				else if( scrollRemaining < -scrollStep ){
+					scrollRemaining = -scrollStep;
+				}
+
+		return false;
+	}
+
+	public final boolean handlePointerDrag( int x, int y ){
+		
+		int dragOffset = y - lastPointerY;
+		if( dragOffset > touchStep ){
+			dragOffset = touchStep;
+		}
+		else if( dragOffset < -touchStep ){
+			dragOffset = -touchStep;
+		}
+		
+		dragAccumulator += dragOffset;
+		
+		// Bounce effect
+		if( currentPage == 0 && viewY >= 0 && dragOffset > 0 ){
+			
+			dragAccumulator = 0;
+			viewY += dragOffset;
+			if( viewY > 30 ){
+				viewY = 30;
+			}
+
+			new StringBuffer().append( "Move down the first page vpyof = " ).append( viewY ).toString();
+		}
+		else if( currentPage == pageCount - 1 && viewY <= height - contentEnd &&  dragOffset < 0 ){
+
+			dragAccumulator = 0;
+			viewY += dragOffset;
+
+			if( viewY < height - contentEnd - 30 ){
+				viewY = height - contentEnd - 30;
+			}
+
+			new StringBuffer().append( "Move down the last page vpyo = " ).append( viewY ).toString();
+		}
+		else if( dragOffset > 0 ){
+			if( viewY < 0 ){
+				
+				// Free dragging sets viewY to base plus accumulated (capped) steps, not to an
+				// absolute pointer position.
+				viewY = pointerBase + dragAccumulator;
+				
+				new StringBuffer().append( "Pointer move up: vpyo" ).append( viewY ).toString();
+				
+			}			
+			else{
+				if( pendingUpRender && pageTable[5][currentPage ] < -touchStep){
+					pendingUpRender = false;
+					pageOffset = 0;
+					viewY += pageTable[5][currentPage];
+					
+					new StringBuffer().append( "Pointer render when page offset < 0: vpy: " ).append(
+							viewY ).append( ": p" ).append( currentPage ).toString();
+					render();
+					
+					scrollRemaining = dragOffset;
+					pointerBase = viewY;
+					dragAccumulator = 0;
+				}
+				else if( currentPage > 0 ){
+					currentPage -= 1;
+
+					pageOffset = pageTable[5][currentPage];
+					if( pageOffset < 0 ){
+						pendingUpRender = true;
+					}
+					else{
+						pendingUpRender = false;
+					}
+					viewY = pageTable[4][currentPage] - pageOffset;
+							
+					new StringBuffer().append( "Pointer process up page p = " ).append( currentPage ).append(
+							" vpy = " ).append( viewY ).append( " pageOffset = " ).append( pageOffset ).toString();
+					render();
+
+					scrollRemaining = dragOffset;
+					pointerBase = viewY;
+					dragAccumulator = 0;
+				}
+			}
+		}
+		else{		
+			if( viewY > height - viewHeight ){
+				
+				viewY = pointerBase + dragAccumulator;
+				new StringBuffer().append( "Pointer move down vpyof = " ).append( viewY ).toString();
+			}
+			else{
+				if( pendingDownRender && pageTable[5][ currentPage ] < -touchStep ){
+					pageOffset = pageTable[5][ currentPage ];		
+					pendingDownRender = false;
+					
+					viewY -= pageOffset;
+	
+					new StringBuffer().append( "Pointer page offset down = " ).append( viewY ).append(
+							":" ).append( scrollRemaining ).append( ":" ).append( pageOffset ).toString();
+					render();
+							
+					pageOffset = 0;
+
+					scrollRemaining = dragOffset;
+					pointerBase = viewY;
+					dragAccumulator = 0;
+				}
+				else if( currentPage < pageCount - 1 ){
+					currentPage += 1;
+					
+					pageOffset = 0;
+					viewY = pageTable[3][currentPage];
+			
+					new StringBuffer().append( "Pointer down page " ).append( currentPage ).toString();					
+					render();
+					
+					if( pageTable[5][currentPage] < 0 ){
+						pendingDownRender = true;
+					}
+					else{
+						pendingDownRender = false;
+					}
+
+					scrollRemaining = dragOffset;
+					pointerBase = viewY;
+					dragAccumulator = 0;
+				}
+			}
+		}
+
+		lastPointerY = y;
+		
+		scrollX = currentPage * width / pageCount - 
+			viewY * width / pageCount / viewHeight;
+		if( scrollX < 0 ){
+			scrollX = 0; 
+		}
+		else if( scrollX + pageWidth > width ){
+			scrollX = width - pageWidth;
+		}
+
+		return true;
+	}
+	
+	public final int getCurrentPage() {
+		return currentPage;
+	}
+
+	public final void setCurrentPage( int pageNumber ) {
+		currentPage = pageNumber;
+	}
+
+	public final void animateScroll() {
+		super.animateScroll();
+
+		// In touch mode, only the bounce-back runs while no input is active; key-driven scrolling
+		// is skipped.
+		if( BaoNetCanvas.isTouchInput() && !BaoNetCanvas.inputBusy ){
+
+			if( currentPage == 0 && viewY > 0 ){
+				viewY -= 3;
+				if( viewY < 0 ){
+					viewY = 0;
+				}
+			}
+			else if( currentPage == pageCount - 1
+					&& viewY < height - contentEnd ){
+				viewY += 3;
+			}
+			return;
+		}
+
+		if( scrollRemaining > 0 ){
+		
+			// After more than 11 autofire frames, the rest of the scroll is applied in one jump.
+			if( scrollFrames > 11 ){
+				viewY += scrollRemaining;
+				scrollRemaining = 0;
+			}
+			else{
+				viewY += scrollStep;
+				scrollRemaining -= scrollStep;
+			}
+	
+			if( viewY > 0 ){
+				viewY = 0;
+			}
+
+			if( scrollRemaining < 0 ){
+				scrollRemaining = 0;
+			}
+		}
+		else if( scrollRemaining < 0 ){
+		
+			if( scrollFrames > 11 ){
+				// The fire rate is fast, move the step larger.
+				viewY += scrollRemaining;
+				scrollRemaining = 0;
+			}
+			else{
+				viewY -= scrollStep;
+				scrollRemaining += scrollStep;
+			}
+	
+			// viewY never goes below -(viewHeight - height), the bottom of the buffer.
+			if( viewY < -( viewHeight - height ) ){
+				viewY = -( viewHeight - height );
+			}
+
+			if( scrollRemaining > 0 ){
+				scrollRemaining = 0;
+			}
+		}
+	}
+	
+	public final void releaseContent( int contentId ){
+		
+		// Pending image requests are cleared before the references they use are dropped.
+		BaoNetCanvas.session.clearQueue();
+		BaoNetCanvas.frameRate = 25;
+		
+		item = null;
+		titleOffsets = null;
+		lineBounds = null;
+		imageUrl = null;
+		pageTable = null;
+		
+		new StringBuffer().append( "Do content view cleanup: " ).append( 
+				BaoNetCanvas.frameRate ).toString();
+		super.releaseContent( contentId );
+	}
+}

@@ -1,0 +1,1522 @@
+package unnamed;
+
+import com.fenravan.baonet.BaoNetCanvas;
+import com.fenravan.baonet.BitmapFont;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class BaseCanvas {
+    public static int transitionState;
+    public static int keyState;
+    private static int sharedFlags;
+    public static int pointerState;
+    public int screenId;
+    public boolean hasTitleBar;
+    private int titleHeight;
+    private String messageTitle;
+    private String messageBody;
+    private int messageLineCount;
+    private int[] messageLineEnds;
+    private int messageType;
+    public boolean itemHit;
+    public int selectedIndex;
+    private int itemWidth;
+    private int itemAreaHeight;
+    public String[] items;
+    private int visibleCount;
+    private int firstVisible;
+    private int[] itemBounds;
+    public int popupSelected;
+    private int popupWidth;
+    private int popupYOffset;
+    private int popupX;
+    public String[] popupItems;
+    private char[] popupShortcuts;
+    public int menuSelected;
+    private int menuItemWidth;
+    public String[] menuItems;
+    public int[] menuIconIds;
+    private char[] menuShortcuts;
+    public static boolean transitionsEnabled;
+    private static int transitionType;
+    private int transitionSize;
+    private int imageAX;
+    private int imageAY;
+    private int imageBX;
+    private int imageBY;
+    private static String signalText;
+    public long lastUpdateTime;
+    public int frameCount;
+    public int lastKey;
+    public static Image backBuffer;
+    private static Image snapshotImage;
+    public static Image overlayImage;
+    public int clipX;
+    public int clipY;
+    public static int menuHeight;
+    public int popupOffset;
+    private int originX;
+    private int originY;
+    private int scrollPos;
+    public int scrollOffset;
+    public int contentWidth;
+    public int contentHeight;
+    private boolean hasDivider;
+    private int dividerStart;
+    private int dividerY;
+    public boolean hasHint;
+    public int textScrollOffset;
+    private int panelWidth;
+    public int panelHeight;
+    public int scrollBarTop;
+    public int scrollBarLength;
+    public boolean titleHighlight;
+    public static boolean fastRedraw;
+    public static boolean forceRedraw;
+    public boolean needsRedraw;
+    public static boolean fullScreenMode;
+    public static boolean isLandscape;
+    public static int regionOffset;
+    public static int slideNone;
+    public static int softKeyHeight;
+    private boolean hasCursor;
+    public int cursorX;
+    public int cursorY;
+    public String title;
+    public int menuLeft;
+    public int menuTop;
+    private String softKeyLeft;
+    private String softKeyRight;
+    private String centerSoftKey;
+    private String bottomLeftLabel;
+    private String bottomRightLabel;
+    private String pendingLabel;
+    public String primaryText;
+    public String secondaryText;
+    private String helpText;
+
+    /**
+     * menuHeight is static, so every new screen resets it for all screens. Outside full screen, a
+     * top bar barHeight + 2 high and a bottom bar barHeight high are reserved. Example: a screen
+     * 320 high with a bar of 20 gives menuHeight 22 and contentHeight 320-20-22 = 278. In full
+     * screen the whole screen is content, with width and height swapped in landscape.
+     */
+    public BaseCanvas() {
+        super();
+        this.hasHint = false;
+        this.messageLineCount = 0;
+        this.titleHighlight = false;
+        this.needsRedraw = false;
+        this.hasCursor = false;
+        this.cursorX = 0;
+        this.cursorY = 0;
+        this.title = "";
+        this.softKeyLeft = null;
+        this.softKeyRight = null;
+        this.centerSoftKey = null;
+        this.bottomLeftLabel = null;
+        this.bottomRightLabel = null;
+        this.pendingLabel = null;
+        this.primaryText = null;
+        this.secondaryText = null;
+        this.helpText = null;
+        this.transitionSize = 0;
+        this.screenId = 200;
+        if (BaseCanvas.fullScreenMode) {
+            BaseCanvas.menuHeight = 0;
+            this.originX = 0;
+            this.originY = 0;
+            if (BaseCanvas.isLandscape) {
+                this.contentWidth = BaoNetCanvas.screenHeight;
+                this.contentHeight = BaoNetCanvas.screenWidth;
+            }
+            else {
+                this.contentWidth = BaoNetCanvas.screenWidth;
+                this.contentHeight = BaoNetCanvas.screenHeight;
+            }
+        }
+        else {
+            BaseCanvas.menuHeight = BaoNetCanvas.barHeight + 2;
+            this.originX = 0;
+            this.originY = BaseCanvas.menuHeight;
+            this.contentWidth = BaoNetCanvas.screenWidth;
+            this.contentHeight = BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight - this.originY;
+        }
+        this.scrollPos = 0;
+        this.scrollOffset = 0;
+        this.scrollBarLength = 0;
+        this.scrollBarTop = 0;
+        this.textScrollOffset = 0;
+        this.needsRedraw = false;
+        this.panelWidth = this.contentWidth;
+        // The panel fits one line of each font plus 4.
+        this.panelHeight = BaoNetCanvas.instance.getFont().getCellHeight() + BaoNetCanvas.instance.getDefaultFont().getCellHeight() + 4;
+        // Both steps apply at 360 pixels and up, adding 6 in total.
+        if (BaoNetCanvas.screenHeight >= 360) {
+            this.panelHeight += 4;
+        }
+        if (BaoNetCanvas.screenHeight >= 208) {
+            this.panelHeight += 2;
+        }
+        this.hasDivider = false;
+        // Two font cells plus 6; screen 201 reserves this below the panel for the progress bar.
+        this.titleHeight = (BaoNetCanvas.instance.getFont().getCellHeight() << 1) + 6;
+        // Starting slide positions. For type 1 the split begins at the full extent: the old image
+        // sits at the origin and the new one just off the far edge. For every other type it begins
+        // at 0, with the new image one extent before the origin.
+        if (BaseCanvas.transitionsEnabled) {
+            if (BaseCanvas.transitionType == BaseCanvas.softKeyHeight) {
+                if (BaseCanvas.isLandscape) {
+                    this.transitionSize = this.contentHeight;
+                    this.imageAX = this.originX;
+                    this.imageAY = this.originY - (this.contentHeight - this.transitionSize);
+                    this.imageBX = this.originX;
+                    this.imageBY = this.originY + this.transitionSize;
+                }
+                else {
+                    this.transitionSize = this.contentWidth;
+                    this.imageAX = this.originX - (this.contentWidth - this.transitionSize);
+                    this.imageAY = this.originY;
+                    this.imageBX = this.originX + this.transitionSize;
+                    this.imageBY = this.originY;
+                }
+            }
+            else if (BaseCanvas.isLandscape) {
+                this.transitionSize = 0;
+                this.imageAX = this.originX;
+                this.imageAY = this.originY + this.transitionSize;
+                this.imageBX = this.originX;
+                this.imageBY = this.originY - this.contentHeight + this.transitionSize;
+            }
+            else {
+                this.transitionSize = 0;
+                this.imageAX = this.originX + this.transitionSize;
+                this.imageAY = this.originY;
+                this.imageBX = this.originX - this.contentWidth + this.transitionSize;
+                this.imageBY = this.originY;
+            }
+        }
+        this.frameCount = 0;
+        this.lastUpdateTime = System.currentTimeMillis();
+    }
+
+    public final void setTitle(final String title) {
+        this.title = title;
+    }
+
+    public final void clearNeedsRedraw(final boolean newsImageLoader) {
+        this.needsRedraw = false;
+    }
+
+    public abstract void onCommand(final int p0);
+
+    public abstract void onUpdate();
+
+    public abstract void onKeyAction(final int p0);
+
+    public abstract int getContentHeight();
+
+    public abstract void onLayoutChange(final int p0);
+
+    /**
+     * Pointer hit testing, tried in order: the bottom menu on screen 306, the popup on screen 308,
+     * then the tab bar. On any screen but 200 the event counts as handled even when nothing was
+     * hit. Only screen 200 returns false for a miss.
+     */
+    public boolean handlePointer(final int n, final int n2) {
+        final int n3 = n2;
+        final int n4 = n;
+        final BaseCanvas baseCanvas = this;
+        int n5;
+        if (baseCanvas.screenId == 306) {
+            // Row height is a font cell plus 5. Below 176 pixels wide the regular font's cell is
+            // replaced by the large font's.
+            int n6 = BaoNetCanvas.instance.getLargeFont().getCellHeight() + 5;
+            if (BaoNetCanvas.screenWidth >= 176) {
+                n6 = BaoNetCanvas.instance.getFont().getCellHeight() + 5;
+            }
+            final int n7 = BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight;
+            if (n4 < baseCanvas.menuItemWidth && n3 > n7 - n6 * baseCanvas.menuItems.length && n3 < n7) {
+                // Rows are counted upward from the top of the bottom bar. Example: row height 15,
+                // bar top at 300, four items. A tap at y 290 gives 3 - 10/15 = 3, the last item; y
+                // 265 gives 3 - 35/15 = 1.
+                baseCanvas.menuSelected = baseCanvas.menuItems.length - 1 - (n7 - n3) / n6;
+                new StringBuffer().append("Selected menu item = ").append(baseCanvas.menuSelected).toString();
+                n5 = 1;
+            }
+            else {
+                n5 = 0;
+            }
+        }
+        else {
+            n5 = 0;
+        }
+        if (n5 != 0) {
+            return true;
+        }
+        final int n8 = n2;
+        final int n9 = n;
+        final BaseCanvas baseCanvas2 = this;
+        int n10;
+        // Same placement rule as paintPopup. A negative popupYOffset puts the popup flush with the
+        // content bottom. A set offset is pulled up so the popup never runs past contentHeight.
+        // Adding menuHeight and popupOffset turns that content y into a screen y.
+        if (baseCanvas2.screenId == 308 && baseCanvas2.popupItems != null) {
+            final int cellHeight = BaoNetCanvas.instance.getFont().getCellHeight();
+            final int n11 = 4;
+            final int n12 = cellHeight + n11;
+            final int n13 = n12 * baseCanvas2.popupItems.length + 1;
+            int popupYOffset = baseCanvas2.contentHeight - n13;
+            if (baseCanvas2.popupYOffset >= 0) {
+                popupYOffset = baseCanvas2.popupYOffset;
+                if (popupYOffset + n13 > baseCanvas2.contentHeight) {
+                    popupYOffset = baseCanvas2.contentHeight - n13;
+                }
+            }
+            final int n14 = popupYOffset + BaseCanvas.menuHeight + baseCanvas2.popupOffset;
+            if (n9 >= baseCanvas2.popupX && n9 <= baseCanvas2.popupX + baseCanvas2.popupWidth && n8 >= n14 && n8 <= n14 + n13) {
+                // Example: a font cell of 12 gives 16-pixel rows, so a tap 35 pixels below the
+                // popup top selects item 2.
+                baseCanvas2.popupSelected = (n8 - n14) / n12;
+                new StringBuffer().append("Selected popup item = ").append(baseCanvas2.popupSelected).toString();
+                n10 = 1;
+            }
+            else {
+                new StringBuffer().append("Selected popup item out side view: ").append(baseCanvas2.popupSelected).toString();
+                n10 = 0;
+            }
+        }
+        else {
+            n10 = 0;
+        }
+        if (n10 != 0) {
+            return true;
+        }
+        if (this.handleItemTouch(n, n2)) {
+            return true;
+        }
+        if (this.screenId == 200) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean onPointerDrag(final int n, final int n2) {
+        return false;
+    }
+
+    public boolean onKeyPressed(final int n) {
+        return false;
+    }
+
+    /**
+     * Bounds are exclusive on all sides.
+     */
+    public final boolean isPointInContent(final int n, final int n2) {
+        return n2 > BaseCanvas.menuHeight && n2 < this.contentHeight + BaseCanvas.menuHeight && n > 0 && n < this.contentWidth;
+    }
+
+    /**
+     * Tab bar hit test. It is active only on screen 200, and only after paintItemList has laid out
+     * itemBounds, so taps before the first paint are ignored. y must fall in (menuHeight,
+     * menuHeight + itemAreaHeight], and tab i covers x in (itemBounds[i], itemBounds[i+1]].
+     */
+    public final boolean handleItemTouch(final int n, final int n2) {
+        this.itemHit = false;
+        if (this.screenId != 200) {
+            return false;
+        }
+        if (this.itemBounds == null) {
+            return false;
+        }
+        if (n2 <= BaseCanvas.menuHeight) {
+            return false;
+        }
+        if (n2 > BaseCanvas.menuHeight + this.itemAreaHeight) {
+            return false;
+        }
+        for (int i = 0; i < this.visibleCount; ++i) {
+            if (n > this.itemBounds[i] && n <= this.itemBounds[i + 1]) {
+                this.itemHit = true;
+                this.selectedIndex = this.firstVisible + i;
+                return true;
+            }
+        }
+        // Taps in the side margins step the selection instead. A one-pixel band just outside the
+        // first and last edges does nothing.
+        if (n < this.itemBounds[0] - 1) {
+            this.selectPrevious();
+            return true;
+        }
+        if (n > this.itemBounds[this.itemBounds.length - 1] + 1) {
+            this.selectNext();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean hasPendingAction() {
+        return false;
+    }
+
+    /**
+     * Sets the bottom labels for known screen ids; any other id keeps the current labels.
+     */
+    public final void setScreen(final int screenId) {
+        this.screenId = screenId;
+        final int screenId2 = this.screenId;
+        switch (screenId2) {
+            case 201: {
+                this.bottomLeftLabel = "";
+                this.bottomRightLabel = BaoNetCanvas.getText(2, 6);
+                break;
+            }
+            case 203: {
+                this.bottomLeftLabel = BaoNetCanvas.getText(2, 12);
+                this.bottomRightLabel = BaoNetCanvas.getText(2, 13);
+                break;
+            }
+            case 301: {
+                this.bottomLeftLabel = BaoNetCanvas.getText(2, 1);
+                this.bottomRightLabel = null;
+                break;
+            }
+            case 305: {
+                this.bottomLeftLabel = BaoNetCanvas.getText(2, 12);
+                this.bottomRightLabel = BaoNetCanvas.getText(2, 13);
+                break;
+            }
+            case 306: {
+                this.bottomLeftLabel = BaoNetCanvas.getText(2, 2);
+                this.bottomRightLabel = BaoNetCanvas.getText(2, 6);
+                break;
+            }
+            case 308: {
+                this.bottomLeftLabel = BaoNetCanvas.getText(2, 2);
+                this.bottomRightLabel = BaoNetCanvas.getText(2, 6);
+                break;
+            }
+        }
+    }
+
+    /**
+     * True when input is not touch, or when touch input is busy.
+     */
+    public static boolean isConnectionReady() {
+        return !BaoNetCanvas.isTouchInput() || BaoNetCanvas.inputBusy;
+    }
+
+    /**
+     * Paints a full frame in this order: clear, top bar, screen content into backBuffer, blit
+     * (sliding or scrolled), overlay, scroll indicator, soft keys, touch hints and cursor. Later
+     * parts cover earlier ones. Every part sets its own clip because the previous one leaves it
+     * narrowed.
+     */
+    public final void paintScreen(final Graphics graphics, final int n) {
+        ++this.frameCount;
+        graphics.setClip(0, 0, BaoNetCanvas.screenWidth, BaoNetCanvas.screenHeight);
+        graphics.setColor(n);
+        graphics.fillRect(0, 0, BaoNetCanvas.screenWidth, BaoNetCanvas.screenHeight);
+        if (this.hasTitleBar) {
+            final Graphics graphics2 = graphics;
+            final BaseCanvas baseCanvas = this;
+            // The title bar shows the AdItem keyed by DeviceChecker.loadCount; without that key
+            // nothing is drawn there.
+            if (BaoNetCanvas.settings.extraSettings.containsKey(new Integer(DeviceChecker.loadCount))) {
+                final int n2 = BaseCanvas.menuHeight - 2;
+                final String title = ((AdItem) BaoNetCanvas.settings.extraSettings.get(new Integer(DeviceChecker.loadCount))).title;
+                if (baseCanvas.titleHighlight) {
+                    baseCanvas.fillBorderedRect(graphics2, 15, 2, BaoNetCanvas.screenWidth - 30, n2, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][46], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][44]);
+                }
+                else {
+                    baseCanvas.fillBorderedRect(graphics2, 15, 2, BaoNetCanvas.screenWidth - 30, n2, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][45], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][44]);
+                }
+                graphics2.setClip(17, 2, BaoNetCanvas.screenWidth - 30 - 4, n2);
+                BaoNetCanvas.instance.getFont().drawString(graphics2, BaoNetCanvas.screenWidth / 2, 1 + BaseCanvas.menuHeight / 2, title, -1, 10);
+            }
+        }
+        else if (!BaseCanvas.fullScreenMode && BaseCanvas.menuHeight > 0) {
+            graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
+            graphics.drawLine(0, 1, BaoNetCanvas.screenWidth, 1);
+            if (BaoNetCanvas.lowMemory || BaoNetCanvas.images[3] == null) {
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][4]);
+                graphics.fillRect(0, 1, this.contentWidth, BaseCanvas.menuHeight);
+            }
+            else {
+                graphics.drawImage(BaoNetCanvas.images[3], 0, 1, 20);
+            }
+            graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][5]);
+            graphics.drawLine(0, BaseCanvas.menuHeight - 1, BaoNetCanvas.screenWidth, BaseCanvas.menuHeight - 1);
+            if (this.title != null) {
+                BaoNetCanvas.instance.getFontForColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][4]).drawString(graphics, BaoNetCanvas.screenWidth / 2, BaseCanvas.menuHeight / 2 - 1, this.title, -1, 10);
+            }
+            else {
+                BaoNetCanvas.instance.getFontForColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][4]).drawString(graphics, BaoNetCanvas.screenWidth / 2, BaseCanvas.menuHeight / 2 - 1, BaoNetCanvas.getText(2, 0), -1, 10);
+            }
+        }
+        // With no back buffer, for instance after createBackBuffer ran out of memory, no content
+        // is drawn this frame. The tab bar is painted first and the screen's content over it in
+        // the same buffer.
+        if (BaseCanvas.backBuffer != null) {
+            if (this.items != null && this.items.length > 0) {
+                if (BaoNetCanvas.screenWidth < 176) {
+                    this.paintItemList(BaseCanvas.backBuffer.getGraphics(), BaoNetCanvas.instance.getDefaultFont());
+                }
+                else {
+                    this.paintItemList(BaseCanvas.backBuffer.getGraphics(), BaoNetCanvas.instance.getFont());
+                }
+            }
+            final int screenId = this.screenId;
+            switch (screenId) {
+                case 200: {
+                    if (BaseCanvas.fastRedraw && this.needsRedraw) {
+                        this.paintTextPanel(BaseCanvas.backBuffer.getGraphics(), 0);
+                    }
+                    break;
+                }
+                case 201: {
+                    this.paintTextPanel(BaseCanvas.backBuffer.getGraphics(), this.titleHeight);
+                    final Graphics graphics2 = BaseCanvas.backBuffer.getGraphics();
+                    final BaseCanvas baseCanvas2 = this;
+                    final int contentWidth = this.contentWidth;
+                    final int y = baseCanvas2.titleHeight;
+                    final int n3 = baseCanvas2.contentHeight - y - baseCanvas2.scrollOffset;
+                    graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][8]);
+                    graphics2.setClip(0, n3, contentWidth, y);
+                    graphics2.fillRect(0, n3, contentWidth, y);
+                    graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][9]);
+                    graphics2.setClip(2, n3 + 2, contentWidth - 4, y - 3);
+                    graphics2.fillRect(2, n3 + 2, contentWidth - 4, y - 3);
+                    // progress bar width from the loader's percentage
+                    int n4 = (contentWidth - 12) * NewsImageLoader.getStatus() / 100;
+                    // Clamped to between 4 and contentWidth - 12, so a sliver always shows and a
+                    // status above 100 cannot overflow the track. Example: contentWidth 176 at 50%
+                    // gives 164*50/100 = 82.
+                    if (n4 > contentWidth - 12) {
+                        n4 = contentWidth - 12;
+                    }
+                    if (n4 < 4) {
+                        n4 = 4;
+                    }
+                    BaseCanvas.signalText = BaoNetCanvas.getText(1, 1);
+                    if (BaoNetCanvas.deviceType == 20) {
+                        if (NewsImageLoader.connectionType == 2) {
+                            BaseCanvas.signalText = new StringBuffer().append("(WIFI) ").append(BaseCanvas.signalText).toString();
+                        }
+                        else {
+                            BaseCanvas.signalText = new StringBuffer().append("(GPRS/3G) ").append(BaseCanvas.signalText).toString();
+                        }
+                    }
+                    BaoNetCanvas.instance.getFont().drawString(graphics2, 0 + contentWidth / 2, n3 + 4 + BaoNetCanvas.instance.getFont().getCellHeight() / 2, BaseCanvas.signalText, -1, 10);
+                    graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][11]);
+                    graphics2.fillRect(6, n3 + 8 + BaoNetCanvas.instance.getFont().getCellHeight(), contentWidth - 12, 8);
+                    graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][10]);
+                    graphics2.fillRect(6, n3 + 8 + BaoNetCanvas.instance.getFont().getCellHeight(), n4, 8);
+                    break;
+                }
+                case 203: {
+                    this.paintMessage(BaseCanvas.backBuffer.getGraphics());
+                    break;
+                }
+                case 301:
+                case 305: {
+                    // Type 3 goes through paintMessage, which differs only in the header colour.
+                    if (this.messageType == 3) {
+                        this.paintMessage(BaseCanvas.backBuffer.getGraphics());
+                        break;
+                    }
+                    this.paintMessageBox(BaseCanvas.backBuffer.getGraphics(), this.contentWidth, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][18], this.messageTitle, BaoNetCanvas.instance.getBoldFont(), this.messageBody, this.messageLineCount, this.messageLineEnds, BaoNetCanvas.instance.getLargeFont(), 10);
+                    break;
+                }
+                case 306: {
+                    if (BaoNetCanvas.screenWidth < 176) {
+                        this.paintMenu(BaseCanvas.backBuffer.getGraphics(), BaoNetCanvas.instance.getDefaultFont(), BaoNetCanvas.instance.getRegularFontAlt());
+                        break;
+                    }
+                    this.paintMenu(BaseCanvas.backBuffer.getGraphics(), BaoNetCanvas.instance.getFont(), BaoNetCanvas.instance.getBoldFont());
+                    break;
+                }
+                case 308: {
+                    this.paintPopup(BaseCanvas.backBuffer.getGraphics());
+                    break;
+                }
+            }
+        }
+        // During a slide each image is drawn inside its own clip. Landscape swaps the clip's width
+        // and height and draws through drawRegion with regionOffset as the transform.
+        if (BaseCanvas.transitionType != 0 && BaseCanvas.snapshotImage != null) {
+            if (BaseCanvas.isLandscape) {
+                graphics.setClip(this.imageAX, this.imageAY, this.contentHeight, this.contentWidth);
+                graphics.drawRegion(BaseCanvas.snapshotImage, 0, 0, BaseCanvas.snapshotImage.getWidth(), BaseCanvas.snapshotImage.getHeight(), BaseCanvas.regionOffset, this.imageAX, this.imageAY, 20);
+            }
+            else {
+                graphics.setClip(this.imageAX, this.imageAY, this.contentWidth, this.contentHeight);
+                graphics.drawImage(BaseCanvas.snapshotImage, this.imageAX, this.imageAY, 20);
+            }
+            if (BaseCanvas.backBuffer != null) {
+                if (BaseCanvas.isLandscape) {
+                    graphics.setClip(this.imageBX, this.imageBY, this.contentHeight, this.contentWidth);
+                    graphics.drawRegion(BaseCanvas.backBuffer, 0, 0, BaseCanvas.backBuffer.getWidth(), BaseCanvas.backBuffer.getHeight(), BaseCanvas.regionOffset, this.imageBX, this.imageBY, 20);
+                }
+                else {
+                    graphics.setClip(this.imageBX, this.imageBY, this.contentWidth, this.contentHeight);
+                    graphics.drawImage(BaseCanvas.backBuffer, this.imageBX, this.imageBY, 20);
+                }
+            }
+        }
+        else if (BaseCanvas.backBuffer != null) {
+            if (BaseCanvas.isLandscape) {
+                // The clip is one column wider than the content, and the buffer is shifted by
+                // scrollOffset.
+                graphics.setClip(this.originX, this.originY, this.contentHeight + 1, this.contentWidth);
+                graphics.drawRegion(BaseCanvas.backBuffer, 0, -this.scrollOffset, BaseCanvas.backBuffer.getWidth(), this.contentHeight, BaseCanvas.regionOffset, 0, 0, 20);
+            }
+            else {
+                graphics.setClip(this.originX, this.originY, this.contentWidth + 1, this.contentHeight);
+                graphics.drawImage(BaseCanvas.backBuffer, this.originX, this.originY + this.scrollOffset, 20);
+            }
+        }
+        if (BaseCanvas.overlayImage != null) {
+            graphics.setClip(this.clipX, this.clipY, BaseCanvas.overlayImage.getWidth(), BaseCanvas.overlayImage.getHeight());
+            graphics.drawImage(BaseCanvas.overlayImage, this.clipX, this.clipY, 20);
+        }
+        // The scroll indicator appears only for the news list and brief views. In landscape it is
+        // a vertical strip at x 1 to 2. Otherwise it is a line along the bottom of the content,
+        // where scrollBarTop and scrollBarLength are x positions.
+        if (this.screenId == 200 && (this instanceof NewsListView || this instanceof NewsBriefView)) {
+            final Graphics graphics2 = graphics;
+            final BaseCanvas baseCanvas3 = this;
+            if (BaseCanvas.isLandscape) {
+                graphics2.setClip(0, 0, 3, BaoNetCanvas.screenHeight);
+                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][6]);
+                graphics2.drawLine(2, 0, 2, BaoNetCanvas.screenHeight);
+                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
+                graphics2.drawLine(1, 0, 1, BaoNetCanvas.screenHeight);
+                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][7]);
+                graphics2.drawLine(1, baseCanvas3.scrollBarTop, 1, baseCanvas3.scrollBarTop + baseCanvas3.scrollBarLength);
+            }
+            else {
+                int screenHeight = BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight;
+                // Full screen has no soft key bar, so the line moves to the screen's bottom edge.
+                if (BaseCanvas.fullScreenMode) {
+                    screenHeight += BaoNetCanvas.barHeight;
+                }
+                graphics2.setClip(0, screenHeight - 3, BaoNetCanvas.screenWidth, 3);
+                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][6]);
+                graphics2.drawLine(0, screenHeight - 2, BaoNetCanvas.screenWidth, screenHeight - 2);
+                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
+                graphics2.drawLine(0, screenHeight - 1, BaoNetCanvas.screenWidth, screenHeight - 1);
+                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][7]);
+                graphics2.drawLine(baseCanvas3.scrollBarTop, screenHeight - 1, baseCanvas3.scrollBarTop + baseCanvas3.scrollBarLength, screenHeight - 1);
+            }
+        }
+        if (!BaseCanvas.fullScreenMode) {
+            // Screen 200 shows the soft keys and centre key; other screens show the bottom labels
+            // and no centre key.
+            if (this.screenId == 200) {
+                this.paintSoftKeys(graphics, this.softKeyLeft, this.softKeyRight, this.centerSoftKey);
+            }
+            else {
+                this.paintSoftKeys(graphics, this.bottomLeftLabel, this.bottomRightLabel, null);
+            }
+            if (this.hasDivider) {
+                this.paintScrollArrows(graphics, this.dividerStart, this.dividerY, this.contentWidth - this.dividerStart, this.dividerY);
+            }
+        }
+        if (BaoNetCanvas.isTouchInput()) {
+            if (this.hasHint) {
+                this.paintVerticalArrows(graphics, BaoNetCanvas.screenWidth - 8, (BaoNetCanvas.barHeight + BaoNetCanvas.screenHeight / 4) / 2, BaoNetCanvas.screenWidth - 8, 7 * BaoNetCanvas.screenHeight / 8 - BaoNetCanvas.barHeight / 2);
+            }
+            // If either image fails to load, both are loaded again on every frame.
+            if (BaoNetCanvas.images[4] == null || BaoNetCanvas.images[5] == null) {
+                BaoNetCanvas.images[4] = BaoNetCanvas.loadImage("/starb.png");
+                BaoNetCanvas.images[5] = BaoNetCanvas.loadImage("/pound.png");
+            }
+            if (BaoNetCanvas.images[4] != null && BaoNetCanvas.images[5] != null) {
+                graphics.setClip(0, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight, BaoNetCanvas.screenWidth, BaoNetCanvas.screenHeight);
+                // Anchor 3 is HCENTER|VCENTER; anchor 20 elsewhere is TOP|LEFT.
+                graphics.drawImage(BaoNetCanvas.images[5], BaoNetCanvas.screenWidth * 3 / 8, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2, 3);
+                graphics.drawImage(BaoNetCanvas.images[4], BaoNetCanvas.screenWidth * 5 / 8, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2, 3);
+            }
+        }
+        if (!BaoNetCanvas.isTouchInput() && this.hasCursor && BaoNetCanvas.images[0] != null) {
+            // In landscape the cursor is rotated: screen x is contentWidth - cursorY and screen y
+            // is cursorX.
+            if (BaseCanvas.isLandscape) {
+                graphics.setClip(this.contentWidth - this.cursorY, this.cursorX, BaoNetCanvas.images[0].getHeight(), BaoNetCanvas.images[0].getWidth());
+                graphics.drawRegion(BaoNetCanvas.images[0], 0, 0, BaoNetCanvas.images[0].getWidth(), BaoNetCanvas.images[0].getHeight(), BaseCanvas.regionOffset, this.contentWidth - this.cursorY, this.cursorX, 20);
+            }
+            else {
+                graphics.setClip(this.cursorX, this.cursorY, BaoNetCanvas.images[0].getWidth(), BaoNetCanvas.images[0].getHeight());
+                graphics.drawImage(BaoNetCanvas.images[0], this.cursorX, this.cursorY, 20);
+            }
+        }
+    }
+
+    /**
+     * Creates the shared back buffer only when none exists; startTransition and resetScreen clear
+     * it to force a new one. After a second OutOfMemoryError it stays null.
+     */
+    protected static void createBackBuffer(final int n, final int n2) {
+        if (BaseCanvas.backBuffer == null) {
+            try {
+                BaseCanvas.backBuffer = Image.createImage(n, n2);
+            }
+            catch (OutOfMemoryError outOfMemoryError) {
+                // free cached images and try once more
+                try {
+                    BaoNetCanvas.session.clearAllImages();
+                    BaseCanvas.backBuffer = Image.createImage(n, n2);
+                }
+                catch (OutOfMemoryError outOfMemoryError2) {}
+            }
+        }
+    }
+
+    /**
+     * Unlike the constructor, this always sets menuHeight to 0 and reserves the bottom bar unless
+     * fullScreenMode is set; landscape swaps screen width and height. Example: portrait, 320 high,
+     * bar of 20 gives 300, or 320 in full screen.
+     */
+    public final void resetLayout() {
+        BaseCanvas.menuHeight = 0;
+        this.originX = 0;
+        this.originY = 0;
+        if (BaseCanvas.isLandscape) {
+            this.contentWidth = BaoNetCanvas.screenHeight;
+            this.contentHeight = BaoNetCanvas.screenWidth - BaoNetCanvas.barHeight;
+        }
+        else {
+            this.contentWidth = BaoNetCanvas.screenWidth;
+            this.contentHeight = BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight;
+        }
+        if (BaseCanvas.fullScreenMode) {
+            this.contentHeight += BaoNetCanvas.barHeight;
+        }
+    }
+
+    public final void setCursor(final int cursorX, final int cursorY) {
+        this.hasCursor = true;
+        this.cursorX = cursorX;
+        this.cursorY = cursorY;
+    }
+
+    private void paintSoftKeys(final Graphics graphics, String text, String s, final String s2) {
+        int n = 4;
+        if (text == null) {
+            text = "";
+        }
+        if (s == null) {
+            s = "";
+        }
+        if (BaoNetCanvas.screenWidth < 176) {
+            n = 1;
+        }
+        graphics.setClip(0, 0, BaoNetCanvas.screenWidth, BaoNetCanvas.screenHeight);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][5]);
+        graphics.drawLine(0, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight, BaoNetCanvas.screenWidth, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight);
+        if (BaoNetCanvas.lowMemory || BaoNetCanvas.images[3] == null) {
+            graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][4]);
+            graphics.fillRect(0, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight + 1, this.contentWidth, BaoNetCanvas.barHeight + 1);
+        }
+        else {
+            graphics.drawImage(BaoNetCanvas.images[3], 0, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight + 1, 20);
+        }
+        BaoNetCanvas.instance.getFontForColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][4]).drawString(graphics, n, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2 - 1, text, -1, 8);
+        BaoNetCanvas.instance.getFontForColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][4]).drawString(graphics, BaoNetCanvas.screenWidth - n, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2 - 1, s, -1, 12);
+        if (s2 != null && s2.length() > 0) {
+            BaoNetCanvas.instance.getDefaultFont().drawString(graphics, BaoNetCanvas.screenWidth / 2 + 1, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2 - 1, s2, -1, 10);
+        }
+    }
+
+    private void paintItemList(final Graphics graphics, final BitmapFont bitmapFont) {
+        graphics.setClip(0, 0, this.contentWidth, this.itemAreaHeight);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][40]);
+        graphics.fillRect(0, 0, this.contentWidth, this.itemAreaHeight);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][42]);
+        graphics.drawLine(0, 0 + this.itemAreaHeight - 1, this.contentWidth, 0 + this.itemAreaHeight - 1);
+        if (this.items == null) {
+            return;
+        }
+        // itemBounds is kept until cleared, so later width changes are not seen. Example: width
+        // 240, three tabs of 40, font cell 12. The gap of 40 is over 10, so tabs widen to
+        // (240-24-4)/3 = 70 and the gap becomes 10. The excess over 5 gives a left margin of 5*3/2
+        // = 7, plus 5-2 = 3, so the edges are 10, 85, 160, 235.
+        if (this.itemBounds == null) {
+            // lay out the visible tabs once, spreading the spare width between them
+            this.itemBounds = new int[this.visibleCount + 1];
+            int n;
+            if ((n = (this.contentWidth - this.visibleCount * this.itemWidth) / this.visibleCount) > 10) {
+                this.itemWidth = (this.contentWidth - (bitmapFont.getCellHeight() << 1) - 4) / this.visibleCount;
+                n = (this.contentWidth - this.visibleCount * this.itemWidth) / this.visibleCount;
+            }
+            // The gap between tabs is held between 3 and 5; any extra space moves into the left
+            // margin.
+            if (n > 5) {
+                this.itemBounds[0] = (n - 5) * this.visibleCount / 2;
+                n = 5;
+            }
+            else if (n < 3) {
+                n = 3;
+            }
+            final int[] itemBounds = this.itemBounds;
+            itemBounds[0] += n - 2;
+            for (int i = 1; i <= this.visibleCount; ++i) {
+                this.itemBounds[i] = this.itemBounds[i - 1] + n + this.itemWidth;
+            }
+        }
+        // The arrows sit halfway into the side margins.
+        this.paintScrollArrows(graphics, this.itemBounds[0] / 2 - 2, 0 + this.itemAreaHeight / 2, this.contentWidth - this.itemBounds[0] / 2 + 2, 0 + this.itemAreaHeight / 2);
+        for (int j = this.firstVisible; j < this.firstVisible + this.visibleCount && j < this.items.length; ++j) {
+            final int n2 = this.itemBounds[j - this.firstVisible];
+            if (j == this.selectedIndex) {
+                graphics.setClip(n2, 0, this.contentWidth, this.itemAreaHeight);
+                this.fillBorderedRect(graphics, n2 - 1, 1, this.itemWidth + 2, this.itemAreaHeight - 3, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][17], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][41]);
+            }
+            else {
+                graphics.setClip(n2, 0, this.contentWidth, this.itemAreaHeight);
+                drawBorder(graphics, n2, 2, this.itemWidth, this.itemAreaHeight - 5, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][43]);
+            }
+            bitmapFont.drawString(graphics, n2 + this.itemWidth / 2, 0 + this.itemAreaHeight / 2 - 1, this.items[j], -1, 10);
+        }
+    }
+
+    private void paintMenu(final Graphics graphics, final BitmapFont bitmapFont, final BitmapFont bitmapFont2) {
+        final int n = bitmapFont.getCellHeight() + 5;
+        final int menuItemWidth = this.menuItemWidth;
+        // The menu box is bottom-aligned above scrollOffset. Rows are a cell plus 5 high and the
+        // box adds 4. menuShortcuts must be at least as long as menuItems, and a zero char means
+        // no shortcut.
+        final int n2 = n * this.menuItems.length + 4;
+        final int n3 = this.contentHeight - this.scrollOffset - n2;
+        graphics.setClip(0, 0, this.contentWidth, this.contentHeight - this.scrollOffset);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][32]);
+        graphics.fillRect(0, n3, menuItemWidth, n2);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][33]);
+        graphics.drawRect(0, n3, menuItemWidth, n2);
+        int n4 = n3 + 2;
+        for (int i = 0; i < this.menuItems.length; ++i) {
+            if (i == this.menuSelected) {
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][39]);
+                graphics.fillRect(2, n4 + 2, menuItemWidth - 3, n - 3);
+                bitmapFont2.drawString(graphics, 8, n4 + n / 2, this.menuItems[i], -1, 8);
+            }
+            else {
+                bitmapFont.drawString(graphics, 8, n4 + n / 2, this.menuItems[i], -1, 8);
+            }
+            if (this.menuShortcuts[i] > '\0') {
+                if (i == this.menuSelected) {
+                    bitmapFont2.drawString(graphics, menuItemWidth + 0 - 8, n4 + n / 2, String.valueOf(this.menuShortcuts[i]), -1, 12);
+                }
+                else {
+                    bitmapFont.drawString(graphics, menuItemWidth + 0 - 8, n4 + n / 2, String.valueOf(this.menuShortcuts[i]), -1, 12);
+                }
+            }
+            n4 += n;
+            // After the first and the second-to-last item a two-tone double line is drawn, which
+            // moves the rows below it one pixel down. Other rows get a single line and the last
+            // gets none.
+            if (i == 0 || i == this.menuItems.length - 2) {
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][37]);
+                graphics.drawLine(1, n4, 0 + menuItemWidth - 2, n4);
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][38]);
+                graphics.drawLine(1, ++n4, 0 + menuItemWidth - 2, n4);
+            }
+            else {
+                if (i >= this.menuItems.length - 1) {
+                    continue;
+                }
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][36]);
+                graphics.drawLine(1, n4, 0 + menuItemWidth - 2, n4);
+            }
+        }
+    }
+
+    public final void setPopupPosition(final int popupX, final int popupYOffset) {
+        this.popupX = popupX;
+        this.popupYOffset = popupYOffset;
+    }
+
+    /**
+     * popupShortcuts must be at least as long as popupItems; a zero char means no shortcut.
+     */
+    private void paintPopup(final Graphics graphics) {
+        final int n = BaoNetCanvas.instance.getFont().getCellHeight() + 4;
+        final int popupWidth = this.popupWidth;
+        final int n2 = n * this.popupItems.length + 1;
+        final int popupX = this.popupX;
+        int n3 = this.contentHeight - n2;
+        if (this.popupYOffset >= 0) {
+            n3 = this.popupYOffset;
+            if (n3 + n2 > this.contentHeight) {
+                n3 = this.contentHeight - n2;
+            }
+        }
+        graphics.setClip(0, 0, this.contentWidth, this.contentHeight);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][32]);
+        graphics.fillRect(popupX, n3, popupWidth, n2);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][33]);
+        graphics.drawRect(popupX, n3, popupWidth, n2);
+        for (int n4 = 0; n4 < this.popupItems.length; ++n4) {
+            if (n4 == this.popupSelected) {
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][39]);
+                graphics.fillRect(popupX + 2, n3 + 2, popupWidth - 3, n - 3);
+                BaoNetCanvas.instance.getBoldFont().drawString(graphics, popupX + 5, n3 + n / 2, this.popupItems[n4], -1, 8);
+            }
+            else {
+                BaoNetCanvas.instance.getFont().drawString(graphics, popupX + 5, n3 + n / 2, this.popupItems[n4], -1, 8);
+            }
+            if (this.popupShortcuts[n4] > '\0') {
+                if (n4 == this.popupSelected) {
+                    BaoNetCanvas.instance.getBoldFont().drawString(graphics, popupX + popupWidth - 5, n3 + n / 2, String.valueOf(this.popupShortcuts[n4]), -1, 12);
+                }
+                else {
+                    BaoNetCanvas.instance.getFont().drawString(graphics, popupX + popupWidth - 5, n3 + n / 2, String.valueOf(this.popupShortcuts[n4]), -1, 12);
+                }
+            }
+            graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][36]);
+            // Java evaluates arguments left to right, so n3 advances to the next row before either
+            // y value is read.
+            graphics.drawLine(popupX + 1, n3 += n, popupX + popupWidth - 2, n3);
+        }
+    }
+
+    public final void showMessage(final String messageTitle, final String messageBody, final BitmapFont bitmapFont, final int messageType) {
+        this.messageTitle = messageTitle;
+        this.messageBody = messageBody;
+        // 202 ints hold 101 start/end pairs. messageType 2 opens screen 305 and any other type
+        // opens 301.
+        this.messageLineEnds = new int[202];
+        this.messageLineCount = bitmapFont.wrapTextToWidth(messageBody, this.messageLineEnds, this.contentWidth - 8, 100, 0, false);
+        this.messageType = messageType;
+        if (messageType == 2) {
+            this.setScreen(305);
+        }
+        else {
+            this.setScreen(301);
+        }
+    }
+
+    private void paintMessage(final Graphics graphics) {
+        this.paintMessageBox(graphics, this.contentWidth, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][19], this.messageTitle, BaoNetCanvas.instance.getBoldFont(), this.messageBody, this.messageLineCount, this.messageLineEnds, BaoNetCanvas.instance.getLargeFont(), 10);
+    }
+
+    /**
+     * Draws a titled message box at the bottom of the content, above scrollOffset. The header is
+     * the title font's cell height plus 10, followed by a bevelled body of lineCount text rows
+     * plus 14. n is the box width, centred in contentWidth.
+     */
+    private void paintMessageBox(final Graphics graphics, final int n, final int n2, final String s, final BitmapFont bitmapFont, final String s2, final int n3, final int[] array, final BitmapFont bitmapFont2, final int n4) {
+        final int cellHeight = bitmapFont.getCellHeight();
+        final int n5 = cellHeight + 10;
+        final int n6 = bitmapFont2.getCellHeight() * n3 + 14;
+        final int n7 = (this.contentWidth - n) / 2;
+        final int n8 = this.contentHeight - n5 - n6 - this.scrollOffset;
+        graphics.setClip(0, -this.scrollOffset, this.contentWidth, this.contentHeight - this.scrollOffset);
+        graphics.setColor(n2);
+        graphics.fillRect(n7 + 1, n8, n - 2, n5);
+        bitmapFont.drawString(graphics, this.contentWidth / 2, n8 + n5 / 2, s, -1, 10);
+        final int n9 = n8 + n5;
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][12]);
+        graphics.fillRect(n7, n9, n, n6);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][13]);
+        graphics.drawLine(n7, n9, n7 + n - 1, n9);
+        graphics.drawLine(n7, n9, n7, n9 + n6 - 1);
+        graphics.drawLine(n7, n9 + n6 - 1, n7 + n - 1, n9 + n6 - 1);
+        graphics.drawLine(n7 + n - 1, n9, n7 + n - 1, n9 + n6 - 1);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][14]);
+        graphics.drawLine(n7 + 1, n9 + 1, n7 + n - 1 - 1, n9 + 1);
+        graphics.drawLine(n7 + 1, n9 + 1, n7 + 1, n9 + n6 - 1 - 1);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][15]);
+        graphics.drawLine(n7 + 2, n9 + n6 - 1 - 1, n7 + n - 1 - 1, n9 + n6 - 1 - 1);
+        graphics.drawLine(n7 + n - 1 - 1, n9 + 1, n7 + n - 1 - 1, n9 + n6 - 1 - 1);
+        int n10 = n9 + (bitmapFont2.getCellHeight() / 2 + 3);
+        final int n11 = this.contentWidth / 2 + 4;
+        // array holds start/end offsets of each wrapped line; empty lines get a fixed height
+        for (int i = 0; i < n3; ++i) {
+            // A line is drawn only when its end offset is above 0.
+            if (array[(i << 1) + 1] > 0) {
+                bitmapFont2.drawString(graphics, n11, n10, s2.substring(array[i << 1], array[(i << 1) + 1]), -1, 10);
+            }
+            if (array[i << 1] == array[(i << 1) + 1]) {
+                n10 += BaoNetCanvas.emptyLineHeight;
+            }
+            else {
+                n10 += bitmapFont2.getCellHeight();
+            }
+        }
+    }
+
+    /**
+     * Draws the bordered panel at the bottom of the content, lifted n pixels above it; screen 201
+     * passes titleHeight to leave room for the progress bar. With primaryText set it shows that
+     * text, with secondaryText above it when present. Otherwise it shows the current welcome
+     * AdItem.
+     */
+    private void paintTextPanel(final Graphics graphics, int n) {
+        int n2 = (this.contentWidth - this.panelWidth) / 2;
+        final int n3 = this.contentHeight - this.panelHeight - n - this.scrollOffset;
+        graphics.setClip(0, n3, this.contentWidth, n3 + this.panelWidth);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][12]);
+        graphics.fillRect(n2, n3, this.panelWidth, this.panelHeight);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][13]);
+        graphics.drawLine(n2, n3, n2 + this.panelWidth - 1, n3);
+        graphics.drawLine(n2, n3, n2, n3 + this.panelHeight - 1);
+        graphics.drawLine(n2, n3 + this.panelHeight - 1, n2 + this.panelWidth - 1, n3 + this.panelHeight - 1);
+        graphics.drawLine(n2 + this.panelWidth - 1, n3, n2 + this.panelWidth - 1, n3 + this.panelHeight - 1);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][14]);
+        graphics.drawLine(n2 + 1, n3 + 1, n2 + this.panelWidth - 1 - 1, n3 + 1);
+        graphics.drawLine(n2 + 1, n3 + 1, n2 + 1, n3 + this.panelHeight - 1 - 1);
+        graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][15]);
+        graphics.drawLine(n2 + 2, n3 + this.panelHeight - 1 - 1, n2 + this.panelWidth - 1 - 1, n3 + this.panelHeight - 1 - 1);
+        graphics.drawLine(n2 + this.panelWidth - 1 - 1, n3 + 1, n2 + this.panelWidth - 1 - 1, n3 + this.panelHeight - 1 - 1);
+        if (this.primaryText != null && this.primaryText.length() > 0) {
+            final int n4 = this.contentWidth - n2 - 5;
+            if (this.secondaryText == null) {
+                // text wider than the panel scrolls back and forth with textScrollOffset
+                n = BaoNetCanvas.instance.getFont().stringWidth(this.primaryText, -1) - n4;
+                if (n <= 0) {
+                    n = 3;
+                }
+                else {
+                    // The marquee cycle runs over 4 times the overflow n. While the offset is
+                    // below 2n the shift runs from +n down to -n, then it climbs back to +n, and
+                    // at exactly 4n the counter restarts. Example, overflow 20: offset 0 gives
+                    // +20, 40 gives -20, 60 gives 0, and 80 resets. Text that fits is drawn
+                    // shifted by 3.
+                    if (this.textScrollOffset == 0 || this.textScrollOffset == n * 4) {
+                        this.textScrollOffset = 0;
+                    }
+                    if (this.textScrollOffset < n * 2) {
+                        n = -this.textScrollOffset + n;
+                    }
+                    else if (this.textScrollOffset < n * 4) {
+                        n = this.textScrollOffset - n * 3;
+                    }
+                }
+                BaoNetCanvas.instance.getFont().drawString(graphics, n2 + n4 / 2 + n, n3 + this.panelHeight / 2, this.primaryText, -1, 10);
+                return;
+            }
+            int n5 = n3 + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 3;
+            int n6 = n5 + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 2 + BaoNetCanvas.instance.getFont().getCellHeight() / 2;
+            // Small screens pull the lines closer: up to 208 pixels high both lines move up, up to
+            // 320 only the lower one.
+            if (BaoNetCanvas.screenHeight <= 208) {
+                n5 -= 2;
+                n6 -= 5;
+            }
+            else if (BaoNetCanvas.screenHeight <= 320) {
+                n6 -= 2;
+            }
+            int n7 = BaoNetCanvas.instance.getFont().stringWidth(this.primaryText, -1) - n4;
+            final int n8 = BaoNetCanvas.instance.getDefaultFont().stringWidth(this.secondaryText, -1) - n4;
+            // Both lines scroll by the larger overflow so they move together; when both fit the
+            // shift is 0.
+            if (n7 < n8) {
+                n7 = n8;
+            }
+            if (n7 <= 0) {
+                n7 = 0;
+            }
+            else {
+                if (this.textScrollOffset == 0 || this.textScrollOffset == n7 * 4) {
+                    this.textScrollOffset = 0;
+                }
+                if (this.textScrollOffset < n7 * 2) {
+                    n7 = -this.textScrollOffset + n7;
+                }
+                else if (this.textScrollOffset < n7 * 4) {
+                    n7 = this.textScrollOffset - n7 * 3;
+                }
+            }
+            BaoNetCanvas.instance.getDefaultFont().drawString(graphics, n2 + n4 / 2 + n7, n5, this.secondaryText, -1, 10);
+            BaoNetCanvas.instance.getFont().drawString(graphics, n2 + n4 / 2 + n7, n6, this.primaryText, -1, 10);
+            return;
+        }
+        else {
+            // A missing stackIndex entry falls back to the last index, which is stored back into
+            // DeviceChecker.stackIndex. With no entry there either, nothing is drawn.
+            AdItem adItem = (AdItem) BaoNetCanvas.settings.welcomeStack.get(new Integer(DeviceChecker.stackIndex));
+            if (adItem == null) {
+                DeviceChecker.stackIndex = BaoNetCanvas.settings.welcomeStack.size() - 1;
+                adItem = (AdItem) BaoNetCanvas.settings.welcomeStack.get(new Integer(DeviceChecker.stackIndex));
+                if (adItem == null) {
+                    return;
+                }
+            }
+            if (adItem.imageUrl != null && adItem.imageUrl.length() > 0) {
+                if (NewsImageLoader.getImage(adItem.imageUrl) != null) {
+                    // The image is centred in a square of panelHeight - 6 on the assumption that
+                    // it is 36 pixels, and the text area then starts to its right. If the image is
+                    // not loaded yet it is requested, and this frame draws text only.
+                    final int n9 = (this.panelHeight - 36) / 2;
+                    graphics.setClip(n2 + 3, n3 + 3, this.panelHeight - 6, this.panelHeight - 6);
+                    graphics.drawImage(NewsImageLoader.getImage(adItem.imageUrl), n2 + 3 + n9, n3 + 3 + n9, 20);
+                    n2 += this.panelHeight - 6;
+                }
+                else {
+                    BaoNetCanvas.session.requestImage(adItem.imageUrl);
+                }
+            }
+            final int n10 = this.contentWidth - n2 - 5;
+            graphics.setClip(n2 + 3, n3 + 2, n10, this.panelHeight - 4);
+            final String label = adItem.getLabel();
+            // The title alone is drawn when the label is null or empty; a null title draws
+            // nothing.
+            if (adItem.title != null && (label == null || "".equals(label))) {
+                n = BaoNetCanvas.instance.getFont().stringWidth(adItem.title, -1) - n10;
+                if (n <= 0) {
+                    n = 3;
+                }
+                else {
+                    if (this.textScrollOffset == 0 || this.textScrollOffset == n * 4) {
+                        this.textScrollOffset = 0;
+                    }
+                    if (this.textScrollOffset < n * 2) {
+                        n = -this.textScrollOffset + n;
+                    }
+                    else if (this.textScrollOffset < n * 4) {
+                        n = this.textScrollOffset - n * 3;
+                    }
+                }
+                BaoNetCanvas.instance.getFont().drawString(graphics, n2 + n10 / 2 + n, n3 + this.panelHeight / 2, adItem.title, -1, 10);
+                return;
+            }
+            if (adItem.title == null || label == null) {
+                return;
+            }
+            int n11 = n3 + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 3;
+            int n12 = n11 + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 2 + BaoNetCanvas.instance.getFont().getCellHeight() / 2;
+            if (BaoNetCanvas.screenHeight <= 208) {
+                n11 -= 2;
+                n12 -= 5;
+            }
+            else if (BaoNetCanvas.screenHeight <= 320) {
+                n12 -= 2;
+            }
+            int n13 = BaoNetCanvas.instance.getFont().stringWidth(adItem.title, -1) - n10;
+            final int n14 = BaoNetCanvas.instance.getDefaultFont().stringWidth(label, -1) - n10;
+            if (n13 < n14) {
+                n13 = n14;
+            }
+            if (n13 <= 0) {
+                n13 = 0;
+            }
+            else {
+                if (this.textScrollOffset == 0 || this.textScrollOffset == n13 * 4) {
+                    this.textScrollOffset = 0;
+                }
+                if (this.textScrollOffset < n13 * 2) {
+                    n13 = -this.textScrollOffset + n13;
+                }
+                else if (this.textScrollOffset < n13 * 4) {
+                    n13 = this.textScrollOffset - n13 * 3;
+                }
+            }
+            BaoNetCanvas.instance.getDefaultFont().drawString(graphics, n2 + n10 / 2 + n13, n11, label, -1, 10);
+            BaoNetCanvas.instance.getFont().drawString(graphics, n2 + n10 / 2 + n13, n12, adItem.title, -1, 10);
+        }
+    }
+
+    /**
+     * Draws an outline n5 pixels thick, at least 1, inward from the rectangle's edges. The clip is
+     * left set to the rectangle, which also trims lines that run one pixel past it.
+     */
+    public static void drawBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int n5, final int n6) {
+        graphics.setClip(n, n2, n3, n4);
+        graphics.setColor(n6);
+        if (n5 <= 0) {
+            n5 = 1;
+        }
+        for (int i = 0; i < n5; ++i) {
+            graphics.drawLine(n, n2 + i, n + n3, n2 + i);
+            graphics.drawLine(n, n2 + n4 - i - 1, n + n3, n2 + n4 - i - 1);
+            graphics.drawLine(n + i, n2, n + i, n2 + n4);
+            graphics.drawLine(n + n3 - i - 1, n2, n + n3 - i - 1, n2 + n4);
+        }
+    }
+
+    /**
+     * Fills first, then borders; the clip is left on the rectangle.
+     */
+    public final void fillBorderedRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+        graphics.setClip(n, n2, n3, n4);
+        graphics.setColor(color);
+        graphics.fillRect(n, n2, n3, n4);
+        drawBorder(graphics, n, n2, n3, n4, n5, n6);
+    }
+
+    public final void setDivider(final int dividerStart, final int dividerY) {
+        this.hasDivider = true;
+        this.dividerStart = dividerStart;
+        this.dividerY = dividerY;
+    }
+
+    /**
+     * Each arrow shows a band one quarter of images[2]'s width wide. The left arrow shows the
+     * image's first quarter at x n. The right one draws the image a full width left of n3, so its
+     * last quarter lands in the clip just left of n3. A negative coordinate skips that arrow, and
+     * the clip is reset only after the right arrow.
+     */
+    public final void paintScrollArrows(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        final int width = BaoNetCanvas.images[2].getWidth();
+        if (n >= 0 && n2 >= 0) {
+            graphics.setClip(n, n2 - width / 2, width / 4, width);
+            graphics.drawImage(BaoNetCanvas.images[2], n, n2 - width / 2, 20);
+        }
+        if (n3 >= 0 && n4 >= 0) {
+            graphics.setClip(n3 - width / 4, n4 - width / 2, width / 4, width);
+            graphics.drawImage(BaoNetCanvas.images[2], n3 - width, n4 - width / 2, 20);
+            graphics.setClip(0, 0, this.contentWidth, this.contentHeight);
+        }
+    }
+
+    /**
+     * Vertical counterpart. The top arrow shows the image's top band, a quarter of its width tall.
+     * The bottom one shows the band starting 3/4 of the width plus 1 down, placed at y n4. The
+     * clip is always reset.
+     */
+    public final void paintVerticalArrows(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        final int width = BaoNetCanvas.images[2].getWidth();
+        if (n >= 0 && n2 >= 0) {
+            graphics.setClip(n - width / 2, n2, width, width / 4);
+            graphics.drawImage(BaoNetCanvas.images[2], n - width / 2, n2, 20);
+        }
+        if (n3 >= 0 && n4 >= 0) {
+            graphics.setClip(n3 - width / 2, n4, width, width / 4);
+            graphics.drawImage(BaoNetCanvas.images[2], n3 - width / 2, n4 - width * 3 / 4 - 1, 20);
+        }
+        graphics.setClip(0, 0, this.contentWidth, this.contentHeight);
+    }
+
+    /**
+     * images[8] is treated as a strip of square frames whose side is the image height. Frame n3 is
+     * shifted into the clip; for example, height 10 and frame 2 draw the strip 20 pixels left.
+     * Returns the frame side.
+     */
+    public final int paintIndicator(final Graphics graphics, final int n, final int n2, final int n3) {
+        final int height = BaoNetCanvas.images[8].getHeight();
+        if (n >= 0 && n2 >= 0) {
+            graphics.setClip(n, n2, height, height);
+            graphics.drawImage(BaoNetCanvas.images[8], n - n3 * height, n2, 20);
+        }
+        graphics.setClip(0, 0, this.contentWidth, this.contentHeight);
+        return height;
+    }
+
+    /**
+     * Right-aligned one pixel inside contentWidth and shifted by n. The clip is restored to the
+     * area above scrollOffset.
+     */
+    public final void paintBadge(final Graphics graphics, final int n, final int n2) {
+        if (BaoNetCanvas.images[4] != null) {
+            graphics.setClip(this.contentWidth - BaoNetCanvas.images[4].getWidth() - 1 + n, n2 + 2, BaoNetCanvas.images[4].getWidth(), BaoNetCanvas.images[4].getHeight());
+            graphics.drawImage(BaoNetCanvas.images[4], this.contentWidth - BaoNetCanvas.images[4].getWidth() - 1 + n, n2 + 2, 20);
+            graphics.setClip(0, 0, this.contentWidth, this.contentHeight - this.scrollOffset);
+        }
+    }
+
+    /**
+     * A null helpText is loaded from the text table on first paint; an empty string turns the help
+     * text off.
+     */
+    public final void paintHelpText(final Graphics graphics) {
+        final int[] array = new int[10];
+        if (this.helpText == null) {
+            this.helpText = BaoNetCanvas.getText(8, 2);
+        }
+        else if (this.helpText.length() <= 0) {
+            return;
+        }
+        final int lineCount = BaoNetCanvas.instance.getFont().wrapTextToWidth(this.helpText, array, this.contentWidth, 10, 0, false);
+        BaoNetCanvas.instance.getFont().drawLineRange(graphics, this.contentWidth / 2, 10 + this.popupOffset, this.helpText, 0, lineCount, lineCount, array, 10);
+    }
+
+    /**
+     * This clears the centre key, so setCenterSoftKey must come after it.
+     */
+    public final void setSoftKeys(final String softKeyLeft, final String softKeyRight) {
+        this.softKeyLeft = softKeyLeft;
+        this.softKeyRight = softKeyRight;
+        this.centerSoftKey = null;
+    }
+
+    public final void setCenterSoftKey(final String centerSoftKey) {
+        this.centerSoftKey = centerSoftKey;
+    }
+
+    /**
+     * Also clears pendingLabel.
+     */
+    public final void setBottomLabels(final String bottomLeftLabel, final String bottomRightLabel) {
+        this.bottomLeftLabel = bottomLeftLabel;
+        this.bottomRightLabel = bottomRightLabel;
+        this.pendingLabel = null;
+    }
+
+    /**
+     * Steps the slide by one frame. With transitionType equal to softKeyHeight (1) the split
+     * shrinks from the full extent through 7/8, 3/4 and 1/2 to 0. With slideNone (-1) it grows
+     * from 0 through 1/2, 3/4 and 7/8 to the full extent. For an extent of 240 that gives 240,
+     * 210, 180, 120, 0, or 0, 120, 180, 210, 240. Landscape measures the extent along
+     * contentHeight.
+     */
+    public void updateTransition() {
+        if (BaseCanvas.transitionType != 0) {
+            int contentWidth = this.contentWidth;
+            if (BaseCanvas.isLandscape) {
+                contentWidth = this.contentHeight;
+            }
+            if (this.transitionSize > 0 && BaseCanvas.transitionType == BaseCanvas.softKeyHeight) {
+                if (this.transitionSize == contentWidth) {
+                    this.transitionSize = contentWidth - (contentWidth >> 3);
+                }
+                else if (this.transitionSize > contentWidth - (contentWidth >> 2)) {
+                    this.transitionSize = contentWidth - (contentWidth >> 2);
+                }
+                else if (this.transitionSize > contentWidth - (contentWidth >> 1)) {
+                    this.transitionSize = contentWidth - (contentWidth >> 1);
+                }
+                else {
+                    this.transitionSize = 0;
+                }
+                // Image A is the old snapshot and image B the new back buffer. B sits
+                // transitionSize past the origin and A ends where B begins, so the two always meet
+                // edge to edge.
+                if (BaseCanvas.isLandscape) {
+                    this.imageAX = this.originX;
+                    this.imageAY = this.originY - (this.contentHeight - this.transitionSize);
+                    this.imageBX = this.originX;
+                    this.imageBY = this.originY + this.transitionSize;
+                }
+                else {
+                    this.imageAX = this.originX - (this.contentWidth - this.transitionSize);
+                    this.imageAY = this.originY;
+                    this.imageBX = this.originX + this.transitionSize;
+                    this.imageBY = this.originY;
+                }
+            }
+            else if (this.transitionSize < contentWidth && BaseCanvas.transitionType == BaseCanvas.slideNone) {
+                if (this.transitionSize == 0) {
+                    this.transitionSize = contentWidth >> 1;
+                }
+                else if (this.transitionSize < contentWidth * 3 / 4) {
+                    this.transitionSize = contentWidth * 3 / 4;
+                }
+                else if (this.transitionSize < contentWidth * 7 / 8) {
+                    this.transitionSize = contentWidth * 7 / 8;
+                }
+                else {
+                    this.transitionSize = contentWidth;
+                }
+                // Here A, the old screen, is pushed transitionSize past the origin while B comes
+                // in from one full extent behind it.
+                if (BaseCanvas.isLandscape) {
+                    this.imageAX = this.originX;
+                    this.imageAY = this.originY + this.transitionSize;
+                    this.imageBX = this.originX;
+                    this.imageBY = this.originY - this.contentHeight + this.transitionSize;
+                }
+                else {
+                    this.imageAX = this.originX + this.transitionSize;
+                    this.imageAY = this.originY;
+                    this.imageBX = this.originX - this.contentWidth + this.transitionSize;
+                    this.imageBY = this.originY;
+                }
+            }
+            else if (BaseCanvas.snapshotImage != null) {
+                BaseCanvas.snapshotImage = null;
+                ImageFactory.setCaching(true);
+            }
+        }
+    }
+
+    /**
+     * Hands the current back buffer over as the snapshot and clears backBuffer, so the next frame
+     * draws into a fresh buffer while the old one slides away. Nothing happens when
+     * transitionsEnabled is false. The starting size is contentWidth for type 1 and 0 for type -1.
+     */
+    public final void startTransition(final int n) {
+        if (BaseCanvas.transitionsEnabled) {
+            BaseCanvas.transitionType = n;
+            BaseCanvas.snapshotImage = BaseCanvas.backBuffer;
+            BaseCanvas.backBuffer = null;
+            if (BaseCanvas.transitionType == BaseCanvas.softKeyHeight) {
+                this.transitionSize = this.contentWidth;
+            }
+            else if (BaseCanvas.transitionType == BaseCanvas.slideNone) {
+                this.transitionSize = 0;
+            }
+        }
+    }
+
+    /**
+     * Same labels as setScreen(201), without going through it.
+     */
+    public final void showInputScreen() {
+        this.screenId = 201;
+        this.setBottomLabels("", BaoNetCanvas.getText(2, 6));
+    }
+
+    /**
+     * Called when leaving a screen. With a pending transition the old back buffer is kept as the
+     * snapshot. backBuffer itself is always cleared, as is all per-screen text and menu state.
+     */
+    public void resetScreen(final int pendingTransition) {
+        if (BaseCanvas.transitionsEnabled) {
+            BaseCanvas.transitionType = pendingTransition;
+            if (pendingTransition != 0) {
+                // skip the slide animation when memory is short
+                if (BaoNetCanvas.memorySize < 4000000 && Runtime.getRuntime().freeMemory() < BaoNetCanvas.heapLimit) {
+                    BaseCanvas.transitionType = 0;
+                }
+                else {
+                    // Holding this reference keeps the old buffer alive until updateTransition
+                    // releases it.
+                    BaseCanvas.snapshotImage = BaseCanvas.backBuffer;
+                }
+            }
+        }
+        BaseCanvas.backBuffer = null;
+        this.messageTitle = null;
+        this.messageBody = null;
+        this.messageLineEnds = null;
+        this.pendingLabel = null;
+        this.bottomLeftLabel = null;
+        this.bottomRightLabel = null;
+        this.softKeyLeft = null;
+        this.softKeyRight = null;
+        this.title = null;
+        this.menuItems = null;
+        this.popupItems = null;
+        this.primaryText = null;
+        this.secondaryText = null;
+        this.helpText = null;
+        // Caching stays off until updateTransition finishes a slide.
+        ImageFactory.setCaching(false);
+    }
+
+    /**
+     * Wraps from the first item to the last and scrolls so the last visibleCount items show.
+     * Example: 5 items with 3 visible gives firstVisible 2.
+     */
+    public final void selectPrevious() {
+        if (this.selectedIndex == 0) {
+            this.selectedIndex = this.items.length - 1;
+            this.firstVisible = this.items.length - 1 - this.visibleCount + 1;
+            return;
+        }
+        --this.selectedIndex;
+        if (this.selectedIndex < this.firstVisible) {
+            this.firstVisible = this.selectedIndex;
+        }
+    }
+
+    /**
+     * Wraps from the last item back to the first. Otherwise the window slides only when the
+     * selection passes its right edge.
+     */
+    public final void selectNext() {
+        if (this.selectedIndex == this.items.length - 1) {
+            this.selectedIndex = 0;
+            this.firstVisible = 0;
+            return;
+        }
+        ++this.selectedIndex;
+        if (this.selectedIndex > this.firstVisible + this.visibleCount - 1) {
+            this.firstVisible = this.selectedIndex - this.visibleCount + 1;
+        }
+    }
+
+    /**
+     * Width starts at 128, and only when contentWidth is over 320 does it widen to the widest item
+     * plus 50.
+     */
+    public final void setMenu(final int n, final String[] menuItems, final char[] menuShortcuts, final int n2) {
+        this.menuItemWidth = 128;
+        this.menuItems = menuItems;
+        this.menuShortcuts = menuShortcuts;
+        this.menuSelected = 0;
+        if (menuItems != null && this.contentWidth > 320) {
+            for (int i = 0; i < menuItems.length; ++i) {
+                final int n3 = BaoNetCanvas.instance.getFont().stringWidth(menuItems[i], -1) + 40 + 10;
+                if (n3 > this.menuItemWidth) {
+                    this.menuItemWidth = n3;
+                }
+            }
+        }
+    }
+
+    public final void setMenuFrom(final MenuConfig menuConfig) {
+        this.menuLeft = menuConfig.backTextTop;
+        this.menuTop = menuConfig.backAction;
+        this.softKeyLeft = menuConfig.leftSoftkey;
+        this.softKeyRight = menuConfig.rightSoftkey;
+        this.menuItemWidth = menuConfig.menuWidth;
+        this.menuItems = menuConfig.menuItemNames;
+        this.menuShortcuts = menuConfig.menuItemKeys;
+        this.menuIconIds = menuConfig.menuItemIds;
+        this.menuSelected = 0;
+        if (this.contentWidth > 320 && this.menuItems != null) {
+            for (int i = 0; i < this.menuItems.length; ++i) {
+                final int n = BaoNetCanvas.instance.getFont().stringWidth(this.menuItems[i], -1) + 40 + 10;
+                if (n > this.menuItemWidth) {
+                    this.menuItemWidth = n;
+                }
+            }
+        }
+        this.popupItems = menuConfig.popupItemNames;
+        this.popupShortcuts = menuConfig.popupItemKeys;
+        this.popupWidth = menuConfig.popupWidth;
+        this.popupSelected = 0;
+        this.items = menuConfig.menuBarItemNames;
+        if (this.items != null && this.items.length > 0) {
+            this.itemAreaHeight = menuConfig.menuBarHeight;
+            this.itemWidth = menuConfig.menuBarWidth;
+            this.selectedIndex = menuConfig.menuBarIndex;
+            // Tab width and height end up as BaoNetCanvas.cellWidth and the font cell plus 8,
+            // whatever the config gave.
+            this.itemWidth = BaoNetCanvas.cellWidth;
+            this.itemAreaHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 8;
+            this.visibleCount = 3;
+            // At most 2 tabs below 176 pixels wide, 3 below 360 and 4 otherwise, never more than
+            // there are items.
+            if (BaoNetCanvas.screenWidth < 176) {
+                this.visibleCount = ((this.items.length > 2) ? 2 : this.items.length);
+            }
+            else if (BaoNetCanvas.screenWidth < 360) {
+                this.visibleCount = ((this.items.length > 3) ? 3 : this.items.length);
+            }
+            else {
+                this.visibleCount = ((this.items.length > 4) ? 4 : this.items.length);
+            }
+            // Puts the selected tab at the right end of the window. Example: selected 5 with 3
+            // visible gives firstVisible 3.
+            this.firstVisible = this.selectedIndex - this.visibleCount + 1;
+            if (this.firstVisible < 0) {
+                this.firstVisible = 0;
+            }
+            // The popup and help text are pushed below the tab bar.
+            this.popupOffset = this.itemAreaHeight;
+        }
+    }
+
+    static {
+        BaseCanvas.transitionState = 0;
+        BaseCanvas.keyState = 0;
+        BaseCanvas.sharedFlags = 0;
+        BaseCanvas.pointerState = 0;
+        BaseCanvas.transitionsEnabled = true;
+        BaseCanvas.transitionType = 0;
+        BaseCanvas.signalText = "";
+        BaseCanvas.menuHeight = 0;
+        BaseCanvas.fastRedraw = true;
+        BaseCanvas.forceRedraw = false;
+        BaseCanvas.fullScreenMode = false;
+        BaseCanvas.isLandscape = false;
+        BaseCanvas.regionOffset = 0;
+        // The two transition types: -1 grows the split and 1 shrinks it; 0 means no transition.
+        BaseCanvas.slideNone = -1;
+        BaseCanvas.softKeyHeight = 1;
+    }
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import com.fenravan.baonet.BitmapFont;
+
+/**
+ * One catalog entry read from tagged text. It has an id, a display title and a category.
+ */
+public final class CatalogParser extends NewsItem
+{
+    private int id;
+    public String title;
+    private String category;
+
+    private CatalogParser(int id, String title)
+    {
+        this.id = id;
+        this.title = title;
+    }
+
+    public final String getSummary()
+    {
+        return null;
+    }
+
+    public final String getCategory()
+    {
+        return category;
+    }
+
+    public final String getTitle()
+    {
+        return title;
+    }
+
+    public final String getUrl()
+    {
+        return null;
+    }
+
+    public static final Hashtable parseList(String text, boolean numbered)
+    {
+        Hashtable hashTable = new Hashtable();
+        // Any exception ends parsing, and the entries already added are returned.
+        try
+        {
+            int index = 0;
+            String catalogStartTag = BitmapFont.openTag("c");
+            // The test is > 0, so a tag at position 0 ends the loop at once. Each search resumes
+            // after the previous tag.
+            for (int catalogItemStart = text.indexOf(catalogStartTag); catalogItemStart > 0; catalogItemStart = text.indexOf(catalogStartTag, catalogItemStart + catalogStartTag.length()))
+            {
+                StringBuffer title;
+                if (numbered)
+                {
+                    // A numbered title starts with "1. ", "2. " and so on. getTitleAt strips this
+                    // prefix again.
+                    title = new StringBuffer("").append(index + 1).append(". ");
+                }
+                else
+                {
+                    title = new StringBuffer("");
+                }
+                title.append(BitmapFont.getTagText(text, "cn", catalogItemStart));
+                CatalogParser item;
+                (item = new CatalogParser(BitmapFont.getTagInt(text, "ci", catalogItemStart), title.toString())).category = BitmapFont.getTagText(text, "clg", catalogItemStart);
+                // Keys run from 0 with no gaps, in document order.
+                hashTable.put(new Integer(index), item);
+                index++;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        return hashTable;
+    }
+
+    public static int getId(Hashtable catalogTable, int index)
+    {
+        if (catalogTable == null)
+        {
+            return -1;
+        }
+        CatalogParser item;
+        if ((item = (CatalogParser) catalogTable.get(new Integer(index))) != null)
+        {
+            return item.id;
+        }
+        return -1;
+    }
+
+    public static String getTitleAt(Hashtable catalogTable, int index)
+    {
+        if (catalogTable == null)
+        {
+            return "";
+        }
+        CatalogParser item;
+        if ((item = (CatalogParser) catalogTable.get(new Integer(index))) != null)
+        {
+            // Strip a leading "N. " numbering prefix
+            int dotIndex;
+            // A dot at index 1 or 2 is taken as the number prefix. The dot and the following space
+            // are skipped, so "12. News" gives "News".
+            if ((dotIndex = item.title.indexOf(46)) > 0 && dotIndex < 3)
+            {
+                return item.title.substring(dotIndex + 2);
+            }
+            return item.title;
+        }
+        return "";
+    }
+}

@@ -1,0 +1,194 @@
+package unnamed;
+
+import com.fenravan.baonet.MainScreen;
+import com.fenravan.baonet.TagParser;
+
+/**
+ * Parsed menu layout for one response: up to three item lists (action menu, popup, menu bar), each
+ * kept as parallel arrays whose lengths match the number of items read.
+ */
+public final class MenuConfig {
+    public String responseText;
+    public String leftSoftkey;
+    public String rightSoftkey;
+    public int backTextTop;
+    public int backAction;
+    public int menuWidth;
+    public String[] menuItemNames;
+    public char[] menuItemKeys;
+    public int[] menuItemIds;
+    public int popupWidth;
+    public String[] popupItemNames;
+    public char[] popupItemKeys;
+    public int[] popupItemIds;
+    public int menuBarHeight;
+    public int menuBarWidth;
+    public int menuBarIndex;
+    public String[] menuBarItemNames;
+    public int[] menuBarItemIds;
+    
+    /**
+     * Returns null when the back action is negative or when any exception is thrown while parsing;
+     * otherwise a menu whose absent sections leave their arrays null and widths zero.
+     */
+    public static MenuConfig parseMenu(String text) {
+        try {
+            MenuConfig menu = new MenuConfig();
+            menu.backTextTop = TagParser.getTagInt(text, "vtf");
+            menu.leftSoftkey = TagParser.getTagText(text, "skl");
+            menu.backAction = TagParser.getTagInt(text, "vtb");
+            menu.rightSoftkey = TagParser.getTagText(text, "skr");
+            // A negative back action rejects the whole response, so no item lists are parsed.
+            if (menu.backAction < 0) {
+                return null;
+            }
+            
+            new StringBuffer().append("Back action: ").append(menu.backAction).toString();
+            
+            // These scratch arrays are shared by all three sections; each section copies out its
+            // items before the next one overwrites them.
+            String[] itemNames = new String[11];
+            char[] itemKeys = new char[11];
+            int[] itemIds = new int[11];
+            int itemCount = 0;
+            StringBuffer sb;
+            
+            // Parse menu actions
+            String openTag = TagParser.openTag("ma");
+            int pos = text.indexOf(openTag);
+            // The test is "> 0", not ">= 0", so a tag at the very start of the text is treated as
+            // absent.
+            if (pos > 0) {
+                while (pos > 0) {
+                    // Items beyond the eleventh are dropped, not resized for; the section keeps
+                    // the first 11.
+                    if (itemCount >= 11) {
+                        sb = new StringBuffer();
+                        sb.append("Error response menu item count less than index = ").append(itemCount);
+                        sb.toString();
+                        break;
+                    }
+                    // Each child tag is searched from the current item's start, so an item missing
+                    // a child tag may pick up the value from a later item.
+                    itemNames[itemCount] = TagParser.getTagText(text, "man", pos);
+                    itemKeys[itemCount] = TagParser.getTagChar(text, "mas", pos);
+                    itemIds[itemCount] = TagParser.getTagInt(text, "mai", pos);
+                    itemCount++;
+                    // Searching past the open tag's length moves on to the next item and avoids
+                    // matching the same tag again.
+                    pos = text.indexOf(openTag, pos + openTag.length());
+                }
+                
+                // Width is read from the whole text, not per item; zero or negative falls back to
+                // 128.
+                menu.menuWidth = TagParser.getTagInt(text, "maw");
+                if (menu.menuWidth <= 0) {
+                    menu.menuWidth = 128;
+                }
+
+                // Arrays are trimmed to the exact item count so callers can rely on their length.
+                menu.menuItemNames = new String[itemCount];
+                menu.menuItemKeys = new char[itemCount];
+                menu.menuItemIds = new int[itemCount];
+                
+                for (int i = 0; i < itemCount; i++) {
+                    menu.menuItemNames[i] = itemNames[i];
+                    menu.menuItemKeys[i] = itemKeys[i];
+                    menu.menuItemIds[i] = itemIds[i];
+                }
+                
+                sb = new StringBuffer();
+                sb.append("Total menu action item = ").append(itemCount);
+                sb.toString();
+            }
+
+            // Parse popup menu
+            itemCount = 0;
+            openTag = TagParser.openTag("pu");
+            pos = text.indexOf(openTag);
+            if (pos > 0) {
+                while (pos > 0) {
+                    if (itemCount >= 11) {
+                        sb = new StringBuffer();
+                        sb.append("Error response POPUP item count less than index = ").append(itemCount);
+                        sb.toString();
+                        break;
+                    }
+                    itemNames[itemCount] = TagParser.getTagText(text, "pun", pos);
+                    itemKeys[itemCount] = TagParser.getTagChar(text, "pus", pos);
+                    itemIds[itemCount] = TagParser.getTagInt(text, "put", pos);
+                    itemCount++;
+                    pos = text.indexOf(openTag, pos + openTag.length());
+                }
+                
+                menu.popupWidth = TagParser.getTagInt(text, "puw");
+                // A popup width of zero or less falls back to 70.
+                if (menu.popupWidth <= 0) {
+                    menu.popupWidth = 70;
+                }
+
+                menu.popupItemNames = new String[itemCount];
+                menu.popupItemKeys = new char[itemCount];
+                menu.popupItemIds = new int[itemCount];
+                
+                for (int i = 0; i < itemCount; i++) {
+                    menu.popupItemNames[i] = itemNames[i];
+                    menu.popupItemKeys[i] = itemKeys[i];
+                    menu.popupItemIds[i] = itemIds[i];
+                }
+                
+                sb = new StringBuffer();
+                sb.append("Total popup item = ").append(itemCount);
+                sb.toString();
+            }
+            
+            // Parse menu bar
+            itemCount = 0;
+            openTag = TagParser.openTag("mn");
+            pos = text.indexOf(openTag);
+            if (pos > 0) {
+                while (pos > 0) {
+                    if (itemCount >= 11) {
+                        sb = new StringBuffer();
+                        sb.append("Error response MENUBAR item count less than index = ").append(itemCount);
+                        sb.toString();
+                        break;
+                    }
+                    itemNames[itemCount] = TagParser.getTagText(text, "mnn", pos);
+                    // Menu bar items have no key char, so only names and ids are kept.
+                    itemIds[itemCount] = TagParser.getTagInt(text, "mid", pos);
+                    itemCount++;
+                    pos = text.indexOf(openTag, pos + openTag.length());
+                }
+                
+                menu.menuBarIndex = TagParser.getTagInt(text, "mni");
+                menu.menuBarWidth = TagParser.getTagInt(text, "mnw");
+                if (menu.menuBarWidth <= 0) {
+                    menu.menuBarWidth = MainScreen.cellWidth;
+                }
+                menu.menuBarHeight = TagParser.getTagInt(text, "mnh");
+                if (menu.menuBarHeight <= 0) {
+                    // Default bar height is one font cell plus 8 pixels, e.g. 20 for a 12-pixel
+                    // cell.
+                    menu.menuBarHeight = MainScreen.instance.getFont().getCellHeight() + 8;
+                }
+                
+                menu.menuBarItemNames = new String[itemCount];
+                menu.menuBarItemIds = new int[itemCount];
+                
+                for (int i = 0; i < itemCount; i++) {
+                    menu.menuBarItemNames[i] = itemNames[i];
+                    menu.menuBarItemIds[i] = itemIds[i];
+                }
+                
+                sb = new StringBuffer();
+                sb.append("Total menu bar item = ").append(itemCount);
+                sb.toString();
+            }
+            
+            return menu;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,219 @@
+package unnamed;
+
+import com.fenravan.baonet.BaoNetCanvas;
+import com.fenravan.baonet.BitmapFont;
+import com.fenravan.baonet.TimeFormatter;
+import java.util.Hashtable;
+
+public final class NewsItem3 extends NewsItem {
+    public int newsId;
+    public int pictureId;
+    public int categoryId;
+    public String title;
+    public int dateValue;
+    public String timeText;
+    public String body;
+    public String commentsText;
+    public String caption;
+    public String imageUrl;
+    public boolean highlighted;
+    public int priority;
+    public int imageCount;
+
+    public NewsItem3(int newsId, String title, int dateValue, String body) {
+        this.newsId = newsId;
+        this.title = title;
+        this.dateValue = dateValue;
+        this.body = body;
+        this.timeText = TimeFormatter.formatTime(dateValue);
+    }
+
+    public NewsItem3(int newsId, String title, int dateValue, String body, String commentsText, String caption) {
+        this.newsId = newsId;
+        this.title = title;
+        this.dateValue = dateValue;
+        this.body = body;
+        this.commentsText = commentsText;
+        this.caption = caption;
+        this.timeText = TimeFormatter.formatTime(dateValue);
+    }
+
+    private NewsItem3(String label, String unusedBody, boolean ignored) {
+        this.title = label;
+        this.imageUrl = null;
+        this.highlighted = true;
+    }
+
+    public final int getNewsId() { return newsId; }
+    public final String getTitle() { return title; }
+    public final String getTimeText() { return timeText; }
+    public final String getBody() { return body; }
+    public final String getCommentsText() { return commentsText; }
+    public final String getCaption() { return caption; }
+    public final String getImageUrl() { return imageUrl; }
+    public final boolean isHighlighted() { return highlighted; }
+    public final int getImageCount() { return imageCount; }
+
+    private static String extractImageComment(NewsItem3 newsItem, int imageIndex) {
+        String result = null;
+        try {
+            if (newsItem == null || newsItem.commentsText == null) {
+                return null;
+            }
+            // 123 is the buffer capacity here, so the marker is the index followed by '}'
+            String marker = new StringBuffer(123).append(imageIndex).append('}').toString();
+            int idx1 = newsItem.commentsText.indexOf(marker);
+            int start = idx1 + marker.length();
+            while (newsItem.commentsText.charAt(start) == '}') {
+                start++;
+            }
+            int nextBrace = newsItem.commentsText.indexOf(123, start);
+            int end = newsItem.commentsText.indexOf(125, start);
+            if (end > 0 && end > nextBrace && nextBrace != -1) {
+                end = nextBrace;
+            }
+            if (end - start > 145) {
+                end = -1;
+            } else if (end - start > 111) {
+                end = start + 111;
+            }
+            new StringBuffer()
+                .append("Image index = ").append(start)
+                .append(" commentIndex = ").append(end)
+                .append(" nextImageIndex = ").append(nextBrace)
+                .toString();
+            if (end > 0) {
+                result = newsItem.commentsText.substring(start, end);
+            }
+        } catch (Exception ignored) {
+        }
+        new StringBuffer().append("Image ").append(imageIndex).append(" has comment: ").append(result).toString();
+        return result;
+    }
+
+    public static Hashtable parseNewsList(String source, boolean useSplash, boolean preloadImages) {
+        Hashtable result = new Hashtable();
+        try {
+            int categoryIndex = 0;
+            int itemIndex = 0;
+            String newsOpen = BitmapFont.openTag("n");
+            int newsPos = source.indexOf(newsOpen);
+            String listClose = BitmapFont.closeTag("nl");
+            int listPos = source.indexOf(listClose);
+            while (newsPos > 0) {
+                NewsItem3 item = new NewsItem3(
+                    BitmapFont.getTagInt(source, "ni", newsPos),
+                    BitmapFont.getTagText(source, "nt", newsPos),
+                    BitmapFont.getTagInt(source, "nd", newsPos),
+                    BitmapFont.getTagText(source, "nb", newsPos));
+
+                if (useSplash || BaoNetCanvas.network.selectedPictureId == 1) {
+                    item.pictureId = BitmapFont.getTagInt(source, "pi", newsPos);
+                    item.categoryId = BitmapFont.getTagInt(source, "ci", newsPos);
+
+                    if (item.dateValue > 0) {
+                        String siteName = ContentCache.getSiteName(item.pictureId);
+                        if (siteName == null || BaoNetCanvas.screenWidth < 176 || siteName.length() > 10) {
+                            siteName = ContentCache.getSiteCode(item.pictureId);
+                        }
+                        new StringBuffer().append("NN: ").append(item.pictureId).append(" time string ").append(item.timeText).toString();
+                        item.timeText = new StringBuffer(siteName).append(", ").append(item.timeText).toString();
+                    }
+                } else {
+                    item.pictureId = BaoNetCanvas.network.selectedPictureId;
+                    item.categoryId = BaoNetCanvas.network.selectedCategoryId;
+                }
+
+                if (ContentCache.isNewsRead(item.newsId)) {
+                    item.highlighted = true;
+                }
+                if (item.dateValue <= 0 && (item.pictureId < 11 || item.pictureId > 89)) {
+                    item.timeText = BitmapFont.getTagText(source, "nst", newsPos);
+                    if (item.timeText == null) {
+                        item.timeText = "";
+                    }
+                    item.priority = BitmapFont.getTagInt(source, "pr", newsPos);
+                    if (item.priority >= 0 && item.timeText.length() > 0) {
+                        item.timeText = new StringBuffer(item.timeText).append(' ').append(item.priority).append(" XU").toString();
+                    } else if (item.priority >= 0) {
+                        item.timeText = new StringBuffer(" ").append(item.priority).append(" XU").toString();
+                    }
+                }
+
+                result.put(new Integer(categoryIndex * 10 + itemIndex), item);
+                if (preloadImages && itemIndex == 0 && categoryIndex >= 0 && categoryIndex < 5) {
+                    String url = NewsImageLoader.newsImagePath(ContentCache.getSiteCode(item.pictureId), item.newsId);
+                    if (NewsImageLoader.getImage(url) == null) {
+                        BaoNetCanvas.session.queueImageDownload(url);
+                    }
+                }
+
+                itemIndex++;
+                newsPos = source.indexOf(newsOpen, newsPos + newsOpen.length());
+                if (newsPos > listPos) {
+                    categoryIndex++;
+                    itemIndex = 0;
+                    listPos = source.indexOf(listClose, listPos + listClose.length());
+                    new StringBuffer().append("Reset category index: ").append(categoryIndex).toString();
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return result;
+    }
+
+    public static Hashtable parseImages(String source) {
+        Hashtable list = new Hashtable();
+        try {
+            int index = 0;
+            String imgOpen = BitmapFont.openTag("img");
+            int pos = source.indexOf(imgOpen);
+            while (pos > 0) {
+                NewsItem3 item = new NewsItem3(
+                    BitmapFont.getTagText(source, "icm", pos),
+                    null, true);
+                item.pictureId = BitmapFont.getTagInt(source, "pi", pos);
+                item.categoryId = BitmapFont.getTagInt(source, "ci", pos);
+                item.newsId = BitmapFont.getTagInt(source, "ni", pos);
+                item.imageCount = BitmapFont.getTagInt(source, "im", pos);
+                item.caption = BitmapFont.getTagText(source, "nt", pos);
+                item.imageUrl = NewsImageLoader.newsImagePathWithSize(BitmapFont.getTagText(source, "pk", pos), item.newsId, item.imageCount);
+                if (item.pictureId < 11) {
+                    item.priority = BitmapFont.getTagInt(source, "pr", pos);
+                }
+                if (index < 3) {
+                    BaoNetCanvas.session.queueImageDownload(item.imageUrl);
+                }
+                list.put(new Integer(index), item);
+                pos = source.indexOf(imgOpen, pos + imgOpen.length());
+                index++;
+            }
+        } catch (Exception ignored) {
+        }
+        return list;
+    }
+
+    public static Hashtable expandImages(NewsItem3 newsItem) {
+        Hashtable result = new Hashtable();
+        try {
+            if (newsItem == null || newsItem.imageCount <= 0) {
+                return result;
+            }
+            for (int i = 1; i <= newsItem.imageCount; i++) {
+                String comment = extractImageComment(newsItem, i);
+                NewsItem3 imageItem = new NewsItem3(comment, null, true);
+                imageItem.pictureId = newsItem.pictureId;
+                imageItem.categoryId = newsItem.categoryId;
+                imageItem.newsId = newsItem.newsId;
+                imageItem.imageCount = i;
+                imageItem.highlighted = ContentCache.isImageSeen(i, newsItem.newsId, newsItem.pictureId);
+                imageItem.imageUrl = NewsImageLoader.newsImagePathWithSize(
+                    ContentCache.getSiteCode(imageItem.pictureId), imageItem.newsId, imageItem.imageCount);
+                result.put(new Integer(i - 1), imageItem);
+            }
+            new StringBuffer().append("Total images: ").append(result.size()).toString();
+        } catch (Exception ignored) {
+        }
+        return result;
+    }
+}

@@ -1,0 +1,686 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PageScrollView extends BaseCanvas {
+    private static int subMenuIndent = 2;
+    private static int itemRowPadding = 2;
+    private static int itemExtraHeight = 8;
+    private static int lineSpacing = 4;
+    private static int subItemPadding = 2;
+    private int renderedItemIndex;
+    private int renderedItemLevel;
+    private int renderedItemOffset;
+    private int[][] pageOffsets;
+    private int pageOffsetCount;
+    private int currentPageIndex;
+    private int contentBottom;
+    private int itemContentHeight;
+    private int itemContentWidth;
+    // offsets for page_offsets: 0 = first index; 1 = total count; 2 = total height; 3 = scroll offset when entering from the page above; 4 = scroll offset when entering from the page below
+    private int pageCacheHeight;
+    private int pageSplashDuration;
+    private int scrollDistance;
+    private int touchSwipeStep;
+    private boolean firstPageFadeComplete;
+    private long firstPageFadeStart;
+    private boolean firstPageAnimStart;
+    private int maxScrollStep;
+    private int keyHoldCount;
+    private int maxItemListSize;
+    private int touchSavedVpyo;
+    private int touchDeltaAccum;
+    private int lastTouchY;
+
+    public PageScrollView(final String unused) {
+        this.touchSavedVpyo = 0;
+        this.touchDeltaAccum = 0;
+        this.lastTouchY = 0;
+    }
+    public final void init(final int initialPageIdx) {
+        com.fenravan.baonet.BaoNetCanvas.instance.ensureLoaded();
+        com.fenravan.baonet.BaoNetCanvas.frameRate = 40;
+        if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
+            com.fenravan.baonet.BaoNetCanvas.frameRate = 250;
+        }
+        // The buffer holds two screens of content. scrollY moves between 0 and -(pageCacheHeight -
+        // viewHeight) within it.
+        this.pageCacheHeight = viewHeight << 1;
+        this.pageSplashDuration = viewHeight / 3;
+        this.scrollDistance = 0;
+        this.touchSwipeStep = 15;
+        this.keyHoldCount = 0;
+        if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
+            // On touch screens the drag step scales with view height: 20 px at 320 px, 30 px at
+            // 480 px.
+            this.maxScrollStep = 20 * viewHeight / 320;
+        }
+        this.firstPageAnimStart = false;
+        // The animated scroll distance is a third of the view height, but never less than three
+        // title-font lines.
+        if (this.pageSplashDuration < com.fenravan.baonet.BaoNetCanvas.instance.getTitleFont().getCellHeight() * 3) {
+            this.pageSplashDuration = com.fenravan.baonet.BaoNetCanvas.instance.getTitleFont().getCellHeight() * 3;
+        }
+        this.firstPageFadeStart = 0L;
+        this.maxItemListSize = com.fenravan.baonet.BaoNetCanvas.network.catalog.size();
+        this.renderedItemIndex = 0;
+        this.renderedItemLevel = -1;
+        this.renderedItemOffset = 0;
+        this.itemContentHeight = (com.fenravan.baonet.BaoNetCanvas.instance.getTitleFont().getCellHeight() << 1) + 2;
+        this.itemContentWidth = com.fenravan.baonet.BaoNetCanvas.itemsPerPage + 2;
+        if (com.fenravan.baonet.BaoNetCanvas.screenWidth >= 360) {
+            this.itemContentHeight = com.fenravan.baonet.BaoNetCanvas.instance.getTitleFont().getCellHeight()
+                    + (com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() << 1) + 2;
+            this.itemRowPadding = 5;
+            this.itemExtraHeight = 12;
+            this.lineSpacing = 6;
+            this.subItemPadding = 6;
+        }
+        if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
+            this.subItemPadding = 8;
+        }
+        // This is the worst-case item height: a catalog row, a main row and three sub-rows. If one
+        // such item is taller than the screen, the cache is enlarged so it holds two of them plus
+        // a margin.
+        int compState = this.rowHeight(3, true);
+        if (compState > this.viewHeight) {
+            this.pageCacheHeight = compState + 5 << 1;
+        }
+        int state = 0;
+        int pageIdx = 0;
+        int accH = 0;
+        this.pageOffsets = new int[5][48];
+        // offsets for page_offsets: 0 = first index; 1 = total count; 2 = total height; 3 = scroll offset when entering from the page above; 4 = scroll offset when entering from the page below
+        this.pageOffsets[0][0] = 0;
+        this.pageOffsets[3][0] = 0;
+        int i = 0;
+        // Pages are split by assuming every item takes the full height of a row with three
+        // sub-items, so the page index is an estimate and render() may fill more or less than it.
+        // For example, with a 320 px view and a 640 px cache, a 200 px row means the next page
+        // starts at the item whose bottom passes 320 px, and this page ends once the total passes
+        // 640 px.
+        while (i < this.maxItemListSize) {
+            accH += compState;
+            // State 0 means this page has not chosen where the next page starts. The next page
+            // starts at the first item whose bottom passes one view height short of the cache
+            // bottom, so consecutive pages overlap by about one screen.
+            if (state == 0 && accH > this.pageCacheHeight - this.viewHeight) { // this one is for the next page
+                this.pageOffsets[0][pageIdx + 1] = i;
+                // down move for next page = total count h of this page - total h
+                this.pageOffsets[3][pageIdx + 1] = -(this.pageCacheHeight - this.viewHeight - (accH - compState));
+                // scroll offset of this page (not the next page)
+                this.pageOffsets[4][pageIdx] = -compState * (i - this.pageOffsets[0][pageIdx]);
+                state = 1;
+                new StringBuffer().append("Set next offset = ").append(i).append(":").
+                        append(this.pageOffsets[3][pageIdx + 1]).toString();
+            }
+            // A page closes when it overflows the cache or when the item list runs out. In the
+            // first case the loop rewinds so the overlapping items are counted again for the next
+            // page.
+            if (accH > this.pageCacheHeight || i == this.maxItemListSize - 1) {
+                this.pageOffsets[1][pageIdx] = i - this.pageOffsets[0][pageIdx];
+                this.pageOffsets[2][pageIdx] = accH;
+                new StringBuffer().append("Set page ").append(pageIdx).
+                        append(": ").append(this.pageOffsets[0][pageIdx]).
+                        append(":").append(this.pageOffsets[1][pageIdx]).
+                        append(":").append(this.pageOffsets[2][pageIdx]).
+                        append(":").append(this.pageOffsets[3][pageIdx]).
+                        append(":").append(this.pageOffsets[4][pageIdx]).toString();
+                // If the last item still fits in the cache, no next start was set for this page,
+                // so the loop must stop here rather than rewind to an unset index.
+                if (i == this.maxItemListSize - 1 && accH <= this.pageCacheHeight) {
+                    new StringBuffer().append("End of page, break paging: ").append(accH).toString();
+                    break;
+                }
+                // The rewind target is one less than the next page start because the loop adds one
+                // at the bottom. If state is still 0, that slot holds 0, so counting restarts from
+                // item 0.
+                i = this.pageOffsets[0][pageIdx + 1] - 1;
+                accH = 0;
+                state = 0;
+                ++pageIdx;
+            }
+            // The table has 48 slots and writes reach index pageIdx + 1, so paging stops at page
+            // 47 and any items past that are not reachable.
+            if (pageIdx >= 47) {
+                break;
+            }
+            ++i;
+        }
+        // pageOffsetCount is at least 1. The clamp below keeps currentPageIndex within
+        // 0..pageOffsetCount-1 whatever the caller passes.
+        this.pageOffsetCount = pageIdx + 1;
+        this.setCursor((this.itemContentWidth << 1) / 3 + this.itemRowPadding, this.viewTop + com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + (this.itemContentHeight << 1) / 3);
+        this.currentPageIndex = initialPageIdx;
+        if (this.currentPageIndex < 0) {
+            this.currentPageIndex = 0;
+        } else if (this.currentPageIndex > this.pageOffsetCount - 1) {
+            this.currentPageIndex = this.pageOffsetCount - 1;
+        }
+    }
+    public final void render() {
+        final long firstCallTime = System.currentTimeMillis();
+        // The whole current page is redrawn into the offscreen cache. updateSelection later
+        // repaints single rows in place and relies on the same row geometry.
+        this.ensureBuffer(this.viewWidth, this.pageCacheHeight);
+        final Graphics pageGfx = this.buffer.getGraphics();
+        pageGfx.setClip(0, 0, this.viewWidth, this.pageCacheHeight);
+        pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][0]);
+        pageGfx.fillRect(0, 0, this.viewWidth, this.pageCacheHeight);
+        this.contentBottom = 0;
+        int nextDrawY, startIndex, endIndex;
+        nextDrawY = 0;
+        startIndex = this.pageOffsets[0][this.currentPageIndex];
+        endIndex = startIndex + this.pageOffsets[1][this.currentPageIndex];
+        int level;
+        rows:
+        for (int index = startIndex; index <= endIndex; ++index) {
+            level = -1;
+            this.drawRow(pageGfx, index, level, nextDrawY, false);
+            nextDrawY += com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + this.itemExtraHeight;
+            if (nextDrawY > this.pageCacheHeight) {
+                new StringBuffer().append("Return not full ypos 1 = ").append(nextDrawY).toString();
+                this.contentBottom = nextDrawY;
+                continue;
+            }
+            ++level;
+            this.drawRow(pageGfx, index, level, nextDrawY, false);
+            nextDrawY += this.itemContentHeight + (this.itemRowPadding << 1) + this.lineSpacing;
+            if (nextDrawY > this.pageCacheHeight) {
+                new StringBuffer().append("Return not full ypos 2 = ").append(nextDrawY).toString();
+                this.contentBottom = nextDrawY;
+                continue;
+            }
+            // Sub-row count is capped at 3 and also depends on the size of the whole hotNews
+            // table, not on entries for this item. Levels with no entry leave blank space but
+            // still advance Y.
+            for (int sub = 1; sub < com.fenravan.baonet.BaoNetCanvas.network.hotNews.size(); ++sub) {
+                if (sub >= 4) {
+                    break;
+                }
+                this.drawRow(pageGfx, index, sub, nextDrawY, false);
+                nextDrawY += com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding;
+                if (nextDrawY > this.pageCacheHeight) {
+                    new StringBuffer().append("Return not full ypos 3 = ").append(nextDrawY).toString();
+                    this.contentBottom = nextDrawY;
+                    continue rows;
+                }
+            }
+            nextDrawY += this.itemRowPadding << 1;
+            this.contentBottom = nextDrawY;
+        }
+        new StringBuffer().append("Render time = ").append(System.currentTimeMillis() - firstCallTime).toString();
+    }
+    /**
+     * -1 gives the catalog row height. 0 adds the main row. 1..3 add that many sub-rows. With
+     * inSelection the height is always three sub-rows plus extra padding, which matches the full
+     * item step used by render().
+     */
+    private int rowHeight(final int itemType, final boolean inSelection) {
+        int h = 0;
+        if (itemType == -1) {
+            h = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + this.itemExtraHeight;
+        } else if (itemType == 0) {
+            h = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight()
+                    + this.itemExtraHeight + this.itemContentHeight + (this.itemRowPadding << 1) + this.lineSpacing;
+        } else {
+            if (!inSelection) {
+                h = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight()
+                        + this.itemExtraHeight + this.itemContentHeight + (this.itemRowPadding << 1) + this.lineSpacing
+                        + itemType * (com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding);
+            } else {
+                h = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight()
+                        + this.itemExtraHeight + this.itemContentHeight + (this.itemRowPadding << 1) + this.lineSpacing
+                        + 3 * (com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding)
+                        + (this.itemRowPadding << 1);
+            }
+        }
+        return h;
+    }
+    private void updateSelection() {
+        // cursor position relative to the top of the page
+        int startY = this.y - this.viewTop - this.scrollY;
+
+        // calculate selected row index, level and its offset
+        int level = this.rowHeight(3, true);
+        int currentItemIndex, currentLevel = -1, currentItemOffset = 0;
+
+        int startIndex = this.pageOffsets[0][this.currentPageIndex];
+        int endIndex = startIndex + this.pageOffsets[1][this.currentPageIndex];
+        int nextCurY = 0;
+        currentItemIndex = startIndex;
+        for (int index = startIndex; index <= endIndex; ++index) {
+            // Every item is taken as the full worst-case height. A cursor below the last item
+            // leaves the selection unchanged.
+            nextCurY += level;
+            if (startY < nextCurY) {
+                currentItemIndex = index;
+                nextCurY -= level;
+                currentItemOffset = startY - nextCurY; // calculate offset of selected item
+                break;
+            } else if (index == endIndex && startY >= nextCurY) {
+                return;
+            }
+        }
+
+        // calculate current level and its row offset
+        final Graphics pageGfx = this.buffer.getGraphics();
+        // level -1 is the catalog row
+        if (currentItemOffset < this.rowHeight(-1, false)) {
+            currentItemOffset = nextCurY; // equal to startY - currentItemOffset for current level
+            currentLevel = -1;
+        } else if (currentItemOffset < this.rowHeight(0, false)) {
+            currentLevel = 0;
+            currentItemOffset = nextCurY + this.rowHeight(-1, false);
+        } else if (currentItemOffset < this.rowHeight(1, false)) {
+            currentLevel = 1;
+            currentItemOffset = nextCurY + this.rowHeight(0, false);
+        } else if (currentItemOffset < this.rowHeight(2, false)) {
+            currentLevel = 2;
+            currentItemOffset = nextCurY + this.rowHeight(1, false);
+        } else if (currentItemOffset < this.rowHeight(3, false)) {
+            currentLevel = 3;
+            currentItemOffset = nextCurY + this.rowHeight(2, false);
+        } else if (this.renderedItemIndex >= 0) {
+            // clear previous selected row
+            this.drawRow(pageGfx, this.renderedItemIndex, this.renderedItemLevel, this.renderedItemOffset, false);
+            new StringBuffer().append("Render clear previous only: ").append(this.renderedItemIndex).toString();
+            this.renderedItemIndex = -1;
+            return;
+        }
+
+        // Only repaints when the selection changes. The old row is first redrawn unhighlighted at
+        // its stored Y so no stale highlight stays in the cache.
+        if (this.renderedItemIndex != currentItemIndex || this.renderedItemLevel != currentLevel) {
+            if (this.renderedItemIndex >= 0) {
+                // clear previous selecting; -1 if not selected at all
+                this.drawRow(pageGfx, this.renderedItemIndex, this.renderedItemLevel, this.renderedItemOffset, false);
+            }
+            this.drawRow(pageGfx, currentItemIndex, currentLevel, currentItemOffset, true);
+            this.renderedItemIndex = currentItemIndex;
+            this.renderedItemLevel = currentLevel;
+            this.renderedItemOffset = currentItemOffset;
+            new StringBuffer().append("Render selected: ").append(currentItemIndex).
+                    append(":").append(currentLevel).append(":").append(currentItemOffset).toString();
+        }
+    }
+    private void drawRow(final Graphics pageGfx, final int itemIndex, final int itemLevel, final int startY, final boolean inSelected) {
+        if (itemLevel == -1) {
+            final ListItem catItem = (ListItem) com.fenravan.baonet.BaoNetCanvas.network.catalog.get(new Integer(itemIndex));
+            pageGfx.setClip(0, startY, this.viewWidth, com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + this.itemExtraHeight);
+            if (inSelected && this.isTouchInput()) {
+                pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][21]);
+                pageGfx.fillRect(0, startY, this.viewWidth, com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + this.itemExtraHeight);
+                com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().drawString(
+                        pageGfx, this.itemRowPadding, startY + com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() / 2 + this.itemExtraHeight / 2,
+                        catItem.label, -1, 8);
+            } else {
+                pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][27]);
+                pageGfx.fillRect(0, startY, this.viewWidth, com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + this.itemExtraHeight);
+                com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().drawString(
+                        pageGfx, this.itemRowPadding, startY + com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() / 2 + this.itemExtraHeight / 2,
+                        catItem.label, -1, 8);
+            }
+        } else if (itemLevel == 0) {
+            pageGfx.setClip(this.itemRowPadding - 1, startY, this.viewWidth - this.itemRowPadding + 1, this.itemContentHeight + (this.itemRowPadding << 1));
+            pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][0]);
+            pageGfx.fillRect(this.itemRowPadding - 1, startY, this.viewWidth - this.itemRowPadding + 1, this.itemContentHeight + (this.itemRowPadding << 1));
+            // Rows are keyed as itemIndex * 10 + level, so levels must stay below 10.
+            final MenuItem menuItem = (MenuItem) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
+            if (menuItem != null) {
+                final String iconKey = StringUtil.toIdString(menuItem.iconId);
+                final String iconStorageId = ImageCache.imagePath(iconKey, menuItem.newsId);
+                int iconDrawWidth = 0;
+                int iconOffsetY = 0;
+                // If the image is not cached yet, a fetch is requested and the text uses the full
+                // width. The row shows the icon once it is drawn again after the image arrives.
+                if (ImageCache.getImage(iconStorageId) != null) {
+                    int iconHeight;
+                    // Short icons are centred vertically. Taller ones are clipped to the content
+                    // height.
+                    if ((iconHeight = ImageCache.getImage(iconStorageId).getHeight()) <= this.itemContentHeight) {
+                        iconOffsetY = (this.itemContentHeight - iconHeight) / 2 + 1;
+                    } else {
+                        iconHeight = this.itemContentHeight;
+                    }
+                    pageGfx.setClip(itemRowPadding, startY + itemRowPadding + iconOffsetY, itemContentWidth, iconHeight);
+                    pageGfx.drawImage(ImageCache.getImage(iconStorageId),
+                            this.itemRowPadding + 1, startY + this.itemRowPadding + 1 + iconOffsetY, 20);
+                    if (inSelected && this.isTouchInput()) {
+                        this.drawFrame(pageGfx, this.itemRowPadding - 1, startY + this.itemRowPadding - 1 + iconOffsetY,
+                                this.itemContentWidth + 2, iconHeight + 2, 2, com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][52]);
+                    }
+                    iconDrawWidth = this.itemContentWidth;
+                } else {
+                    com.fenravan.baonet.BaoNetCanvas.session.requestImage(iconStorageId);
+                }
+                if (inSelected && this.isTouchInput()) {
+                    pageGfx.setClip(this.itemRowPadding + iconDrawWidth + 1, startY + this.itemRowPadding,
+                            this.viewWidth - this.itemRowPadding - iconDrawWidth, this.itemContentHeight + this.itemRowPadding);
+                    pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][23]);
+                    pageGfx.fillRect(this.itemRowPadding + iconDrawWidth + 1, startY + this.itemRowPadding,
+                            this.viewWidth - this.itemRowPadding - iconDrawWidth, this.itemContentHeight);
+                }
+                // Room for subMenuIndent + 1 lines. Text longer than two lines is drawn with a
+                // ".." suffix.
+                final int[] lineBreaks = new int[(subMenuIndent << 1) + 2];
+                int lineCount = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().wrapTextToWidth(menuItem.label,
+                        lineBreaks, this.viewWidth - iconDrawWidth - (this.itemRowPadding << 1), (subMenuIndent) + 1, 0, false);
+                pageGfx.setClip(iconDrawWidth + this.itemRowPadding + 5, startY + this.itemRowPadding,
+                        this.viewWidth - this.itemRowPadding, this.itemContentHeight + this.itemRowPadding);
+                com.fenravan.baonet.BaoNetCanvas.instance.getTitleFont().drawLinesWithSuffix(pageGfx, iconDrawWidth + this.itemRowPadding + 5,
+                        startY + this.itemRowPadding + com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().getCellHeight() / 2,
+                        menuItem.label, ((lineCount > 2) ? ".." : " "), 0, lineCount, subMenuIndent, lineBreaks, 8);
+                // A subtitle is only shown on wide screens and only when the title fits on one
+                // line, because the content height allows for one title line plus two default-font
+                // lines.
+                if (com.fenravan.baonet.BaoNetCanvas.screenWidth >= 360 && lineCount == 1 && menuItem.subtitle != null) {
+                    final int[] sublineBreaks = new int[(subMenuIndent << 1) + 2];
+                    lineCount = com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().wrapTextToWidth(menuItem.subtitle,
+                            sublineBreaks, this.viewWidth - iconDrawWidth - (this.itemRowPadding << 1), (subMenuIndent) + 1, 0, false);
+                    com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().drawLinesWithSuffix(pageGfx, iconDrawWidth + this.itemRowPadding + 5,
+                            startY + this.itemRowPadding + com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().getCellHeight() + com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2,
+                            menuItem.subtitle, ((lineCount > 2) ? ".." : " "), 0, lineCount, subMenuIndent, sublineBreaks, 8);
+                }
+            }
+        } else {
+            final MenuItem menuItem = (MenuItem) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
+            if (menuItem != null) {
+                final int dashWidth = com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().stringWidth("- ", -1);
+                pageGfx.setClip(0, startY, this.viewWidth, com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding);
+                if (inSelected && this.isTouchInput()) {
+                    pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][23]);
+                } else {
+                    pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][0]);
+                }
+                pageGfx.fillRect(this.itemRowPadding + dashWidth - 3, startY, this.viewWidth - this.itemRowPadding - dashWidth + 3, com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding);
+                com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().drawString(pageGfx, this.itemRowPadding + dashWidth,
+                        startY + (com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding) / 2, menuItem.label, -1, 8);
+                this.drawBullet(pageGfx, -1, -1, this.itemRowPadding + dashWidth / 2, startY + (com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding) / 2);
+            }
+        }
+    }
+    public final void scrollByKeys(final int keys) {
+        // After a few ticks the key scroll step is recalculated once from the frame interval, so a
+        // full scroll takes about 250 ms, kept within 5..15 px per tick.
+        if (!this.firstPageAnimStart && this.tickCount > 2 && this.tickInterval < 250) {
+            this.touchSwipeStep = this.pageSplashDuration / (250 / this.tickInterval);
+            if (this.touchSwipeStep > 15) {
+                this.touchSwipeStep = 15;
+            } else if (this.touchSwipeStep < 5) {
+                this.touchSwipeStep = 5;
+            }
+            if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
+                this.maxScrollStep = 20 * viewHeight / 320;
+            }
+            this.firstPageAnimStart = true;
+            new StringBuffer().append("Reset splash height: ").append(this.pageSplashDuration).
+                    append(":").append(this.touchSwipeStep).toString();
+        }
+        if ((keys & 8193/* up */) != 0) {
+            // The hold count resets when the key is newly pressed and grows while it is held.
+            // After 8 repeats the cursor moves at double speed plus 5 px.
+            if ((com.fenravan.baonet.BaoNetCanvas.pressedKeys & 8193) != 0) {
+                this.keyHoldCount = 0;
+            } else {
+                ++this.keyHoldCount;
+            }
+            // Key order: move the cursor inside the view, then scroll the cache, then move to the
+            // previous page at its bottom-entry offset.
+            if (this.y > this.viewTop + 5) {
+                if (this.keyHoldCount > 8) {
+                    this.y -= (this.touchSwipeStep << 1) + 5;
+                } else {
+                    this.y -= this.touchSwipeStep;
+                }
+                this.updateSelection();
+            } else if (this.scrollY < 0) {
+                this.scrollDistance = this.pageSplashDuration;
+                this.y = this.viewTop - 5;
+                // Keeps the animated scroll from going past scrollY 0 at the top of the cache.
+                if (this.scrollY + this.scrollDistance > 0) {
+                    this.scrollDistance = -this.scrollY;
+                }
+                if (!this.firstPageFadeComplete) {
+                    this.firstPageFadeStart = System.currentTimeMillis();
+                }
+                new StringBuffer().append("Move page up: ").append(this.scrollY).toString();
+            } else if (this.currentPageIndex > 0) {
+                --this.currentPageIndex;
+                this.renderedItemIndex = this.pageOffsets[0][this.currentPageIndex];
+                this.renderedItemOffset = 0;
+                this.scrollY = this.pageOffsets[4][this.currentPageIndex];
+                this.scrollDistance = this.pageSplashDuration;
+                this.y = this.viewTop - 5;
+                this.render();
+                new StringBuffer().append("Process up category: ").append(this.currentPageIndex).toString();
+            } else {
+                new StringBuffer().append("Process not up category: ").append(this.currentPageIndex).toString();
+                return;
+            }
+        } else if ((keys & 524290/* down */) != 0) {
+            if ((com.fenravan.baonet.BaoNetCanvas.pressedKeys & 524290) != 0) {
+                this.keyHoldCount = 0;
+            } else {
+                ++this.keyHoldCount;
+            }
+            if (this.y < this.viewHeight + this.viewTop - 5) {
+                if (this.keyHoldCount > 8) {
+                    this.y += (this.touchSwipeStep << 1) + 5;
+                } else {
+                    this.y += this.touchSwipeStep;
+                }
+                this.updateSelection();
+            } else if (this.scrollY > -(this.pageCacheHeight - this.viewHeight) + this.touchSwipeStep) {
+                // On the last page, scrolling stops once the content bottom is already on screen.
+                if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollY < this.viewHeight - this.contentBottom) {
+                    return;
+                }
+                this.scrollDistance = -this.pageSplashDuration;
+                this.y = this.viewHeight + this.viewTop + 5;
+                // Clamps to the cache bottom. A leftover smaller than half a step is also merged,
+                // so the scroll reaches the bottom in one move.
+                if (this.scrollDistance + this.scrollY < this.viewHeight - this.pageCacheHeight) {
+                    this.scrollDistance = this.viewHeight - this.pageCacheHeight - this.scrollY;
+                } else if (this.scrollDistance + this.scrollY < this.viewHeight - this.pageCacheHeight + this.pageSplashDuration / 2) {
+                    this.scrollDistance = this.viewHeight - this.pageCacheHeight - this.scrollY;
+                }
+                if (!this.firstPageFadeComplete) {
+                    this.firstPageFadeStart = System.currentTimeMillis();
+                }
+                new StringBuffer().append("Move page down: ").append(this.scrollY).
+                        append(":").append(this.viewHeight - this.pageCacheHeight).toString();
+            } else if (this.currentPageIndex < this.pageOffsetCount - 1) {
+                ++this.currentPageIndex;
+                this.renderedItemIndex = this.pageOffsets[0][this.currentPageIndex];
+                this.renderedItemOffset = 0;
+                this.scrollY = this.pageOffsets[3][this.currentPageIndex];
+                this.scrollDistance = -this.pageSplashDuration;
+                this.y = this.viewHeight + this.viewTop + 5;
+                this.render();
+                new StringBuffer().append("Process down category: ").
+                        append(this.pageOffsets[0][this.currentPageIndex]).append(":").append(this.scrollY).toString();
+            } else {
+                new StringBuffer().append("Process not down category: ").append(this.currentPageIndex).toString();
+            }
+        } else if ((keys & '\u8004'/* left */) != 0) {
+            if (this.x > 5) {
+                this.x -= this.touchSwipeStep;
+            }
+        } else if ((keys & 131080/* right */) != 0) {
+            if (this.x < this.viewWidth - 10) {
+                this.x += this.touchSwipeStep;
+            }
+        }
+    }
+    public final boolean handlePress(final int pointX, final int pointY) {
+        if (super.handlePress(pointX, pointY)) {
+            return true;
+        }
+        // Starting a touch folds the previous drag into the saved offset, so the next drag moves
+        // relative to the current scroll.
+        this.lastTouchY = pointY;
+        this.touchSavedVpyo += this.touchDeltaAccum;
+        this.touchDeltaAccum = 0;
+        if (super.handlePress(pointX, pointY)) {
+            return true;
+        }
+        if (this.contains(pointX, pointY)) {
+            this.y = pointY;
+            this.updateSelection();
+            return true;
+        }
+        return false;
+    }
+    public final boolean handleDragEnd(final int pointY) {
+        this.scrollDistance = pointY - this.lastTouchY;
+        // A release gives momentum capped at one swipe step. tick() then uses it up.
+        if (this.scrollDistance > this.touchSwipeStep) {
+            this.scrollDistance = this.touchSwipeStep;
+        } else if (this.scrollDistance < -this.touchSwipeStep) {
+            this.scrollDistance = -this.touchSwipeStep;
+        }
+        if (Math.abs(pointY - this.y) > 15) {
+            this.y = pointY;
+            return true;
+        }
+        return false;
+    }
+    public final boolean handleDragMove(final int unused, final int pointY) {
+        int deltaY = pointY - this.lastTouchY;
+        if (deltaY > this.maxScrollStep) {
+            deltaY = this.maxScrollStep;
+        } else if (deltaY < -this.maxScrollStep) {
+            deltaY = -this.maxScrollStep;
+        }
+        this.touchDeltaAccum += deltaY;
+        // Drags past the first page top or the last page bottom are an overscroll of up to 30 px.
+        // tick() springs this back by 3 px per tick.
+        if (this.currentPageIndex == 0 && this.scrollY >= 0 && deltaY > 0) {
+            this.touchDeltaAccum = 0;
+            this.scrollY += deltaY;
+            if (this.scrollY > 30) {
+                this.scrollY = 30;
+            }
+            new StringBuffer().append("Move down the first page vpyof = ").append(this.scrollY).toString();
+        } else if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollY <= this.viewHeight - this.pageCacheHeight && deltaY < 0) {
+            this.touchDeltaAccum = 0;
+            this.scrollY += deltaY;
+            if (this.scrollY < this.viewHeight - this.pageCacheHeight - 30) {
+                this.scrollY = this.viewHeight - this.pageCacheHeight - 30;
+            }
+            new StringBuffer().append("Move down the last page vpyo = ").append(this.scrollY).toString();
+        } else if (deltaY > 0) {
+            if (this.scrollY < 0) {
+                // Within the page, scroll follows the finger as the saved offset plus the total
+                // drag. The per-event limit above caps each movement.
+                this.scrollY = this.touchSavedVpyo + this.touchDeltaAccum;
+                new StringBuffer().append("Pointer move up: vpyo").append(this.scrollY).toString();
+            } else if (this.currentPageIndex > 0) {
+                --this.currentPageIndex;
+                this.scrollY = this.pageOffsets[4][this.currentPageIndex];
+                new StringBuffer().append("Pointer process up page p = ").
+                        append(this.currentPageIndex).append(" vpy = ").append(this.scrollY).toString();
+                this.render();
+                this.scrollDistance = deltaY;
+                this.touchSavedVpyo = this.scrollY;
+                this.touchDeltaAccum = 0;
+            }
+        } else if (this.scrollY > this.viewHeight - this.pageCacheHeight) {
+            this.scrollY = this.touchSavedVpyo + this.touchDeltaAccum;
+            new StringBuffer().append("Pointer move down vpyof = ").append(this.scrollY).toString();
+        } else if (this.currentPageIndex < this.pageOffsetCount - 1) {
+            ++this.currentPageIndex;
+            this.scrollY = this.pageOffsets[3][this.currentPageIndex];
+            new StringBuffer().append("Pointer down page ").append(this.currentPageIndex).toString();
+            this.render();
+            this.scrollDistance = deltaY;
+            this.touchSavedVpyo = this.scrollY;
+            this.touchDeltaAccum = 0;
+        }
+        this.lastTouchY = pointY;
+        return true;
+    }
+    public final void tick() {
+        super.tick();
+        // On touch screens, when no input is active, only the overscroll spring-back runs.
+        // Momentum below applies only on key devices.
+        if (com.fenravan.baonet.BaoNetCanvas.isTouchInput() && !com.fenravan.baonet.BaoNetCanvas.inputBusy) {
+            if (this.currentPageIndex == 0 && this.scrollY > 0) {
+                this.scrollY -= 3;
+                if (this.scrollY < 0) {
+                    this.scrollY = 0;
+                }
+            } else if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollY < this.viewHeight - this.pageCacheHeight) {
+                this.scrollY += 3;
+            }
+            return;
+        }
+        // The pending scrollDistance is used up one step per tick and clamped to the cache range.
+        if (this.scrollDistance > 0) {
+            this.scrollY += this.touchSwipeStep;
+            this.scrollDistance -= this.touchSwipeStep;
+            if (this.scrollY > 0) {
+                this.scrollY = 0;
+            }
+            if (this.scrollDistance < 0) {
+                this.scrollDistance = 0;
+            }
+        } else if (this.scrollDistance < 0) {
+            this.scrollY -= this.touchSwipeStep;
+            this.scrollDistance += this.touchSwipeStep;
+            if (this.scrollY < -(this.pageCacheHeight - this.viewHeight)) {
+                this.scrollY = -(this.pageCacheHeight - this.viewHeight);
+            }
+            if (this.scrollDistance > 0) {
+                this.scrollDistance = 0;
+            }
+        } else if (!this.firstPageFadeComplete && this.firstPageFadeStart > 0L) {
+            final int timeOffset = (int) (System.currentTimeMillis() - this.firstPageFadeStart);
+            // If the distance is smaller than the step, this divides by zero. If the time is
+            // short, scrollLoopCount can be 0, which makes 250 / scrollLoopCount throw.
+            final int scrollLoopCount = timeOffset / (this.pageSplashDuration / this.touchSwipeStep);
+            if (timeOffset > 250) {
+                if (this.touchSwipeStep < 15) {
+                    this.touchSwipeStep = this.pageSplashDuration / (250 / scrollLoopCount);
+                    if (this.touchSwipeStep > 15) {
+                        this.touchSwipeStep = 15;
+                    }
+                } else {
+                    this.pageSplashDuration -= this.touchSwipeStep;
+                }
+                new StringBuffer().append("Check splash second time: ").append(this.touchSwipeStep).
+                        append(":").append(this.pageSplashDuration).append(":").append(timeOffset).toString();
+            } else if (timeOffset < 250 && this.touchSwipeStep > 10) {
+                this.touchSwipeStep = this.pageSplashDuration / (250 / scrollLoopCount);
+                if (this.touchSwipeStep < 5) {
+                    this.touchSwipeStep = 5;
+                }
+            }
+            this.firstPageFadeComplete = true;
+            this.firstPageFadeStart = 0L;
+        }
+    }
+    public final int getSelectedIndex() {
+        return this.currentPageIndex;
+    }
+    public final void onShow(final int unused) {
+    }
+    public final int getRenderedItem() {
+        return this.renderedItemIndex;
+    }
+    public final int getRenderedLevel() {
+        return this.renderedItemLevel;
+    }
+    public final boolean isScrollable() {
+        return false;
+    }
+    /**
+     * Drops the page table and restores the default frame rate that was raised in init.
+     */
+    public final void release(final int parentState) {
+        super.release(parentState);
+        this.pageOffsets = null;
+        com.fenravan.baonet.BaoNetCanvas.frameRate = 25;
+    }
+}

@@ -1,0 +1,459 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+public final class SocketClient extends Thread
+{
+    // Shared statistics
+    public static  int  totalBytesReceived = 0;
+    public static  long lastReadDuration = 0;
+    private static long lastStartTime = 0;
+
+    // Members
+    private int                  state;
+    private int                  progress;
+    private boolean              pending;
+    private boolean              running;
+    private String               host;
+    private int                  port;
+    private int                  timeout;
+    private SocketConnection     connection;
+    private DataInputStream      input;
+    private DataOutputStream     output;
+    private byte[]               request;
+    private byte[]               response;
+
+    /**
+     * Returned in place of a body when the length header is out of range.
+     */
+    private static String        errorPayload  = "<st>103</st>";
+    private byte[]               readBuffer;
+
+    // Constructor
+    public SocketClient(String sServer, int nPort, int nTimeout, byte[] aRequest)
+    {
+        // Save parameters
+        host = sServer;
+        port = nPort;
+        timeout  = nTimeout; 
+        request  = aRequest;
+
+        // Clear data
+        readBuffer = null;
+        // One-byte buffer used by readPacketLength to read the header byte by byte.
+        readBuffer = new byte[1];
+        response   = null;
+        state    = 0;
+        progress = 0;
+
+        // Pending
+        pending  = true;
+        running  = true;
+    }
+
+    /**
+     * Queues a new request for the worker thread. response is cleared here, so getResponse returns
+     * null until the read completes.
+     */
+    public final void send (byte[] aRequest)
+    {
+        // Save request
+        request  = aRequest;
+        // Start request
+        pending  = true;
+
+        // Init
+        readBuffer = null;
+        readBuffer = new byte[1];
+        response   = null;
+        state    = 1;
+        progress = 0;
+    }
+
+    private void connect() throws IOException
+    {
+        // Create socket connection
+        connection = (SocketConnection)Connector.open("socket://" + host + ':' + port);
+
+
+        // Streams
+        output = this.connection.openDataOutputStream();
+        input  = this.connection.openDataInputStream();
+    }
+
+    /**
+     * Worker loop. It polls every 100 ms for a pending request. Each pass ends with pending false
+     * and state set to 2 (done), 3 (I/O or other failure) or 4 (no connection or not permitted).
+     */
+    public final void run()
+    {
+        // Working
+        while(running)
+        {
+            if (!pending) //sleep and continue if no data pending
+            {
+                try 
+                {
+                    Thread.sleep(100);
+                }
+                catch (final Exception e)
+                {
+                }
+                continue;
+            }
+
+            // Connection check
+            try
+            {
+                state = 1;
+                final long writeStartTime = System.currentTimeMillis();
+                lastStartTime = writeStartTime;
+                // The connection is reused across requests. It opens only on first use or after
+                // disconnect clears the streams.
+                if (connection == null || output  == null || input   == null)
+                    connect();
+                progress += 10;
+
+                // A failed write gets one retry on a fresh connection. If that retry fails too, it
+                // falls through to the outer handlers.
+                try 
+                {
+                    // Write request
+                    writeRequest();
+                }
+                catch (final IOException e) 
+                {
+                    // Reconnect and write request
+                    connect();
+                    writeRequest();
+                }
+
+
+                progress += 10;
+                // Dropped after sending, so a failed request cannot be resent without calling send
+                // again.
+                request = null; //No need to store the request in memory anymore
+
+                // Start read data from network
+                readResponse();
+                state = 2;
+            }
+            catch (final ConnectionNotFoundException e)
+            {
+                state = 4;
+            }
+            catch (final java.lang.SecurityException e)
+            {
+                state = 4;
+            }
+            catch (final IOException e)
+            {
+                state = 3;
+            }
+            catch (final Exception e)
+            {
+                state = 3;
+            }
+            finally
+            {
+                // End read data from network
+                pending  = false;
+            }
+        } //Loop end
+    }
+
+    public final int getProgress()
+    {
+        return progress;
+    }
+    public static long getLastStartTime()
+    {
+        return lastStartTime;
+    }
+
+    //Get Response State after Request Completed
+    public final int getStateCode()
+    {
+        return state;
+    }
+
+    public final byte[] getResponse()
+    {
+        return response;
+    }
+
+    /**
+     * Sends the request as one frame. The header length matches the length readPacketLength
+     * expects: a 0x82 marker with a 2-byte length, or a 0x84 marker with a 4-byte length.
+     */
+    private void writeRequest() throws IOException
+    {
+        final DataOutputStream dos = this.output;
+        byte[] data = request;
+        final int len = data.length;
+        final byte[] frame;
+
+        // Frame: marker byte, then a 2 or 4 byte big-endian length, then the payload
+        if (len <= 65535)
+        {
+            frame = new byte[len + 3];
+            frame[0] = (byte) 0x82;
+            frame[1] = (byte) (len >>> 8);
+            frame[2] = (byte) len;
+            System.arraycopy(data, 0, frame, 3, len);
+        }
+        else
+        {
+            frame = new byte[len + 5];
+            frame[0] = (byte) 0x84;
+            frame[1] = (byte) (len >>> 24);
+            frame[2] = (byte) (len >>> 16);
+            frame[3] = (byte) (len >>> 8);
+            frame[4] = (byte) len;
+            System.arraycopy(data, 0, frame, 5, len);
+        }
+
+        dos.write(frame);
+        output.flush();
+    }
+
+
+
+    /**
+     * Reads exactly packetLength bytes into response. Lengths of zero or less, or above 50000000,
+     * return the fixed error payload without reading the body.
+     */
+    private void readResponse() throws Exception
+    {
+        // The deadline is checked only between reads. A single blocking read can still wait past
+        // it.
+        final long endTime = System.currentTimeMillis() + timeout;
+        final int packetLength = readPacketLength();
+        if(packetLength <= 0)
+        {
+            response = errorPayload.getBytes();
+            return;
+        }
+        if(packetLength > 50000000)
+        {
+            response = errorPayload.getBytes();
+            return;
+        }
+
+        response = new byte[packetLength];
+
+        int readLen = 0;
+        totalBytesReceived += packetLength;
+        progress += 20;
+        int bufSize = 10240;
+        int offset = 0;
+        while(true)
+        {
+            // Reads in chunks of at most 10240 bytes. The last chunk shrinks so that offset never
+            // passes packetLength.
+            if((packetLength - offset) < bufSize)
+                bufSize = packetLength - offset;
+            readLen = input.read(response, offset, bufSize);
+
+            offset += readLen;
+            // If read returns -1, offset has already dropped by one before the break. The rest of
+            // response stays zero-filled and no error is raised.
+            if(readLen < 0 || offset >= packetLength)
+            {
+                break;
+            }
+            // The body fills the 50 to 100 progress range. For example, 5000 of 10000 bytes gives
+            // 75.
+            progress = 50 + ((offset * 50)/packetLength); 
+            if (System.currentTimeMillis() > endTime)
+            {
+                throw new Exception("Socket timeout exception");
+            }
+        }
+        // A body starting with 'i' has the part before Tools.getByteArrayStart removed. If nothing
+        // remains after that point, response becomes null.
+        if(response[0] == 'i')
+        {
+            // Strip the leading header in front of the payload
+            int httpEnd = Tools.getByteArrayStart(response);
+            if(httpEnd < response.length)
+            {
+                byte[] newResponse = new byte[response.length - httpEnd];
+                System.arraycopy(response, httpEnd, newResponse, 0, response.length - httpEnd);
+                response = newResponse;
+            }
+            else
+                response = null;
+        }
+        progress = 100;
+
+        // Equals the time elapsed since endTime was set, which is the duration of the whole read.
+        lastReadDuration = System.currentTimeMillis() + (long)timeout - endTime;
+    }
+
+    /**
+     * Stops the loop, then waits 100 ms before closing. A worker still blocked in a read can then
+     * fail on the closed streams.
+     */
+    public final void disconnect()
+    {
+        try
+        {
+            running  = false;
+            Thread.sleep(100); // give the worker thread time to stop
+            response = null;
+            state = 0;
+            progress = 0;
+            if(connection != null)
+                connection.close();
+            if(output != null)
+                output.close();
+            if(input != null)
+                input.close();
+            connection = null;
+            input = null;
+            output = null;
+        }
+        catch (Exception e)
+        {
+            // If closing fails partway, each remaining close is tried on its own. In that case the
+            // fields are not set to null.
+            if(connection != null)
+            {
+                {
+                    try
+                    {
+                        connection.close();
+                    }
+                    catch(Exception e2)
+                    {
+                        try
+                        {
+                            connection.close();
+                        }
+                        catch(Exception es)
+                        {
+
+                        }
+                    }
+                }
+            }
+            if(output != null)
+            {
+                try
+                {
+                    output.close();
+                }
+                catch(Exception e2)
+                {
+
+                }
+            }
+            if(input != null)
+            {
+                try
+                {
+                    input.close();
+                }
+                catch(Exception e2)
+                {
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads one byte at a time until it finds a frame header. Bytes before a 0x82 or 0x84 marker
+     * are skipped. Throws once the timeout passes.
+     */
+    private int readPacketLength() throws Exception
+    {
+        final long endTime = System.currentTimeMillis() + timeout;
+
+        int len = 0;
+        byte readState = 0;
+        byte m = 0;
+        int mustRead = 0;
+        int i = 0;
+        byte[] l = new byte[4];
+        int read = 0;
+        int readed = 0;
+
+        while (readState != 2)
+        {
+            read = input.read(readBuffer);
+            readed += read;
+
+            // The only other results of a one-byte read are 0 or -1. Both lead to a short sleep
+            // and a retry, so a closed stream just spins until the timeout.
+            if (read == 1)
+            {
+                switch (readState)
+                {
+                    case 0:
+                        m = readBuffer[0];
+
+                        if (m == (byte) 0x82) 
+                        {
+                            mustRead = 2;
+                            readState = 1;
+                        } 
+                        else if (m == (byte) 0x84) 
+                        {
+                            mustRead = 4;
+                            readState = 1;
+                        } 
+
+                        break;
+                    case 1:
+                        final byte x = readBuffer[0];
+                        l[i++] = x;
+                        if (i == mustRead)
+                        {
+                            if (m == (byte) 0x82)
+                            {
+                                // With 0x82, the length bytes 0x01 0x2C give 256 + 44 = 300.
+                                len = ((l[0] & 0xff) << 8) + (l[1] & 0xff);
+                                readState = 2;
+                                l = null;
+                            } 
+                            else if (m == (byte) 0x84 && readed >= 5) 
+                            {
+                                // A set high bit in l[0] makes the result negative. readResponse
+                                // treats that as an error payload.
+                                len = ((l[0] & 0xff) << 24) + ((l[1] & 0xff) << 16) + ((l[2] & 0xff) << 8) + (l[3] & 0xff);
+                                readState = 2;
+                                l = null;
+                            }
+                        }
+                        break;
+                }
+
+            }
+            else
+            {
+                try 
+                {
+                    Thread.sleep(20);
+                } 
+                catch (final Exception e) 
+                {
+                }
+            }
+            if (System.currentTimeMillis() > endTime)
+            {
+                throw new Exception("Socket timeout exception");
+            }
+        }
+
+        return len;
+    }
+
+}

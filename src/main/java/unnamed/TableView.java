@@ -1,0 +1,357 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.fenravan.baonet.BaoNetCanvas;
+
+public final class TableView extends BaseCanvas {
+
+	private int rowHeight;
+
+	private int rowCount;
+
+	private int scrollOffset;
+
+	private int selectedRow;
+
+	private int totalRows;
+
+	private Hashtable rows;
+
+	private boolean showCenteredNo;
+
+	private boolean showCenteredName;
+
+	private boolean showCenteredValue;
+
+	private boolean wrapText;
+
+	private NewsItem2 headerRow = null;
+
+	public TableView(Hashtable rows) {
+	    this.rows = rows;
+	}
+
+	/**
+	 * The header row is stored under key -1. Bit 8 of each of its three alignment fields asks for
+	 * vertical centering in that column. The bit is cleared here, so later tests see only bits 1,
+	 * 2 and 4.
+	 */
+	public final void initHeader(int startY) {
+		try {
+		    BaoNetCanvas.instance.ensureBoldFont();
+			headerRow = (NewsItem2) rows.get(new Integer(-1));
+			wrapText = false;
+			if((headerRow.imageAlign & 8) != 0){
+			    showCenteredNo = true;
+			    headerRow.imageAlign ^= 8;
+			}
+			if((headerRow.textWidth & 8) != 0){
+                showCenteredName = true;
+                headerRow.textWidth ^= 8;
+            }
+			if((headerRow.overlayWidth & 8) != 0){
+                showCenteredValue = true;
+                headerRow.overlayWidth ^= 8;
+            }
+			// The count excludes the header entry.
+			totalRows = rows.size() - 1;
+
+			String msg = new StringBuffer().append("Init table view done. Row = ")
+			        .append(rowCount).toString();
+			new StringBuffer().append(msg).toString();
+		} catch (Exception e) {
+			new StringBuffer().append("Init table view ERROR: ").append(e.getMessage()).toString();
+		}
+	}
+
+	public final void renderTable() {
+		if (backBuffer == null) {
+			backBuffer = Image.createImage(canvasWidth, canvasHeight);
+		}
+		Graphics g = backBuffer.getGraphics();
+		g.setClip(0, 0, canvasWidth, canvasHeight);
+		g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
+		g.fillRect(0, 0, canvasWidth, canvasHeight);
+
+		try {
+		    int rowOffset = 0;
+		    int colOffset = 1;
+			int curY = topOffset + 1;
+			// Screens wider than 320 pixels get a 2-pixel side margin instead of 1.
+			if(BaoNetCanvas.screenWidth > 320) colOffset = 2;
+			rowHeight = BaoNetCanvas.instance.getLargeFont().getCellHeight() + 10;
+			g.setClip(colOffset, curY, canvasWidth - 2 * colOffset, rowHeight);
+			g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][24]);
+			g.fillRect(colOffset, curY, canvasWidth - 2 * colOffset, rowHeight);
+			g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
+			g.drawLine(colOffset, curY, canvasWidth - colOffset, curY);
+			// The column widths are imageWidth for the first column, textX for the second and
+			// overlayHeight for the third. The header band is drawn only when there is a title or
+			// content.
+			if (headerRow.title != null || headerRow.content != null) {
+				if (headerRow.imageWidth > 0) {
+					g.setClip(colOffset + 2, curY, headerRow.imageWidth - 4, rowHeight);
+					BaoNetCanvas.instance.getLargeFont().drawString(g, headerRow.imageWidth / 2, curY + rowHeight / 2, headerRow.image, 0xFFFFFFFF,
+							10);
+				}
+				g.setClip(colOffset + 2 + headerRow.imageWidth, curY, headerRow.textX - 3, rowHeight);
+				BaoNetCanvas.instance.getLargeFont().drawString(g, headerRow.imageWidth + headerRow.textX / 2, curY + rowHeight / 2, headerRow.title,
+						0xFFFFFFFF, 10);
+				g.setClip(colOffset + 2 + headerRow.imageWidth + headerRow.textX, curY, headerRow.overlayHeight - 3, rowHeight);
+				BaoNetCanvas.instance.getLargeFont().drawString(g,
+						colOffset + 1 + headerRow.imageWidth + headerRow.textX + headerRow.overlayHeight / 2,
+						curY + rowHeight / 2, headerRow.content, 0xFFFFFFFF, 10);
+				g.setClip(colOffset + 1, curY, canvasWidth - 2 * colOffset, curY + rowHeight);
+				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
+				if (headerRow.contentWidth != 0 && headerRow.imageWidth > 0) {
+					g.drawLine(headerRow.imageWidth, curY + 1, headerRow.imageWidth, curY + rowHeight);
+				}
+				if (headerRow.contentHeight != 0) {
+					g.drawLine(headerRow.imageWidth + headerRow.textX, curY + 1, headerRow.imageWidth + headerRow.textX, curY + rowHeight);
+				}
+				curY += rowHeight;
+				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
+				g.setClip(colOffset + 1, curY, canvasWidth - 2 * colOffset, curY + 1);
+				g.drawLine(colOffset, curY, canvasWidth - colOffset, curY);
+			}
+
+			// Alignment bits: 2 centres, 4 right-aligns, and anything else left-aligns 3 pixels
+			// in. For example, a centred first column with imageWidth 40 and colOffset 1 gives (40
+			// + 1) / 2 = 20.
+			int imageOffset = 1;
+			if (headerRow.imageWidth > 0) {
+				if ((headerRow.imageAlign & 2) != 0) {
+					imageOffset = headerRow.imageWidth + colOffset;
+					imageOffset = imageOffset / 2;
+				} else if ((headerRow.imageAlign & 4) != 0) {
+					imageOffset = colOffset + headerRow.imageWidth - 3;
+				} else {
+					imageOffset = colOffset + 3;
+				}
+			}
+            int textOffset = 1;
+			if ((headerRow.textWidth & 2) != 0) {
+                textOffset = colOffset + 1 + headerRow.imageWidth + headerRow.textX / 2;
+            } else if ((headerRow.textWidth & 4) != 0) {
+                textOffset = colOffset + 1 + headerRow.imageWidth + headerRow.textX - 3;
+            } else {
+                textOffset = colOffset + 1 + headerRow.imageWidth + 3;
+            }
+            int overlayOffset = 1;
+            if ((headerRow.overlayWidth & 2) != 0) {
+                overlayOffset = colOffset + headerRow.imageWidth + headerRow.textX
+                        + 1 + headerRow.overlayHeight / 2;
+            } else if ((headerRow.overlayWidth & 4) != 0) {
+                overlayOffset = canvasWidth - colOffset - 1;
+            } else if((headerRow.overlayWidth & 1) != 0){
+                // value column is drawn as a single unwrapped line, centered
+                overlayOffset = colOffset + 1 + headerRow.imageWidth + headerRow.textX
+                + headerRow.overlayHeight / 2;
+                wrapText = true;
+                headerRow.overlayWidth = 2;
+            } else {
+                overlayOffset = colOffset + 1 + headerRow.imageWidth + headerRow.textX + 3;
+            }
+			// Draws rows until the canvas bottom is passed or the rows run out. The last row may
+			// be cut off.
+			for (int i = 0; curY < canvasHeight; i++) {
+				if(i >= totalRows - scrollOffset) break;
+				NewsItem2 row = (NewsItem2)rows.get(new Integer(scrollOffset+i));
+				// Wrap results are cached on each row. They are recomputed when the arrays are
+				// absent or the middle column width has changed, with textX stored on the row as
+				// the marker for that width.
+				if (row.overlayOffsets == null || row.overlayBounds == null
+						|| row.textX != headerRow.textX) {
+					if (headerRow.imageWidth > 0) {
+						row.imageOffsets = new int[10];
+						// A leading '~' is stripped, and the text wraps against the full table
+						// width.
+						if(row.image.charAt(0) == '~') {
+						    row.paddingX = BaoNetCanvas.instance.getLargeFont()
+                            .wrapTextToWidth(row.image.substring(1), row.imageOffsets,
+                                    canvasWidth - colOffset, 10, rowOffset,false);
+						} else {
+						    row.paddingX = BaoNetCanvas.instance.getLargeFont()
+	                            .wrapTextToWidth(row.image, row.imageOffsets,
+	                                    headerRow.imageWidth, 10, rowOffset,false);
+						}
+					}
+					row.overlayOffsets = new int[10];
+					row.paddingY = BaoNetCanvas.instance.getLargeFont()
+					.wrapTextToWidth(row.title, row.overlayOffsets,
+							headerRow.textX, 10, rowOffset,false);
+					// In single-line mode the whole content is one range covering every character.
+					if(wrapText) {
+					    row.overlayBounds = new int[4];
+					    row.overlayBounds[0] = 0;
+					    row.overlayBounds[1] = row.content.length();
+					    row.lineHeight = 1;
+					} else {
+					    row.overlayBounds = new int[10];
+	                    row.lineHeight = BaoNetCanvas.instance.getLargeFont()
+	                    .wrapTextToWidth(row.content, row.overlayBounds,
+	                            headerRow.overlayHeight, 10, rowOffset,false);
+					}
+					row.textX = headerRow.textX;
+					rows.put(new Integer(scrollOffset + i), row);
+				}
+				// a row whose first cell starts with '~' spans the whole table width
+				if(row.paddingX > 0 && row.image.charAt(0)=='~'){
+	                rowHeight = BaoNetCanvas.instance.getLargeFont().getCellHeight() + 8;
+	                if (selectedRow == i) {
+	                    g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][26]);
+	                } else {
+	                    g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][25]);
+	                }
+	                g.setClip(colOffset + 1, curY + 1, canvasWidth - 2 * colOffset - 1, rowHeight - 1);
+	                g.fillRect(colOffset + 1, curY + 1, canvasWidth - 2 * colOffset - 1, rowHeight - 1);
+	                g.setClip(colOffset + 1, curY, canvasWidth - 2 * colOffset, rowHeight);
+	                BaoNetCanvas.instance.getLargeFont().drawLineRange(g, colOffset + 3, curY + 5,
+	                        row.image.substring(1), 0, row.paddingX, row.paddingX, row.imageOffsets, 0);
+				    }else {
+					// Row height follows the cell with the most wrapped lines. For example, cell
+					// height 16 with 1, 3 and 2 lines gives (16 + 3) * 3 + 3 = 60.
+					int realRowHeight = row.paddingX > row.paddingY ? row.paddingX
+							: row.paddingY;
+					realRowHeight = row.lineHeight > realRowHeight ? row.lineHeight
+							: realRowHeight;
+					rowHeight = (BaoNetCanvas.instance.getLargeFont()
+					        .getCellHeight() + 3) * realRowHeight + 3;
+					if (selectedRow == i) {
+						g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][31]);
+					} else if (i % 2 == 0) {
+						g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][30]);
+					} else {
+						g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][29]);
+					}
+					g.setClip(colOffset + 1, curY + 1, canvasWidth - 2 * colOffset - 1, rowHeight - 1);
+					g.fillRect(colOffset + 1, curY + 1, canvasWidth - 2 * colOffset - 1, rowHeight - 1);
+					g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
+                    if (headerRow.contentWidth != 0 && headerRow.imageWidth > 0) {
+                        g.drawLine(headerRow.imageWidth, curY + 1, headerRow.imageWidth, curY + rowHeight);
+                    }
+                    if (headerRow.contentHeight != 0) {
+                        g.drawLine(headerRow.imageWidth + headerRow.textX, curY + 1, headerRow.imageWidth + headerRow.textX, curY + rowHeight);
+                    }
+					int offsetY = 0;
+					int offsetY2 = 0;
+					int offsetY3 = 0;
+					// Only one centering offset is applied per row, taken from the first flagged
+					// column that is shorter than the row. For example, a 3-line row whose first
+					// cell has 1 line, with cell height 16, gives (3 - 1) * 16 / 2 = 16.
+					if(showCenteredNo && row.paddingX < realRowHeight){
+					    offsetY = ((realRowHeight - row.paddingX) *
+					            BaoNetCanvas.instance.getLargeFont().getCellHeight())/2;
+					    String msg = new StringBuffer().append("Center Y No = ")
+                        .append(offsetY).toString();
+					    new StringBuffer().append(msg).toString();
+					}else if(showCenteredName && row.paddingY < realRowHeight){
+					    offsetY2 = ((realRowHeight - row.paddingY) *
+                                BaoNetCanvas.instance.getLargeFont().getCellHeight())/2;
+					    String msg = new StringBuffer().append("Center Y Name = ")
+	                        .append(offsetY2).toString();
+					    new StringBuffer().append(msg).toString();
+					}else if(showCenteredValue && row.lineHeight < realRowHeight){
+					    offsetY3 = ((realRowHeight - row.lineHeight) *
+                                BaoNetCanvas.instance.getLargeFont().getCellHeight())/2;
+					    String msg = new StringBuffer().append("Center Y Value = ")
+	                        .append(offsetY3).toString();
+					    new StringBuffer().append(msg).toString();
+					}
+
+					if (headerRow.imageWidth > 0) {
+						g.setClip(colOffset + 1, curY,
+								headerRow.imageWidth - 3, rowHeight);
+						BaoNetCanvas.instance.getLargeFont().drawLineRange(g, imageOffset,
+								curY + 3 + offsetY, row.image, 0, row.paddingX, row.paddingX, row.imageOffsets, headerRow.imageAlign);
+					}
+					g.setClip(colOffset + 1 + headerRow.imageWidth, curY,
+							headerRow.textX - 3, rowHeight);
+					BaoNetCanvas.instance.getLargeFont().drawLineRange(g, textOffset,
+							curY + 3 + offsetY2, row.title, 0, row.paddingY,
+							row.paddingY, row.overlayOffsets, headerRow.textWidth);
+					g.setClip(colOffset + 1 + headerRow.imageWidth
+							+ headerRow.textX, curY, headerRow.overlayHeight,
+							rowHeight);
+					BaoNetCanvas.instance.getLargeFont().drawLineRange(g, overlayOffset, curY + 3 + offsetY3,
+							row.content, 0, row.lineHeight, row.lineHeight,
+							row.overlayBounds, headerRow.overlayWidth);
+				}
+				curY += rowHeight;
+				// The number of rows drawn is kept for moveSelection to decide between moving the
+				// highlight and scrolling.
+				rowCount = i + 1;
+				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
+				g.setClip(colOffset, curY, canvasWidth - 2 * colOffset, curY + 1);
+				g.drawLine(colOffset, curY, canvasWidth - colOffset, curY);
+			}
+			new StringBuffer().append("Current row = ").append(rowCount).toString();
+			g.setClip(0, topOffset + 1, canvasWidth, canvasHeight);
+			g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
+			// The outer side borders run from just under the top offset to the last row drawn.
+			g.drawLine(colOffset, topOffset + 1, colOffset, curY);
+			g.drawLine(canvasWidth - colOffset, topOffset + 1, canvasWidth
+					- colOffset, curY);
+		} catch (Exception e) {
+			new StringBuffer().append("Render bn table view ERROR: ").append(e.getMessage()).toString();
+			e.printStackTrace();
+		}
+	}
+
+	public final void moveSelection(int direction) {
+		if ((direction & 0x2001) != 0) {
+			if (selectedRow > 0) {
+				selectedRow--;
+			} else if (scrollOffset > 0) {
+				scrollOffset--;
+			}
+		} else if ((direction & 0x80002) != 0) {
+			// With exactly two rows on screen the highlight may step into the second row.
+			// Otherwise it stays above rowCount - 2 and the table scrolls instead.
+			if(rowCount == 2 && selectedRow < rowCount - 1) selectedRow++;
+			else if (selectedRow < rowCount - 2 && (selectedRow + scrollOffset) < totalRows - 1) {
+				selectedRow++;
+			} else if ((selectedRow + scrollOffset) < totalRows - 1) {
+				scrollOffset++;
+			}
+		}
+		renderTable();
+
+	}
+
+	public final int getAbsoluteIndex() {
+		return scrollOffset + selectedRow;
+	}
+	
+	public final int getScrollOffset(){
+	    return scrollOffset;
+	}
+
+	/**
+	 * Selection is set through setScrollState.
+	 */
+	public final void setSelectedIndex(int index) {
+	}
+
+	/**
+	 * Restores a saved position in one call. Neither value is checked against totalRows.
+	 */
+	public final void setScrollState(int scrollOffset, int selectedRow){
+	    this.scrollOffset = scrollOffset;
+	    this.selectedRow = selectedRow;
+	}
+
+	public final void release(int flags) {
+	    super.release(flags);
+		if(rows != null) {
+            // Empties the shared table itself, not only this reference.
+            rows.clear();
+            rows = null;
+        }
+		headerRow = null;
+	}
+}
