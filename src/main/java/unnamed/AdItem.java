@@ -36,7 +36,7 @@ public final class AdItem extends BaseItem {
 		this.detailText = detail;
 	}
 
-	public final int getAdId() {
+	public final int getNewsId() {
 		return adId;
 	}
 
@@ -47,22 +47,22 @@ public final class AdItem extends BaseItem {
 	/**
 	 * The body takes priority, and the formatted time is used only for a null or empty body.
 	 */
-	public final String getLabel() {
+	public final String getTimeText() {
 		if (body != null && body.length() > 0) {
 			return body;
 		}
-		return TimeFormatter.format(categoryId);
+		return TimeFormatter.formatTime(categoryId);
 	}
 
-	public final String getDetailText() {
+	public final String getBody() {
 	    return detailText;
 	}
 
-	public final String getSubText() {
+	public final String getCommentsText() {
 		return null;
 	}
 
-	public final String getExtraText() {
+	public final String getCaption() {
 	    return "";
 	}
 
@@ -70,7 +70,7 @@ public final class AdItem extends BaseItem {
 		return imageUrl;
 	}
 
-	public final boolean hasDetail() {
+	public final boolean isHighlighted() {
 		// Always false, so the list never draws a detail marker for ads.
 		return false;
 	}
@@ -94,13 +94,13 @@ public final class AdItem extends BaseItem {
 			// Each pass reads the ad's tags starting at the current opening tag, then searches for
 			// the next opening tag after it.
 			while (index > 0) {
-				int id = BitmapFont.getTagInt(htmlContent, "ai", index);
-				int adLinkFlag = BitmapFont.getTagInt(htmlContent, "ac", index);
-				int adcatId = BitmapFont.getTagInt(htmlContent, "ast", index);
-				String adTitle = BitmapFont.getTagText(htmlContent, "at", index);
-				String adBody = BitmapFont.getTagText(htmlContent, "as", index);
-				String image = BitmapFont.getTagText(htmlContent, "al", index);
-				String detail = BitmapFont.getTagText(htmlContent, "ait", index);
+				int id = BitmapFont.getTagIntFrom(htmlContent, "ai", index);
+				int adLinkFlag = BitmapFont.getTagIntFrom(htmlContent, "ac", index);
+				int adcatId = BitmapFont.getTagIntFrom(htmlContent, "ast", index);
+				String adTitle = BitmapFont.getTagValueFrom(htmlContent, "at", index);
+				String adBody = BitmapFont.getTagValueFrom(htmlContent, "as", index);
+				String image = BitmapFont.getTagValueFrom(htmlContent, "al", index);
+				String detail = BitmapFont.getTagValueFrom(htmlContent, "ait", index);
 				AdItem adItem = new AdItem(id, adLinkFlag, adcatId, adTitle, adBody, image, detail);
 
 				// Each table gets its own consecutive keys starting at 0, matching the index-based
@@ -128,7 +128,7 @@ public final class AdItem extends BaseItem {
 	public static String extractAd(String htmlContent) {
 		String event = null;
 		try {
-			event = BitmapFont.getTagText(htmlContent, "ad");
+			event = BitmapFont.getTagValue(htmlContent, "ad");
 		} catch (Exception e) {}
 		return event;
 	}

@@ -58,7 +58,7 @@ public final class ArticleView extends BaseCanvas {
 		baseUrl = host;
 	}
 
-	public final void layout( int defaultHeight ){
+	public final void onCommand( int defaultHeight ){
 		if( articleType == 1 ){
 			if( NewsImageLoader.sourceType == 6 ){
 				imageLimit = item.getImageCount();
@@ -74,9 +74,9 @@ public final class ArticleView extends BaseCanvas {
 		
 		// textWidth comes from height, not width. It is the pixel height given to each image line
 		// when pages are measured.
-		textWidth = height - 10;
+		textWidth = contentHeight - 10;
 		
-		ready = true;
+		hasHint = true;
 		
 		BaoNetCanvas.frameRate = 40;
 		if( BaoNetCanvas.isTouchInput() ){
@@ -84,18 +84,18 @@ public final class ArticleView extends BaseCanvas {
 		}
 
 		titleOffsets = new int[ 11 ];
-		titleLines = BaoNetCanvas.instance.getFont().drawLineRange( 
-				item.getTitle(), titleOffsets, width, 5, 0, false );
+		titleLines = BaoNetCanvas.instance.getFont().wrapText( 
+				item.getTitle(), titleOffsets, contentWidth, 5, 0, false );
 		
 		lineBounds = new int[2010];
 
-		lineCount = BaoNetCanvas.instance.getLargeFont().wrapText
-				( item.getBody(), lineBounds, width, 1000, false,
+		lineCount = BaoNetCanvas.instance.getLargeFont().wrapTextWithImages
+				( item.getCommentsText(), lineBounds, contentWidth, 1000, false,
 					(byte)imageLimit );
 		
 		// The 1000 guard keeps the four extra lines inside lineBounds, which is sized 2010 for
 		// 1000 lines plus the extras.
-		if( item.getAuthor() != null &&  lineCount < 1000 ){
+		if( item.getCaption() != null &&  lineCount < 1000 ){
 
 			lineCount += 4;
 			
@@ -110,8 +110,8 @@ public final class ArticleView extends BaseCanvas {
 
 		// The off-screen buffer is two screens tall. On landscape screens up to 320 wide it grows
 		// by width/height. For example, 320x240 gives 480*320/240 = 640.
-		viewHeight = height << 1;
-		pageScroll = height / 3;
+		viewHeight = contentHeight << 1;
+		pageScroll = contentHeight / 3;
 		scrollStep = 15;
 		scrollFrames = 0;
 		
@@ -122,10 +122,10 @@ public final class ArticleView extends BaseCanvas {
 
 		if( BaoNetCanvas.isTouchInput() ){
 			// Drag step scales with screen height, 20 px at a height of 320.
-			touchStep = 20 * height / 320;
+			touchStep = 20 * contentHeight / 320;
 		}
 		
-		visibleLines = height / ( BaoNetCanvas.instance.getLargeFont().getCellHeight() + lineGap ) + 1;
+		visibleLines = contentHeight / ( BaoNetCanvas.instance.getLargeFont().getCellHeight() + lineGap ) + 1;
 
 		currentPage = 0;
 
@@ -147,7 +147,7 @@ public final class ArticleView extends BaseCanvas {
 		pageTable[3][0] = 0;
 		// Row 4 holds the viewY at the bottom of a page's buffer. height - viewHeight is the most
 		// negative scroll of a full buffer.
-		pageTable[4][0] = height - viewHeight;
+		pageTable[4][0] = contentHeight - viewHeight;
 		pageTable[5][0] = 0;		
 	
 		for( int k = 0; k < lineCount; ++k ){
@@ -164,11 +164,11 @@ public final class ArticleView extends BaseCanvas {
 			else{
 				// A line of one or two digits is the number of an image.
 				if( lineBounds[ ( k << 1 ) + 1 ] - lineBounds[ k << 1 ] <= 2
-						&& item.getBody().charAt( lineBounds[ ( k << 1 ) ] ) >= '0'
-						&& item.getBody().charAt( lineBounds[ ( k << 1 ) ] ) <= '9'){
+						&& item.getCommentsText().charAt( lineBounds[ ( k << 1 ) ] ) >= '0'
+						&& item.getCommentsText().charAt( lineBounds[ ( k << 1 ) ] ) <= '9'){
 					// Do not need to check the next character
 					try {
-						imageNumber = Integer.parseInt( item.getBody().substring( 
+						imageNumber = Integer.parseInt( item.getCommentsText().substring( 
 								lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ));
 						
 						// An image is given textWidth pixels (height - 10), whatever its real
@@ -184,7 +184,7 @@ public final class ArticleView extends BaseCanvas {
 						
 					} catch (NumberFormatException e) {
 						new StringBuffer().append( "Check image line ERROR. this may " +
-								"be text line: " ).append( item.getBody().substring( 
+								"be text line: " ).append( item.getCommentsText().substring( 
 										lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ) ).toString();
 						contentCacheHeight += lineHeight + lineGap;
 					}
@@ -201,15 +201,15 @@ public final class ArticleView extends BaseCanvas {
 				// (viewHeight - height). On page 0 the title height and one line are also taken
 				// off, so the title counts against that space.
 				if( ( pageNumber == 0 
-						&& contentCacheHeight > viewHeight - height - 	// We need some margins here
+						&& contentCacheHeight > viewHeight - contentHeight - 	// We need some margins here
 							titleLines * BaoNetCanvas.instance.getFont().getCellHeight() -
 							lineHeight )
-						|| contentCacheHeight > viewHeight - height ){
+						|| contentCacheHeight > viewHeight - contentHeight ){
 
 					// New page information set here.
 					pageTable[0][ pageNumber + 1 ] = k;
 					pageTable[3][ pageNumber + 1 ] = 0;	
-					pageTable[4][ pageNumber + 1 ] = height - viewHeight;
+					pageTable[4][ pageNumber + 1 ] = contentHeight - viewHeight;
 					pageTable[5][ pageNumber + 1 ] = 0;
 					
 					pageCacheSet = true;
@@ -253,38 +253,38 @@ public final class ArticleView extends BaseCanvas {
 		pageCount = pageNumber + 1;
 		new StringBuffer().append( "Total page = " ).append( pageCount ).toString();
 
-		if( width < 176 ){
+		if( contentWidth < 176 ){
 			margin = 4;
 		}
 
 		// Pager 
-		pageWidth = width / pageCount;
-		if( pageWidth > width ){
-			pageWidth = width;
+		scrollBarLength = contentWidth / pageCount;
+		if( scrollBarLength > contentWidth ){
+			scrollBarLength = contentWidth;
 		}
-		scrollX = 0;
+		scrollBarTop = 0;
 
 		imageNumber = -1;
 		imageUrl = null;
 	}
 	
-	public final void render(){
+	public final void onUpdate(){
 		
 		new StringBuffer().append( "Call render content....................................... offset y " )
-			.append( viewY ).toString();
+			.append( scrollOffset ).toString();
 		
-		setSize( width, viewHeight );
+		createBackBuffer( contentWidth, viewHeight );
 
-		Graphics g = buffer.getGraphics();
+		Graphics g = backBuffer.getGraphics();
 		
-		g.setClip( 0, 0, width, viewHeight );
+		g.setClip( 0, 0, contentWidth, viewHeight );
 		
 		g.setColor( BaoNetCanvas.themeColors[ BaoNetCanvas.colorTheme ][ 0 ] );
-		g.fillRect( 0, 0, width, viewHeight );
+		g.fillRect( 0, 0, contentWidth, viewHeight );
 
 		try{
 			int renderX = margin;
-			int renderY = BaoNetCanvas.instance.getFont().getCellHeight() + lineGap + pageOffset - scrollY;
+			int renderY = BaoNetCanvas.instance.getFont().getCellHeight() + lineGap + pageOffset - scrollPos;
 			
 			int dateMargin = 12;
 			if( item.isHighlighted() ){
@@ -292,21 +292,21 @@ public final class ArticleView extends BaseCanvas {
 			}
 			
 			if( currentPage == 0 ){
-				scrollX = 0;
+				scrollBarTop = 0;
 				
-				BaoNetCanvas.instance.getFont().drawLineRange( g, renderX, renderY, 
+				BaoNetCanvas.instance.getFont().drawLines( g, renderX, renderY, 
 						item.getTitle(), 0, titleLines, titleLines, titleOffsets, 8 );
 				
 				renderY += BaoNetCanvas.instance.getFont().getCellHeight() * titleLines + lineGap;
 				
 				if( item.isHighlighted() ){
-					drawIcon( g, 0, renderY - 
+					paintBadge( g, 0, renderY - 
 							BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 - 2 );
-					g.setClip( 0, 0, width, viewHeight );
+					g.setClip( 0, 0, contentWidth, viewHeight );
 				}
 				
 				BaoNetCanvas.instance.getDefaultFont().drawString(
-						g, width - dateMargin, renderY, item.getTimeText(), -1, 12 );
+						g, contentWidth - dateMargin, renderY, item.getTimeText(), -1, 12 );
 				
 				renderY += BaoNetCanvas.instance.getDefaultFont().getCellHeight() + 5;
 				
@@ -314,20 +314,20 @@ public final class ArticleView extends BaseCanvas {
 					renderY += 5;
 				}
 		
-				drawPage( g, renderX, renderY, width, 
-						item.getBody(), lineBounds, BaoNetCanvas.instance.getLargeFont() );
+				drawPage( g, renderX, renderY, contentWidth, 
+						item.getCommentsText(), lineBounds, BaoNetCanvas.instance.getLargeFont() );
 			}
 			else{
-				drawPage( g, renderX, renderY, width, 
-						item.getBody(), lineBounds, BaoNetCanvas.instance.getLargeFont() );
+				drawPage( g, renderX, renderY, contentWidth, 
+						item.getCommentsText(), lineBounds, BaoNetCanvas.instance.getLargeFont() );
 			}
 			
-			scrollX = currentPage * width / pageCount - viewY * ( width / pageCount ) / height;
-			if( scrollX < 0 ){
-				scrollX = 0; 
+			scrollBarTop = currentPage * contentWidth / pageCount - scrollOffset * ( contentWidth / pageCount ) / contentHeight;
+			if( scrollBarTop < 0 ){
+				scrollBarTop = 0; 
 			}
-			else if( scrollX + pageWidth > width ){
-				scrollX = width - pageWidth;
+			else if( scrollBarTop + scrollBarLength > contentWidth ){
+				scrollBarTop = contentWidth - scrollBarLength;
 			}
 
 		}catch( Exception e){
@@ -368,10 +368,10 @@ public final class ArticleView extends BaseCanvas {
 				}
 
 				// Set the beginning of next page
-				if( realShowHeight < viewHeight - height ){
+				if( realShowHeight < viewHeight - contentHeight ){
 					// Example: viewHeight 640, height 320, realShowHeight 200 gives -(320 - 200) =
 					// -120.
-					pageTable[3][ currentPage + 1 ] = -( viewHeight - height - realShowHeight );
+					pageTable[3][ currentPage + 1 ] = -( viewHeight - contentHeight - realShowHeight );
 				
 					new StringBuffer().append( "Re set next page offset = " ).append( realShowHeight )
 						.append( ":" ).append( pageTable[3][ currentPage + 1 ] ).toString();
@@ -382,7 +382,7 @@ public final class ArticleView extends BaseCanvas {
 					// The next page starts past the usable buffer. The negative overflow in row 5
 					// makes a later key or drag shift the buffer by that amount and render again,
 					// and sets the pending flags.
-					pageTable[5][ currentPage ] = viewHeight - height - realShowHeight;
+					pageTable[5][ currentPage ] = viewHeight - contentHeight - realShowHeight;
 				}
 				pageTable[4][ currentPage ] = - realShowHeight;
 			}
@@ -468,35 +468,35 @@ public final class ArticleView extends BaseCanvas {
 			
 		// At end of the content. Draw the author name
 		if( currentPage == pageCount - 1 ){
-			if( item.getAuthor() != null ){
+			if( item.getCaption() != null ){
 				// The author name is drawn one title-font line above the end, over the four blank
 				// lines added in layout.
 				int authorY = renderY - BaoNetCanvas.instance.getFont().getCellHeight();
 
-				new StringBuffer().append( "Draw author: " ).append( item.getAuthor() ).toString();
+				new StringBuffer().append( "Draw author: " ).append( item.getCaption() ).toString();
 				
-				BaoNetCanvas.instance.getFont().drawString( g, width - x, authorY,
-						item.getAuthor(), -1, 4 );
+				BaoNetCanvas.instance.getFont().drawString( g, contentWidth - x, authorY,
+						item.getCaption(), -1, 4 );
 				renderY = authorY + BaoNetCanvas.instance.getFont().getCellHeight();
 			}
 			contentEnd = renderY;
 			// Short content still gets a scroll end past the screen, so the bounce limits work.
-			if( contentEnd < height ){
-				contentEnd = height + 50;
+			if( contentEnd < contentHeight ){
+				contentEnd = contentHeight + 50;
 			}
 		}
 
 		return renderY;
 	}
 	
-	public final void onKeyScroll( int keyCode ){
+	public final void onKeyAction( int keyCode ){
 		
 		if( !heightAdjusted ){
-			if( frameCount > 2 && repaintMillis < 150 ){
+			if( frameCount > 2 && drawTime < 150 ){
 				// Scroll step is about pageScroll per 200 ms of repaint time, clamped to 5..15.
 				// Example: pageScroll 100, repaint 50 ms gives 100/4 = 25, clamped to 15. This
 				// runs once; slow repaints (150 ms or more) keep the default.
-				scrollStep = pageScroll / ( 200 / repaintMillis );
+				scrollStep = pageScroll / ( 200 / drawTime );
 
 				if( scrollStep > 15 ){
 					scrollStep = 15;
@@ -505,7 +505,7 @@ public final class ArticleView extends BaseCanvas {
 					scrollStep = 5;
 				}
 				if( BaoNetCanvas.isTouchInput() ){
-					touchStep = 20 * height / 320;
+					touchStep = 20 * contentHeight / 320;
 				}
 	
 				heightAdjusted = true;
@@ -515,7 +515,7 @@ public final class ArticleView extends BaseCanvas {
 			else{
 				heightAdjusted = true;
 				new StringBuffer().append( "Repaint time too lags, no need to reset splash: " ).
-					append( repaintMillis).toString();
+					append( drawTime).toString();
 			}
 		}
 		
@@ -532,14 +532,14 @@ public final class ArticleView extends BaseCanvas {
 			
 			// Scroll within the buffer while room is left above; it is clamped so viewY never goes
 			// past 0.
-			if( viewY < -scrollStep ){
+			if( scrollOffset < -scrollStep ){
 				scrollRemaining = pageScroll;
-				if( viewY + scrollRemaining > 0 ){
-					scrollRemaining = -viewY;
+				if( scrollOffset + scrollRemaining > 0 ){
+					scrollRemaining = -scrollOffset;
 				}
 
-				new StringBuffer().append( "View pos Y offset up = " ).append( viewY ).append( 
-						" next = " ).append( viewY + scrollRemaining ).toString();
+				new StringBuffer().append( "View pos Y offset up = " ).append( scrollOffset ).append( 
+						" next = " ).append( scrollOffset + scrollRemaining ).toString();
 			}
 			else{		
 				// A page with a negative row-5 overflow is first redrawn with the offset removed
@@ -547,15 +547,15 @@ public final class ArticleView extends BaseCanvas {
 				if( pendingUpRender && pageTable[5][currentPage ] < -scrollStep ){
 					pendingUpRender = false;
 					pageOffset = 0;
-					viewY += pageTable[5][currentPage];
+					scrollOffset += pageTable[5][currentPage];
 					
 					new StringBuffer().append( "Render when page offset < 0: vpy: " ).append(
-							viewY ).append( ": p" ).append( currentPage ).toString();
-					render();
+							scrollOffset ).append( ": p" ).append( currentPage ).toString();
+					onUpdate();
 					
 					scrollRemaining = pageScroll;
-					if( viewY + scrollRemaining > 0 ){
-						scrollRemaining = -viewY;
+					if( scrollOffset + scrollRemaining > 0 ){
+						scrollRemaining = -scrollOffset;
 					}
 				}
 				else if( currentPage > 0 ){
@@ -571,12 +571,12 @@ public final class ArticleView extends BaseCanvas {
 
 					scrollRemaining = pageScroll;
 					// Opens the previous page at its bottom, offset by any overflow.
-					viewY = pageTable[4][currentPage] - pageOffset;
+					scrollOffset = pageTable[4][currentPage] - pageOffset;
 
 					new StringBuffer().append( "Process up page p = " ).append( currentPage ).append(
-							" vpy = " ).append( viewY ).append( " pageOffset = " ).append( 
+							" vpy = " ).append( scrollOffset ).append( " pageOffset = " ).append( 
 									pageOffset ).toString();
-					render();
+					onUpdate();
 				}
 			}
 		}
@@ -589,36 +589,36 @@ public final class ArticleView extends BaseCanvas {
 				++scrollFrames;
 			}
 			
-			if( viewY > height - viewHeight + scrollStep ){
+			if( scrollOffset > contentHeight - viewHeight + scrollStep ){
 				scrollRemaining = -pageScroll;
-				if( scrollRemaining + viewY < height - viewHeight ){
-					scrollRemaining = height - viewHeight - viewY;
+				if( scrollRemaining + scrollOffset < contentHeight - viewHeight ){
+					scrollRemaining = contentHeight - viewHeight - scrollOffset;
 				}
-				else if( scrollRemaining + viewY < height - viewHeight + pageScroll / 2 ){
-					scrollRemaining = height - viewHeight - viewY;
+				else if( scrollRemaining + scrollOffset < contentHeight - viewHeight + pageScroll / 2 ){
+					scrollRemaining = contentHeight - viewHeight - scrollOffset;
 				}
 				
-				new StringBuffer().append( "View pos Y offset down = " ).append( viewY ).append( 
-						" next = " ).append( viewY + scrollRemaining ).toString();
+				new StringBuffer().append( "View pos Y offset down = " ).append( scrollOffset ).append( 
+						" next = " ).append( scrollOffset + scrollRemaining ).toString();
 			}
 			else{
 				if( pendingDownRender && pageTable[5][ currentPage ] < -scrollStep ){
 					pageOffset = pageTable[5][ currentPage ];		
 					pendingDownRender = false;
 					
-					viewY -= pageOffset;
+					scrollOffset -= pageOffset;
 	
 					scrollRemaining = -pageScroll;
-					if( scrollRemaining + viewY < height - viewHeight ){
-						scrollRemaining = height - viewHeight - viewY;
+					if( scrollRemaining + scrollOffset < contentHeight - viewHeight ){
+						scrollRemaining = contentHeight - viewHeight - scrollOffset;
 					}
-					else if( scrollRemaining + viewY < height - viewHeight + pageScroll / 2 ){
-						scrollRemaining = height - viewHeight - viewY;
+					else if( scrollRemaining + scrollOffset < contentHeight - viewHeight + pageScroll / 2 ){
+						scrollRemaining = contentHeight - viewHeight - scrollOffset;
 					}					
 					
-					new StringBuffer().append( "Current page offset down = " ).append( viewY ).append(
+					new StringBuffer().append( "Current page offset down = " ).append( scrollOffset ).append(
 							":" ).append( scrollRemaining ).append( ":" ).append( pageOffset ).toString();
-					render();
+					onUpdate();
 							
 					// pageOffset only applies for the render just done. The buffer now holds the
 					// shifted content, so it is reset.
@@ -628,11 +628,11 @@ public final class ArticleView extends BaseCanvas {
 					currentPage += 1;
 					
 					pageOffset = 0;
-					viewY = pageTable[3][currentPage];
+					scrollOffset = pageTable[3][currentPage];
 					scrollRemaining = -pageScroll;
 					
 					new StringBuffer().append( "Process down page " ).append( currentPage ).toString();					
-					render();
+					onUpdate();
 						
 					if( pageTable[5][currentPage] < 0 ){
 						pendingDownRender = true;
@@ -646,19 +646,19 @@ public final class ArticleView extends BaseCanvas {
 
 		// The pager bar follows the page index plus the position within the page, clamped to the
 		// track.
-		scrollX = currentPage * width / pageCount - 
-			viewY * width / pageCount / viewHeight; 
+		scrollBarTop = currentPage * contentWidth / pageCount - 
+			scrollOffset * contentWidth / pageCount / viewHeight; 
 
-		if( scrollX < 0 ){
-			scrollX = 0; 
+		if( scrollBarTop < 0 ){
+			scrollBarTop = 0; 
 		}
-		else if( scrollX + pageWidth > width ){
-			scrollX = width - pageWidth;
+		else if( scrollBarTop + scrollBarLength > contentWidth ){
+			scrollBarTop = contentWidth - scrollBarLength;
 		}
 	}
 
-	public final boolean handlePointerPress( int x, int y ){
-		if( super.handlePointerPress( x, y ) ){
+	public final boolean handlePointer( int x, int y ){
+		if( super.handlePointer( x, y ) ){
 			return true;
 		}
 
@@ -672,7 +672,7 @@ public final class ArticleView extends BaseCanvas {
 		return false;
 	}
 
-	public final boolean handleDragEnd( int curY ) {	
+	public final boolean onKeyPressed( int curY ) {	
 
 			scrollRemaining = curY - lastPointerY;
 				if( scrollRemaining > scrollStep ){
@@ -685,7 +685,7 @@ public final class ArticleView extends BaseCanvas {
 		return false;
 	}
 
-	public final boolean handlePointerDrag( int x, int y ){
+	public final boolean onPointerDrag( int x, int y ){
 		
 		int dragOffset = y - lastPointerY;
 		if( dragOffset > touchStep ){
@@ -698,49 +698,49 @@ public final class ArticleView extends BaseCanvas {
 		dragAccumulator += dragOffset;
 		
 		// Bounce effect
-		if( currentPage == 0 && viewY >= 0 && dragOffset > 0 ){
+		if( currentPage == 0 && scrollOffset >= 0 && dragOffset > 0 ){
 			
 			dragAccumulator = 0;
-			viewY += dragOffset;
-			if( viewY > 30 ){
-				viewY = 30;
+			scrollOffset += dragOffset;
+			if( scrollOffset > 30 ){
+				scrollOffset = 30;
 			}
 
-			new StringBuffer().append( "Move down the first page vpyof = " ).append( viewY ).toString();
+			new StringBuffer().append( "Move down the first page vpyof = " ).append( scrollOffset ).toString();
 		}
-		else if( currentPage == pageCount - 1 && viewY <= height - contentEnd &&  dragOffset < 0 ){
+		else if( currentPage == pageCount - 1 && scrollOffset <= contentHeight - contentEnd &&  dragOffset < 0 ){
 
 			dragAccumulator = 0;
-			viewY += dragOffset;
+			scrollOffset += dragOffset;
 
-			if( viewY < height - contentEnd - 30 ){
-				viewY = height - contentEnd - 30;
+			if( scrollOffset < contentHeight - contentEnd - 30 ){
+				scrollOffset = contentHeight - contentEnd - 30;
 			}
 
-			new StringBuffer().append( "Move down the last page vpyo = " ).append( viewY ).toString();
+			new StringBuffer().append( "Move down the last page vpyo = " ).append( scrollOffset ).toString();
 		}
 		else if( dragOffset > 0 ){
-			if( viewY < 0 ){
+			if( scrollOffset < 0 ){
 				
 				// Free dragging sets viewY to base plus accumulated (capped) steps, not to an
 				// absolute pointer position.
-				viewY = pointerBase + dragAccumulator;
+				scrollOffset = pointerBase + dragAccumulator;
 				
-				new StringBuffer().append( "Pointer move up: vpyo" ).append( viewY ).toString();
+				new StringBuffer().append( "Pointer move up: vpyo" ).append( scrollOffset ).toString();
 				
 			}			
 			else{
 				if( pendingUpRender && pageTable[5][currentPage ] < -touchStep){
 					pendingUpRender = false;
 					pageOffset = 0;
-					viewY += pageTable[5][currentPage];
+					scrollOffset += pageTable[5][currentPage];
 					
 					new StringBuffer().append( "Pointer render when page offset < 0: vpy: " ).append(
-							viewY ).append( ": p" ).append( currentPage ).toString();
-					render();
+							scrollOffset ).append( ": p" ).append( currentPage ).toString();
+					onUpdate();
 					
 					scrollRemaining = dragOffset;
-					pointerBase = viewY;
+					pointerBase = scrollOffset;
 					dragAccumulator = 0;
 				}
 				else if( currentPage > 0 ){
@@ -753,49 +753,49 @@ public final class ArticleView extends BaseCanvas {
 					else{
 						pendingUpRender = false;
 					}
-					viewY = pageTable[4][currentPage] - pageOffset;
+					scrollOffset = pageTable[4][currentPage] - pageOffset;
 							
 					new StringBuffer().append( "Pointer process up page p = " ).append( currentPage ).append(
-							" vpy = " ).append( viewY ).append( " pageOffset = " ).append( pageOffset ).toString();
-					render();
+							" vpy = " ).append( scrollOffset ).append( " pageOffset = " ).append( pageOffset ).toString();
+					onUpdate();
 
 					scrollRemaining = dragOffset;
-					pointerBase = viewY;
+					pointerBase = scrollOffset;
 					dragAccumulator = 0;
 				}
 			}
 		}
 		else{		
-			if( viewY > height - viewHeight ){
+			if( scrollOffset > contentHeight - viewHeight ){
 				
-				viewY = pointerBase + dragAccumulator;
-				new StringBuffer().append( "Pointer move down vpyof = " ).append( viewY ).toString();
+				scrollOffset = pointerBase + dragAccumulator;
+				new StringBuffer().append( "Pointer move down vpyof = " ).append( scrollOffset ).toString();
 			}
 			else{
 				if( pendingDownRender && pageTable[5][ currentPage ] < -touchStep ){
 					pageOffset = pageTable[5][ currentPage ];		
 					pendingDownRender = false;
 					
-					viewY -= pageOffset;
+					scrollOffset -= pageOffset;
 	
-					new StringBuffer().append( "Pointer page offset down = " ).append( viewY ).append(
+					new StringBuffer().append( "Pointer page offset down = " ).append( scrollOffset ).append(
 							":" ).append( scrollRemaining ).append( ":" ).append( pageOffset ).toString();
-					render();
+					onUpdate();
 							
 					pageOffset = 0;
 
 					scrollRemaining = dragOffset;
-					pointerBase = viewY;
+					pointerBase = scrollOffset;
 					dragAccumulator = 0;
 				}
 				else if( currentPage < pageCount - 1 ){
 					currentPage += 1;
 					
 					pageOffset = 0;
-					viewY = pageTable[3][currentPage];
+					scrollOffset = pageTable[3][currentPage];
 			
 					new StringBuffer().append( "Pointer down page " ).append( currentPage ).toString();					
-					render();
+					onUpdate();
 					
 					if( pageTable[5][currentPage] < 0 ){
 						pendingDownRender = true;
@@ -805,7 +805,7 @@ public final class ArticleView extends BaseCanvas {
 					}
 
 					scrollRemaining = dragOffset;
-					pointerBase = viewY;
+					pointerBase = scrollOffset;
 					dragAccumulator = 0;
 				}
 			}
@@ -813,42 +813,42 @@ public final class ArticleView extends BaseCanvas {
 
 		lastPointerY = y;
 		
-		scrollX = currentPage * width / pageCount - 
-			viewY * width / pageCount / viewHeight;
-		if( scrollX < 0 ){
-			scrollX = 0; 
+		scrollBarTop = currentPage * contentWidth / pageCount - 
+			scrollOffset * contentWidth / pageCount / viewHeight;
+		if( scrollBarTop < 0 ){
+			scrollBarTop = 0; 
 		}
-		else if( scrollX + pageWidth > width ){
-			scrollX = width - pageWidth;
+		else if( scrollBarTop + scrollBarLength > contentWidth ){
+			scrollBarTop = contentWidth - scrollBarLength;
 		}
 
 		return true;
 	}
 	
-	public final int getCurrentPage() {
+	public final int getContentHeight() {
 		return currentPage;
 	}
 
-	public final void setCurrentPage( int pageNumber ) {
+	public final void onLayoutChange( int pageNumber ) {
 		currentPage = pageNumber;
 	}
 
-	public final void animateScroll() {
-		super.animateScroll();
+	public final void updateTransition() {
+		super.updateTransition();
 
 		// In touch mode, only the bounce-back runs while no input is active; key-driven scrolling
 		// is skipped.
 		if( BaoNetCanvas.isTouchInput() && !BaoNetCanvas.inputBusy ){
 
-			if( currentPage == 0 && viewY > 0 ){
-				viewY -= 3;
-				if( viewY < 0 ){
-					viewY = 0;
+			if( currentPage == 0 && scrollOffset > 0 ){
+				scrollOffset -= 3;
+				if( scrollOffset < 0 ){
+					scrollOffset = 0;
 				}
 			}
 			else if( currentPage == pageCount - 1
-					&& viewY < height - contentEnd ){
-				viewY += 3;
+					&& scrollOffset < contentHeight - contentEnd ){
+				scrollOffset += 3;
 			}
 			return;
 		}
@@ -857,16 +857,16 @@ public final class ArticleView extends BaseCanvas {
 		
 			// After more than 11 autofire frames, the rest of the scroll is applied in one jump.
 			if( scrollFrames > 11 ){
-				viewY += scrollRemaining;
+				scrollOffset += scrollRemaining;
 				scrollRemaining = 0;
 			}
 			else{
-				viewY += scrollStep;
+				scrollOffset += scrollStep;
 				scrollRemaining -= scrollStep;
 			}
 	
-			if( viewY > 0 ){
-				viewY = 0;
+			if( scrollOffset > 0 ){
+				scrollOffset = 0;
 			}
 
 			if( scrollRemaining < 0 ){
@@ -877,17 +877,17 @@ public final class ArticleView extends BaseCanvas {
 		
 			if( scrollFrames > 11 ){
 				// The fire rate is fast, move the step larger.
-				viewY += scrollRemaining;
+				scrollOffset += scrollRemaining;
 				scrollRemaining = 0;
 			}
 			else{
-				viewY -= scrollStep;
+				scrollOffset -= scrollStep;
 				scrollRemaining += scrollStep;
 			}
 	
 			// viewY never goes below -(viewHeight - height), the bottom of the buffer.
-			if( viewY < -( viewHeight - height ) ){
-				viewY = -( viewHeight - height );
+			if( scrollOffset < -( viewHeight - contentHeight ) ){
+				scrollOffset = -( viewHeight - contentHeight );
 			}
 
 			if( scrollRemaining > 0 ){
@@ -896,10 +896,10 @@ public final class ArticleView extends BaseCanvas {
 		}
 	}
 	
-	public final void releaseContent( int contentId ){
+	public final void resetScreen( int contentId ){
 		
 		// Pending image requests are cleared before the references they use are dropped.
-		BaoNetCanvas.session.clearQueue();
+		BaoNetCanvas.session.cancelLoading();
 		BaoNetCanvas.frameRate = 25;
 		
 		item = null;
@@ -910,6 +910,6 @@ public final class ArticleView extends BaseCanvas {
 		
 		new StringBuffer().append( "Do content view cleanup: " ).append( 
 				BaoNetCanvas.frameRate ).toString();
-		super.releaseContent( contentId );
+		super.resetScreen( contentId );
 	}
 }

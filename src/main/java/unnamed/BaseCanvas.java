@@ -12,7 +12,7 @@ public abstract class BaseCanvas {
     public static int pointerState;
     public int screenId;
     public boolean hasTitleBar;
-    private int titleHeight;
+    protected int titleHeight;
     private String messageTitle;
     private String messageBody;
     private int messageLineCount;
@@ -47,7 +47,7 @@ public abstract class BaseCanvas {
     private static String signalText;
     public long lastUpdateTime;
     public int frameCount;
-    public int lastKey;
+    public int drawTime;
     public static Image backBuffer;
     private static Image snapshotImage;
     public static Image overlayImage;
@@ -57,7 +57,7 @@ public abstract class BaseCanvas {
     public int popupOffset;
     private int originX;
     private int originY;
-    private int scrollPos;
+    protected int scrollPos;
     public int scrollOffset;
     public int contentWidth;
     public int contentHeight;
@@ -72,7 +72,7 @@ public abstract class BaseCanvas {
     public int scrollBarLength;
     public boolean titleHighlight;
     public static boolean fastRedraw;
-    public static boolean forceRedraw;
+    public static boolean adsViewed;
     public boolean needsRedraw;
     public static boolean fullScreenMode;
     public static boolean isLandscape;
@@ -500,7 +500,7 @@ public abstract class BaseCanvas {
                     }
                     BaseCanvas.signalText = BaoNetCanvas.getText(1, 1);
                     if (BaoNetCanvas.deviceType == 20) {
-                        if (NewsImageLoader.connectionType == 2) {
+                        if (NewsImageLoader.requestMode == 2) {
                             BaseCanvas.signalText = new StringBuffer().append("(WIFI) ").append(BaseCanvas.signalText).toString();
                         }
                         else {
@@ -583,7 +583,7 @@ public abstract class BaseCanvas {
         // The scroll indicator appears only for the news list and brief views. In landscape it is
         // a vertical strip at x 1 to 2. Otherwise it is a line along the bottom of the content,
         // where scrollBarTop and scrollBarLength are x positions.
-        if (this.screenId == 200 && (this instanceof NewsListView || this instanceof NewsBriefView)) {
+        if (this.screenId == 200 && (this instanceof ArticleView || this instanceof NewsBriefView)) {
             final Graphics graphics2 = graphics;
             final BaseCanvas baseCanvas3 = this;
             if (BaseCanvas.isLandscape) {
@@ -887,7 +887,7 @@ public abstract class BaseCanvas {
         // 202 ints hold 101 start/end pairs. messageType 2 opens screen 305 and any other type
         // opens 301.
         this.messageLineEnds = new int[202];
-        this.messageLineCount = bitmapFont.wrapTextToWidth(messageBody, this.messageLineEnds, this.contentWidth - 8, 100, 0, false);
+        this.messageLineCount = bitmapFont.wrapText(messageBody, this.messageLineEnds, this.contentWidth - 8, 100, 0, false);
         this.messageType = messageType;
         if (messageType == 2) {
             this.setScreen(305);
@@ -1060,7 +1060,7 @@ public abstract class BaseCanvas {
             }
             final int n10 = this.contentWidth - n2 - 5;
             graphics.setClip(n2 + 3, n3 + 2, n10, this.panelHeight - 4);
-            final String label = adItem.getLabel();
+            final String label = adItem.getTimeText();
             // The title alone is drawn when the label is null or empty; a null title draws
             // nothing.
             if (adItem.title != null && (label == null || "".equals(label))) {
@@ -1228,8 +1228,8 @@ public abstract class BaseCanvas {
         else if (this.helpText.length() <= 0) {
             return;
         }
-        final int lineCount = BaoNetCanvas.instance.getFont().wrapTextToWidth(this.helpText, array, this.contentWidth, 10, 0, false);
-        BaoNetCanvas.instance.getFont().drawLineRange(graphics, this.contentWidth / 2, 10 + this.popupOffset, this.helpText, 0, lineCount, lineCount, array, 10);
+        final int lineCount = BaoNetCanvas.instance.getFont().wrapText(this.helpText, array, this.contentWidth, 10, 0, false);
+        BaoNetCanvas.instance.getFont().drawLines(graphics, this.contentWidth / 2, 10 + this.popupOffset, this.helpText, 0, lineCount, lineCount, array, 10);
     }
 
     /**
@@ -1511,7 +1511,7 @@ public abstract class BaseCanvas {
         BaseCanvas.signalText = "";
         BaseCanvas.menuHeight = 0;
         BaseCanvas.fastRedraw = true;
-        BaseCanvas.forceRedraw = false;
+        BaseCanvas.adsViewed = false;
         BaseCanvas.fullScreenMode = false;
         BaseCanvas.isLandscape = false;
         BaseCanvas.regionOffset = 0;

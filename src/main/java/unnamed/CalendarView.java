@@ -43,7 +43,7 @@ public final class CalendarView extends BaseCanvas {
 	 * Reads year and month after loadDay and derives cell sizes from width, height and the current
 	 * fonts. The wide flag can be switched off here for good, since nothing sets it back on.
 	 */
-	public final void layout(int index) {
+	public final void onCommand(int index) {
 		this.index = index;
 		needsRedraw = true;
 		loadDay();
@@ -51,8 +51,8 @@ public final class CalendarView extends BaseCanvas {
 		month = BaoNetCanvas.gameEngine.month;
 
 		if (wide) {
-			cellWidth = (width - (padding << 1)) / columns;
-			cellHeight = (height - (padding << 1) - titleHeight) / (rows + 1);
+			cellWidth = (contentWidth - (padding << 1)) / columns;
+			cellHeight = (contentHeight - (padding << 1) - titleHeight) / (rows + 1);
 
 			// Wide layout needs a cell at least as wide as a two-digit day. Otherwise it falls
 			// back to the stacked single-day layout below.
@@ -63,10 +63,10 @@ public final class CalendarView extends BaseCanvas {
 			// First tries rows+1 rows so an extra row is left for the info line. If that is too
 			// short it drops the extra row, and infoHeight 0 means no room is reserved.
 			if (cellHeight < 
-					BaoNetCanvas.instance.getFont().getHeight()) {
-				cellHeight = (height - (padding << 1) - titleHeight) / rows;
+					BaoNetCanvas.instance.getFont().getCellHeight()) {
+				cellHeight = (contentHeight - (padding << 1) - titleHeight) / rows;
 				if (cellHeight < 
-						BaoNetCanvas.instance.getFont().getHeight()) {
+						BaoNetCanvas.instance.getFont().getCellHeight()) {
 					wide = false;
 				} else
 					infoHeight = 0;
@@ -79,7 +79,7 @@ public final class CalendarView extends BaseCanvas {
 			if (wide
 					&& (cellWidth > BaoNetCanvas.instance.getFont().stringWidth(
 							"25255", -1) || cellHeight > 
-					(BaoNetCanvas.instance.getFont().getHeight() << 1) + 5)) {
+					(BaoNetCanvas.instance.getFont().getCellHeight() << 1) + 5)) {
 				showLunar = true;
 			} else {
 				if (cellWidth > BaoNetCanvas.instance.getFont().stringWidth("25255", -1))
@@ -97,38 +97,38 @@ public final class CalendarView extends BaseCanvas {
 			return;
 		}
 
-		topOffset = BaoNetCanvas.instance.getFont().getHeight() / 2 + 1;
+		topOffset = BaoNetCanvas.instance.getFont().getCellHeight() / 2 + 1;
 		gap = 5;
 
-		int titleSize = BaoNetCanvas.instance.getFont().getHeight() << 1;
-		int lunarSize = BaoNetCanvas.instance.getFont().getHeight() * 3;
+		int titleSize = BaoNetCanvas.instance.getFont().getCellHeight() << 1;
+		int lunarSize = BaoNetCanvas.instance.getFont().getCellHeight() * 3;
 		int weekSize = BaoNetCanvas.instance.softButton.getHeight() + titleSize;
 		int infoSize = weekSize + lunarSize + titleHeight;
 
 		// More than 25 px of slack spreads a quarter of what is left after five gaps into the top
 		// offset. With no slack, gaps and extra offset are dropped.
-		if (height - infoSize > 25) {
+		if (contentHeight - infoSize > 25) {
 			gap = 5;
-			topOffset += (height - gap * 5 - infoSize) / 4;
-		} else if (height - infoSize <= 0) {
-			int period = height - infoSize;
-			int lineHeight = -BaoNetCanvas.instance.getFont().getHeight();
-			topOffset = BaoNetCanvas.instance.getFont().getHeight() / 2 + 1;
+			topOffset += (contentHeight - gap * 5 - infoSize) / 4;
+		} else if (contentHeight - infoSize <= 0) {
+			int period = contentHeight - infoSize;
+			int lineHeight = -BaoNetCanvas.instance.getFont().getCellHeight();
+			topOffset = BaoNetCanvas.instance.getFont().getCellHeight() / 2 + 1;
 			gap = 0;
 		} else {
 			gap = 0;
-			topOffset += (height - infoSize) / 4;
+			topOffset += (contentHeight - infoSize) / 4;
 		}
 	}
 
-	public final void drawCalendar() {
-		if (buffer == null)
-			buffer = Image.createImage(width, height);
+	public final void onUpdate() {
+		if (backBuffer == null)
+			backBuffer = Image.createImage(contentWidth, contentHeight);
 
-		Graphics g = buffer.getGraphics();
-		g.setClip(0, 0, width, height);
+		Graphics g = backBuffer.getGraphics();
+		g.setClip(0, 0, contentWidth, contentHeight);
 		g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-		g.fillRect(0, 0, width, height);
+		g.fillRect(0, 0, contentWidth, contentHeight);
 
 		try {
 			if (wide) {
@@ -140,10 +140,10 @@ public final class CalendarView extends BaseCanvas {
 				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][24]);
 				// The clip is kept one pixel inside the header so the fill does not cover the grid
 				// lines drawn next.
-				g.setClip(offsetX + 1, offsetY + 1, width - (padding << 1), cellHeight - 1);
-				g.fillRect(offsetX + 1, offsetY + 1, width - (padding << 1) - 2, cellHeight - 1);
+				g.setClip(offsetX + 1, offsetY + 1, contentWidth - (padding << 1), cellHeight - 1);
+				g.fillRect(offsetX + 1, offsetY + 1, contentWidth - (padding << 1) - 2, cellHeight - 1);
 				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
-				g.setClip(0, 0, width, height);
+				g.setClip(0, 0, contentWidth, contentHeight);
 
 				for (int k = 0; k <= rows; k++) {
 					g.drawLine(offsetX, offsetY, offsetX + cellWidth * columns, offsetY);
@@ -216,8 +216,8 @@ public final class CalendarView extends BaseCanvas {
 							}
 
 							// Draw lunar date
-							if (width >= 360) {
-								if (width > height) {
+							if (contentWidth >= 360) {
+								if (contentWidth > contentHeight) {
 									BaoNetCanvas.instance.getDefaultFont().drawString(g, posX + cellWidth / 4,
 											posY + cellHeight / 4, text, -1, 10);
 								} else
@@ -245,64 +245,64 @@ public final class CalendarView extends BaseCanvas {
 				// Weather info
 				if (dayWeather == null) {
 					String lunarDate = "H\u0110: " + BaoNetCanvas.gameEngine.lunarText.replace('}', '-');
-					BaoNetCanvas.instance.getFont().drawString(g, width >> 1, posY + cellHeight / 2, lunarDate,
+					BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 1, posY + cellHeight / 2, lunarDate,
 							-1, 10);
 				} else {
 					// The "today" label is clipped to the left half. The icon and temperature go
 					// in the right half.
-					g.setClip(0, posY, width / 2 - 5, infoHeight);
-					BaoNetCanvas.instance.getFont().drawString(g, width / 4, posY +
-							BaoNetCanvas.instance.getFont().getHeight() / 2, DeviceChecker.todayLabel, -1, 10);
+					g.setClip(0, posY, contentWidth / 2 - 5, infoHeight);
+					BaoNetCanvas.instance.getFont().drawString(g, contentWidth / 4, posY +
+							BaoNetCanvas.instance.getFont().getCellHeight() / 2, DeviceChecker.provinceName, -1, 10);
 
-					icon = ImageCache.get(dayWeather.getIconPath());
+					icon = NewsImageLoader.getImage(dayWeather.getIconPath());
 
 					if (icon == null)
 						BaoNetCanvas.session.requestImage(dayWeather.getIconPath());
 
 					if (icon != null) {
-						g.setClip(width / 2, posY, icon.getWidth(), icon.getHeight());
-						g.drawImage(icon, width / 2, posY, 20);
-						g.setClip(0, 0, width, height);
-						BaoNetCanvas.instance.getLargeFont().drawString(g, width / 2 + icon.getWidth() + 3, posY, 
+						g.setClip(contentWidth / 2, posY, icon.getWidth(), icon.getHeight());
+						g.drawImage(icon, contentWidth / 2, posY, 20);
+						g.setClip(0, 0, contentWidth, contentHeight);
+						BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth / 2 + icon.getWidth() + 3, posY, 
 								dayWeather.temperature, -1, 0);
 						// infoHeight tracks the icon so the info row fits it. It never drops below
 						// one text line plus 5 px.
 						infoHeight = icon.getHeight() + 5;
 					} else {
-						g.setClip(0, 0, width, height);
-						BaoNetCanvas.instance.getLargeFont().drawString(g, width * 3 / 4, posY, dayWeather.temperature, -1,
+						g.setClip(0, 0, contentWidth, contentHeight);
+						BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth * 3 / 4, posY, dayWeather.temperature, -1,
 								2);
 					}
 
-					if (infoHeight < BaoNetCanvas.instance.getFont().getHeight() + 5)
-						infoHeight = BaoNetCanvas.instance.getFont().getHeight() + 5;
+					if (infoHeight < BaoNetCanvas.instance.getFont().getCellHeight() + 5)
+						infoHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 5;
 				}
 			} else {
 				int posY = topOffset;
 				
 				try {
 					if (dayWeather != null) {
-						BaoNetCanvas.instance.getFont().drawString(g, width >> 2, posY, BaoNetCanvas.gameEngine.titleText,
+						BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 2, posY, BaoNetCanvas.gameEngine.titleText,
 								-1, 10);
 						// Today
-						BaoNetCanvas.instance.getFont().drawString(g, width * 3 / 4, posY,
-								DeviceChecker.todayLabel, -1, 10);
-						posY += BaoNetCanvas.instance.getFont().getHeight() / 2 + gap;
+						BaoNetCanvas.instance.getFont().drawString(g, contentWidth * 3 / 4, posY,
+								DeviceChecker.provinceName, -1, 10);
+						posY += BaoNetCanvas.instance.getFont().getCellHeight() / 2 + gap;
 						// Selected date
-						BaoNetCanvas.instance.softButton.drawString(g, width >> 2, posY +
+						BaoNetCanvas.instance.softButton.drawString(g, contentWidth >> 2, posY +
 								BaoNetCanvas.instance.softButton.getHeight() / 2,
 								String.valueOf(BaoNetCanvas.gameEngine.selectedDay), -1, 10);
 
 						if (dayWeather != null) {
-							icon = ImageCache.get(dayWeather.getIconPath());
+							icon = NewsImageLoader.getImage(dayWeather.getIconPath());
 
 							if (icon == null)
 								BaoNetCanvas.session.requestImage(dayWeather.getIconPath());
 
 							if (icon != null) {
-								g.setClip(width / 2, posY, icon.getWidth(), icon.getHeight());
-								g.drawImage(icon, width / 2, posY, 20);
-								g.setClip(0, 0, width, height);
+								g.setClip(contentWidth / 2, posY, icon.getWidth(), icon.getHeight());
+								g.drawImage(icon, contentWidth / 2, posY, 20);
+								g.setClip(0, 0, contentWidth, contentHeight);
 
 								// Narrow screens: split the temperature range over two lines
 								if (BaoNetCanvas.screenWidth < 176) { 
@@ -315,65 +315,65 @@ public final class CalendarView extends BaseCanvas {
 				
 									String dayTemp = dayWeather.temperature.substring(stringIndex + 1).trim();
 									// Draw day temperature
-									BaoNetCanvas.instance.getLargeFont().drawString(g, width / 2 + icon.getWidth() + 3, posY, 
+									BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth / 2 + icon.getWidth() + 3, posY, 
 											dayTemp, -1, 0);
 				
 									// Draw night temperature
 									dayTemp = dayWeather.temperature.substring(0, stringIndex).trim();
-									posY += BaoNetCanvas.instance.getLargeFont().getHeight() + 2;
+									posY += BaoNetCanvas.instance.getLargeFont().getCellHeight() + 2;
 				
-									BaoNetCanvas.instance.getLargeFont().drawString(g, width / 2 + icon.getWidth() + 3, posY,
+									BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth / 2 + icon.getWidth() + 3, posY,
 											dayTemp, -1, 0);
 								} else {
-									BaoNetCanvas.instance.getLargeFont().drawString(g, width / 2 + icon.getWidth() + 3, posY, 
+									BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth / 2 + icon.getWidth() + 3, posY, 
 											dayWeather.temperature, -1, 0);
 								}
 							} else {
-								g.setClip(0, 0, width, height);
+								g.setClip(0, 0, contentWidth, contentHeight);
 								// Draw temperature
-								BaoNetCanvas.instance.getLargeFont().drawString(g, width * 3 / 4, posY, dayWeather.temperature,
+								BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth * 3 / 4, posY, dayWeather.temperature,
 										-1, 2);
 							}
 						} else {
 							// Only reached if dayWeather is null inside a block that already
 							// checked it is non-null. The strip image is offset by
-							// StringUtil.spacing frames of width d, and the clip shows only one
+							// ContentCache.spareCounter frames of width d, and the clip shows only one
 							// frame.
 							Image image = BaoNetCanvas.images[1];
 							int d = image.getHeight();
 							// Draw the current frame of the strip image
-							g.setClip(width * 3 / 4 - d / 2, 10, d, d);
-							g.drawImage(image, width * 3 / 4 - d / 2 - d * StringUtil.spacing, 10, 20);
-							g.setClip(0, 0, width, height);
+							g.setClip(contentWidth * 3 / 4 - d / 2, 10, d, d);
+							g.drawImage(image, contentWidth * 3 / 4 - d / 2 - d * ContentCache.spareCounter, 10, 20);
+							g.setClip(0, 0, contentWidth, contentHeight);
 						}
 					} else {
-						BaoNetCanvas.instance.getFont().drawString(g, width >> 1, posY, BaoNetCanvas.gameEngine.titleText,
+						BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 1, posY, BaoNetCanvas.gameEngine.titleText,
 								-1, 10);
-						posY += BaoNetCanvas.instance.getFont().getHeight() / 2 + gap;
+						posY += BaoNetCanvas.instance.getFont().getCellHeight() / 2 + gap;
 						// Selected date
-						BaoNetCanvas.instance.softButton.drawString(g, width >> 1, posY +
+						BaoNetCanvas.instance.softButton.drawString(g, contentWidth >> 1, posY +
 								BaoNetCanvas.instance.softButton.getHeight() / 2,
 								String.valueOf(BaoNetCanvas.gameEngine.selectedDay), -1, 10);
 					}
 					
 					posY += BaoNetCanvas.instance.softButton.getHeight() +
-							BaoNetCanvas.instance.getFont().getHeight() / 2 + (gap << 1);
+							BaoNetCanvas.instance.getFont().getCellHeight() / 2 + (gap << 1);
 					
 					// Month/Year
-					BaoNetCanvas.instance.getFont().drawString(g, width >> 1, posY, BaoNetCanvas.gameEngine.monthLabel.concat("/")
+					BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 1, posY, BaoNetCanvas.gameEngine.monthLabel.concat("/")
 							.concat(BaoNetCanvas.gameEngine.yearLabel), -1, 10);
 
 					// Week and lunar lines are drawn only when width is over 200 px.
-					if (width > 200) {
-						posY += BaoNetCanvas.instance.getFont().getHeight() + (gap << 1) + 5;
+					if (contentWidth > 200) {
+						posY += BaoNetCanvas.instance.getFont().getCellHeight() + (gap << 1) + 5;
 
 						// Week date
-						BaoNetCanvas.instance.getLargeFont().drawString(g, width >> 1, posY, BaoNetCanvas.gameEngine.weekLabel,
+						BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth >> 1, posY, BaoNetCanvas.gameEngine.weekLabel,
 								-1, 10);
-						posY += BaoNetCanvas.instance.getFont().getHeight() + gap;
+						posY += BaoNetCanvas.instance.getFont().getCellHeight() + gap;
 
 						// Lunar date
-						BaoNetCanvas.instance.getFont().drawString(g, width >> 1, posY,
+						BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 1, posY,
 								BaoNetCanvas.gameEngine.lunarText.replace('}', '-'), -1, 10);
 					}
 				} catch (Exception e) {
@@ -385,7 +385,7 @@ public final class CalendarView extends BaseCanvas {
 		}
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void onKeyAction(int keyCode) {
 		boolean needRedraw = true;
 
 		// Step by a day, a week, a month or a year, or go back to today
@@ -413,7 +413,7 @@ public final class CalendarView extends BaseCanvas {
 		// After any move, loadDay refreshes the header and weather first. Day values are reloaded
 		// only when year or month changed, because they are per month.
 		if (needRedraw) {
-			DeviceChecker.check();
+			DeviceChecker.refreshWelcomeEntry();
 
 			loadDay();
 
@@ -427,15 +427,15 @@ public final class CalendarView extends BaseCanvas {
 					dayValues = BaoNetCanvas.gameEngine.loadDayValues(year, month);
 			}
 
-			drawCalendar();
+			onUpdate();
 		}
 	}
 
-	public final boolean pointerPressed(int x, int y) {
-		if (super.pointerPressed(x, y))
+	public final boolean handlePointer(int x, int y) {
+		if (super.handlePointer(x, y))
 			return true;
 
-		if (inBounds(x, y)) {
+		if (isPointInContent(x, y)) {
 			for (int i = 0; i < columns; i++) {
 				int startX = i * cellWidth + padding;
 				int endX = startX + cellWidth;
@@ -443,10 +443,10 @@ public final class CalendarView extends BaseCanvas {
 
 				if (x >= startX && x <= endX) {
 					for (int j = 1; j < rows; j++) {
-						// The row hit test adds topBarHeight and softKeyBarHeight to the grid
+						// The row hit test adds menuHeight and popupOffset to the grid
 						// origin, which drawing does not. Row 0 is the weekday header and is never
 						// hit.
-						int startY = j * cellHeight + topBarHeight + softKeyBarHeight + padding;
+						int startY = j * cellHeight + menuHeight + popupOffset + padding;
 						int endY = startY + cellHeight;
 
 						if (y >= startY && y <= endY) {
@@ -458,7 +458,7 @@ public final class CalendarView extends BaseCanvas {
 							dayIndex -= weekOffset;
 							BaoNetCanvas.gameEngine.moveCursor(dayIndex, 0, 0);
 
-							DeviceChecker.check();
+							DeviceChecker.refreshWelcomeEntry();
 
 							loadDay();
 
@@ -470,7 +470,7 @@ public final class CalendarView extends BaseCanvas {
 									dayValues = BaoNetCanvas.gameEngine.loadDayValues(year, month);
 							}
 
-							drawCalendar();
+							onUpdate();
 							// Returns false even when the tap was handled, the same as for a miss.
 							return false;
 						}
@@ -487,12 +487,12 @@ public final class CalendarView extends BaseCanvas {
 	 * entry exists, and an icon request is sent whenever an entry is found.
 	 */
 	private void loadDay() {
-		headerText = new StringBuffer(BaoNetCanvas.gameEngine.dateLabel).
+		title = new StringBuffer(BaoNetCanvas.gameEngine.dateLabel).
 				append(", ").append(BaoNetCanvas.gameEngine.month).toString();
 
 		DeviceChecker.todayKey = BaoNetCanvas.gameEngine.getTodayKey();
 
-		dayWeather = (WeatherInfo) BaoNetCanvas.settings.weatherByDay.get(DeviceChecker.todayKey);
+		dayWeather = (WeatherInfo) BaoNetCanvas.settings.settings.get(DeviceChecker.todayKey);
 
 		if (dayWeather != null) {
 			DeviceChecker.todayIcon = dayWeather.iconCode;
@@ -503,11 +503,11 @@ public final class CalendarView extends BaseCanvas {
 			DeviceChecker.todayIcon = -1;
 	}
 
-	public final int getIndex() {
+	public final int getContentHeight() {
 		return index;
 	}
 
-	public final void setIndex(int index) {
+	public final void onLayoutChange(int index) {
 		this.index = index;
 	}
 
@@ -515,8 +515,8 @@ public final class CalendarView extends BaseCanvas {
 	 * Jumps back to today and drops cached day values, weather and icon, so the next layout
 	 * reloads them.
 	 */
-	public final void reset(int width) {
-		super.reset(width);
+	public final void resetScreen(int width) {
+		super.resetScreen(width);
 		BaoNetCanvas.gameEngine.setDate(TimeFormatter.now());
 		dayValues = null;
 		dayWeather = null;

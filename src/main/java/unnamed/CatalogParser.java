@@ -7,7 +7,7 @@ import com.fenravan.baonet.BitmapFont;
 /**
  * One catalog entry read from tagged text. It has an id, a display title and a category.
  */
-public final class CatalogParser extends NewsItem
+public final class CatalogParser extends BaseItem
 {
     private int id;
     public String title;
@@ -62,9 +62,9 @@ public final class CatalogParser extends NewsItem
                 {
                     title = new StringBuffer("");
                 }
-                title.append(BitmapFont.getTagText(text, "cn", catalogItemStart));
+                title.append(BitmapFont.getTagValueFrom(text, "cn", catalogItemStart));
                 CatalogParser item;
-                (item = new CatalogParser(BitmapFont.getTagInt(text, "ci", catalogItemStart), title.toString())).category = BitmapFont.getTagText(text, "clg", catalogItemStart);
+                (item = new CatalogParser(BitmapFont.getTagIntFrom(text, "ci", catalogItemStart), title.toString())).category = BitmapFont.getTagValueFrom(text, "clg", catalogItemStart);
                 // Keys run from 0 with no gaps, in document order.
                 hashTable.put(new Integer(index), item);
                 index++;

@@ -41,7 +41,7 @@ public final class ChannelListCanvas extends BaseCanvas {
      * that catalog index selectedIndex is on screen. Any exception leaves the fields as they were
      * set up to that point.
      */
-    public final void initView( int selectedIndex ) {
+    public final void onCommand( int selectedIndex ) {
         try {
             BaoNetCanvas.instance.ensureBoldFont();
             
@@ -64,7 +64,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                 // catalog up toward the top inset.
                 listOffset = -5;
             }
-            if (width >= 320 && width > height) {
+            if (contentWidth >= 320 && contentWidth > contentHeight) {
                 twoColumn = true;
             }
             // Channel totals 1 and 4 always use one column, even on a wide landscape screen.
@@ -76,7 +76,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             // One extra row is counted for the partly visible row at the bottom. For example,
             // height 320, leftMargin 3, headerHeight 40, topInset 20 and rowHeight 24 give 257 /
             // 24 + 1 = 11.
-            visibleRows = (height - leftMargin - headerHeight - topInset) / rowHeight + 1;
+            visibleRows = (contentHeight - leftMargin - headerHeight - popupOffset) / rowHeight + 1;
             if ( visibleRows < 2 ) {
                 visibleRows = 2;
             }
@@ -131,7 +131,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             }
             // The picture cannot keep focus when savedImage is set or the channel total is 4.
             // Focus moves to the first hot news title instead.
-            if ( (savedImage != null && focusArea == 1) || BaoNetCanvas.network.channelTotal == 4) {
+            if ( (overlayImage != null && focusArea == 1) || BaoNetCanvas.network.channelTotal == 4) {
                 focusArea = 2;
                 hotnewsSelected = 0;
             }
@@ -145,14 +145,14 @@ public final class ChannelListCanvas extends BaseCanvas {
      * Full repaint into the offscreen image, which is created lazily at screen size. The
      * background is cleared first, so every region is repainted.
      */
-    public final void render() {
-        if ( offscreen == null ) {
-            offscreen = Image.createImage(width, height);
+    public final void onUpdate() {
+        if ( backBuffer == null ) {
+            backBuffer = Image.createImage(contentWidth, contentHeight);
         }
-        Graphics g = offscreen.getGraphics();
-        g.setClip(0, 0, width, height);
+        Graphics g = backBuffer.getGraphics();
+        g.setClip(0, 0, contentWidth, contentHeight);
         g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-        g.fillRect(0, 0, width, height);
+        g.fillRect(0, 0, contentWidth, contentHeight);
         try {
             if ( hotnewsCount > 0 ){
                 if ( BaoNetCanvas.network.channelTotal == 4 ) {
@@ -178,11 +178,11 @@ public final class ChannelListCanvas extends BaseCanvas {
      * falls back to a full render.
      */
     private void repaintPartial( boolean paintHotnews, boolean paintCatalog ) {
-        if ( offscreen == null ) {
-            render();
+        if ( backBuffer == null ) {
+            onUpdate();
             return;
         }
-        Graphics g1 = offscreen.getGraphics();
+        Graphics g1 = backBuffer.getGraphics();
         if ( paintHotnews ) {
             if ( BaoNetCanvas.network.channelTotal == 4 ) {
                 paintHotnewsWide(g1);
@@ -195,9 +195,9 @@ public final class ChannelListCanvas extends BaseCanvas {
             if (twoColumn) {
                 // Clears the whole catalog area first, because the cells in the wide layout leave
                 // a gap between the columns that they do not paint.
-                g1.setClip(0, topInset + headerHeight + listOffset, width, height - topInset - headerHeight - listOffset);
+                g1.setClip(0, popupOffset + headerHeight + listOffset, contentWidth, contentHeight - popupOffset - headerHeight - listOffset);
                 g1.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-                g1.fillRect(0, topInset + headerHeight + listOffset, width, height - topInset - headerHeight - listOffset);
+                g1.fillRect(0, popupOffset + headerHeight + listOffset, contentWidth, contentHeight - popupOffset - headerHeight - listOffset);
                 paintCatalogWide(g1);
             }
             else {
@@ -223,18 +223,18 @@ public final class ChannelListCanvas extends BaseCanvas {
                font = BaoNetCanvas.instance.getSmallestFittingFont();
             }
             int textX = leftMargin + headerHeight + 5;
-            int textWidth = width - textX - 2;
+            int textWidth = contentWidth - textX - 2;
             int textH = font.getCellHeight() + 2;
             for ( int i = 0; i < 3 && i < BaoNetCanvas.network.hotNews.size(); ++i ) {
-                MenuItem hotnewsItem = (MenuItem) BaoNetCanvas.network.hotNews.get(new Integer(hotnewsTop + i));
-                int itemY = textH * i + 2 + topInset;
+                NewsItem3 hotnewsItem = (NewsItem3) BaoNetCanvas.network.hotNews.get(new Integer(hotnewsTop + i));
+                int itemY = textH * i + 2 + popupOffset;
                 if ( hotnewsSelected == i ) {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][23]);
                     g.setClip(textX, itemY, textWidth, textH);
                     g.fillRect(textX, itemY, textWidth, textH);
                     int prefixWidth = font.stringWidth("- ", -1);
                     font.drawString(g, textX + prefixWidth, itemY, hotnewsItem.title, -1, 0);
-                    drawCursor(g, -1, -1, textX + prefixWidth / 2, itemY + font.getCellHeight() / 2);
+                    paintScrollArrows(g, -1, -1, textX + prefixWidth / 2, itemY + font.getCellHeight() / 2);
                 }
                 else {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
@@ -247,13 +247,13 @@ public final class ChannelListCanvas extends BaseCanvas {
                 // Only the hot news at hotnewsIndex shows its picture. On a cache miss the picture
                 // is requested from the session and appears on a later repaint.
                 if ( hotnewsIndex - hotnewsTop == i ) {
-                    int imageY = leftMargin + topInset;
-                    String imageUrl = StringUtil.toDisplay(hotnewsItem.pictureId);
-                    String imageKey = ImageCache.getImageKey(imageUrl, hotnewsItem.newsId);
-                    if ( ImageCache.getImage(imageKey) != null ) {
-                        lastImageHeight = ImageCache.getImage(imageKey).getHeight();
+                    int imageY = leftMargin + popupOffset;
+                    String imageUrl = ContentCache.getSiteCode(hotnewsItem.pictureId);
+                    String imageKey = NewsImageLoader.newsImagePath(imageUrl, hotnewsItem.newsId);
+                    if ( NewsImageLoader.getImage(imageKey) != null ) {
+                        lastImageHeight = NewsImageLoader.getImage(imageKey).getHeight();
                         g.setClip(leftMargin, imageY, headerHeight, headerHeight);
-                        g.drawImage(ImageCache.getImage(imageKey), leftMargin, imageY, 20);
+                        g.drawImage(NewsImageLoader.getImage(imageKey), leftMargin, imageY, 20);
                     }
                     else {
                         BaoNetCanvas.session.requestImage(imageKey);
@@ -267,7 +267,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             if ( lastImageHeight > headerHeight ) {
                 lastImageHeight = headerHeight;
             }
-            drawFrame(g, leftMargin - 2, leftMargin - 2 + topInset, headerHeight + 4, lastImageHeight + 4, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][52]);
+            drawBorder(g, leftMargin - 2, leftMargin - 2 + popupOffset, headerHeight + 4, lastImageHeight + 4, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][52]);
         }
     }
 
@@ -278,13 +278,13 @@ public final class ChannelListCanvas extends BaseCanvas {
     private void paintHotnewsWide( Graphics g ) {
         if ( BaoNetCanvas.network.hotNews != null && BaoNetCanvas.network.hotNews.size() > 0 ) {
             int textX = leftMargin;
-            int textWidth = width - textX - 2;
+            int textWidth = contentWidth - textX - 2;
             int textH = BaoNetCanvas.instance.getSmallestFittingFont().getCellHeight() + 2;
             int textItemX = leftMargin +imageSize+ leftMargin;
             String imageKey = new StringBuffer("").append(BaoNetCanvas.network.newsType).append(".png").toString();
             for ( int i = 0; i < 3 && i < BaoNetCanvas.network.hotNews.size(); ++i ) {
-                MenuItem hotnewsItem = (MenuItem) BaoNetCanvas.network.hotNews.get(new Integer(hotnewsTop + i));
-                int itemY = textH * i +2 + topInset;
+                NewsItem3 hotnewsItem = (NewsItem3) BaoNetCanvas.network.hotNews.get(new Integer(hotnewsTop + i));
+                int itemY = textH * i +2 + popupOffset;
                 if ( hotnewsSelected == i ) {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
                     g.setClip(textX, itemY, textWidth, textH);
@@ -299,13 +299,13 @@ public final class ChannelListCanvas extends BaseCanvas {
                     BitmapFont font = BaoNetCanvas.instance.getSmallestFittingFont();
                     font.drawString(g, textX + textItemX, itemY, hotnewsItem.title, -1, 0);
                 }
-                if ( ImageCache.getImage(imageKey) != null ) {
+                if ( NewsImageLoader.getImage(imageKey) != null ) {
                     g.setClip(leftMargin, itemY+1, imageSize, imageSize);
-                    g.drawImage(ImageCache.getImage(imageKey), leftMargin, itemY+1, 20);
+                    g.drawImage(NewsImageLoader.getImage(imageKey), leftMargin, itemY+1, 20);
                 }
                 else {
                     // When the icon is not cached, the cursor marker is drawn in its place.
-                    drawCursor(g, -1, -1, textX + textItemX / 2, itemY + BaoNetCanvas.instance.getSmallestFittingFont().getCellHeight() / 2);
+                    paintScrollArrows(g, -1, -1, textX + textItemX / 2, itemY + BaoNetCanvas.instance.getSmallestFittingFont().getCellHeight() / 2);
                 }
             }
         }
@@ -320,24 +320,24 @@ public final class ChannelListCanvas extends BaseCanvas {
         for ( int i = 0; i < visibleRows && i < itemCount - catalogTop; ++i ) {
             // The list starts below the top inset, the picture header, the margin and listOffset.
             // pointerPressed uses the same sum to map a tap to a row.
-            itemY = rowHeight * i + leftMargin + headerHeight + listOffset + topInset;
-            ListItem catalogItem = (ListItem) BaoNetCanvas.network.catalog.get(new Integer(catalogTop + i));
+            itemY = rowHeight * i + leftMargin + headerHeight + listOffset + popupOffset;
+            CatalogParser catalogItem = (CatalogParser) BaoNetCanvas.network.catalog.get(new Integer(catalogTop + i));
             // The highlight is drawn only while isLoading() is true and no drag is in progress.
-            if ( catalogSelected == i && isLoading() && !dragging ) {
+            if ( catalogSelected == i && isConnectionReady() && !dragging ) {
                 g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
-                g.setClip(0, itemY, width, rowHeight);
-                g.fillRect(0, itemY, width, rowHeight);
+                g.setClip(0, itemY, contentWidth, rowHeight);
+                g.fillRect(0, itemY, contentWidth, rowHeight);
                 BaoNetCanvas.instance.getBoldFont().drawString(g, 0 + leftMargin, itemY + rowHeight / 2, catalogItem.title, -1, 8);
             }
             else {
-                g.setClip(0, itemY, width, rowHeight);
+                g.setClip(0, itemY, contentWidth, rowHeight);
                 if ( i % 2 == 0 ) {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][22]);
-                    g.fillRect(0, itemY, width, rowHeight);
+                    g.fillRect(0, itemY, contentWidth, rowHeight);
                 }
                 else {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-                    g.fillRect(0, itemY, width, rowHeight);
+                    g.fillRect(0, itemY, contentWidth, rowHeight);
                 }
                 BaoNetCanvas.instance.getFont().drawString(g, 0 + leftMargin, itemY + rowHeight / 2, catalogItem.title, -1, 8);
             }
@@ -346,10 +346,10 @@ public final class ChannelListCanvas extends BaseCanvas {
         // Fills from just past the last drawn row to the bottom of the screen. If no row was
         // drawn, this starts at rowHeight.
         itemY += rowHeight;
-        if ( itemY < height ) {
-            g.setClip(0, itemY, width, height - itemY);
+        if ( itemY < contentHeight ) {
+            g.setClip(0, itemY, contentWidth, contentHeight - itemY);
             g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-            g.fillRect(0, itemY, width, height - itemY);
+            g.fillRect(0, itemY, contentWidth, contentHeight - itemY);
         }
     }
 
@@ -361,14 +361,14 @@ public final class ChannelListCanvas extends BaseCanvas {
         int itemX = 0;
         int itemY = 0;
         for ( int i = 0; i < (visibleRows << 1) && i < itemCount - catalogTop; ++i ) {
-            itemY = rowHeight * (i / 2) + leftMargin + headerHeight + listOffset + topInset;
-            ListItem catalogItem = (ListItem) BaoNetCanvas.network.catalog.get(new Integer(catalogTop + i));
+            itemY = rowHeight * (i / 2) + leftMargin + headerHeight + listOffset + popupOffset;
+            CatalogParser catalogItem = (CatalogParser) BaoNetCanvas.network.catalog.get(new Integer(catalogTop + i));
             if ( i % 2 == 0 ) {
                 itemX = 0;
                 // The left cell stops 8 pixels short of the middle of the screen, leaving a gap
                 // between the columns.
-                int width = this.width / 2 -8;
-                if ( catalogSelected == i && isLoading() && !dragging ) {
+                int width = this.contentWidth / 2 -8;
+                if ( catalogSelected == i && isConnectionReady() && !dragging ) {
                     g.setClip(itemX, itemY, width, rowHeight);
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
                     g.fillRect(itemX, itemY, width, rowHeight);
@@ -388,11 +388,11 @@ public final class ChannelListCanvas extends BaseCanvas {
                 }
             }
             else {
-                itemX = this.width / 2;
+                itemX = this.contentWidth / 2;
                 // The right cell is given the full width, and drawing is cut off at the screen
                 // edge.
-                int width = this.width;
-                if ( catalogSelected == i && isLoading() && !dragging ) {
+                int width = this.contentWidth;
+                if ( catalogSelected == i && isConnectionReady() && !dragging ) {
                     g.setClip(itemX, itemY, width, rowHeight);
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
                     g.fillRect(itemX, itemY, width, rowHeight);
@@ -414,17 +414,17 @@ public final class ChannelListCanvas extends BaseCanvas {
         }
 
         itemY += rowHeight;
-        if (itemY < height) {
+        if (itemY < contentHeight) {
             // The fill starts at the x of the last drawn cell. When that cell is a right cell,
             // only the right half is cleared.
-            g.setClip(itemX, itemY, this.width, height - itemY);
+            g.setClip(itemX, itemY, this.contentWidth, contentHeight - itemY);
             g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-            g.fillRect(itemX, itemY, this.width, height - itemY);
+            g.fillRect(itemX, itemY, this.contentWidth, contentHeight - itemY);
         }
         
     }
 
-    public final void keyReleased(int key) {
+    public final void onLayoutChange(int key) {
     }
 
     /**
@@ -432,22 +432,22 @@ public final class ChannelListCanvas extends BaseCanvas {
      * moves down, 0x2001 moves up, 0x8004 moves left and 0x20008 moves right, as the selection
      * changes below show.
      */
-    public final void handleKey( int key ) {
-        if ( backPending ) {
+    public final void onKeyAction( int key ) {
+        if ( titleHighlight ) {
             // While a back confirmation is pending, down or left cancels it. Right cycles
             // DeviceChecker.index through settings.history, starting at 0 and wrapping past the
             // last entry.
             if ( (key & 0x80002) != 0 || (key & 0x8004) != 0 ) {
-                backPending = false;
+                titleHighlight = false;
                 return;
             }
             if ( (key & 0x20008) != 0 ) {
-                if (DeviceChecker.index < 0) {
-                    DeviceChecker.index = 0;
+                if (DeviceChecker.loadCount < 0) {
+                    DeviceChecker.loadCount = 0;
                     return;
                 }
-                if (++DeviceChecker.index > BaoNetCanvas.settings.history.size()-1) {
-                    DeviceChecker.index = 0;
+                if (++DeviceChecker.loadCount > BaoNetCanvas.settings.extraSettings.size()-1) {
+                    DeviceChecker.loadCount = 0;
                 }
             }
         }
@@ -469,11 +469,11 @@ public final class ChannelListCanvas extends BaseCanvas {
                     catalogSelected = 0;
                 }
                 else if ( (key & 0x2001) != 0 ) {
-                    if (canGoBack) {
-                        backPending = true;
+                    if (hasTitleBar) {
+                        titleHighlight = true;
                     }
                 }
-                render();
+                onUpdate();
                 return;
             }
             if ( hotnewsSelected != -1 ) {
@@ -507,8 +507,8 @@ public final class ChannelListCanvas extends BaseCanvas {
                         --hotnewsTop;
                         hotnewsIndex = hotnewsSelected + hotnewsTop;
                     }
-                    else if (canGoBack) {
-                        backPending = true;
+                    else if (hasTitleBar) {
+                        titleHighlight = true;
                     }
                 }
                 else if ( (key & 0x8004) != 0  && BaoNetCanvas.network.channelTotal != 4 ) {
@@ -520,7 +520,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                     hotnewsIndex = 0;
                 }
                 if ( focusArea == 3 ) {
-                    render();
+                    onUpdate();
                 }
                 else {
                     repaintPartial(true, false);
@@ -556,7 +556,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                             // Going up from the top of the catalog returns to the picture, or to
                             // the first title when the picture cannot take focus. This matches
                             // initView.
-                            if ( savedImage == null && BaoNetCanvas.network.channelTotal != 4 ) {
+                            if ( overlayImage == null && BaoNetCanvas.network.channelTotal != 4 ) {
                                 focusArea = 1;
                             }
                             else {
@@ -564,8 +564,8 @@ public final class ChannelListCanvas extends BaseCanvas {
                                 focusArea = 2;
                             }
                         }
-                        else if (canGoBack) {
-                            backPending = true;
+                        else if (hasTitleBar) {
+                            titleHighlight = true;
                         }
                     }
                     else if ( (key & 0x8004) != 0 ) {
@@ -587,7 +587,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                         }
                     }
                     else if ( (key & 0x2001) != 0 ) {
-                        scrolled = false;
+                        itemHit = false;
                         if (catalogSelected > 0) {
                             --catalogSelected;
                         }
@@ -600,7 +600,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                             hotnewsSelected = -1;
                             hotnewsTop = 0;
                             hotnewsIndex = 0;
-                            if (savedImage == null && BaoNetCanvas.network.channelTotal != 4) {
+                            if (overlayImage == null && BaoNetCanvas.network.channelTotal != 4) {
                                 focusArea = 1;
                             }
                             else {
@@ -609,8 +609,8 @@ public final class ChannelListCanvas extends BaseCanvas {
                             }
                         }
                     }
-                    else if (canGoBack) {
-                        backPending = true;
+                    else if (hasTitleBar) {
+                        titleHighlight = true;
                     }
                 }
                 // A full header repaint is needed only when focus has left the catalog.
@@ -628,17 +628,17 @@ public final class ChannelListCanvas extends BaseCanvas {
      * A tap starts a possible drag. In the header, the left part (the picture box) focuses the
      * picture, and the rest picks a title row by line height.
      */
-    public final boolean pointerPressed( int x, int y ) {
+    public final boolean handlePointer( int x, int y ) {
         lastPointerY = y;
         dragDistance = 0;
         dragging = false;
-        if ( super.pointerPressed(x, y) ) {
+        if ( super.handlePointer(x, y) ) {
             return true;
         }
-        if ( isInContent(x, y) ) {
-            int relY = y - contentTop;
-            if ( relY < leftMargin + headerHeight + listOffset + topInset ) {
-                scrolled = false;
+        if ( isPointInContent(x, y) ) {
+            int relY = y - menuHeight;
+            if ( relY < leftMargin + headerHeight + listOffset + popupOffset ) {
+                itemHit = false;
                 if ( x < leftMargin + headerHeight ) {
                     catalogSelected = -1;
                     catalogTop = 0;
@@ -649,18 +649,18 @@ public final class ChannelListCanvas extends BaseCanvas {
                 }
                 else {
                    focusArea = 2;
-                   hotnewsSelected = relY / (BaoNetCanvas.instance.getCellHeightFont().getCellHeight() + 2);
+                   hotnewsSelected = relY / (BaoNetCanvas.instance.getSmallestFittingFont().getCellHeight() + 2);
                    hotnewsIndex = hotnewsSelected;
                    new StringBuffer().append("Pointer selected hotnews: ").append(hotnewsSelected).toString();
                 }
             }
             else {
-                scrolled = false;
+                itemHit = false;
                 focusArea = 3;
                 if ( twoColumn ) {
                     // Row from the tap height, relative to catalogTop. In two columns the row is
                     // turned into a cell index. For example, row 3 on the right half gives 7.
-                    catalogSelected = (relY - (leftMargin + headerHeight + listOffset + topInset)) / rowHeight;
+                    catalogSelected = (relY - (leftMargin + headerHeight + listOffset + popupOffset)) / rowHeight;
                     if ( catalogSelected > itemCount - 1 ){
                         catalogSelected = itemCount - 1;
                     }
@@ -672,28 +672,28 @@ public final class ChannelListCanvas extends BaseCanvas {
                     }
                 }
                 else {
-                    catalogSelected = (relY - (leftMargin + headerHeight + listOffset + topInset)) / rowHeight;
+                    catalogSelected = (relY - (leftMargin + headerHeight + listOffset + popupOffset)) / rowHeight;
                     if ( catalogSelected > itemCount - 1 ) {
                         catalogSelected = itemCount - 1;
                     }
                 }
                 new StringBuffer().append("Pointer selected catalog item: ").append(catalogSelected).toString();
             }
-            render();
+            onUpdate();
             return true;
         }
         return false;
     }
 
-    public final boolean pointerReleased( int x ) {
+    public final boolean onKeyPressed( int x ) {
         if ( dragging ) {
-            render();
+            onUpdate();
             return true;
         }
         return false;
     }
     
-    public final boolean pointerDragged( int x, int y ) {
+    public final boolean onPointerDrag( int x, int y ) {
         dragDistance += y - lastPointerY;
         // One drag step scrolls by one row, or by one row pair in two columns. Smaller moves add
         // up until they exceed rowHeight.
@@ -709,7 +709,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                     catalogTop--;
                 }
             }
-            render();
+            onUpdate();
             return false;
         }
         else if (dragDistance < -rowHeight) {
@@ -725,7 +725,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             else if ( catalogTop < itemCount - visibleRows + 1 ) {
                 catalogTop++;
             }
-            render();
+            onUpdate();
             return false;
         }
         lastPointerY = y;
@@ -736,7 +736,7 @@ public final class ChannelListCanvas extends BaseCanvas {
      * Index of the current selection within its list: the picture's news for area 1, the title for
      * area 2, the catalog item for area 3, and -1 otherwise.
      */
-    public final int getSelectedIndex() {
+    public final int getContentHeight() {
         if (focusArea == 1) {
             return hotnewsIndex;
         }

@@ -222,12 +222,12 @@ public final class ContentCache {
             // Stops at the closing list tag. A tag found at index 0 also ends the loop.
             while (sitePos > 0 && sitePos < endData) {
                 SiteInfo site = new SiteInfo();
-                site.id = BitmapFont.getTagInt(data, "pi", sitePos);
-                site.name = BitmapFont.getTagText(data, "pn", sitePos);
-                site.shortName = BitmapFont.getTagText(data, "ps", sitePos);
-                site.website = BitmapFont.getTagText(data, "pw", sitePos);
-                site.code = BitmapFont.getTagText(data, "pk", sitePos);
-                site.typeId = BitmapFont.getTagInt(data, "ti", sitePos);
+                site.id = BitmapFont.getTagIntFrom(data, "pi", sitePos);
+                site.name = BitmapFont.getTagValueFrom(data, "pn", sitePos);
+                site.shortName = BitmapFont.getTagValueFrom(data, "ps", sitePos);
+                site.website = BitmapFont.getTagValueFrom(data, "pw", sitePos);
+                site.code = BitmapFont.getTagValueFrom(data, "pk", sitePos);
+                site.typeId = BitmapFont.getTagIntFrom(data, "ti", sitePos);
                 site.logoPath = NewsImageLoader.logoPath(site.code);
                 // On low-memory devices these two ids are skipped entirely and never get a slot.
                 if (BaoNetCanvas.lowMemory && (site.id == 7 || site.id == 10)) {
@@ -321,7 +321,7 @@ public final class ContentCache {
             channelTotal = 0;
         }
         catalogIndex = 0;
-        catalog = CatalogParser.parseCatalog(data, true);
+        catalog = CatalogParser.parseList(data, true);
         hotNews = NewsItem3.parseNewsList(data, true, true);
         new StringBuffer().append("Parse channel list done. Catalog size = ").append(catalog.size()).append(" hotnews size = ").append(hotNews.size()).toString();
     }
@@ -397,14 +397,14 @@ public final class ContentCache {
                 return;
             }
             if (base == null) {
-                base = new NewsItem3(BitmapFont.getTagInt(data, "ni"), BitmapFont.getTagText(data, "nt"), BitmapFont.getTagInt(data, "nd"), BitmapFont.getTagText(data, "nb"));
+                base = new NewsItem3(BitmapFont.getTagInt(data, "ni"), BitmapFont.getTagValue(data, "nt"), BitmapFont.getTagInt(data, "nd"), BitmapFont.getTagValue(data, "nb"));
                 base.pictureId = BaoNetCanvas.network.newsType;
                 base.categoryId = BaoNetCanvas.network.selectedChannel;
             }
             new StringBuffer().append("Start parse news, news index = ").append(newsIndex).toString();
             int newsTagStart = data.indexOf(BitmapFont.openTag("n"));
             if (newsTagStart > 0) {
-                currentNews = new NewsItem3(base.newsId, base.title, base.dateValue, base.body, BitmapFont.getTagText(data, "nc"), BitmapFont.getTagText(data, "na"));
+                currentNews = new NewsItem3(base.newsId, base.title, base.dateValue, base.body, BitmapFont.getTagValue(data, "nc"), BitmapFont.getTagValue(data, "na"));
                 currentNews.pictureId = base.pictureId;
                 currentNews.categoryId = base.categoryId;
                 // For news type 1 the time text gets a site prefix. The code is used instead of
@@ -421,7 +421,7 @@ public final class ContentCache {
                 }
                 // Priority is read only for picture ids below 11.
                 if (currentNews.pictureId < 11) {
-                    currentNews.priority = BitmapFont.getTagInt(data, "pr", newsTagStart);
+                    currentNews.priority = BitmapFont.getTagIntFrom(data, "pr", newsTagStart);
                 }
                 // A positive id in the data overrides the picture and category taken from base.
                 if (BitmapFont.getTagInt(data, "pi") > 0) {
@@ -442,8 +442,8 @@ public final class ContentCache {
                         currentNews.imageCount = 0;
                     }
                 }
-                // Requests at most NewsImageLoader.maxImages thumbnails, numbered from 1.
-                int maxImages = NewsImageLoader.maxImages < currentNews.imageCount ? NewsImageLoader.maxImages : currentNews.imageCount;
+                // Requests at most NewsImageLoader.sourceType thumbnails, numbered from 1.
+                int maxImages = NewsImageLoader.sourceType < currentNews.imageCount ? NewsImageLoader.sourceType : currentNews.imageCount;
                 for (int i = 1; i <= maxImages; ++i) {
                     String imgPath = NewsImageLoader.newsThumbPath(getSiteCode(currentNews.pictureId), base.newsId, i);
                     BaoNetCanvas.session.requestImage(imgPath);

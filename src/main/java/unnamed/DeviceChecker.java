@@ -1,9 +1,9 @@
 package unnamed;
 
-import com.fenravan.baonet.AppContext;
-import com.fenravan.baonet.RmsStorage;
-import com.fenravan.baonet.TagParser;
-import com.fenravan.baonet.Ticker;
+import com.fenravan.baonet.BaoNetCanvas;
+import com.fenravan.baonet.RecordStorage;
+import com.fenravan.baonet.BitmapFont;
+import com.fenravan.baonet.BaseScreen;
 
 import java.util.Hashtable;
 
@@ -61,6 +61,17 @@ public final class DeviceChecker {
     public static String welcomeSlot;
     public static int eventCount;
 
+    public static String platform = "";      // microedition.platform, sent as <pf>
+    public static String vendorName = "";    // JAD USER-DEVICE or the detected vendor, sent as <dn>
+    public static int provinceId;            // rec 1 int 16, sent as <pvi>
+    public static int districtId;            // rec 1 int 15 (only stored)
+    public static int userStatus;            // rec 1 int 17 (only stored)
+    public static int plusFlag;              // JAD BAONET-PLUS
+    public static String refId;              // JAD USER-REFID (not read)
+    public static String todayKey;           // weather key of the selected day
+    public static int todayIcon;             // its weather icon, -1 = none
+    public static int weatherIconCode;       // first <wi> parsed
+
 
     public DeviceChecker() {
         versionCode = "8055";
@@ -73,33 +84,33 @@ public final class DeviceChecker {
      * points {@link #stackIndex} at the last entry.
      */
     public static void refreshWelcomeEntry() {
-        if (AppContext.settings.welcomeStack == null)
-            AppContext.settings.welcomeStack = new Hashtable();
+        if (BaoNetCanvas.settings.welcomeStack == null)
+            BaoNetCanvas.settings.welcomeStack = new Hashtable();
 
         // Keys run from 0 to size-1, so the last entry has key size-1. On an empty stack the key
         // is -1, nothing is found, and a new entry is appended.
-        currentEntry = (AdItem) AppContext.settings.welcomeStack.get(new Integer(AppContext.settings.welcomeStack.size() - 1));
+        currentEntry = (AdItem) BaoNetCanvas.settings.welcomeStack.get(new Integer(BaoNetCanvas.settings.welcomeStack.size() - 1));
         // An adId of 0 marks the welcome entry. A new one is added only when the last slot is not
         // already a welcome entry.
-        if ((AppContext.gameEngine.startupInfo[1] != null) && ((currentEntry == null) || (currentEntry.adId != 0))) {
+        if ((BaoNetCanvas.gameEngine.startupInfo[1] != null) && ((currentEntry == null) || (currentEntry.adId != 0))) {
             // Append a single welcome entry.
             currentEntry = new AdItem(0, 0, 0,
-                    AppContext.gameEngine.startupInfo[1], (AppContext.gameEngine.startupInfo[0] == null ? "" : AppContext.gameEngine.startupInfo[0]), null, "");
+                    BaoNetCanvas.gameEngine.startupInfo[1], (BaoNetCanvas.gameEngine.startupInfo[0] == null ? "" : BaoNetCanvas.gameEngine.startupInfo[0]), null, "");
             // Using size as the key keeps the keys contiguous.
-            AppContext.settings.welcomeStack.put(new Integer(AppContext.settings.welcomeStack.size()), currentEntry);
+            BaoNetCanvas.settings.welcomeStack.put(new Integer(BaoNetCanvas.settings.welcomeStack.size()), currentEntry);
         } else {
-            if (AppContext.gameEngine.startupInfo[1] != null && currentEntry != null && currentEntry.adId == 0) {
+            if (BaoNetCanvas.gameEngine.startupInfo[1] != null && currentEntry != null && currentEntry.adId == 0) {
                 // Update the last (welcome) slot with the new text.
-                currentEntry.title = AppContext.gameEngine.startupInfo[1];
-                currentEntry.body = AppContext.gameEngine.startupInfo[0];
-                AppContext.settings.welcomeStack.put(new Integer(AppContext.settings.welcomeStack.size() - 1), currentEntry);
-            } else if (AppContext.gameEngine.startupInfo[1] == null && currentEntry != null && currentEntry.adId == 0) {
+                currentEntry.title = BaoNetCanvas.gameEngine.startupInfo[1];
+                currentEntry.body = BaoNetCanvas.gameEngine.startupInfo[0];
+                BaoNetCanvas.settings.welcomeStack.put(new Integer(BaoNetCanvas.settings.welcomeStack.size() - 1), currentEntry);
+            } else if (BaoNetCanvas.gameEngine.startupInfo[1] == null && currentEntry != null && currentEntry.adId == 0) {
                 // Only the last key is removed, so the remaining keys stay contiguous.
-                AppContext.settings.welcomeStack.remove(new Integer(AppContext.settings.welcomeStack.size() - 1));
+                BaoNetCanvas.settings.welcomeStack.remove(new Integer(BaoNetCanvas.settings.welcomeStack.size() - 1));
                 // stackIndex is clamped to the new last index. When the stack becomes empty it is
                 // -1.
-                if (stackIndex > AppContext.settings.welcomeStack.size() - 1) {
-                    stackIndex = AppContext.settings.welcomeStack.size() - 1;
+                if (stackIndex > BaoNetCanvas.settings.welcomeStack.size() - 1) {
+                    stackIndex = BaoNetCanvas.settings.welcomeStack.size() - 1;
                 }
                 currentEntry = null;
                 return;
@@ -107,8 +118,8 @@ public final class DeviceChecker {
                 return;
             }
         }
-        Ticker.lastTickMillis = System.currentTimeMillis();
-        stackIndex = AppContext.settings.welcomeStack.size() - 1;
+        BaseScreen.lastTick = System.currentTimeMillis();
+        stackIndex = BaoNetCanvas.settings.welcomeStack.size() - 1;
     }
 
     /**
@@ -137,21 +148,21 @@ public final class DeviceChecker {
                 } else {
                     StringBuffer sb = new StringBuffer();
                     sb.append("Welcome message over time: ").append(serverTime).toString();
-                    RmsStorage.writeRecord(AppContext.dataPath, " ".getBytes(), 8);
+                    RecordStorage.writeRecord(BaoNetCanvas.dataPath, " ".getBytes(), 8);
                 }
                 // Cleared after one use, so the stored message is read at most once per load.
                 welcomeMessage = null;
             }
             if (welcomeItem == null) {
-                if (AppContext.gameEngine.startupInfo[1] == null) {
-                    AppContext.gameEngine.startupInfo[1] = "news-portal.example";
+                if (BaoNetCanvas.gameEngine.startupInfo[1] == null) {
+                    BaoNetCanvas.gameEngine.startupInfo[1] = "news-portal.example";
                 }
                 welcomeItem = new AdItem(0, 0, 0,
-                        AppContext.gameEngine.startupInfo[1], AppContext.gameEngine.startupInfo[0], null, "");
+                        BaoNetCanvas.gameEngine.startupInfo[1], BaoNetCanvas.gameEngine.startupInfo[0], null, "");
             }
             // Replace the stack with a single entry
-            AppContext.settings.welcomeStack = new Hashtable();
-            AppContext.settings.welcomeStack.put(new Integer(0), welcomeItem);
+            BaoNetCanvas.settings.welcomeStack = new Hashtable();
+            BaoNetCanvas.settings.welcomeStack.put(new Integer(0), welcomeItem);
         } catch (Exception e) { }
     }
 
@@ -168,7 +179,7 @@ public final class DeviceChecker {
         }
         try {
             // Server time (seconds)
-            int serverSeconds = TagParser.getTagInt(input, "t");
+            int serverSeconds = BitmapFont.getTagInt(input, "t");
             if (serverSeconds > 0) {
                 // The multiplication is done in long to avoid int overflow. For example,
                 // 1,700,000,000 s becomes 1,700,000,000,000 ms.
@@ -178,14 +189,14 @@ public final class DeviceChecker {
             }
 
             // Refresh interval, at least one minute
-            refreshInterval = TagParser.getTagInt(input, "ct");
+            refreshInterval = BitmapFont.getTagInt(input, "ct");
             // Any value under 60000 ms, including 0 or a negative one, becomes 60000.
             if (refreshInterval < 60000) {
                 refreshInterval = 60000;
             }
 
             // Comma-separated list: server IP, image IP, URL
-            String ipString = TagParser.getTagText(input, "ip");
+            String ipString = BitmapFont.getTagValue(input, "ip");
             if (ipString != null) {
                 int commaIdx;
                 int startIdx = 0;
@@ -198,11 +209,11 @@ public final class DeviceChecker {
                     String newIP = ipString.substring(0, commaIdx).trim();
                     sb = new StringBuffer();
                     sb.append("BAONET IP: ").append(newIP).toString();
-                    if (!ServerConfig.serverIp.equals(newIP)) {
+                    if (!NewsImageLoader.serverHost.equals(newIP)) {
                         // The session is cleared before the server address changes, so no session
                         // outlives its server.
-                        AppContext.session.clearSession();
-                        ServerConfig.serverIp = newIP;
+                        BaoNetCanvas.session.stopAll();
+                        NewsImageLoader.serverHost = newIP;
                         sb = new StringBuffer();
                         sb.append("Server redirect to ").append(newIP).toString();
                     }
@@ -212,16 +223,16 @@ public final class DeviceChecker {
                 // The image IP is set only when a first comma was found and a second follows it.
                 // With "a,b", only the server IP changes.
                 if (commaIdx > startIdx && startIdx > 0) {
-                    ServerConfig.imageIp = ipString.substring(startIdx, commaIdx).trim();
+                    NewsImageLoader.imageHost = ipString.substring(startIdx, commaIdx).trim();
                     sb = new StringBuffer();
-                    sb.append("IMAGE IP: ").append(ServerConfig.imageIp).toString();
+                    sb.append("IMAGE IP: ").append(NewsImageLoader.imageHost).toString();
                     sb = new StringBuffer();
                     sb.append("VTU_URL: ").append(ipString.substring(commaIdx + 1).trim()).toString();
                 }
             }
 
             if (userId == 0) {
-                userId = TagParser.getTagInt(input, "id");
+                userId = BitmapFont.getTagInt(input, "id");
                 sb = new StringBuffer();
                 sb.append("User id is: ").append(userId).toString();
                 // A negative id is reset to 0 and not saved, so the next startup asks for it
@@ -229,11 +240,11 @@ public final class DeviceChecker {
                 if (userId < 0) {
                     userId = 0;
                 } else {
-                    RmsStorage.saveData(AppContext.dataPath);
+                    RecordStorage.saveData(BaoNetCanvas.dataPath);
                 }
             } else {
-                nickName = TagParser.getTagText(input, "nn");
-                String sessionValues = TagParser.getTagText(input, "si");
+                nickName = BitmapFont.getTagValue(input, "nn");
+                String sessionValues = BitmapFont.getTagValue(input, "si");
                 if (sessionValues != null && sessionValues.length() > 0) {
                     sessionKey = sessionValues;
                 }
@@ -245,14 +256,14 @@ public final class DeviceChecker {
                     // out.
                     loginState = 0;
                     credentialTime = 0L;
-                    saveCredential(AppContext.dataPath, 2);
+                    saveCredential(BaoNetCanvas.dataPath, 2);
                 }
             }
 
-            versionCode = TagParser.getTagText(input, "vc");
-            versionName = TagParser.getTagText(input, "vcm");
+            versionCode = BitmapFont.getTagValue(input, "vc");
+            versionName = BitmapFont.getTagValue(input, "vcm");
             // Province name
-            provinceName = TagParser.getTagText(input, "pvn");
+            provinceName = BitmapFont.getTagValue(input, "pvn");
             if (provinceName == null)
                 provinceName = "";
 
@@ -260,12 +271,12 @@ public final class DeviceChecker {
             sb.append("Province name is: ").append(provinceName).toString();
 
             // Newer version check
-            String versionInfo = TagParser.getTagText(input, "v");
+            String versionInfo = BitmapFont.getTagValue(input, "v");
             // Only the first three characters are compared. latestVersion must be non-null here,
             // or the catch below runs and sets serverTime to -1.
             if (versionInfo != null && versionInfo.length() > 3 && !latestVersion.startsWith(versionInfo.substring(0, 3))) {
                 latestVersion = versionInfo;
-                updateUrl = TagParser.getTagText(input, "vl");
+                updateUrl = BitmapFont.getTagValue(input, "vl");
                 if (updateUrl != null) {
                     updateAvailable = true;
                     sb = new StringBuffer();
@@ -273,17 +284,17 @@ public final class DeviceChecker {
                 }
             }
 
-            settings = OptionParser.parse(input);
+            settings = WeatherInfo.parse(input);
 
             AdItem.parseAds(welcomeStack, extraSettings, input);
 
             // Welcome message (ms tag)
-            welcomeMessage = TagParser.getTagText(input, "ms");
+            welcomeMessage = BitmapFont.getTagValue(input, "ms");
             // A message with the "RMS:" prefix is persisted to record 8 and cleared. Otherwise it
             // stays in memory for initWelcomeStack.
             if (welcomeMessage != null && welcomeMessage.startsWith("RMS:")) {
                 welcomeMessage = welcomeMessage.substring(4);
-                RmsStorage.writeRecord(AppContext.dataPath, welcomeMessage.getBytes("UTF-8"),
+                RecordStorage.writeRecord(BaoNetCanvas.dataPath, welcomeMessage.getBytes("UTF-8"),
                         8);
 
                 sb = new StringBuffer();
@@ -309,40 +320,40 @@ public final class DeviceChecker {
         try {
             StringBuffer sb = new StringBuffer();
             sb.append("Resister verify response = ").append(response).toString();
-            int blockStatus = TagParser.getTagInt(response, "ust");
+            int blockStatus = BitmapFont.getTagInt(response, "ust");
             // Nothing is stored unless ust is 1.
             if (blockStatus == 1) {
                 loginState = STATE_LOGGED_IN;
                 // New key
-                sessionKey = TagParser.getTagText(response, "k");
+                sessionKey = BitmapFont.getTagValue(response, "k");
                 // Credential
-                credentialToken = TagParser.getTagText(response, "c");
+                credentialToken = BitmapFont.getTagValue(response, "c");
                 // Account id
-                userId = TagParser.getTagInt(response, "id");
+                userId = BitmapFont.getTagInt(response, "id");
                 // A value of -1 keeps the previous account type.
-                if (TagParser.getTagInt(response, "act") != -1) {
-                    accountType = TagParser.getTagInt(response, "act");
+                if (BitmapFont.getTagInt(response, "act") != -1) {
+                    accountType = BitmapFont.getTagInt(response, "act");
                     sb = new StringBuffer();
                     sb.append("Server response account type: ").append(accountType).toString();
                 }
-                saveCredential(AppContext.dataPath, 2);
-                RmsStorage.saveData(AppContext.dataPath);
-                InfoStore.handleNewsInfo(TagParser.getTagText(response, "ni"));
-                InfoStore.handleImageInfo(TagParser.getTagText(response, "im"));
+                saveCredential(BaoNetCanvas.dataPath, 2);
+                RecordStorage.saveData(BaoNetCanvas.dataPath);
+                ContentCache.loadNewsIds(BitmapFont.getTagValue(response, "ni"));
+                ContentCache.loadImageIds(BitmapFont.getTagValue(response, "im"));
             }
         } catch (Exception e) {}
     }
 
     /** Parses the input into {@link #settings}. */
     public final void parseSettings(String input) {
-        settings = OptionParser.parse(input);
+        settings = WeatherInfo.parse(input);
     }
 
     public final boolean isUserLoggedIn() {
         // -1 means the credential has not been read yet. Loading always sets the state to 3 or 0,
         // so the record is read at most once.
         if (loginState == -1)
-            loadCredential(AppContext.dataPath, 2);
+            loadCredential(BaoNetCanvas.dataPath, 2);
 
         return loginState == STATE_LOGGED_IN;
     }
@@ -352,6 +363,16 @@ public final class DeviceChecker {
         return accountType == 2 || accountType == 1;
     }
 
+    /** The JAD flag BAONET-PLUS shows /plus.png on the splash. */
+    public static boolean isPlusEnabled() {
+        return plusFlag > 0;
+    }
+
+    /** Small screens get no fixed site slots in the grid. */
+    public static boolean isSmallDevice() {
+        return BaoNetCanvas.screenWidth < 176;
+    }
+
     /** Persists the four credential pieces (time + token + session + username) into RMS record 2. */
     public static void saveCredential(String filePath, int extraField) {
         // The token and session must not contain '|', or loading splits them wrongly. The user
@@ -359,12 +380,12 @@ public final class DeviceChecker {
         String userInfo = new StringBuffer("").append(credentialTime).append('|').append(credentialToken).append('|').append(sessionKey).append('|').append(userName).toString();
         StringBuffer sb = new StringBuffer();
         sb.append("Start write user credential: ").append(userInfo).toString();
-        RmsStorage.writeRecord(filePath, userInfo.getBytes(), 2);
+        RecordStorage.writeRecord(filePath, userInfo.getBytes(), 2);
     }
 
     /** Restores credential state from RMS record 2. Format: {@code time|token|session|username}. */
     public static void loadCredential(String userInfo, int extraField) {
-        byte buff[] = RmsStorage.readRecord(userInfo, 2);
+        byte buff[] = RecordStorage.readRecord(userInfo, 2);
         if (buff != null) {
             // The parameter is reused: first it is the record path, then the record contents.
             userInfo = new String(buff);
@@ -391,11 +412,12 @@ public final class DeviceChecker {
         sb.append("Load user credential done. User name = ").append(userName).toString();
     }
 
-    /** Drops the welcome stack and the settings table. */
+    /** Empties the welcome stack, the link ads and the settings table. */
     public final void clearCaches() {
-        // Nothing in this class reassigns welcomeStack. settings is rebuilt by parseSettings or
-        // parseStartupInfo.
-        welcomeStack = null;
-        settings = null;
+        // Empty tables rather than null: the loading view reads welcomeStack and parseAds fills
+        // it. settings is rebuilt by parseSettings or parseStartupInfo.
+        welcomeStack = new Hashtable();
+        extraSettings = new Hashtable();
+        settings = new Hashtable();
     }
 }

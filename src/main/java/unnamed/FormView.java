@@ -3,7 +3,7 @@ package unnamed;
 import com.fenravan.baonet.BaoNet;
 import com.fenravan.baonet.BaoNetCanvas;
 import com.fenravan.baonet.InputTextBox;
-import com.fenravan.baonet.XmlUtil;
+import com.fenravan.baonet.BitmapFont;
 
 import java.util.Vector;
 
@@ -45,7 +45,7 @@ public final class FormView extends BaseCanvas
      * item count. Sizes scale linearly from a 240-pixel-wide design. For example, at screenWidth
      * 320, topGap is 10 and margin and gap are 4.
      */
-    public final void init(int selectedIndex)
+    public final void onCommand(int selectedIndex)
     {
         this.selectedIndex = selectedIndex;
         this.itemCount = this.items.size();
@@ -94,17 +94,17 @@ public final class FormView extends BaseCanvas
      * uses for scrolling and pointerPressed uses for hit testing, so those bounds are only as
      * current as the last paint.
      */
-    public final void paint()
+    public final void onUpdate()
     {
-        if (buffer == null)
-            buffer = Image.createImage(width, height);
-        Graphics g = buffer.getGraphics();
-        g.setClip(0, 0, width, height);
+        if (backBuffer == null)
+            backBuffer = Image.createImage(contentWidth, contentHeight);
+        Graphics g = backBuffer.getGraphics();
+        g.setClip(0, 0, contentWidth, contentHeight);
         g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-        g.fillRect(0, 0, width, height);
+        g.fillRect(0, 0, contentWidth, contentHeight);
 
         // scrollOffset is zero or negative, so scrolling down moves every row up.
-        int startY = (BaoNetCanvas.instance.getFont().getCellHeight() + topGap + scrollOffset + contentTop);
+        int startY = (BaoNetCanvas.instance.getFont().getCellHeight() + topGap + scrollOffset + popupOffset);
         int fieldX = margin;
 
         for (int i = 0; i < items.size(); i++)
@@ -120,7 +120,7 @@ public final class FormView extends BaseCanvas
                     startY += rowHeight;
                 }
                 fieldX = margin;
-                g.setClip(0, 0, width, height);
+                g.setClip(0, 0, contentWidth, contentHeight);
             }
             // Each row's vertical extent is centred on startY. The branches below enlarge the
             // bottom for taller rows.
@@ -141,30 +141,30 @@ public final class FormView extends BaseCanvas
                 if (wideLayout)
                 {
                     if ((item.type & 0x100) == 0 && (item.type & 0x80) == 0) {
-                        g.setClip(fieldX - 2, startY - rowHeight / 2, this.width - this.fieldWidth - this.gap - (margin<<1)+2, this.rowHeight);
-                        BaoNetCanvas.instance.getLargeFont().drawString(g, this.width - this.fieldWidth - this.gap-(margin<<1), startY, item.text, -1, 12);
+                        g.setClip(fieldX - 2, startY - rowHeight / 2, this.contentWidth - this.fieldWidth - this.gap - (margin<<1)+2, this.rowHeight);
+                        BaoNetCanvas.instance.getLargeFont().drawString(g, this.contentWidth - this.fieldWidth - this.gap-(margin<<1), startY, item.text, -1, 12);
                     }
 
-                    fieldX = (this.width - this.fieldWidth - margin);
+                    fieldX = (this.contentWidth - this.fieldWidth - margin);
                 }
                 else
                 {
                     if ((item.type & 0x100) == 0 && (item.type & 0x80) == 0) {
-                        BaoNetCanvas.instance.getLargeFont().drawString(g, this.width / 2, startY, item.text, -1, 10);
+                        BaoNetCanvas.instance.getLargeFont().drawString(g, this.contentWidth / 2, startY, item.text, -1, 10);
                     }
                     // In the narrow layout, the field goes on a second line below the label, so
                     // the row's remaining height is added.
                     startY += this.rowStep - this.rowHeight;
-                    fieldX = this.width / 2 - this.fieldWidth / 2;
+                    fieldX = this.contentWidth / 2 - this.fieldWidth / 2;
                 }
             }
 
             if ((item.type & 0x1e) != 0)
             {
                 if(selectedIndex == i){
-                    drawBox(g, fieldX, startY - rowHeight / 2, fieldWidth, rowHeight, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
+                    fillBorderedRect(g, fieldX, startY - rowHeight / 2, fieldWidth, rowHeight, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
                 }else{
-                    drawBox(g, fieldX, startY - rowHeight / 2, fieldWidth, rowHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
+                    fillBorderedRect(g, fieldX, startY - rowHeight / 2, fieldWidth, rowHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
                 }
 
                 String labelValue = (item.value == null) ? "" : item.value;
@@ -194,9 +194,9 @@ public final class FormView extends BaseCanvas
             } else if((item.type & 0x200) != 0)
             {
                 if(selectedIndex == i){
-                    drawBox(g, fieldX, startY - rowHeight / 2, fieldWidth, rowHeight, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
+                    fillBorderedRect(g, fieldX, startY - rowHeight / 2, fieldWidth, rowHeight, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
                 }else{
-                    drawBox(g, fieldX, startY - rowHeight / 2, fieldWidth, rowHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
+                    fillBorderedRect(g, fieldX, startY - rowHeight / 2, fieldWidth, rowHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
                 }
 
                 // The shown value of a choice row is always taken from the current option, so it
@@ -213,7 +213,7 @@ public final class FormView extends BaseCanvas
                     BaoNetCanvas.instance.getFont().drawString(g, fieldX + 3, startY, (item.value == null)? "":item.value, -1, 8);
                 }
 
-                drawCheckbox(g, fieldX + this.fieldWidth - 15, startY - 6, 4);
+                paintIndicator(g, fieldX + this.fieldWidth - 15, startY - 6, 4);
             }
             else if ((item.type & 0x20) != 0)
             {
@@ -224,18 +224,18 @@ public final class FormView extends BaseCanvas
                 int areaX = fieldX;
                 if(item.text == null || item.text.length() <= 0){
                     //use full width
-                    areaWidth = this.width - (this.margin<<1);
+                    areaWidth = this.contentWidth - (this.margin<<1);
                     areaX = this.margin;
                     startY += 5;
                 }
                 if(selectedIndex == i){
-                    drawBox(g, areaX, startY - rowHeight / 2, areaWidth, areaHeight, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
+                    fillBorderedRect(g, areaX, startY - rowHeight / 2, areaWidth, areaHeight, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
                 }else{
-                    drawBox(g, areaX, startY - rowHeight / 2, areaWidth, areaHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
+                    fillBorderedRect(g, areaX, startY - rowHeight / 2, areaWidth, areaHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
                 }
 
                 int[] rows = new int[33];
-                int rowCount = BaoNetCanvas.instance.getLargeFont().wrapTextToWidth(item.value, rows, areaWidth, 11, 0, false);
+                int rowCount = BaoNetCanvas.instance.getLargeFont().wrapText(item.value, rows, areaWidth, 11, 0, false);
                 BaoNetCanvas.instance.getLargeFont().drawHighlightedLines(g, areaX + 3, startY - rowHeight / 2, item.value, 0, rowCount, 11, rows, 0, 0, true, 0);
 
                 // Two extra rows are added to both the layout and the hit area so later rows clear
@@ -245,12 +245,12 @@ public final class FormView extends BaseCanvas
 
             }else if ((item.type & 0x8000) != 0)
             {
-                int lineWidth = this.width - (margin<<1)-10;
+                int lineWidth = this.contentWidth - (margin<<1)-10;
                 int[] rows = new int[22];
 
-                int rowCount = BaoNetCanvas.instance.getLargeFont().wrapTextToWidth(item.text, rows,lineWidth, 3, 0, false);
+                int rowCount = BaoNetCanvas.instance.getLargeFont().wrapText(item.text, rows,lineWidth, 3, 0, false);
                 g.setClip(margin, startY - rowHeight / 2, lineWidth, rowHeight*3);
-                BaoNetCanvas.instance.getLargeFont().drawHighlightedLines(g, this.width / 2, startY - rowHeight / 2, item.text, 0, rowCount, 3, rows, 0, 0, true, 2);
+                BaoNetCanvas.instance.getLargeFont().drawHighlightedLines(g, this.contentWidth / 2, startY - rowHeight / 2, item.text, 0, rowCount, 3, rows, 0, 0, true, 2);
                 // Wrapped text grows the row by one rowHeight per extra line, plus 5 pixels. A
                 // single line adds only the 5.
                 startY += rowHeight*(rowCount-1) + 5;
@@ -259,9 +259,9 @@ public final class FormView extends BaseCanvas
             }else if ((item.type & 0x10000) != 0)
             {
                 int[] rows = new int[22];
-                int rowCount = BaoNetCanvas.instance.getDefaultFont().wrapTextToWidth(item.text, rows, fieldWidth, 3, 0, false);
+                int rowCount = BaoNetCanvas.instance.getDefaultFont().wrapText(item.text, rows, fieldWidth, 3, 0, false);
 
-                int displayOnlyX = this.width - fieldWidth - margin - gap;
+                int displayOnlyX = this.contentWidth - fieldWidth - margin - gap;
 
                 g.setClip(displayOnlyX, startY - rowHeight / 2, fieldWidth, rowHeight*3);
                 BaoNetCanvas.instance.getDefaultFont().drawHighlightedLines(g, displayOnlyX, startY - rowHeight / 2, item.text, 0, rowCount, 3, rows, 0, 0, true, 0);
@@ -295,10 +295,10 @@ public final class FormView extends BaseCanvas
 
                     // drawCheckbox returns the width it used. The label and highlight start 5
                     // pixels to its right.
-                    int checkBoxWidth = drawCheckbox(g, fieldX, startY - 6, checkType);
+                    int checkBoxWidth = paintIndicator(g, fieldX, startY - 6, checkType);
 
                     if(selectedIndex == i){
-                        drawBox(g, fieldX+checkBoxWidth+5, startY - rowHeight / 2, fieldWidth-checkBoxWidth-5, rowHeight, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
+                        fillBorderedRect(g, fieldX+checkBoxWidth+5, startY - rowHeight / 2, fieldWidth-checkBoxWidth-5, rowHeight, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
                     }
 
                     BaoNetCanvas.instance.getFont().drawString(g, fieldX+checkBoxWidth+5, startY, item.text, -1, 8);
@@ -310,17 +310,17 @@ public final class FormView extends BaseCanvas
                     int buttonWidth = BaoNetCanvas.instance.getFont().stringWidth(item.text, -1) + BaoNetCanvas.instance.getFont().getCellHeight() / 2 + 2;
                     if (wideLayout)
                     {
-                        fieldX = this.width - this.fieldWidth - margin;
+                        fieldX = this.contentWidth - this.fieldWidth - margin;
                     }
                     else
                     {
-                        fieldX = this.width / 2 - buttonWidth / 2;
+                        fieldX = this.contentWidth / 2 - buttonWidth / 2;
                     }
                     if(selectedIndex == i){
-                        drawBox(g, fieldX, startY - rowHeight / 2 - 2, buttonWidth, rowHeight + 5, 2,
+                        fillBorderedRect(g, fieldX, startY - rowHeight / 2 - 2, buttonWidth, rowHeight + 5, 2,
                                 BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
                     }else{
-                        drawBox(g, fieldX, startY - rowHeight / 2 - 2, buttonWidth, rowHeight + 4, 1,
+                        fillBorderedRect(g, fieldX, startY - rowHeight / 2 - 2, buttonWidth, rowHeight + 4, 1,
                                 BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
                     }
                     BaoNetCanvas.instance.getFont().drawString(g, fieldX + buttonWidth / 2 + 2, startY, item.text, -1, 10);
@@ -339,9 +339,9 @@ public final class FormView extends BaseCanvas
                     int subTabLeft = fieldX + j * (max + this.dashWidth);
                     // Only the chosen tab of the selected row is drawn with the heavy border.
                     if (this.selectedIndex == i && item.selectedIndex == j) {
-                        drawBox(g, subTabLeft, startY - rowHeight / 2, max, rowHeight, 2,BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
+                        fillBorderedRect(g, subTabLeft, startY - rowHeight / 2, max, rowHeight, 2,BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
                     } else {
-                        drawBox(g, subTabLeft, startY - rowHeight / 2, max, rowHeight, 1,BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
+                        fillBorderedRect(g, subTabLeft, startY - rowHeight / 2, max, rowHeight, 1,BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
                     }
 
                     BaoNetCanvas.instance.getFont().drawString(g, subTabLeft + max / 2, startY, item.options[j], -1, 10);
@@ -361,12 +361,12 @@ public final class FormView extends BaseCanvas
      */
     private void showOptions(Setting item,int optionIndex)
     {
-        int optionLeft = FormView.this.width - FormView.this.fieldWidth - FormView.this.margin + 2;
+        int optionLeft = FormView.this.contentWidth - FormView.this.fieldWidth - FormView.this.margin + 2;
         int optionTop = rowBounds[optionIndex][0] + FormView.this.rowHeight;
         
         // This is how many whole rows fit below the row's top, less one. The list opens one row
         // below the field.
-        int numberOfShow = (FormView.this.height - rowBounds[optionIndex][0]) / FormView.this.rowHeight - 1;
+        int numberOfShow = (FormView.this.contentHeight - rowBounds[optionIndex][0]) / FormView.this.rowHeight - 1;
 
         // If the list does not fit below the field, it moves. When the whole list fits on screen,
         // its bottom is aligned near the screen's bottom. Otherwise it starts near the top and
@@ -375,17 +375,17 @@ public final class FormView extends BaseCanvas
         // (300-25)/20-1 = 12.
         if (numberOfShow < item.options.length)
         {
-            int totalOptionsCanDisplay = FormView.this.height / FormView.this.rowHeight - 1;
+            int totalOptionsCanDisplay = FormView.this.contentHeight / FormView.this.rowHeight - 1;
 
             //not enough for even one screen
             if (totalOptionsCanDisplay < item.options.length)
             {
                 optionTop = FormView.this.rowHeight + 5;
-                numberOfShow = (FormView.this.height - optionTop) / FormView.this.rowHeight - 1;
+                numberOfShow = (FormView.this.contentHeight - optionTop) / FormView.this.rowHeight - 1;
             } else
             {
                 numberOfShow = item.options.length;
-                optionTop = FormView.this.height - numberOfShow * FormView.this.rowHeight - 2;
+                optionTop = FormView.this.contentHeight - numberOfShow * FormView.this.rowHeight - 2;
             }
         }
         // The count is clamped so a short list never draws empty rows.
@@ -396,9 +396,9 @@ public final class FormView extends BaseCanvas
         int optionWidth = FormView.this.fieldWidth;
         int optionHeight = numberOfShow * FormView.this.rowHeight + 2;
 
-        Graphics g = buffer.getGraphics();
+        Graphics g = backBuffer.getGraphics();
 
-        drawBox(g, optionLeft, optionTop, optionWidth, optionHeight, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][48]);
+        fillBorderedRect(g, optionLeft, optionTop, optionWidth, optionHeight, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][48]);
 
         // This scrolls the visible window just far enough to keep the selected option on its last
         // line. For example, with 12 shown and selectedIndex 15, start is 4 and options 4 to 15
@@ -434,7 +434,7 @@ public final class FormView extends BaseCanvas
             optionTop += FormView.this.rowHeight;
         }//end for
 
-        FormView.this.drawMarker(g,-1,-1,optionLeft+optionWidth - 7,optionTop - 7);
+        FormView.this.paintVerticalArrows(g,-1,-1,optionLeft+optionWidth - 7,optionTop - 7);
 
         new StringBuffer().append("Draw select option done: ").append(optionHeight).toString();
     }
@@ -443,7 +443,7 @@ public final class FormView extends BaseCanvas
      * Key masks: 0x2001 is up, 0x80002 is down, 0x8004 is left, 0x20008 is right and 0x10030 is
      * confirm. While the option list is open, keys act on the list only.
      */
-    public final void handleKey(int keyCode)
+    public final void onKeyAction(int keyCode)
     {
         Setting item = (Setting) items.elementAt(selectedIndex);
 
@@ -481,7 +481,7 @@ public final class FormView extends BaseCanvas
                     }
                 }
                 optionListOpen = false;
-                paint();
+                onUpdate();
             } 
             return;
         }
@@ -526,7 +526,7 @@ public final class FormView extends BaseCanvas
             if (selectedIndex < itemCount - 1)
             {
                 selectedIndex++;
-                if (rowBounds[selectedIndex][1] > FormView.this.height)
+                if (rowBounds[selectedIndex][1] > FormView.this.contentHeight)
                 {
                     scrollOffset -= rowStep;
                 }
@@ -540,7 +540,7 @@ public final class FormView extends BaseCanvas
                 if (selectedIndex < itemCount - 1)
                 {
                     selectedIndex++;
-                    if (rowBounds[selectedIndex][1] > FormView.this.height)
+                    if (rowBounds[selectedIndex][1] > FormView.this.contentHeight)
                     {
                         scrollOffset -= rowStep;
                     }
@@ -641,25 +641,25 @@ public final class FormView extends BaseCanvas
                 BaoNet.setDisplayable(InputTextBox.current);
             }
         }
-        paint();
+        onUpdate();
     }
 
     /**
      * Returns true only when a tap hits an option or a row. Taps in the left third, where labels
      * are drawn, are ignored.
      */
-    public final boolean pointerPressed(int x, int y)
+    public final boolean handlePointer(int x, int y)
     {
-        if(inBounds(x,y))
+        if(isPointInContent(x,y))
         {
             // Converts the screen y value into the same coordinates that rowBounds and optionTops
             // use.
-            y = y - headerHeight - contentTop;
+            y = y - menuHeight;
             if(optionListOpen && optionTops != null)
             {
                 for(int i=0;i<optionTops.length;i++)
                 {
-                    if(y > optionTops[i] && y < optionTops[i] + rowHeight && x > width/3 && x < width)
+                    if(y > optionTops[i] && y < optionTops[i] + rowHeight && x > contentWidth/3 && x < contentWidth)
                     {
                         Setting item = (Setting) items.elementAt(selectedIndex);
                         item.selectedIndex = optionOffset + i;
@@ -670,7 +670,7 @@ public final class FormView extends BaseCanvas
                 }
             }else{
                 for(int i=0;i< itemCount;i++){
-                    if(y > rowBounds[i][0] && y < rowBounds[i][1] && x >= width/3 && x < width)
+                    if(y > rowBounds[i][0] && y < rowBounds[i][1] && x >= contentWidth/3 && x < contentWidth)
                     {
                         selectedIndex = i;
                         
@@ -686,7 +686,7 @@ public final class FormView extends BaseCanvas
                                 // Tab positions are measured from width/3, with each tab taking
                                 // max plus one dash. The first tab whose right edge lies past x is
                                 // chosen.
-                                if (x < width/ 3 + (j + 1) * (max + this.dashWidth))
+                                if (x < contentWidth/ 3 + (j + 1) * (max + this.dashWidth))
                                 {
                                     item.selectedIndex = j;
                                     items.setElementAt(item, selectedIndex);
@@ -694,7 +694,7 @@ public final class FormView extends BaseCanvas
                                 }
                             }
                         }
-                        paint();
+                        onUpdate();
                         return true;
                     }
                 }
@@ -703,16 +703,16 @@ public final class FormView extends BaseCanvas
         return false;
     }
 
-    public final int getSelectedIndex()
+    public final int getContentHeight()
     {
         return selectedIndex;
     }
 
-    public final void keyReleased(int keyCode)
+    public final void onLayoutChange(int keyCode)
     {
     }
 
-    public final boolean isActionPending()
+    public final boolean hasPendingAction()
     {
         return actionPending;
     }
@@ -779,7 +779,7 @@ public final class FormView extends BaseCanvas
                 }
                 item.value = valueStringBuffer.toString();
             }
-            XMLData.append((Object) XmlUtil.wrapInTag(String.valueOf(item.title), item.value));
+            XMLData.append((Object) BitmapFont.buildTag(String.valueOf(item.title), item.value));
         }
         XMLData.append("</form>");
         return XMLData.toString();

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.fenravan.baonet.App;
+import com.fenravan.baonet.BaoNetCanvas;
 
 /**
  * Paged icon grid. firstIndex is the first item of the current page and is always a multiple of
@@ -36,25 +36,25 @@ public final class GripView extends BaseCanvas
 
     public GripView(Hashtable items) {
         this.items = items;
-        footerEnabled = true;
+        needsRedraw = true;
     }
 
-    public final void init(int selectedIndex) {
+    public final void onCommand(int selectedIndex) {
         try {
-            App.instance.ensureBoldFont();
-            labelHeight = App.instance.getFont().getHeight() + 2;
-            iconSize = App.images[1].getHeight();
+            BaoNetCanvas.instance.ensureBoldFont();
+            labelHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 2;
+            iconSize = BaoNetCanvas.images[1].getHeight();
 
             // Set columns
-            if (App.screenWidth <= 208) {
-                if (App.screenWidth >= 176 && App.screenHeight <= 220) {
+            if (BaoNetCanvas.screenWidth <= 208) {
+                if (BaoNetCanvas.screenWidth >= 176 && BaoNetCanvas.screenHeight <= 220) {
                     cols = 3;
                 } else {
                     cols = 2;
                 }
-            } else if (App.screenWidth <= 240) {
+            } else if (BaoNetCanvas.screenWidth <= 240) {
                 cols = 3;
-            } else if (App.screenWidth <= 360) {
+            } else if (BaoNetCanvas.screenWidth <= 360) {
                 cols = 4;
             } else {
                 cols = 5;
@@ -62,33 +62,33 @@ public final class GripView extends BaseCanvas
 
 
             // Set rows
-            if (App.screenHeight <= 128) {
+            if (BaoNetCanvas.screenHeight <= 128) {
                 rows = 1;
-            } else if (App.screenHeight < 320) {
+            } else if (BaoNetCanvas.screenHeight < 320) {
                 rows = 2;
-            } else if (App.screenHeight < 480) {
+            } else if (BaoNetCanvas.screenHeight < 480) {
                 rows = 3;
-            } else if (App.screenHeight < 800) {
+            } else if (BaoNetCanvas.screenHeight < 800) {
                 rows = 4;
             } else {
                 rows = 5;
             }
-            cellWidth = width / cols;
+            cellWidth = contentWidth / cols;
 
-            if (!footerVisible || !footerEnabled) {
-                footerHeight = 0;
+            if (!fastRedraw || !needsRedraw) {
+                panelHeight = 0;
             }
 
             rowGap = 0;
             // Vertical pitch added to each icon: free height shared among rows+1 gaps, plus the
             // label. For example (300 - 0 - (40 + 14) * 2) / 3 + 14 = 78.
-            colOffset = (height - footerHeight - (iconSize + labelHeight) * rows) / (rows + 1) + labelHeight;
+            colOffset = (contentHeight - panelHeight - (iconSize + labelHeight) * rows) / (rows + 1) + labelHeight;
             // Tiny or overfull screens fall back to a tight fixed layout.
-            if (colOffset < 0 || App.screenHeight <= 160) {
+            if (colOffset < 0 || BaoNetCanvas.screenHeight <= 160) {
                 colOffset = 3;
                 gap = 3;
             } else {
-                if (colOffset < labelHeight || App.screenHeight <= 200) {
+                if (colOffset < labelHeight || BaoNetCanvas.screenHeight <= 200) {
                     colOffset = labelHeight / 2;
                     gap = 5;
                 } else {
@@ -114,15 +114,15 @@ public final class GripView extends BaseCanvas
         }
     }
 
-    public final void render() {
-        if (buffer == null) {
-            buffer = Image.createImage(width, height);
+    public final void onUpdate() {
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(contentWidth, contentHeight);
         }
         Graphics g;
         // Fill the buffer image
-        (g = buffer.getGraphics()).setClip(0, 0, width, height);
-        g.setColor(App.themeColors[App.colorTheme][0]);
-        g.fillRect(0, 0, width, height);
+        (g = backBuffer.getGraphics()).setClip(0, 0, contentWidth, contentHeight);
+        g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
+        g.fillRect(0, 0, contentWidth, contentHeight);
         drawGrid(g, false);
     }
 
@@ -131,17 +131,17 @@ public final class GripView extends BaseCanvas
      * moves that stay inside the page.
      */
     private void redrawSelected() {
-        if (buffer == null) {
-            render();
+        if (backBuffer == null) {
+            onUpdate();
         } else {
-            drawGrid(buffer.getGraphics(), true);
+            drawGrid(backBuffer.getGraphics(), true);
         }
     }
 
     private void drawGrid(Graphics g, boolean removable) {
         try {
             for (int i = 0; i < rows; i++) {
-                int yPos = (colOffset + iconSize) * i + gap + contentY;
+                int yPos = (colOffset + iconSize) * i + gap + popupOffset;
                 if (i > 0) {
                     // Rows after the first sit 2 pixels lower.
                     yPos += 2;
@@ -158,57 +158,57 @@ public final class GripView extends BaseCanvas
                         cellPositions[i * cols + j][1] = yPos;
                         // A partial redraw only repaints the previously selected cell
                         if (!removable || iIndex == lastSelected) {
-                            NewsItem bean;
-                            if ((bean = (NewsItem) items.get(new Integer(iIndex))) != null) {
+                            SiteInfo bean;
+                            if ((bean = (SiteInfo) items.get(new Integer(iIndex))) != null) {
                                 Image icon;
-                                if ((icon = NewsImageLoader.getImage(bean.getIconUrl())) == null) {
+                                if ((icon = NewsImageLoader.getImage(bean.logoPath)) == null) {
                                     // Before asking the network, the first four items try a
                                     // bundled image named after the last path segment, including
                                     // the slash, on screens at least 176 wide.
-                                    if (!NewsImageLoader.isImageCached(bean.getIconUrl()) && App.screenWidth >= 176 && iIndex < 4 && bean.getIconUrl().indexOf('/') != -1) {
-                                        if ((icon = App.loadImage(bean.getIconUrl().substring(bean.getIconUrl().lastIndexOf('/')))) != null) {
-                                            NewsImageLoader.cacheImage(bean.getIconUrl(), icon);
-                                            (new StringBuffer()).append("Found local image: ").append(bean.getIconUrl()).toString();
+                                    if (!NewsImageLoader.isImageCached(bean.logoPath) && BaoNetCanvas.screenWidth >= 176 && iIndex < 4 && bean.logoPath.indexOf('/') != -1) {
+                                        if ((icon = BaoNetCanvas.loadImage(bean.logoPath.substring(bean.logoPath.lastIndexOf('/')))) != null) {
+                                            NewsImageLoader.cacheImage(bean.logoPath, icon);
+                                            (new StringBuffer()).append("Found local image: ").append(bean.logoPath).toString();
                                         }
                                     }
                                     if (icon == null) {
-                                        App.session.requestImage(bean.getIconUrl());
+                                        BaoNetCanvas.session.requestImage(bean.logoPath);
                                     }
                                 }
                                 // Clears a one-pixel border so that an old selection frame does
                                 // not remain after a partial redraw.
                                 if (removable) {
-                                    g.setColor(App.themeColors[App.colorTheme][0]);
+                                    g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
                                     g.setClip(xPos - 1, yPos - 1, iconSize + 2, iconSize + 2);
                                     g.fillRect(xPos - 1, yPos - 1, iconSize + 2, iconSize + 2);
                                 }
                                 g.setClip(xPos, yPos, iconSize, iconSize);
-                                g.drawImage(App.images[1], xx, yy, 20);
+                                g.drawImage(BaoNetCanvas.images[1], xx, yy, 20);
                                 if (icon != null) {
                                     g.drawImage(icon, xx + 4, yy + 4, 20);
                                 }
                                 String iconLabel = null;
-                                if (App.screenHeight >= 220) {
+                                if (BaoNetCanvas.screenHeight >= 220) {
                                     // Labels are limited to 9 characters: 8 characters plus "..",
                                     // and the short name is preferred when present.
-                                    if (bean.getName().length() > 9) {
-                                        if (bean.getShortName() != null) {
-                                            iconLabel = bean.getShortName();
+                                    if (bean.name.length() > 9) {
+                                        if (bean.shortName != null) {
+                                            iconLabel = bean.shortName;
                                         } else {
-                                            iconLabel = bean.getName();
+                                            iconLabel = bean.name;
                                         }
                                         if (iconLabel.length() > 9) {
                                             iconLabel = iconLabel.substring(0, 8).concat("..");
                                         }
                                     } else {
-                                        iconLabel = bean.getName();
+                                        iconLabel = bean.name;
                                     }
                                     g.setClip(xPos - cellWidth / 2 + iconSize / 2, yPos + iconSize, cellWidth, labelHeight + 2);
                                     if (removable) {
-                                        g.setColor(App.themeColors[App.colorTheme][0]);
+                                        g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
                                         g.fillRect(xPos - cellWidth / 2 + iconSize / 2, yPos + iconSize, cellWidth, labelHeight + 2);
                                     }
-                                    App.instance.getFont().drawString(g, xPos + iconSize / 2 + 2, yPos + iconSize + labelHeight / 2 + 2, iconLabel, -1, 10);
+                                    BaoNetCanvas.instance.getFont().drawString(g, xPos + iconSize / 2 + 2, yPos + iconSize + labelHeight / 2 + 2, iconLabel, -1, 10);
                                 }
 
                             } else {
@@ -219,13 +219,13 @@ public final class GripView extends BaseCanvas
                     }
                     // Draw selected item
                     if (i * cols + j == cursor) {
-                        if (App.images[7] != null) {
+                        if (BaoNetCanvas.images[7] != null) {
                             g.setClip(xPos - 1, yPos - 1, iconSize + 2, iconSize + 2);
-                            g.drawImage(App.images[7], xPos - 1, yPos - 1, 20);
-                        } else if (App.screenWidth >= 240) {
-                            drawFrame(g, xPos - 2, yPos - 2, iconSize + 4, iconSize + 4, 4, App.themeColors[App.colorTheme][52]);
+                            g.drawImage(BaoNetCanvas.images[7], xPos - 1, yPos - 1, 20);
+                        } else if (BaoNetCanvas.screenWidth >= 240) {
+                            drawBorder(g, xPos - 2, yPos - 2, iconSize + 4, iconSize + 4, 4, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][52]);
                         } else {
-                            drawFrame(g, xPos - 1, yPos - 1, iconSize + 2, iconSize + 2, 3, App.themeColors[App.colorTheme][52]);
+                            drawBorder(g, xPos - 1, yPos - 1, iconSize + 2, iconSize + 2, 3, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][52]);
                         }
                     }
                 }
@@ -235,11 +235,11 @@ public final class GripView extends BaseCanvas
         }
     }
 
-    public final void handleKey(int keyEvent) {
+    public final void onKeyAction(int keyEvent) {
         boolean redraw;
         redraw = false;
         // Remembers the old selection so that redrawSelected can repaint over its frame.
-        lastSelected = getSelectedIndex();
+        lastSelected = getContentHeight();
         if ((keyEvent & 0x2001) != 0) {
             // UP
             if (cursor > cols - 1) {
@@ -260,7 +260,7 @@ public final class GripView extends BaseCanvas
                 firstIndex -= rows * cols;
                 // Moves to the last column of the same row on the previous page.
                 cursor = cursor / cols * cols + cols - 1;
-                flash(BaseCanvas.PAGE_PREVIOUS);
+                startTransition(BaseCanvas.slideNone);
             }
         } else if ((keyEvent & 0x20008) != 0) {
             // RIGHT
@@ -277,41 +277,41 @@ public final class GripView extends BaseCanvas
                 } else {
                     cursor = cursor / cols * cols;
                 }
-                flash(BaseCanvas.PAGE_NEXT);
+                startTransition(BaseCanvas.softKeyHeight);
             }
         }
         // Update help text
-        helpTitle = ((NewsItem) items.get(new Integer(getSelectedIndex()))).getName();
-        helpText = ((NewsItem) items.get(new Integer(getSelectedIndex()))).getDescription();
+        primaryText = ((SiteInfo) items.get(new Integer(getContentHeight()))).name;
+        secondaryText = ((SiteInfo) items.get(new Integer(getContentHeight()))).website;
         if (redraw) {
-            render();
+            onUpdate();
         } else {
             redrawSelected();
         }
     }
 
-    public final boolean pointerPressed(int x, int y) {
-        if (super.pointerPressed(x, y)) {
+    public final boolean handlePointer(int x, int y) {
+        if (super.handlePointer(x, y)) {
             return true;
         }
-        if (isInside(x, y)) {
+        if (isPointInContent(x, y)) {
             int itemX;
             int itemY;
             int xx;
             int yy;
-            lastSelected = getSelectedIndex();
+            lastSelected = getContentHeight();
             for (int i = 0; i < rows * cols && firstIndex + i < itemCount; i++) {
                 itemX = cellPositions[i][0];
-                itemY = cellPositions[i][1];
+                itemY = cellPositions[i][1] + menuHeight;
                 xx = itemX + iconSize;
                 yy = itemY + iconSize + labelHeight;
                 // The hit box includes the label under the icon, and its edges are exclusive.
                 if (x > itemX && x < xx && y > itemY && y < yy) {
                     (new StringBuffer()).append("Pointer selected main item: ").append(cursor).toString();
                     cursor = i;
-                    helpTitle = ((NewsItem) items.get(new Integer(getSelectedIndex()))).getName();
-                    helpText = ((NewsItem) items.get(new Integer(getSelectedIndex()))).getDescription();
-                    render();
+                    primaryText = ((SiteInfo) items.get(new Integer(getContentHeight()))).name;
+                    secondaryText = ((SiteInfo) items.get(new Integer(getContentHeight()))).website;
+                    onUpdate();
                     return true;
                 }
             }
@@ -319,14 +319,14 @@ public final class GripView extends BaseCanvas
         return false;
     }
 
-    public final int getSelectedIndex() {
+    public final int getContentHeight() {
         return firstIndex + cursor;
     }
 
     /**
      * Needs rows and cols from init first; with rows*cols still 0, the modulo throws.
      */
-    public final void setSelectedIndex(int selectedIndex) {
+    public final void onLayoutChange(int selectedIndex) {
         cursor = selectedIndex % (rows * cols);
         firstIndex = selectedIndex - cursor;
     }

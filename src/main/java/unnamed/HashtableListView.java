@@ -22,15 +22,15 @@ public final class HashtableListView extends BaseCanvas {
 		this.items = data;
 	}
 
-	public final void init(final int preselectedIndex) {
+	public final void onCommand(final int preselectedIndex) {
 		try {
-			com.fenravan.baonet.BaoNetCanvas.instance.ensureLoaded();
+			com.fenravan.baonet.BaoNetCanvas.instance.ensureBoldFont();
 			// Calculate row height based on font size: bigger fonts = taller rows
-			this.itemHeight = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + 10;  // +10 for vertical padding
+			this.itemHeight = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + 10;  // +10 for vertical padding
 			// Key data source size and computing visible rows based on screen area
 			this.itemCount = this.items.size();
 			// Compute how many rows fit in the view height below the top padding
-			this.visibleRows = (this.viewHeight - this.contentTop) / this.itemHeight + 1;
+			this.visibleRows = (this.contentHeight - this.popupOffset) / this.itemHeight + 1;
 			// Set initial selection and scroll position so that desired item is visible
 			this.selectedRow = preselectedIndex;
 			// If the preselected item is below the screen, it goes on the last visible row and the
@@ -46,42 +46,42 @@ public final class HashtableListView extends BaseCanvas {
 		}
 	}
 
-	public final void render() {
+	public final void onUpdate() {
 		// Lazy-create offscreen buffer using view dimensions
-		if (this.buffer == null) {
-			this.buffer = Image.createImage(this.viewWidth, this.viewHeight);
+		if (BaseCanvas.backBuffer == null) {
+			BaseCanvas.backBuffer = Image.createImage(this.contentWidth, this.contentHeight);
 		}
-		final Graphics g = this.buffer.getGraphics();
+		final Graphics g = BaseCanvas.backBuffer.getGraphics();
 		// Clear the whole buffer
-		g.setClip(0, 0, this.viewWidth, this.viewHeight);
+		g.setClip(0, 0, this.contentWidth, this.contentHeight);
 		g.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][0]);
-		g.fillRect(0, 0, this.viewWidth, this.viewHeight);
+		g.fillRect(0, 0, this.contentWidth, this.contentHeight);
 		try {
 			// Render each visible row: y offset + index into the page
 			for (int i = 0; i < this.visibleRows
 					&& i < this.itemCount - this.firstVisible; ++i) {
-				final int y = this.itemHeight * i + this.contentTop;
-				final ListItem li = (ListItem) this.items.get(new Integer(this.firstVisible + i));
+				final int y = this.itemHeight * i + this.popupOffset;
+				final CatalogParser li = (CatalogParser) this.items.get(new Integer(this.firstVisible + i));
 				// highlight the selected row unless the list is being dragged
-				if (this.selectedRow == i && this.isTouchInput() && !this.dragging) {
+				if (this.selectedRow == i && BaseCanvas.isConnectionReady() && !this.dragging) {
 					g.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][21]);
-					g.setClip(0, y, this.viewWidth, this.itemHeight);
-					g.fillRect(0, y, this.viewWidth, this.itemHeight);
-					com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().drawString(g, 5, y + this.itemHeight / 2, li.label, -1, 8);
+					g.setClip(0, y, this.contentWidth, this.itemHeight);
+					g.fillRect(0, y, this.contentWidth, this.itemHeight);
+					com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().drawString(g, 5, y + this.itemHeight / 2, li.title, -1, 8);
 				} else {
 					if (i % 2 == 1) {  // odd row: subtle background band
 						g.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][22]);
-						g.setClip(0, y, this.viewWidth, this.itemHeight);
-						g.fillRect(0, y, this.viewWidth, this.itemHeight);
+						g.setClip(0, y, this.contentWidth, this.itemHeight);
+						g.fillRect(0, y, this.contentWidth, this.itemHeight);
 					} else {  // even row: transparent, use screen default bg
-						g.setClip(0, y, this.viewWidth, this.itemHeight);
+						g.setClip(0, y, this.contentWidth, this.itemHeight);
 					}
-					com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().drawString(g, 5, y + this.itemHeight / 2, li.label, -1, 8);
+					com.fenravan.baonet.BaoNetCanvas.instance.getFont().drawString(g, 5, y + this.itemHeight / 2, li.title, -1, 8);
 				}
 			}
 			// no items -> display empty
 			if (this.itemCount <= 0) {
-				this.drawEmpty(g);
+				this.paintHelpText(g);
 			}
 		} catch (final Exception ex) {
 			new StringBuffer().append("Render bn list view ERROR: ").append(ex.getMessage()).toString();
@@ -89,7 +89,7 @@ public final class HashtableListView extends BaseCanvas {
 		}
 	}
 
-	public final void scrollByKeys(final int keys) {
+	public final void onKeyAction(final int keys) {
 		if ((keys & 8193/* up */) != 0) {
 			if (this.selectedRow > 0) {
 				--this.selectedRow;
@@ -105,41 +105,41 @@ public final class HashtableListView extends BaseCanvas {
 				++this.firstVisible;
 			}
 		}
-		this.render();
+		this.onUpdate();
 	}
 
-	public final boolean handlePress(final int pointX, final int pointY) {
+	public final boolean handlePointer(final int pointX, final int pointY) {
 		this.lastTouchY = pointY;
 		this.dragAccumulator = 0;
 		this.dragging = false;
-		if (super.handlePress(pointX, pointY)) {
+		if (super.handlePointer(pointX, pointY)) {
 			return true;
 		}
-		if (this.contains(pointX, pointY)) {
+		if (this.isPointInContent(pointX, pointY)) {
 			// Maps the touch to a row and clamps it to the last real item, so a tap below the list
 			// selects the last item.
-			this.selectedRow = (pointY - this.viewTop - this.contentTop) / this.itemHeight;
+			this.selectedRow = (pointY - BaseCanvas.menuHeight - this.popupOffset) / this.itemHeight;
 			if (this.selectedRow + this.firstVisible > this.itemCount - 1) {
 				this.selectedRow = this.itemCount - 1 - this.firstVisible;
 			}
 			new StringBuffer().append("Pointer selected list item: ")
 					.append(this.selectedRow).toString();
-			this.render();
+			this.onUpdate();
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean handleDragEnd(final int eventFlags) {
+	public final boolean onKeyPressed(final int eventFlags) {
 		this.dragAccumulator = 0;
 		if (this.dragging) {
-			this.render();
+			this.onUpdate();
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean handleDragMove(final int unused, final int pointY) {
+	public final boolean onPointerDrag(final int unused, final int pointY) {
 		// The list moves one item each time the drag total passes a full row height. lastTouchY is
 		// not updated then, so later moves are measured from the same point.
 		this.dragAccumulator += pointY - this.lastTouchY;
@@ -149,7 +149,7 @@ public final class HashtableListView extends BaseCanvas {
 			if (this.firstVisible > 0) {
 				--this.firstVisible;
 			}
-			this.render();
+			this.onUpdate();
 			return false;
 		}
 		if (this.dragAccumulator < -this.itemHeight) {
@@ -158,22 +158,22 @@ public final class HashtableListView extends BaseCanvas {
 			if (this.firstVisible < this.itemCount - this.visibleRows + 1) {
 				++this.firstVisible;
 			}
-			this.render();
+			this.onUpdate();
 			return false;
 		}
 		this.lastTouchY = pointY;
 		return true;
 	}
 
-	public final int getSelectedIndex() {
+	public final int getContentHeight() {
 		return this.firstVisible + this.selectedRow;
 	}
 
-	public final void onShow(final int parentState) {
+	public final void onLayoutChange(final int parentState) {
 	}
 
-	public final void release(final int parentState) {
-		super.release(parentState);
+	public final void resetScreen(final int parentState) {
+		super.resetScreen(parentState);
 		this.items = null;
 	}
 }

@@ -285,17 +285,17 @@ public final class HomeScreen extends BaseCanvas
                         // When the loader has no image, a bundled icon is used for type 2 sites or
                         // low ids (below 40 on narrow screens, below 80 on wide ones). It is
                         // cached unless memory is low.
-                        if ((image = NewsImageLoader.getImage(site.imageUrl)) == null && !NewsImageLoader.isImageCached(site.imageUrl))
+                        if ((image = NewsImageLoader.getImage(site.logoPath)) == null && !NewsImageLoader.isImageCached(site.logoPath))
                         {
-                            if (site.type == 2 || BaoNetCanvas.screenWidth < 240 && site.id < 40
+                            if (site.typeId == 2 || BaoNetCanvas.screenWidth < 240 && site.id < 40
                                     || BaoNetCanvas.screenWidth >= 240 && site.id < 80)
                             {
-                                image = BaoNetCanvas.loadImage("/".concat(site.iconName).concat(".png"));
+                                image = BaoNetCanvas.loadImage("/".concat(site.code).concat(".png"));
                             }
                             if (image != null && !BaoNetCanvas.lowMemory)
                             {
                                 site4 = site;
-                                NewsImageLoader.cacheImage(site.imageUrl, image);
+                                NewsImageLoader.cacheImage(site.logoPath, image);
                             }
                         }
                         // Still no image: ask the session to fetch it, and draw the frame alone
@@ -304,7 +304,7 @@ public final class HomeScreen extends BaseCanvas
                         {
                             NewsImageLoader newsImageLoader = BaoNetCanvas.session;
                             site4 = site;
-                            newsImageLoader.requestImage(site.imageUrl);
+                            newsImageLoader.requestImage(site.logoPath);
                         }
                         if (updateOnly)
                         {
@@ -396,18 +396,18 @@ public final class HomeScreen extends BaseCanvas
     }
 
     /**
-     * Type 2 sites use primaryText if it fits with 4 px to spare, otherwise name. Other sites use
-     * name if it is non-empty and fits with 2 px to spare, otherwise iconName.
+     * Type 2 sites use shortName if it fits with 4 px to spare, otherwise name. Other sites use
+     * name if it is non-empty and fits with 2 px to spare, otherwise code.
      */
     private static String pickLabel(SiteInfo site, int width)
     {
-        if (site.type == 2)
+        if (site.typeId == 2)
         {
             int textWidth;
-            if ((textWidth = BaoNetCanvas.instance.getFont().stringWidth(site.primaryText, -1) + 4) < width)
+            if ((textWidth = BaoNetCanvas.instance.getFont().stringWidth(site.shortName, -1) + 4) < width)
             {
                 SiteInfo site2 = site;
-                return site.primaryText;
+                return site.shortName;
             }
             SiteInfo site2 = site;
             return site.name;
@@ -421,10 +421,10 @@ public final class HomeScreen extends BaseCanvas
                 return site.name;
             }
             SiteInfo site2 = site;
-            return site.iconName;
+            return site.code;
         }
         SiteInfo site2 = site;
-        return site.iconName;
+        return site.code;
     }
 
     /**
@@ -603,8 +603,8 @@ public final class HomeScreen extends BaseCanvas
                 ContentCache.siteIndexById.put(new Integer(site.id), new Integer(currentIndex));
                 ContentCache.siteIndexById.put(new Integer(site2.id), new Integer(lastIndex));
                 ContentCache.cacheVersion = currentIndex;
-                BaoNetCanvas.network.selectedSiteId = site.id;
-                BaoNetCanvas.network.selectedNews = null;
+                BaoNetCanvas.network.newsType = site.id;
+                BaoNetCanvas.network.catalog = null;
                 changed = 1;
             }
         }
@@ -616,9 +616,9 @@ public final class HomeScreen extends BaseCanvas
         }
         else
         {
-            BaseScreen.lastTickMillis = System.currentTimeMillis();
-            primaryText = ContentCache.getSite(getContentHeight()).primaryText;
-            secondaryText = ContentCache.getSite(getContentHeight()).secondaryText;
+            BaseScreen.lastTick = System.currentTimeMillis();
+            primaryText = ContentCache.getSite(getContentHeight()).shortName;
+            secondaryText = ContentCache.getSite(getContentHeight()).website;
         }
         // A page change needs a full repaint and a new page label. Otherwise the partial refresh
         // is enough.
@@ -656,8 +656,8 @@ public final class HomeScreen extends BaseCanvas
                 }
                 else
                 {
-                    primaryText = ContentCache.getSite(getContentHeight()).primaryText;
-                    secondaryText = ContentCache.getSite(getContentHeight()).secondaryText;
+                    primaryText = ContentCache.getSite(getContentHeight()).shortName;
+                    secondaryText = ContentCache.getSite(getContentHeight()).website;
                 }
                 onUpdate();
                 return true;
@@ -690,10 +690,10 @@ public final class HomeScreen extends BaseCanvas
             graphics.fillRect(cellX + 2, rowY + 2, home.cellSize - 4, home.cellSize - 4);
             graphics.drawImage(BaoNetCanvas.images[1], cellX, rowY, 20);
             SiteInfo site2 = site;
-            if (NewsImageLoader.getImage(site.imageUrl) != null)
+            if (NewsImageLoader.getImage(site.logoPath) != null)
             {
                 SiteInfo site3 = site;
-                graphics.drawImage(NewsImageLoader.getImage(site.imageUrl), cellX + 4, rowY + 4, 20);
+                graphics.drawImage(NewsImageLoader.getImage(site.logoPath), cellX + 4, rowY + 4, 20);
             }
             if (home.labelHeight > 0)
             {
@@ -768,10 +768,10 @@ public final class HomeScreen extends BaseCanvas
                         Graphics graphics;
                         drawBorder(graphics = (home.overlayImage = Image.createImage(home.cellSize + 2, home.cellSize + 2)).getGraphics(), 0, 0, home.cellSize + 2, home.cellSize + 2, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
                         SiteInfo site2 = site;
-                        if (NewsImageLoader.getImage(site.imageUrl) != null)
+                        if (NewsImageLoader.getImage(site.logoPath) != null)
                         {
                             SiteInfo site3 = site;
-                            graphics.drawImage(NewsImageLoader.getImage(site.imageUrl), home.overlayImage.getWidth() / 2, home.overlayImage.getHeight() / 2, 3);
+                            graphics.drawImage(NewsImageLoader.getImage(site.logoPath), home.overlayImage.getWidth() / 2, home.overlayImage.getHeight() / 2, 3);
                         }
                         else
                         {
@@ -831,8 +831,8 @@ public final class HomeScreen extends BaseCanvas
                 ContentCache.siteIndexById.put(new Integer(site2.id), new Integer(pressedIndex));
                 onLayoutChange(dragTarget);
                 ContentCache.cacheVersion = dragTarget;
-                BaoNetCanvas.network.selectedSiteId = site.id;
-                BaoNetCanvas.network.selectedNews = null;
+                BaoNetCanvas.network.newsType = site.id;
+                BaoNetCanvas.network.catalog = null;
                 onUpdate();
             }
         }
@@ -954,9 +954,9 @@ public final class HomeScreen extends BaseCanvas
         {
             ContentCache.sitesByIndex = ContentCache.siteByKey;
             ContentCache.siteIndexById = ContentCache.siteKeyById;
-            BaoNetCanvas.network.selectedNews = null;
-            BaoNetCanvas.network.selectedImage = null;
-            BaoNetCanvas.network.selectedPreview = null;
+            BaoNetCanvas.network.catalog = null;
+            BaoNetCanvas.network.images = null;
+            BaoNetCanvas.network.hotNews = null;
             selectedSlot = 0;
             pageOffset = 0;
             ContentCache.cacheVersion = 0;

@@ -31,16 +31,16 @@ public final class ImageGridView extends BaseCanvas
 		// In low-memory mode, pending image loads are dropped up front when free heap is below the
 		// limit.
 		if (BaoNetCanvas.lowMemory && Runtime.getRuntime().freeMemory() < BaoNetCanvas.heapLimit)
-			BaoNetCanvas.session.clearQueue();
+			BaoNetCanvas.session.cancelLoading();
 		
-		initialized = true;
+		needsRedraw = true;
 	}
 	
-	public final void init(int firstItemIndex)
+	public final void onCommand(int firstItemIndex)
 	{
 		try
 		{
-			BaoNetCanvas.instance.ensureLoaded();
+			BaoNetCanvas.instance.ensureBoldFont();
 			
 			this.cellSize = NewsImageLoader.imageSize;
 			
@@ -91,23 +91,23 @@ public final class ImageGridView extends BaseCanvas
 			}
 			
 			// Width of one column slot; each cell image is centred inside its slot when drawn.
-			this.cellStep = this.canvasWidth / this.columns;
+			this.cellStep = this.contentWidth / this.columns;
 			
 			// Gi· trÎ footer va header
-			if (this.hasSavedState == false || this.initialized == false)
+			if (BaseCanvas.fastRedraw == false || this.needsRedraw == false)
 			{
-				this.footerHeight = 0;
+				this.panelHeight = 0;
 			}
 			
 			this.startX = 0;
 			
 			// Vertical space left after header, footer and the cell images, shared among rows+1
-			// gaps; with canvasHeight 300, topOffset 20, footer 0, cellSize 60 and 2 rows, spacing
+			// gaps; with contentHeight 300, popupOffset 20, footer 0, cellSize 60 and 2 rows, spacing
 			// is (300-20-120)/3 = 53.
-			this.spacing = (this.canvasHeight - (this.footerHeight) - this.topOffset - this.cellSize * this.rows) / (this.rows + 1);
+			this.spacing = (this.contentHeight - (this.panelHeight) - this.popupOffset - this.cellSize * this.rows) / (this.rows + 1);
 			if (BaoNetCanvas.screenHeight <= 128)
 			{
-				this.spacing = (this.canvasHeight - (this.footerHeight) - this.topOffset - this.cellSize) / 2;
+				this.spacing = (this.contentHeight - (this.panelHeight) - this.popupOffset - this.cellSize) / 2;
 				this.gap = this.spacing; 
 			}
 			else
@@ -124,11 +124,11 @@ public final class ImageGridView extends BaseCanvas
 						this.spacing = 6;
 						// When spacing is clamped up to 6, the leftover height is split as a top
 						// margin instead, so the grid stays vertically centred.
-						this.gap = (this.canvasHeight - (this.footerHeight) - this.topOffset - (this.cellSize + this.spacing) * this.rows) / 2;
+						this.gap = (this.contentHeight - (this.panelHeight) - this.popupOffset - (this.cellSize + this.spacing) * this.rows) / 2;
 					}
 					else
 					{
-						this.spacing = (this.canvasHeight - (this.footerHeight) - this.topOffset - this.cellSize * this.rows) / (this.rows + 1);
+						this.spacing = (this.contentHeight - (this.panelHeight) - this.popupOffset - this.cellSize * this.rows) / (this.rows + 1);
 						this.gap = this.spacing;
 					}
 				}
@@ -161,15 +161,15 @@ public final class ImageGridView extends BaseCanvas
 		}
 	}
 	
-	public final void render()
+	public final void onUpdate()
 	{
-		if (offscreenImage == null)
-			offscreenImage = Image.createImage(canvasWidth, canvasHeight);
+		if (backBuffer == null)
+			backBuffer = Image.createImage(contentWidth, contentHeight);
 		
-		Graphics g = offscreenImage.getGraphics();
-		g.setClip(0, 0, canvasWidth, canvasHeight);
+		Graphics g = backBuffer.getGraphics();
+		g.setClip(0, 0, contentWidth, contentHeight);
 		g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-		g.fillRect(0, 0, canvasWidth, canvasHeight);
+		g.fillRect(0, 0, contentWidth, contentHeight);
 		
 		this.drawGrid(g, false);
 	}
@@ -183,7 +183,7 @@ public final class ImageGridView extends BaseCanvas
 			int x, y;
 			for (int row = 0; row < this.rows; row++)
 			{
-				y = gap + row * (spacing + cellSize) + this.topOffset;
+				y = gap + row * (spacing + cellSize) + this.popupOffset;
 				if (row > 0)
 				{
 					// Rows after the first are pushed 2 pixels lower than the spacing formula
@@ -215,12 +215,12 @@ public final class ImageGridView extends BaseCanvas
 								new StringBuffer().append("Error newpaper bean is null at ").append(index).toString();
 								continue;
 							}
-							thumbImage = NewsImageLoader.getImage(np.getImageName());
-							new StringBuffer().append("Get image ").append(np.getImageName()).toString();
+							thumbImage = NewsImageLoader.getImage(np.getImageUrl());
+							new StringBuffer().append("Get image ").append(np.getImageUrl()).toString();
 							// A missing thumbnail is queued for loading and a placeholder frame is
 							// drawn in its place.
 							if (thumbImage == null)
-								BaoNetCanvas.session.enqueue(np.getImageName());
+								BaoNetCanvas.session.requestImage(np.getImageUrl());
 							
 							if (onlyDrawMain)
 							{
@@ -239,16 +239,16 @@ public final class ImageGridView extends BaseCanvas
 									g.drawImage(thumbImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 							}
 							else
-								this.drawFrame(g, x - 2, y - 2, cellSize + 1, cellSize + 1, 1, 0x8DCAD4);
+								this.drawBorder(g, x - 2, y - 2, cellSize + 1, cellSize + 1, 1, 0x8DCAD4);
 						}
 					}
 					
 					if (row * this.columns + col == this.selectedCell)
 					{
 						if (BaoNetCanvas.screenWidth >= 240)
-							this.drawFrame(g, x - 4, y - 4, cellSize + 3, cellSize + 3, 4, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][52]);
+							this.drawBorder(g, x - 4, y - 4, cellSize + 3, cellSize + 3, 4, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][52]);
 						else
-							this.drawFrame(g, x - 2, y - 2, cellSize + 1, cellSize + 1, 3, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][52]);
+							this.drawBorder(g, x - 2, y - 2, cellSize + 1, cellSize + 1, 3, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][52]);
 					}
 				}
 			}
@@ -259,12 +259,12 @@ public final class ImageGridView extends BaseCanvas
 		}
 	}
 	
-	public final void handleKey(int keyCode)
+	public final void onKeyAction(int keyCode)
 	{
 		boolean redrawWholeCanvas = false;
 		// Records the index selected before the key is applied, so the partial redraw repaints
 		// that cell and erases its old frame.
-		this.currentIndex = this.getCurrentIndex();
+		this.currentIndex = this.getContentHeight();
 		
 		if ((keyCode & 0x2001) != 0)
 		{
@@ -296,7 +296,7 @@ public final class ImageGridView extends BaseCanvas
 				{
 					this.pageStart -= this.rows * this.columns;
 					this.selectedCell = this.selectedCell / this.columns * this.columns + this.columns - 1;
-					onPageChange(BaseCanvas.PAGE_PREVIOUS);
+					startTransition(BaseCanvas.slideNone);
 					redrawWholeCanvas = true;
 				}
 			}
@@ -317,7 +317,7 @@ public final class ImageGridView extends BaseCanvas
 					else
 						this.selectedCell = this.selectedCell / this.columns * this.columns;
 					
-					onPageChange(BaseCanvas.PAGE_NEXT);
+					startTransition(BaseCanvas.softKeyHeight);
 					redrawWholeCanvas = true;
 				}
 			}
@@ -329,17 +329,17 @@ public final class ImageGridView extends BaseCanvas
 			// when memory runs short.
 			if (BaoNetCanvas.lowMemory && NewsImageLoader.hasMemory() == false)
 			{
-				BaoNetCanvas.session.clearQueue();
+				BaoNetCanvas.session.cancelLoading();
 			}
 			
-			this.render();
+			this.onUpdate();
 		}
 		else
 		{
-			if (this.offscreenImage == null)
-				this.render();
+			if (this.backBuffer == null)
+				this.onUpdate();
 			else
-				this.drawGrid(offscreenImage.getGraphics(), true);
+				this.drawGrid(backBuffer.getGraphics(), true);
 		}
 	}
 	
@@ -351,9 +351,9 @@ public final class ImageGridView extends BaseCanvas
 		}
 		else
 		{
-			if (isInContentArea(x, y))
+			if (isPointInContent(x, y))
 			{
-				this.currentIndex = this.getCurrentIndex();
+				this.currentIndex = this.getContentHeight();
 				
 				for (int col = 0; col < this.columns; col++)
 				{
@@ -367,16 +367,16 @@ public final class ImageGridView extends BaseCanvas
 					{
 						for (int row = 0; row < this.rows; row++)
 						{
-							// Stored y values are relative to the content area, so the header and
-							// top offset are added to compare with screen coordinates.
-							int cellY = this.gridBounds[row * this.columns + col][1] + this.headerHeight + this.topOffset;
+							// Stored y values already include the top offset, so only the header
+							// height is added to compare with screen coordinates.
+							int cellY = this.gridBounds[row * this.columns + col][1] + BaseCanvas.menuHeight;
 							int cellB = cellY + cellSize;
 							if (y >= cellY && y <= cellB && (this.pageStart + row * this.columns + col) < this.itemCount)
 							{
 								this.selectedCell = row * this.columns + col;
 								new StringBuffer().append("Pointer selected main item: ").append(this.selectedCell).toString();
 							
-								this.render();
+								this.onUpdate();
 								return true;
 							}
 						}
@@ -388,24 +388,24 @@ public final class ImageGridView extends BaseCanvas
 		return false;
 	}
 	
-	public final int getCurrentIndex()
+	public final int getContentHeight()
 	{
 		return (this.pageStart + this.selectedCell);
 	}
 	
-	public final void setCurrentIndex(int index)
+	public final void onLayoutChange(int index)
 	{
 		// Same page split as init, but the index is not clamped to the item count here.
 		this.selectedCell = index % (this.rows * this.columns);
 		this.pageStart = index - this.selectedCell;
 	}
 	
-	public final void release(int adCmd)
+	public final void resetScreen(int adCmd)
 	{
-		super.release(adCmd);
+		super.resetScreen(adCmd);
 		
 		this.items = null;
 		if (BaoNetCanvas.lowMemory)
-			BaoNetCanvas.session.clearQueue();
+			BaoNetCanvas.session.cancelLoading();
 	}
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.fenravan.baonet.MainScreen;
-import com.fenravan.baonet.TagParser;
+import com.fenravan.baonet.BaoNetCanvas;
+import com.fenravan.baonet.BitmapFont;
 
 /**
  * Parsed menu layout for one response: up to three item lists (action menu, popup, menu bar), each
@@ -34,10 +34,10 @@ public final class MenuConfig {
     public static MenuConfig parseMenu(String text) {
         try {
             MenuConfig menu = new MenuConfig();
-            menu.backTextTop = TagParser.getTagInt(text, "vtf");
-            menu.leftSoftkey = TagParser.getTagText(text, "skl");
-            menu.backAction = TagParser.getTagInt(text, "vtb");
-            menu.rightSoftkey = TagParser.getTagText(text, "skr");
+            menu.backTextTop = BitmapFont.getTagInt(text, "vtf");
+            menu.leftSoftkey = BitmapFont.getTagValue(text, "skl");
+            menu.backAction = BitmapFont.getTagInt(text, "vtb");
+            menu.rightSoftkey = BitmapFont.getTagValue(text, "skr");
             // A negative back action rejects the whole response, so no item lists are parsed.
             if (menu.backAction < 0) {
                 return null;
@@ -54,7 +54,7 @@ public final class MenuConfig {
             StringBuffer sb;
             
             // Parse menu actions
-            String openTag = TagParser.openTag("ma");
+            String openTag = BitmapFont.openTag("ma");
             int pos = text.indexOf(openTag);
             // The test is "> 0", not ">= 0", so a tag at the very start of the text is treated as
             // absent.
@@ -70,9 +70,9 @@ public final class MenuConfig {
                     }
                     // Each child tag is searched from the current item's start, so an item missing
                     // a child tag may pick up the value from a later item.
-                    itemNames[itemCount] = TagParser.getTagText(text, "man", pos);
-                    itemKeys[itemCount] = TagParser.getTagChar(text, "mas", pos);
-                    itemIds[itemCount] = TagParser.getTagInt(text, "mai", pos);
+                    itemNames[itemCount] = BitmapFont.getTagValueFrom(text, "man", pos);
+                    itemKeys[itemCount] = BitmapFont.getTagChar(text, "mas", pos);
+                    itemIds[itemCount] = BitmapFont.getTagIntFrom(text, "mai", pos);
                     itemCount++;
                     // Searching past the open tag's length moves on to the next item and avoids
                     // matching the same tag again.
@@ -81,7 +81,7 @@ public final class MenuConfig {
                 
                 // Width is read from the whole text, not per item; zero or negative falls back to
                 // 128.
-                menu.menuWidth = TagParser.getTagInt(text, "maw");
+                menu.menuWidth = BitmapFont.getTagInt(text, "maw");
                 if (menu.menuWidth <= 0) {
                     menu.menuWidth = 128;
                 }
@@ -104,7 +104,7 @@ public final class MenuConfig {
 
             // Parse popup menu
             itemCount = 0;
-            openTag = TagParser.openTag("pu");
+            openTag = BitmapFont.openTag("pu");
             pos = text.indexOf(openTag);
             if (pos > 0) {
                 while (pos > 0) {
@@ -114,14 +114,14 @@ public final class MenuConfig {
                         sb.toString();
                         break;
                     }
-                    itemNames[itemCount] = TagParser.getTagText(text, "pun", pos);
-                    itemKeys[itemCount] = TagParser.getTagChar(text, "pus", pos);
-                    itemIds[itemCount] = TagParser.getTagInt(text, "put", pos);
+                    itemNames[itemCount] = BitmapFont.getTagValueFrom(text, "pun", pos);
+                    itemKeys[itemCount] = BitmapFont.getTagChar(text, "pus", pos);
+                    itemIds[itemCount] = BitmapFont.getTagIntFrom(text, "put", pos);
                     itemCount++;
                     pos = text.indexOf(openTag, pos + openTag.length());
                 }
                 
-                menu.popupWidth = TagParser.getTagInt(text, "puw");
+                menu.popupWidth = BitmapFont.getTagInt(text, "puw");
                 // A popup width of zero or less falls back to 70.
                 if (menu.popupWidth <= 0) {
                     menu.popupWidth = 70;
@@ -144,7 +144,7 @@ public final class MenuConfig {
             
             // Parse menu bar
             itemCount = 0;
-            openTag = TagParser.openTag("mn");
+            openTag = BitmapFont.openTag("mn");
             pos = text.indexOf(openTag);
             if (pos > 0) {
                 while (pos > 0) {
@@ -154,23 +154,23 @@ public final class MenuConfig {
                         sb.toString();
                         break;
                     }
-                    itemNames[itemCount] = TagParser.getTagText(text, "mnn", pos);
+                    itemNames[itemCount] = BitmapFont.getTagValueFrom(text, "mnn", pos);
                     // Menu bar items have no key char, so only names and ids are kept.
-                    itemIds[itemCount] = TagParser.getTagInt(text, "mid", pos);
+                    itemIds[itemCount] = BitmapFont.getTagIntFrom(text, "mid", pos);
                     itemCount++;
                     pos = text.indexOf(openTag, pos + openTag.length());
                 }
                 
-                menu.menuBarIndex = TagParser.getTagInt(text, "mni");
-                menu.menuBarWidth = TagParser.getTagInt(text, "mnw");
+                menu.menuBarIndex = BitmapFont.getTagInt(text, "mni");
+                menu.menuBarWidth = BitmapFont.getTagInt(text, "mnw");
                 if (menu.menuBarWidth <= 0) {
-                    menu.menuBarWidth = MainScreen.cellWidth;
+                    menu.menuBarWidth = BaoNetCanvas.cellWidth;
                 }
-                menu.menuBarHeight = TagParser.getTagInt(text, "mnh");
+                menu.menuBarHeight = BitmapFont.getTagInt(text, "mnh");
                 if (menu.menuBarHeight <= 0) {
                     // Default bar height is one font cell plus 8 pixels, e.g. 20 for a 12-pixel
                     // cell.
-                    menu.menuBarHeight = MainScreen.instance.getFont().getCellHeight() + 8;
+                    menu.menuBarHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 8;
                 }
                 
                 menu.menuBarItemNames = new String[itemCount];

@@ -1,18 +1,18 @@
 package unnamed;
 
 import com.fenravan.baonet.BaoNet;
-import com.fenravan.baonet.Clock;
-import com.fenravan.baonet.Globals;
-import com.fenravan.baonet.ScreenController;
+import com.fenravan.baonet.TimeFormatter;
+import com.fenravan.baonet.BaoNetCanvas;
+import com.fenravan.baonet.BaseScreen;
 import com.fenravan.baonet.SmsSender;
-import com.fenravan.baonet.Storage;
-import com.fenravan.baonet.TextUtil;
+import com.fenravan.baonet.RecordStorage;
+import com.fenravan.baonet.BitmapFont;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class NavigationScreen extends ScreenController {
+public final class NavigationScreen extends BaseScreen {
 
   public static int screen = 1;
 
@@ -25,13 +25,13 @@ public final class NavigationScreen extends ScreenController {
     super(param);
     pendingUrl = null;
 
-    ViewState.isPageForward = false;
-    ViewState.isManualInput = false;
-    ViewState.listOffset = 0;
+    BaseCanvas.fullScreenMode = false;
+    BaseCanvas.isLandscape = false;
+    BaseCanvas.regionOffset = 0;
     menuIndex = 0;
 
     // Unregistered devices always go through registration first, whatever screen was saved.
-    if (!Globals.settings.registered) {
+    if (!BaoNetCanvas.settings.startupLoaded) {
       // Not registered yet: show the loading view and request registration
       onSelect(4, 0, true);
       enterScreen(3);
@@ -49,39 +49,39 @@ public final class NavigationScreen extends ScreenController {
 
   public final void paint(final Graphics g)
   {
-    if (currentScreen != null) currentScreen.paint(g, Globals.themeColors[Globals.colorTheme][0]);
+    if (currentScreen != null) currentScreen.paintScreen(g, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
   }
 
   public final void onKey(int key)
   {
     switch (screen) {
     case 1:
-      if ((Globals.pressedKeys & 0x40) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
 
-        if (MainMenuView.myBoxMode) {
-          ((MainMenuView)currentScreen).refreshSites();
-          onSelect(1, ViewState.slideBack, true);
+        if (HomeScreen.customOrder) {
+          ((HomeScreen)currentScreen).exitCustomOrder();
+          onSelect(1, BaseCanvas.slideNone, true);
           return;
         }
 
-        if (currentScreen.statusCode == 200) {
-          onSelect(22, ViewState.slideForward, true);
+        if (currentScreen.screenId == 200) {
+          onSelect(22, BaseCanvas.softKeyHeight, true);
           return;
         }
         break;
       }
 
-      if ((Globals.pressedKeys & 0x20) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x20) != 0) {
 
-        if (Storage.created) {
-          Storage.created = false;
-          onSelect(45, ViewState.slideForward, true);
+        if (RecordStorage.created) {
+          RecordStorage.created = false;
+          onSelect(45, BaseCanvas.softKeyHeight, true);
           return;
         }
 
-        if (((MainMenuView)currentScreen).hasBoxItems()) {
-          currentScreen.setSoftKeys(Globals.getText(2, 3), Globals.getText(2, 6));
-          currentScreen.onKey(4194304);
+        if (((HomeScreen)currentScreen).isDragging()) {
+          currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 3), BaoNetCanvas.getText(2, 6));
+          currentScreen.onKeyAction(4194304);
           return;
         }
 
@@ -89,129 +89,130 @@ public final class NavigationScreen extends ScreenController {
         return;
       }
 
-      if ((Globals.pressedKeys & 0x1000) != 0) {
-        Globals.network.operatorType = 5;
-        switchTo(6, ViewState.slideForward);
+      if ((BaoNetCanvas.pressedKeys & 0x1000) != 0) {
+        BaoNetCanvas.network.newsType = 5;
+        setValue(6, BaseCanvas.softKeyHeight);
         return;
       }
 
-      if ((Globals.pressedKeys & 0x100000) == 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x100000) == 0) {
 
-        if ((Globals.pressedKeys & 0x200000) != 0) {
+        if ((BaoNetCanvas.pressedKeys & 0x200000) != 0) {
 
           // The first press only marks ads as seen and redraws the menu. A second press opens the
           // ad view starting at the first ad.
-          if (ViewState.adsViewed) {
-            AppState.adIndex = AppState.firstAdIndex;
+          if (BaseCanvas.adsViewed) {
+            DeviceChecker.stackIndex = 0;
             onSelect(8, 0, true);
             return;
           }
 
-          ViewState.adsViewed = true;
-          AppState.adIndex = AppState.firstAdIndex;
+          BaseCanvas.adsViewed = true;
+          DeviceChecker.stackIndex = 0;
           onSelect(1, 0, true);
           return;
         }
 
-        if ((Globals.pressedKeys & 0x800000) != 0) {
+        if ((BaoNetCanvas.pressedKeys & 0x800000) != 0) {
           openSiteList();
           return;
         }
 
-        if ((Globals.pressedKeys & 0x400000) != 0) {
+        if ((BaoNetCanvas.pressedKeys & 0x400000) != 0) {
 
-          if (((MainMenuView)currentScreen).hasBoxItems()) {
-            currentScreen.setSoftKeys(Globals.getText(2, 3), Globals.getText(2, 6));
+          if (((HomeScreen)currentScreen).isDragging()) {
+            currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 3), BaoNetCanvas.getText(2, 6));
           } else {
-            currentScreen.setSoftKeys(Globals.getText(2, 1), "");
+            currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 1), "");
           }
 
-          currentScreen.onKey(key);
+          currentScreen.onKeyAction(key);
           return;
         }
 
         // Passes through keys other than select, except the 0x400000 and 0x800000 codes, which are
         // handled above.
-        if ((Globals.pressedKeys & 0x10000) == 0 && (Globals.pressedKeys & 0x10) == 0) {
+        if ((BaoNetCanvas.pressedKeys & 0x10000) == 0 && (BaoNetCanvas.pressedKeys & 0x10) == 0) {
 
           if ((key & 0x400000) == 0 && (key & 0x800000) == 0) {
-            currentScreen.onKey(key);
+            currentScreen.onKeyAction(key);
             return;
           }
           return;
         }
 
         // Open selected site
-        if (Storage.created) {
-          Storage.created = false;
-          onSelect(45, ViewState.slideForward, true);
+        if (RecordStorage.created) {
+          RecordStorage.created = false;
+          onSelect(45, BaseCanvas.softKeyHeight, true);
           return;
         }
 
-        if (currentScreen.adAvailable) {
+        if (currentScreen.titleHighlight) {
           openAdLink();
           return;
         }
 
-        if (Globals.isTouchInput() && ((MainMenuView)currentScreen).hasBoxItems()) {
-          ((MainMenuView)currentScreen).startSync();
+        if (BaoNetCanvas.isTouchInput() && ((HomeScreen)currentScreen).isDragging()) {
+          ((HomeScreen)currentScreen).commitDrag();
           return;
         }
 
-        SiteDirectory.cacheVersion = currentScreen.getSelectedIndex();
-        SiteInfo info = SiteDirectory.getSite(currentScreen.getSelectedIndex());
+        ContentCache.cacheVersion = currentScreen.getContentHeight();
+        SiteInfo info = ContentCache.getSite(currentScreen.getContentHeight());
 
-        // Site id 0 is the paging row; it loads the next page instead of opening a site.
-        switch (info.siteId) {
+        // Site id 0 is the My Box tile; it enters My Box instead of opening a site.
+        switch (info.id) {
         case 0:
-          ((MainMenuView)currentScreen).loadNextPage();
-          onSelect(1, ViewState.slideForward, true);
+          ((HomeScreen)currentScreen).enterCustomOrder();
+          onSelect(1, BaseCanvas.softKeyHeight, true);
           return;
 
         case 5:
-          Globals.network.operatorType = info.siteId;
+          BaoNetCanvas.network.newsType = info.id;
           break;
 
         default:
           break;
         }
 
-        switchTo(6, ViewState.slideForward);
+        setValue(6, BaseCanvas.softKeyHeight);
         return;
       }
       break;
 
     case 3:
-      if ((Globals.pressedKeys & 0x40) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
         setScreenCommands(1);
         return;
       }
 
-      if ((Globals.pressedKeys & 0x10030) != 0) {
-        // focusIndex is zero-based, while the cases number the command entries from 1.
-        switch (currentScreen.focusIndex + 1) {
+      if ((BaoNetCanvas.pressedKeys & 0x10030) != 0) {
+        // menuSelected is zero-based, while the cases number the command entries from 1.
+        switch (currentScreen.menuSelected + 1) {
         case 1:
           {
-            if (currentScreen.adAvailable) {
+            if (currentScreen.titleHighlight) {
               openAdLink();
               return;
             }
 
-            int siteId = SiteDirectory.getSiteId(currentScreen.getSelectedIndex());
+            ContentCache.cacheVersion = currentScreen.getContentHeight();
+            int siteId = ContentCache.getSiteId(currentScreen.getContentHeight());
 
             switch (siteId) {
             case 0:
-              ((MainMenuView)currentScreen).loadNextPage();
-              onSelect(1, ViewState.slideForward, true);
+              ((HomeScreen)currentScreen).enterCustomOrder();
+              onSelect(1, BaseCanvas.softKeyHeight, true);
               break;
 
             case 5:
-              Globals.network.operatorType = siteId;
-              switchTo(6, ViewState.slideForward);
+              BaoNetCanvas.network.newsType = siteId;
+              setValue(6, BaseCanvas.softKeyHeight);
               break;
 
             default:
-              switchTo(6, ViewState.slideForward);
+              setValue(6, BaseCanvas.softKeyHeight);
               break;
             }
             break;
@@ -222,66 +223,66 @@ public final class NavigationScreen extends ScreenController {
           break;
 
         case 3:
-          if (((MainMenuView)currentScreen).hasBoxItems()) {
-            currentScreen.setSoftKeys(Globals.getText(2, 3), Globals.getText(2, 6));
+          if (((HomeScreen)currentScreen).isDragging()) {
+            currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 3), BaoNetCanvas.getText(2, 6));
           } else {
-            currentScreen.setSoftKeys(Globals.getText(2, 1), "");
+            currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 1), "");
           }
 
           setScreenCommands(1);
-          currentScreen.onKey(4194304);
+          currentScreen.onKeyAction(4194304);
           break;
 
         case 4:
           {
-            int index = currentScreen.getSelectedIndex();
-            byte siteId = (byte)SiteDirectory.getSiteId(index);
+            int index = currentScreen.getContentHeight();
+            byte siteId = (byte)ContentCache.getSiteId(index);
 
-            // Ids of 0 or less stand for non-site rows such as "next page", and they can't be
+            // Ids of 0 or less stand for non-site tiles such as My Box, and they can't be
             // added or removed.
             if (siteId <= 0) return;
 
-            if (MainMenuView.myBoxMode) {
+            if (HomeScreen.customOrder) {
               // Remove the site and shift the following ones down
-              int length = SiteDirectory.sitesByIndex.size();
+              int length = ContentCache.sitesByIndex.size();
 
               // Removes the entry at index from both maps before renumbering. The loop below then
               // moves every later site down one slot, so indexes stay contiguous from 0.
-              SiteDirectory.sitesByIndex.remove(new Integer(index));
-              SiteDirectory.siteIndexById.remove(new Integer(siteId));
+              ContentCache.sitesByIndex.remove(new Integer(index));
+              ContentCache.siteIndexById.remove(new Integer(siteId));
 
               for (int i = index; i < length - 1; i++) {
-                SiteInfo site = SiteDirectory.getSite(i + 1);
+                SiteInfo site = ContentCache.getSite(i + 1);
 
-                SiteDirectory.siteIndexById.put(new Integer(site.siteId), new Integer(i));
-                SiteDirectory.sitesByIndex.put(new Integer(i), site);
+                ContentCache.siteIndexById.put(new Integer(site.id), new Integer(i));
+                ContentCache.sitesByIndex.put(new Integer(i), site);
               }
 
               // The last slot only needs clearing when entries were shifted. Removing the final
               // entry already left the map one shorter.
               if (index < length - 1) {
-                SiteDirectory.sitesByIndex.remove(new Integer(length - 1));
-                SiteDirectory.cacheVersion = index;
+                ContentCache.sitesByIndex.remove(new Integer(length - 1));
+                ContentCache.cacheVersion = index;
               } else {
                 // After removing the last item the cached position moves to the new last index.
                 // For example, with length 5 it becomes 3.
-                SiteDirectory.cacheVersion = length - 2;
+                ContentCache.cacheVersion = length - 2;
               }
 
               // Rewrites the whole order array from the renumbered map and zero-fills the unused
               // tail, so a zero or less marks a free slot.
-              for (int i = 0; i < SiteDirectory.siteOrderBytes.length; i++) {
-                if (i < SiteDirectory.sitesByIndex.size()) {
-                  SiteDirectory.siteOrderBytes[i] = (byte)SiteDirectory.getSiteId(i);
+              for (int i = 0; i < ContentCache.siteOrderBytes.length; i++) {
+                if (i < ContentCache.sitesByIndex.size()) {
+                  ContentCache.siteOrderBytes[i] = (byte)ContentCache.getSiteId(i);
                 } else {
-                  SiteDirectory.siteOrderBytes[i] = 0;
+                  ContentCache.siteOrderBytes[i] = 0;
                 }
               }
 
-              SiteDirectory.saveSiteOrder();
+              ContentCache.saveSiteOrder();
 
               new StringBuffer().append("Remove site id from my box done: ").append(siteId)
-                  .append(" current length = ").append(SiteDirectory.sitesByIndex.size()).toString();
+                  .append(" current length = ").append(ContentCache.sitesByIndex.size()).toString();
 
               onSelect(1, 0, true);
               return;
@@ -290,18 +291,18 @@ public final class NavigationScreen extends ScreenController {
             boolean found = false;
 
             // Scans the whole array without breaking; only whether the id occurs matters.
-            for (int i = 0; i < SiteDirectory.siteOrderBytes.length; i++) {
-              if (siteId == SiteDirectory.siteOrderBytes[i]) {
+            for (int i = 0; i < ContentCache.siteOrderBytes.length; i++) {
+              if (siteId == ContentCache.siteOrderBytes[i]) {
                 found = true;
               }
             }
 
             if (!found) {
               // Site not found so add it to the first unused slot
-              for (int i = 0; i < SiteDirectory.siteOrderBytes.length; i++) {
-                if (SiteDirectory.siteOrderBytes[i] <= 0) {
-                  SiteDirectory.siteOrderBytes[i] = siteId;
-                  SiteDirectory.saveSiteOrder();
+              for (int i = 0; i < ContentCache.siteOrderBytes.length; i++) {
+                if (ContentCache.siteOrderBytes[i] <= 0) {
+                  ContentCache.siteOrderBytes[i] = siteId;
+                  ContentCache.saveSiteOrder();
 
                   new StringBuffer().append("Add site id to my box done: ").append(siteId).toString();
                   found = true;
@@ -316,34 +317,34 @@ public final class NavigationScreen extends ScreenController {
             screen = 1;
 
             if (found) {
-              message = TextUtil.replaceFirst(Globals.getText(4, 7), "%site%", SiteDirectory.getSiteName(index));
+              message = BitmapFont.replaceFirst(BaoNetCanvas.getText(4, 7), "%site%", ContentCache.getSiteName(index));
 
-              currentScreen.showMessage(Globals.getText(22, 0), message,
-                  Globals.instance.getLargeFont(), 1);
+              currentScreen.showMessage(BaoNetCanvas.getText(22, 0), message,
+                  BaoNetCanvas.instance.getLargeFont(), 1);
             } else {
-              currentScreen.showMessage(Globals.getText(22, 0), Globals.getText(4, 8),
-                  Globals.instance.getLargeFont(), 3);
+              currentScreen.showMessage(BaoNetCanvas.getText(22, 0), BaoNetCanvas.getText(4, 8),
+                  BaoNetCanvas.instance.getLargeFont(), 3);
             }
 
-            currentScreen.refresh();
+            currentScreen.onUpdate();
             break;
           }
 
         case 5:
-          onSelect(45, ViewState.slideForward, true);
+          onSelect(45, BaseCanvas.softKeyHeight, true);
           break;
 
-        // Ids 111, 112 and 113 select which list a fresh SiteDirectory loads before switching to
+        // Ids 111, 112 and 113 select which list a fresh ContentCache loads before switching to
         // screen 6.
         case 6:
-          SiteDirectory.cacheVersion = 0;
-          SiteDirectory.listStart = 0;
-          SiteDirectory.listPosition = 0;
+          ContentCache.cacheVersion = 0;
+          ContentCache.catalogIndex = 0;
+          ContentCache.newsIndex = 0;
 
-          Globals.network = new SiteDirectory();
-          Globals.network.operatorType = 112;
+          BaoNetCanvas.network = new ContentCache();
+          BaoNetCanvas.network.newsType = 112;
 
-          switchTo(6, 0);
+          setValue(6, 0);
           break;
 
         default:
@@ -353,114 +354,114 @@ public final class NavigationScreen extends ScreenController {
         return;
       }
 
-      currentScreen.onKey(key);
+      currentScreen.onKeyAction(key);
       return;
 
     case 4:
-      if ((Globals.pressedKeys & 0x40) != 0) {
-        Globals.running = false;
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
+        BaoNetCanvas.running = false;
         return;
       }
 
-      if ((Globals.pressedKeys & 0x10030) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x10030) != 0) {
         enterScreen(3);
         return;
       }
 
-      currentScreen.onKey(key);
+      currentScreen.onKeyAction(key);
       return;
 
     case 5:
-      if ((Globals.pressedKeys & 0x40) != 0) {
-        AppState.browserPending = false;
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
+        DeviceChecker.updateAvailable = false;
         setScreenCommands(1);
         return;
       }
 
-      if ((Globals.pressedKeys & 0x10030) != 0) {
-        AppState.browserPending = false;
+      if ((BaoNetCanvas.pressedKeys & 0x10030) != 0) {
+        DeviceChecker.updateAvailable = false;
 
-        if (BaoNet.instance.openMobileBrowser(Globals.settings.mobileUrl)) {
-          Globals.running = false;
+        if (BaoNet.instance.openMobileBrowser(BaoNetCanvas.settings.updateUrl)) {
+          BaoNetCanvas.running = false;
           return;
         }
 
         setScreenCommands(1);
 
-        String message = Globals.getText(3, 2).concat(" ").concat(Globals.settings.mobileUrl);
+        String message = BaoNetCanvas.getText(3, 2).concat(" ").concat(BaoNetCanvas.settings.updateUrl);
 
-        currentScreen.showMessage(Globals.getText(3, 0), message, Globals.instance.getLargeFont(), 3);
+        currentScreen.showMessage(BaoNetCanvas.getText(3, 0), message, BaoNetCanvas.instance.getLargeFont(), 3);
         return;
       }
       break;
 
     case 8:
-      if ((Globals.pressedKeys & 0x40) != 0) {
-        onSelect(1, ViewState.slideForward, true);
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
+        onSelect(1, BaseCanvas.softKeyHeight, true);
         return;
       }
 
-      if ((Globals.pressedKeys & 0x8004) != 0) {
-        // The ad index wraps backwards: from 0 it goes to the last ad. This assumes adList is not
+      if ((BaoNetCanvas.pressedKeys & 0x8004) != 0) {
+        // The ad index wraps backwards: from 0 it goes to the last ad. This assumes welcomeStack is not
         // empty.
-        AppState.adIndex =
-            (AppState.adIndex == 0
-                ? (Globals.settings.adList.size() - 1)
-                : (AppState.adIndex - 1));
+        DeviceChecker.stackIndex =
+            (DeviceChecker.stackIndex == 0
+                ? (BaoNetCanvas.settings.welcomeStack.size() - 1)
+                : (DeviceChecker.stackIndex - 1));
 
-        onSelect(8, ViewState.slideBack, true);
+        onSelect(8, BaseCanvas.slideNone, true);
         return;
       }
 
-      if ((Globals.pressedKeys & 0x20008) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x20008) != 0) {
         // The ad index wraps forwards: after the last ad it returns to 0.
-        AppState.adIndex =
-            (AppState.adIndex == (Globals.settings.adList.size() - 1)
+        DeviceChecker.stackIndex =
+            (DeviceChecker.stackIndex == (BaoNetCanvas.settings.welcomeStack.size() - 1)
                 ? 0
-                : (AppState.adIndex + 1));
+                : (DeviceChecker.stackIndex + 1));
 
-        onSelect(8, ViewState.slideForward, true);
+        onSelect(8, BaseCanvas.softKeyHeight, true);
         return;
       }
 
-      if ((Globals.pressedKeys & 0x200000) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x200000) != 0) {
         onSelect(1, 0, true);
         return;
       }
       break;
 
     case 10:
-      if ((Globals.pressedKeys & 0x40) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
         setScreenCommands(1);
         return;
       }
 
-      if ((Globals.pressedKeys & 0x10030) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x10030) != 0) {
         enterScreen(23);
         return;
       }
       break;
 
     case 11:
-      if ((Globals.pressedKeys & 0x40) != 0) {
-        AppState.userName = "";
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
+        DeviceChecker.userName = "";
         setScreenCommands(1);
         return;
       }
 
-      if ((Globals.pressedKeys & 0x10030) != 0) {
-        AppState.requestTime = System.currentTimeMillis();
-        currentScreen.close();
+      if ((BaoNetCanvas.pressedKeys & 0x10030) != 0) {
+        DeviceChecker.credentialTime = System.currentTimeMillis();
+        currentScreen.showInputScreen();
 
         // The SMS is sent only once; after SmsSender.sent is set, confirming again just
         // re-requests status.
         if (!SmsSender.sent) {
-          (new SmsSender(Globals.settings.msisdn,
-              new StringBuffer(Globals.settings.serviceCode).append(' ').append(AppState.shortCode).append(' ')
-                  .append(AppState.requestTime).append(' ').toString())).start2();
+          (new SmsSender(BaoNetCanvas.settings.versionCode,
+              new StringBuffer(BaoNetCanvas.settings.versionName).append(' ').append(DeviceChecker.userId).append(' ')
+                  .append(DeviceChecker.credentialTime).append(' ').toString())).start2();
 
-          new StringBuffer(Globals.settings.serviceCode).append(' ').append(AppState.shortCode).append(' ')
-              .append(AppState.requestTime).append(' ').toString();
+          new StringBuffer(BaoNetCanvas.settings.versionName).append(' ').append(DeviceChecker.userId).append(' ')
+              .append(DeviceChecker.credentialTime).append(' ').toString();
         }
 
         enterScreen(12);
@@ -469,108 +470,108 @@ public final class NavigationScreen extends ScreenController {
       break;
 
     case 12:
-      if ((Globals.pressedKeys & 0x40) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
         setScreenCommands(1);
         return;
       }
 
-      if ((Globals.pressedKeys & 0x10030) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x10030) != 0) {
         enterScreen(12);
       }
       break;
 
     case 22:
-      if ((Globals.pressedKeys & 0x40) != 0) {
-        Globals.running = false;
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
+        BaoNetCanvas.running = false;
         return;
       }
 
-      if ((Globals.pressedKeys & 0x20) != 0) {
-        onSelect(1, ViewState.slideBack, true);
+      if ((BaoNetCanvas.pressedKeys & 0x20) != 0) {
+        onSelect(1, BaseCanvas.slideNone, true);
         return;
       }
 
-      if (Globals.pendingKeys != 0) {
-        currentScreen.onKey(key);
+      if (BaoNetCanvas.pendingKeys != 0) {
+        currentScreen.onKeyAction(key);
         return;
       }
       break;
 
     case 23:
-      if ((Globals.pressedKeys & 0x40) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
         onSelect(1, 0, true);
         return;
       }
 
-      if ((Globals.pressedKeys & 0x10030) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x10030) != 0) {
         setScreenCommands(11);
         return;
       }
 
-      if (Globals.pendingKeys != 0) {
-        currentScreen.onKey(key);
+      if (BaoNetCanvas.pendingKeys != 0) {
+        currentScreen.onKeyAction(key);
         return;
       }
       break;
 
     case 45:
-      if ((Globals.pressedKeys & 0x40) != 0) {
+      if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
 
         // Back first closes an open option list. Only a second Back discards the changes.
-        if (((OptionsView)currentScreen).isOptionListOpen()) {
-          currentScreen.onKey(key);
+        if (((FormView)currentScreen).isOptionListOpen()) {
+          // FormView ignores Back while its list is open and closes the list on select.
+          currentScreen.onKeyAction(0x10030);
           return;
         }
 
         // Discard changes by reloading the stored settings
-        Storage.readData(Globals.dataPath, false);
+        RecordStorage.readData(BaoNetCanvas.dataPath, false);
 
-        Globals.instance.loadFonts();
-        Globals.instance.layoutBars();
+        BaoNetCanvas.instance.loadFonts();
+        BaoNetCanvas.instance.layoutBars();
 
-        onSelect(1, ViewState.slideBack, true);
+        onSelect(1, BaseCanvas.slideNone, true);
         return;
       }
 
-      if (Globals.pressedKeys != 0) {
+      if (BaoNetCanvas.pressedKeys != 0) {
 
-        int prevOption = ((OptionsView)currentScreen).getOptionIndex(currentScreen.getSelectedIndex());
+        int prevOption = ((FormView)currentScreen).getOptionIndex(currentScreen.getContentHeight());
 
-        currentScreen.onKey(key);
-        menuIndex = currentScreen.getSelectedIndex();
+        currentScreen.onKeyAction(key);
+        menuIndex = currentScreen.getContentHeight();
 
         // Navigation keys other than select and left/right only need clamping when a list is open.
-        if ((Globals.pressedKeys & 0x10030) == 0
-            && (Globals.pressedKeys & 0x8004) == 0
-            && (Globals.pressedKeys & 0x20008) == 0) {
+        if ((BaoNetCanvas.pressedKeys & 0x10030) == 0
+            && (BaoNetCanvas.pressedKeys & 0x8004) == 0
+            && (BaoNetCanvas.pressedKeys & 0x20008) == 0) {
 
-          if (((OptionsView)currentScreen).isOptionListOpen()
-              && ((Globals.pressedKeys & 0x2001) != 0 || (Globals.pressedKeys & 0x80002) != 0)) {
+          if (((FormView)currentScreen).isOptionListOpen()
+              && ((BaoNetCanvas.pressedKeys & 0x2001) != 0 || (BaoNetCanvas.pressedKeys & 0x80002) != 0)) {
 
             switch (menuIndex) {
             case 1:
-              // The condition holds only for a negative tier, so a valid tier never resets the
-              // option.
-              if (0 > Globals.getFontTier()) {
-                int tier = Globals.getFontTier();
-                ((OptionsView)currentScreen).setOptionIndex(tier);
+              // An option above the device's font tier is reset to that tier.
+              if (((FormView)currentScreen).getOptionIndex(menuIndex) > BaoNetCanvas.getFontTier()) {
+                int tier = BaoNetCanvas.getFontTier();
+                ((FormView)currentScreen).setOptionIndex(tier);
               }
               break;
 
             case 2:
               {
                 int size;
-                if ((size = convertSize(1, 0)) > Globals.getScreenSizeTier()) {
-                  int tier = Globals.getScreenSizeTier();
-                  ((OptionsView)currentScreen).setOptionIndex(convertSize(0, tier));
+                if ((size = convertSize(1, ((FormView)currentScreen).getOptionIndex(menuIndex))) > BaoNetCanvas.getScreenSizeTier()) {
+                  int tier = BaoNetCanvas.getScreenSizeTier();
+                  ((FormView)currentScreen).setOptionIndex(convertSize(0, tier));
                 }
                 break;
               }
 
             case 3:
-              if (0 > getMemoryLevel()) {
+              if (((FormView)currentScreen).getOptionIndex(menuIndex) > getMemoryLevel()) {
                 int level = getMemoryLevel();
-                ((OptionsView)currentScreen).setOptionIndex(level);
+                ((FormView)currentScreen).setOptionIndex(level);
               }
               break;
 
@@ -583,79 +584,81 @@ public final class NavigationScreen extends ScreenController {
 
           // Applies a change when the option value moved, or when select was pressed with the list
           // closed.
-          if ((value = ((OptionsView)currentScreen).getOptionIndex(currentScreen.getSelectedIndex())) != prevOption
-              || (Globals.pressedKeys & 0x10030) != 0 && !((OptionsView)currentScreen).isOptionListOpen()) {
+          if ((value = ((FormView)currentScreen).getOptionIndex(currentScreen.getContentHeight())) != prevOption
+              || (BaoNetCanvas.pressedKeys & 0x10030) != 0 && !((FormView)currentScreen).isOptionListOpen()) {
 
             switch (menuIndex) {
-            // Recreating SiteDirectory after a theme change rebuilds its lists with the new
+            // Recreating ContentCache after a theme change rebuilds its lists with the new
             // colours.
             case 0: // Update theme immediately to display changes
-              Globals.colorTheme = value;
+              BaoNetCanvas.colorTheme = value;
 
-              if (!Globals.lowMemory) {
-                Globals.instance.loadFonts();
+              if (!BaoNetCanvas.lowMemory) {
+                BaoNetCanvas.instance.loadFonts();
               }
 
-              Globals.instance.layoutBars();
-              Globals.network = new SiteDirectory();
+              BaoNetCanvas.instance.layoutBars();
+              BaoNetCanvas.network = new ContentCache();
               break;
 
             case 1: // Update font size
-              Preferences.fontSize = value;
+              NewsImageLoader.imageQuality = value;
 
               // A font size above what the device supports is clamped, and the option list shows
               // the clamped value.
-              if (value > Globals.getFontTier()) {
-                Preferences.fontSize = Globals.getFontTier();
-                ((OptionsView)currentScreen).setOptionIndex(Preferences.fontSize);
+              if (value > BaoNetCanvas.getFontTier()) {
+                NewsImageLoader.imageQuality = BaoNetCanvas.getFontTier();
+                ((FormView)currentScreen).setOptionIndex(NewsImageLoader.imageQuality);
+                BaoNetCanvas.instance.loadFonts();
+                BaoNetCanvas.instance.layoutBars();
                 break;
               }
 
-              new StringBuffer().append("Set font size = ").append(Preferences.fontSize).toString();
+              new StringBuffer().append("Set font size = ").append(NewsImageLoader.imageQuality).toString();
 
-              Globals.instance.loadFonts();
-              Globals.instance.layoutBars();
+              BaoNetCanvas.instance.loadFonts();
+              BaoNetCanvas.instance.layoutBars();
               break;
 
             case 2: // Update image size
               // The image size is stored in pixels, not as an option index, so it is converted
               // both ways when clamping.
-              if ((Preferences.imageSize = convertSize(1, value)) > Globals.getScreenSizeTier()) {
-                Preferences.imageSize = Globals.getScreenSizeTier();
-                ((OptionsView)currentScreen).setOptionIndex(convertSize(0, Preferences.imageSize));
+              if ((NewsImageLoader.thumbnailSize = convertSize(1, value)) > BaoNetCanvas.getScreenSizeTier()) {
+                NewsImageLoader.thumbnailSize = BaoNetCanvas.getScreenSizeTier();
+                ((FormView)currentScreen).setOptionIndex(convertSize(0, NewsImageLoader.thumbnailSize));
               }
               break;
 
             case 3: // Update number of images
-              Preferences.imageCount = value;
+              NewsImageLoader.sourceType = value;
 
               if (value > getMemoryLevel()) {
-                Preferences.imageCount = getMemoryLevel();
-                ((OptionsView)currentScreen).setOptionIndex(Preferences.imageCount);
+                NewsImageLoader.sourceType = getMemoryLevel();
+                ((FormView)currentScreen).setOptionIndex(NewsImageLoader.sourceType);
               }
               break;
 
             case 4: // Update view type
               // Low-memory devices are forced to the compact view whatever option is chosen.
-              if (Globals.lowMemory) {
-                Globals.largeScreen = 0;
+              if (BaoNetCanvas.lowMemory) {
+                BaoNetCanvas.largeScreen = 0;
                 break;
               }
 
-              Globals.largeScreen = value;
+              BaoNetCanvas.largeScreen = value;
               break;
 
             default:
               break;
             }
 
-            currentScreen.refresh();
+            currentScreen.onUpdate();
           }
         }
 
         // Index 5 is the final "save" entry of the options list built in onSelect(45).
-        if ((Globals.pressedKeys & 0x10030) != 0 && menuIndex == 5) { // Save changes
-          Storage.saveData(Globals.dataPath);
+        if ((BaoNetCanvas.pressedKeys & 0x10030) != 0 && menuIndex == 5) { // Save changes
+          RecordStorage.saveData(BaoNetCanvas.dataPath);
           onSelect(1, 0, true);
         }
         return;
@@ -675,7 +678,7 @@ public final class NavigationScreen extends ScreenController {
     // Remove current screen
     if (currentScreen != null) {
       // The old view is released with the transition code before the new one is built.
-      currentScreen.release(releaseCode);
+      currentScreen.resetScreen(releaseCode);
       currentScreen = null;
     }
 
@@ -686,7 +689,7 @@ public final class NavigationScreen extends ScreenController {
         char[] shortcuts = new char[(menu = new String[6]).length];
 
         for (int i = 0; i < menu.length; i++) {
-          menu[i] = Globals.getText(4, i + 1);
+          menu[i] = BaoNetCanvas.getText(4, i + 1);
 
           if (i + 1 == 1) {
             shortcuts[i] = '5';
@@ -697,73 +700,73 @@ public final class NavigationScreen extends ScreenController {
           }
         }
 
-        if (MainMenuView.myBoxMode) {
+        if (HomeScreen.customOrder) {
           // In box mode the fourth menu label shows '-' instead of '+' to signal removal.
           menu[3] = menu[3].replace('+', '-');
         }
 
-        currentScreen = new MainMenuView();
+        currentScreen = new HomeScreen();
         currentScreen.setMenu(128, menu, shortcuts, 0);
-        currentScreen.setPosition(5, ViewState.viewHeight / 2);
+        currentScreen.setDivider(5, BaoNetCanvas.screenHeight / 2);
 
-        if (MainMenuView.myBoxMode) {
+        if (HomeScreen.customOrder) {
           currentScreen.setTitle("My Box");
-          currentScreen.setSoftKeys(Globals.getText(2, 3), Globals.getText(2, 6));
+          currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 3), BaoNetCanvas.getText(2, 6));
         } else {
-          if (AppState.isBoxEnabled()) {
-            currentScreen.setTitle(Globals.getText(11, 0));
+          if (DeviceChecker.isAccountActive()) {
+            currentScreen.setTitle(BaoNetCanvas.getText(11, 0));
           }
 
-          currentScreen.setSoftKeys(Globals.getText(2, 3), Globals.getText(2, 14));
+          currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 3), BaoNetCanvas.getText(2, 14));
         }
 
-        if (AppState.pendingAdLink != null) {
+        if (DeviceChecker.welcomeMessage != null) {
 
-          if (Storage.created && !Globals.lowMemory) {
-            currentScreen.showMessage(Globals.getText(3, 0),
-                new StringBuffer(AppState.pendingAdLink).append('}').append(Globals.getText(3, 3)).toString(),
-                Globals.instance.getLargeFont(), 2);
-            currentScreen.setSecondarySoftKeys(Globals.getText(2, 1), "");
+          if (RecordStorage.created && !BaoNetCanvas.lowMemory) {
+            currentScreen.showMessage(BaoNetCanvas.getText(3, 0),
+                new StringBuffer(DeviceChecker.welcomeMessage).append('}').append(BaoNetCanvas.getText(3, 3)).toString(),
+                BaoNetCanvas.instance.getLargeFont(), 2);
+            currentScreen.setBottomLabels(BaoNetCanvas.getText(2, 1), "");
           } else {
-            Storage.created = false;
+            RecordStorage.created = false;
 
-            currentScreen.showMessage(Globals.getText(3, 0), AppState.pendingAdLink,
-                Globals.instance.getLargeFont(), 1);
+            currentScreen.showMessage(BaoNetCanvas.getText(3, 0), DeviceChecker.welcomeMessage,
+                BaoNetCanvas.instance.getLargeFont(), 1);
           }
 
-          AppState.pendingAdLink = null;
+          DeviceChecker.welcomeMessage = null;
         }
 
-        // The serialized menu state is replayed as a key only on screens at least 176 pixels wide.
-        if (Globals.screenWidth >= 176) {
-          currentScreen.onKey(((MainMenuView)currentScreen).serialize());
+        // The page label is shown on the centre soft key only on screens at least 176 pixels wide.
+        if (BaoNetCanvas.screenWidth >= 176) {
+          currentScreen.setCenterSoftKey(((HomeScreen)currentScreen).pageLabel());
         }
 
-        if (Globals.settings.adsById.size() > 0) {
-          currentScreen.hasAds = true;
+        if (BaoNetCanvas.settings.extraSettings.size() > 0) {
+          currentScreen.hasTitleBar = true;
         }
         break;
       }
 
     case 4:
-      if (Globals.screenHeight > 320) {
-        currentScreen = new LoadingView(true);
+      if (BaoNetCanvas.screenHeight > 320) {
+        currentScreen = new CalendarView(true);
       } else {
-        currentScreen = new LoadingView(false);
+        currentScreen = new CalendarView(false);
       }
 
-      currentScreen.init(0);
-      currentScreen.setSoftKeys(Globals.getText(2, 5), Globals.getText(2, 14));
+      currentScreen.onCommand(0);
+      currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 5), BaoNetCanvas.getText(2, 14));
       break;
 
     case 8:
-      if (Globals.settings.adList.size() > 0) {
-        currentScreen = new ArticleView((AdItem)Globals.settings.adList.get(new Integer(AppState.adIndex)), null);
+      if (BaoNetCanvas.settings.welcomeStack.size() > 0) {
+        currentScreen = new NewsBriefView((AdItem)BaoNetCanvas.settings.welcomeStack.get(new Integer(DeviceChecker.stackIndex)), null);
 
-        currentScreen.init(0);
+        currentScreen.onCommand(0);
 
         currentScreen.setTitle((String)null);
-        currentScreen.setSoftKeys("", Globals.getText(2, 6));
+        currentScreen.setSoftKeys("", BaoNetCanvas.getText(2, 6));
         break;
       }
 
@@ -773,32 +776,32 @@ public final class NavigationScreen extends ScreenController {
 
     case 22:
       {
-        ArticleData siteDetail = new ArticleData(0, "", 0, "");
+        NewsItem3 siteDetail = new NewsItem3(0, "", 0, "");
 
         siteDetail.commentsText =
-            TextUtil.replaceFirst(
-                TextUtil.replaceFirst(Globals.getText(5, 1), "%u%", String.valueOf(Preferences.getUsedCount())),
-                "%v%", String.valueOf(Preferences.getCapacity()));
+            BitmapFont.replaceFirst(
+                BitmapFont.replaceFirst(BaoNetCanvas.getText(5, 1), "%u%", String.valueOf(NewsImageLoader.getMemoryMb())),
+                "%v%", String.valueOf(NewsImageLoader.getAverageSize()));
 
-        currentScreen = new InfoView(siteDetail, (byte)0, "");
-        currentScreen.setTitle(Globals.getText(5, 0));
+        currentScreen = new ArticleView(siteDetail, (byte)0, "");
+        currentScreen.setTitle(BaoNetCanvas.getText(5, 0));
 
-        currentScreen.init(0);
+        currentScreen.onCommand(0);
 
-        currentScreen.setSoftKeys(Globals.getText(2, 13), Globals.getText(2, 12));
+        currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 13), BaoNetCanvas.getText(2, 12));
         break;
       }
 
     case 23:
       {
-        ArticleData siteDetail = new ArticleData(0, Globals.getText(22, 1), 0, pendingUrl);
+        NewsItem3 siteDetail = new NewsItem3(0, BaoNetCanvas.getText(22, 1), 0, pendingUrl);
 
-        currentScreen = new ArticleView(siteDetail, null);
+        currentScreen = new NewsBriefView(siteDetail, null);
 
-        currentScreen.init(0);
+        currentScreen.onCommand(0);
 
-        currentScreen.setTitle(Globals.getText(22, 0));
-        currentScreen.setSoftKeys(Globals.getText(2, 15), Globals.getText(2, 6));
+        currentScreen.setTitle(BaoNetCanvas.getText(22, 0));
+        currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 15), BaoNetCanvas.getText(2, 6));
         break;
       }
 
@@ -806,36 +809,36 @@ public final class NavigationScreen extends ScreenController {
       {
         // Clamps stored preferences to device limits before building the options, so each initial
         // index is valid.
-        if (Preferences.fontSize > Globals.getFontTier()) {
-          Preferences.fontSize = Globals.getFontTier();
+        if (NewsImageLoader.imageQuality > BaoNetCanvas.getFontTier()) {
+          NewsImageLoader.imageQuality = BaoNetCanvas.getFontTier();
         }
 
-        if (Preferences.imageSize > Globals.getScreenSizeTier()) {
-          Preferences.imageSize = Globals.getScreenSizeTier();
+        if (NewsImageLoader.thumbnailSize > BaoNetCanvas.getScreenSizeTier()) {
+          NewsImageLoader.thumbnailSize = BaoNetCanvas.getScreenSizeTier();
         }
 
         // The option list holds indexes, not pixel widths, so the stored size is converted to an
         // index here.
-        int sizeIndex = convertSize(0, Preferences.imageSize);
+        int sizeIndex = convertSize(0, NewsImageLoader.thumbnailSize);
 
         menuIndex = 0;
-        Globals.network.pendingRequests = new Vector();
+        BaoNetCanvas.network.pendingRequests = new Vector();
 
-        Globals.network.pendingRequests.addElement(new OptionItem("theme", "Ch\u1ee7 \u0111\u1ec1", null, new String[]{
+        BaoNetCanvas.network.pendingRequests.addElement(new Setting("theme", "Ch\u1ee7 \u0111\u1ec1", null, new String[]{
             "M\u1eb7c \u0111\u1ecbnh",
             "\u0110en c\u01a1 b\u1ea3n",
             "H\u1ed3ng nh\u1ea1t",
             "Ho\u00e0ng h\u00f4n",
             "Lam \u0111\u1eadm",
-        }, 512, Globals.colorTheme));
+        }, 512, BaoNetCanvas.colorTheme));
 
-        Globals.network.pendingRequests.addElement(new OptionItem("font", "C\u1ee1 ch\u1eef", null, new String[]{
+        BaoNetCanvas.network.pendingRequests.addElement(new Setting("font", "C\u1ee1 ch\u1eef", null, new String[]{
             "Nh\u1ecf",
             "V\u1eeba",
             "L\u1edbn",
-        }, 512, Preferences.fontSize));
+        }, 512, NewsImageLoader.imageQuality));
 
-        Globals.network.pendingRequests.addElement(new OptionItem("isize", "C\u1ee1 \u1ea3nh", null, new String[]{
+        BaoNetCanvas.network.pendingRequests.addElement(new Setting("isize", "C\u1ee1 \u1ea3nh", null, new String[]{
             "128.X (r\u1ea5t nh\u1ecf)",
             "176.X (nh\u1ecf)",
             "240.X (v\u1eeba)",
@@ -843,38 +846,38 @@ public final class NavigationScreen extends ScreenController {
             "360.X (r\u1ea5t l\u1edbn)",
         }, 512, sizeIndex));
 
-        Globals.network.pendingRequests.addElement(new OptionItem("icount", "S\u1ed1 \u1ea3nh", null,
+        BaoNetCanvas.network.pendingRequests.addElement(new Setting("icount", "S\u1ed1 \u1ea3nh", null,
             new String[]{
                 "0", "1", "2", "3", "4", "5", "T\u1ea5t c\u1ea3"
             },
-            512, Preferences.imageCount));
+            512, NewsImageLoader.sourceType));
 
-        Globals.network.pendingRequests.addElement(new OptionItem("viewtype", "Giao di\u1ec7n", null,
+        BaoNetCanvas.network.pendingRequests.addElement(new Setting("viewtype", "Giao di\u1ec7n", null,
             new String[]{
                 "R\u00fat g\u1ecdn", "\u0110\u1ea7y \u0111\u1ee7"
             },
-            512, Globals.largeScreen));
+            512, BaoNetCanvas.largeScreen));
 
-        Globals.network.pendingRequests.addElement(new OptionItem("ok", "L\u01b0u Thay \u0110\u1ed5i", null, null,
+        BaoNetCanvas.network.pendingRequests.addElement(new Setting("ok", "L\u01b0u Thay \u0110\u1ed5i", null, null,
             1024, 0));
 
-        currentScreen = new OptionsView(Globals.network.pendingRequests);
-        currentScreen.init(menuIndex);
+        currentScreen = new FormView(BaoNetCanvas.network.pendingRequests);
+        currentScreen.onCommand(menuIndex);
 
-        currentScreen.setTitle(Globals.getText(4, 5));
-        currentScreen.setSoftKeys(Globals.getText(2, 2), Globals.getText(2, 6));
+        currentScreen.setTitle(BaoNetCanvas.getText(4, 5));
+        currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 2), BaoNetCanvas.getText(2, 6));
         break;
       }
 
     default:
       screen = 1;
 
-      currentScreen = new MainMenuView();
-      currentScreen.setSoftKeys(Globals.getText(2, 3), Globals.getText(2, 14));
+      currentScreen = new HomeScreen();
+      currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 3), BaoNetCanvas.getText(2, 14));
       break;
     }
 
-    currentScreen.refresh();
+    currentScreen.onUpdate();
   }
 
   private void setScreenCommands(final int index) {
@@ -885,8 +888,8 @@ public final class NavigationScreen extends ScreenController {
     switch (index) {
     case 1:
       // Reuses an existing main menu and only sets its status; otherwise a new one is built.
-      if (currentScreen != null && currentScreen instanceof MainMenuView) {
-        currentScreen.setStatus(200);
+      if (currentScreen != null && currentScreen instanceof HomeScreen) {
+        currentScreen.setScreen(200);
         break;
       }
 
@@ -894,53 +897,53 @@ public final class NavigationScreen extends ScreenController {
       break;
 
     case 2:
-      currentScreen.setStatus(301);
+      currentScreen.setScreen(301);
       break;
 
     case 3:
-      currentScreen.setStatus(306);
+      currentScreen.setScreen(306);
       break;
 
     case 5:
-      message = TextUtil.replaceFirst(Globals.getText(3, 1), "%version%", AppState.appVersion);
+      message = BitmapFont.replaceFirst(BaoNetCanvas.getText(3, 1), "%version%", DeviceChecker.latestVersion);
 
-      currentScreen.showMessage(Globals.getText(3, 0), message, Globals.instance.getLargeFont(), 2);
+      currentScreen.showMessage(BaoNetCanvas.getText(3, 0), message, BaoNetCanvas.instance.getLargeFont(), 2);
 
-      currentScreen.setSecondarySoftKeys(Globals.getText(2, 1), Globals.getText(2, 8));
+      currentScreen.setBottomLabels(BaoNetCanvas.getText(2, 1), BaoNetCanvas.getText(2, 8));
       break;
 
     case 10:
-      currentScreen.showMessage(Globals.getText(30, 0), Globals.getText(30, 1), Globals.instance.getLargeFont(), 2);
+      currentScreen.showMessage(BaoNetCanvas.getText(30, 0), BaoNetCanvas.getText(30, 1), BaoNetCanvas.instance.getLargeFont(), 2);
 
-      currentScreen.setSecondarySoftKeys(Globals.getText(2, 1), Globals.getText(2, 8));
+      currentScreen.setBottomLabels(BaoNetCanvas.getText(2, 1), BaoNetCanvas.getText(2, 8));
       break;
 
     case 11:
-      message = Globals.getText(30, 3);
+      message = BaoNetCanvas.getText(30, 3);
 
-      if (AppState.operatorType == 2) {
-        message = Globals.getText(30, 2);
+      if (DeviceChecker.accountType == 2) {
+        message = BaoNetCanvas.getText(30, 2);
       }
 
-      message = TextUtil.replaceFirst(message, "%msisdn%", Globals.settings.msisdn);
+      message = BitmapFont.replaceFirst(message, "%msisdn%", BaoNetCanvas.settings.versionCode);
 
-      currentScreen.showMessage(Globals.getText(30, 0), message, Globals.instance.getLargeFont(), 2);
+      currentScreen.showMessage(BaoNetCanvas.getText(30, 0), message, BaoNetCanvas.instance.getLargeFont(), 2);
 
-      currentScreen.setSecondarySoftKeys(Globals.getText(2, 1), Globals.getText(2, 8));
+      currentScreen.setBottomLabels(BaoNetCanvas.getText(2, 1), BaoNetCanvas.getText(2, 8));
       break;
 
     case 12:
-      currentScreen.showMessage(Globals.getText(30, 0), Globals.getText(30, 4),
-          Globals.instance.getLargeFont(), 2);
+      currentScreen.showMessage(BaoNetCanvas.getText(30, 0), BaoNetCanvas.getText(30, 4),
+          BaoNetCanvas.instance.getLargeFont(), 2);
 
-      currentScreen.setSecondarySoftKeys(Globals.getText(2, 2), Globals.getText(2, 6));
+      currentScreen.setBottomLabels(BaoNetCanvas.getText(2, 2), BaoNetCanvas.getText(2, 6));
       break;
 
     default:
       break;
     }
 
-    currentScreen.refresh();
+    currentScreen.onUpdate();
   }
 
   public final int getSelected() {
@@ -951,39 +954,39 @@ public final class NavigationScreen extends ScreenController {
     super.tick();
 
     // A pending browser request is prompted only while the main menu is active.
-    if (AppState.browserPending && screen == 1) {
+    if (DeviceChecker.updateAvailable && screen == 1) {
       setScreenCommands(5);
     }
   }
 
   private void enterScreen(final int index) {
 
-    // beginRequest runs first; every case below then closes the view it installs.
-    beginRequest(index, ViewState.slideForward);
+    // setValueQuiet runs first; every case below then puts the current view into the loading state.
+    setValueQuiet(index, BaseCanvas.softKeyHeight);
 
     switch (index) {
     case 3:
-      Globals.network = new SiteDirectory();
-      currentScreen.close();
-      Globals.settings.reset();
+      BaoNetCanvas.network = new ContentCache();
+      currentScreen.showInputScreen();
+      BaoNetCanvas.settings.clearCaches();
       // Settings are reset before the registration request so the parsed response starts from
       // defaults.
-      Globals.sessionQueue.enqueue(AppState.pendingId, Globals.dataLoaded);
+      BaoNetCanvas.session.sendStartupInfo(DeviceChecker.provinceId, BaoNetCanvas.dataLoaded);
       return;
 
     case 12:
-      currentScreen.close();
+      currentScreen.showInputScreen();
 
-      Globals.sessionQueue.sendRequest(
-          TextUtil.wrapInTag("un", AppState.userName)
-              .append((Object)TextUtil.wrapInTag("cd", String.valueOf(AppState.requestTime))).toString(),
+      BaoNetCanvas.session.sendUserVerify(
+          BitmapFont.buildTag("un", DeviceChecker.userName)
+              .append((Object)BitmapFont.buildTag("cd", String.valueOf(DeviceChecker.credentialTime))).toString(),
           101);
       break;
 
     case 23:
-      currentScreen.close();
+      currentScreen.showInputScreen();
 
-      Globals.sessionQueue.request(204);
+      BaoNetCanvas.session.sendAdsRequest(204);
       return;
 
     default:
@@ -993,9 +996,9 @@ public final class NavigationScreen extends ScreenController {
 
   private void openAdLink() {
 
-    if (Globals.settings.adsById.containsKey(new Integer(AppState.selectedAdId))) {
+    if (BaoNetCanvas.settings.extraSettings.containsKey(new Integer(DeviceChecker.loadCount))) {
 
-      String adUrl = ((AdItem)Globals.settings.adsById.get(new Integer(AppState.selectedAdId))).imageUrl;
+      String adUrl = ((AdItem)BaoNetCanvas.settings.extraSettings.get(new Integer(DeviceChecker.loadCount))).imageUrl;
 
       new StringBuffer().append("Select ads has link = ").append(adUrl).toString();
 
@@ -1004,79 +1007,79 @@ public final class NavigationScreen extends ScreenController {
       if ((adUrl != null) && adUrl.startsWith("http")) {
 
         if (BaoNet.instance.openMobileBrowser(adUrl)) {
-          Globals.running = false;
+          BaoNetCanvas.running = false;
           return;
         }
       } else { // Request ad content
-        SiteDirectory.cacheVersion = 0;
-        SiteDirectory.listStart = 0;
-        SiteDirectory.listPosition = 0;
+        ContentCache.cacheVersion = 0;
+        ContentCache.catalogIndex = 0;
+        ContentCache.newsIndex = 0;
 
-        Globals.network = new SiteDirectory();
-        Globals.network.operatorType = 111;
+        BaoNetCanvas.network = new ContentCache();
+        BaoNetCanvas.network.newsType = 111;
 
-        switchTo(6, 0);
+        setValue(6, 0);
       }
     }
   }
 
   private void openSiteList() {
 
-    SiteDirectory.cacheVersion = 0;
-    SiteDirectory.listStart = 0;
-    SiteDirectory.listPosition = 0;
+    ContentCache.cacheVersion = 0;
+    ContentCache.catalogIndex = 0;
+    ContentCache.newsIndex = 0;
 
-    Globals.network = new SiteDirectory();
-    Globals.network.operatorType = 113;
+    BaoNetCanvas.network = new ContentCache();
+    BaoNetCanvas.network.newsType = 113;
 
-    switchTo(6, 0);
+    setValue(6, 0);
   }
 
   public final void onData(byte[] data) {
 
-    String response = TextUtil.decodeUtf8(data);
+    String response = BitmapFont.decodeUtf8(data);
 
-    switch (getScreenId()) {
+    switch (getValue()) {
     case 3:
-      SiteDirectory.parseSiteList(response);
+      ContentCache.parseSiteList(response);
 
-      Globals.settings.parseSettings(response);
+      BaoNetCanvas.settings.parseStartupInfo(response);
 
-      if (Globals.settings.registered) {
+      if (BaoNetCanvas.settings.startupLoaded) {
 
         // Settings are persisted only once the response marks the device as registered. An
         // unregistered reply falls through to the error message below.
-        Storage.saveData(Globals.dataPath);
+        RecordStorage.saveData(BaoNetCanvas.dataPath);
 
         // Calculate difference between server and client time
-        Clock.timerOffset = (int)(Globals.settings.serverTime - System.currentTimeMillis());
+        TimeFormatter.timerOffset = (BaoNetCanvas.settings.serverTime - System.currentTimeMillis());
 
-        Globals.gameEngine.updateTimer(Clock.getTime());
+        BaoNetCanvas.gameEngine.setDate(TimeFormatter.now());
 
-        new StringBuffer().append("Timer offset = ").append(Clock.timerOffset).toString();
+        new StringBuffer().append("Timer offset = ").append(TimeFormatter.timerOffset).toString();
 
-        tick2();
+        markChanged();
         return;
       }
 
-      currentScreen.showMessage(Globals.getText(7, 0), Globals.getText(7, 1),
-          Globals.instance.getLargeFont(), 3);
+      currentScreen.showMessage(BaoNetCanvas.getText(7, 0), BaoNetCanvas.getText(7, 1),
+          BaoNetCanvas.instance.getLargeFont(), 3);
 
-      currentScreen.setStatus(203);
-      currentScreen.setSecondarySoftKeys(Globals.getText(2, 12), Globals.getText(2, 13));
+      currentScreen.setScreen(203);
+      currentScreen.setBottomLabels(BaoNetCanvas.getText(2, 12), BaoNetCanvas.getText(2, 13));
       return;
 
     case 12:
-      Globals.settings.parseSubscription(response);
+      BaoNetCanvas.settings.parseRegisterVerify(response);
 
       // Reaching the last step returns to the main menu before the message is shown, because
       // onSelect replaces currentScreen and would discard an earlier message.
-      if (AppState.currentStep == AppState.lastStep) {
+      if (DeviceChecker.loginState == DeviceChecker.STATE_LOGGED_IN) {
 
         onSelect(1, 0, true);
 
-        currentScreen.showMessage(Globals.getText(30, 0), Globals.getText(30, 5),
-            Globals.instance.getLargeFont(), 1);
+        currentScreen.showMessage(BaoNetCanvas.getText(30, 0), BaoNetCanvas.getText(30, 5),
+            BaoNetCanvas.instance.getLargeFont(), 1);
         return;
       }
 
@@ -1088,7 +1091,7 @@ public final class NavigationScreen extends ScreenController {
 
       // A null ad result falls back to the main menu state instead of opening an empty article.
       if (pendingUrl != null) {
-        onSelect(23, ViewState.slideForward, true);
+        onSelect(23, BaseCanvas.softKeyHeight, true);
         return;
       }
 
@@ -1163,7 +1166,7 @@ public final class NavigationScreen extends ScreenController {
 
         // An out-of-range option index maps to the device's own size tier rather than a fixed
         // width.
-        value = Globals.getScreenSizeTier();
+        value = BaoNetCanvas.getScreenSizeTier();
       }
     }
 
@@ -1174,7 +1177,7 @@ public final class NavigationScreen extends ScreenController {
   {
 
     // Low-memory devices are capped at one image whatever memorySize reports.
-    if (Globals.lowMemory) {
+    if (BaoNetCanvas.lowMemory) {
       return 1;
     }
 
@@ -1183,10 +1186,10 @@ public final class NavigationScreen extends ScreenController {
     // Memory thresholds give the highest allowed image count: below 1024000 allows 1, below
     // 1536000 allows 2, below 4000000 allows 3, and anything larger allows 6, the "all images"
     // entry of the count option.
-    if (Globals.memorySize < 4000000) {
-      if (Globals.memorySize < 1024000) {
+    if (BaoNetCanvas.memorySize < 4000000) {
+      if (BaoNetCanvas.memorySize < 1024000) {
         level = 1;
-      } else if (Globals.memorySize < 1536000) {
+      } else if (BaoNetCanvas.memorySize < 1536000) {
         level = 2;
       } else {
         level = 3;

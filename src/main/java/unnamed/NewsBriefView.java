@@ -32,33 +32,33 @@ public final class NewsBriefView extends BaseCanvas
 		this.imagePath = null;
 	}
 	
-	public final void init(int lastBodyHeight)
+	public final void onCommand(int lastBodyHeight)
 	{
 		try
 		{
 			// The title gets at most 10 wrapped lines, the body at most 121.
 			this.titleOffsets = new int[10];
-			this.titleLines = BaoNetCanvas.instance.getFont().wrapTextToWidth(this.item.getTitle(), this.titleOffsets, this.canvasWidth, 10, 0, false);
+			this.titleLines = BaoNetCanvas.instance.getFont().wrapText(this.item.getTitle(), this.titleOffsets, this.contentWidth, 10, 0, false);
 			
 			this.bodyOffsets = new int[120 + 1];
-			this.bodyLines = BaoNetCanvas.instance.getLargeFont().wrapTextToWidth(this.item.getBody(), this.bodyOffsets, this.canvasWidth, 120 + 1, 0, false);
+			this.bodyLines = BaoNetCanvas.instance.getLargeFont().wrapText(this.item.getBody(), this.bodyOffsets, this.contentWidth, 120 + 1, 0, false);
 
 			this.scrollPos = 0;
-			// Body lines that fit below topOffset, less one line.
-			this.visibleLines = (this.canvasHeight - this.topOffset) / BaoNetCanvas.instance.getLargeFont().getCellHeight() - 1;
+			// Body lines that fit below popupOffset, less one line.
+			this.visibleLines = (this.contentHeight - this.popupOffset) / BaoNetCanvas.instance.getLargeFont().getCellHeight() - 1;
 			// Scroll thumb width is the visible share of all lines; with 10 visible lines, 30
 			// total lines and width 240, it is 80.
-			this.thumbWidth = this.visibleLines * this.canvasWidth / (this.titleLines + this.bodyLines + 1);
-			if (this.thumbWidth > this.canvasWidth)
+			this.scrollBarLength = this.visibleLines * this.contentWidth / (this.titleLines + this.bodyLines + 1);
+			if (this.scrollBarLength > this.contentWidth)
 			{
-				this.thumbWidth = this.canvasWidth;
+				this.scrollBarLength = this.contentWidth;
 			}
-			this.thumbX = 0;
+			this.scrollBarTop = 0;
 			
 			if (BaoNetCanvas.instance.getLargeFont().getCellHeight() >= 18)
 				this.topMargin = BaoNetCanvas.instance.getFont().getCellHeight();
 			
-			if (this.canvasWidth < 176)
+			if (this.contentWidth < 176)
 			{
 				this.padding = 4;
 			}
@@ -69,39 +69,39 @@ public final class NewsBriefView extends BaseCanvas
 		}
 	}
 	
-	public final void render()
+	public final void onUpdate()
 	{
-		if (this.offscreenImage == null)
-			this.offscreenImage = Image.createImage(this.canvasWidth, this.canvasHeight);
+		if (this.backBuffer == null)
+			this.backBuffer = Image.createImage(this.contentWidth, this.contentHeight);
 		
-		Graphics g = this.offscreenImage.getGraphics();
-		g.setClip(0, 0, canvasWidth, canvasHeight);
+		Graphics g = this.backBuffer.getGraphics();
+		g.setClip(0, 0, contentWidth, contentHeight);
 		g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-		g.fillRect(0, 0, canvasWidth, canvasHeight);
+		g.fillRect(0, 0, contentWidth, contentHeight);
 		
 		// Vẽ tiêu đề và nội dung
 		try
 		{
 			int x = this.padding;
-			int y = this.topMargin + this.topOffset;
+			int y = this.topMargin + this.popupOffset;
 			
 			final int rightMargin = this.item.isHighlighted() ? 18 : 12;
 			
 			if (this.scrollPos == 0)
 			{	
-				BaoNetCanvas.instance.getFont().drawLineRange(g, x, y, this.item.getTitle(), 0, this.titleLines, this.titleLines, this.titleOffsets, 8);
+				BaoNetCanvas.instance.getFont().drawLines(g, x, y, this.item.getTitle(), 0, this.titleLines, this.titleLines, this.titleOffsets, 8);
 				int contentStartY = y + BaoNetCanvas.instance.getFont().getCellHeight() * this.titleLines + this.topMargin;
 				
 				if (this.item.isHighlighted())
 				{
 					// Vẽ đường kẻ mờ mờ
-					drawSeparator(g, 0, contentStartY - BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 - 2);
+					paintBadge(g, 0, contentStartY - BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 - 2);
 				}
 				
 				// Vẽ nguồn tin
-				if (this.item.getLabel() != null && this.item.getLabel().length() > 0)
+				if (this.item.getTimeText() != null && this.item.getTimeText().length() > 0)
 				{
-					BaoNetCanvas.instance.getDefaultFont().drawString(g, this.canvasWidth - rightMargin, contentStartY, this.item.getLabel(), -1, 12);
+					BaoNetCanvas.instance.getDefaultFont().drawString(g, this.contentWidth - rightMargin, contentStartY, this.item.getTimeText(), -1, 12);
 	
 					if (BaoNetCanvas.screenHeight <= 176)
 						contentStartY += BaoNetCanvas.instance.getDefaultFont().getCellHeight() + 5;
@@ -116,13 +116,13 @@ public final class NewsBriefView extends BaseCanvas
 					{
 						int width = NewsImageLoader.getImage(this.imagePath).getWidth();
 						this.imageHeight = NewsImageLoader.getImage(this.imagePath).getHeight();
-						g.drawImage(NewsImageLoader.getImage(this.imagePath), (this.canvasWidth - width) / 2, contentStartY, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(NewsImageLoader.getImage(this.imagePath), (this.contentWidth - width) / 2, contentStartY, Graphics.TOP | Graphics.LEFT);
 						
 						contentStartY += this.imageHeight + 10;
 					}
 					else
 					{
-						BaoNetCanvas.session.enqueue(this.imagePath);
+						BaoNetCanvas.session.requestImage(this.imagePath);
 						
 						this.imageHeight = 0;
 					}
@@ -130,19 +130,19 @@ public final class NewsBriefView extends BaseCanvas
 				
 				// On the first screen the title uses up part of the visible lines, so fewer body
 				// lines are drawn.
-				BaoNetCanvas.instance.getLargeFont().drawLineRange(g, x, contentStartY, this.item.getBody(), this.scrollPos, this.scrollPos + visibleLines - this.titleLines - 1, 
+				BaoNetCanvas.instance.getLargeFont().drawLines(g, x, contentStartY, this.item.getBody(), this.scrollPos, this.scrollPos + visibleLines - this.titleLines - 1, 
 																			this.bodyLines, this.bodyOffsets, 8);
 			}
 			else
 			{
-				BaoNetCanvas.instance.getLargeFont().drawLineRange(g, x, y, this.item.getBody(), this.scrollPos, this.scrollPos + visibleLines, 
+				BaoNetCanvas.instance.getLargeFont().drawLines(g, x, y, this.item.getBody(), this.scrollPos, this.scrollPos + visibleLines, 
 				this.bodyLines, this.bodyOffsets, 8);
 				
 				// Thumb position is the scrolled share of all lines, kept inside the canvas.
-				this.thumbX = (this.scrollPos + this.titleLines + 1) * this.canvasWidth / (this.bodyLines + this.titleLines + 1);
-				if (this.thumbX + this.thumbWidth > this.canvasWidth)
+				this.scrollBarTop = (this.scrollPos + this.titleLines + 1) * this.contentWidth / (this.bodyLines + this.titleLines + 1);
+				if (this.scrollBarTop + this.scrollBarLength > this.contentWidth)
 				{
-					this.thumbX = this.canvasWidth - this.thumbWidth;
+					this.scrollBarTop = this.contentWidth - this.scrollBarLength;
 				}
 			}
 		}
@@ -160,16 +160,16 @@ public final class NewsBriefView extends BaseCanvas
 		}
 		else
 		{
-			if (this.isInContentArea(x, y))
+			if (this.isPointInContent(x, y))
 			{
 				// A tap on the title area, only while unscrolled, draws a highlight frame around
 				// the title.
 				if (this.scrollPos == 0 && 
-					(y < this.topMargin + this.topOffset + BaoNetCanvas.instance.getFont().getCellHeight() * this.titleLines + this.headerHeight) && (x > this.padding) && (x < this.canvasWidth - (this.padding << 1)))
+					(y < this.topMargin + this.popupOffset + BaoNetCanvas.instance.getFont().getCellHeight() * this.titleLines + BaseCanvas.menuHeight) && (x > this.padding) && (x < this.contentWidth - (this.padding << 1)))
 				{
-					Graphics g = this.offscreenImage.getGraphics();
+					Graphics g = this.backBuffer.getGraphics();
 					
-					this.drawFrame(g, this.padding - 4, this.topMargin + this.topOffset - BaoNetCanvas.instance.getFont().getCellHeight() / 2 - 2, this.canvasWidth - ((this.padding - 4) << 1), 
+					this.drawBorder(g, this.padding - 4, this.topMargin + this.popupOffset - BaoNetCanvas.instance.getFont().getCellHeight() / 2 - 2, this.contentWidth - ((this.padding - 4) << 1), 
 									BaoNetCanvas.instance.getFont().getCellHeight() * this.titleLines + 8, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50]); 
 					return true;
 				}
@@ -179,12 +179,12 @@ public final class NewsBriefView extends BaseCanvas
 		return false;
 	}
 	
-	public final boolean handleDrag(int x, int y)
+	public final boolean onPointerDrag(int x, int y)
 	{
 		return false;
 	}
 	
-	public final void handleKey(int keyCode)
+	public final void onKeyAction(int keyCode)
 	{
 		if ((keyCode & 0x2001) != 0)
 		{
@@ -218,20 +218,20 @@ public final class NewsBriefView extends BaseCanvas
 			}
 		}
 		
-		this.render();
+		this.onUpdate();
 	}
 	
-	public final int getCurrentIndex()
+	public final int getContentHeight()
 	{
 		return this.item.getNewsId();
 	}
 	
-	public final void setCurrentIndex(int index)
+	public final void onLayoutChange(int index)
 	{}
 	
-	public final void release(int adCmd)
+	public final void resetScreen(int adCmd)
 	{
-		super.release(adCmd);
+		super.resetScreen(adCmd);
 		
 		this.item = null;
 		this.titleOffsets = null;

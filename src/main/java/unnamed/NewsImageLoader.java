@@ -115,7 +115,7 @@ public final class NewsImageLoader {
 		int idleTime = (int) (System.currentTimeMillis() - lastConnectTime);
 		// A connection idle longer than the configured timeout, or one opened for upload, is
 		// dropped so the message goes over a fresh main connection.
-		if (idleTime > BaoNetCanvas.settings.idleTimeout || uploading) {
+		if (idleTime > BaoNetCanvas.settings.refreshInterval || uploading) {
 			if (socketWorker != null) {
 				socketWorker.disconnect();
 				socketWorker = null;
@@ -409,6 +409,10 @@ public final class NewsImageLoader {
 					int loadingState = (imageWorker != null) ? imageWorker.getStateCode() : 0;
 					if (loadingState != 1) // worker state 1 means the image is still loading
 					{
+						// State 2 means the reply arrived: cache the images of the feed.
+						if (loadingState == 2) {
+							parseImageFeed(imageWorker.getResponse());
+						}
 						imageStates.remove(refId);
 						// After a batch request the placeholder ref stands for the whole batch, so
 						// it counts as loaded even with no image of its own name.
@@ -497,19 +501,19 @@ public final class NewsImageLoader {
 	public final void sendStartupInfo(int versionId, boolean b_ms) {
 		StringBuffer startupBuffer = new StringBuffer();
 		startupBuffer.append("<startupInfo src=\"j2me\" dest=\"baonet\">");
-		startupBuffer.append(BitmapFont.wrapInIntTag("ch", channelId));
-		startupBuffer.append(BitmapFont.wrapInIntTag("act", DeviceChecker.action));
-		startupBuffer.append(BitmapFont.wrapInTag("c", DeviceChecker.clientType));
-		startupBuffer.append(BitmapFont.wrapInIntTag("id", DeviceChecker.id));
-		startupBuffer.append(BitmapFont.wrapInTagEscaped("pf", DeviceChecker.platformFlag, true));
-		startupBuffer.append(BitmapFont.wrapInTag("dn", DeviceChecker.deviceName));
-		startupBuffer.append(BitmapFont.wrapInTag("ver", DeviceChecker.version));
-		startupBuffer.append(BitmapFont.wrapInIntTag("pvi", versionId));
-		startupBuffer.append(BitmapFont.wrapInTag("k", DeviceChecker.key));
-		startupBuffer.append(BitmapFont.wrapInTag("cd", String.valueOf(DeviceChecker.countryCode)));
+		startupBuffer.append(BitmapFont.buildIntTag("ch", channelId));
+		startupBuffer.append(BitmapFont.buildIntTag("act", DeviceChecker.accountType));
+		startupBuffer.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
+		startupBuffer.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
+		startupBuffer.append(BitmapFont.buildEscapedTag("pf", DeviceChecker.platform, true));
+		startupBuffer.append(BitmapFont.buildTag("dn", DeviceChecker.vendorName));
+		startupBuffer.append(BitmapFont.buildTag("ver", DeviceChecker.latestVersion));
+		startupBuffer.append(BitmapFont.buildIntTag("pvi", versionId));
+		startupBuffer.append(BitmapFont.buildTag("k", DeviceChecker.sessionKey));
+		startupBuffer.append(BitmapFont.buildTag("cd", String.valueOf(DeviceChecker.credentialTime)));
 
 		if (b_ms) {
-			startupBuffer.append(BitmapFont.wrapInTag("ms", "1"));
+			startupBuffer.append(BitmapFont.buildTag("ms", "1"));
 		}
 
 		startupBuffer.append("</startupInfo>");
@@ -524,19 +528,19 @@ public final class NewsImageLoader {
 	public final void sendUserVerify(String pass_get, int gID) {
 		StringBuffer startupBuffer = new StringBuffer();
 		startupBuffer.append("<userVerify src=\"j2me\" dest=\"baonet\">");
-		startupBuffer.append(BitmapFont.wrapInIntTag("ch", channelId));
-		startupBuffer.append(BitmapFont.wrapInIntTag("act", DeviceChecker.action));
-		startupBuffer.append(BitmapFont.wrapInIntTag("id", DeviceChecker.id));
-		startupBuffer.append(BitmapFont.wrapInTag("k", DeviceChecker.key));
+		startupBuffer.append(BitmapFont.buildIntTag("ch", channelId));
+		startupBuffer.append(BitmapFont.buildIntTag("act", DeviceChecker.accountType));
+		startupBuffer.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
+		startupBuffer.append(BitmapFont.buildTag("k", DeviceChecker.sessionKey));
 
-		if (DeviceChecker.nickname != null && DeviceChecker.nickname.length() > 0) {
-			startupBuffer.append(BitmapFont.wrapInTag("nn", DeviceChecker.nickname));
+		if (DeviceChecker.nickName != null && DeviceChecker.nickName.length() > 0) {
+			startupBuffer.append(BitmapFont.buildTag("nn", DeviceChecker.nickName));
 		}
 
-		startupBuffer.append(BitmapFont.wrapInTag("c", DeviceChecker.clientType));
-		startupBuffer.append(BitmapFont.wrapInTag("dn", DeviceChecker.deviceName));
-		startupBuffer.append(BitmapFont.wrapInTag("ver", DeviceChecker.version));
-		startupBuffer.append(BitmapFont.wrapInTag("ti", String.valueOf(101)));
+		startupBuffer.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
+		startupBuffer.append(BitmapFont.buildTag("dn", DeviceChecker.vendorName));
+		startupBuffer.append(BitmapFont.buildTag("ver", DeviceChecker.latestVersion));
+		startupBuffer.append(BitmapFont.buildTag("ti", String.valueOf(101)));
 
 		startupBuffer.append(pass_get);
 
@@ -549,10 +553,10 @@ public final class NewsImageLoader {
 	public final void sendAdsRequest(int slotIndex) {
 		StringBuffer message = new StringBuffer();
 		message.append("<adsContentSelect src=\"j2me\">");
-		message.append(BitmapFont.wrapInIntTag("ch", channelId));
-		message.append(BitmapFont.wrapInIntTag("id", DeviceChecker.id));
-		message.append(BitmapFont.wrapInTag("c", DeviceChecker.clientType));
-		message.append(BitmapFont.wrapInIntTag("ai", 204));
+		message.append(BitmapFont.buildIntTag("ch", channelId));
+		message.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
+		message.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
+		message.append(BitmapFont.buildIntTag("ai", 204));
 		message.append("</adsContentSelect>");
 
 		pendingMessage = toUtf8Bytes(message);
@@ -568,10 +572,10 @@ public final class NewsImageLoader {
 
 		StringBuffer message = new StringBuffer();
 		message.append("<img src=\"j2me\" dest=\"vnt\">");
-		message.append(BitmapFont.wrapInIntTag("ch", channelId));
-		message.append(BitmapFont.wrapInIntTag("id", DeviceChecker.id));
-		message.append(BitmapFont.wrapInTag("c", DeviceChecker.clientType));
-		message.append(BitmapFont.wrapInTag("il", imageRefId));
+		message.append(BitmapFont.buildIntTag("ch", channelId));
+		message.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
+		message.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
+		message.append(BitmapFont.buildTag("il", imageRefId));
 		message.append("</img>");
 
 		pendingMessage = toUtf8Bytes(message);
@@ -584,13 +588,13 @@ public final class NewsImageLoader {
 
 		StringBuffer message = new StringBuffer();
 		message.append("<favoriteNewsUpdate src=\"j2me\">");
-		message.append(BitmapFont.wrapInIntTag("ch", channelId));
-		message.append(BitmapFont.wrapInIntTag("id", DeviceChecker.id));
-		message.append(BitmapFont.wrapInTag("c", DeviceChecker.clientType));
-		message.append(BitmapFont.wrapInTag("k", DeviceChecker.key));
-		message.append(BitmapFont.wrapInIntTag("ni", newsIndex));
-		message.append(BitmapFont.wrapInIntTag("ci", contentIndex));
-		message.append(BitmapFont.wrapInIntTag("pi", messageId));
+		message.append(BitmapFont.buildIntTag("ch", channelId));
+		message.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
+		message.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
+		message.append(BitmapFont.buildTag("k", DeviceChecker.sessionKey));
+		message.append(BitmapFont.buildIntTag("ni", newsIndex));
+		message.append(BitmapFont.buildIntTag("ci", contentIndex));
+		message.append(BitmapFont.buildIntTag("pi", messageId));
 		message.append("</favoriteNewsUpdate>");
 		pendingMessage = toUtf8Bytes(message);
 		sendPendingMessage();
@@ -602,15 +606,15 @@ public final class NewsImageLoader {
 
 		StringBuffer message = new StringBuffer();
 		message.append("<favoriteImageUpdate src=\"j2me\">");
-		message.append(BitmapFont.wrapInIntTag("ch", channelId));
-		message.append(BitmapFont.wrapInIntTag("id", DeviceChecker.id));
-		message.append(BitmapFont.wrapInTag("c", DeviceChecker.clientType));
-		message.append(BitmapFont.wrapInTag("k", DeviceChecker.key));
-		message.append(BitmapFont.wrapInIntTag("im", imageIndex));
-		message.append(BitmapFont.wrapInIntTag("ni", newsIndex));
-		message.append(BitmapFont.wrapInIntTag("ci", contentIndex));
-		message.append(BitmapFont.wrapInIntTag("pi", messageId));
-		message.append(BitmapFont.wrapInTag("icm", imageCaption));
+		message.append(BitmapFont.buildIntTag("ch", channelId));
+		message.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
+		message.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
+		message.append(BitmapFont.buildTag("k", DeviceChecker.sessionKey));
+		message.append(BitmapFont.buildIntTag("im", imageIndex));
+		message.append(BitmapFont.buildIntTag("ni", newsIndex));
+		message.append(BitmapFont.buildIntTag("ci", contentIndex));
+		message.append(BitmapFont.buildIntTag("pi", messageId));
+		message.append(BitmapFont.buildTag("icm", imageCaption));
 		message.append("</favoriteImageUpdate>");
 		pendingMessage = toUtf8Bytes(message);
 		sendPendingMessage();
@@ -619,23 +623,23 @@ public final class NewsImageLoader {
 	public final void sendContentFeedback(int pageId, int row, int col, int gridIndex, String newsId, int totalImages, String log) {
 		StringBuffer message = new StringBuffer();
 		message.append("<cf src=\"j2me\">");
-		message.append(BitmapFont.wrapInIntTag("ch", channelId));
-		message.append(BitmapFont.wrapInIntTag("act", DeviceChecker.action));
-		message.append(BitmapFont.wrapInIntTag("id", DeviceChecker.id));
-		message.append(BitmapFont.wrapInTag("c", DeviceChecker.clientType));
-		message.append(BitmapFont.wrapInTag("k", DeviceChecker.key));
-		message.append(BitmapFont.wrapInIntTag("vt", pageId));
-		message.append(BitmapFont.wrapInIntTag("pi", row));
-		message.append(BitmapFont.wrapInIntTag("gi", col));
-		message.append(BitmapFont.wrapInIntTag("ci", gridIndex));
-		message.append(BitmapFont.wrapInTag("ni", newsId));
-		message.append(BitmapFont.wrapInIntTag("ic", totalImages));
-		message.append(BitmapFont.wrapInIntTag("is", imageSize));
-		message.append(BitmapFont.wrapInIntTag("sw", BaoNetCanvas.screenWidth));
-		message.append(BitmapFont.wrapInIntTag("sh", BaoNetCanvas.screenHeight));
+		message.append(BitmapFont.buildIntTag("ch", channelId));
+		message.append(BitmapFont.buildIntTag("act", DeviceChecker.accountType));
+		message.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
+		message.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
+		message.append(BitmapFont.buildTag("k", DeviceChecker.sessionKey));
+		message.append(BitmapFont.buildIntTag("vt", pageId));
+		message.append(BitmapFont.buildIntTag("pi", row));
+		message.append(BitmapFont.buildIntTag("gi", col));
+		message.append(BitmapFont.buildIntTag("ci", gridIndex));
+		message.append(BitmapFont.buildTag("ni", newsId));
+		message.append(BitmapFont.buildIntTag("ic", totalImages));
+		message.append(BitmapFont.buildIntTag("is", imageSize));
+		message.append(BitmapFont.buildIntTag("sw", BaoNetCanvas.screenWidth));
+		message.append(BitmapFont.buildIntTag("sh", BaoNetCanvas.screenHeight));
 
 		if (log != null) {
-			message.append(BitmapFont.wrapInTagEscaped("rd", log, true));
+			message.append(BitmapFont.buildEscapedTag("rd", log, true));
 		}
 
 		message.append("</cf>");
@@ -753,10 +757,10 @@ public final class NewsImageLoader {
 
 		StringBuffer message = new StringBuffer();
 		message.append("<img src=\"j2me\" dest=\"vnt\">");
-		message.append(BitmapFont.wrapInIntTag("ch", channelId));
-		message.append(BitmapFont.wrapInIntTag("id", DeviceChecker.id));
-		message.append(BitmapFont.wrapInTag("c", DeviceChecker.clientType));
-		message.append(BitmapFont.wrapInTag("il", buffer.toString()));
+		message.append(BitmapFont.buildIntTag("ch", channelId));
+		message.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
+		message.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
+		message.append(BitmapFont.buildTag("il", buffer.toString()));
 		message.append("</img>");
 		return toUtf8Bytes(message);
 	}
@@ -764,13 +768,13 @@ public final class NewsImageLoader {
 	private byte[] buildImagesRequest(Vector imageRefs) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<imgs src=\"j2me\" dest=\"vnt\">");
-		buffer.append(BitmapFont.wrapInIntTag("ch", channelId));
-		buffer.append(BitmapFont.wrapInIntTag("id", DeviceChecker.id));
-		buffer.append(BitmapFont.wrapInTag("c", DeviceChecker.clientType));
+		buffer.append(BitmapFont.buildIntTag("ch", channelId));
+		buffer.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
+		buffer.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
 
 		for (int i = 0; i < imageRefs.size(); i++) {
 			String imageRef = imageRefs.elementAt(i).toString();
-			buffer.append(BitmapFont.wrapInTag("il", imageRef));
+			buffer.append(BitmapFont.buildTag("il", imageRef));
 		}
 
 		buffer.append("</imgs>");

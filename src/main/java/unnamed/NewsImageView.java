@@ -33,97 +33,97 @@ public final class NewsImageView extends BaseCanvas {
         this.showOverlay = showOverlay;
     }
 
-    public final void layout(int screenWidth) {
-        BaoNetCanvas.instance.beginLayout();
-        resetView();
+    public final void onCommand(int screenWidth) {
+        BaoNetCanvas.instance.ensureBoldFont();
+        resetLayout();
         scrollY = 0;
         imageHeight = 0;
-        flingSpeed = height / 4;
+        flingSpeed = contentHeight / 4;
         scrollVelocity = 0;
         scrollStep = 10;
         try {
             if (!sideLayout) {
                 if (bodyText != null) {
                     lineOffsets = new int[10];
-                    lineCount = BaoNetCanvas.instance.getBodyFont().wrapTextToWidth(bodyText, lineOffsets, width - 16, 10, 0, false);
-                    textHeight = (BaoNetCanvas.instance.getBodyFont().getCellHeight() << 1) + 2;
+                    lineCount = BaoNetCanvas.instance.getLargeFont().wrapText(bodyText, lineOffsets, contentWidth - 16, 10, 0, false);
+                    textHeight = (BaoNetCanvas.instance.getLargeFont().getCellHeight() << 1) + 2;
                     if (lineCount > 2) {
                         bodyText = bodyText.substring(0, lineOffsets[3]).concat("..");
                         lineOffsets[3] = lineOffsets[3] + 2;
                     }
                 }
-                if (BaoNetCanvas.memorySize >= 1024000 && (gradientImage == null || gradientImage.getWidth() < width)) {
-                    gradientImage = ImageFactory.createAlphaImage(width, textHeight, 0x00FFFFFF, 80);
+                if (BaoNetCanvas.memorySize >= 1024000 && (gradientImage == null || gradientImage.getWidth() < contentWidth)) {
+                    gradientImage = ImageFactory.createAlphaImage(contentWidth, textHeight, 0x00FFFFFF, 80);
                 }
             } else if (bodyText != null) {
                 lineOffsets = new int[36];
-                lineCount = BaoNetCanvas.instance.getBodyFont().wrapTextToWidth(bodyText, lineOffsets, (width << 1) / 3, 18, 0, false) + 1;
-                textHeight = BaoNetCanvas.instance.getBodyFont().getCellHeight() * lineCount + 8;
+                lineCount = BaoNetCanvas.instance.getLargeFont().wrapText(bodyText, lineOffsets, (contentWidth << 1) / 3, 18, 0, false) + 1;
+                textHeight = BaoNetCanvas.instance.getLargeFont().getCellHeight() * lineCount + 8;
                 if (BaoNetCanvas.memorySize >= 1024000) {
-                    if (gradientImage != null && gradientImage.getWidth() <= (width << 1) / 3) {
+                    if (gradientImage != null && gradientImage.getWidth() <= (contentWidth << 1) / 3) {
                         return;
                     }
                     gradientImage = null;
-                    gradientImage = ImageFactory.createAlphaImage((width << 1) / 3, textHeight, 0x00FFFFFF, 100);
+                    gradientImage = ImageFactory.createAlphaImage((contentWidth << 1) / 3, textHeight, 0x00FFFFFF, 100);
                 }
             }
         } catch (Exception ignored) {
         }
     }
 
-    public final void renderToImage() {
+    public final void onUpdate() {
         new StringBuffer().append("Render news image view: ").append(imageKey).toString();
-        if (offscreenImage == null) {
-            offscreenImage = Image.createImage(width, height);
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(contentWidth, contentHeight);
         }
-        Graphics g = offscreenImage.getGraphics();
-        g.setClip(0, 0, width, height);
+        Graphics g = backBuffer.getGraphics();
+        g.setClip(0, 0, contentWidth, contentHeight);
         g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-        g.fillRect(0, 0, width, height);
+        g.fillRect(0, 0, contentWidth, contentHeight);
         try {
-            int yPos = 5 + topOffset;
+            int yPos = 5 + popupOffset;
             if (NewsImageLoader.getImage(imageKey) != null) {
                 imageWidth = NewsImageLoader.getImage(imageKey).getWidth();
                 imageHeight = NewsImageLoader.getImage(imageKey).getHeight();
-                int delta = height - textHeight - bottomMargin - imageHeight;
-                int yOff = (delta < 0) ? 0 : (height - bottomMargin - imageHeight) / 2;
-                g.drawImage(NewsImageLoader.getImage(imageKey), width / 2 - imageWidth / 2, yPos + yOff + scrollY, Graphics.TOP | Graphics.LEFT);
+                int delta = contentHeight - textHeight - panelHeight - imageHeight;
+                int yOff = (delta < 0) ? 0 : (contentHeight - panelHeight - imageHeight) / 2;
+                g.drawImage(NewsImageLoader.getImage(imageKey), contentWidth / 2 - imageWidth / 2, yPos + yOff + scrollY, Graphics.TOP | Graphics.LEFT);
             } else {
-                yPos += BaoNetCanvas.instance.getTitleFont().getCellHeight() / 2;
-                BaoNetCanvas.instance.getTitleFont().drawString(g, width / 2 + 3, yPos, BaoNetCanvas.getText(1, 2), 0xFFFFFFFF, 10);
+                yPos += BaoNetCanvas.instance.getFont().getCellHeight() / 2;
+                BaoNetCanvas.instance.getFont().drawString(g, contentWidth / 2 + 3, yPos, BaoNetCanvas.getText(1, 2), 0xFFFFFFFF, 10);
             }
             if (showOverlay) {
-                drawOverlay(g, -10, 5);
+                paintBadge(g, -10, 5);
             }
             if (bodyText != null && bodyText.length() > 1) {
                 if (!sideLayout) {
                     if (gradientImage != null) {
-                        g.setClip(0, height - textHeight, width, textHeight);
-                        g.drawImage(gradientImage, 0, height - textHeight, Graphics.TOP | Graphics.LEFT);
+                        g.setClip(0, contentHeight - textHeight, contentWidth, textHeight);
+                        g.drawImage(gradientImage, 0, contentHeight - textHeight, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.setClip(2, height - textHeight, width - 2, textHeight);
-                    BaoNetCanvas.instance.getBodyFont().drawLineRange(g, width / 2 + 5, height - textHeight, bodyText, 0, lineCount, 2, lineOffsets, 2);
+                    g.setClip(2, contentHeight - textHeight, contentWidth - 2, textHeight);
+                    BaoNetCanvas.instance.getLargeFont().drawLines(g, contentWidth / 2 + 5, contentHeight - textHeight, bodyText, 0, lineCount, 2, lineOffsets, 2);
                     return;
                 }
                 if (gradientImage != null) {
-                    g.setClip(width / 3 - 5, height - textHeight - 8, (width << 1) / 3, textHeight);
-                    g.drawImage(gradientImage, width / 3 - 5, height - textHeight - 8, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(contentWidth / 3 - 5, contentHeight - textHeight - 8, (contentWidth << 1) / 3, textHeight);
+                    g.drawImage(gradientImage, contentWidth / 3 - 5, contentHeight - textHeight - 8, Graphics.TOP | Graphics.LEFT);
                 }
-                g.setClip(width / 3 - 5, height - textHeight - 8, (width << 1) / 3, textHeight);
-                BaoNetCanvas.instance.getTitleFont().drawString(g, width / 3 + 3 - 5, height - textHeight - 6, caption, 0xFFFFFFFF, 0);
-                int captionHeight = BaoNetCanvas.instance.getTitleFont().getCellHeight() + 5;
-                BaoNetCanvas.instance.getBodyFont().drawLineRange(g, width / 3 + 3 - 5, (height - textHeight) + captionHeight - 6, bodyText, 0, lineCount, lineCount, lineOffsets, 0);
+                g.setClip(contentWidth / 3 - 5, contentHeight - textHeight - 8, (contentWidth << 1) / 3, textHeight);
+                BaoNetCanvas.instance.getFont().drawString(g, contentWidth / 3 + 3 - 5, contentHeight - textHeight - 6, caption, 0xFFFFFFFF, 0);
+                int captionHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 5;
+                BaoNetCanvas.instance.getLargeFont().drawLines(g, contentWidth / 3 + 3 - 5, (contentHeight - textHeight) + captionHeight - 6, bodyText, 0, lineCount, lineCount, lineOffsets, 0);
             }
         } catch (Exception e) {
             new StringBuffer().append("Render news image view ERROR: ").append(e.getMessage()).toString();
         }
     }
 
-    public final void handleKeyScroll(int keyCode) {
+    public final void onKeyAction(int keyCode) {
         if (scrollY > 0 || (NewsImageLoader.getImage(imageKey) == null)) {
             return;
         }
-        int maxScroll = height - textHeight - bottomMargin;
+        int maxScroll = contentHeight - textHeight - panelHeight;
         // up key mask
         if ((keyCode & 0x2001) != 0) {
             if (scrollY < 0) {
@@ -141,20 +141,20 @@ public final class NewsImageView extends BaseCanvas {
         }
     }
 
-    public final boolean onPointerPressed(int x, int y) {
+    public final boolean handlePointer(int x, int y) {
         lastPointerY = y;
         dragDelta = 0;
-        return super.onPointerPressed(x, y);
+        return super.handlePointer(x, y);
     }
 
-    public final boolean onPointerReleased(int x) {
+    public final boolean onKeyPressed(int x) {
         dragDelta = 0;
         return false;
     }
 
-    public final boolean onPointerDragged(int x, int y) {
+    public final boolean onPointerDrag(int x, int y) {
         dragDelta += y - lastPointerY;
-        int maxScroll = height - textHeight - bottomMargin;
+        int maxScroll = contentHeight - textHeight - panelHeight;
         if (dragDelta > 0) {
             if (scrollY < 0) {
                 scrollY += dragDelta;
@@ -166,11 +166,11 @@ public final class NewsImageView extends BaseCanvas {
         return false;
     }
 
-    public final int getNewsId() {
+    public final int getContentHeight() {
         return newsId;
     }
 
-    public final void setShowOverlay(int flag) {
+    public final void onLayoutChange(int flag) {
         if (flag == 1) {
             showOverlay = true;
         } else {
@@ -178,8 +178,8 @@ public final class NewsImageView extends BaseCanvas {
         }
     }
 
-    public final void updateScroll() {
-        super.updateScroll();
+    public final void updateTransition() {
+        super.updateTransition();
         if (scrollVelocity > 0) {
             scrollVelocity -= scrollStep;
             scrollY += scrollStep;
@@ -190,22 +190,22 @@ public final class NewsImageView extends BaseCanvas {
                 scrollVelocity = 0;
             }
             new StringBuffer().append("Move up splash page: ").append(scrollVelocity).append(":").append(scrollY).toString();
-            renderToImage();
+            onUpdate();
         } else if (scrollVelocity < 0) {
             scrollY -= scrollStep;
             scrollVelocity += scrollStep;
             if (scrollVelocity > 0) {
                 scrollVelocity = 0;
             }
-            renderToImage();
+            onUpdate();
             new StringBuffer().append("Move down splash page: ").append(scrollVelocity).append(":").append(scrollY).toString();
         }
     }
 
-    public final void release(int flags) {
+    public final void resetScreen(int flags) {
         bodyText = null;
         imageKey = null;
         lineOffsets = null;
-        super.release(flags);
+        super.resetScreen(flags);
     }
 }

@@ -55,8 +55,8 @@ public final class NewsItem2
 		{
 			// The feed-wide header data is stored under key -1; news items use keys 0, 1, 2 and so
 			// on.
-			NewsItem2 headerItem = new NewsItem2(BitmapFont.getTagText(xmlContent, "in"), BitmapFont.getTagText(xmlContent, "iv"));
-			headerItem.image= BitmapFont.getTagText(xmlContent, "ino");
+			NewsItem2 headerItem = new NewsItem2(BitmapFont.getTagValue(xmlContent, "in"), BitmapFont.getTagValue(xmlContent, "iv"));
+			headerItem.image= BitmapFont.getTagValue(xmlContent, "ino");
 			if (headerItem.image != null)
 			{
 				headerItem.imageWidth = BitmapFont.getTagInt(xmlContent, "inow");
@@ -90,12 +90,12 @@ public final class NewsItem2
 			// header tags come first.
 			while (startIndex > 0)
 			{
-				newsItem = new NewsItem2(BitmapFont.getTagInt(xmlContent, "ni", startIndex), 
-												BitmapFont.getTagText(xmlContent, "nt", startIndex), BitmapFont.getTagText(xmlContent, "nc", startIndex));
+				newsItem = new NewsItem2(BitmapFont.getTagIntFrom(xmlContent, "ni", startIndex), 
+												BitmapFont.getTagValueFrom(xmlContent, "nt", startIndex), BitmapFont.getTagValueFrom(xmlContent, "nc", startIndex));
 				// Per-item images are read only when the header names an image.
 				if (hasImageUrl)
 				{
-					newsItem.image = BitmapFont.getTagText(xmlContent, "ino", startIndex);
+					newsItem.image = BitmapFont.getTagValueFrom(xmlContent, "ino", startIndex);
 				}
 					
 				coll.put(new Integer(index++), newsItem);

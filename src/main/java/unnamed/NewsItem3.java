@@ -5,7 +5,7 @@ import com.fenravan.baonet.BitmapFont;
 import com.fenravan.baonet.TimeFormatter;
 import java.util.Hashtable;
 
-public final class NewsItem3 extends NewsItem {
+public final class NewsItem3 extends BaseItem {
     public int newsId;
     public int pictureId;
     public int categoryId;
@@ -102,14 +102,14 @@ public final class NewsItem3 extends NewsItem {
             int listPos = source.indexOf(listClose);
             while (newsPos > 0) {
                 NewsItem3 item = new NewsItem3(
-                    BitmapFont.getTagInt(source, "ni", newsPos),
-                    BitmapFont.getTagText(source, "nt", newsPos),
-                    BitmapFont.getTagInt(source, "nd", newsPos),
-                    BitmapFont.getTagText(source, "nb", newsPos));
+                    BitmapFont.getTagIntFrom(source, "ni", newsPos),
+                    BitmapFont.getTagValueFrom(source, "nt", newsPos),
+                    BitmapFont.getTagIntFrom(source, "nd", newsPos),
+                    BitmapFont.getTagValueFrom(source, "nb", newsPos));
 
-                if (useSplash || BaoNetCanvas.network.selectedPictureId == 1) {
-                    item.pictureId = BitmapFont.getTagInt(source, "pi", newsPos);
-                    item.categoryId = BitmapFont.getTagInt(source, "ci", newsPos);
+                if (useSplash || BaoNetCanvas.network.newsType == 1) {
+                    item.pictureId = BitmapFont.getTagIntFrom(source, "pi", newsPos);
+                    item.categoryId = BitmapFont.getTagIntFrom(source, "ci", newsPos);
 
                     if (item.dateValue > 0) {
                         String siteName = ContentCache.getSiteName(item.pictureId);
@@ -120,19 +120,19 @@ public final class NewsItem3 extends NewsItem {
                         item.timeText = new StringBuffer(siteName).append(", ").append(item.timeText).toString();
                     }
                 } else {
-                    item.pictureId = BaoNetCanvas.network.selectedPictureId;
-                    item.categoryId = BaoNetCanvas.network.selectedCategoryId;
+                    item.pictureId = BaoNetCanvas.network.newsType;
+                    item.categoryId = BaoNetCanvas.network.selectedChannel;
                 }
 
                 if (ContentCache.isNewsRead(item.newsId)) {
                     item.highlighted = true;
                 }
                 if (item.dateValue <= 0 && (item.pictureId < 11 || item.pictureId > 89)) {
-                    item.timeText = BitmapFont.getTagText(source, "nst", newsPos);
+                    item.timeText = BitmapFont.getTagValueFrom(source, "nst", newsPos);
                     if (item.timeText == null) {
                         item.timeText = "";
                     }
-                    item.priority = BitmapFont.getTagInt(source, "pr", newsPos);
+                    item.priority = BitmapFont.getTagIntFrom(source, "pr", newsPos);
                     if (item.priority >= 0 && item.timeText.length() > 0) {
                         item.timeText = new StringBuffer(item.timeText).append(' ').append(item.priority).append(" XU").toString();
                     } else if (item.priority >= 0) {
@@ -144,7 +144,7 @@ public final class NewsItem3 extends NewsItem {
                 if (preloadImages && itemIndex == 0 && categoryIndex >= 0 && categoryIndex < 5) {
                     String url = NewsImageLoader.newsImagePath(ContentCache.getSiteCode(item.pictureId), item.newsId);
                     if (NewsImageLoader.getImage(url) == null) {
-                        BaoNetCanvas.session.queueImageDownload(url);
+                        BaoNetCanvas.session.requestImage(url);
                     }
                 }
 
@@ -170,19 +170,19 @@ public final class NewsItem3 extends NewsItem {
             int pos = source.indexOf(imgOpen);
             while (pos > 0) {
                 NewsItem3 item = new NewsItem3(
-                    BitmapFont.getTagText(source, "icm", pos),
+                    BitmapFont.getTagValueFrom(source, "icm", pos),
                     null, true);
-                item.pictureId = BitmapFont.getTagInt(source, "pi", pos);
-                item.categoryId = BitmapFont.getTagInt(source, "ci", pos);
-                item.newsId = BitmapFont.getTagInt(source, "ni", pos);
-                item.imageCount = BitmapFont.getTagInt(source, "im", pos);
-                item.caption = BitmapFont.getTagText(source, "nt", pos);
-                item.imageUrl = NewsImageLoader.newsImagePathWithSize(BitmapFont.getTagText(source, "pk", pos), item.newsId, item.imageCount);
+                item.pictureId = BitmapFont.getTagIntFrom(source, "pi", pos);
+                item.categoryId = BitmapFont.getTagIntFrom(source, "ci", pos);
+                item.newsId = BitmapFont.getTagIntFrom(source, "ni", pos);
+                item.imageCount = BitmapFont.getTagIntFrom(source, "im", pos);
+                item.caption = BitmapFont.getTagValueFrom(source, "nt", pos);
+                item.imageUrl = NewsImageLoader.newsImagePathWithSize(BitmapFont.getTagValueFrom(source, "pk", pos), item.newsId, item.imageCount);
                 if (item.pictureId < 11) {
-                    item.priority = BitmapFont.getTagInt(source, "pr", pos);
+                    item.priority = BitmapFont.getTagIntFrom(source, "pr", pos);
                 }
                 if (index < 3) {
-                    BaoNetCanvas.session.queueImageDownload(item.imageUrl);
+                    BaoNetCanvas.session.requestImage(item.imageUrl);
                 }
                 list.put(new Integer(index), item);
                 pos = source.indexOf(imgOpen, pos + imgOpen.length());

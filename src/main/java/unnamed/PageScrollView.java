@@ -37,39 +37,39 @@ public final class PageScrollView extends BaseCanvas {
         this.touchDeltaAccum = 0;
         this.lastTouchY = 0;
     }
-    public final void init(final int initialPageIdx) {
-        com.fenravan.baonet.BaoNetCanvas.instance.ensureLoaded();
+    public final void onCommand(final int initialPageIdx) {
+        com.fenravan.baonet.BaoNetCanvas.instance.ensureBoldFont();
         com.fenravan.baonet.BaoNetCanvas.frameRate = 40;
         if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
             com.fenravan.baonet.BaoNetCanvas.frameRate = 250;
         }
         // The buffer holds two screens of content. scrollY moves between 0 and -(pageCacheHeight -
         // viewHeight) within it.
-        this.pageCacheHeight = viewHeight << 1;
-        this.pageSplashDuration = viewHeight / 3;
+        this.pageCacheHeight = contentHeight << 1;
+        this.pageSplashDuration = contentHeight / 3;
         this.scrollDistance = 0;
         this.touchSwipeStep = 15;
         this.keyHoldCount = 0;
         if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
             // On touch screens the drag step scales with view height: 20 px at 320 px, 30 px at
             // 480 px.
-            this.maxScrollStep = 20 * viewHeight / 320;
+            this.maxScrollStep = 20 * contentHeight / 320;
         }
         this.firstPageAnimStart = false;
         // The animated scroll distance is a third of the view height, but never less than three
         // title-font lines.
-        if (this.pageSplashDuration < com.fenravan.baonet.BaoNetCanvas.instance.getTitleFont().getCellHeight() * 3) {
-            this.pageSplashDuration = com.fenravan.baonet.BaoNetCanvas.instance.getTitleFont().getCellHeight() * 3;
+        if (this.pageSplashDuration < com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3) {
+            this.pageSplashDuration = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3;
         }
         this.firstPageFadeStart = 0L;
         this.maxItemListSize = com.fenravan.baonet.BaoNetCanvas.network.catalog.size();
         this.renderedItemIndex = 0;
         this.renderedItemLevel = -1;
         this.renderedItemOffset = 0;
-        this.itemContentHeight = (com.fenravan.baonet.BaoNetCanvas.instance.getTitleFont().getCellHeight() << 1) + 2;
+        this.itemContentHeight = (com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() << 1) + 2;
         this.itemContentWidth = com.fenravan.baonet.BaoNetCanvas.itemsPerPage + 2;
         if (com.fenravan.baonet.BaoNetCanvas.screenWidth >= 360) {
-            this.itemContentHeight = com.fenravan.baonet.BaoNetCanvas.instance.getTitleFont().getCellHeight()
+            this.itemContentHeight = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight()
                     + (com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() << 1) + 2;
             this.itemRowPadding = 5;
             this.itemExtraHeight = 12;
@@ -83,7 +83,7 @@ public final class PageScrollView extends BaseCanvas {
         // such item is taller than the screen, the cache is enlarged so it holds two of them plus
         // a margin.
         int compState = this.rowHeight(3, true);
-        if (compState > this.viewHeight) {
+        if (compState > this.contentHeight) {
             this.pageCacheHeight = compState + 5 << 1;
         }
         int state = 0;
@@ -104,10 +104,10 @@ public final class PageScrollView extends BaseCanvas {
             // State 0 means this page has not chosen where the next page starts. The next page
             // starts at the first item whose bottom passes one view height short of the cache
             // bottom, so consecutive pages overlap by about one screen.
-            if (state == 0 && accH > this.pageCacheHeight - this.viewHeight) { // this one is for the next page
+            if (state == 0 && accH > this.pageCacheHeight - this.contentHeight) { // this one is for the next page
                 this.pageOffsets[0][pageIdx + 1] = i;
                 // down move for next page = total count h of this page - total h
-                this.pageOffsets[3][pageIdx + 1] = -(this.pageCacheHeight - this.viewHeight - (accH - compState));
+                this.pageOffsets[3][pageIdx + 1] = -(this.pageCacheHeight - this.contentHeight - (accH - compState));
                 // scroll offset of this page (not the next page)
                 this.pageOffsets[4][pageIdx] = -compState * (i - this.pageOffsets[0][pageIdx]);
                 state = 1;
@@ -150,7 +150,7 @@ public final class PageScrollView extends BaseCanvas {
         // pageOffsetCount is at least 1. The clamp below keeps currentPageIndex within
         // 0..pageOffsetCount-1 whatever the caller passes.
         this.pageOffsetCount = pageIdx + 1;
-        this.setCursor((this.itemContentWidth << 1) / 3 + this.itemRowPadding, this.viewTop + com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + (this.itemContentHeight << 1) / 3);
+        this.setCursor((this.itemContentWidth << 1) / 3 + this.itemRowPadding, menuHeight + com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + (this.itemContentHeight << 1) / 3);
         this.currentPageIndex = initialPageIdx;
         if (this.currentPageIndex < 0) {
             this.currentPageIndex = 0;
@@ -158,15 +158,15 @@ public final class PageScrollView extends BaseCanvas {
             this.currentPageIndex = this.pageOffsetCount - 1;
         }
     }
-    public final void render() {
+    public final void onUpdate() {
         final long firstCallTime = System.currentTimeMillis();
         // The whole current page is redrawn into the offscreen cache. updateSelection later
         // repaints single rows in place and relies on the same row geometry.
-        this.ensureBuffer(this.viewWidth, this.pageCacheHeight);
-        final Graphics pageGfx = this.buffer.getGraphics();
-        pageGfx.setClip(0, 0, this.viewWidth, this.pageCacheHeight);
+        createBackBuffer(this.contentWidth, this.pageCacheHeight);
+        final Graphics pageGfx = backBuffer.getGraphics();
+        pageGfx.setClip(0, 0, this.contentWidth, this.pageCacheHeight);
         pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][0]);
-        pageGfx.fillRect(0, 0, this.viewWidth, this.pageCacheHeight);
+        pageGfx.fillRect(0, 0, this.contentWidth, this.pageCacheHeight);
         this.contentBottom = 0;
         int nextDrawY, startIndex, endIndex;
         nextDrawY = 0;
@@ -177,7 +177,7 @@ public final class PageScrollView extends BaseCanvas {
         for (int index = startIndex; index <= endIndex; ++index) {
             level = -1;
             this.drawRow(pageGfx, index, level, nextDrawY, false);
-            nextDrawY += com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + this.itemExtraHeight;
+            nextDrawY += com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + this.itemExtraHeight;
             if (nextDrawY > this.pageCacheHeight) {
                 new StringBuffer().append("Return not full ypos 1 = ").append(nextDrawY).toString();
                 this.contentBottom = nextDrawY;
@@ -199,7 +199,7 @@ public final class PageScrollView extends BaseCanvas {
                     break;
                 }
                 this.drawRow(pageGfx, index, sub, nextDrawY, false);
-                nextDrawY += com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding;
+                nextDrawY += com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding;
                 if (nextDrawY > this.pageCacheHeight) {
                     new StringBuffer().append("Return not full ypos 3 = ").append(nextDrawY).toString();
                     this.contentBottom = nextDrawY;
@@ -219,19 +219,19 @@ public final class PageScrollView extends BaseCanvas {
     private int rowHeight(final int itemType, final boolean inSelection) {
         int h = 0;
         if (itemType == -1) {
-            h = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + this.itemExtraHeight;
+            h = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + this.itemExtraHeight;
         } else if (itemType == 0) {
-            h = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight()
+            h = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight()
                     + this.itemExtraHeight + this.itemContentHeight + (this.itemRowPadding << 1) + this.lineSpacing;
         } else {
             if (!inSelection) {
-                h = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight()
+                h = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight()
                         + this.itemExtraHeight + this.itemContentHeight + (this.itemRowPadding << 1) + this.lineSpacing
-                        + itemType * (com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding);
+                        + itemType * (com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding);
             } else {
-                h = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight()
+                h = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight()
                         + this.itemExtraHeight + this.itemContentHeight + (this.itemRowPadding << 1) + this.lineSpacing
-                        + 3 * (com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding)
+                        + 3 * (com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding)
                         + (this.itemRowPadding << 1);
             }
         }
@@ -239,7 +239,7 @@ public final class PageScrollView extends BaseCanvas {
     }
     private void updateSelection() {
         // cursor position relative to the top of the page
-        int startY = this.y - this.viewTop - this.scrollY;
+        int startY = this.cursorY - menuHeight - this.scrollOffset;
 
         // calculate selected row index, level and its offset
         int level = this.rowHeight(3, true);
@@ -264,7 +264,7 @@ public final class PageScrollView extends BaseCanvas {
         }
 
         // calculate current level and its row offset
-        final Graphics pageGfx = this.buffer.getGraphics();
+        final Graphics pageGfx = backBuffer.getGraphics();
         // level -1 is the catalog row
         if (currentItemOffset < this.rowHeight(-1, false)) {
             currentItemOffset = nextCurY; // equal to startY - currentItemOffset for current level
@@ -306,112 +306,112 @@ public final class PageScrollView extends BaseCanvas {
     }
     private void drawRow(final Graphics pageGfx, final int itemIndex, final int itemLevel, final int startY, final boolean inSelected) {
         if (itemLevel == -1) {
-            final ListItem catItem = (ListItem) com.fenravan.baonet.BaoNetCanvas.network.catalog.get(new Integer(itemIndex));
-            pageGfx.setClip(0, startY, this.viewWidth, com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + this.itemExtraHeight);
-            if (inSelected && this.isTouchInput()) {
+            final CatalogParser catItem = (CatalogParser) com.fenravan.baonet.BaoNetCanvas.network.catalog.get(new Integer(itemIndex));
+            pageGfx.setClip(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + this.itemExtraHeight);
+            if (inSelected && isConnectionReady()) {
                 pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][21]);
-                pageGfx.fillRect(0, startY, this.viewWidth, com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + this.itemExtraHeight);
+                pageGfx.fillRect(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + this.itemExtraHeight);
                 com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().drawString(
-                        pageGfx, this.itemRowPadding, startY + com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() / 2 + this.itemExtraHeight / 2,
-                        catItem.label, -1, 8);
+                        pageGfx, this.itemRowPadding, startY + com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() / 2 + this.itemExtraHeight / 2,
+                        catItem.title, -1, 8);
             } else {
                 pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][27]);
-                pageGfx.fillRect(0, startY, this.viewWidth, com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() + this.itemExtraHeight);
-                com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().drawString(
-                        pageGfx, this.itemRowPadding, startY + com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().getCellHeight() / 2 + this.itemExtraHeight / 2,
-                        catItem.label, -1, 8);
+                pageGfx.fillRect(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + this.itemExtraHeight);
+                com.fenravan.baonet.BaoNetCanvas.instance.getFont().drawString(
+                        pageGfx, this.itemRowPadding, startY + com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() / 2 + this.itemExtraHeight / 2,
+                        catItem.title, -1, 8);
             }
         } else if (itemLevel == 0) {
-            pageGfx.setClip(this.itemRowPadding - 1, startY, this.viewWidth - this.itemRowPadding + 1, this.itemContentHeight + (this.itemRowPadding << 1));
+            pageGfx.setClip(this.itemRowPadding - 1, startY, this.contentWidth - this.itemRowPadding + 1, this.itemContentHeight + (this.itemRowPadding << 1));
             pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][0]);
-            pageGfx.fillRect(this.itemRowPadding - 1, startY, this.viewWidth - this.itemRowPadding + 1, this.itemContentHeight + (this.itemRowPadding << 1));
+            pageGfx.fillRect(this.itemRowPadding - 1, startY, this.contentWidth - this.itemRowPadding + 1, this.itemContentHeight + (this.itemRowPadding << 1));
             // Rows are keyed as itemIndex * 10 + level, so levels must stay below 10.
-            final MenuItem menuItem = (MenuItem) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
+            final NewsItem3 menuItem = (NewsItem3) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
             if (menuItem != null) {
-                final String iconKey = StringUtil.toIdString(menuItem.iconId);
-                final String iconStorageId = ImageCache.imagePath(iconKey, menuItem.newsId);
+                final String iconKey = ContentCache.getSiteCode(menuItem.pictureId);
+                final String iconStorageId = NewsImageLoader.newsImagePath(iconKey, menuItem.newsId);
                 int iconDrawWidth = 0;
                 int iconOffsetY = 0;
                 // If the image is not cached yet, a fetch is requested and the text uses the full
                 // width. The row shows the icon once it is drawn again after the image arrives.
-                if (ImageCache.getImage(iconStorageId) != null) {
+                if (NewsImageLoader.getImage(iconStorageId) != null) {
                     int iconHeight;
                     // Short icons are centred vertically. Taller ones are clipped to the content
                     // height.
-                    if ((iconHeight = ImageCache.getImage(iconStorageId).getHeight()) <= this.itemContentHeight) {
+                    if ((iconHeight = NewsImageLoader.getImage(iconStorageId).getHeight()) <= this.itemContentHeight) {
                         iconOffsetY = (this.itemContentHeight - iconHeight) / 2 + 1;
                     } else {
                         iconHeight = this.itemContentHeight;
                     }
                     pageGfx.setClip(itemRowPadding, startY + itemRowPadding + iconOffsetY, itemContentWidth, iconHeight);
-                    pageGfx.drawImage(ImageCache.getImage(iconStorageId),
+                    pageGfx.drawImage(NewsImageLoader.getImage(iconStorageId),
                             this.itemRowPadding + 1, startY + this.itemRowPadding + 1 + iconOffsetY, 20);
-                    if (inSelected && this.isTouchInput()) {
-                        this.drawFrame(pageGfx, this.itemRowPadding - 1, startY + this.itemRowPadding - 1 + iconOffsetY,
+                    if (inSelected && isConnectionReady()) {
+                        drawBorder(pageGfx, this.itemRowPadding - 1, startY + this.itemRowPadding - 1 + iconOffsetY,
                                 this.itemContentWidth + 2, iconHeight + 2, 2, com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][52]);
                     }
                     iconDrawWidth = this.itemContentWidth;
                 } else {
                     com.fenravan.baonet.BaoNetCanvas.session.requestImage(iconStorageId);
                 }
-                if (inSelected && this.isTouchInput()) {
+                if (inSelected && isConnectionReady()) {
                     pageGfx.setClip(this.itemRowPadding + iconDrawWidth + 1, startY + this.itemRowPadding,
-                            this.viewWidth - this.itemRowPadding - iconDrawWidth, this.itemContentHeight + this.itemRowPadding);
+                            this.contentWidth - this.itemRowPadding - iconDrawWidth, this.itemContentHeight + this.itemRowPadding);
                     pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][23]);
                     pageGfx.fillRect(this.itemRowPadding + iconDrawWidth + 1, startY + this.itemRowPadding,
-                            this.viewWidth - this.itemRowPadding - iconDrawWidth, this.itemContentHeight);
+                            this.contentWidth - this.itemRowPadding - iconDrawWidth, this.itemContentHeight);
                 }
                 // Room for subMenuIndent + 1 lines. Text longer than two lines is drawn with a
                 // ".." suffix.
                 final int[] lineBreaks = new int[(subMenuIndent << 1) + 2];
-                int lineCount = com.fenravan.baonet.BaoNetCanvas.instance.getRegularFont().wrapTextToWidth(menuItem.label,
-                        lineBreaks, this.viewWidth - iconDrawWidth - (this.itemRowPadding << 1), (subMenuIndent) + 1, 0, false);
+                int lineCount = com.fenravan.baonet.BaoNetCanvas.instance.getFont().wrapText(menuItem.title,
+                        lineBreaks, this.contentWidth - iconDrawWidth - (this.itemRowPadding << 1), (subMenuIndent) + 1, 0, false);
                 pageGfx.setClip(iconDrawWidth + this.itemRowPadding + 5, startY + this.itemRowPadding,
-                        this.viewWidth - this.itemRowPadding, this.itemContentHeight + this.itemRowPadding);
-                com.fenravan.baonet.BaoNetCanvas.instance.getTitleFont().drawLinesWithSuffix(pageGfx, iconDrawWidth + this.itemRowPadding + 5,
+                        this.contentWidth - this.itemRowPadding, this.itemContentHeight + this.itemRowPadding);
+                com.fenravan.baonet.BaoNetCanvas.instance.getFont().drawLinesWithSuffix(pageGfx, iconDrawWidth + this.itemRowPadding + 5,
                         startY + this.itemRowPadding + com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().getCellHeight() / 2,
-                        menuItem.label, ((lineCount > 2) ? ".." : " "), 0, lineCount, subMenuIndent, lineBreaks, 8);
+                        menuItem.title, ((lineCount > 2) ? ".." : " "), 0, lineCount, subMenuIndent, lineBreaks, 8);
                 // A subtitle is only shown on wide screens and only when the title fits on one
                 // line, because the content height allows for one title line plus two default-font
                 // lines.
-                if (com.fenravan.baonet.BaoNetCanvas.screenWidth >= 360 && lineCount == 1 && menuItem.subtitle != null) {
+                if (com.fenravan.baonet.BaoNetCanvas.screenWidth >= 360 && lineCount == 1 && menuItem.body != null) {
                     final int[] sublineBreaks = new int[(subMenuIndent << 1) + 2];
-                    lineCount = com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().wrapTextToWidth(menuItem.subtitle,
-                            sublineBreaks, this.viewWidth - iconDrawWidth - (this.itemRowPadding << 1), (subMenuIndent) + 1, 0, false);
+                    lineCount = com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().wrapText(menuItem.body,
+                            sublineBreaks, this.contentWidth - iconDrawWidth - (this.itemRowPadding << 1), (subMenuIndent) + 1, 0, false);
                     com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().drawLinesWithSuffix(pageGfx, iconDrawWidth + this.itemRowPadding + 5,
                             startY + this.itemRowPadding + com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().getCellHeight() + com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2,
-                            menuItem.subtitle, ((lineCount > 2) ? ".." : " "), 0, lineCount, subMenuIndent, sublineBreaks, 8);
+                            menuItem.body, ((lineCount > 2) ? ".." : " "), 0, lineCount, subMenuIndent, sublineBreaks, 8);
                 }
             }
         } else {
-            final MenuItem menuItem = (MenuItem) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
+            final NewsItem3 menuItem = (NewsItem3) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
             if (menuItem != null) {
-                final int dashWidth = com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().stringWidth("- ", -1);
-                pageGfx.setClip(0, startY, this.viewWidth, com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding);
-                if (inSelected && this.isTouchInput()) {
+                final int dashWidth = com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().stringWidth("- ", -1);
+                pageGfx.setClip(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding);
+                if (inSelected && isConnectionReady()) {
                     pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][23]);
                 } else {
                     pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][0]);
                 }
-                pageGfx.fillRect(this.itemRowPadding + dashWidth - 3, startY, this.viewWidth - this.itemRowPadding - dashWidth + 3, com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding);
+                pageGfx.fillRect(this.itemRowPadding + dashWidth - 3, startY, this.contentWidth - this.itemRowPadding - dashWidth + 3, com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding);
                 com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().drawString(pageGfx, this.itemRowPadding + dashWidth,
-                        startY + (com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding) / 2, menuItem.label, -1, 8);
-                this.drawBullet(pageGfx, -1, -1, this.itemRowPadding + dashWidth / 2, startY + (com.fenravan.baonet.BaoNetCanvas.instance.getSmallFont().getCellHeight() + this.subItemPadding) / 2);
+                        startY + (com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding) / 2, menuItem.title, -1, 8);
+                this.paintScrollArrows(pageGfx, -1, -1, this.itemRowPadding + dashWidth / 2, startY + (com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding) / 2);
             }
         }
     }
-    public final void scrollByKeys(final int keys) {
+    public final void onKeyAction(final int keys) {
         // After a few ticks the key scroll step is recalculated once from the frame interval, so a
         // full scroll takes about 250 ms, kept within 5..15 px per tick.
-        if (!this.firstPageAnimStart && this.tickCount > 2 && this.tickInterval < 250) {
-            this.touchSwipeStep = this.pageSplashDuration / (250 / this.tickInterval);
+        if (!this.firstPageAnimStart && this.frameCount > 2 && this.drawTime < 250) {
+            this.touchSwipeStep = this.pageSplashDuration / (250 / this.drawTime);
             if (this.touchSwipeStep > 15) {
                 this.touchSwipeStep = 15;
             } else if (this.touchSwipeStep < 5) {
                 this.touchSwipeStep = 5;
             }
             if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
-                this.maxScrollStep = 20 * viewHeight / 320;
+                this.maxScrollStep = 20 * contentHeight / 320;
             }
             this.firstPageAnimStart = true;
             new StringBuffer().append("Reset splash height: ").append(this.pageSplashDuration).
@@ -427,32 +427,32 @@ public final class PageScrollView extends BaseCanvas {
             }
             // Key order: move the cursor inside the view, then scroll the cache, then move to the
             // previous page at its bottom-entry offset.
-            if (this.y > this.viewTop + 5) {
+            if (this.cursorY > menuHeight + 5) {
                 if (this.keyHoldCount > 8) {
-                    this.y -= (this.touchSwipeStep << 1) + 5;
+                    this.cursorY -= (this.touchSwipeStep << 1) + 5;
                 } else {
-                    this.y -= this.touchSwipeStep;
+                    this.cursorY -= this.touchSwipeStep;
                 }
                 this.updateSelection();
-            } else if (this.scrollY < 0) {
+            } else if (this.scrollOffset < 0) {
                 this.scrollDistance = this.pageSplashDuration;
-                this.y = this.viewTop - 5;
+                this.cursorY = menuHeight - 5;
                 // Keeps the animated scroll from going past scrollY 0 at the top of the cache.
-                if (this.scrollY + this.scrollDistance > 0) {
-                    this.scrollDistance = -this.scrollY;
+                if (this.scrollOffset + this.scrollDistance > 0) {
+                    this.scrollDistance = -this.scrollOffset;
                 }
                 if (!this.firstPageFadeComplete) {
                     this.firstPageFadeStart = System.currentTimeMillis();
                 }
-                new StringBuffer().append("Move page up: ").append(this.scrollY).toString();
+                new StringBuffer().append("Move page up: ").append(this.scrollOffset).toString();
             } else if (this.currentPageIndex > 0) {
                 --this.currentPageIndex;
                 this.renderedItemIndex = this.pageOffsets[0][this.currentPageIndex];
                 this.renderedItemOffset = 0;
-                this.scrollY = this.pageOffsets[4][this.currentPageIndex];
+                this.scrollOffset = this.pageOffsets[4][this.currentPageIndex];
                 this.scrollDistance = this.pageSplashDuration;
-                this.y = this.viewTop - 5;
-                this.render();
+                this.cursorY = menuHeight - 5;
+                this.onUpdate();
                 new StringBuffer().append("Process up category: ").append(this.currentPageIndex).toString();
             } else {
                 new StringBuffer().append("Process not up category: ").append(this.currentPageIndex).toString();
@@ -464,57 +464,57 @@ public final class PageScrollView extends BaseCanvas {
             } else {
                 ++this.keyHoldCount;
             }
-            if (this.y < this.viewHeight + this.viewTop - 5) {
+            if (this.cursorY < this.contentHeight + menuHeight - 5) {
                 if (this.keyHoldCount > 8) {
-                    this.y += (this.touchSwipeStep << 1) + 5;
+                    this.cursorY += (this.touchSwipeStep << 1) + 5;
                 } else {
-                    this.y += this.touchSwipeStep;
+                    this.cursorY += this.touchSwipeStep;
                 }
                 this.updateSelection();
-            } else if (this.scrollY > -(this.pageCacheHeight - this.viewHeight) + this.touchSwipeStep) {
+            } else if (this.scrollOffset > -(this.pageCacheHeight - this.contentHeight) + this.touchSwipeStep) {
                 // On the last page, scrolling stops once the content bottom is already on screen.
-                if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollY < this.viewHeight - this.contentBottom) {
+                if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollOffset < this.contentHeight - this.contentBottom) {
                     return;
                 }
                 this.scrollDistance = -this.pageSplashDuration;
-                this.y = this.viewHeight + this.viewTop + 5;
+                this.cursorY = this.contentHeight + menuHeight + 5;
                 // Clamps to the cache bottom. A leftover smaller than half a step is also merged,
                 // so the scroll reaches the bottom in one move.
-                if (this.scrollDistance + this.scrollY < this.viewHeight - this.pageCacheHeight) {
-                    this.scrollDistance = this.viewHeight - this.pageCacheHeight - this.scrollY;
-                } else if (this.scrollDistance + this.scrollY < this.viewHeight - this.pageCacheHeight + this.pageSplashDuration / 2) {
-                    this.scrollDistance = this.viewHeight - this.pageCacheHeight - this.scrollY;
+                if (this.scrollDistance + this.scrollOffset < this.contentHeight - this.pageCacheHeight) {
+                    this.scrollDistance = this.contentHeight - this.pageCacheHeight - this.scrollOffset;
+                } else if (this.scrollDistance + this.scrollOffset < this.contentHeight - this.pageCacheHeight + this.pageSplashDuration / 2) {
+                    this.scrollDistance = this.contentHeight - this.pageCacheHeight - this.scrollOffset;
                 }
                 if (!this.firstPageFadeComplete) {
                     this.firstPageFadeStart = System.currentTimeMillis();
                 }
-                new StringBuffer().append("Move page down: ").append(this.scrollY).
-                        append(":").append(this.viewHeight - this.pageCacheHeight).toString();
+                new StringBuffer().append("Move page down: ").append(this.scrollOffset).
+                        append(":").append(this.contentHeight - this.pageCacheHeight).toString();
             } else if (this.currentPageIndex < this.pageOffsetCount - 1) {
                 ++this.currentPageIndex;
                 this.renderedItemIndex = this.pageOffsets[0][this.currentPageIndex];
                 this.renderedItemOffset = 0;
-                this.scrollY = this.pageOffsets[3][this.currentPageIndex];
+                this.scrollOffset = this.pageOffsets[3][this.currentPageIndex];
                 this.scrollDistance = -this.pageSplashDuration;
-                this.y = this.viewHeight + this.viewTop + 5;
-                this.render();
+                this.cursorY = this.contentHeight + menuHeight + 5;
+                this.onUpdate();
                 new StringBuffer().append("Process down category: ").
-                        append(this.pageOffsets[0][this.currentPageIndex]).append(":").append(this.scrollY).toString();
+                        append(this.pageOffsets[0][this.currentPageIndex]).append(":").append(this.scrollOffset).toString();
             } else {
                 new StringBuffer().append("Process not down category: ").append(this.currentPageIndex).toString();
             }
         } else if ((keys & '\u8004'/* left */) != 0) {
-            if (this.x > 5) {
-                this.x -= this.touchSwipeStep;
+            if (this.cursorX > 5) {
+                this.cursorX -= this.touchSwipeStep;
             }
         } else if ((keys & 131080/* right */) != 0) {
-            if (this.x < this.viewWidth - 10) {
-                this.x += this.touchSwipeStep;
+            if (this.cursorX < this.contentWidth - 10) {
+                this.cursorX += this.touchSwipeStep;
             }
         }
     }
-    public final boolean handlePress(final int pointX, final int pointY) {
-        if (super.handlePress(pointX, pointY)) {
+    public final boolean handlePointer(final int pointX, final int pointY) {
+        if (super.handlePointer(pointX, pointY)) {
             return true;
         }
         // Starting a touch folds the previous drag into the saved offset, so the next drag moves
@@ -522,17 +522,17 @@ public final class PageScrollView extends BaseCanvas {
         this.lastTouchY = pointY;
         this.touchSavedVpyo += this.touchDeltaAccum;
         this.touchDeltaAccum = 0;
-        if (super.handlePress(pointX, pointY)) {
+        if (super.handlePointer(pointX, pointY)) {
             return true;
         }
-        if (this.contains(pointX, pointY)) {
-            this.y = pointY;
+        if (this.isPointInContent(pointX, pointY)) {
+            this.cursorY = pointY;
             this.updateSelection();
             return true;
         }
         return false;
     }
-    public final boolean handleDragEnd(final int pointY) {
+    public final boolean onKeyPressed(final int pointY) {
         this.scrollDistance = pointY - this.lastTouchY;
         // A release gives momentum capped at one swipe step. tick() then uses it up.
         if (this.scrollDistance > this.touchSwipeStep) {
@@ -540,13 +540,13 @@ public final class PageScrollView extends BaseCanvas {
         } else if (this.scrollDistance < -this.touchSwipeStep) {
             this.scrollDistance = -this.touchSwipeStep;
         }
-        if (Math.abs(pointY - this.y) > 15) {
-            this.y = pointY;
+        if (Math.abs(pointY - this.cursorY) > 15) {
+            this.cursorY = pointY;
             return true;
         }
         return false;
     }
-    public final boolean handleDragMove(final int unused, final int pointY) {
+    public final boolean onPointerDrag(final int unused, final int pointY) {
         int deltaY = pointY - this.lastTouchY;
         if (deltaY > this.maxScrollStep) {
             deltaY = this.maxScrollStep;
@@ -556,81 +556,81 @@ public final class PageScrollView extends BaseCanvas {
         this.touchDeltaAccum += deltaY;
         // Drags past the first page top or the last page bottom are an overscroll of up to 30 px.
         // tick() springs this back by 3 px per tick.
-        if (this.currentPageIndex == 0 && this.scrollY >= 0 && deltaY > 0) {
+        if (this.currentPageIndex == 0 && this.scrollOffset >= 0 && deltaY > 0) {
             this.touchDeltaAccum = 0;
-            this.scrollY += deltaY;
-            if (this.scrollY > 30) {
-                this.scrollY = 30;
+            this.scrollOffset += deltaY;
+            if (this.scrollOffset > 30) {
+                this.scrollOffset = 30;
             }
-            new StringBuffer().append("Move down the first page vpyof = ").append(this.scrollY).toString();
-        } else if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollY <= this.viewHeight - this.pageCacheHeight && deltaY < 0) {
+            new StringBuffer().append("Move down the first page vpyof = ").append(this.scrollOffset).toString();
+        } else if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollOffset <= this.contentHeight - this.pageCacheHeight && deltaY < 0) {
             this.touchDeltaAccum = 0;
-            this.scrollY += deltaY;
-            if (this.scrollY < this.viewHeight - this.pageCacheHeight - 30) {
-                this.scrollY = this.viewHeight - this.pageCacheHeight - 30;
+            this.scrollOffset += deltaY;
+            if (this.scrollOffset < this.contentHeight - this.pageCacheHeight - 30) {
+                this.scrollOffset = this.contentHeight - this.pageCacheHeight - 30;
             }
-            new StringBuffer().append("Move down the last page vpyo = ").append(this.scrollY).toString();
+            new StringBuffer().append("Move down the last page vpyo = ").append(this.scrollOffset).toString();
         } else if (deltaY > 0) {
-            if (this.scrollY < 0) {
+            if (this.scrollOffset < 0) {
                 // Within the page, scroll follows the finger as the saved offset plus the total
                 // drag. The per-event limit above caps each movement.
-                this.scrollY = this.touchSavedVpyo + this.touchDeltaAccum;
-                new StringBuffer().append("Pointer move up: vpyo").append(this.scrollY).toString();
+                this.scrollOffset = this.touchSavedVpyo + this.touchDeltaAccum;
+                new StringBuffer().append("Pointer move up: vpyo").append(this.scrollOffset).toString();
             } else if (this.currentPageIndex > 0) {
                 --this.currentPageIndex;
-                this.scrollY = this.pageOffsets[4][this.currentPageIndex];
+                this.scrollOffset = this.pageOffsets[4][this.currentPageIndex];
                 new StringBuffer().append("Pointer process up page p = ").
-                        append(this.currentPageIndex).append(" vpy = ").append(this.scrollY).toString();
-                this.render();
+                        append(this.currentPageIndex).append(" vpy = ").append(this.scrollOffset).toString();
+                this.onUpdate();
                 this.scrollDistance = deltaY;
-                this.touchSavedVpyo = this.scrollY;
+                this.touchSavedVpyo = this.scrollOffset;
                 this.touchDeltaAccum = 0;
             }
-        } else if (this.scrollY > this.viewHeight - this.pageCacheHeight) {
-            this.scrollY = this.touchSavedVpyo + this.touchDeltaAccum;
-            new StringBuffer().append("Pointer move down vpyof = ").append(this.scrollY).toString();
+        } else if (this.scrollOffset > this.contentHeight - this.pageCacheHeight) {
+            this.scrollOffset = this.touchSavedVpyo + this.touchDeltaAccum;
+            new StringBuffer().append("Pointer move down vpyof = ").append(this.scrollOffset).toString();
         } else if (this.currentPageIndex < this.pageOffsetCount - 1) {
             ++this.currentPageIndex;
-            this.scrollY = this.pageOffsets[3][this.currentPageIndex];
+            this.scrollOffset = this.pageOffsets[3][this.currentPageIndex];
             new StringBuffer().append("Pointer down page ").append(this.currentPageIndex).toString();
-            this.render();
+            this.onUpdate();
             this.scrollDistance = deltaY;
-            this.touchSavedVpyo = this.scrollY;
+            this.touchSavedVpyo = this.scrollOffset;
             this.touchDeltaAccum = 0;
         }
         this.lastTouchY = pointY;
         return true;
     }
-    public final void tick() {
-        super.tick();
+    public final void updateTransition() {
+        super.updateTransition();
         // On touch screens, when no input is active, only the overscroll spring-back runs.
         // Momentum below applies only on key devices.
         if (com.fenravan.baonet.BaoNetCanvas.isTouchInput() && !com.fenravan.baonet.BaoNetCanvas.inputBusy) {
-            if (this.currentPageIndex == 0 && this.scrollY > 0) {
-                this.scrollY -= 3;
-                if (this.scrollY < 0) {
-                    this.scrollY = 0;
+            if (this.currentPageIndex == 0 && this.scrollOffset > 0) {
+                this.scrollOffset -= 3;
+                if (this.scrollOffset < 0) {
+                    this.scrollOffset = 0;
                 }
-            } else if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollY < this.viewHeight - this.pageCacheHeight) {
-                this.scrollY += 3;
+            } else if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollOffset < this.contentHeight - this.pageCacheHeight) {
+                this.scrollOffset += 3;
             }
             return;
         }
         // The pending scrollDistance is used up one step per tick and clamped to the cache range.
         if (this.scrollDistance > 0) {
-            this.scrollY += this.touchSwipeStep;
+            this.scrollOffset += this.touchSwipeStep;
             this.scrollDistance -= this.touchSwipeStep;
-            if (this.scrollY > 0) {
-                this.scrollY = 0;
+            if (this.scrollOffset > 0) {
+                this.scrollOffset = 0;
             }
             if (this.scrollDistance < 0) {
                 this.scrollDistance = 0;
             }
         } else if (this.scrollDistance < 0) {
-            this.scrollY -= this.touchSwipeStep;
+            this.scrollOffset -= this.touchSwipeStep;
             this.scrollDistance += this.touchSwipeStep;
-            if (this.scrollY < -(this.pageCacheHeight - this.viewHeight)) {
-                this.scrollY = -(this.pageCacheHeight - this.viewHeight);
+            if (this.scrollOffset < -(this.pageCacheHeight - this.contentHeight)) {
+                this.scrollOffset = -(this.pageCacheHeight - this.contentHeight);
             }
             if (this.scrollDistance > 0) {
                 this.scrollDistance = 0;
@@ -661,10 +661,10 @@ public final class PageScrollView extends BaseCanvas {
             this.firstPageFadeStart = 0L;
         }
     }
-    public final int getSelectedIndex() {
+    public final int getContentHeight() {
         return this.currentPageIndex;
     }
-    public final void onShow(final int unused) {
+    public final void onLayoutChange(final int unused) {
     }
     public final int getRenderedItem() {
         return this.renderedItemIndex;
@@ -672,14 +672,14 @@ public final class PageScrollView extends BaseCanvas {
     public final int getRenderedLevel() {
         return this.renderedItemLevel;
     }
-    public final boolean isScrollable() {
+    public final boolean hasPendingAction() {
         return false;
     }
     /**
      * Drops the page table and restores the default frame rate that was raised in init.
      */
-    public final void release(final int parentState) {
-        super.release(parentState);
+    public final void resetScreen(final int parentState) {
+        super.resetScreen(parentState);
         this.pageOffsets = null;
         com.fenravan.baonet.BaoNetCanvas.frameRate = 25;
     }

@@ -5,11 +5,11 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.fenravan.baonet.App;
+import com.fenravan.baonet.BaoNetCanvas;
 
 /**
  * Scrolling list of numbered rows taken from a table keyed by Integer index 0..size-1.
- * getSelectedIndex() is scrollOffset + selectedPos.
+ * getContentHeight() is scrollOffset + selectedPos.
  */
 public final class RichListView extends BaseCanvas
 {
@@ -35,14 +35,14 @@ public final class RichListView extends BaseCanvas
         this.items = items;
     }
 
-    public final void init(int selectedIndex) {
-        App.instance.ensureBoldFont();
+    public final void onCommand(int selectedIndex) {
+        BaoNetCanvas.instance.ensureBoldFont();
         // Each row holds a title line and a subtitle line plus 4 pixels of padding, for example 12
         // + 14 + 4 = 30.
-        itemHeight = App.instance.getFont().getHeight() + App.instance.getLargeFont().getHeight() + 4;
+        itemHeight = BaoNetCanvas.instance.getFont().getCellHeight() + BaoNetCanvas.instance.getLargeFont().getCellHeight() + 4;
         itemCount = items.size();
         // Counts a partial row at the bottom, for example (200 - 20) / 30 + 1 = 7.
-        visibleCount = (height - contentY) / itemHeight + 1;
+        visibleCount = (contentHeight - popupOffset) / itemHeight + 1;
         selectedPos = selectedIndex;
         // The cursor stays at least one row above the last visible row, and the list scrolls
         // instead. With visibleCount 7 and index 10, selectedPos is 5 and scrollOffset is 5.
@@ -56,14 +56,14 @@ public final class RichListView extends BaseCanvas
         (new StringBuffer()).append("Init rich list view done. Selected index = ").append(selectedIndex).toString();
     }
 
-    public final void render() {
-        if (buffer == null) {
-            buffer = Image.createImage(width, height);
+    public final void onUpdate() {
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(contentWidth, contentHeight);
         }
         Graphics g;
-        (g = buffer.getGraphics()).setClip(0, 0, width, height);
-        g.setColor(App.themeColors[App.colorTheme][0]);
-        g.fillRect(0, 0, width, height);
+        (g = backBuffer.getGraphics()).setClip(0, 0, contentWidth, contentHeight);
+        g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
+        g.fillRect(0, 0, contentWidth, contentHeight);
 
         // Reset on every frame; only a wrapped selected title sets it, and every row drawn after
         // that row is shifted down by it.
@@ -74,49 +74,49 @@ public final class RichListView extends BaseCanvas
             BaseItem bean;
             if ((bean = (BaseItem) items.get(new Integer(scrollOffset + i))) != null) {
                 
-                yy = i * itemHeight + contentY;
+                yy = i * itemHeight + popupOffset;
                 String sNum = (new StringBuffer()).append(scrollOffset + i + 1).append(". ").append(bean.getTitle()).toString();
                 int iXOff;
-                if (bean.hasIcon()) {
+                if (bean.isHighlighted()) {
                     iXOff = 18;
                 } else {
                     iXOff = 2;
                 }
-                if (selectedPos == i && isFocused() && !dragging) {
+                if (selectedPos == i && isConnectionReady() && !dragging) {
                     int xArr[];
                     int iLines;
-                    if ((iLines = App.instance.getBoldFont().wrapText(bean.getTitle(), xArr = new int[48], width - 15, 48, 0, false)) > 1) {
+                    if ((iLines = BaoNetCanvas.instance.getBoldFont().wrapText(bean.getTitle(), xArr = new int[48], contentWidth - 15, 48, 0, false)) > 1) {
                         // Wrapped title: the selected row grows and pushes the rows below down
-                        extraHeight = App.instance.getBoldFont().getHeight() * (iLines - 1) - App.instance.getSmallBoldFont().getHeight() + 5;
-                        g.setColor(App.themeColors[App.colorTheme][21]);
-                        g.setClip(0, yy, width, itemHeight + extraHeight);
-                        g.fillRect(0, yy, width, itemHeight + extraHeight);
+                        extraHeight = BaoNetCanvas.instance.getBoldFont().getCellHeight() * (iLines - 1) - BaoNetCanvas.instance.getRegularFontAlt().getCellHeight() + 5;
+                        g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
+                        g.setClip(0, yy, contentWidth, itemHeight + extraHeight);
+                        g.fillRect(0, yy, contentWidth, itemHeight + extraHeight);
                         String sNum2 = (new StringBuffer()).append(scrollOffset + i + 1).append(". ").toString();
-                        App.instance.getBoldFont().drawString(g, 3, yy + itemHeight / 4 + 1, sNum2, -1, 8);
-                        int iStart = App.instance.getBoldFont().stringWidth(sNum2, -1) - 2;
-                        App.instance.getBoldFont().drawWrapped(g, iStart + 3, yy + itemHeight / 4 + 1, bean.getTitle(), 0, iLines, visibleCount, xArr, 8);
+                        BaoNetCanvas.instance.getBoldFont().drawString(g, 3, yy + itemHeight / 4 + 1, sNum2, -1, 8);
+                        int iStart = BaoNetCanvas.instance.getBoldFont().stringWidth(sNum2, -1) - 2;
+                        BaoNetCanvas.instance.getBoldFont().drawLines(g, iStart + 3, yy + itemHeight / 4 + 1, bean.getTitle(), 0, iLines, visibleCount, xArr, 8);
                     } else {
-                        g.setColor(App.themeColors[App.colorTheme][21]);
-                        g.setClip(0, yy, width, itemHeight);
-                        g.fillRect(0, yy, width, itemHeight);
-                        App.instance.getBoldFont().drawString(g, 5, yy + itemHeight / 4 + 2, sNum, -1, 8);
-                        App.instance.getSmallBoldFont().drawString(g, width - iXOff, yy + 3 * itemHeight / 4, bean.getSubtitle(), -1, 12);
+                        g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
+                        g.setClip(0, yy, contentWidth, itemHeight);
+                        g.fillRect(0, yy, contentWidth, itemHeight);
+                        BaoNetCanvas.instance.getBoldFont().drawString(g, 5, yy + itemHeight / 4 + 2, sNum, -1, 8);
+                        BaoNetCanvas.instance.getRegularFontAlt().drawString(g, contentWidth - iXOff, yy + 3 * itemHeight / 4, bean.getTimeText(), -1, 12);
                     }
                 } else {
                     // Odd rows get a stripe fill; even rows keep the background from the full
                     // clear above.
                     if (i % 2 == 1) {
-                        g.setColor(App.themeColors[App.colorTheme][22]);
-                        g.setClip(0, yy + extraHeight, width, itemHeight);
-                        g.fillRect(0, yy + extraHeight, width, itemHeight);
+                        g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][22]);
+                        g.setClip(0, yy + extraHeight, contentWidth, itemHeight);
+                        g.fillRect(0, yy + extraHeight, contentWidth, itemHeight);
                     } else {
-                        g.setClip(0, yy + extraHeight, width, itemHeight);
+                        g.setClip(0, yy + extraHeight, contentWidth, itemHeight);
                     }
-                    App.instance.getFont().drawString(g, 5, yy + itemHeight / 4 + 2 + extraHeight, sNum, -1, 8);
-                    App.instance.getSmallFont().drawString(g, width - iXOff, yy + 3 * itemHeight / 4 + extraHeight, bean.getSubtitle(), -1, 12);
+                    BaoNetCanvas.instance.getFont().drawString(g, 5, yy + itemHeight / 4 + 2 + extraHeight, sNum, -1, 8);
+                    BaoNetCanvas.instance.getDefaultFont().drawString(g, contentWidth - iXOff, yy + 3 * itemHeight / 4 + extraHeight, bean.getTimeText(), -1, 12);
                 }
-                if (bean.hasIcon()) {
-                    drawItemIcon(g, 0, yy + App.instance.getFont().getHeight() + 5);
+                if (bean.isHighlighted()) {
+                    paintBadge(g, 0, yy + BaoNetCanvas.instance.getFont().getCellHeight() + 5);
                 }
 
             }
@@ -124,11 +124,11 @@ public final class RichListView extends BaseCanvas
         // Items are still looked up by key, so the empty message depends only on the size read in
         // init.
         if (itemCount <= 0) {
-            drawEmptyMessage(g);
+            paintHelpText(g);
         }
     }
 
-    public final void handleKey(int k) {
+    public final void onKeyAction(int k) {
         // Bit masks combine the key code and game action, checked first for up and then for down.
         if ((k & 0x2001) != 0) {
             atEnd = false;
@@ -151,20 +151,20 @@ public final class RichListView extends BaseCanvas
                 scrollOffset++;
             }
         }
-        render();
+        onUpdate();
     }
 
-    public final boolean pointerPressed(int x, int y) {
+    public final boolean handlePointer(int x, int y) {
         lastPointerY = y;
         dragDistance = 0;
         dragging = false;
-        if (super.pointerPressed(x, y)) {
+        if (super.handlePointer(x, y)) {
             return true;
-        } else if (isInside(x, y)) {
+        } else if (isPointInContent(x, y)) {
             int yy;
             // Rows above the selection are at fixed heights, while rows below it are offset by the
             // grown height of the selected row.
-            if ((yy = y - screenY - contentY) < selectedPos * itemHeight) {
+            if ((yy = y - menuHeight - popupOffset) < selectedPos * itemHeight) {
                 selectedPos = yy / itemHeight;
             } else if (yy >= (selectedPos + 1) * itemHeight + extraHeight) {
                 selectedPos = (yy - extraHeight) / itemHeight;
@@ -174,24 +174,24 @@ public final class RichListView extends BaseCanvas
                 selectedPos = itemCount - 1 - scrollOffset;
             }
             (new StringBuffer()).append("Pointer selected rich list item: ").append(selectedPos).toString();
-            render();
+            onUpdate();
             return true;
         } else {
             return false;
         }
     }
 
-    public final boolean pointerReleased(int y) {
+    public final boolean onKeyPressed(int y) {
         dragDistance = 0;
         if (dragging && !atEnd) {
-            render();
+            onUpdate();
             return true;
         } else {
             return false;
         }
     }
 
-    public final boolean pointerDragged(int x, int y) {
+    public final boolean onPointerDrag(int x, int y) {
         // Each drag of a full row height scrolls the list by one item
         dragDistance += y - lastPointerY;
         // One scroll step uses up the whole accumulated distance, so a long drag must cross
@@ -203,18 +203,18 @@ public final class RichListView extends BaseCanvas
             if (scrollOffset > 0) {
                 scrollOffset--;
             }
-            render();
+            onUpdate();
             return false;
         } else if (dragDistance < -itemHeight) {
             dragging = true;
             dragDistance = 0;
             if (scrollOffset < itemCount - visibleCount + 1) {
                 scrollOffset++;
-                render();
+                onUpdate();
                 return false;
             } else {
                 atEnd = true;
-                render();
+                onUpdate();
                 return true;
             }
         } else {
@@ -225,19 +225,19 @@ public final class RichListView extends BaseCanvas
         }
     }
 
-    public final void setSelectedIndex(int selectedIndex) {
+    public final void onLayoutChange(int selectedIndex) {
     }
 
-    public final void release(int k) {
-        super.release(k);
+    public final void resetScreen(int k) {
+        super.resetScreen(k);
         items = null;
     }
 
-    public final int getSelectedIndex() {
+    public final int getContentHeight() {
         return scrollOffset + selectedPos;
     }
 
-    public final boolean isAtEnd() {
+    public final boolean hasPendingAction() {
         return atEnd;
     }
 

@@ -33,18 +33,18 @@ public final class RichListView2 extends BaseCanvas {
 
 	public RichListView2(Hashtable items, boolean showDetails) {
 		this.items = items;
-		this.showDetails = false;
+		this.showDetails = showDetails;
 	}
 
-	public final void setScrollPosition(int index) {
+	public final void onCommand(int index) {
 		BaoNetCanvas.instance.ensureBoldFont();
 		// Rows are 5 pixels taller than the square icon, which is drawn itemsPerPage wide and
 		// high.
 		this.rowHeight = BaoNetCanvas.itemsPerPage + 5;
 		this.itemCount = items.size();
 		// Counts one extra row so a partly visible row at the bottom still gets drawn. For
-		// example, canvasHeight 320, topOffset 40 and rowHeight 45 give 280/45 = 6, plus 1 = 7.
-		this.visibleRows = ((canvasHeight - topOffset) / rowHeight) + 1;
+		// example, contentHeight 320, popupOffset 40 and rowHeight 45 give 280/45 = 6, plus 1 = 7.
+		this.visibleRows = ((contentHeight - popupOffset) / rowHeight) + 1;
 		this.selectedRow = index;
 		// An index past the end puts the selection on the first item.
 		if(index>=items.size()){
@@ -66,21 +66,21 @@ public final class RichListView2 extends BaseCanvas {
 		atBottom = false;
 	}
 
-	public final void renderList() {
+	public final void onUpdate() {
 		if (backBuffer == null) {
-			backBuffer = Image.createImage(canvasWidth, canvasHeight);
+			backBuffer = Image.createImage(contentWidth, contentHeight);
 		}
 		Graphics g = backBuffer.getGraphics();
-		g.setClip(0, 0, canvasWidth, canvasHeight);
+		g.setClip(0, 0, contentWidth, contentHeight);
 		g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-		g.fillRect(0, 0, canvasWidth, canvasHeight);
+		g.fillRect(0, 0, contentWidth, contentHeight);
 		renderCount = 0;
 		for (int i = 0; i < visibleRows; i++) {
 			// Stops once the items from firstIndex onward run out, before the visible rows are
 			// filled.
 			if(i >= itemCount - firstIndex) break;
 			int row = i * rowHeight;
-			final int y = row + topOffset;
+			final int y = row + popupOffset;
 			final BaseItem item = (BaseItem) items.get(new Integer(firstIndex + i));
 			// An item missing from the table leaves its row slot blank, and the rows after it keep
 			// their positions.
@@ -92,29 +92,29 @@ public final class RichListView2 extends BaseCanvas {
 			// Items are numbered from 1 on screen, while the table keys start at 0.
 			String label = new StringBuffer().append(firstIndex + i + 1).append(". ").append(item.getTitle()).toString();
 			int[] lineOffsets = new int[10];
-			int textLines = BaoNetCanvas.instance.getFont().wrapTextToWidth(label, lineOffsets,
-					canvasWidth - rowHeight, textPadding, 0, false);
+			int textLines = BaoNetCanvas.instance.getFont().wrapText(label, lineOffsets,
+					contentWidth - rowHeight, textPadding, 0, false);
 			if (selectedRow == i) {
 				g.setColor(0x3686CA);
-				g.setClip(0, y, canvasWidth, rowHeight);
-				g.fillRect(0, y, canvasWidth, rowHeight);
-				BaoNetCanvas.instance.getBoldFont().drawLineRange(g, rowHeight + iconOffset, y + (BaoNetCanvas.instance.getBoldFont().getCellHeight()/2)+2, label, 0,
+				g.setClip(0, y, contentWidth, rowHeight);
+				g.fillRect(0, y, contentWidth, rowHeight);
+				BaoNetCanvas.instance.getBoldFont().drawLines(g, rowHeight + iconOffset, y + (BaoNetCanvas.instance.getBoldFont().getCellHeight()/2)+2, label, 0,
 						textLines, textPadding, lineOffsets, 8);
-				if(showDetails && item.getDetailText() != null){
-				    BaoNetCanvas.instance.getRegularFontAlt().drawString(g, rowHeight + iconOffset, y + rowHeight - (BaoNetCanvas.instance.getRegularFontAlt().getCellHeight()/2)-2, item.getDetailText(), 0xFFFFFFFF, 8);
+				if(showDetails && item.getBody() != null){
+				    BaoNetCanvas.instance.getRegularFontAlt().drawString(g, rowHeight + iconOffset, y + rowHeight - (BaoNetCanvas.instance.getRegularFontAlt().getCellHeight()/2)-2, item.getBody(), 0xFFFFFFFF, 8);
 				}
-				drawDetailButton(canvasWidth - 128 - 5, y);
+				setPopupPosition(contentWidth - 128 - 5, y);
 			} else {
-			    BaoNetCanvas.instance.getFont().drawLineRange(g, rowHeight + iconOffset, y + (BaoNetCanvas.instance.getBoldFont().getCellHeight()/2)+2, label, 0,
+			    BaoNetCanvas.instance.getFont().drawLines(g, rowHeight + iconOffset, y + (BaoNetCanvas.instance.getBoldFont().getCellHeight()/2)+2, label, 0,
                         textLines, textPadding, lineOffsets, 8);
-			    if(showDetails && item.getDetailText() != null){
-                    BaoNetCanvas.instance.getDefaultFont().drawString(g, rowHeight + iconOffset, y + rowHeight - (BaoNetCanvas.instance.getDefaultFont().getCellHeight()/2)-2, item.getDetailText(), 0xFFFFFFFF, 8);
+			    if(showDetails && item.getBody() != null){
+                    BaoNetCanvas.instance.getDefaultFont().drawString(g, rowHeight + iconOffset, y + rowHeight - (BaoNetCanvas.instance.getDefaultFont().getCellHeight()/2)-2, item.getBody(), 0xFFFFFFFF, 8);
                 }
 			}
 			// Clips to the icon square so a larger cached image cannot spill into the text area.
 			g.setClip(iconOffset, y + iconOffset, BaoNetCanvas.itemsPerPage, BaoNetCanvas.itemsPerPage);
-			if (ImageCache.getImage(item.getImageUrl()) != null) {
-				g.drawImage(ImageCache.getImage(item.getImageUrl()), iconOffset, y + iconOffset + 1,
+			if (NewsImageLoader.getImage(item.getImageUrl()) != null) {
+				g.drawImage(NewsImageLoader.getImage(item.getImageUrl()), iconOffset, y + iconOffset + 1,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
 				// A missing image is requested again on every render until it is cached, and a
@@ -124,25 +124,25 @@ public final class RichListView2 extends BaseCanvas {
 				g.fillRect(iconOffset, y + iconOffset, BaoNetCanvas.itemsPerPage, BaoNetCanvas.itemsPerPage);
 			}
 			// Restores the full clip before the separators, which run across the whole width.
-			g.setClip(0, 0, canvasWidth, canvasHeight);
+			g.setClip(0, 0, contentWidth, contentHeight);
 			g.setColor(0xE9E9E9);
-			g.drawLine(0, y + rowHeight, 0 + canvasWidth, y + rowHeight);
+			g.drawLine(0, y + rowHeight, 0 + contentWidth, y + rowHeight);
 			g.setColor(0xDCDCDC);
-			g.drawLine(0, y + rowHeight + 1, 0 + canvasWidth, y + rowHeight + 1);
-			if (item.hasDetail() && BaoNetCanvas.images[4] != null) {
-				g.setClip(canvasWidth - BaoNetCanvas.images[4].getWidth() - 1, y + 2, BaoNetCanvas.images[4].getWidth(),
+			g.drawLine(0, y + rowHeight + 1, 0 + contentWidth, y + rowHeight + 1);
+			if (item.isHighlighted() && BaoNetCanvas.images[4] != null) {
+				g.setClip(contentWidth - BaoNetCanvas.images[4].getWidth() - 1, y + 2, BaoNetCanvas.images[4].getWidth(),
 						BaoNetCanvas.images[4].getHeight());
 				g.drawImage(BaoNetCanvas.images[4],
-						canvasWidth - BaoNetCanvas.images[4].getWidth() - 1, y + 2, Graphics.TOP | Graphics.LEFT);
-				g.setClip(0, 0, canvasWidth, canvasHeight);
+						contentWidth - BaoNetCanvas.images[4].getWidth() - 1, y + 2, Graphics.TOP | Graphics.LEFT);
+				g.setClip(0, 0, contentWidth, contentHeight);
 			}
 		}
 		if(itemCount <= 0) {
-			drawEmpty(g);
+			paintHelpText(g);
 		}
 	}
 
-	public final void moveSelection(int direction) {
+	public final void onKeyAction(int direction) {
 		// Bits 0x2001 move the selection up and bits 0x80002 move it down. Up moves the highlight
 		// first and scrolls only when the highlight is already on the top row.
 		if ((direction & 0x2001) != 0) {
@@ -165,14 +165,14 @@ public final class RichListView2 extends BaseCanvas {
 				firstIndex++;
 			}
 		}
-		renderList();
+		onUpdate();
 	}
 
-	public final boolean onPointerEvent(int x, int y) {
-		if(super.onPointerEvent(x, y)) return true;
-		if(isInTitleBar(x, y)) return true;
-		if (isInList(x, y)) {
-			int py = y - listTop;
+	public final boolean handlePointer(int x, int y) {
+		if(super.handlePointer(x, y)) return true;
+		if(handleItemTouch(x, y)) return true;
+		if (isPointInContent(x, y)) {
+			int py = y - menuHeight - popupOffset;
 			// The row is recomputed only when the tap falls outside the currently selected row.
 			if(py < selectedRow * rowHeight) selectedRow = py / rowHeight;
 			else if (py >= (selectedRow + 1) * rowHeight) selectedRow = py / rowHeight;
@@ -180,30 +180,30 @@ public final class RichListView2 extends BaseCanvas {
 			if (selectedRow + firstIndex > itemCount - 1) selectedRow = itemCount - 1 - firstIndex;
 			String text = new StringBuffer().append("Pointer selected rich list item: ").append(selectedRow).toString();
 			new StringBuffer().append(text).toString();
-			renderList();
+			onUpdate();
 			return true;
 		}
 		return false;
 	}
 
-	public final int getAbsoluteIndex() {
+	public final int getContentHeight() {
 		return firstIndex + selectedRow;
 	}
 
 	/**
 	 * Resets scrolling to the top, so index is used directly as the on-screen row.
 	 */
-	public final void setSelectedIndex(int index) {
+	public final void onLayoutChange(int index) {
 		firstIndex = 0;
 		selectedRow = index;
 	}
 
-	public final boolean isAtBottom() {
+	public final boolean hasPendingAction() {
 		return atBottom;
 	}
 
-	public final void release(int flags) {
-		super.release(flags);
+	public final void resetScreen(int flags) {
+		super.resetScreen(flags);
 		// Drops only the reference to the table and leaves its entries untouched.
 		items = null;
 	}

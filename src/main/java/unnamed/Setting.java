@@ -56,17 +56,17 @@ public final class Setting
 			{
 				newItem = new Setting();
 
-				newItem.title = BitmapFont.getTagText(xmlContent, "ni", start);
-				newItem.text = BitmapFont.getTagText(xmlContent, "nt", start);
-				newItem.value = BitmapFont.getTagText(xmlContent, "nc", start);
-				newItem.type = BitmapFont.getTagInt(xmlContent, "iti", start);
+				newItem.title = BitmapFont.getTagValueFrom(xmlContent, "ni", start);
+				newItem.text = BitmapFont.getTagValueFrom(xmlContent, "nt", start);
+				newItem.value = BitmapFont.getTagValueFrom(xmlContent, "nc", start);
+				newItem.type = BitmapFont.getTagIntFrom(xmlContent, "iti", start);
 				// For these type flags the value holds bar-separated options, which replace the
 				// value itself.
 				if ((newItem.type & 0x1a00) != 0)
 				{
-					newItem.options = BitmapFont.splitOnBar(newItem.value, '|');
+					newItem.options = BitmapFont.split(newItem.value, '|');
 					newItem.value = null;
-					newItem.selectedIndex = BitmapFont.getTagInt(xmlContent, "its", start);
+					newItem.selectedIndex = BitmapFont.getTagIntFrom(xmlContent, "its", start);
 					// A negative or missing selected index falls back to the first option.
 					if (newItem.selectedIndex < 0)
 						newItem.selectedIndex = 0;

@@ -276,12 +276,12 @@ public final class SocketClient extends Thread
                 throw new Exception("Socket timeout exception");
             }
         }
-        // A body starting with 'i' has the part before Tools.getByteArrayStart removed. If nothing
+        // A body starting with 'i' has the part before getByteArrayStart removed. If nothing
         // remains after that point, response becomes null.
         if(response[0] == 'i')
         {
             // Strip the leading header in front of the payload
-            int httpEnd = Tools.getByteArrayStart(response);
+            int httpEnd = getByteArrayStart(response);
             if(httpEnd < response.length)
             {
                 byte[] newResponse = new byte[response.length - httpEnd];
@@ -454,6 +454,21 @@ public final class SocketClient extends Thread
         }
 
         return len;
+    }
+
+    /**
+     * Returns the index just after the first "\r\n\r\n" in data, or 0 when there is none.
+     */
+    private static int getByteArrayStart(byte[] data)
+    {
+        for (int i = 0; i + 3 < data.length; i++)
+        {
+            if (data[i] == '\r' && data[i + 1] == '\n' && data[i + 2] == '\r' && data[i + 3] == '\n')
+            {
+                return i + 4;
+            }
+        }
+        return 0;
     }
 
 }

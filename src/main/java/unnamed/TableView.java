@@ -40,7 +40,7 @@ public final class TableView extends BaseCanvas {
 	 * vertical centering in that column. The bit is cleared here, so later tests see only bits 1,
 	 * 2 and 4.
 	 */
-	public final void initHeader(int startY) {
+	public final void onCommand(int startY) {
 		try {
 		    BaoNetCanvas.instance.ensureBoldFont();
 			headerRow = (NewsItem2) rows.get(new Integer(-1));
@@ -68,27 +68,27 @@ public final class TableView extends BaseCanvas {
 		}
 	}
 
-	public final void renderTable() {
+	public final void onUpdate() {
 		if (backBuffer == null) {
-			backBuffer = Image.createImage(canvasWidth, canvasHeight);
+			backBuffer = Image.createImage(contentWidth, contentHeight);
 		}
 		Graphics g = backBuffer.getGraphics();
-		g.setClip(0, 0, canvasWidth, canvasHeight);
+		g.setClip(0, 0, contentWidth, contentHeight);
 		g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-		g.fillRect(0, 0, canvasWidth, canvasHeight);
+		g.fillRect(0, 0, contentWidth, contentHeight);
 
 		try {
 		    int rowOffset = 0;
 		    int colOffset = 1;
-			int curY = topOffset + 1;
+			int curY = popupOffset + 1;
 			// Screens wider than 320 pixels get a 2-pixel side margin instead of 1.
 			if(BaoNetCanvas.screenWidth > 320) colOffset = 2;
 			rowHeight = BaoNetCanvas.instance.getLargeFont().getCellHeight() + 10;
-			g.setClip(colOffset, curY, canvasWidth - 2 * colOffset, rowHeight);
+			g.setClip(colOffset, curY, contentWidth - 2 * colOffset, rowHeight);
 			g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][24]);
-			g.fillRect(colOffset, curY, canvasWidth - 2 * colOffset, rowHeight);
+			g.fillRect(colOffset, curY, contentWidth - 2 * colOffset, rowHeight);
 			g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
-			g.drawLine(colOffset, curY, canvasWidth - colOffset, curY);
+			g.drawLine(colOffset, curY, contentWidth - colOffset, curY);
 			// The column widths are imageWidth for the first column, textX for the second and
 			// overlayHeight for the third. The header band is drawn only when there is a title or
 			// content.
@@ -105,7 +105,7 @@ public final class TableView extends BaseCanvas {
 				BaoNetCanvas.instance.getLargeFont().drawString(g,
 						colOffset + 1 + headerRow.imageWidth + headerRow.textX + headerRow.overlayHeight / 2,
 						curY + rowHeight / 2, headerRow.content, 0xFFFFFFFF, 10);
-				g.setClip(colOffset + 1, curY, canvasWidth - 2 * colOffset, curY + rowHeight);
+				g.setClip(colOffset + 1, curY, contentWidth - 2 * colOffset, curY + rowHeight);
 				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
 				if (headerRow.contentWidth != 0 && headerRow.imageWidth > 0) {
 					g.drawLine(headerRow.imageWidth, curY + 1, headerRow.imageWidth, curY + rowHeight);
@@ -115,8 +115,8 @@ public final class TableView extends BaseCanvas {
 				}
 				curY += rowHeight;
 				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
-				g.setClip(colOffset + 1, curY, canvasWidth - 2 * colOffset, curY + 1);
-				g.drawLine(colOffset, curY, canvasWidth - colOffset, curY);
+				g.setClip(colOffset + 1, curY, contentWidth - 2 * colOffset, curY + 1);
+				g.drawLine(colOffset, curY, contentWidth - colOffset, curY);
 			}
 
 			// Alignment bits: 2 centres, 4 right-aligns, and anything else left-aligns 3 pixels
@@ -146,7 +146,7 @@ public final class TableView extends BaseCanvas {
                 overlayOffset = colOffset + headerRow.imageWidth + headerRow.textX
                         + 1 + headerRow.overlayHeight / 2;
             } else if ((headerRow.overlayWidth & 4) != 0) {
-                overlayOffset = canvasWidth - colOffset - 1;
+                overlayOffset = contentWidth - colOffset - 1;
             } else if((headerRow.overlayWidth & 1) != 0){
                 // value column is drawn as a single unwrapped line, centered
                 overlayOffset = colOffset + 1 + headerRow.imageWidth + headerRow.textX
@@ -158,13 +158,13 @@ public final class TableView extends BaseCanvas {
             }
 			// Draws rows until the canvas bottom is passed or the rows run out. The last row may
 			// be cut off.
-			for (int i = 0; curY < canvasHeight; i++) {
+			for (int i = 0; curY < contentHeight; i++) {
 				if(i >= totalRows - scrollOffset) break;
 				NewsItem2 row = (NewsItem2)rows.get(new Integer(scrollOffset+i));
 				// Wrap results are cached on each row. They are recomputed when the arrays are
 				// absent or the middle column width has changed, with textX stored on the row as
 				// the marker for that width.
-				if (row.overlayOffsets == null || row.overlayBounds == null
+				if (row.overlayOffsets == null || row.textOffsets == null
 						|| row.textX != headerRow.textX) {
 					if (headerRow.imageWidth > 0) {
 						row.imageOffsets = new int[10];
@@ -172,28 +172,28 @@ public final class TableView extends BaseCanvas {
 						// width.
 						if(row.image.charAt(0) == '~') {
 						    row.paddingX = BaoNetCanvas.instance.getLargeFont()
-                            .wrapTextToWidth(row.image.substring(1), row.imageOffsets,
-                                    canvasWidth - colOffset, 10, rowOffset,false);
+                            .wrapText(row.image.substring(1), row.imageOffsets,
+                                    contentWidth - colOffset, 10, rowOffset,false);
 						} else {
 						    row.paddingX = BaoNetCanvas.instance.getLargeFont()
-	                            .wrapTextToWidth(row.image, row.imageOffsets,
+	                            .wrapText(row.image, row.imageOffsets,
 	                                    headerRow.imageWidth, 10, rowOffset,false);
 						}
 					}
 					row.overlayOffsets = new int[10];
 					row.paddingY = BaoNetCanvas.instance.getLargeFont()
-					.wrapTextToWidth(row.title, row.overlayOffsets,
+					.wrapText(row.title, row.overlayOffsets,
 							headerRow.textX, 10, rowOffset,false);
 					// In single-line mode the whole content is one range covering every character.
 					if(wrapText) {
-					    row.overlayBounds = new int[4];
-					    row.overlayBounds[0] = 0;
-					    row.overlayBounds[1] = row.content.length();
+					    row.textOffsets = new int[4];
+					    row.textOffsets[0] = 0;
+					    row.textOffsets[1] = row.content.length();
 					    row.lineHeight = 1;
 					} else {
-					    row.overlayBounds = new int[10];
+					    row.textOffsets = new int[10];
 	                    row.lineHeight = BaoNetCanvas.instance.getLargeFont()
-	                    .wrapTextToWidth(row.content, row.overlayBounds,
+	                    .wrapText(row.content, row.textOffsets,
 	                            headerRow.overlayHeight, 10, rowOffset,false);
 					}
 					row.textX = headerRow.textX;
@@ -207,10 +207,10 @@ public final class TableView extends BaseCanvas {
 	                } else {
 	                    g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][25]);
 	                }
-	                g.setClip(colOffset + 1, curY + 1, canvasWidth - 2 * colOffset - 1, rowHeight - 1);
-	                g.fillRect(colOffset + 1, curY + 1, canvasWidth - 2 * colOffset - 1, rowHeight - 1);
-	                g.setClip(colOffset + 1, curY, canvasWidth - 2 * colOffset, rowHeight);
-	                BaoNetCanvas.instance.getLargeFont().drawLineRange(g, colOffset + 3, curY + 5,
+	                g.setClip(colOffset + 1, curY + 1, contentWidth - 2 * colOffset - 1, rowHeight - 1);
+	                g.fillRect(colOffset + 1, curY + 1, contentWidth - 2 * colOffset - 1, rowHeight - 1);
+	                g.setClip(colOffset + 1, curY, contentWidth - 2 * colOffset, rowHeight);
+	                BaoNetCanvas.instance.getLargeFont().drawLines(g, colOffset + 3, curY + 5,
 	                        row.image.substring(1), 0, row.paddingX, row.paddingX, row.imageOffsets, 0);
 				    }else {
 					// Row height follows the cell with the most wrapped lines. For example, cell
@@ -228,8 +228,8 @@ public final class TableView extends BaseCanvas {
 					} else {
 						g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][29]);
 					}
-					g.setClip(colOffset + 1, curY + 1, canvasWidth - 2 * colOffset - 1, rowHeight - 1);
-					g.fillRect(colOffset + 1, curY + 1, canvasWidth - 2 * colOffset - 1, rowHeight - 1);
+					g.setClip(colOffset + 1, curY + 1, contentWidth - 2 * colOffset - 1, rowHeight - 1);
+					g.fillRect(colOffset + 1, curY + 1, contentWidth - 2 * colOffset - 1, rowHeight - 1);
 					g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
                     if (headerRow.contentWidth != 0 && headerRow.imageWidth > 0) {
                         g.drawLine(headerRow.imageWidth, curY + 1, headerRow.imageWidth, curY + rowHeight);
@@ -266,35 +266,35 @@ public final class TableView extends BaseCanvas {
 					if (headerRow.imageWidth > 0) {
 						g.setClip(colOffset + 1, curY,
 								headerRow.imageWidth - 3, rowHeight);
-						BaoNetCanvas.instance.getLargeFont().drawLineRange(g, imageOffset,
+						BaoNetCanvas.instance.getLargeFont().drawLines(g, imageOffset,
 								curY + 3 + offsetY, row.image, 0, row.paddingX, row.paddingX, row.imageOffsets, headerRow.imageAlign);
 					}
 					g.setClip(colOffset + 1 + headerRow.imageWidth, curY,
 							headerRow.textX - 3, rowHeight);
-					BaoNetCanvas.instance.getLargeFont().drawLineRange(g, textOffset,
+					BaoNetCanvas.instance.getLargeFont().drawLines(g, textOffset,
 							curY + 3 + offsetY2, row.title, 0, row.paddingY,
 							row.paddingY, row.overlayOffsets, headerRow.textWidth);
 					g.setClip(colOffset + 1 + headerRow.imageWidth
 							+ headerRow.textX, curY, headerRow.overlayHeight,
 							rowHeight);
-					BaoNetCanvas.instance.getLargeFont().drawLineRange(g, overlayOffset, curY + 3 + offsetY3,
+					BaoNetCanvas.instance.getLargeFont().drawLines(g, overlayOffset, curY + 3 + offsetY3,
 							row.content, 0, row.lineHeight, row.lineHeight,
-							row.overlayBounds, headerRow.overlayWidth);
+							row.textOffsets, headerRow.overlayWidth);
 				}
 				curY += rowHeight;
-				// The number of rows drawn is kept for moveSelection to decide between moving the
+				// The number of rows drawn is kept for onKeyAction to decide between moving the
 				// highlight and scrolling.
 				rowCount = i + 1;
 				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
-				g.setClip(colOffset, curY, canvasWidth - 2 * colOffset, curY + 1);
-				g.drawLine(colOffset, curY, canvasWidth - colOffset, curY);
+				g.setClip(colOffset, curY, contentWidth - 2 * colOffset, curY + 1);
+				g.drawLine(colOffset, curY, contentWidth - colOffset, curY);
 			}
 			new StringBuffer().append("Current row = ").append(rowCount).toString();
-			g.setClip(0, topOffset + 1, canvasWidth, canvasHeight);
+			g.setClip(0, popupOffset + 1, contentWidth, contentHeight);
 			g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
 			// The outer side borders run from just under the top offset to the last row drawn.
-			g.drawLine(colOffset, topOffset + 1, colOffset, curY);
-			g.drawLine(canvasWidth - colOffset, topOffset + 1, canvasWidth
+			g.drawLine(colOffset, popupOffset + 1, colOffset, curY);
+			g.drawLine(contentWidth - colOffset, popupOffset + 1, contentWidth
 					- colOffset, curY);
 		} catch (Exception e) {
 			new StringBuffer().append("Render bn table view ERROR: ").append(e.getMessage()).toString();
@@ -302,7 +302,7 @@ public final class TableView extends BaseCanvas {
 		}
 	}
 
-	public final void moveSelection(int direction) {
+	public final void onKeyAction(int direction) {
 		if ((direction & 0x2001) != 0) {
 			if (selectedRow > 0) {
 				selectedRow--;
@@ -319,11 +319,11 @@ public final class TableView extends BaseCanvas {
 				scrollOffset++;
 			}
 		}
-		renderTable();
+		onUpdate();
 
 	}
 
-	public final int getAbsoluteIndex() {
+	public final int getContentHeight() {
 		return scrollOffset + selectedRow;
 	}
 	
@@ -334,7 +334,7 @@ public final class TableView extends BaseCanvas {
 	/**
 	 * Selection is set through setScrollState.
 	 */
-	public final void setSelectedIndex(int index) {
+	public final void onLayoutChange(int index) {
 	}
 
 	/**
@@ -345,8 +345,8 @@ public final class TableView extends BaseCanvas {
 	    this.selectedRow = selectedRow;
 	}
 
-	public final void release(int flags) {
-	    super.release(flags);
+	public final void resetScreen(int flags) {
+	    super.resetScreen(flags);
 		if(rows != null) {
             // Empties the shared table itself, not only this reference.
             rows.clear();

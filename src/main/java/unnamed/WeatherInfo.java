@@ -35,8 +35,8 @@ public final class WeatherInfo
 			while (startIndex > 0)
 			{
 				// In the temperature text every 'o' becomes a degree sign.
-				item = new WeatherInfo(BitmapFont.getTagText(xmlContent, "wf", startIndex), BitmapFont.getTagInt(xmlContent, "wi", startIndex),
-						BitmapFont.getTagText(xmlContent, "wt", startIndex).replace('o', '°'));
+				item = new WeatherInfo(BitmapFont.getTagValueFrom(xmlContent, "wf", startIndex), BitmapFont.getTagIntFrom(xmlContent, "wi", startIndex),
+						BitmapFont.getTagValueFrom(xmlContent, "wt", startIndex).replace('o', '°'));
 
 				// The first code parsed is kept as the device-wide default while none is set.
 				if (DeviceChecker.weatherIconCode <= 0)

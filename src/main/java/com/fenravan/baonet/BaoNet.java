@@ -49,11 +49,11 @@ public class BaoNet extends MIDlet {
         }
 
         // Get app parameters
-        DeviceChecker.version = getProperty("MIDlet-Version", "4.0.0");
+        DeviceChecker.latestVersion = getProperty("MIDlet-Version", "4.0.0");
         // Integer.parseInt throws NumberFormatException on a non-numeric JAD value, and nothing
         // here catches it, so startApp fails before the canvas is shown.
         DeviceChecker.plusFlag = Integer.parseInt(getProperty("BAONET-PLUS", "0"));
-        DeviceChecker.userDevice = getProperty("USER-DEVICE", "");
+        DeviceChecker.vendorName = getProperty("USER-DEVICE", "");
         DeviceChecker.refId = getProperty("USER-REFID", "84999999011");
 
         // Get socket parameters

@@ -37,7 +37,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
 
     public static int barHeight = 20;
 
-    public static int loadProgress;
+    public static int emptyLineHeight;
 
     public static int cellWidth = 50;
 
@@ -410,7 +410,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
     {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        loadProgress = 10;
+        emptyLineHeight = 10;
         // The static initialiser made an instance already. The one whose thread is running takes
         // its place.
         instance = this;
@@ -423,23 +423,23 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             try
             {
                 RecordStorage.readData(dataPath, true);
-                if(DeviceChecker.savedData != null)
+                if(DeviceChecker.welcomeMessage != null)
                 {
                     dataLoaded = true;
                 }
             }
             catch(Throwable ethrow) { }
-            // If the current data file held no records, try the older file. Data found there is
+            // If the current data file held no user id, try the older file. Data found there is
             // migrated to the current path.
-            if(DeviceChecker.recordCount <= 0)
+            if(DeviceChecker.userId <= 0)
             {
                 try
                 {
                     RecordStorage.readOldData(fallbackDataPath);
-                    if(DeviceChecker.recordCount > 0)
+                    if(DeviceChecker.userId > 0)
                     {
-                        DeviceChecker.migrateRecord(fallbackDataPath, 2);
-                        DeviceChecker.storeAccountType(dataPath, 2);
+                        DeviceChecker.loadCredential(fallbackDataPath, 2);
+                        DeviceChecker.saveCredential(dataPath, 2);
                     }
                 }
                 catch(Throwable ethrow) { }
@@ -547,11 +547,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             } else
             if(deviceType == 20)
             {
-                BaseCanvas.softKeysEnabled = false;
+                BaseCanvas.transitionsEnabled = false;
             }
             if(screenWidth < 176 || deviceType == 14 && screenWidth < 320)
             {
-                BaseCanvas.softKeysEnabled = false;
+                BaseCanvas.transitionsEnabled = false;
             }
             // Fonts depend on memorySize and imageQuality, so they must load after probing.
             ca.loadFonts();
@@ -616,10 +616,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         }
         session = new unnamed.NewsImageLoader();
         gameEngine = new TimeFormatter();
-        settings.startTime = (new Date()).getTime();
-        settings.lastTime = settings.startTime;
-        gameEngine.setStartTime(settings.startTime);
-        settings.init();
+        settings.serverTime = (new Date()).getTime();
+        settings.lastSyncTime = settings.serverTime;
+        gameEngine.setDate(settings.serverTime);
+        settings.initWelcomeStack();
         lastActionTime = System.currentTimeMillis();
         // State 3 makes the first paint open the navigation screen.
         gameState = 3;
@@ -718,7 +718,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             }
             if(settings != null)
             {
-                settings.reset();
+                settings.clearCaches();
             }
             if(session != null)
             {
@@ -816,12 +816,12 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 int n;
                 if(screenWidth < 176)
                 {
-                    n = getLargeFont().wrapTextToWidth(etxt, tempr, screenWidth - 4, 10, 0, false);
-                    getLargeFont().drawLineRange(g, screenWidth / 2, screenHeight / 3, etxt, 0, n, 10, tempr, 10);
+                    n = getLargeFont().wrapText(etxt, tempr, screenWidth - 4, 10, 0, false);
+                    getLargeFont().drawLines(g, screenWidth / 2, screenHeight / 3, etxt, 0, n, 10, tempr, 10);
                     return;
                 }
-                n = getFont().wrapTextToWidth(etxt, tempr, screenWidth - 4, 10, 0, false);
-                getFont().drawLineRange(g, screenWidth / 2, screenHeight / 3, etxt, 0, n, 10, tempr, 10);
+                n = getFont().wrapText(etxt, tempr, screenWidth - 4, 10, 0, false);
+                getFont().drawLines(g, screenWidth / 2, screenHeight / 3, etxt, 0, n, 10, tempr, 10);
             }
             return;
         }
@@ -832,7 +832,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         boolean isLoading = false;
         if(BaseScreen.currentScreen != null)
         {
-            if(BaseScreen.currentScreen.eventCode == 202)
+            if(BaseScreen.currentScreen.screenId == 202)
             {
                 isLoading = true;
             }
@@ -868,33 +868,33 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 switchScreen(3);
             }
         }
-        // Key '#' on screen 6 steps the menu: open, then submenu (not in touch mode), then closed.
-        // On other screens it only closes an open menu.
+        // Key '#' on screen 6 steps the display: full screen, then landscape (not in touch mode),
+        // then normal. On other screens it only leaves those modes.
         if((pressedKeys & 0x800000) != 0)
         {
             if(currentScreen.initialValue == 6)
             {
-                if(!BaseCanvas.menuOpen)
+                if(!BaseCanvas.fullScreenMode)
                 {
-                    BaseCanvas.menuOpen = true;
+                    BaseCanvas.fullScreenMode = true;
                 } else
-                if(!BaseCanvas.subMenuOpen && inputMode != 1)
+                if(!BaseCanvas.isLandscape && inputMode != 1)
                 {
-                    BaseCanvas.subMenuOpen = true;
-                    BaseCanvas.menuState = 5;
+                    BaseCanvas.isLandscape = true;
+                    BaseCanvas.regionOffset = 5;
                 } else
                 {
-                    BaseCanvas.menuOpen = false;
-                    BaseCanvas.subMenuOpen = false;
-                    BaseCanvas.menuState = 0;
+                    BaseCanvas.fullScreenMode = false;
+                    BaseCanvas.isLandscape = false;
+                    BaseCanvas.regionOffset = 0;
                 }
                 currentScreen.activateSelected();
             } else
-            if(BaseCanvas.menuOpen || BaseCanvas.subMenuOpen)
+            if(BaseCanvas.fullScreenMode || BaseCanvas.isLandscape)
             {
-                BaseCanvas.menuOpen = false;
-                BaseCanvas.subMenuOpen = false;
-                BaseCanvas.menuState = 0;
+                BaseCanvas.fullScreenMode = false;
+                BaseCanvas.isLandscape = false;
+                BaseCanvas.regionOffset = 0;
                 currentScreen.activateSelected();
             }
         }
@@ -904,19 +904,19 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         }
         if(BaseScreen.currentScreen != null)
         {
-            if(BaseScreen.currentScreen.phase == 1)
+            if(BaseScreen.currentScreen.frameCount == 1)
             {
                 System.currentTimeMillis();
-                BaseScreen.currentScreen.drawStart = System.currentTimeMillis();
+                BaseScreen.currentScreen.lastUpdateTime = System.currentTimeMillis();
             } else
-            if(BaseScreen.currentScreen.phase == 2)
+            if(BaseScreen.currentScreen.frameCount == 2)
             {
                 BaseCanvas bc = (BaseCanvas)BaseScreen.currentScreen;
-                bc.drawTime = (int)(System.currentTimeMillis() - BaseScreen.currentScreen.drawStart);
+                bc.drawTime = (int)(System.currentTimeMillis() - BaseScreen.currentScreen.lastUpdateTime);
             } else
-            if(BaseScreen.currentScreen.phase == 111)
+            if(BaseScreen.currentScreen.frameCount == 111)
             {
-                System.out.println((new StringBuffer()).append("Draw time for count = 111: ").append(System.currentTimeMillis() - BaseScreen.currentScreen.drawStart).toString());
+                System.out.println((new StringBuffer()).append("Draw time for count = 111: ").append(System.currentTimeMillis() - BaseScreen.currentScreen.lastUpdateTime).toString());
             }
         }
         if(currentScreen != null)
@@ -1148,9 +1148,9 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         paused = false;
         int k = kcode;
         k = mapKeyCode(k);
-        if(BaseCanvas.subMenuOpen)
+        if(BaseCanvas.isLandscape)
         {
-            k = remapKeyAction(k, BaseCanvas.menuState);
+            k = remapKeyAction(k, BaseCanvas.regionOffset);
         }
         // The same key pressed again without a release in between is ignored. This drops platform
         // auto-repeat, and the frame loop produces its own repeats instead.
@@ -1266,9 +1266,9 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         paused = false;
         int k = kcode;
         k = mapKeyCode(k);
-        if(BaseCanvas.subMenuOpen)
+        if(BaseCanvas.isLandscape)
         {
-            k = remapKeyAction(k, BaseCanvas.menuState);
+            k = remapKeyAction(k, BaseCanvas.regionOffset);
         }
         if(inputBusy)
         {
@@ -1934,7 +1934,12 @@ public final class BaoNetCanvas extends Canvas implements Runnable
     {
         (new StringBuffer()).append("Pointer dragged: ").append(x).append(":").append(y).toString();
         paused = false;
-        if(BaseScreen.currentScreen.onPointerDragged(x, y))
+        // Nothing can handle a tap during the splash, before the first screen exists.
+        if(BaseScreen.currentScreen == null)
+        {
+            return;
+        }
+        if(BaseScreen.currentScreen.onPointerDrag(x, y))
         {
             inputBusy = true;
             return;
@@ -2000,6 +2005,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
     {
         (new StringBuffer()).append("Pointer pressed: ").append(x).append(":").append(y).toString();
         paused = false;
+        // Nothing can handle a tap during the splash, before the first screen exists.
+        if(BaseScreen.currentScreen == null)
+        {
+            return;
+        }
         if(inputBusy)
         {
             return;
@@ -2100,11 +2110,16 @@ public final class BaoNetCanvas extends Canvas implements Runnable
     protected final void pointerReleased(int x, int y)
     {
         paused = false;
+        // Nothing can handle a tap during the splash, before the first screen exists.
+        if(BaseScreen.currentScreen == null)
+        {
+            return;
+        }
         inputBusy = true;
         (new StringBuffer()).append("Pointer released: ").append(x).append(":").append(y).toString();
         pointerX = -1;
         pointerY = -1;
-        if(!BaseScreen.currentScreen.onKey(y))
+        if(!BaseScreen.currentScreen.onKeyPressed(y))
         {
             if(lastKey == 225)
             {
@@ -2237,15 +2252,15 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             {
                 if(y1 >= 0 && y1 <= barHeight + 1)
                 {
-                    if(settings.touchEnabled)
+                    if(settings.startupLoaded)
                     {
-                        if(BaseScreen.currentScreen.swipeHandled && (BaseScreen.currentScreen instanceof HomeScreen || BaseScreen.currentScreen instanceof ChannelListCanvas))
+                        if(BaseScreen.currentScreen.hasTitleBar && (BaseScreen.currentScreen instanceof HomeScreen || BaseScreen.currentScreen instanceof ChannelListCanvas))
                         {
-                            if(BaseScreen.currentScreen.swipeBlocked)
+                            if(BaseScreen.currentScreen.titleHighlight)
                             {
                                 return 225;
                             }
-                            BaseScreen.currentScreen.swipeHandled = true;
+                            BaseScreen.currentScreen.titleHighlight = true;
                             return 221;
                         }
                         if(x1 >= 0 && x1 <= screenWidth / 8)
@@ -2270,7 +2285,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                         return 222;
                     }
                 }
-                if(BaseScreen.currentScreen.setValue(x1, y1))
+                if(BaseScreen.currentScreen.handlePointer(x1, y1))
                 {
                     return 225;
                 }
@@ -2789,7 +2804,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             do
             {
                 bytesRead = ddd.read(atabb, fullfill, atabb.length - fullfill);
-                fullfill += bytesRead;
+                if(bytesRead > 0)
+                {
+                    fullfill += bytesRead;
+                }
             } while(bytesRead != -1 && fullfill < atabb.length);
             ddd.close();
             unnamed.ImageFactory.gc(false);

@@ -22,7 +22,7 @@ public abstract class BaseScreen
     public static boolean isLoading()
     {
         // State 201 is the loading state that updateState polls.
-        return null != currentScreen ? currentScreen.state == 201: false;
+        return null != currentScreen ? currentScreen.screenId == 201: false;
     }
     
     public abstract void onSelect(int s, int subIndex, boolean isMenuSelected);
@@ -46,7 +46,7 @@ public abstract class BaseScreen
     public final boolean updateState()
     {
         boolean processed = true;
-        switch(currentScreen.state)
+        switch(currentScreen.screenId)
         {
             default:
                 processed = false;
@@ -61,15 +61,15 @@ public abstract class BaseScreen
                 // and either retries automatically or asks the user.
                 if(NewsImageLoader.getProgress() == 2)
                 {
-                    currentScreen.state = 202;
+                    currentScreen.screenId = 202;
                 } else
                 if(NewsImageLoader.getProgress() == 3 || NewsImageLoader.getProgress() == 4)
                 {
                     NewsImageLoader.stopRetry();
-                    BaoNetCanvas.session.cancel();
-                    // Automatic retry runs while autoRetry is false and retryCount is at most 3,
+                    BaoNetCanvas.session.stopAll();
+                    // Automatic retry runs while startupLoaded is false and retryCount is at most 3,
                     // which allows up to four automatic attempts.
-                    if(!BaoNetCanvas.settings.autoRetry && retryCount <=3)
+                    if(!BaoNetCanvas.settings.startupLoaded && retryCount <=3)
                     {
                         // From the third automatic attempt on, requestMode is toggled between 1
                         // and 2 before retrying.
@@ -83,8 +83,8 @@ public abstract class BaseScreen
                                 NewsImageLoader.requestMode = 1;
                             }
                         }
-                        currentScreen.setState(201);
-                        currentScreen.showMessage("", BaoNetCanvas.getText(2, 6));
+                        currentScreen.setScreen(201);
+                        currentScreen.setBottomLabels("", BaoNetCanvas.getText(2, 6));
                         // The attempt made with retryCount equal to 3 reconnects instead of just
                         // retrying the session.
                         if(retryCount==3)
@@ -93,18 +93,18 @@ public abstract class BaseScreen
                         }
                         else
                         {
-                            BaoNetCanvas.session.retry();
+                            BaoNetCanvas.session.retryLastMessage();
                         }
-                        currentScreen.requestRepaint();
+                        currentScreen.onUpdate();
                         retryCount++;
                         (new StringBuffer()).append("Auto retry load startup ").append(retryCount).toString();
                         return true;
                     }
                     // Once automatic attempts run out, the user is shown a dialog and the screen
                     // waits in state 203 for retry or back.
-                    currentScreen.showDialog(BaoNetCanvas.getText(7, 0), BaoNetCanvas.getText(7, 1),BaoNetCanvas.instance.getLargeFont(), 3);
-                    currentScreen.setState(203);
-                    currentScreen.showMessage(BaoNetCanvas.getText(2, 12), BaoNetCanvas.getText(2, 13));
+                    currentScreen.showMessage(BaoNetCanvas.getText(7, 0), BaoNetCanvas.getText(7, 1),BaoNetCanvas.instance.getLargeFont(), 3);
+                    currentScreen.setScreen(203);
+                    currentScreen.setBottomLabels(BaoNetCanvas.getText(2, 12), BaoNetCanvas.getText(2, 13));
                 } 
                 
                 // Key 0x40 cancels loading. On the home screen this records value 3 instead of
@@ -112,14 +112,14 @@ public abstract class BaseScreen
                 if((BaoNetCanvas.pressedKeys & 0x40) != 0)   
                 {
                     NewsImageLoader.stopRetry();
-                    BaoNetCanvas.session.cancel();
+                    BaoNetCanvas.session.stopAll();
                     if(currentScreen instanceof HomeScreen)
                     {
                         setValue(3, 0);
                     }else
                     {
-                    currentScreen.state = 200;
-                    currentScreen.requestRepaint();
+                    currentScreen.screenId = 200;
+                    currentScreen.onUpdate();
                     }
                 }
                 break;
@@ -127,13 +127,13 @@ public abstract class BaseScreen
             case 203://wait for retry or cancel max retry
                 if((BaoNetCanvas.pressedKeys & 0x40) != 0)
                 {
-                        currentScreen.setState(200);
-                        currentScreen.requestRepaint();
+                        currentScreen.setScreen(200);
+                        currentScreen.onUpdate();
                 }
                 else if((BaoNetCanvas.pressedKeys & 0x10030) != 0)//retry
                 {
-                    currentScreen.setState(201);
-                    currentScreen.showMessage("", BaoNetCanvas.getText(2, 6));
+                    currentScreen.setScreen(201);
+                    currentScreen.setBottomLabels("", BaoNetCanvas.getText(2, 6));
                     // The manual retry count keeps growing from the automatic count, so the
                     // reconnect happens only when it reaches exactly 3.
                     retryCount++;
@@ -144,9 +144,9 @@ public abstract class BaseScreen
                     }
                     else
                     {
-                        BaoNetCanvas.session.retry();
+                        BaoNetCanvas.session.retryLastMessage();
                     }
-                    currentScreen.requestRepaint();
+                    currentScreen.onUpdate();
                 }
                 break;
 
@@ -154,8 +154,8 @@ public abstract class BaseScreen
                   // Any key dismisses state 301.
                   if(BaoNetCanvas.pressedKeys != 0)
                   {
-                      currentScreen.state = 200;
-                      currentScreen.requestRepaint();
+                      currentScreen.screenId = 200;
+                      currentScreen.onUpdate();
                   }
                 break;
 
@@ -164,13 +164,13 @@ public abstract class BaseScreen
                 {
                     // Menu navigation wraps around at both ends. An empty menuItems array would
                     // set the index to -1.
-                    currentScreen.menuIndex = currentScreen.menuIndex ==0?currentScreen.menuItems.length -1: currentScreen.menuIndex - 1;
-                    currentScreen.requestRepaint();
+                    currentScreen.menuSelected = currentScreen.menuSelected ==0?currentScreen.menuItems.length -1: currentScreen.menuSelected - 1;
+                    currentScreen.onUpdate();
                 } else
                 if((BaoNetCanvas.pressedKeys & 0x80002) != 0)
                 {
-                    currentScreen.menuIndex = currentScreen.menuIndex ==currentScreen.menuItems.length -1?0: currentScreen.menuIndex + 1;
-                    currentScreen.requestRepaint();
+                    currentScreen.menuSelected = currentScreen.menuSelected ==currentScreen.menuItems.length -1?0: currentScreen.menuSelected + 1;
+                    currentScreen.onUpdate();
                 }
                 // select and back keys are not consumed here
                 if ((BaoNetCanvas.pressedKeys & 0x40) != 0 || (BaoNetCanvas.pressedKeys & 0x10030) != 0)
@@ -182,13 +182,13 @@ public abstract class BaseScreen
             case 308:
                   if((BaoNetCanvas.pressedKeys & 0x2001) != 0)
                   {
-                      currentScreen.subIndex = currentScreen.subIndex ==0?currentScreen.subItems.length -1: currentScreen.subIndex - 1;
-                      currentScreen.requestRepaint();
+                      currentScreen.popupSelected = currentScreen.popupSelected ==0?currentScreen.popupItems.length -1: currentScreen.popupSelected - 1;
+                      currentScreen.onUpdate();
                   } else
                   if((BaoNetCanvas.pressedKeys & 0x80002) != 0)
                   {
-                      currentScreen.subIndex = currentScreen.subIndex ==currentScreen.subItems.length -1?0: currentScreen.subIndex + 1;
-                      currentScreen.requestRepaint();
+                      currentScreen.popupSelected = currentScreen.popupSelected ==currentScreen.popupItems.length -1?0: currentScreen.popupSelected + 1;
+                      currentScreen.onUpdate();
                   }else
                   {
                       processed = false;
@@ -201,13 +201,13 @@ public abstract class BaseScreen
                     // and down.
                     if((BaoNetCanvas.pressedKeys & 0x8004) != 0)
                     {
-                        currentScreen.listIndex = currentScreen.listIndex ==0?currentScreen.listItems.length -1: currentScreen.listIndex - 1;
-                        currentScreen.requestRepaint();
+                        currentScreen.selectedIndex = currentScreen.selectedIndex ==0?currentScreen.items.length -1: currentScreen.selectedIndex - 1;
+                        currentScreen.onUpdate();
                     } else
                     if((BaoNetCanvas.pressedKeys & 0x20008) != 0)
                     {
-                        currentScreen.listIndex = currentScreen.listIndex ==currentScreen.listItems.length -1?0: currentScreen.listIndex + 1;
-                        currentScreen.requestRepaint();
+                        currentScreen.selectedIndex = currentScreen.selectedIndex ==currentScreen.items.length -1?0: currentScreen.selectedIndex + 1;
+                        currentScreen.onUpdate();
                     }
                     // select, back and vertical keys are not consumed here
                     if ((BaoNetCanvas.pressedKeys & 0x40) != 0
@@ -264,10 +264,10 @@ public abstract class BaseScreen
     
     public void tick()
     {
-        currentScreen.onTick();
-        if(BaoNetCanvas.session.hasPending())
+        currentScreen.updateTransition();
+        if(BaoNetCanvas.session.processLoadingQueue())
         {
-            currentScreen.requestRepaint();
+            currentScreen.onUpdate();
         }
         rotateOnTimeout();
     }
@@ -282,34 +282,30 @@ public abstract class BaseScreen
         {
             if(currentScreen instanceof HomeScreen)
             {
-                if(DeviceChecker.carouselIndex < 0)
+                if(DeviceChecker.loadCount < 0)
                 {
-                    DeviceChecker.carouselIndex = 0;
+                    DeviceChecker.loadCount = 0;
                 }
-                else if(++DeviceChecker.carouselIndex > (BaoNetCanvas.settings.carouselItems.size() - 1))
+                else if(++DeviceChecker.loadCount > (BaoNetCanvas.settings.extraSettings.size() - 1))
                 {
-                    DeviceChecker.carouselIndex = 0;
+                    DeviceChecker.loadCount = 0;
                 }
             }
-            if(DeviceChecker.newsIndex < 0)
+            if(DeviceChecker.stackIndex < 0)
             {
-                DeviceChecker.newsIndex = 0;
+                DeviceChecker.stackIndex = 0;
             }
-            else if(++DeviceChecker.newsIndex > (BaoNetCanvas.settings.newsItems.size() - 1))
+            else if(++DeviceChecker.stackIndex > (BaoNetCanvas.settings.welcomeStack.size() - 1))
             {
-                DeviceChecker.newsIndex = 0;
+                DeviceChecker.stackIndex = 0;
             }
-            // The timer is reset only on rotation, so idleTicks counts the ticks since the last
+            // The timer is reset only on rotation, so textScrollOffset counts the ticks since the last
             // rotation.
             lastTick = System.currentTimeMillis();
-            currentScreen.idleTicks = 0;
-            if(null != currentScreen.pendingView)
-            {
-                currentScreen.pendingView = null;
-            }
+            currentScreen.textScrollOffset = 0;
         }else
         {
-          currentScreen.idleTicks++;  
+          currentScreen.textScrollOffset++;  
         }
     }
     public static BaseCanvas currentScreen;
