@@ -219,6 +219,7 @@ public final class NewsImageLoader {
 			imageWorker = null;
 		}
 
+		for (int i = 0; i < loadingQueue.size(); i++) imageStates.remove(loadingQueue.elementAt(i)); // a dropped ref may be asked for again
 		loadingQueue.removeAllElements();
 
 		// remove all image instances in hash table to reclaim memory
@@ -245,6 +246,7 @@ public final class NewsImageLoader {
 			imageWorker = null;
 		}
 
+		for (int i = 0; i < loadingQueue.size(); i++) imageStates.remove(loadingQueue.elementAt(i)); // a dropped ref may be asked for again
 		loadingQueue.removeAllElements();
 
 		// remove all image instances in hash table to reclaim memory
@@ -267,6 +269,7 @@ public final class NewsImageLoader {
 			imageWorker = null;
 		}
 
+		for (int i = 0; i < loadingQueue.size(); i++) imageStates.remove(loadingQueue.elementAt(i)); // a dropped ref may be asked for again
 		loadingQueue.removeAllElements();
 	}
 
@@ -745,6 +748,7 @@ public final class NewsImageLoader {
 			imageWorker = null;
 		}
 
+		for (int i = 0; i < loadingQueue.size(); i++) imageStates.remove(loadingQueue.elementAt(i)); // a dropped ref may be asked for again
 		loadingQueue.removeAllElements();
 	}
 

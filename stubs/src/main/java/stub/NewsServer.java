@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
  *   config.txt      key=value: vc, vcm (SMS number and keyword), pvn (province), ct (reconnect ms),
  *                   version + updateUrl (offered when newer than the app's), ms (notice, optional)
  *   sites.txt       id|code|name|short|website|type|cht   (cht 3 = grouped channel page)
- *   channels.txt    site|id|name|clg   (clg 2 news, 4 site pictures, 5 table, 6 form; ids unique;
+ *   channels.txt    site|id|name|clg   (clg 2 news, 4 site pictures, 5 table, 6 form, 8 calendar; ids unique;
  *                   site 112 = the utilities catalog)
  *   news.txt        id|site|channel|nd|hot|title|brief|author   (nd Unix seconds, hot 1 = on the
  *                   site's channel page)
@@ -136,6 +136,11 @@ public final class NewsServer {
     /** Registers a user: from now on userVerify answers ust 1 for this id. */
     public void register(int userId) {
         registered.add(userId);
+    }
+
+    /** Sets a config.txt value (e.g. version, updateUrl) for the replies from now on. */
+    public void setConfig(String key, String value) {
+        config.put(key, value);
     }
 
     /** The last request received with this root name (e.g. "cf", "startupInfo"), or null. */

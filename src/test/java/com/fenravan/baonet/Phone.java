@@ -1,13 +1,22 @@
 package com.fenravan.baonet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -18,14 +27,32 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
+    private static final ByteArrayOutputStream ERR = new ByteArrayOutputStream();
+
+    static { // a copy of System.err, where MicroEmulator prints what a paint or key handler throws
+        final PrintStream out = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                ERR.write(b);
+            }
+        }, true));
+    }
+
     final ClassLoader loader;
 
     private Phone(ClassLoader loader) {
         this.loader = loader;
     }
 
-    /** Starts the MIDlet with its sockets pointed at 127.0.0.1:port. */
-    static Phone start(int port) throws Exception {
+    /**
+     * Starts the MIDlet with its sockets pointed at 127.0.0.1:port. Extra MicroEmulator arguments
+     * (e.g. "--rms", "file") follow the defaults and override them. It waits for a new BaoNet
+     * instance, so it also starts the MIDlet again after it quit.
+     */
+    static Phone start(int port, String... extra) throws Exception {
+        Object before = MIDletBridge.getCurrentMIDlet();
         File jad = File.createTempFile("baonet", ".jad");
         jad.deleteOnExit();
         Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
@@ -33,10 +60,13 @@ final class Phone {
                 + "MIDlet-Version: 4.0.0\nSOCKET-HOST: 127.0.0.1\nSOCKET-PORT: " + port
                 + "\nIMAGE-HOST: 127.0.0.1\nIMAGE-PORT: " + port + "\n");
         w.close();
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
-                "--appclasspath", System.getProperty("baonet.classes"),
-                "com.fenravan.baonet.BaoNet", "--propertiesjad", jad.getPath()});
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320"));
+        args.addAll(Arrays.asList(extra));
+        args.addAll(Arrays.asList("--appclasspath", System.getProperty("baonet.classes"),
+                "com.fenravan.baonet.BaoNet", "--propertiesjad", jad.getPath()));
+        Headless.main(args.toArray(new String[0]));
+        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == before
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().endsWith(".BaoNet")); i++) {
             Thread.sleep(50);
         }
         return new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
@@ -67,7 +97,19 @@ final class Phone {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(target instanceof String ? null : target, args);
+                    // Through a method handle: after 15 reflective calls Method.invoke would generate
+                    // an accessor class in the MIDlet's class loader, which cannot define it.
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    if (!java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+                        h = h.bindTo(target);
+                    }
+                    try {
+                        return h.invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
+                    }
                 }
             }
         }
@@ -102,6 +144,22 @@ final class Phone {
         return v == null ? null : v.getClass().getSimpleName();
     }
 
+    /** What was printed on System.err since the first start, e.g. stack traces of caught exceptions. */
+    static String errors() {
+        return ERR.toString();
+    }
+
+    /** Whether the site grid (NavigationScreen screen 1 over HomeScreen) is showing. */
+    boolean onGrid() throws Exception {
+        return get("NavigationScreen", "screen").equals(1) && "HomeScreen".equals(viewName())
+                && "NavigationScreen".equals(controller().getClass().getSimpleName());
+    }
+
+    /** Line k after id in /apptext.txt. */
+    String text(int id, int k) throws Exception {
+        return (String) call("com.fenravan.baonet.BaoNetCanvas", "getText", id, k);
+    }
+
     /** Presses and releases a key as the phone's keypad would. */
     void key(int code) throws Exception {
         Object canvas = get("com.fenravan.baonet.BaoNetCanvas", "instance");
@@ -115,6 +173,27 @@ final class Phone {
         for (int i = 0; i < digits.length(); i++) {
             key(digits.charAt(i));
         }
+    }
+
+    /** A tap at (x, y) on the touch screen. */
+    void tap(int x, int y) throws Exception {
+        drag(x, y, x, y);
+    }
+
+    /**
+     * Presses at (x1, y1), moves to (x2, y2) in four steps and releases there. The events go through
+     * MicroEmulator's event thread, as a touch screen's do, so they never overlap a paint.
+     */
+    void drag(int x1, int y1, int x2, int y2) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        display.pointerPressed(x1, y1);
+        Thread.sleep(60);
+        for (int i = 1; i <= 4 && (x1 != x2 || y1 != y2); i++) {
+            display.pointerDragged(x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+            Thread.sleep(60);
+        }
+        display.pointerReleased(x2, y2);
+        Thread.sleep(200);
     }
 
     /** Waits up to ms for the condition; returns whether it came true. */
