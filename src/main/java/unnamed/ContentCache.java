@@ -256,6 +256,10 @@ public final class ContentCache {
                         }
                     }
                 }
+                // A rebuilt My Box takes the special sites (ids below 11 or above 89) only once more
+                // than 10 new sites were seen, i.e. on a first start with a large feed. A box the
+                // user emptied (saved as zeros, so rebuilt at every start) is not refilled at later
+                // starts, where few sites are new.
                 if (resetOrder && (site.id <= 10 || site.id >= 90) && orderPos < siteOrderBytes.length && extraCount > 10) {
                     siteOrderBytes[orderPos++] = (byte) site.id;
                 }

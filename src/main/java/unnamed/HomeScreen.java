@@ -608,8 +608,9 @@ public final class HomeScreen extends BaseCanvas
                 changed = 1;
             }
         }
-        // Site id 0 means there is no site at this index, so the info texts are cleared.
-        if (ContentCache.getSiteId(getContentHeight()) == 0)
+        // Site id 0 (the My Box tile) or -1 (no site at this index, as in an empty My Box) clears
+        // the info texts.
+        if (ContentCache.getSiteId(getContentHeight()) <= 0)
         {
             primaryText = null;
             secondaryText = null;
@@ -672,7 +673,8 @@ public final class HomeScreen extends BaseCanvas
      */
     public final boolean onKeyPressed(int key)
     {
-        if (!dragMode)
+        // An empty My Box has no selected cell to redraw.
+        if (!dragMode && ContentCache.getSite(getContentHeight()) != null)
         {
             HomeScreen home = this;
             int rowY = (home.rowGap + home.cellSize) * (home.selectedSlot / home.columnCount) + topMargin;

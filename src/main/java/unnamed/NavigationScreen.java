@@ -160,6 +160,7 @@ public final class NavigationScreen extends BaseScreen {
 
         ContentCache.cacheVersion = currentScreen.getContentHeight();
         SiteInfo info = ContentCache.getSite(currentScreen.getContentHeight());
+        if (info == null) return; // an empty My Box has no site to open
 
         // Site id 0 is the My Box tile; it enters My Box instead of opening a site.
         switch (info.id) {
@@ -173,12 +174,13 @@ public final class NavigationScreen extends BaseScreen {
           break;
 
         default:
+          BaoNetCanvas.network.newsType = info.id; // the site to open, not the one read last
           break;
         }
 
         setValue(6, BaseCanvas.softKeyHeight);
         return;
-      }
+      } else setScreenCommands(10); // '9', kept out of the grid keys above, opens the SMS registration
       break;
 
     case 3:
@@ -211,7 +213,10 @@ public final class NavigationScreen extends BaseScreen {
               setValue(6, BaseCanvas.softKeyHeight);
               break;
 
+            case -1: break; // an empty My Box has no site to open
+
             default:
+              BaoNetCanvas.network.newsType = siteId; // the site to open, not the one read last
               setValue(6, BaseCanvas.softKeyHeight);
               break;
             }
