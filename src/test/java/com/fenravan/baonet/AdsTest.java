@@ -3,7 +3,6 @@ package com.fenravan.baonet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,7 +27,7 @@ public class AdsTest {
     @BeforeClass
     public static void startOnTheGrid() throws Exception {
         Message.addListener((level, title, text, e) -> messages.add(text)); // MicroEmulator's platformRequest
-        server = NewsServer.start(0, new File(System.getProperty("baonet.data", "../stubs/data")));
+        server = Phone.server(0);
         phone = Phone.start(server.getPort());
         assertTrue("site grid", Phone.await(20000, phone::onGrid));
         phone.key(Phone.FIRE); // the first select of a first run opens the settings

@@ -3,7 +3,6 @@ package com.fenravan.baonet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -135,7 +134,7 @@ public class CalendarTest {
         for (Socket s : held) {
             s.close();
         }
-        server = NewsServer.start(port, new File(System.getProperty("baonet.data", "../stubs/data")));
+        server = Phone.server(port);
         phone.key(Phone.FIRE); // sends the startup request again
         assertTrue("site grid", Phone.await(30000, phone::onGrid));
     }

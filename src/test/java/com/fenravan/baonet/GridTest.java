@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -26,7 +25,7 @@ public class GridTest {
 
     @BeforeClass
     public static void startOnTheGrid() throws Exception {
-        server = NewsServer.start(0, new File(System.getProperty("baonet.data", "../stubs/data")));
+        server = Phone.server(0);
         phone = Phone.start(server.getPort());
         assertTrue("site grid", Phone.await(20000, phone::onGrid));
         phone.key(Phone.FIRE); // the first select of a first run opens the settings

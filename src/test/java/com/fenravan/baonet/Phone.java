@@ -20,6 +20,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import stub.NewsServer;
+
 /**
  * Runs the BaoNet MIDlet headless in MicroEmulator (a 240x320 phone) and reaches into it by
  * reflection: the MIDlet's classes live in MicroEmulator's own class loader.
@@ -44,6 +46,11 @@ final class Phone {
 
     private Phone(ClassLoader loader) {
         this.loader = loader;
+    }
+
+    /** The stand-in news server on the port (0: a free one), with the data of stubs/data. */
+    static NewsServer server(int port) throws Exception {
+        return NewsServer.start(port, new File(System.getProperty("baonet.data", "../stubs/data")));
     }
 
     /**

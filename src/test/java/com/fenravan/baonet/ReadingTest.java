@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Hashtable;
 
 import org.junit.AfterClass;
@@ -31,7 +30,7 @@ public class ReadingTest {
 
     @BeforeClass
     public static void startOnTheGrid() throws Exception {
-        server = NewsServer.start(0, new File(System.getProperty("baonet.data", "../stubs/data")));
+        server = Phone.server(0);
         phone = Phone.start(server.getPort());
         assertTrue("site grid", Phone.await(20000, ReadingTest::onGrid));
         phone.key(Phone.FIRE); // the first select of a first run opens the settings

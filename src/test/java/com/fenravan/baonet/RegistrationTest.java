@@ -24,7 +24,7 @@ public class RegistrationTest {
         smsLog = File.createTempFile("sms", ".log");
         smsLog.deleteOnExit();
         System.setProperty("baonet.sms.log", smsLog.getPath()); // read by the stand-in SMS device
-        server = NewsServer.start(0, new File(System.getProperty("baonet.data", "../stubs/data")));
+        server = Phone.server(0);
         phone = Phone.start(server.getPort());
         assertTrue("site grid", Phone.await(20000, phone::onGrid));
     }

@@ -39,7 +39,7 @@ public class SavedDataTest {
     public static void startWithFileRms() throws Exception {
         home = Files.createTempDirectory("baonet-home");
         System.setProperty("user.home", home.toString()); // MicroEmulator keeps its config and RMS there
-        server = NewsServer.start(0, new File(System.getProperty("baonet.data", "../stubs/data")));
+        server = Phone.server(0);
         phone = Phone.start(server.getPort(), "--rms", "file");
         assertTrue("site grid", Phone.await(20000, phone::onGrid));
         userId = (Integer) phone.get("DeviceChecker", "userId");

@@ -3,7 +3,6 @@ package com.fenravan.baonet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Hashtable;
 
 import org.junit.AfterClass;
@@ -22,7 +21,7 @@ public class ServerStartupTest {
 
     @BeforeClass
     public static void startServerAndPhone() throws Exception {
-        server = NewsServer.start(0, new File(System.getProperty("baonet.data", "../stubs/data")));
+        server = Phone.server(0);
         phone = Phone.start(server.getPort());
     }
 

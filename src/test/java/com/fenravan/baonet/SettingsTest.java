@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,7 +24,7 @@ public class SettingsTest {
 
     @BeforeClass
     public static void startOnTheGrid() throws Exception {
-        server = NewsServer.start(0, new File(System.getProperty("baonet.data", "../stubs/data")));
+        server = Phone.server(0);
         phone = Phone.start(server.getPort());
         assertTrue("site grid", Phone.await(20000, phone::onGrid));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,7 +26,7 @@ public class TouchTest {
 
     @BeforeClass
     public static void startOnTheGrid() throws Exception {
-        server = NewsServer.start(0, new File(System.getProperty("baonet.data", "../stubs/data")));
+        server = Phone.server(0);
         phone = Phone.start(server.getPort());
         assertTrue("site grid", Phone.await(20000, phone::onGrid));
         bar = 320 - (Integer) phone.get(CANVAS, "barHeight") / 2;

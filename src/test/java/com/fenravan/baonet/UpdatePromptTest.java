@@ -3,7 +3,6 @@ package com.fenravan.baonet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,7 +22,7 @@ public class UpdatePromptTest {
     @BeforeClass
     public static void startWithANewerVersionOnTheServer() throws Exception {
         Message.addListener((level, title, text, e) -> messages.add(text)); // MicroEmulator's platformRequest
-        server = NewsServer.start(0, new File(System.getProperty("baonet.data", "../stubs/data")));
+        server = Phone.server(0);
         server.setConfig("version", "4.1.0");
         server.setConfig("updateUrl", "http://baonet.example/baonet.jad");
         phone = Phone.start(server.getPort());
