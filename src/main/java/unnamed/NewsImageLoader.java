@@ -219,7 +219,7 @@ public final class NewsImageLoader {
 			imageWorker = null;
 		}
 
-		for (int i = 0; i < loadingQueue.size(); i++) imageStates.remove(loadingQueue.elementAt(i)); // a dropped ref may be asked for again
+		forgetQueued();
 		loadingQueue.removeAllElements();
 
 		// remove all image instances in hash table to reclaim memory
@@ -246,7 +246,7 @@ public final class NewsImageLoader {
 			imageWorker = null;
 		}
 
-		for (int i = 0; i < loadingQueue.size(); i++) imageStates.remove(loadingQueue.elementAt(i)); // a dropped ref may be asked for again
+		forgetQueued();
 		loadingQueue.removeAllElements();
 
 		// remove all image instances in hash table to reclaim memory
@@ -269,13 +269,23 @@ public final class NewsImageLoader {
 			imageWorker = null;
 		}
 
-		for (int i = 0; i < loadingQueue.size(); i++) imageStates.remove(loadingQueue.elementAt(i)); // a dropped ref may be asked for again
+		forgetQueued();
 		loadingQueue.removeAllElements();
 	}
 
 	// ===============================================================//
 	// check memory for image request. //
 	// ===============================================================//
+	/**
+	 * Drops the state of every queued ref, so a ref taken off the queue before it arrived may be
+	 * asked for again.
+	 */
+	private void forgetQueued() {
+		for (int i = 0; i < loadingQueue.size(); i++) {
+			imageStates.remove(loadingQueue.elementAt(i));
+		}
+	}
+
 	public static boolean hasMemory() {
 
 		// Devices reporting at least 4000000 here skip the heap check.
@@ -748,7 +758,7 @@ public final class NewsImageLoader {
 			imageWorker = null;
 		}
 
-		for (int i = 0; i < loadingQueue.size(); i++) imageStates.remove(loadingQueue.elementAt(i)); // a dropped ref may be asked for again
+		forgetQueued();
 		loadingQueue.removeAllElements();
 	}
 

@@ -2650,7 +2650,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
     }
 
     // Each line is a two-digit id, '#', then the text
-    private static int loadTextFile(String txtfrg, int idi[], StringBuffer strb[])
+    static int loadTextFile(String txtfrg, int idi[], StringBuffer strb[])
     {
         int fragments = 0;
         try

@@ -68,7 +68,8 @@ public final class TimeFormatter
         }
         if(lucaStrings == null)
         {
-            loadTexts("/lucatext.txt");
+            lucaStrings = new StringBuffer[200];
+            BaoNetCanvas.loadTextFile("/lucatext.txt", lucaIds, lucaStrings);
         }
     }
 
@@ -106,39 +107,6 @@ public final class TimeFormatter
             in.readFully(table);
             in.close();
             specialDays = table;
-        }
-        catch(Exception e) { }
-    }
-
-    // Same line format as BaoNetCanvas.loadTextFile, used only when init finds the texts released
-    private static void loadTexts(String path)
-    {
-        try
-        {
-            DataInputStream in = new DataInputStream(TimeFormatter.class.getResourceAsStream(path));
-            byte data[] = new byte[6500];
-            int len = 0;
-            int n;
-            while(len < data.length && (n = in.read(data, len, data.length - len)) > 0)
-            {
-                len += n;
-            }
-            in.close();
-            String text = new String(data, 0, len, "UTF-8");
-            StringBuffer strings[] = new StringBuffer[200];
-            int line = 0;
-            for(int i = 0; line < 200 && i + 3 <= text.length(); line++)
-            {
-                int end = text.indexOf('\n', i);
-                if(end < 0)
-                {
-                    end = text.length();
-                }
-                lucaIds[line] = (text.charAt(i) - '0') * 10 + text.charAt(i + 1) - '0';
-                strings[line] = new StringBuffer(text.substring(i + 3, end).trim());
-                i = end + 1;
-            }
-            lucaStrings = strings;
         }
         catch(Exception e) { }
     }
