@@ -175,12 +175,12 @@ public final class GripView extends BaseCanvas
                                         BaoNetCanvas.session.requestImage(bean.logoPath);
                                     }
                                 }
-                                // Clears a one-pixel border so that an old selection frame does
+                                // Clears a two-pixel border so that an old selection frame does
                                 // not remain after a partial redraw.
                                 if (removable) {
                                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-                                    g.setClip(xPos - 1, yPos - 1, iconSize + 2, iconSize + 2);
-                                    g.fillRect(xPos - 1, yPos - 1, iconSize + 2, iconSize + 2);
+                                    g.setClip(xPos - 2, yPos - 2, iconSize + 4, iconSize + 4);
+                                    g.fillRect(xPos - 2, yPos - 2, iconSize + 4, iconSize + 4);
                                 }
                                 g.setClip(xPos, yPos, iconSize, iconSize);
                                 g.drawImage(BaoNetCanvas.images[1], xx, yy, 20);

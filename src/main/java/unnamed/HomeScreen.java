@@ -311,9 +311,9 @@ public final class HomeScreen extends BaseCanvas
                             graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
                             // The erased area extends 6 px to each side so the old border and the
                             // scroll arrows drawn at cellX - 6 and cellX + cellSize + 6 are
-                            // cleared.
-                            graphics.setClip(cellX - 6, rowY - 1, cellSize + 12, cellSize + 2);
-                            graphics.fillRect(cellX - 6, rowY - 1, cellSize + 12, cellSize + 2);
+                            // cleared, and 2 px above for the top of the border.
+                            graphics.setClip(cellX - 6, rowY - 2, cellSize + 12, cellSize + 3);
+                            graphics.fillRect(cellX - 6, rowY - 2, cellSize + 12, cellSize + 3);
                         }
                         graphics.setClip(cellX, rowY, cellSize, cellSize);
                         graphics.setColor(16777215);

@@ -11,7 +11,10 @@ import java.util.TimeZone;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Start-up with no server, and the rules it rests on: lunar dates, record 1, the tag reader, the parsers. */
+/**
+ * Start-up with no server, and the rules it rests on: lunar dates, record 1, the tag reader, the font
+ * sheets, the parsers.
+ */
 public class StartupTest {
     private static Phone phone;
 
@@ -113,5 +116,30 @@ public class StartupTest {
         assertEquals(4, items.size());
         assertEquals(3, phone.get(items.get(2), "newsId"));
         assertEquals("B", phone.get(items.get(3), "title"));
+    }
+
+    /** Draws str with a font built as BaoNetCanvas builds it; whether the first column drawn has ink. */
+    private boolean firstColumnInked(String sheet, int cellWidth, int cellHeight, String widths, String str)
+            throws Exception {
+        java.lang.reflect.Constructor<?> c = phone.type("com.fenravan.baonet.BitmapFont").getDeclaredConstructor(
+                String.class, int.class, int.class, int.class, byte[].class, int.class);
+        c.setAccessible(true);
+        Object font = c.newInstance(sheet, cellWidth, cellHeight, 0, phone.get("com.fenravan.baonet.BaoNetCanvas", widths), 0);
+        Object image = phone.call("javax.microedition.lcdui.Image", "createImage", 40, 40);
+        phone.call(font, "drawString", phone.call(image, "getGraphics"), 10, 0, str, -1, 0);
+        int[] column = new int[40];
+        phone.call(image, "getRGB", column, 0, 1, 10, 0, 1, 40);
+        for (int rgb : column) {
+            if ((rgb & 0xffffff) != 0xffffff) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void glyphsWiderThanTheirCellStartInTheCellBefore() throws Exception {
+        assertTrue(firstColumnInked("/fbs.png", 10, 16, "smallBoldFontWidths", "m"));
+        assertTrue(firstColumnInked("/f100.png", 11, 18, "font100Widths", "M"));
     }
 }
