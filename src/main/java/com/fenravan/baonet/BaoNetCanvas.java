@@ -1628,7 +1628,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             return k;
 
         case 19: // '\023'
-            return 0xe002;
+            return 0xe001;
 
         case 16: // '\020'
             try
@@ -2591,7 +2591,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                     } else
                     if(boldFont.getCellWidth() == 17 && boldFont.getCellHeight() == 27)
                     {
-                        boldFontAlt = new BitmapFont("/fbvl.png", 17, 27, 0, veryLargeBoldFontWidths, themeColors[colorTheme][3]);
+                        boldFontAlt = new BitmapFont("/fbvl.png", 17, 27, -1, veryLargeBoldFontWidths, themeColors[colorTheme][3]);
+                    } else
+                    if(boldFont.getCellWidth() == 19 && boldFont.getCellHeight() == 30)
+                    {
+                        boldFontAlt = new BitmapFont("/fbh.png", 19, 30, -1, hugeBoldFontWidths, themeColors[colorTheme][3]);
                     }
                 }
                 return;

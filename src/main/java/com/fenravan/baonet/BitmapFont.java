@@ -217,8 +217,8 @@ public class BitmapFont {
         for (int i = 0; i < count; ++i) {
             char ch = str.charAt(i);
             int diff = 0;
-            int glyphIndex = glyphIndex(ch);
-            if (-1 == glyphIndex) { // missing character, only spaces advance
+            int glyphIndex = ' ' == ch ? -1 : glyphIndex(ch);
+            if (-1 == glyphIndex) { // space or missing character, only spaces advance
                 if (' ' == ch) {
                     x += spacing + (cellWidth >> 1);
                 }
@@ -569,9 +569,9 @@ public class BitmapFont {
         int start = xml.indexOf(open) + open.length();
         int end = xml.indexOf('<', start);
         // A missing tag makes start open.length()-1, and a tag at index 0 makes it equal to
-        // open.length(). The check rejects both, and an empty value too. Only the first occurrence
-        // is read.
-        if (start > open.length() && start < end)
+        // open.length(). The check rejects a missing tag and an empty value. Only the first
+        // occurrence is read.
+        if (start >= open.length() && start < end)
             return xml.substring(start, end);
         return null;
     }
@@ -604,7 +604,7 @@ public class BitmapFont {
         // applies.
         int start = xml.indexOf(open, fromIndex) + open.length();
         int end = xml.indexOf('<', start);
-        if (start > open.length() && start < end)
+        if (start >= open.length() && start < end)
             return xml.substring(start, end);
         return null;
     }

@@ -56,9 +56,7 @@ public final class PngLoader
             pngData = new byte[dataLength];
             rawStream = path.getClass().getResourceAsStream(path);
             dataStream = new DataInputStream(rawStream);
-            // A single read may return fewer bytes than asked for, and dataLength then shrinks to
-            // what was actually read.
-            dataLength = dataStream.read(pngData, 0, dataLength);
+            dataStream.readFully(pngData, 0, dataLength);
             dataStream.close();
         }
         catch(java.io.IOException e)

@@ -250,8 +250,7 @@ public final class RecordStorage
         try
         {
             // Record 1 holds the settings read back by readData.
-            writeRecord(recordName, buildUserData(), 1);
-            return true;
+            return writeRecord(recordName, buildUserData(), 1);
         }catch(Exception e)
         {
             return false;

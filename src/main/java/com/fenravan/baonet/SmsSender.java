@@ -24,12 +24,13 @@ public final class SmsSender implements Runnable
 
     public final void run()
     {
+        MessageConnection mc = null;
         try
         {
             // Fields are cleared in finally, so a second run sends nothing.
             if(null != phoneNumber)
             {
-                MessageConnection mc = (MessageConnection)Connector.open((new StringBuffer()).append("sms://").append(phoneNumber).toString());
+                mc = (MessageConnection)Connector.open((new StringBuffer()).append("sms://").append(phoneNumber).toString());
                 TextMessage sms = (TextMessage)mc.newMessage("text");
                 sms.setAddress((new StringBuffer()).append("sms://").append(phoneNumber).toString());
                 sms.setPayloadText(text);
@@ -47,6 +48,15 @@ public final class SmsSender implements Runnable
         {
             phoneNumber = null;
             text = null;
+            // The connection is closed whether the send worked or not.
+            if(mc != null)
+            {
+                try
+                {
+                    mc.close();
+                }
+                catch(Exception e) { }
+            }
         }
     }
 

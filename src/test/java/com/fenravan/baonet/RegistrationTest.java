@@ -55,6 +55,7 @@ public class RegistrationTest {
         assertTrue("not registered", Phone.await(10000, () -> screen(12)));
         long time = (Long) phone.get("DeviceChecker", "credentialTime");
         assertEquals("8055\tBN DK " + userId + " " + time + " \n", new String(Files.readAllBytes(smsLog.toPath()), StandardCharsets.UTF_8));
+        assertTrue("SMS connection closed", Phone.await(2000, () -> org.microemu.cldc.sms.Connection.OPEN.get() == 0));
         assertTrue(server.lastRequest("userVerify").contains("<id>" + userId + "</id>"));
         assertTrue(server.lastRequest("userVerify").contains("<cd>" + time + "</cd>"));
 

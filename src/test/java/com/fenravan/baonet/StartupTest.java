@@ -1,6 +1,7 @@
 package com.fenravan.baonet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,16 +77,23 @@ public class StartupTest {
     }
 
     @Test
-    public void tagReaderTakesTheFirstNonEmptyValueAfterIndexZero() throws Exception {
+    public void tagReaderTakesTheFirstNonEmptyValue() throws Exception {
         String font = "com.fenravan.baonet.BitmapFont";
         String reply = "<r><a>x</a><n><ni>7</ni><nt></nt></n><n><ni>8</ni><nt>T</nt></n></r>";
         assertEquals("7", phone.call(font, "getTagValue", reply, "ni"));
+        assertEquals("x", phone.call(font, "getTagValue", reply.substring(3), "a")); // a tag at the start
         assertNull(phone.call(font, "getTagValue", reply, "r"));
         assertNull(phone.call(font, "getTagValue", reply, "nt"));
         assertEquals("T", phone.call(font, "getTagValueFrom", reply, "nt", reply.indexOf("<n>", 20)));
         assertEquals(8, phone.call(font, "getTagIntFrom", reply, "ni", reply.indexOf("<n>", 20)));
         assertEquals(-1, phone.call(font, "getTagInt", reply, "a"));
         assertEquals(-1, phone.call(font, "getTagInt", reply, "zz"));
+    }
+
+    @Test
+    public void softKeysOfAnIntentPhoneDiffer() throws Exception { // platform "intent": device type 19
+        Object canvas = phone.get("com.fenravan.baonet.BaoNetCanvas", "instance");
+        assertNotEquals(phone.call(canvas, "findLeftSoftKey", 19), phone.call(canvas, "findRightSoftKey", 19));
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Stand-in SMS device for MicroEmulator, which opens "sms://" through this class name.
  * It sends nothing over a network: each message (number, text) is printed on stdout and,
  * when the system property "baonet.sms.log" names a file, appended to it as one line
- * "number<TAB>text".
+ * "number<TAB>text". OPEN counts the connections opened and not yet closed, which a phone
+ * allows only a few of.
  */
 package org.microemu.cldc.sms;
 
@@ -10,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -18,12 +20,14 @@ import javax.wireless.messaging.TextMessage;
 import org.microemu.cldc.ClosedConnection;
 
 public class Connection implements ClosedConnection, MessageConnection {
+    public static final AtomicInteger OPEN = new AtomicInteger();
 
     private String address;
 
     public javax.microedition.io.Connection open(String name) throws IOException {
         Connection connection = new Connection();
         connection.address = name;
+        OPEN.incrementAndGet();
         return connection;
     }
 
@@ -55,6 +59,9 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public void close() {
+        if (address != null) {
+            OPEN.decrementAndGet();
+        }
         address = null;
     }
 
