@@ -102,7 +102,7 @@ public final class ArticleView extends BaseCanvas {
 			// Appends four lines whose start and end are both 1. Being equal and positive, they
 			// count and draw as empty half-height lines, which leaves room for the author name
 			// drawn on the last page.
-			for( int k = lineCount - 4 + 1; k <= lineCount; ++k ){
+			for( int k = lineCount - 4; k < lineCount; ++k ){
 				lineBounds[ ( k << 1 ) + 1 ] = 1;
 				lineBounds[ k << 1 ] = 1;			
 			}
@@ -392,49 +392,49 @@ public final class ArticleView extends BaseCanvas {
 					// This is a empty line, smaller that a normal line.
 					renderY += font.getCellHeight() / 2;
 				}
-				else if( lineBounds[ ( k << 1 ) + 1 ] - lineBounds[ k << 1 ] <= 2 ){
-					// Short lines are only drawn when they hold an image number.
-					if( text.charAt( lineBounds[ ( k << 1 ) ] ) >= '0' &&
-							text.charAt( lineBounds[ ( k << 1 ) ] ) <= '9' ){
+				else if( lineBounds[ ( k << 1 ) + 1 ] - lineBounds[ k << 1 ] <= 2
+						&& text.charAt( lineBounds[ ( k << 1 ) ] ) >= '0'
+						&& text.charAt( lineBounds[ ( k << 1 ) ] ) <= '9'
+						&& text.charAt( lineBounds[ ( k << 1 ) + 1 ] - 1 ) >= '0'
+						&& text.charAt( lineBounds[ ( k << 1 ) + 1 ] - 1 ) <= '9' ){
+					// A line of one or two digits holds an image number. Other short lines are text,
+					// as layout measures them. Draw the news image here.
+					imageNumber = Integer.parseInt( 
+							text.substring( lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ) );
 
-						// Draw the news image here.
-						imageNumber = Integer.parseInt( 
-								text.substring( lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ) );
-
-						// An image over the limit is neither drawn nor requested, except with
-						// sourceType 6. imageUrl is then null.
-						if( imageNumber > imageLimit
-								&& NewsImageLoader.sourceType != 6 ){
-							// No need reload
-							imageUrl = null;
-						}
-						else{
-							switch( articleType ){
-								case 4:{
-									imageUrl = new StringBuffer( "/ADS/" ).append( 
-											item.getNewsId() ).append( '/' ).append( 
-													imageNumber ).toString();
-									break;
-								}
-								default:{					
-									imageUrl = NewsImageLoader.newsThumbPath( baseUrl, item.getNewsId(),
-											imageNumber );
-									break;
-								}
+					// An image over the limit is neither drawn nor requested, except with
+					// sourceType 6. imageUrl is then null.
+					if( imageNumber > imageLimit
+							&& NewsImageLoader.sourceType != 6 ){
+						// No need reload
+						imageUrl = null;
+					}
+					else{
+						switch( articleType ){
+							case 4:{
+								imageUrl = new StringBuffer( "/ADS/" ).append( 
+										item.getNewsId() ).append( '/' ).append( 
+												imageNumber ).toString();
+								break;
+							}
+							default:{					
+								imageUrl = NewsImageLoader.newsThumbPath( baseUrl, item.getNewsId(),
+										imageNumber );
+								break;
 							}
 						}
+					}
 
-						if( NewsImageLoader.getImage( imageUrl) != null ){
-							g.drawImage( NewsImageLoader.getImage( imageUrl), w / 2 - 
-									NewsImageLoader.getImage( imageUrl).getWidth() / 2, renderY, 
-									Graphics.TOP | Graphics.LEFT );
-							renderY += NewsImageLoader.getImage( imageUrl).getHeight() + 8;
-							new StringBuffer().append( "Draw image at line: " ).append( k ).toString();
-						}
-						else if( imageNumber <= imageLimit
-								|| NewsImageLoader.sourceType == 6 ){
-							BaoNetCanvas.session.requestImage( imageUrl );
-						}
+					if( NewsImageLoader.getImage( imageUrl) != null ){
+						g.drawImage( NewsImageLoader.getImage( imageUrl), w / 2 - 
+								NewsImageLoader.getImage( imageUrl).getWidth() / 2, renderY, 
+								Graphics.TOP | Graphics.LEFT );
+						renderY += NewsImageLoader.getImage( imageUrl).getHeight() + 8;
+						new StringBuffer().append( "Draw image at line: " ).append( k ).toString();
+					}
+					else if( imageNumber <= imageLimit
+							|| NewsImageLoader.sourceType == 6 ){
+						BaoNetCanvas.session.requestImage( imageUrl );
 					}
 				}
 				else{
@@ -664,9 +664,9 @@ public final class ArticleView extends BaseCanvas {
 
 		lastPointerY = y;
 		
-		// Drag offsets made since the last press become part of the base, so a new drag goes on
-		// from the current position.
-		pointerBase += dragAccumulator;
+		// The view position at the press becomes the base, so a new drag goes on from the current
+		// position, also after a bounce-back or a key scroll.
+		pointerBase = scrollOffset;
 		dragAccumulator = 0;
 		
 		return false;
@@ -705,6 +705,7 @@ public final class ArticleView extends BaseCanvas {
 			if( scrollOffset > 30 ){
 				scrollOffset = 30;
 			}
+			pointerBase = scrollOffset;
 
 			new StringBuffer().append( "Move down the first page vpyof = " ).append( scrollOffset ).toString();
 		}
@@ -716,6 +717,7 @@ public final class ArticleView extends BaseCanvas {
 			if( scrollOffset < contentHeight - contentEnd - 30 ){
 				scrollOffset = contentHeight - contentEnd - 30;
 			}
+			pointerBase = scrollOffset;
 
 			new StringBuffer().append( "Move down the last page vpyo = " ).append( scrollOffset ).toString();
 		}
@@ -849,6 +851,9 @@ public final class ArticleView extends BaseCanvas {
 			else if( currentPage == pageCount - 1
 					&& scrollOffset < contentHeight - contentEnd ){
 				scrollOffset += 3;
+				if( scrollOffset > contentHeight - contentEnd ){
+					scrollOffset = contentHeight - contentEnd;
+				}
 			}
 			return;
 		}

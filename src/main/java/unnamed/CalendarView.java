@@ -308,9 +308,8 @@ public final class CalendarView extends BaseCanvas {
 								if (BaoNetCanvas.screenWidth < 176) { 
 									// Assumes a "night-day" range: the part after '-' is drawn
 									// first and the part before it one line lower. With no '-',
-									// indexOf gives -1, so the whole string is drawn and
-									// substring(0, -1) throws, which the surrounding catch
-									// absorbs.
+									// indexOf gives -1, so the whole string is drawn first and an
+									// empty one below it.
 									int stringIndex = dayWeather.temperature.indexOf('-');
 				
 									String dayTemp = dayWeather.temperature.substring(stringIndex + 1).trim();
@@ -319,7 +318,7 @@ public final class CalendarView extends BaseCanvas {
 											dayTemp, -1, 0);
 				
 									// Draw night temperature
-									dayTemp = dayWeather.temperature.substring(0, stringIndex).trim();
+									dayTemp = dayWeather.temperature.substring(0, Math.max(stringIndex, 0)).trim();
 									posY += BaoNetCanvas.instance.getLargeFont().getCellHeight() + 2;
 				
 									BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth / 2 + icon.getWidth() + 3, posY,
@@ -452,10 +451,9 @@ public final class CalendarView extends BaseCanvas {
 						if (y >= startY && y <= endY) {
 
 							// Turns the tapped slot into a day step, using the weekOffset set by
-							// the last draw. This assumes the selected day sits at slot
-							// weekOffset, so taps are only correct while day 1 is selected.
+							// the last draw: the slot's day of the month less the selected day.
 							int dayIndex = (j - 1) * columns + i;
-							dayIndex -= weekOffset;
+							dayIndex -= weekOffset + BaoNetCanvas.gameEngine.selectedDay - 1;
 							BaoNetCanvas.gameEngine.moveCursor(dayIndex, 0, 0);
 
 							DeviceChecker.refreshWelcomeEntry();

@@ -683,10 +683,10 @@ public final class FormView extends BaseCanvas
                             //should move to the tab to select
                             for (int j = 0; j < item.options.length; j++)
                             {
-                                // Tab positions are measured from width/3, with each tab taking
-                                // max plus one dash. The first tab whose right edge lies past x is
-                                // chosen.
-                                if (x < contentWidth/ 3 + (j + 1) * (max + this.dashWidth))
+                                // Tab positions are measured from the field start that paint
+                                // uses, with each tab taking max plus one dash. The first tab
+                                // whose right edge lies past x is chosen.
+                                if (x < (wideLayout ? this.contentWidth - this.fieldWidth - margin : this.contentWidth / 2 - this.fieldWidth / 2) + (j + 1) * (max + this.dashWidth))
                                 {
                                     item.selectedIndex = j;
                                     items.setElementAt(item, selectedIndex);

@@ -748,7 +748,7 @@ public final class HomeScreen extends BaseCanvas
         {
             // Stay on the page unless the pointer is left of the first column's icon edge and the
             // target is less than a page behind the pressed item.
-            if (pointerX >= slotPositions[0][0] + (columnWidth + cellSize) / 2 || dragTarget + rowCount * columnCount <= pressedIndex)
+            if (pointerX >= slotPositions[0][0] + (columnWidth - cellSize) / 2 || dragTarget + rowCount * columnCount <= pressedIndex)
             {
                 int slot;
                 if ((slot = indexAt(pointerX, pointerY)) != -1 && slot != dragTarget)
@@ -905,7 +905,7 @@ public final class HomeScreen extends BaseCanvas
      */
     public final String pageLabel()
     {
-        return new StringBuffer("T").append(pageOffset / (rowCount * columnCount) + 1).append('/').append(itemCount / (rowCount * columnCount) + 1).toString();
+        return new StringBuffer("T").append(pageOffset / (rowCount * columnCount) + 1).append('/').append((itemCount - 1) / (rowCount * columnCount) + 1).toString();
     }
 
     /**

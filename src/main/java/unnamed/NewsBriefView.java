@@ -89,6 +89,7 @@ public final class NewsBriefView extends BaseCanvas
 			
 			if (this.scrollPos == 0)
 			{	
+				this.scrollBarTop = 0;
 				BaoNetCanvas.instance.getFont().drawLines(g, x, y, this.item.getTitle(), 0, this.titleLines, this.titleLines, this.titleOffsets, 8);
 				int contentStartY = y + BaoNetCanvas.instance.getFont().getCellHeight() * this.titleLines + this.topMargin;
 				

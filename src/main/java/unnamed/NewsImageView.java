@@ -60,7 +60,7 @@ public final class NewsImageView extends BaseCanvas {
                 lineCount = BaoNetCanvas.instance.getLargeFont().wrapText(bodyText, lineOffsets, (contentWidth << 1) / 3, 18, 0, false) + 1;
                 textHeight = BaoNetCanvas.instance.getLargeFont().getCellHeight() * lineCount + 8;
                 if (BaoNetCanvas.memorySize >= 1024000) {
-                    if (gradientImage != null && gradientImage.getWidth() <= (contentWidth << 1) / 3) {
+                    if (gradientImage != null && gradientImage.getWidth() >= (contentWidth << 1) / 3) {
                         return;
                     }
                     gradientImage = null;
@@ -153,7 +153,7 @@ public final class NewsImageView extends BaseCanvas {
     }
 
     public final boolean onPointerDrag(int x, int y) {
-        dragDelta += y - lastPointerY;
+        dragDelta = y - lastPointerY;
         int maxScroll = contentHeight - textHeight - panelHeight;
         if (dragDelta > 0) {
             if (scrollY < 0) {
@@ -194,6 +194,9 @@ public final class NewsImageView extends BaseCanvas {
         } else if (scrollVelocity < 0) {
             scrollY -= scrollStep;
             scrollVelocity += scrollStep;
+            if (scrollY < contentHeight - textHeight - panelHeight - imageHeight) {
+                scrollY = contentHeight - textHeight - panelHeight - imageHeight;
+            }
             if (scrollVelocity > 0) {
                 scrollVelocity = 0;
             }

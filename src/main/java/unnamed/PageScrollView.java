@@ -281,11 +281,13 @@ public final class PageScrollView extends BaseCanvas {
         } else if (currentItemOffset < this.rowHeight(3, false)) {
             currentLevel = 3;
             currentItemOffset = nextCurY + this.rowHeight(2, false);
-        } else if (this.renderedItemIndex >= 0) {
-            // clear previous selected row
-            this.drawRow(pageGfx, this.renderedItemIndex, this.renderedItemLevel, this.renderedItemOffset, false);
-            new StringBuffer().append("Render clear previous only: ").append(this.renderedItemIndex).toString();
-            this.renderedItemIndex = -1;
+        } else {
+            // In the item's bottom padding: clear the previous selected row, if any
+            if (this.renderedItemIndex >= 0) {
+                this.drawRow(pageGfx, this.renderedItemIndex, this.renderedItemLevel, this.renderedItemOffset, false);
+                new StringBuffer().append("Render clear previous only: ").append(this.renderedItemIndex).toString();
+                this.renderedItemIndex = -1;
+            }
             return;
         }
 
@@ -517,10 +519,10 @@ public final class PageScrollView extends BaseCanvas {
         if (super.handlePointer(pointX, pointY)) {
             return true;
         }
-        // Starting a touch folds the previous drag into the saved offset, so the next drag moves
-        // relative to the current scroll.
+        // Starting a touch saves the current scroll, so the next drag moves relative to it, also
+        // after a spring-back or a key scroll.
         this.lastTouchY = pointY;
-        this.touchSavedVpyo += this.touchDeltaAccum;
+        this.touchSavedVpyo = this.scrollOffset;
         this.touchDeltaAccum = 0;
         if (super.handlePointer(pointX, pointY)) {
             return true;
@@ -562,6 +564,7 @@ public final class PageScrollView extends BaseCanvas {
             if (this.scrollOffset > 30) {
                 this.scrollOffset = 30;
             }
+            this.touchSavedVpyo = this.scrollOffset;
             new StringBuffer().append("Move down the first page vpyof = ").append(this.scrollOffset).toString();
         } else if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollOffset <= this.contentHeight - this.pageCacheHeight && deltaY < 0) {
             this.touchDeltaAccum = 0;
@@ -569,6 +572,7 @@ public final class PageScrollView extends BaseCanvas {
             if (this.scrollOffset < this.contentHeight - this.pageCacheHeight - 30) {
                 this.scrollOffset = this.contentHeight - this.pageCacheHeight - 30;
             }
+            this.touchSavedVpyo = this.scrollOffset;
             new StringBuffer().append("Move down the last page vpyo = ").append(this.scrollOffset).toString();
         } else if (deltaY > 0) {
             if (this.scrollOffset < 0) {
@@ -613,6 +617,9 @@ public final class PageScrollView extends BaseCanvas {
                 }
             } else if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollOffset < this.contentHeight - this.pageCacheHeight) {
                 this.scrollOffset += 3;
+                if (this.scrollOffset > this.contentHeight - this.pageCacheHeight) {
+                    this.scrollOffset = this.contentHeight - this.pageCacheHeight;
+                }
             }
             return;
         }
@@ -637,12 +644,13 @@ public final class PageScrollView extends BaseCanvas {
             }
         } else if (!this.firstPageFadeComplete && this.firstPageFadeStart > 0L) {
             final int timeOffset = (int) (System.currentTimeMillis() - this.firstPageFadeStart);
-            // If the distance is smaller than the step, this divides by zero. If the time is
-            // short, scrollLoopCount can be 0, which makes 250 / scrollLoopCount throw.
+            // scrollLoopCount is the time per tick of the scroll just made. The step is set so a
+            // full scroll takes about 250 ms, multiplied out so a very short or long time cannot
+            // divide by zero.
             final int scrollLoopCount = timeOffset / (this.pageSplashDuration / this.touchSwipeStep);
             if (timeOffset > 250) {
                 if (this.touchSwipeStep < 15) {
-                    this.touchSwipeStep = this.pageSplashDuration / (250 / scrollLoopCount);
+                    this.touchSwipeStep = this.pageSplashDuration * scrollLoopCount / 250;
                     if (this.touchSwipeStep > 15) {
                         this.touchSwipeStep = 15;
                     }
@@ -652,7 +660,7 @@ public final class PageScrollView extends BaseCanvas {
                 new StringBuffer().append("Check splash second time: ").append(this.touchSwipeStep).
                         append(":").append(this.pageSplashDuration).append(":").append(timeOffset).toString();
             } else if (timeOffset < 250 && this.touchSwipeStep > 10) {
-                this.touchSwipeStep = this.pageSplashDuration / (250 / scrollLoopCount);
+                this.touchSwipeStep = this.pageSplashDuration * scrollLoopCount / 250;
                 if (this.touchSwipeStep < 5) {
                     this.touchSwipeStep = 5;
                 }

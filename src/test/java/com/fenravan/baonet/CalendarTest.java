@@ -98,6 +98,23 @@ public class CalendarTest {
     }
 
     @Test
+    public void ab_aTapOnADayOfTheWideGridSelectsThatDay() throws Exception {
+        Object engine = phone.get(CANVAS, "gameEngine");
+        phone.call(engine, "moveCursor", 15 - selected().getDayOfMonth(), 0, 0);
+        LocalDate fifteenth = selected();
+        Object grid = phone.type("CalendarView").getConstructor(boolean.class).newInstance(true); // as on tall screens
+        phone.call(grid, "onCommand", 0);
+        phone.call(grid, "onUpdate");
+        assertEquals(true, phone.get(grid, "wide"));
+        int slot = (Integer) phone.get(grid, "weekOffset") + 19; // the 20th
+        int w = (Integer) phone.get(grid, "cellWidth"), h = (Integer) phone.get(grid, "cellHeight");
+        phone.call(grid, "handlePointer", 2 + slot % 7 * w + w / 2,
+                (Integer) phone.get("BaseCanvas", "menuHeight") + 2 + (slot / 7 + 1) * h + h / 2);
+        assertEquals(fifteenth.withDayOfMonth(20), selected());
+        phone.key('*');
+    }
+
+    @Test
     public void b_theSpecialDayEntryFollowsTheSelectedDay() throws Exception {
         LocalDate day = selected();
         for (; day.getMonthValue() < 9; day = day.plusMonths(1)) {

@@ -441,4 +441,31 @@ public class ReadingTest {
         assertEquals("b", phone.get(images.get(3), "title"));
         assertFalse(images.containsKey(4));
     }
+
+    @Test
+    public void s_aShortArticleLineIsTextUnlessItIsAllDigits() throws Exception {
+        Object rate = phone.get("com.fenravan.baonet.BaoNetCanvas", "frameRate");
+        try {
+            for (String line : new String[] {"AB", "5a"}) { // as tall as a longer text line
+                assertEquals(line, bodyHeight(line + "c"), bodyHeight(line));
+            }
+        } finally {
+            phone.set("com.fenravan.baonet.BaoNetCanvas", "frameRate", rate);
+        }
+    }
+
+    /** The height ArticleView draws an article body "Một / line / Hai" in. */
+    private static int bodyHeight(String line) throws Exception {
+        Object cache = phone.type("ContentCache").newInstance();
+        phone.call(cache, "parseNews", "<r><n><ni>9072</ni><nt>T</nt><nd>0</nd><nb>b</nb><nc>Một\r" + line
+                + "\rHai</nc><pi>2</pi><ci>21</ci></n></r>", null);
+        Object news = phone.get(cache, "currentNews");
+        Object view = phone.type("ArticleView").getConstructor(phone.type("BaseItem"), byte.class, String.class)
+                .newInstance(news, (byte) 1, "TNV");
+        phone.call(view, "onCommand", 0);
+        phone.call(view, "onUpdate");
+        return (Integer) phone.call(view, "drawPage", phone.call(phone.get(view, "backBuffer"), "getGraphics"), 0, 0, 240,
+                phone.call(news, "getCommentsText"), phone.get(view, "lineBounds"),
+                phone.call(phone.get("com.fenravan.baonet.BaoNetCanvas", "instance"), "getLargeFont"));
+    }
 }

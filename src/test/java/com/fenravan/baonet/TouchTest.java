@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Hashtable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -115,5 +116,57 @@ public class TouchTest {
         assertEquals(22, phone.get("NavigationScreen", "screen"));
         phone.tap(20, bar);
         assertTrue(phone.onGrid());
+    }
+
+    @Test
+    public void f_aDragTurnedBackAfterTheArticleBounceGoesOnFromThere() throws Exception {
+        Object cache = phone.type("ContentCache").newInstance();
+        phone.call(cache, "parseNews", "<r><n><ni>9073</ni><nt>T</nt><nd>0</nd><nb>b</nb><nc>Một\rHai</nc><pi>2</pi><ci>21</ci></n></r>", null);
+        Object article = phone.type("ArticleView").getConstructor(phone.type("BaseItem"), byte.class, String.class)
+                .newInstance(phone.get(cache, "currentNews"), (byte) 1, "TNV");
+        Object rate = phone.get(CANVAS, "frameRate");
+        phone.call(article, "onCommand", 0);
+        phone.call(article, "onUpdate");
+        phone.set(CANVAS, "frameRate", rate);
+        phone.call(article, "handlePointer", 120, 150);
+        for (int y : new int[] {160, 170, 180, 170}) { // 30 px of bounce at the top, then 10 px back
+            phone.call(article, "onPointerDrag", 120, y);
+        }
+        assertEquals(20, phone.get(article, "scrollOffset"));
+    }
+
+    @Test
+    public void g_aPictureFollowsTheFingerStepByStep() throws Exception {
+        Hashtable<Object, Object> images = (Hashtable<Object, Object>) phone.get("NewsImageLoader", "images");
+        images.put("/TEST/tall.png", phone.call("javax.microedition.lcdui.Image", "createImage", 160, 600));
+        try {
+            Object view = phone.type("NewsImageView").getConstructors()[0].newInstance(1, "/TEST/tall.png", "Chú thích", "T", false, false);
+            phone.call(view, "onCommand", 0);
+            phone.call(view, "onUpdate");
+            phone.call(view, "handlePointer", 120, 200);
+            for (int y : new int[] {190, 180, 170}) {
+                phone.call(view, "onPointerDrag", 120, y);
+            }
+            assertEquals(-30, phone.get(view, "scrollY"));
+        } finally {
+            images.remove("/TEST/tall.png");
+        }
+    }
+
+    @Test
+    public void h_aDragLongAfterATapOnTheScrollArrowKeepsThePageMoving() throws Exception {
+        phone.key('1'); // site 5, a grouped page
+        assertTrue(Phone.await(15000, () -> "PageScrollView".equals(phone.viewName()) && phone.get(phone.view(), "screenId").equals(200)));
+        Object page = phone.view();
+        int bottom = 320 - (Integer) phone.get(CANVAS, "barHeight");
+        phone.drag(120, 200, 120, bottom - 2); // the cursor goes where the finger is lifted
+        phone.tap(236, bottom - 10); // the down arrow: the page scrolls
+        assertTrue((Long) phone.get(page, "firstPageFadeStart") > 0);
+        Thread.sleep(250L * (Integer) phone.get(page, "pageSplashDuration") / (Integer) phone.get(page, "touchSwipeStep") + 500);
+        phone.drag(120, 200, 120, 150);
+        assertEquals(true, phone.get(page, "firstPageFadeComplete"));
+        assertFalse(Phone.errors(), Phone.errors().contains("ArithmeticException"));
+        phone.key('0');
+        assertTrue(Phone.await(5000, phone::onGrid));
     }
 }
