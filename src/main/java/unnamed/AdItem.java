@@ -93,7 +93,7 @@ public final class AdItem extends BaseItem {
 			int linkCount = 0;
 			// Each pass reads the ad's tags starting at the current opening tag, then searches for
 			// the next opening tag after it.
-			while (index > 0) {
+			while (index >= 0) {
 				int id = BitmapFont.getTagIntFrom(htmlContent, "ai", index);
 				int adLinkFlag = BitmapFont.getTagIntFrom(htmlContent, "ac", index);
 				int adcatId = BitmapFont.getTagIntFrom(htmlContent, "ast", index);

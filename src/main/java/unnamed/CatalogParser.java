@@ -47,9 +47,8 @@ public final class CatalogParser extends BaseItem
         {
             int index = 0;
             String catalogStartTag = BitmapFont.openTag("c");
-            // The test is > 0, so a tag at position 0 ends the loop at once. Each search resumes
-            // after the previous tag.
-            for (int catalogItemStart = text.indexOf(catalogStartTag); catalogItemStart > 0; catalogItemStart = text.indexOf(catalogStartTag, catalogItemStart + catalogStartTag.length()))
+            // A tag at position 0 is read too. Each search resumes after the previous tag.
+            for (int catalogItemStart = text.indexOf(catalogStartTag); catalogItemStart >= 0; catalogItemStart = text.indexOf(catalogStartTag, catalogItemStart + catalogStartTag.length()))
             {
                 StringBuffer title;
                 if (numbered)
@@ -99,13 +98,12 @@ public final class CatalogParser extends BaseItem
         CatalogParser item;
         if ((item = (CatalogParser) catalogTable.get(new Integer(index))) != null)
         {
-            // Strip a leading "N. " numbering prefix
-            int dotIndex;
-            // A dot at index 1 or 2 is taken as the number prefix. The dot and the following space
-            // are skipped, so "12. News" gives "News".
-            if ((dotIndex = item.title.indexOf(46)) > 0 && dotIndex < 3)
+            // Strip the "N. " numbering prefix parseList gave this entry, so entry 11 "12. News"
+            // gives "News".
+            String prefix = new StringBuffer().append(index + 1).append(". ").toString();
+            if (item.title.startsWith(prefix))
             {
-                return item.title.substring(dotIndex + 2);
+                return item.title.substring(prefix.length());
             }
             return item.title;
         }

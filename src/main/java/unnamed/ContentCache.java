@@ -284,11 +284,6 @@ public final class ContentCache {
             sitesByIndex.put(new Integer(slotPos), s);
             ++slotPos;
         }
-        // Record 3 is rewritten only when new sites appeared, so an unchanged feed leaves the
-        // stored order untouched.
-        if (extraSites.size() > 0) {
-            saveSiteList();
-        }
         if (resetOrder) {
             saveSiteOrder();
         }
@@ -306,6 +301,11 @@ public final class ContentCache {
         mybox.logoPath = NewsImageLoader.logoPath(mybox.code);
         sitesByIndex.put(new Integer(0), mybox);
         siteIndexById.put(new Integer(0), new Integer(0));
+        // Record 3 is rewritten, with My Box in slot 0, only when new sites appeared, so an
+        // unchanged feed leaves the stored order untouched.
+        if (extraSites.size() > 0) {
+            saveSiteList();
+        }
         sites.clear();
         order.clear();
         extraSites.clear();
@@ -390,8 +390,8 @@ public final class ContentCache {
     }
 
     /**
-     * Clears currentNews first, so it stays null when data is null, has no news tag at or after
-     * index 1, or fails to parse. A null base is built from the header tags and the current type
+     * Clears currentNews first, so it stays null when data is null, has no news tag, or fails to
+     * parse. A null base is built from the header tags and the current type
      * and channel.
      */
     public final void parseNews(String data, NewsItem3 base) {
@@ -407,7 +407,7 @@ public final class ContentCache {
             }
             new StringBuffer().append("Start parse news, news index = ").append(newsIndex).toString();
             int newsTagStart = data.indexOf(BitmapFont.openTag("n"));
-            if (newsTagStart > 0) {
+            if (newsTagStart >= 0) {
                 currentNews = new NewsItem3(base.newsId, base.title, base.dateValue, base.body, BitmapFont.getTagValue(data, "nc"), BitmapFont.getTagValue(data, "na"));
                 currentNews.pictureId = base.pictureId;
                 currentNews.categoryId = base.categoryId;
@@ -421,7 +421,10 @@ public final class ContentCache {
                     if (siteName == null || BaoNetCanvas.screenWidth < 176 || siteName.length() > 10) {
                         siteName = getSiteCode(currentNews.pictureId);
                     }
-                    currentNews.timeText = siteName.concat(", ").concat(currentNews.timeText);
+                    // A site unknown here, e.g. one skipped on a low-memory device, adds no prefix.
+                    if (siteName != null) {
+                        currentNews.timeText = siteName.concat(", ").concat(currentNews.timeText);
+                    }
                 }
                 // Priority is read only for picture ids below 11.
                 if (currentNews.pictureId < 11) {

@@ -76,6 +76,10 @@ public final class HttpFetcher extends Thread
                     }
                     catch (InterruptedException interruptedexception) { }
                 }
+                // A stream that ends before the advertised length is a failed download.
+                if (bytesRead == -1) {
+                    throw new IOException("HTTP body ended early");
+                }
             } else {
                 // Unknown length: drain the stream, keep a single zero byte
                 data = new byte[1];
@@ -92,8 +96,6 @@ public final class HttpFetcher extends Thread
             inputStream = null;
             connection = null;
             outputStream = null;
-            // Called from inside run(), so this is a join on the running thread itself.
-            join();
         }
         catch (Exception exception1) {
             state = 4;

@@ -63,6 +63,10 @@ public final class NewsItem3 extends BaseItem {
             // 123 is the buffer capacity here, so the marker is the index followed by '}'
             String marker = new StringBuffer(123).append(imageIndex).append('}').toString();
             int idx1 = newsItem.commentsText.indexOf(marker);
+            // An image with no marker has no comment.
+            if (idx1 < 0) {
+                return null;
+            }
             int start = idx1 + marker.length();
             while (newsItem.commentsText.charAt(start) == '}') {
                 start++;
@@ -100,7 +104,7 @@ public final class NewsItem3 extends BaseItem {
             int newsPos = source.indexOf(newsOpen);
             String listClose = BitmapFont.closeTag("nl");
             int listPos = source.indexOf(listClose);
-            while (newsPos > 0) {
+            while (newsPos >= 0) {
                 NewsItem3 item = new NewsItem3(
                     BitmapFont.getTagIntFrom(source, "ni", newsPos),
                     BitmapFont.getTagValueFrom(source, "nt", newsPos),
@@ -117,7 +121,10 @@ public final class NewsItem3 extends BaseItem {
                             siteName = ContentCache.getSiteCode(item.pictureId);
                         }
                         new StringBuffer().append("NN: ").append(item.pictureId).append(" time string ").append(item.timeText).toString();
-                        item.timeText = new StringBuffer(siteName).append(", ").append(item.timeText).toString();
+                        // A site unknown here adds no prefix.
+                        if (siteName != null) {
+                            item.timeText = new StringBuffer(siteName).append(", ").append(item.timeText).toString();
+                        }
                     }
                 } else {
                     item.pictureId = BaoNetCanvas.network.newsType;
@@ -168,7 +175,7 @@ public final class NewsItem3 extends BaseItem {
             int index = 0;
             String imgOpen = BitmapFont.openTag("img");
             int pos = source.indexOf(imgOpen);
-            while (pos > 0) {
+            while (pos >= 0) {
                 NewsItem3 item = new NewsItem3(
                     BitmapFont.getTagValueFrom(source, "icm", pos),
                     null, true);

@@ -21,8 +21,7 @@ public final class Setting
 	{
 		this.title = title;
 		this.text = text;
-		// The value argument is ignored; value always starts as null.
-		this.value = null;
+		this.value = value;
 		this.options = options;
 		this.type = type;
 		// A negative selectedIndex leaves the field at 0; a large one is clamped to the last
@@ -51,8 +50,8 @@ public final class Setting
 			String startTag = BitmapFont.openTag("n");
 			int start = xmlContent.indexOf(startTag);
 			
-			// The loop needs start > 0, so an opening tag at position 0 is not read.
-			while (start > 0)
+			// An opening tag at position 0 is read too.
+			while (start >= 0)
 			{
 				newItem = new Setting();
 

@@ -65,8 +65,6 @@ public final class SocketClient extends Thread
     {
         // Save request
         request  = aRequest;
-        // Start request
-        pending  = true;
 
         // Init
         readBuffer = null;
@@ -74,6 +72,20 @@ public final class SocketClient extends Thread
         response   = null;
         state    = 1;
         progress = 0;
+
+        // Start request, last, so the worker never takes it before the fields above are reset
+        pending  = true;
+    }
+
+    /** Closes the streams and the connection and forgets them. */
+    private void dropConnection()
+    {
+        try { input.close(); } catch (Exception e) { }
+        try { output.close(); } catch (Exception e) { }
+        try { connection.close(); } catch (Exception e) { }
+        input = null;
+        output = null;
+        connection = null;
     }
 
     private void connect() throws IOException
@@ -130,6 +142,7 @@ public final class SocketClient extends Thread
                 catch (final IOException e) 
                 {
                     // Reconnect and write request
+                    dropConnection();
                     connect();
                     writeRequest();
                 }
@@ -155,10 +168,14 @@ public final class SocketClient extends Thread
             catch (final IOException e)
             {
                 state = 3;
+                // The stream may hold the rest of this reply, so the next request opens a new
+                // connection.
+                dropConnection();
             }
             catch (final Exception e)
             {
                 state = 3;
+                dropConnection();
             }
             finally
             {
@@ -260,11 +277,14 @@ public final class SocketClient extends Thread
             if((packetLength - offset) < bufSize)
                 bufSize = packetLength - offset;
             readLen = input.read(response, offset, bufSize);
+            // A stream that ends before the whole body arrived fails the request.
+            if(readLen < 0)
+            {
+                throw new IOException("Socket closed before the whole body");
+            }
 
             offset += readLen;
-            // If read returns -1, offset has already dropped by one before the break. The rest of
-            // response stays zero-filled and no error is raised.
-            if(readLen < 0 || offset >= packetLength)
+            if(offset >= packetLength)
             {
                 break;
             }

@@ -32,7 +32,7 @@ public final class WeatherInfo
 			String startTag = BitmapFont.openTag("w");
 			int startIndex = xmlContent.indexOf(startTag);
 			
-			while (startIndex > 0)
+			while (startIndex >= 0)
 			{
 				// In the temperature text every 'o' becomes a degree sign.
 				item = new WeatherInfo(BitmapFont.getTagValueFrom(xmlContent, "wf", startIndex), BitmapFont.getTagIntFrom(xmlContent, "wi", startIndex),

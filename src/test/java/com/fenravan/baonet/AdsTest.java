@@ -111,6 +111,15 @@ public class AdsTest {
     }
 
     @Test
+    public void c1_adsThatStartWithTheirTagAreRead() throws Exception {
+        Hashtable<Object, Object> events = new Hashtable<>(), links = new Hashtable<>();
+        phone.call("AdItem", "parseAds", events, links,
+                "<a><ai>7</ai><ac>0</ac><at>Ưu đãi</at></a><a><ai>8</ai><ac>1</ac><at>Khuyến mãi</at></a>");
+        assertEquals("Ưu đãi", phone.get(events.get(0), "title"));
+        assertEquals(8, phone.get(links.get(0), "adId"));
+    }
+
+    @Test
     public void d_anHttpLinkAdOpensTheBrowserAndQuits() throws Exception {
         focusLinkAd("http://baonet.example/");
         phone.key(Phone.FIRE);

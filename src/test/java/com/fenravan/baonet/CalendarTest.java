@@ -155,4 +155,12 @@ public class CalendarTest {
         phone.key(Phone.FIRE); // sends the startup request again
         assertTrue("site grid", Phone.await(30000, phone::onGrid));
     }
+
+    @Test
+    public void d_weatherThatStartsWithItsTagIsRead() throws Exception {
+        Hashtable<?, ?> weather = (Hashtable<?, ?>) phone.call("WeatherInfo", "parse",
+                "<w><wf>Hà Nội</wf><wi>3</wi><wt>25-31oC</wt></w><w><wf>Huế</wf><wi>5</wi><wt>27-33oC</wt></w>");
+        assertEquals(2, weather.size());
+        assertEquals("25-31°C", phone.get(weather.get("Hà Nội"), "temperature"));
+    }
 }

@@ -468,4 +468,46 @@ public class ReadingTest {
                 phone.call(news, "getCommentsText"), phone.get(view, "lineBounds"),
                 phone.call(phone.get("com.fenravan.baonet.BaoNetCanvas", "instance"), "getLargeFont"));
     }
+
+    @Test
+    public void s_aCatalogAndListsThatStartWithTheirTagAreRead() throws Exception {
+        Hashtable<?, ?> catalog = (Hashtable<?, ?>) phone.call("CatalogParser", "parseList",
+                "<c><ci>21</ci><cn>Thời sự</cn></c><c><ci>22</ci><cn>Thế giới</cn></c>", true);
+        assertEquals(2, catalog.size());
+        assertEquals(21, phone.call("CatalogParser", "getId", catalog, 0));
+        Hashtable<?, ?> news = (Hashtable<?, ?>) phone.call("NewsItem3", "parseNewsList",
+                "<n><ni>1</ni><nt>A</nt><nd>0</nd><nb>a</nb></n>", false, false);
+        assertEquals("A", phone.get(news.get(0), "title"));
+        Hashtable<?, ?> images = (Hashtable<?, ?>) phone.call("NewsItem3", "parseImages",
+                "<img><icm>a</icm><pi>2</pi><ci>23</ci><ni>2001</ni><im>1</im><nt>T</nt><pk>TNV</pk></img>");
+        assertEquals("a", phone.get(images.get(0), "title"));
+    }
+
+    @Test
+    public void t_aPictureWithoutItsMarkerHasNoComment() throws Exception {
+        Object article = phone.type("NewsItem3").getConstructor(int.class, String.class, int.class, String.class, String.class, String.class)
+                .newInstance(2001, "T", 0, "b", "Mở đầu{1}Cầu mới{3}", "Minh Anh");
+        phone.type("NewsItem3").getField("imageCount").setInt(article, 3);
+        Hashtable<?, ?> pictures = (Hashtable<?, ?>) phone.call("NewsItem3", "expandImages", article);
+        assertEquals("Cầu mới", phone.get(pictures.get(0), "title"));
+        assertNull(phone.get(pictures.get(1), "title")); // no {2} in the text
+    }
+
+    @Test
+    public void u_anArticleOfASiteNotOnTheGridIsBuiltWhole() throws Exception {
+        Object network = network();
+        java.lang.reflect.Field newsType = phone.type("ContentCache").getField("newsType");
+        int type = newsType.getInt(network);
+        newsType.setInt(network, 1); // a list whose items name their own sites; site 1 is not on the grid
+        try {
+            Object cache = phone.type("ContentCache").newInstance();
+            phone.call(cache, "parseNews", "<r><ni>9</ni><nt>T</nt><nd>1751000000</nd><nb>b</nb>"
+                    + "<n><nc>Bài{0}</nc><pr>3</pr></n></r>", null);
+            Object article = phone.get(cache, "currentNews");
+            assertEquals(phone.call("com.fenravan.baonet.TimeFormatter", "formatTime", 1751000000), phone.get(article, "timeText"));
+            assertEquals(3, phone.get(article, "priority"));
+        } finally {
+            newsType.setInt(network, type);
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.fenravan.baonet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,15 @@ public class SavedDataTest {
         phone.keys("55");
         assertTrue("registered", Phone.await(10000, () -> phone.onGrid() && phone.get(phone.view(), "screenId").equals(301)));
         phone.key(Phone.LEFT); // closes the message
+    }
+
+    private static byte[] record(int n) throws Exception {
+        return (byte[]) phone.call("com.fenravan.baonet.RecordStorage", "readRecord", "/bn.dat", n);
+    }
+
+    @Test
+    public void a0_theFirstStartSavesTheWholeSiteOrder() throws Exception {
+        assertArrayEquals(new byte[] {6, 0, 2, 5, 12, 17, 23}, record(3)); // My Box and the five sites
     }
 
     @Test

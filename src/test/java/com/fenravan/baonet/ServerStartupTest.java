@@ -1,8 +1,17 @@
 package com.fenravan.baonet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 import org.junit.AfterClass;
@@ -76,5 +85,110 @@ public class ServerStartupTest {
         assertEquals(3, ((Hashtable<?, ?>) phone.get(network, "hotNews")).size());
         phone.key(Phone.RIGHT_SOFT);
         assertTrue("back on the grid", Phone.await(5000, this::onGrid));
+    }
+
+    /** A server on a free port whose every connection is handled by handler on its own thread. */
+    private static ServerSocket serve(Handler handler) throws IOException {
+        ServerSocket raw = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = raw.accept();
+                    new Thread(() -> {
+                        try (Socket c = s) {
+                            handler.handle(c.getInputStream(), c.getOutputStream());
+                        } catch (Exception e) {
+                            // the client went away
+                        }
+                    }).start();
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return raw;
+    }
+
+    interface Handler {
+        void handle(InputStream in, OutputStream out) throws Exception;
+    }
+
+    private static void write(OutputStream out, int... bytes) throws IOException {
+        for (int b : bytes) {
+            out.write(b);
+        }
+        out.flush();
+    }
+
+    private int state(Object client) throws Exception {
+        Phone.await(10000, () -> (Integer) phone.call(client, "getStateCode") >= 2);
+        return (Integer) phone.call(client, "getStateCode");
+    }
+
+    @Test
+    public void c_aReplyCutShortFailsAndTheNextRequestTakesANewConnection() throws Exception {
+        try (ServerSocket raw = serve((in, out) -> {
+            DataInputStream data = new DataInputStream(in);
+            while (true) {
+                data.readUnsignedByte(); // 0x82
+                byte[] request = new byte[data.readUnsignedShort()];
+                data.readFully(request);
+                String r = new String(request, StandardCharsets.US_ASCII);
+                if (r.equals("cut")) { // 32 bytes promised, 3 sent
+                    write(out, 0x82, 0, 32, '<', 'r', '>');
+                    return;
+                } else if (r.equals("slow")) { // 11 bytes, the last 8 after the client gave up
+                    write(out, 0x82, 0, 11, '<', 'r');
+                    Thread.sleep(800);
+                    write(out, 'x');
+                    Thread.sleep(200);
+                    write(out, 0x82, 0, 5, 'S', 'T', 'A', 'L', 'E');
+                } else {
+                    write(out, 0x82, 0, 5, 'F', 'R', 'E', 'S', 'H');
+                }
+            }
+        })) {
+            java.lang.reflect.Constructor<?> c = phone.type("SocketClient").getConstructor(String.class, int.class, int.class, byte[].class);
+            Thread cut = (Thread) c.newInstance("127.0.0.1", raw.getLocalPort(), 5000, "cut".getBytes());
+            cut.start();
+            assertEquals(3, state(cut));
+            phone.call(cut, "disconnect");
+            Thread slow = (Thread) c.newInstance("127.0.0.1", raw.getLocalPort(), 500, "slow".getBytes());
+            slow.start();
+            assertEquals(3, state(slow)); // timed out in the body
+            Thread.sleep(500);
+            phone.call(slow, "send", (Object) "again".getBytes());
+            assertEquals(2, state(slow));
+            assertEquals("FRESH", new String((byte[]) phone.call(slow, "getResponse"), StandardCharsets.US_ASCII));
+            phone.call(slow, "disconnect");
+        }
+    }
+
+    @Test
+    public void d_anHttpDownloadEndsItsThreadAndFailsWhenCutShort() throws Exception {
+        try (ServerSocket raw = serve((in, out) -> {
+            String head = "";
+            while (!head.endsWith("\r\n\r\n")) {
+                head += (char) in.read();
+            }
+            String length = head.startsWith("POST /cut ") ? "100" : "5"; // /cut promises 100 bytes
+            out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + length + "\r\n\r\nhello").getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+        })) {
+            java.lang.reflect.Constructor<?> c = phone.type("HttpFetcher").getConstructor(String.class, int.class);
+            String url = "http://127.0.0.1:" + raw.getLocalPort();
+            Thread ok = (Thread) c.newInstance(url + "/ok", 5000);
+            ok.start();
+            ok.join(5000);
+            assertFalse("the download thread ends", ok.isAlive());
+            assertEquals(2, phone.get(ok, "state"));
+            assertEquals("hello", new String((byte[]) phone.get(ok, "data"), StandardCharsets.US_ASCII));
+            Thread cut = (Thread) c.newInstance(url + "/cut", 5000);
+            cut.start();
+            cut.join(5000);
+            assertEquals(4, phone.get(cut, "state"));
+        }
     }
 }
