@@ -274,7 +274,7 @@ public abstract class BaseCanvas {
                 }
             }
             final int n14 = popupYOffset + BaseCanvas.menuHeight + baseCanvas2.popupOffset;
-            if (n9 >= baseCanvas2.popupX && n9 <= baseCanvas2.popupX + baseCanvas2.popupWidth && n8 >= n14 && n8 <= n14 + n13) {
+            if (n9 >= baseCanvas2.popupX && n9 <= baseCanvas2.popupX + baseCanvas2.popupWidth && n8 >= n14 && n8 < n14 + n13 - 1) {
                 // Example: a font cell of 12 gives 16-pixel rows, so a tap 35 pixels below the
                 // popup top selects item 2.
                 baseCanvas2.popupSelected = (n8 - n14) / n12;

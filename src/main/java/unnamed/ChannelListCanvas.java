@@ -131,7 +131,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             }
             // The picture cannot keep focus when savedImage is set or the channel total is 4.
             // Focus moves to the first hot news title instead.
-            if ( (overlayImage != null && focusArea == 1) || BaoNetCanvas.network.channelTotal == 4) {
+            if ( (overlayImage != null || BaoNetCanvas.network.channelTotal == 4) && focusArea == 1 ) {
                 focusArea = 2;
                 hotnewsSelected = 0;
             }
@@ -482,7 +482,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                     // The title window is three rows. Below row 2 the window scrolls. Past the
                     // last title, focus drops to the first catalog row and the hot news state
                     // resets.
-                    if ( hotnewsSelected < 2 ) {
+                    if ( hotnewsSelected < 2 && hotnewsSelected + hotnewsTop < hotnewsCount - 1 ) {
                         ++hotnewsSelected;
                         hotnewsIndex = hotnewsSelected + hotnewsTop;
                     }
@@ -608,9 +608,9 @@ public final class ChannelListCanvas extends BaseCanvas {
                                 focusArea = 2;
                             }
                         }
-                    }
-                    else if (hasTitleBar) {
-                        titleHighlight = true;
+                        else if (hasTitleBar) {
+                            titleHighlight = true;
+                        }
                     }
                 }
                 // A full header repaint is needed only when focus has left the catalog.
@@ -649,8 +649,16 @@ public final class ChannelListCanvas extends BaseCanvas {
                 }
                 else {
                    focusArea = 2;
-                   hotnewsSelected = relY / (BaoNetCanvas.instance.getSmallestFittingFont().getCellHeight() + 2);
-                   hotnewsIndex = hotnewsSelected;
+                   // Title rows start 2 pixels below the top inset; a tap below the last title
+                   // selects it.
+                   hotnewsSelected = (relY - popupOffset - 2) / (BaoNetCanvas.instance.getSmallestFittingFont().getCellHeight() + 2);
+                   if ( hotnewsSelected > 2 ) {
+                       hotnewsSelected = 2;
+                   }
+                   if ( hotnewsSelected + hotnewsTop > hotnewsCount - 1 ) {
+                       hotnewsSelected = hotnewsCount - 1 - hotnewsTop;
+                   }
+                   hotnewsIndex = hotnewsSelected + hotnewsTop;
                    new StringBuffer().append("Pointer selected hotnews: ").append(hotnewsSelected).toString();
                 }
             }
@@ -661,20 +669,20 @@ public final class ChannelListCanvas extends BaseCanvas {
                     // Row from the tap height, relative to catalogTop. In two columns the row is
                     // turned into a cell index. For example, row 3 on the right half gives 7.
                     catalogSelected = (relY - (leftMargin + headerHeight + listOffset + popupOffset)) / rowHeight;
-                    if ( catalogSelected > itemCount - 1 ){
-                        catalogSelected = itemCount - 1;
-                    }
                     if ( x < BaoNetCanvas.screenWidth / 2 ) {
                         catalogSelected <<= 1;
                     }
                     else {
                         catalogSelected = (catalogSelected << 1) + 1;
                     }
+                    if ( catalogSelected + catalogTop > itemCount - 1 ){
+                        catalogSelected = itemCount - 1 - catalogTop;
+                    }
                 }
                 else {
                     catalogSelected = (relY - (leftMargin + headerHeight + listOffset + popupOffset)) / rowHeight;
-                    if ( catalogSelected > itemCount - 1 ) {
-                        catalogSelected = itemCount - 1;
+                    if ( catalogSelected + catalogTop > itemCount - 1 ) {
+                        catalogSelected = itemCount - 1 - catalogTop;
                     }
                 }
                 new StringBuffer().append("Pointer selected catalog item: ").append(catalogSelected).toString();
@@ -695,6 +703,7 @@ public final class ChannelListCanvas extends BaseCanvas {
     
     public final boolean onPointerDrag( int x, int y ) {
         dragDistance += y - lastPointerY;
+        lastPointerY = y;
         // One drag step scrolls by one row, or by one row pair in two columns. Smaller moves add
         // up until they exceed rowHeight.
         if (dragDistance > rowHeight) {
@@ -718,7 +727,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             if (twoColumn) {
                 // In two columns the limit allows two extra items past one full window, so the
                 // last row can be shown.
-                if ( catalogTop < itemCount - visibleRows + 2 ) {
+                if ( catalogTop < itemCount - (visibleRows << 1) + 2 ) {
                     catalogTop += 2;
                 }
             }
@@ -728,7 +737,6 @@ public final class ChannelListCanvas extends BaseCanvas {
             onUpdate();
             return false;
         }
-        lastPointerY = y;
         return true;
     }
 

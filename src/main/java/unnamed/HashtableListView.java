@@ -33,10 +33,10 @@ public final class HashtableListView extends BaseCanvas {
 			this.visibleRows = (this.contentHeight - this.popupOffset) / this.itemHeight + 1;
 			// Set initial selection and scroll position so that desired item is visible
 			this.selectedRow = preselectedIndex;
-			// If the preselected item is below the screen, it goes on the last visible row and the
-			// list scrolls to match.
-			if (this.selectedRow > this.visibleRows - 1) {
-				this.selectedRow = this.visibleRows - 1;
+			// If the preselected item is below the screen, it goes on the second-to-last row, where
+			// the keys keep the cursor, and the list scrolls to match.
+			if (this.selectedRow > this.visibleRows - 2) {
+				this.selectedRow = this.visibleRows - 2;
 				this.firstVisible = preselectedIndex - this.selectedRow;
 			} else {
 				this.firstVisible = 0;
@@ -140,9 +140,10 @@ public final class HashtableListView extends BaseCanvas {
 	}
 
 	public final boolean onPointerDrag(final int unused, final int pointY) {
-		// The list moves one item each time the drag total passes a full row height. lastTouchY is
-		// not updated then, so later moves are measured from the same point.
+		// The list moves one item each time the drag total passes a full row height; each move is
+		// measured from the previous one.
 		this.dragAccumulator += pointY - this.lastTouchY;
+		this.lastTouchY = pointY;
 		if (this.dragAccumulator > this.itemHeight) {
 			this.dragging = true;
 			this.dragAccumulator = 0;
@@ -161,7 +162,6 @@ public final class HashtableListView extends BaseCanvas {
 			this.onUpdate();
 			return false;
 		}
-		this.lastTouchY = pointY;
 		return true;
 	}
 

@@ -309,7 +309,7 @@ public final class ImageGridView extends BaseCanvas
 			{
 				// Right past the last column turns to the next page only when more items follow;
 				// the selection is clamped to the last item if the new page is short.
-				if (this.pageStart < this.itemCount - this.rows * this.columns - 1)
+				if (this.pageStart < this.itemCount - this.rows * this.columns)
 				{
 					this.pageStart += this.rows * this.columns;
 					if (this.pageStart + this.selectedCell > this.itemCount - 1)

@@ -116,7 +116,7 @@ public final class RichListView extends BaseCanvas
                     BaoNetCanvas.instance.getDefaultFont().drawString(g, contentWidth - iXOff, yy + 3 * itemHeight / 4 + extraHeight, bean.getTimeText(), -1, 12);
                 }
                 if (bean.isHighlighted()) {
-                    paintBadge(g, 0, yy + BaoNetCanvas.instance.getFont().getCellHeight() + 5);
+                    paintBadge(g, 0, yy + (selectedPos == i ? 0 : extraHeight) + BaoNetCanvas.instance.getFont().getCellHeight() + 5);
                 }
 
             }
@@ -194,6 +194,7 @@ public final class RichListView extends BaseCanvas
     public final boolean onPointerDrag(int x, int y) {
         // Each drag of a full row height scrolls the list by one item
         dragDistance += y - lastPointerY;
+        lastPointerY = y;
         // One scroll step uses up the whole accumulated distance, so a long drag must cross
         // another full row height before it scrolls again.
         if (dragDistance > itemHeight) {
@@ -218,9 +219,6 @@ public final class RichListView extends BaseCanvas
                 return true;
             }
         } else {
-            // The base point only moves while under the threshold, so the distance keeps adding up
-            // from the last step.
-            lastPointerY = y;
             return true;
         }
     }

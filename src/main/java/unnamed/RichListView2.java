@@ -48,7 +48,7 @@ public final class RichListView2 extends BaseCanvas {
 		this.selectedRow = index;
 		// An index past the end puts the selection on the first item.
 		if(index>=items.size()){
-		    this.selectedRow = 0;
+		    this.selectedRow = index = 0;
 		}
 		// Keeps the highlight no lower than visibleRows - 2 so the selected row is never the
 		// partly visible last row, and scrolls the rest into firstIndex. For example, index 10

@@ -170,7 +170,7 @@ public final class TableView extends BaseCanvas {
 						row.imageOffsets = new int[10];
 						// A leading '~' is stripped, and the text wraps against the full table
 						// width.
-						if(row.image.charAt(0) == '~') {
+						if(row.image != null && row.image.charAt(0) == '~') {
 						    row.paddingX = BaoNetCanvas.instance.getLargeFont()
                             .wrapText(row.image.substring(1), row.imageOffsets,
                                     contentWidth - colOffset, 10, rowOffset,false);

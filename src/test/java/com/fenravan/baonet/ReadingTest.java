@@ -510,4 +510,121 @@ public class ReadingTest {
             newsType.setInt(network, type);
         }
     }
+
+    /** On the grid: selects slot s (1 Tin Nhanh Việt, 3 Thể Thao 24h, 5 Giải Trí Việt). */
+    private static void pick(int s) throws Exception {
+        home();
+        int columns = (Integer) phone.get(phone.view(), "columnCount");
+        for (int i = 0; i < 9 && selected() != s; i++) {
+            phone.key(selected() / columns != s / columns ? (selected() < s ? Phone.DOWN : Phone.UP) : selected() < s ? Phone.RIGHT : Phone.LEFT);
+        }
+    }
+
+    private static void openSlot(int s) throws Exception {
+        pick(s);
+        phone.key(Phone.FIRE);
+        shows("ChannelListCanvas");
+    }
+
+    @Test
+    public void s_channelPageKeysKeepOneSelectionOnRealRows() throws Exception {
+        openSlot(5); // two hot news titles
+        phone.key(Phone.RIGHT); // from the picture to the first title
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN); // past the last title: the first catalog row
+        assertEquals(3, phone.get("ChannelListCanvas", "focusArea"));
+        assertEquals(0, selected());
+
+        openSlot(3); // channel total 4: the page opens on its titles
+        assertEquals(2, phone.get("ChannelListCanvas", "focusArea"));
+        for (int i = 0; i < 4; i++) {
+            phone.key(Phone.DOWN); // over the three titles to the second channel
+        }
+        phone.key(Phone.FIRE);
+        assertTrue(Phone.await(15000, () -> phone.viewName().startsWith("RichListView") && phone.get(phone.view(), "screenId").equals(200)));
+        phone.key(Phone.RIGHT_SOFT);
+        shows("ChannelListCanvas");
+        assertEquals(3, phone.get("ChannelListCanvas", "focusArea")); // back on the channel, not on a title
+        assertEquals(1, selected());
+        pick(1); // the grid as openSite expects it
+    }
+
+    @Test
+    public void s_theUtilitiesListComesBackToALowEntryAndStopsAtItsLast() throws Exception {
+        home();
+        phone.key(Phone.LEFT_SOFT);
+        phone.key(Phone.UP);
+        phone.key(Phone.FIRE);
+        shows("HashtableListView");
+        @SuppressWarnings("unchecked")
+        Hashtable<Object, Object> catalog = (Hashtable<Object, Object>) phone.get(network(), "catalog");
+        for (int i = 3; i < 20; i++) {
+            catalog.put(i, catalog.get(0)); // more tables than fit on the screen
+        }
+        phone.key(Phone.FIRE);
+        shows("TableView");
+        phone.key(Phone.RIGHT_SOFT);
+        shows("HashtableListView");
+        int rows = (Integer) phone.get(phone.view(), "visibleRows");
+        while (selected() < rows) {
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.FIRE);
+        shows("TableView");
+        phone.key(Phone.RIGHT_SOFT);
+        shows("HashtableListView");
+        assertEquals(rows, selected());
+        for (int i = rows; i <= 20; i++) {
+            phone.key(Phone.DOWN);
+        }
+        assertEquals(19, selected());
+        phone.key('0');
+    }
+
+    @Test
+    public void s_aTableRowWithAnEmptyFirstColumnIsDrawnWithTheRowsAfterIt() throws Exception {
+        home();
+        phone.key(Phone.LEFT_SOFT);
+        phone.key(Phone.UP);
+        phone.key(Phone.FIRE);
+        shows("HashtableListView");
+        phone.key(Phone.FIRE);
+        shows("TableView");
+        Object controller = phone.controller();
+        java.lang.reflect.Field reply = controller.getClass().getDeclaredField("tableReply");
+        reply.setAccessible(true);
+        reply.set(controller, ((String) reply.get(controller)).replace("<ino>USD</ino>", "<ino></ino>"));
+        Object before = phone.view();
+        phone.key('#'); // the table is rebuilt from its reply
+        assertTrue(Phone.await(5000, () -> phone.view() != before));
+        shows("TableView");
+        assertEquals(6, phone.get(phone.view(), "rowCount"));
+        phone.key('0');
+    }
+
+    @Test
+    public void s_rightFromTheLastColumnTurnsToAPageOfOnePicture() throws Exception {
+        openSlot(1);
+        for (int i = 0; i < 3; i++) {
+            phone.key(Phone.DOWN); // "Ảnh": the site's pictures
+        }
+        phone.key(Phone.FIRE);
+        shows("ImageGridView");
+        int columns = (Integer) phone.get(phone.view(), "columns");
+        int page = (Integer) phone.get(phone.view(), "rows") * columns;
+        @SuppressWarnings("unchecked")
+        Hashtable<Object, Object> images = (Hashtable<Object, Object>) phone.get(network(), "images");
+        for (int i = images.size(); i <= page; i++) {
+            images.put(i, images.get(0)); // one picture more than a page
+        }
+        phone.key(Phone.FIRE);
+        shows("NewsImageView");
+        phone.key(Phone.RIGHT_SOFT);
+        shows("ImageGridView");
+        for (int i = 0; i < columns; i++) {
+            phone.key(Phone.RIGHT);
+        }
+        assertEquals(page, selected());
+        phone.key('0');
+    }
 }

@@ -166,6 +166,95 @@ public class TouchTest {
         phone.drag(120, 200, 120, 150);
         assertEquals(true, phone.get(page, "firstPageFadeComplete"));
         assertFalse(Phone.errors(), Phone.errors().contains("ArithmeticException"));
+    }
+
+    /** Waits until the reading view is on screen and idle (state 200). */
+    private void shows(String view) throws Exception {
+        assertTrue(view + " (on " + phone.viewName() + ")",
+                Phone.await(15000, () -> view.equals(phone.viewName()) && phone.get(phone.view(), "screenId").equals(200)));
+    }
+
+    private int selected() throws Exception {
+        return (Integer) phone.call(phone.view(), "getContentHeight");
+    }
+
+    /** Top of the channel page's catalog, in screen coordinates. */
+    private int catalogY() throws Exception {
+        Object v = phone.view();
+        return (Integer) phone.get("BaseCanvas", "menuHeight") + (Integer) phone.get("ChannelListCanvas", "leftMargin")
+                + (Integer) phone.get(v, "headerHeight") + (Integer) phone.get("ChannelListCanvas", "listOffset") + (Integer) phone.get(v, "popupOffset");
+    }
+
+    @Test
+    public void f_aDragScrollsTheChannelPageAndTheNewsListARowPerRowDragged() throws Exception {
+        int[] gtv = tile(5); // two hot news titles
+        phone.tap(gtv[0], gtv[1]);
+        shows("ChannelListCanvas");
+        Object hot = phone.get(phone.get(CANVAS, "network"), "hotNews");
+        int title = (Integer) phone.call(phone.call(phone.get(CANVAS, "instance"), "getSmallestFittingFont"), "getCellHeight") + 2;
+        phone.tap(120, (Integer) phone.get("BaseCanvas", "menuHeight") + 2 + title * 5 / 2); // where a third title would be
+        shows("ArticleView"); // the last title's
+        assertEquals(phone.get(phone.call(hot, "get", 1), "newsId"), phone.get(phone.get(phone.view(), "item"), "newsId"));
+        phone.key('0');
+        assertTrue(Phone.await(5000, phone::onGrid));
+
+        int[] tnv = tile(1);
+        phone.tap(tnv[0], tnv[1]);
+        shows("ChannelListCanvas");
+        @SuppressWarnings("unchecked")
+        Hashtable<Object, Object> catalog = (Hashtable<Object, Object>) phone.get(phone.get(CANVAS, "network"), "catalog");
+        for (int i = 3; i < 20; i++) {
+            catalog.put(i, catalog.get((i + 1) % 2)); // news channels enough to scroll, the last one Thời sự
+        }
+        phone.key('0');
+        assertTrue(Phone.await(5000, phone::onGrid));
+        phone.tap(tnv[0], tnv[1]); // the page again, from the cache
+        shows("ChannelListCanvas");
+        int row = (Integer) phone.get(phone.view(), "rowHeight");
+        int y = catalogY() + row * 7 / 2;
+        phone.drag(120, y, 120, y - row * 5 / 2); // two and a half rows up
+        assertEquals(2, phone.get(phone.view(), "catalogTop"));
+        for (int i = 0; i < 30 && selected() < 19; i++) {
+            phone.key(Phone.DOWN); // to the end
+        }
+        int rows = (Integer) phone.get(phone.view(), "visibleRows");
+        int bottom = (Integer) phone.get("BaseCanvas", "menuHeight") + (Integer) phone.get(phone.view(), "contentHeight") - 1;
+        phone.tap(120, Math.min(catalogY() + (rows - 1) * row + row / 2, bottom)); // under the last channel
+        assertTrue("a news list", Phone.await(15000, () -> phone.viewName().equals("RichListView") && phone.get(phone.view(), "screenId").equals(200)));
+        assertEquals(21, phone.get(phone.get(CANVAS, "network"), "selectedChannel")); // the last one's
+
+        row = (Integer) phone.get(phone.view(), "itemHeight");
+        y = (Integer) phone.get("BaseCanvas", "menuHeight") + row * 7 / 2;
+        phone.drag(120, y, 120, y - row * 5 / 2);
+        assertEquals(2, phone.get(phone.view(), "scrollOffset"));
+        phone.key('0');
+        assertTrue(Phone.await(5000, phone::onGrid));
+        phone.set("ScreenManager", "pageSite", -1); // the page held a doctored catalog
+    }
+
+    @Test
+    public void g_aDragScrollsTheUtilitiesARowPerRowDragged() throws Exception {
+        if (!phone.onGrid()) {
+            phone.key('0');
+        }
+        assertTrue(Phone.await(5000, phone::onGrid));
+        phone.key(Phone.LEFT_SOFT);
+        phone.key(Phone.UP); // "Tiện ích"
+        phone.key(Phone.FIRE);
+        shows("HashtableListView");
+        @SuppressWarnings("unchecked")
+        Hashtable<Object, Object> catalog = (Hashtable<Object, Object>) phone.get(phone.get(CANVAS, "network"), "catalog");
+        for (int i = 3; i < 20; i++) {
+            catalog.put(i, catalog.get(0));
+        }
+        phone.key(Phone.FIRE);
+        shows("TableView");
+        phone.key(Phone.RIGHT_SOFT); // the list again, with 20 entries
+        shows("HashtableListView");
+        int row = (Integer) phone.get(phone.view(), "itemHeight");
+        int y = (Integer) phone.get("BaseCanvas", "menuHeight") + row * 7 / 2;
+        phone.drag(120, y, 120, y - row * 5 / 2);
+        assertEquals(2, phone.get(phone.view(), "firstVisible"));
         phone.key('0');
         assertTrue(Phone.await(5000, phone::onGrid));
     }
