@@ -314,9 +314,8 @@ public final class NewsImageLoader {
 		// read stay cached.
 		int offset = 2, count, imageOffset = 0, length = 0, size = 0;
 		try {
-			// The count byte is signed, so 128 or more reads as negative and the loop body never
-			// runs.
-			int imageCount = data[1];
+			// The count byte is read unsigned, so a feed holds up to 255 images.
+			int imageCount = data[1] & 0xFF;
 			byte[] nameBytes;
 			String nameStr;
 			Image image = null;

@@ -573,7 +573,7 @@ public final class NewsServer {
     /** The binary image feed (GAPS 8.7): one entry per {@code <il>}, size 0 for a missing file. */
     private byte[] imageFeed(String req) throws IOException {
         List<byte[]> names = new ArrayList<>(), data = new ArrayList<>();
-        for (Matcher m = Pattern.compile("<il>([^<]*)").matcher(req); m.find() && names.size() < 127;) {
+        for (Matcher m = Pattern.compile("<il>([^<]*)").matcher(req); m.find() && names.size() < 255;) {
             String name = m.group(1);
             if (!name.startsWith("/NEWS/") && !name.startsWith("/LOGOS/") && !name.startsWith("/WEATHER/")) {
                 name = name.replaceFirst("_\\d+\\.jpg$", ""); // the suffix the client adds to a bare ref
