@@ -72,12 +72,16 @@ public class ReadingTest {
 
     /** From the grid: the site in grid slot 1 (Tin Nhanh Việt, id 2, one-column page). */
     private static void openSite() throws Exception {
+        openSlot(1);
+    }
+
+    /** From the grid menu: the utilities catalog. */
+    private static void openUtilities() throws Exception {
         home();
-        while (selected() != 1) {
-            phone.key(selected() < 1 ? Phone.RIGHT : Phone.LEFT);
-        }
+        phone.key(Phone.LEFT_SOFT); // grid menu
+        phone.key(Phone.UP); // wraps to "Tiện ích"
         phone.key(Phone.FIRE);
-        shows("ChannelListCanvas");
+        shows("HashtableListView");
     }
 
     /** From the grid to the news list of the site's first channel (Thời sự, ci 21). */
@@ -212,11 +216,7 @@ public class ReadingTest {
 
     @Test
     public void f_aServerFormTakesTypedTextAndSendsIt() throws Exception {
-        home();
-        phone.key(Phone.LEFT_SOFT); // grid menu
-        phone.key(Phone.UP); // wraps to "Tiện ích"
-        phone.key(Phone.FIRE);
-        shows("HashtableListView");
+        openUtilities();
         assertTrue(server.lastRequest("cf").contains("<vt>7</vt><pi>112</pi>"));
         phone.key(Phone.DOWN); // "Góp ý bạn đọc"
         phone.key(Phone.FIRE);
@@ -239,11 +239,7 @@ public class ReadingTest {
 
     @Test
     public void g_aTableOpensFromTheUtilitiesWithItsTabs() throws Exception {
-        home();
-        phone.key(Phone.LEFT_SOFT);
-        phone.key(Phone.UP);
-        phone.key(Phone.FIRE);
-        shows("HashtableListView");
+        openUtilities();
         phone.key(Phone.FIRE); // "Tỷ giá ngoại tệ"
         shows("TableView");
         assertTrue(server.lastRequest("cf").contains("<vt>5</vt><pi>0</pi><gi>0</gi><ci>1121</ci>"));
@@ -262,11 +258,7 @@ public class ReadingTest {
 
     @Test
     public void l_theCalendarOfTheUtilitiesShowsTheWeatherOfTheSelectedDay() throws Exception {
-        home();
-        phone.key(Phone.LEFT_SOFT);
-        phone.key(Phone.UP);
-        phone.key(Phone.FIRE);
-        shows("HashtableListView");
+        openUtilities();
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN); // "Lịch - Thời tiết"
         String sent = server.lastRequest("cf");
@@ -546,16 +538,11 @@ public class ReadingTest {
         shows("ChannelListCanvas");
         assertEquals(3, phone.get("ChannelListCanvas", "focusArea")); // back on the channel, not on a title
         assertEquals(1, selected());
-        pick(1); // the grid as openSite expects it
     }
 
     @Test
     public void s_theUtilitiesListComesBackToALowEntryAndStopsAtItsLast() throws Exception {
-        home();
-        phone.key(Phone.LEFT_SOFT);
-        phone.key(Phone.UP);
-        phone.key(Phone.FIRE);
-        shows("HashtableListView");
+        openUtilities();
         @SuppressWarnings("unchecked")
         Hashtable<Object, Object> catalog = (Hashtable<Object, Object>) phone.get(network(), "catalog");
         for (int i = 3; i < 20; i++) {
@@ -583,11 +570,7 @@ public class ReadingTest {
 
     @Test
     public void s_aTableRowWithAnEmptyFirstColumnIsDrawnWithTheRowsAfterIt() throws Exception {
-        home();
-        phone.key(Phone.LEFT_SOFT);
-        phone.key(Phone.UP);
-        phone.key(Phone.FIRE);
-        shows("HashtableListView");
+        openUtilities();
         phone.key(Phone.FIRE);
         shows("TableView");
         Object controller = phone.controller();
