@@ -226,7 +226,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             int textWidth = contentWidth - textX - 2;
             int textH = font.getCellHeight() + 2;
             for ( int i = 0; i < 3 && i < BaoNetCanvas.network.hotNews.size(); ++i ) {
-                NewsItem3 hotnewsItem = (NewsItem3) BaoNetCanvas.network.hotNews.get(new Integer(hotnewsTop + i));
+                NewsItem hotnewsItem = (NewsItem) BaoNetCanvas.network.hotNews.get(new Integer(hotnewsTop + i));
                 int itemY = textH * i + 2 + popupOffset;
                 if ( hotnewsSelected == i ) {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][23]);
@@ -283,7 +283,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             int textItemX = leftMargin +imageSize+ leftMargin;
             String imageKey = new StringBuffer("").append(BaoNetCanvas.network.newsType).append(".png").toString();
             for ( int i = 0; i < 3 && i < BaoNetCanvas.network.hotNews.size(); ++i ) {
-                NewsItem3 hotnewsItem = (NewsItem3) BaoNetCanvas.network.hotNews.get(new Integer(hotnewsTop + i));
+                NewsItem hotnewsItem = (NewsItem) BaoNetCanvas.network.hotNews.get(new Integer(hotnewsTop + i));
                 int itemY = textH * i +2 + popupOffset;
                 if ( hotnewsSelected == i ) {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);

@@ -28,7 +28,7 @@ public final class ContentCache {
     public Hashtable catalog = null;
     public Hashtable items = null;
     public Hashtable itemTable;
-    public NewsItem3 currentNews = null;
+    public NewsItem currentNews = null;
     public String lastUrl;
     public Hashtable hotNews = null;
     public Hashtable images;
@@ -103,7 +103,7 @@ public final class ContentCache {
         if (BaoNetCanvas.network.images == null || BaoNetCanvas.network.images.get(new Integer(index)) == null) {
             return null;
         }
-        NewsItem3 n = (NewsItem3) BaoNetCanvas.network.images.get(new Integer(index));
+        NewsItem n = (NewsItem) BaoNetCanvas.network.images.get(new Integer(index));
         return NewsImageLoader.thumbnailName(n.imageUrl);
     }
 
@@ -111,7 +111,7 @@ public final class ContentCache {
         if (BaoNetCanvas.network.images == null || BaoNetCanvas.network.images.get(new Integer(index)) == null) {
             return null;
         }
-        NewsItem3 n = (NewsItem3) BaoNetCanvas.network.images.get(new Integer(index));
+        NewsItem n = (NewsItem) BaoNetCanvas.network.images.get(new Integer(index));
         return NewsImageLoader.imageNameWithSize(n.imageUrl, size);
     }
 
@@ -146,7 +146,7 @@ public final class ContentCache {
         if (BaoNetCanvas.network == null || BaoNetCanvas.network.currentNews == null) {
             return false;
         }
-        NewsItem3 n = BaoNetCanvas.network.currentNews;
+        NewsItem n = BaoNetCanvas.network.currentNews;
         if (n.newsId != newsId) {
             return false;
         }
@@ -326,7 +326,7 @@ public final class ContentCache {
         }
         catalogIndex = 0;
         catalog = CatalogParser.parseList(data, true);
-        hotNews = NewsItem3.parseNewsList(data, true, true);
+        hotNews = NewsItem.parseNewsList(data, true, true);
         new StringBuffer().append("Parse channel list done. Catalog size = ").append(catalog.size()).append(" hotnews size = ").append(hotNews.size()).toString();
     }
 
@@ -349,12 +349,12 @@ public final class ContentCache {
         // selected.
         cached = catalog == null || catalogIndex < 0;
         if (loadedCount == 0) {
-            items = NewsItem3.parseNewsList(data, cached, false);
+            items = NewsItem.parseNewsList(data, cached, false);
             loadedCount = items.size();
             newsIndex = 0;
         } else {
             newsIndex = loadedCount - 1;
-            Hashtable extra = NewsItem3.parseNewsList(data, cached, false);
+            Hashtable extra = NewsItem.parseNewsList(data, cached, false);
             for (int i = 0; i < extra.size(); ++i) {
                 items.put(new Integer(loadedCount++), extra.get(new Integer(i)));
             }
@@ -377,7 +377,7 @@ public final class ContentCache {
                 items.clear();
                 items = null;
             }
-            items = NewsItem2.parse(data);
+            items = TableRow.parse(data);
             new StringBuffer().append("Parse item table list done. Table size = ").append(items.size()).toString();
             return;
         }
@@ -385,7 +385,7 @@ public final class ContentCache {
             itemTable.clear();
             itemTable = null;
         }
-        itemTable = NewsItem2.parse(data);
+        itemTable = TableRow.parse(data);
         new StringBuffer().append("Parse item table done. Table size = ").append(itemTable.size()).toString();
     }
 
@@ -394,21 +394,21 @@ public final class ContentCache {
      * parse. A null base is built from the header tags and the current type
      * and channel.
      */
-    public final void parseNews(String data, NewsItem3 base) {
+    public final void parseNews(String data, NewsItem base) {
         try {
             currentNews = null;
             if (data == null) {
                 return;
             }
             if (base == null) {
-                base = new NewsItem3(BitmapFont.getTagInt(data, "ni"), BitmapFont.getTagValue(data, "nt"), BitmapFont.getTagInt(data, "nd"), BitmapFont.getTagValue(data, "nb"));
+                base = new NewsItem(BitmapFont.getTagInt(data, "ni"), BitmapFont.getTagValue(data, "nt"), BitmapFont.getTagInt(data, "nd"), BitmapFont.getTagValue(data, "nb"));
                 base.pictureId = BaoNetCanvas.network.newsType;
                 base.categoryId = BaoNetCanvas.network.selectedChannel;
             }
             new StringBuffer().append("Start parse news, news index = ").append(newsIndex).toString();
             int newsTagStart = data.indexOf(BitmapFont.openTag("n"));
             if (newsTagStart >= 0) {
-                currentNews = new NewsItem3(base.newsId, base.title, base.dateValue, base.body, BitmapFont.getTagValue(data, "nc"), BitmapFont.getTagValue(data, "na"));
+                currentNews = new NewsItem(base.newsId, base.title, base.dateValue, base.body, BitmapFont.getTagValue(data, "nc"), BitmapFont.getTagValue(data, "na"));
                 currentNews.pictureId = base.pictureId;
                 currentNews.categoryId = base.categoryId;
                 // For news type 1 the time text gets a site prefix. The code is used instead of
@@ -477,11 +477,11 @@ public final class ContentCache {
         }
         if (loadedCount == 0) {
             imageIndex = 0;
-            images = NewsItem3.parseImages(data);
+            images = NewsItem.parseImages(data);
             loadedCount = images.size();
         } else {
             imageIndex = loadedCount - 1;
-            Hashtable extra = NewsItem3.parseImages(data);
+            Hashtable extra = NewsItem.parseImages(data);
             for (int i = 0; i < extra.size(); ++i) {
                 images.put(new Integer(loadedCount++), extra.get(new Integer(i)));
             }

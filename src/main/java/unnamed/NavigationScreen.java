@@ -781,7 +781,7 @@ public final class NavigationScreen extends BaseScreen {
 
     case 22:
       {
-        NewsItem3 siteDetail = new NewsItem3(0, "", 0, "");
+        NewsItem siteDetail = new NewsItem(0, "", 0, "");
 
         siteDetail.commentsText =
             BitmapFont.replaceFirst(
@@ -799,7 +799,7 @@ public final class NavigationScreen extends BaseScreen {
 
     case 23:
       {
-        NewsItem3 siteDetail = new NewsItem3(0, BaoNetCanvas.getText(22, 1), 0, pendingUrl);
+        NewsItem siteDetail = new NewsItem(0, BaoNetCanvas.getText(22, 1), 0, pendingUrl);
 
         currentScreen = new NewsBriefView(siteDetail, null);
 

@@ -328,7 +328,7 @@ public final class PageScrollView extends BaseCanvas {
             pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][0]);
             pageGfx.fillRect(this.itemRowPadding - 1, startY, this.contentWidth - this.itemRowPadding + 1, this.itemContentHeight + (this.itemRowPadding << 1));
             // Rows are keyed as itemIndex * 10 + level, so levels must stay below 10.
-            final NewsItem3 menuItem = (NewsItem3) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
+            final NewsItem menuItem = (NewsItem) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
             if (menuItem != null) {
                 final String iconKey = ContentCache.getSiteCode(menuItem.pictureId);
                 final String iconStorageId = NewsImageLoader.newsImagePath(iconKey, menuItem.newsId);
@@ -386,7 +386,7 @@ public final class PageScrollView extends BaseCanvas {
                 }
             }
         } else {
-            final NewsItem3 menuItem = (NewsItem3) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
+            final NewsItem menuItem = (NewsItem) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
             if (menuItem != null) {
                 final int dashWidth = com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().stringWidth("- ", -1);
                 pageGfx.setClip(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding);

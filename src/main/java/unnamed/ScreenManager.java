@@ -64,7 +64,7 @@ public final class ScreenManager extends BaseScreen {
     private int pending;
     private String next;
 
-    private NewsItem3 opened;
+    private NewsItem opened;
     private int listCi, tableCi, formCi, picture;
     private String tableReply;
     private Vector form;
@@ -166,7 +166,7 @@ public final class ScreenManager extends BaseScreen {
         request(VT_IMAGES, pi, 0, ci, ni, null);
     }
 
-    private void openArticle(NewsItem3 item) {
+    private void openArticle(NewsItem item) {
         opened = item;
         next = titles[depth - 1];
         if (ContentCache.isCurrentNews(item.newsId)) {
@@ -322,12 +322,12 @@ public final class ScreenManager extends BaseScreen {
             if (BaoNetCanvas.largeScreen == 1) {
                 // The detailed list shows each news item's picture beside it.
                 for (int i = 0; i < n.items.size(); i++) {
-                    NewsItem3 item = (NewsItem3) n.items.get(new Integer(i));
+                    NewsItem item = (NewsItem) n.items.get(new Integer(i));
                     if (item != null && item.imageUrl == null) {
                         item.imageUrl = NewsImageLoader.newsImagePath(ContentCache.getSiteCode(item.pictureId), item.newsId);
                     }
                 }
-                c = new RichListView2(n.items, true);
+                c = new ThumbnailListView(n.items, true);
             } else {
                 c = new RichListView(n.items);
             }
@@ -339,7 +339,7 @@ public final class ScreenManager extends BaseScreen {
             c = new ImageGridView(n.images);
             break;
         case V_PICTURE:
-            NewsItem3 p = (NewsItem3) n.images.get(new Integer(picture));
+            NewsItem p = (NewsItem) n.images.get(new Integer(picture));
             String key = ContentCache.getImageUrl(picture);
             if (NewsImageLoader.getImage(key) == null) {
                 BaoNetCanvas.session.requestImage(key);
@@ -399,7 +399,7 @@ public final class ScreenManager extends BaseScreen {
     /** The picture grid's panel shows the selected picture's caption and news title. */
     private void captions() {
         if (stack[depth - 1] == VT_IMAGES) {
-            NewsItem3 p = (NewsItem3) BaoNetCanvas.network.images.get(new Integer(currentScreen.getContentHeight()));
+            NewsItem p = (NewsItem) BaoNetCanvas.network.images.get(new Integer(currentScreen.getContentHeight()));
             currentScreen.primaryText = p == null ? null : p.title;
             currentScreen.secondaryText = p == null ? null : p.caption;
         }
@@ -539,7 +539,7 @@ public final class ScreenManager extends BaseScreen {
     private void select(int v, BaseCanvas c) {
         ContentCache n = BaoNetCanvas.network;
         int i = c.getContentHeight();
-        NewsItem3 item = selectedNews();
+        NewsItem item = selectedNews();
         switch (v) {
         case VT_CHANNELS:
             if (item != null) {
@@ -563,7 +563,7 @@ public final class ScreenManager extends BaseScreen {
             break;
         case VT_ARTICLE:
             if (n.currentNews.imageCount > 0 && n.newsType != 111) {
-                n.images = NewsItem3.expandImages(n.currentNews);
+                n.images = NewsItem.expandImages(n.currentNews);
                 imageNi = null;
                 push(VT_IMAGES, titles[depth - 1]);
             }
@@ -587,7 +587,7 @@ public final class ScreenManager extends BaseScreen {
     }
 
     /** The news item the view has selected: a hot news, a list entry, the brief or the article. */
-    private NewsItem3 selectedNews() {
+    private NewsItem selectedNews() {
         ContentCache n = BaoNetCanvas.network;
         BaseCanvas c = currentScreen;
         Hashtable t = n.hotNews;
@@ -611,16 +611,16 @@ public final class ScreenManager extends BaseScreen {
         default:
             return null;
         }
-        return key < 0 || t == null ? null : (NewsItem3) t.get(new Integer(key));
+        return key < 0 || t == null ? null : (NewsItem) t.get(new Integer(key));
     }
 
     /** Runs a menu, popup or shortcut action id. */
     private void run(int id) {
         ContentCache n = BaoNetCanvas.network;
         int v = stack[depth - 1];
-        NewsItem3 item = selectedNews();
-        NewsItem3 p = v == V_PICTURE ? (NewsItem3) n.images.get(new Integer(picture))
-                : v == VT_IMAGES ? (NewsItem3) n.images.get(new Integer(currentScreen.getContentHeight())) : null;
+        NewsItem item = selectedNews();
+        NewsItem p = v == V_PICTURE ? (NewsItem) n.images.get(new Integer(picture))
+                : v == VT_IMAGES ? (NewsItem) n.images.get(new Integer(currentScreen.getContentHeight())) : null;
         switch (id) {
         case VT_ARTICLE:
             if (item != null && v != VT_ARTICLE) {

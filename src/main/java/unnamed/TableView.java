@@ -29,7 +29,7 @@ public final class TableView extends BaseCanvas {
 
 	private boolean wrapText;
 
-	private NewsItem2 headerRow = null;
+	private TableRow headerRow = null;
 
 	public TableView(Hashtable rows) {
 	    this.rows = rows;
@@ -43,7 +43,7 @@ public final class TableView extends BaseCanvas {
 	public final void onCommand(int startY) {
 		try {
 		    BaoNetCanvas.instance.ensureBoldFont();
-			headerRow = (NewsItem2) rows.get(new Integer(-1));
+			headerRow = (TableRow) rows.get(new Integer(-1));
 			wrapText = false;
 			if((headerRow.imageAlign & 8) != 0){
 			    showCenteredNo = true;
@@ -160,7 +160,7 @@ public final class TableView extends BaseCanvas {
 			// be cut off.
 			for (int i = 0; curY < contentHeight; i++) {
 				if(i >= totalRows - scrollOffset) break;
-				NewsItem2 row = (NewsItem2)rows.get(new Integer(scrollOffset+i));
+				TableRow row = (TableRow)rows.get(new Integer(scrollOffset+i));
 				// Wrap results are cached on each row. They are recomputed when the arrays are
 				// absent or the middle column width has changed, with textX stored on the row as
 				// the marker for that width.

@@ -342,7 +342,7 @@ public class ReadingTest {
             assertEquals(true, phone.call("NewsImageLoader", "isImageCached", "/NEWS/TNV/9071_1_" + size + ".jpg"));
             assertEquals(true, phone.call("NewsImageLoader", "isImageCached", "/NEWS/TNV/9071_2_" + size + ".jpg"));
             assertEquals(false, phone.call("NewsImageLoader", "isImageCached", "/NEWS/TNV/9071_3_" + size + ".jpg"));
-            Hashtable<?, ?> gallery = (Hashtable<?, ?>) phone.call("NewsItem3", "expandImages", news);
+            Hashtable<?, ?> gallery = (Hashtable<?, ?>) phone.call("NewsItem", "expandImages", news);
             assertEquals(3, gallery.size());
             assertEquals("Chú thích hai", phone.get(gallery.get(1), "title"));
             assertEquals(2, phone.get(gallery.get(1), "imageCount"));
@@ -370,7 +370,7 @@ public class ReadingTest {
         openSite();
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        shows("RichListView2");
+        shows("ThumbnailListView");
         String picture = "/NEWS/TNV/2001_1_" + phone.get("NewsImageLoader", "imageSize") + ".jpg";
         assertTrue(picture, Phone.await(15000, () -> phone.call("NewsImageLoader", "getImage", picture) != null));
         phone.key(Phone.FIRE);
@@ -467,20 +467,20 @@ public class ReadingTest {
                 "<c><ci>21</ci><cn>Thời sự</cn></c><c><ci>22</ci><cn>Thế giới</cn></c>", true);
         assertEquals(2, catalog.size());
         assertEquals(21, phone.call("CatalogParser", "getId", catalog, 0));
-        Hashtable<?, ?> news = (Hashtable<?, ?>) phone.call("NewsItem3", "parseNewsList",
+        Hashtable<?, ?> news = (Hashtable<?, ?>) phone.call("NewsItem", "parseNewsList",
                 "<n><ni>1</ni><nt>A</nt><nd>0</nd><nb>a</nb></n>", false, false);
         assertEquals("A", phone.get(news.get(0), "title"));
-        Hashtable<?, ?> images = (Hashtable<?, ?>) phone.call("NewsItem3", "parseImages",
+        Hashtable<?, ?> images = (Hashtable<?, ?>) phone.call("NewsItem", "parseImages",
                 "<img><icm>a</icm><pi>2</pi><ci>23</ci><ni>2001</ni><im>1</im><nt>T</nt><pk>TNV</pk></img>");
         assertEquals("a", phone.get(images.get(0), "title"));
     }
 
     @Test
     public void t_aPictureWithoutItsMarkerHasNoComment() throws Exception {
-        Object article = phone.type("NewsItem3").getConstructor(int.class, String.class, int.class, String.class, String.class, String.class)
+        Object article = phone.type("NewsItem").getConstructor(int.class, String.class, int.class, String.class, String.class, String.class)
                 .newInstance(2001, "T", 0, "b", "Mở đầu{1}Cầu mới{3}", "Minh Anh");
-        phone.type("NewsItem3").getField("imageCount").setInt(article, 3);
-        Hashtable<?, ?> pictures = (Hashtable<?, ?>) phone.call("NewsItem3", "expandImages", article);
+        phone.type("NewsItem").getField("imageCount").setInt(article, 3);
+        Hashtable<?, ?> pictures = (Hashtable<?, ?>) phone.call("NewsItem", "expandImages", article);
         assertEquals("Cầu mới", phone.get(pictures.get(0), "title"));
         assertNull(phone.get(pictures.get(1), "title")); // no {2} in the text
     }

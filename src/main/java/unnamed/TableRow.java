@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import com.fenravan.baonet.BaoNetCanvas;
 import com.fenravan.baonet.BitmapFont;
 
-public final class NewsItem2
+public final class TableRow
 {
 	public int id;
 	public String title;
@@ -32,14 +32,14 @@ public final class NewsItem2
 	public int paddingY;
 	public int paddingX;
 	
-	private NewsItem2(int newsId, String header, String body)
+	private TableRow(int newsId, String header, String body)
 	{
 		this.id = newsId;
 		this.title = header;
 		this.content = body;
 	}
 	
-	private NewsItem2(String header, String body)
+	private TableRow(String header, String body)
 	{
 		this.title = header;
 		this.content = body;
@@ -55,7 +55,7 @@ public final class NewsItem2
 		{
 			// The feed-wide header data is stored under key -1; news items use keys 0, 1, 2 and so
 			// on.
-			NewsItem2 headerItem = new NewsItem2(BitmapFont.getTagValue(xmlContent, "in"), BitmapFont.getTagValue(xmlContent, "iv"));
+			TableRow headerItem = new TableRow(BitmapFont.getTagValue(xmlContent, "in"), BitmapFont.getTagValue(xmlContent, "iv"));
 			headerItem.image= BitmapFont.getTagValue(xmlContent, "ino");
 			if (headerItem.image != null)
 			{
@@ -84,13 +84,13 @@ public final class NewsItem2
 			
 			String startTag = BitmapFont.openTag("n");
 			int startIndex = xmlContent.indexOf(startTag);
-			NewsItem2 newsItem = null;
+			TableRow newsItem = null;
 			
 			// Items are read only when the opening tag lies past position 0, which holds since
 			// header tags come first.
 			while (startIndex > 0)
 			{
-				newsItem = new NewsItem2(BitmapFont.getTagIntFrom(xmlContent, "ni", startIndex), 
+				newsItem = new TableRow(BitmapFont.getTagIntFrom(xmlContent, "ni", startIndex), 
 												BitmapFont.getTagValueFrom(xmlContent, "nt", startIndex), BitmapFont.getTagValueFrom(xmlContent, "nc", startIndex));
 				// Per-item images are read only when the header names an image.
 				if (hasImageUrl)

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import com.fenravan.baonet.BaoNetCanvas;
 
-public final class RichListView2 extends BaseCanvas {
+public final class ThumbnailListView extends BaseCanvas {
 
 	private static int textPadding = 2;
 
@@ -31,7 +31,7 @@ public final class RichListView2 extends BaseCanvas {
 
 	private boolean showDetails;
 
-	public RichListView2(Hashtable items, boolean showDetails) {
+	public ThumbnailListView(Hashtable items, boolean showDetails) {
 		this.items = items;
 		this.showDetails = showDetails;
 	}

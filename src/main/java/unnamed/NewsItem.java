@@ -5,7 +5,7 @@ import com.fenravan.baonet.BitmapFont;
 import com.fenravan.baonet.TimeFormatter;
 import java.util.Hashtable;
 
-public final class NewsItem3 extends BaseItem {
+public final class NewsItem extends BaseItem {
     public int newsId;
     public int pictureId;
     public int categoryId;
@@ -20,7 +20,7 @@ public final class NewsItem3 extends BaseItem {
     public int priority;
     public int imageCount;
 
-    public NewsItem3(int newsId, String title, int dateValue, String body) {
+    public NewsItem(int newsId, String title, int dateValue, String body) {
         this.newsId = newsId;
         this.title = title;
         this.dateValue = dateValue;
@@ -28,7 +28,7 @@ public final class NewsItem3 extends BaseItem {
         this.timeText = TimeFormatter.formatTime(dateValue);
     }
 
-    public NewsItem3(int newsId, String title, int dateValue, String body, String commentsText, String caption) {
+    public NewsItem(int newsId, String title, int dateValue, String body, String commentsText, String caption) {
         this.newsId = newsId;
         this.title = title;
         this.dateValue = dateValue;
@@ -38,7 +38,7 @@ public final class NewsItem3 extends BaseItem {
         this.timeText = TimeFormatter.formatTime(dateValue);
     }
 
-    private NewsItem3(String label, String unusedBody, boolean ignored) {
+    private NewsItem(String label, String unusedBody, boolean ignored) {
         this.title = label;
         this.imageUrl = null;
         this.highlighted = true;
@@ -54,7 +54,7 @@ public final class NewsItem3 extends BaseItem {
     public final boolean isHighlighted() { return highlighted; }
     public final int getImageCount() { return imageCount; }
 
-    private static String extractImageComment(NewsItem3 newsItem, int imageIndex) {
+    private static String extractImageComment(NewsItem newsItem, int imageIndex) {
         String result = null;
         try {
             if (newsItem == null || newsItem.commentsText == null) {
@@ -105,7 +105,7 @@ public final class NewsItem3 extends BaseItem {
             String listClose = BitmapFont.closeTag("nl");
             int listPos = source.indexOf(listClose);
             while (newsPos >= 0) {
-                NewsItem3 item = new NewsItem3(
+                NewsItem item = new NewsItem(
                     BitmapFont.getTagIntFrom(source, "ni", newsPos),
                     BitmapFont.getTagValueFrom(source, "nt", newsPos),
                     BitmapFont.getTagIntFrom(source, "nd", newsPos),
@@ -176,7 +176,7 @@ public final class NewsItem3 extends BaseItem {
             String imgOpen = BitmapFont.openTag("img");
             int pos = source.indexOf(imgOpen);
             while (pos >= 0) {
-                NewsItem3 item = new NewsItem3(
+                NewsItem item = new NewsItem(
                     BitmapFont.getTagValueFrom(source, "icm", pos),
                     null, true);
                 item.pictureId = BitmapFont.getTagIntFrom(source, "pi", pos);
@@ -200,7 +200,7 @@ public final class NewsItem3 extends BaseItem {
         return list;
     }
 
-    public static Hashtable expandImages(NewsItem3 newsItem) {
+    public static Hashtable expandImages(NewsItem newsItem) {
         Hashtable result = new Hashtable();
         try {
             if (newsItem == null || newsItem.imageCount <= 0) {
@@ -208,7 +208,7 @@ public final class NewsItem3 extends BaseItem {
             }
             for (int i = 1; i <= newsItem.imageCount; i++) {
                 String comment = extractImageComment(newsItem, i);
-                NewsItem3 imageItem = new NewsItem3(comment, null, true);
+                NewsItem imageItem = new NewsItem(comment, null, true);
                 imageItem.pictureId = newsItem.pictureId;
                 imageItem.categoryId = newsItem.categoryId;
                 imageItem.newsId = newsItem.newsId;
