@@ -204,95 +204,84 @@ public abstract class BaseCanvas {
         this.title = title;
     }
 
-    public final void clearNeedsRedraw(final boolean newsImageLoader) {
+    public final void clearNeedsRedraw(final boolean unused) {
         this.needsRedraw = false;
     }
 
-    public abstract void onCommand(final int p0);
+    public abstract void onCommand(final int index);
 
     public abstract void onUpdate();
 
-    public abstract void onKeyAction(final int p0);
+    public abstract void onKeyAction(final int key);
 
     public abstract int getContentHeight();
 
-    public abstract void onLayoutChange(final int p0);
+    public abstract void onLayoutChange(final int index);
 
     /**
      * Pointer hit testing, tried in order: the bottom menu on screen 306, the popup on screen 308,
      * then the tab bar. On any screen but 200 the event counts as handled even when nothing was
      * hit. Only screen 200 returns false for a miss.
      */
-    public boolean handlePointer(final int n, final int n2) {
-        final int n3 = n2;
-        final int n4 = n;
-        final BaseCanvas baseCanvas = this;
-        int n5;
-        if (baseCanvas.screenId == 306) {
+    public boolean handlePointer(final int x, final int y) {
+        int menuHit;
+        if (this.screenId == 306) {
             // Row height is a font cell plus 5. Below 176 pixels wide the regular font's cell is
             // replaced by the large font's.
-            int n6 = BaoNetCanvas.instance.getLargeFont().getCellHeight() + 5;
+            int rowHeight = BaoNetCanvas.instance.getLargeFont().getCellHeight() + 5;
             if (BaoNetCanvas.screenWidth >= 176) {
-                n6 = BaoNetCanvas.instance.getFont().getCellHeight() + 5;
+                rowHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 5;
             }
-            final int n7 = BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight;
-            if (n4 < baseCanvas.menuItemWidth && n3 > n7 - n6 * baseCanvas.menuItems.length && n3 < n7) {
+            final int barTop = BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight;
+            if (x < this.menuItemWidth && y > barTop - rowHeight * this.menuItems.length && y < barTop) {
                 // Rows are counted upward from the top of the bottom bar. Example: row height 15,
                 // bar top at 300, four items. A tap at y 290 gives 3 - 10/15 = 3, the last item; y
                 // 265 gives 3 - 35/15 = 1.
-                baseCanvas.menuSelected = baseCanvas.menuItems.length - 1 - (n7 - n3) / n6;
-                new StringBuffer().append("Selected menu item = ").append(baseCanvas.menuSelected).toString();
-                n5 = 1;
+                this.menuSelected = this.menuItems.length - 1 - (barTop - y) / rowHeight;
+                menuHit = 1;
             }
             else {
-                n5 = 0;
+                menuHit = 0;
             }
         }
         else {
-            n5 = 0;
+            menuHit = 0;
         }
-        if (n5 != 0) {
+        if (menuHit != 0) {
             return true;
         }
-        final int n8 = n2;
-        final int n9 = n;
-        final BaseCanvas baseCanvas2 = this;
-        int n10;
+        int popupHit;
         // Same placement rule as paintPopup. A negative popupYOffset puts the popup flush with the
         // content bottom. A set offset is pulled up so the popup never runs past contentHeight.
         // Adding menuHeight and popupOffset turns that content y into a screen y.
-        if (baseCanvas2.screenId == 308 && baseCanvas2.popupItems != null) {
-            final int cellHeight = BaoNetCanvas.instance.getFont().getCellHeight();
-            final int n11 = 4;
-            final int n12 = cellHeight + n11;
-            final int n13 = n12 * baseCanvas2.popupItems.length + 1;
-            int popupYOffset = baseCanvas2.contentHeight - n13;
-            if (baseCanvas2.popupYOffset >= 0) {
-                popupYOffset = baseCanvas2.popupYOffset;
-                if (popupYOffset + n13 > baseCanvas2.contentHeight) {
-                    popupYOffset = baseCanvas2.contentHeight - n13;
+        if (this.screenId == 308 && this.popupItems != null) {
+            final int rowHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 4;
+            final int boxHeight = rowHeight * this.popupItems.length + 1;
+            int boxY = this.contentHeight - boxHeight;
+            if (this.popupYOffset >= 0) {
+                boxY = this.popupYOffset;
+                if (boxY + boxHeight > this.contentHeight) {
+                    boxY = this.contentHeight - boxHeight;
                 }
             }
-            final int n14 = popupYOffset + BaseCanvas.menuHeight + baseCanvas2.popupOffset;
-            if (n9 >= baseCanvas2.popupX && n9 <= baseCanvas2.popupX + baseCanvas2.popupWidth && n8 >= n14 && n8 < n14 + n13 - 1) {
+            final int popupTop = boxY + BaseCanvas.menuHeight + this.popupOffset;
+            if (x >= this.popupX && x <= this.popupX + this.popupWidth && y >= popupTop && y < popupTop + boxHeight - 1) {
                 // Example: a font cell of 12 gives 16-pixel rows, so a tap 35 pixels below the
                 // popup top selects item 2.
-                baseCanvas2.popupSelected = (n8 - n14) / n12;
-                new StringBuffer().append("Selected popup item = ").append(baseCanvas2.popupSelected).toString();
-                n10 = 1;
+                this.popupSelected = (y - popupTop) / rowHeight;
+                popupHit = 1;
             }
             else {
-                new StringBuffer().append("Selected popup item out side view: ").append(baseCanvas2.popupSelected).toString();
-                n10 = 0;
+                popupHit = 0;
             }
         }
         else {
-            n10 = 0;
+            popupHit = 0;
         }
-        if (n10 != 0) {
+        if (popupHit != 0) {
             return true;
         }
-        if (this.handleItemTouch(n, n2)) {
+        if (this.handleItemTouch(x, y)) {
             return true;
         }
         if (this.screenId == 200) {
@@ -301,19 +290,19 @@ public abstract class BaseCanvas {
         return true;
     }
 
-    public boolean onPointerDrag(final int n, final int n2) {
+    public boolean onPointerDrag(final int x, final int y) {
         return false;
     }
 
-    public boolean onKeyPressed(final int n) {
+    public boolean onKeyPressed(final int y) {
         return false;
     }
 
     /**
      * Bounds are exclusive on all sides.
      */
-    public final boolean isPointInContent(final int n, final int n2) {
-        return n2 > BaseCanvas.menuHeight && n2 < this.contentHeight + BaseCanvas.menuHeight && n > 0 && n < this.contentWidth;
+    public final boolean isPointInContent(final int x, final int y) {
+        return y > BaseCanvas.menuHeight && y < this.contentHeight + BaseCanvas.menuHeight && x > 0 && x < this.contentWidth;
     }
 
     /**
@@ -321,7 +310,7 @@ public abstract class BaseCanvas {
      * itemBounds, so taps before the first paint are ignored. y must fall in (menuHeight,
      * menuHeight + itemAreaHeight], and tab i covers x in (itemBounds[i], itemBounds[i+1]].
      */
-    public final boolean handleItemTouch(final int n, final int n2) {
+    public final boolean handleItemTouch(final int x, final int y) {
         this.itemHit = false;
         if (this.screenId != 200) {
             return false;
@@ -329,14 +318,14 @@ public abstract class BaseCanvas {
         if (this.itemBounds == null) {
             return false;
         }
-        if (n2 <= BaseCanvas.menuHeight) {
+        if (y <= BaseCanvas.menuHeight) {
             return false;
         }
-        if (n2 > BaseCanvas.menuHeight + this.itemAreaHeight) {
+        if (y > BaseCanvas.menuHeight + this.itemAreaHeight) {
             return false;
         }
         for (int i = 0; i < this.visibleCount; ++i) {
-            if (n > this.itemBounds[i] && n <= this.itemBounds[i + 1]) {
+            if (x > this.itemBounds[i] && x <= this.itemBounds[i + 1]) {
                 this.itemHit = true;
                 this.selectedIndex = this.firstVisible + i;
                 return true;
@@ -344,11 +333,11 @@ public abstract class BaseCanvas {
         }
         // Taps in the side margins step the selection instead. A one-pixel band just outside the
         // first and last edges does nothing.
-        if (n < this.itemBounds[0] - 1) {
+        if (x < this.itemBounds[0] - 1) {
             this.selectPrevious();
             return true;
         }
-        if (n > this.itemBounds[this.itemBounds.length - 1] + 1) {
+        if (x > this.itemBounds[this.itemBounds.length - 1] + 1) {
             this.selectNext();
             return true;
         }
@@ -364,8 +353,7 @@ public abstract class BaseCanvas {
      */
     public final void setScreen(final int screenId) {
         this.screenId = screenId;
-        final int screenId2 = this.screenId;
-        switch (screenId2) {
+        switch (this.screenId) {
             case 201: {
                 this.bottomLeftLabel = "";
                 this.bottomRightLabel = BaoNetCanvas.getText(2, 6);
