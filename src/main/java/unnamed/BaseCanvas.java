@@ -400,27 +400,25 @@ public abstract class BaseCanvas {
      * parts cover earlier ones. Every part sets its own clip because the previous one leaves it
      * narrowed.
      */
-    public final void paintScreen(final Graphics graphics, final int n) {
+    public final void paintScreen(final Graphics graphics, final int backgroundColor) {
         ++this.frameCount;
         graphics.setClip(0, 0, BaoNetCanvas.screenWidth, BaoNetCanvas.screenHeight);
-        graphics.setColor(n);
+        graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, BaoNetCanvas.screenWidth, BaoNetCanvas.screenHeight);
         if (this.hasTitleBar) {
-            final Graphics graphics2 = graphics;
-            final BaseCanvas baseCanvas = this;
             // The title bar shows the AdItem keyed by DeviceChecker.loadCount; without that key
             // nothing is drawn there.
             if (BaoNetCanvas.settings.extraSettings.containsKey(new Integer(DeviceChecker.loadCount))) {
-                final int n2 = BaseCanvas.menuHeight - 2;
+                final int boxHeight = BaseCanvas.menuHeight - 2;
                 final String title = ((AdItem) BaoNetCanvas.settings.extraSettings.get(new Integer(DeviceChecker.loadCount))).title;
-                if (baseCanvas.titleHighlight) {
-                    baseCanvas.fillBorderedRect(graphics2, 15, 2, BaoNetCanvas.screenWidth - 30, n2, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][46], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][44]);
+                if (this.titleHighlight) {
+                    this.fillBorderedRect(graphics, 15, 2, BaoNetCanvas.screenWidth - 30, boxHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][46], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][44]);
                 }
                 else {
-                    baseCanvas.fillBorderedRect(graphics2, 15, 2, BaoNetCanvas.screenWidth - 30, n2, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][45], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][44]);
+                    this.fillBorderedRect(graphics, 15, 2, BaoNetCanvas.screenWidth - 30, boxHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][45], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][44]);
                 }
-                graphics2.setClip(17, 2, BaoNetCanvas.screenWidth - 30 - 4, n2);
-                BaoNetCanvas.instance.getFont().drawString(graphics2, BaoNetCanvas.screenWidth / 2, 1 + BaseCanvas.menuHeight / 2, title, -1, 10);
+                graphics.setClip(17, 2, BaoNetCanvas.screenWidth - 30 - 4, boxHeight);
+                BaoNetCanvas.instance.getFont().drawString(graphics, BaoNetCanvas.screenWidth / 2, 1 + BaseCanvas.menuHeight / 2, title, -1, 10);
             }
         }
         else if (!BaseCanvas.fullScreenMode && BaseCanvas.menuHeight > 0) {
@@ -464,27 +462,26 @@ public abstract class BaseCanvas {
                 }
                 case 201: {
                     this.paintTextPanel(BaseCanvas.backBuffer.getGraphics(), this.titleHeight);
-                    final Graphics graphics2 = BaseCanvas.backBuffer.getGraphics();
-                    final BaseCanvas baseCanvas2 = this;
+                    final Graphics bufferGraphics = BaseCanvas.backBuffer.getGraphics();
                     final int contentWidth = this.contentWidth;
-                    final int y = baseCanvas2.titleHeight;
-                    final int n3 = baseCanvas2.contentHeight - y - baseCanvas2.scrollOffset;
-                    graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][8]);
-                    graphics2.setClip(0, n3, contentWidth, y);
-                    graphics2.fillRect(0, n3, contentWidth, y);
-                    graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][9]);
-                    graphics2.setClip(2, n3 + 2, contentWidth - 4, y - 3);
-                    graphics2.fillRect(2, n3 + 2, contentWidth - 4, y - 3);
+                    final int areaHeight = this.titleHeight;
+                    final int areaTop = this.contentHeight - areaHeight - this.scrollOffset;
+                    bufferGraphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][8]);
+                    bufferGraphics.setClip(0, areaTop, contentWidth, areaHeight);
+                    bufferGraphics.fillRect(0, areaTop, contentWidth, areaHeight);
+                    bufferGraphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][9]);
+                    bufferGraphics.setClip(2, areaTop + 2, contentWidth - 4, areaHeight - 3);
+                    bufferGraphics.fillRect(2, areaTop + 2, contentWidth - 4, areaHeight - 3);
                     // progress bar width from the loader's percentage
-                    int n4 = (contentWidth - 12) * NewsImageLoader.getStatus() / 100;
+                    int barWidth = (contentWidth - 12) * NewsImageLoader.getStatus() / 100;
                     // Clamped to between 4 and contentWidth - 12, so a sliver always shows and a
                     // status above 100 cannot overflow the track. Example: contentWidth 176 at 50%
                     // gives 164*50/100 = 82.
-                    if (n4 > contentWidth - 12) {
-                        n4 = contentWidth - 12;
+                    if (barWidth > contentWidth - 12) {
+                        barWidth = contentWidth - 12;
                     }
-                    if (n4 < 4) {
-                        n4 = 4;
+                    if (barWidth < 4) {
+                        barWidth = 4;
                     }
                     BaseCanvas.signalText = BaoNetCanvas.getText(1, 1);
                     if (BaoNetCanvas.deviceType == 20) {
@@ -495,11 +492,11 @@ public abstract class BaseCanvas {
                             BaseCanvas.signalText = new StringBuffer().append("(GPRS/3G) ").append(BaseCanvas.signalText).toString();
                         }
                     }
-                    BaoNetCanvas.instance.getFont().drawString(graphics2, 0 + contentWidth / 2, n3 + 4 + BaoNetCanvas.instance.getFont().getCellHeight() / 2, BaseCanvas.signalText, -1, 10);
-                    graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][11]);
-                    graphics2.fillRect(6, n3 + 8 + BaoNetCanvas.instance.getFont().getCellHeight(), contentWidth - 12, 8);
-                    graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][10]);
-                    graphics2.fillRect(6, n3 + 8 + BaoNetCanvas.instance.getFont().getCellHeight(), n4, 8);
+                    BaoNetCanvas.instance.getFont().drawString(bufferGraphics, 0 + contentWidth / 2, areaTop + 4 + BaoNetCanvas.instance.getFont().getCellHeight() / 2, BaseCanvas.signalText, -1, 10);
+                    bufferGraphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][11]);
+                    bufferGraphics.fillRect(6, areaTop + 8 + BaoNetCanvas.instance.getFont().getCellHeight(), contentWidth - 12, 8);
+                    bufferGraphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][10]);
+                    bufferGraphics.fillRect(6, areaTop + 8 + BaoNetCanvas.instance.getFont().getCellHeight(), barWidth, 8);
                     break;
                 }
                 case 203: {
@@ -572,30 +569,28 @@ public abstract class BaseCanvas {
         // a vertical strip at x 1 to 2. Otherwise it is a line along the bottom of the content,
         // where scrollBarTop and scrollBarLength are x positions.
         if (this.screenId == 200 && (this instanceof ArticleView || this instanceof NewsBriefView)) {
-            final Graphics graphics2 = graphics;
-            final BaseCanvas baseCanvas3 = this;
             if (BaseCanvas.isLandscape) {
-                graphics2.setClip(0, 0, 3, BaoNetCanvas.screenHeight);
-                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][6]);
-                graphics2.drawLine(2, 0, 2, BaoNetCanvas.screenHeight);
-                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-                graphics2.drawLine(1, 0, 1, BaoNetCanvas.screenHeight);
-                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][7]);
-                graphics2.drawLine(1, baseCanvas3.scrollBarTop, 1, baseCanvas3.scrollBarTop + baseCanvas3.scrollBarLength);
+                graphics.setClip(0, 0, 3, BaoNetCanvas.screenHeight);
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][6]);
+                graphics.drawLine(2, 0, 2, BaoNetCanvas.screenHeight);
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
+                graphics.drawLine(1, 0, 1, BaoNetCanvas.screenHeight);
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][7]);
+                graphics.drawLine(1, this.scrollBarTop, 1, this.scrollBarTop + this.scrollBarLength);
             }
             else {
-                int screenHeight = BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight;
+                int lineBottom = BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight;
                 // Full screen has no soft key bar, so the line moves to the screen's bottom edge.
                 if (BaseCanvas.fullScreenMode) {
-                    screenHeight += BaoNetCanvas.barHeight;
+                    lineBottom += BaoNetCanvas.barHeight;
                 }
-                graphics2.setClip(0, screenHeight - 3, BaoNetCanvas.screenWidth, 3);
-                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][6]);
-                graphics2.drawLine(0, screenHeight - 2, BaoNetCanvas.screenWidth, screenHeight - 2);
-                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-                graphics2.drawLine(0, screenHeight - 1, BaoNetCanvas.screenWidth, screenHeight - 1);
-                graphics2.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][7]);
-                graphics2.drawLine(baseCanvas3.scrollBarTop, screenHeight - 1, baseCanvas3.scrollBarTop + baseCanvas3.scrollBarLength, screenHeight - 1);
+                graphics.setClip(0, lineBottom - 3, BaoNetCanvas.screenWidth, 3);
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][6]);
+                graphics.drawLine(0, lineBottom - 2, BaoNetCanvas.screenWidth, lineBottom - 2);
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
+                graphics.drawLine(0, lineBottom - 1, BaoNetCanvas.screenWidth, lineBottom - 1);
+                graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][7]);
+                graphics.drawLine(this.scrollBarTop, lineBottom - 1, this.scrollBarTop + this.scrollBarLength, lineBottom - 1);
             }
         }
         if (!BaseCanvas.fullScreenMode) {
