@@ -640,18 +640,18 @@ public abstract class BaseCanvas {
      * Creates the shared back buffer only when none exists; startTransition and resetScreen clear
      * it to force a new one. After a second OutOfMemoryError it stays null.
      */
-    protected static void createBackBuffer(final int n, final int n2) {
+    protected static void createBackBuffer(final int width, final int height) {
         if (BaseCanvas.backBuffer == null) {
             try {
-                BaseCanvas.backBuffer = Image.createImage(n, n2);
+                BaseCanvas.backBuffer = Image.createImage(width, height);
             }
             catch (OutOfMemoryError outOfMemoryError) {
                 // free cached images and try once more
                 try {
                     BaoNetCanvas.session.clearAllImages();
-                    BaseCanvas.backBuffer = Image.createImage(n, n2);
+                    BaseCanvas.backBuffer = Image.createImage(width, height);
                 }
-                catch (OutOfMemoryError outOfMemoryError2) {}
+                catch (OutOfMemoryError secondError) {}
             }
         }
     }
@@ -684,16 +684,16 @@ public abstract class BaseCanvas {
         this.cursorY = cursorY;
     }
 
-    private void paintSoftKeys(final Graphics graphics, String text, String s, final String s2) {
-        int n = 4;
-        if (text == null) {
-            text = "";
+    private void paintSoftKeys(final Graphics graphics, String left, String right, final String center) {
+        int margin = 4;
+        if (left == null) {
+            left = "";
         }
-        if (s == null) {
-            s = "";
+        if (right == null) {
+            right = "";
         }
         if (BaoNetCanvas.screenWidth < 176) {
-            n = 1;
+            margin = 1;
         }
         graphics.setClip(0, 0, BaoNetCanvas.screenWidth, BaoNetCanvas.screenHeight);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][5]);
@@ -705,14 +705,14 @@ public abstract class BaseCanvas {
         else {
             graphics.drawImage(BaoNetCanvas.images[3], 0, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight + 1, 20);
         }
-        BaoNetCanvas.instance.getFontForColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][4]).drawString(graphics, n, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2 - 1, text, -1, 8);
-        BaoNetCanvas.instance.getFontForColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][4]).drawString(graphics, BaoNetCanvas.screenWidth - n, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2 - 1, s, -1, 12);
-        if (s2 != null && s2.length() > 0) {
-            BaoNetCanvas.instance.getDefaultFont().drawString(graphics, BaoNetCanvas.screenWidth / 2 + 1, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2 - 1, s2, -1, 10);
+        BaoNetCanvas.instance.getFontForColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][4]).drawString(graphics, margin, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2 - 1, left, -1, 8);
+        BaoNetCanvas.instance.getFontForColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][4]).drawString(graphics, BaoNetCanvas.screenWidth - margin, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2 - 1, right, -1, 12);
+        if (center != null && center.length() > 0) {
+            BaoNetCanvas.instance.getDefaultFont().drawString(graphics, BaoNetCanvas.screenWidth / 2 + 1, BaoNetCanvas.screenHeight - BaoNetCanvas.barHeight / 2 - 1, center, -1, 10);
         }
     }
 
-    private void paintItemList(final Graphics graphics, final BitmapFont bitmapFont) {
+    private void paintItemList(final Graphics graphics, final BitmapFont font) {
         graphics.setClip(0, 0, this.contentWidth, this.itemAreaHeight);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][40]);
         graphics.fillRect(0, 0, this.contentWidth, this.itemAreaHeight);
@@ -728,89 +728,88 @@ public abstract class BaseCanvas {
         if (this.itemBounds == null) {
             // lay out the visible tabs once, spreading the spare width between them
             this.itemBounds = new int[this.visibleCount + 1];
-            int n;
-            if ((n = (this.contentWidth - this.visibleCount * this.itemWidth) / this.visibleCount) > 10) {
-                this.itemWidth = (this.contentWidth - (bitmapFont.getCellHeight() << 1) - 4) / this.visibleCount;
-                n = (this.contentWidth - this.visibleCount * this.itemWidth) / this.visibleCount;
+            int gap;
+            if ((gap = (this.contentWidth - this.visibleCount * this.itemWidth) / this.visibleCount) > 10) {
+                this.itemWidth = (this.contentWidth - (font.getCellHeight() << 1) - 4) / this.visibleCount;
+                gap = (this.contentWidth - this.visibleCount * this.itemWidth) / this.visibleCount;
             }
             // The gap between tabs is held between 3 and 5; any extra space moves into the left
             // margin.
-            if (n > 5) {
-                this.itemBounds[0] = (n - 5) * this.visibleCount / 2;
-                n = 5;
+            if (gap > 5) {
+                this.itemBounds[0] = (gap - 5) * this.visibleCount / 2;
+                gap = 5;
             }
-            else if (n < 3) {
-                n = 3;
+            else if (gap < 3) {
+                gap = 3;
             }
-            final int[] itemBounds = this.itemBounds;
-            itemBounds[0] += n - 2;
+            this.itemBounds[0] += gap - 2;
             for (int i = 1; i <= this.visibleCount; ++i) {
-                this.itemBounds[i] = this.itemBounds[i - 1] + n + this.itemWidth;
+                this.itemBounds[i] = this.itemBounds[i - 1] + gap + this.itemWidth;
             }
         }
         // The arrows sit halfway into the side margins.
         this.paintScrollArrows(graphics, this.itemBounds[0] / 2 - 2, 0 + this.itemAreaHeight / 2, this.contentWidth - this.itemBounds[0] / 2 + 2, 0 + this.itemAreaHeight / 2);
         for (int j = this.firstVisible; j < this.firstVisible + this.visibleCount && j < this.items.length; ++j) {
-            final int n2 = this.itemBounds[j - this.firstVisible];
+            final int tabX = this.itemBounds[j - this.firstVisible];
             if (j == this.selectedIndex) {
-                graphics.setClip(n2, 0, this.contentWidth, this.itemAreaHeight);
-                this.fillBorderedRect(graphics, n2 - 1, 1, this.itemWidth + 2, this.itemAreaHeight - 3, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][17], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][41]);
+                graphics.setClip(tabX, 0, this.contentWidth, this.itemAreaHeight);
+                this.fillBorderedRect(graphics, tabX - 1, 1, this.itemWidth + 2, this.itemAreaHeight - 3, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][17], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][41]);
             }
             else {
-                graphics.setClip(n2, 0, this.contentWidth, this.itemAreaHeight);
-                drawBorder(graphics, n2, 2, this.itemWidth, this.itemAreaHeight - 5, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][43]);
+                graphics.setClip(tabX, 0, this.contentWidth, this.itemAreaHeight);
+                drawBorder(graphics, tabX, 2, this.itemWidth, this.itemAreaHeight - 5, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][43]);
             }
-            bitmapFont.drawString(graphics, n2 + this.itemWidth / 2, 0 + this.itemAreaHeight / 2 - 1, this.items[j], -1, 10);
+            font.drawString(graphics, tabX + this.itemWidth / 2, 0 + this.itemAreaHeight / 2 - 1, this.items[j], -1, 10);
         }
     }
 
-    private void paintMenu(final Graphics graphics, final BitmapFont bitmapFont, final BitmapFont bitmapFont2) {
-        final int n = bitmapFont.getCellHeight() + 5;
+    private void paintMenu(final Graphics graphics, final BitmapFont font, final BitmapFont selectedFont) {
+        final int rowHeight = font.getCellHeight() + 5;
         final int menuItemWidth = this.menuItemWidth;
         // The menu box is bottom-aligned above scrollOffset. Rows are a cell plus 5 high and the
         // box adds 4. menuShortcuts must be at least as long as menuItems, and a zero char means
         // no shortcut.
-        final int n2 = n * this.menuItems.length + 4;
-        final int n3 = this.contentHeight - this.scrollOffset - n2;
+        final int boxHeight = rowHeight * this.menuItems.length + 4;
+        final int boxY = this.contentHeight - this.scrollOffset - boxHeight;
         graphics.setClip(0, 0, this.contentWidth, this.contentHeight - this.scrollOffset);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][32]);
-        graphics.fillRect(0, n3, menuItemWidth, n2);
+        graphics.fillRect(0, boxY, menuItemWidth, boxHeight);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][33]);
-        graphics.drawRect(0, n3, menuItemWidth, n2);
-        int n4 = n3 + 2;
+        graphics.drawRect(0, boxY, menuItemWidth, boxHeight);
+        int rowY = boxY + 2;
         for (int i = 0; i < this.menuItems.length; ++i) {
             if (i == this.menuSelected) {
                 graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][39]);
-                graphics.fillRect(2, n4 + 2, menuItemWidth - 3, n - 3);
-                bitmapFont2.drawString(graphics, 8, n4 + n / 2, this.menuItems[i], -1, 8);
+                graphics.fillRect(2, rowY + 2, menuItemWidth - 3, rowHeight - 3);
+                selectedFont.drawString(graphics, 8, rowY + rowHeight / 2, this.menuItems[i], -1, 8);
             }
             else {
-                bitmapFont.drawString(graphics, 8, n4 + n / 2, this.menuItems[i], -1, 8);
+                font.drawString(graphics, 8, rowY + rowHeight / 2, this.menuItems[i], -1, 8);
             }
             if (this.menuShortcuts[i] > '\0') {
                 if (i == this.menuSelected) {
-                    bitmapFont2.drawString(graphics, menuItemWidth + 0 - 8, n4 + n / 2, String.valueOf(this.menuShortcuts[i]), -1, 12);
+                    selectedFont.drawString(graphics, menuItemWidth + 0 - 8, rowY + rowHeight / 2, String.valueOf(this.menuShortcuts[i]), -1, 12);
                 }
                 else {
-                    bitmapFont.drawString(graphics, menuItemWidth + 0 - 8, n4 + n / 2, String.valueOf(this.menuShortcuts[i]), -1, 12);
+                    font.drawString(graphics, menuItemWidth + 0 - 8, rowY + rowHeight / 2, String.valueOf(this.menuShortcuts[i]), -1, 12);
                 }
             }
-            n4 += n;
+            rowY += rowHeight;
             // After the first and the second-to-last item a two-tone double line is drawn, which
             // moves the rows below it one pixel down. Other rows get a single line and the last
             // gets none.
             if (i == 0 || i == this.menuItems.length - 2) {
                 graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][37]);
-                graphics.drawLine(1, n4, 0 + menuItemWidth - 2, n4);
+                graphics.drawLine(1, rowY, 0 + menuItemWidth - 2, rowY);
                 graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][38]);
-                graphics.drawLine(1, ++n4, 0 + menuItemWidth - 2, n4);
+                graphics.drawLine(1, ++rowY, 0 + menuItemWidth - 2, rowY);
             }
             else {
                 if (i >= this.menuItems.length - 1) {
                     continue;
                 }
                 graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][36]);
-                graphics.drawLine(1, n4, 0 + menuItemWidth - 2, n4);
+                graphics.drawLine(1, rowY, 0 + menuItemWidth - 2, rowY);
             }
         }
     }
@@ -824,53 +823,53 @@ public abstract class BaseCanvas {
      * popupShortcuts must be at least as long as popupItems; a zero char means no shortcut.
      */
     private void paintPopup(final Graphics graphics) {
-        final int n = BaoNetCanvas.instance.getFont().getCellHeight() + 4;
+        final int rowHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 4;
         final int popupWidth = this.popupWidth;
-        final int n2 = n * this.popupItems.length + 1;
+        final int boxHeight = rowHeight * this.popupItems.length + 1;
         final int popupX = this.popupX;
-        int n3 = this.contentHeight - n2;
+        int rowY = this.contentHeight - boxHeight;
         if (this.popupYOffset >= 0) {
-            n3 = this.popupYOffset;
-            if (n3 + n2 > this.contentHeight) {
-                n3 = this.contentHeight - n2;
+            rowY = this.popupYOffset;
+            if (rowY + boxHeight > this.contentHeight) {
+                rowY = this.contentHeight - boxHeight;
             }
         }
         graphics.setClip(0, 0, this.contentWidth, this.contentHeight);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][32]);
-        graphics.fillRect(popupX, n3, popupWidth, n2);
+        graphics.fillRect(popupX, rowY, popupWidth, boxHeight);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][33]);
-        graphics.drawRect(popupX, n3, popupWidth, n2);
-        for (int n4 = 0; n4 < this.popupItems.length; ++n4) {
-            if (n4 == this.popupSelected) {
+        graphics.drawRect(popupX, rowY, popupWidth, boxHeight);
+        for (int i = 0; i < this.popupItems.length; ++i) {
+            if (i == this.popupSelected) {
                 graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][39]);
-                graphics.fillRect(popupX + 2, n3 + 2, popupWidth - 3, n - 3);
-                BaoNetCanvas.instance.getBoldFont().drawString(graphics, popupX + 5, n3 + n / 2, this.popupItems[n4], -1, 8);
+                graphics.fillRect(popupX + 2, rowY + 2, popupWidth - 3, rowHeight - 3);
+                BaoNetCanvas.instance.getBoldFont().drawString(graphics, popupX + 5, rowY + rowHeight / 2, this.popupItems[i], -1, 8);
             }
             else {
-                BaoNetCanvas.instance.getFont().drawString(graphics, popupX + 5, n3 + n / 2, this.popupItems[n4], -1, 8);
+                BaoNetCanvas.instance.getFont().drawString(graphics, popupX + 5, rowY + rowHeight / 2, this.popupItems[i], -1, 8);
             }
-            if (this.popupShortcuts[n4] > '\0') {
-                if (n4 == this.popupSelected) {
-                    BaoNetCanvas.instance.getBoldFont().drawString(graphics, popupX + popupWidth - 5, n3 + n / 2, String.valueOf(this.popupShortcuts[n4]), -1, 12);
+            if (this.popupShortcuts[i] > '\0') {
+                if (i == this.popupSelected) {
+                    BaoNetCanvas.instance.getBoldFont().drawString(graphics, popupX + popupWidth - 5, rowY + rowHeight / 2, String.valueOf(this.popupShortcuts[i]), -1, 12);
                 }
                 else {
-                    BaoNetCanvas.instance.getFont().drawString(graphics, popupX + popupWidth - 5, n3 + n / 2, String.valueOf(this.popupShortcuts[n4]), -1, 12);
+                    BaoNetCanvas.instance.getFont().drawString(graphics, popupX + popupWidth - 5, rowY + rowHeight / 2, String.valueOf(this.popupShortcuts[i]), -1, 12);
                 }
             }
             graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][36]);
-            // Java evaluates arguments left to right, so n3 advances to the next row before either
+            // Java evaluates arguments left to right, so rowY advances to the next row before either
             // y value is read.
-            graphics.drawLine(popupX + 1, n3 += n, popupX + popupWidth - 2, n3);
+            graphics.drawLine(popupX + 1, rowY += rowHeight, popupX + popupWidth - 2, rowY);
         }
     }
 
-    public final void showMessage(final String messageTitle, final String messageBody, final BitmapFont bitmapFont, final int messageType) {
+    public final void showMessage(final String messageTitle, final String messageBody, final BitmapFont font, final int messageType) {
         this.messageTitle = messageTitle;
         this.messageBody = messageBody;
         // 202 ints hold 101 start/end pairs. messageType 2 opens screen 305 and any other type
         // opens 301.
         this.messageLineEnds = new int[202];
-        this.messageLineCount = bitmapFont.wrapText(messageBody, this.messageLineEnds, this.contentWidth - 8, 100, 0, false);
+        this.messageLineCount = font.wrapText(messageBody, this.messageLineEnds, this.contentWidth - 8, 100, 0, false);
         this.messageType = messageType;
         if (messageType == 2) {
             this.setScreen(305);
