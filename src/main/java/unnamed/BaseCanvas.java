@@ -886,133 +886,133 @@ public abstract class BaseCanvas {
     /**
      * Draws a titled message box at the bottom of the content, above scrollOffset. The header is
      * the title font's cell height plus 10, followed by a bevelled body of lineCount text rows
-     * plus 14. n is the box width, centred in contentWidth.
+     * plus 14. boxWidth is the box width, centred in contentWidth.
      */
-    private void paintMessageBox(final Graphics graphics, final int n, final int n2, final String s, final BitmapFont bitmapFont, final String s2, final int n3, final int[] array, final BitmapFont bitmapFont2, final int n4) {
-        final int cellHeight = bitmapFont.getCellHeight();
-        final int n5 = cellHeight + 10;
-        final int n6 = bitmapFont2.getCellHeight() * n3 + 14;
-        final int n7 = (this.contentWidth - n) / 2;
-        final int n8 = this.contentHeight - n5 - n6 - this.scrollOffset;
+    private void paintMessageBox(final Graphics graphics, final int boxWidth, final int headerColor, final String title, final BitmapFont titleFont, final String text, final int lineCount, final int[] lineEnds, final BitmapFont textFont, final int unused) {
+        final int headerHeight = titleFont.getCellHeight() + 10;
+        final int bodyHeight = textFont.getCellHeight() * lineCount + 14;
+        final int boxX = (this.contentWidth - boxWidth) / 2;
+        final int boxY = this.contentHeight - headerHeight - bodyHeight - this.scrollOffset;
         graphics.setClip(0, -this.scrollOffset, this.contentWidth, this.contentHeight - this.scrollOffset);
-        graphics.setColor(n2);
-        graphics.fillRect(n7 + 1, n8, n - 2, n5);
-        bitmapFont.drawString(graphics, this.contentWidth / 2, n8 + n5 / 2, s, -1, 10);
-        final int n9 = n8 + n5;
+        graphics.setColor(headerColor);
+        graphics.fillRect(boxX + 1, boxY, boxWidth - 2, headerHeight);
+        titleFont.drawString(graphics, this.contentWidth / 2, boxY + headerHeight / 2, title, -1, 10);
+        final int bodyY = boxY + headerHeight;
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][12]);
-        graphics.fillRect(n7, n9, n, n6);
+        graphics.fillRect(boxX, bodyY, boxWidth, bodyHeight);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][13]);
-        graphics.drawLine(n7, n9, n7 + n - 1, n9);
-        graphics.drawLine(n7, n9, n7, n9 + n6 - 1);
-        graphics.drawLine(n7, n9 + n6 - 1, n7 + n - 1, n9 + n6 - 1);
-        graphics.drawLine(n7 + n - 1, n9, n7 + n - 1, n9 + n6 - 1);
+        graphics.drawLine(boxX, bodyY, boxX + boxWidth - 1, bodyY);
+        graphics.drawLine(boxX, bodyY, boxX, bodyY + bodyHeight - 1);
+        graphics.drawLine(boxX, bodyY + bodyHeight - 1, boxX + boxWidth - 1, bodyY + bodyHeight - 1);
+        graphics.drawLine(boxX + boxWidth - 1, bodyY, boxX + boxWidth - 1, bodyY + bodyHeight - 1);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][14]);
-        graphics.drawLine(n7 + 1, n9 + 1, n7 + n - 1 - 1, n9 + 1);
-        graphics.drawLine(n7 + 1, n9 + 1, n7 + 1, n9 + n6 - 1 - 1);
+        graphics.drawLine(boxX + 1, bodyY + 1, boxX + boxWidth - 1 - 1, bodyY + 1);
+        graphics.drawLine(boxX + 1, bodyY + 1, boxX + 1, bodyY + bodyHeight - 1 - 1);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][15]);
-        graphics.drawLine(n7 + 2, n9 + n6 - 1 - 1, n7 + n - 1 - 1, n9 + n6 - 1 - 1);
-        graphics.drawLine(n7 + n - 1 - 1, n9 + 1, n7 + n - 1 - 1, n9 + n6 - 1 - 1);
-        int n10 = n9 + (bitmapFont2.getCellHeight() / 2 + 3);
-        final int n11 = this.contentWidth / 2 + 4;
-        // array holds start/end offsets of each wrapped line; empty lines get a fixed height
-        for (int i = 0; i < n3; ++i) {
+        graphics.drawLine(boxX + 2, bodyY + bodyHeight - 1 - 1, boxX + boxWidth - 1 - 1, bodyY + bodyHeight - 1 - 1);
+        graphics.drawLine(boxX + boxWidth - 1 - 1, bodyY + 1, boxX + boxWidth - 1 - 1, bodyY + bodyHeight - 1 - 1);
+        int lineY = bodyY + (textFont.getCellHeight() / 2 + 3);
+        final int textX = this.contentWidth / 2 + 4;
+        // lineEnds holds start/end offsets of each wrapped line; empty lines get a fixed height
+        for (int i = 0; i < lineCount; ++i) {
             // A line is drawn only when its end offset is above 0.
-            if (array[(i << 1) + 1] > 0) {
-                bitmapFont2.drawString(graphics, n11, n10, s2.substring(array[i << 1], array[(i << 1) + 1]), -1, 10);
+            if (lineEnds[(i << 1) + 1] > 0) {
+                textFont.drawString(graphics, textX, lineY, text.substring(lineEnds[i << 1], lineEnds[(i << 1) + 1]), -1, 10);
             }
-            if (array[i << 1] == array[(i << 1) + 1]) {
-                n10 += BaoNetCanvas.emptyLineHeight;
+            if (lineEnds[i << 1] == lineEnds[(i << 1) + 1]) {
+                lineY += BaoNetCanvas.emptyLineHeight;
             }
             else {
-                n10 += bitmapFont2.getCellHeight();
+                lineY += textFont.getCellHeight();
             }
         }
     }
 
     /**
-     * Draws the bordered panel at the bottom of the content, lifted n pixels above it; screen 201
-     * passes titleHeight to leave room for the progress bar. With primaryText set it shows that
-     * text, with secondaryText above it when present. Otherwise it shows the current welcome
+     * Draws the bordered panel at the bottom of the content, lifted offset pixels above it; screen
+     * 201 passes titleHeight to leave room for the progress bar. With primaryText set it shows
+     * that text, with secondaryText above it when present. Otherwise it shows the current welcome
      * AdItem.
      */
-    private void paintTextPanel(final Graphics graphics, int n) {
-        int n2 = (this.contentWidth - this.panelWidth) / 2;
-        final int n3 = this.contentHeight - this.panelHeight - n - this.scrollOffset;
-        graphics.setClip(0, n3, this.contentWidth, n3 + this.panelWidth);
+    private void paintTextPanel(final Graphics graphics, int offset) {
+        int left = (this.contentWidth - this.panelWidth) / 2;
+        final int panelY = this.contentHeight - this.panelHeight - offset - this.scrollOffset;
+        graphics.setClip(0, panelY, this.contentWidth, panelY + this.panelWidth);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][12]);
-        graphics.fillRect(n2, n3, this.panelWidth, this.panelHeight);
+        graphics.fillRect(left, panelY, this.panelWidth, this.panelHeight);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][13]);
-        graphics.drawLine(n2, n3, n2 + this.panelWidth - 1, n3);
-        graphics.drawLine(n2, n3, n2, n3 + this.panelHeight - 1);
-        graphics.drawLine(n2, n3 + this.panelHeight - 1, n2 + this.panelWidth - 1, n3 + this.panelHeight - 1);
-        graphics.drawLine(n2 + this.panelWidth - 1, n3, n2 + this.panelWidth - 1, n3 + this.panelHeight - 1);
+        graphics.drawLine(left, panelY, left + this.panelWidth - 1, panelY);
+        graphics.drawLine(left, panelY, left, panelY + this.panelHeight - 1);
+        graphics.drawLine(left, panelY + this.panelHeight - 1, left + this.panelWidth - 1, panelY + this.panelHeight - 1);
+        graphics.drawLine(left + this.panelWidth - 1, panelY, left + this.panelWidth - 1, panelY + this.panelHeight - 1);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][14]);
-        graphics.drawLine(n2 + 1, n3 + 1, n2 + this.panelWidth - 1 - 1, n3 + 1);
-        graphics.drawLine(n2 + 1, n3 + 1, n2 + 1, n3 + this.panelHeight - 1 - 1);
+        graphics.drawLine(left + 1, panelY + 1, left + this.panelWidth - 1 - 1, panelY + 1);
+        graphics.drawLine(left + 1, panelY + 1, left + 1, panelY + this.panelHeight - 1 - 1);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][15]);
-        graphics.drawLine(n2 + 2, n3 + this.panelHeight - 1 - 1, n2 + this.panelWidth - 1 - 1, n3 + this.panelHeight - 1 - 1);
-        graphics.drawLine(n2 + this.panelWidth - 1 - 1, n3 + 1, n2 + this.panelWidth - 1 - 1, n3 + this.panelHeight - 1 - 1);
+        graphics.drawLine(left + 2, panelY + this.panelHeight - 1 - 1, left + this.panelWidth - 1 - 1, panelY + this.panelHeight - 1 - 1);
+        graphics.drawLine(left + this.panelWidth - 1 - 1, panelY + 1, left + this.panelWidth - 1 - 1, panelY + this.panelHeight - 1 - 1);
         if (this.primaryText != null && this.primaryText.length() > 0) {
-            final int n4 = this.contentWidth - n2 - 5;
+            final int textWidth = this.contentWidth - left - 5;
             if (this.secondaryText == null) {
                 // text wider than the panel scrolls back and forth with textScrollOffset
-                n = BaoNetCanvas.instance.getFont().stringWidth(this.primaryText, -1) - n4;
-                if (n <= 0) {
-                    n = 3;
+                offset = BaoNetCanvas.instance.getFont().stringWidth(this.primaryText, -1) - textWidth;
+                if (offset <= 0) {
+                    offset = 3;
                 }
                 else {
-                    // The marquee cycle runs over 4 times the overflow n. While the offset is
-                    // below 2n the shift runs from +n down to -n, then it climbs back to +n, and
-                    // at exactly 4n the counter restarts. Example, overflow 20: offset 0 gives
+                    // The marquee cycle runs over 4 times the overflow, here held in offset. While
+                    // textScrollOffset is below twice the overflow the shift runs from +overflow
+                    // down to -overflow, then it climbs back to +overflow, and at exactly 4 times
+                    // the overflow the counter restarts. Example, overflow 20: offset 0 gives
                     // +20, 40 gives -20, 60 gives 0, and 80 resets. Text that fits is drawn
                     // shifted by 3.
-                    if (this.textScrollOffset == 0 || this.textScrollOffset == n * 4) {
+                    if (this.textScrollOffset == 0 || this.textScrollOffset == offset * 4) {
                         this.textScrollOffset = 0;
                     }
-                    if (this.textScrollOffset < n * 2) {
-                        n = -this.textScrollOffset + n;
+                    if (this.textScrollOffset < offset * 2) {
+                        offset = -this.textScrollOffset + offset;
                     }
-                    else if (this.textScrollOffset < n * 4) {
-                        n = this.textScrollOffset - n * 3;
+                    else if (this.textScrollOffset < offset * 4) {
+                        offset = this.textScrollOffset - offset * 3;
                     }
                 }
-                BaoNetCanvas.instance.getFont().drawString(graphics, n2 + n4 / 2 + n, n3 + this.panelHeight / 2, this.primaryText, -1, 10);
+                BaoNetCanvas.instance.getFont().drawString(graphics, left + textWidth / 2 + offset, panelY + this.panelHeight / 2, this.primaryText, -1, 10);
                 return;
             }
-            int n5 = n3 + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 3;
-            int n6 = n5 + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 2 + BaoNetCanvas.instance.getFont().getCellHeight() / 2;
+            int upperY = panelY + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 3;
+            int lowerY = upperY + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 2 + BaoNetCanvas.instance.getFont().getCellHeight() / 2;
             // Small screens pull the lines closer: up to 208 pixels high both lines move up, up to
             // 320 only the lower one.
             if (BaoNetCanvas.screenHeight <= 208) {
-                n5 -= 2;
-                n6 -= 5;
+                upperY -= 2;
+                lowerY -= 5;
             }
             else if (BaoNetCanvas.screenHeight <= 320) {
-                n6 -= 2;
+                lowerY -= 2;
             }
-            int n7 = BaoNetCanvas.instance.getFont().stringWidth(this.primaryText, -1) - n4;
-            final int n8 = BaoNetCanvas.instance.getDefaultFont().stringWidth(this.secondaryText, -1) - n4;
+            int shift = BaoNetCanvas.instance.getFont().stringWidth(this.primaryText, -1) - textWidth;
+            final int secondaryOverflow = BaoNetCanvas.instance.getDefaultFont().stringWidth(this.secondaryText, -1) - textWidth;
             // Both lines scroll by the larger overflow so they move together; when both fit the
             // shift is 0.
-            if (n7 < n8) {
-                n7 = n8;
+            if (shift < secondaryOverflow) {
+                shift = secondaryOverflow;
             }
-            if (n7 <= 0) {
-                n7 = 0;
+            if (shift <= 0) {
+                shift = 0;
             }
             else {
-                if (this.textScrollOffset == 0 || this.textScrollOffset == n7 * 4) {
+                if (this.textScrollOffset == 0 || this.textScrollOffset == shift * 4) {
                     this.textScrollOffset = 0;
                 }
-                if (this.textScrollOffset < n7 * 2) {
-                    n7 = -this.textScrollOffset + n7;
+                if (this.textScrollOffset < shift * 2) {
+                    shift = -this.textScrollOffset + shift;
                 }
-                else if (this.textScrollOffset < n7 * 4) {
-                    n7 = this.textScrollOffset - n7 * 3;
+                else if (this.textScrollOffset < shift * 4) {
+                    shift = this.textScrollOffset - shift * 3;
                 }
             }
-            BaoNetCanvas.instance.getDefaultFont().drawString(graphics, n2 + n4 / 2 + n7, n5, this.secondaryText, -1, 10);
-            BaoNetCanvas.instance.getFont().drawString(graphics, n2 + n4 / 2 + n7, n6, this.primaryText, -1, 10);
+            BaoNetCanvas.instance.getDefaultFont().drawString(graphics, left + textWidth / 2 + shift, upperY, this.secondaryText, -1, 10);
+            BaoNetCanvas.instance.getFont().drawString(graphics, left + textWidth / 2 + shift, lowerY, this.primaryText, -1, 10);
             return;
         }
         else {
@@ -1031,72 +1031,72 @@ public abstract class BaseCanvas {
                     // The image is centred in a square of panelHeight - 6 on the assumption that
                     // it is 36 pixels, and the text area then starts to its right. If the image is
                     // not loaded yet it is requested, and this frame draws text only.
-                    final int n9 = (this.panelHeight - 36) / 2;
-                    graphics.setClip(n2 + 3, n3 + 3, this.panelHeight - 6, this.panelHeight - 6);
-                    graphics.drawImage(NewsImageLoader.getImage(adItem.imageUrl), n2 + 3 + n9, n3 + 3 + n9, 20);
-                    n2 += this.panelHeight - 6;
+                    final int imageMargin = (this.panelHeight - 36) / 2;
+                    graphics.setClip(left + 3, panelY + 3, this.panelHeight - 6, this.panelHeight - 6);
+                    graphics.drawImage(NewsImageLoader.getImage(adItem.imageUrl), left + 3 + imageMargin, panelY + 3 + imageMargin, 20);
+                    left += this.panelHeight - 6;
                 }
                 else {
                     BaoNetCanvas.session.requestImage(adItem.imageUrl);
                 }
             }
-            final int n10 = this.contentWidth - n2 - 5;
-            graphics.setClip(n2 + 3, n3 + 2, n10, this.panelHeight - 4);
+            final int textWidth = this.contentWidth - left - 5;
+            graphics.setClip(left + 3, panelY + 2, textWidth, this.panelHeight - 4);
             final String label = adItem.getTimeText();
             // The title alone is drawn when the label is null or empty; a null title draws
             // nothing.
             if (adItem.title != null && (label == null || "".equals(label))) {
-                n = BaoNetCanvas.instance.getFont().stringWidth(adItem.title, -1) - n10;
-                if (n <= 0) {
-                    n = 3;
+                offset = BaoNetCanvas.instance.getFont().stringWidth(adItem.title, -1) - textWidth;
+                if (offset <= 0) {
+                    offset = 3;
                 }
                 else {
-                    if (this.textScrollOffset == 0 || this.textScrollOffset == n * 4) {
+                    if (this.textScrollOffset == 0 || this.textScrollOffset == offset * 4) {
                         this.textScrollOffset = 0;
                     }
-                    if (this.textScrollOffset < n * 2) {
-                        n = -this.textScrollOffset + n;
+                    if (this.textScrollOffset < offset * 2) {
+                        offset = -this.textScrollOffset + offset;
                     }
-                    else if (this.textScrollOffset < n * 4) {
-                        n = this.textScrollOffset - n * 3;
+                    else if (this.textScrollOffset < offset * 4) {
+                        offset = this.textScrollOffset - offset * 3;
                     }
                 }
-                BaoNetCanvas.instance.getFont().drawString(graphics, n2 + n10 / 2 + n, n3 + this.panelHeight / 2, adItem.title, -1, 10);
+                BaoNetCanvas.instance.getFont().drawString(graphics, left + textWidth / 2 + offset, panelY + this.panelHeight / 2, adItem.title, -1, 10);
                 return;
             }
             if (adItem.title == null || label == null) {
                 return;
             }
-            int n11 = n3 + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 3;
-            int n12 = n11 + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 2 + BaoNetCanvas.instance.getFont().getCellHeight() / 2;
+            int upperY = panelY + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 3;
+            int lowerY = upperY + BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2 + 2 + BaoNetCanvas.instance.getFont().getCellHeight() / 2;
             if (BaoNetCanvas.screenHeight <= 208) {
-                n11 -= 2;
-                n12 -= 5;
+                upperY -= 2;
+                lowerY -= 5;
             }
             else if (BaoNetCanvas.screenHeight <= 320) {
-                n12 -= 2;
+                lowerY -= 2;
             }
-            int n13 = BaoNetCanvas.instance.getFont().stringWidth(adItem.title, -1) - n10;
-            final int n14 = BaoNetCanvas.instance.getDefaultFont().stringWidth(label, -1) - n10;
-            if (n13 < n14) {
-                n13 = n14;
+            int shift = BaoNetCanvas.instance.getFont().stringWidth(adItem.title, -1) - textWidth;
+            final int labelOverflow = BaoNetCanvas.instance.getDefaultFont().stringWidth(label, -1) - textWidth;
+            if (shift < labelOverflow) {
+                shift = labelOverflow;
             }
-            if (n13 <= 0) {
-                n13 = 0;
+            if (shift <= 0) {
+                shift = 0;
             }
             else {
-                if (this.textScrollOffset == 0 || this.textScrollOffset == n13 * 4) {
+                if (this.textScrollOffset == 0 || this.textScrollOffset == shift * 4) {
                     this.textScrollOffset = 0;
                 }
-                if (this.textScrollOffset < n13 * 2) {
-                    n13 = -this.textScrollOffset + n13;
+                if (this.textScrollOffset < shift * 2) {
+                    shift = -this.textScrollOffset + shift;
                 }
-                else if (this.textScrollOffset < n13 * 4) {
-                    n13 = this.textScrollOffset - n13 * 3;
+                else if (this.textScrollOffset < shift * 4) {
+                    shift = this.textScrollOffset - shift * 3;
                 }
             }
-            BaoNetCanvas.instance.getDefaultFont().drawString(graphics, n2 + n10 / 2 + n13, n11, label, -1, 10);
-            BaoNetCanvas.instance.getFont().drawString(graphics, n2 + n10 / 2 + n13, n12, adItem.title, -1, 10);
+            BaoNetCanvas.instance.getDefaultFont().drawString(graphics, left + textWidth / 2 + shift, upperY, label, -1, 10);
+            BaoNetCanvas.instance.getFont().drawString(graphics, left + textWidth / 2 + shift, lowerY, adItem.title, -1, 10);
         }
     }
 
