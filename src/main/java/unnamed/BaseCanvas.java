@@ -1101,31 +1101,31 @@ public abstract class BaseCanvas {
     }
 
     /**
-     * Draws an outline n5 pixels thick, at least 1, inward from the rectangle's edges. The clip is
-     * left set to the rectangle, which also trims lines that run one pixel past it.
+     * Draws an outline thickness pixels thick, at least 1, inward from the rectangle's edges. The
+     * clip is left set to the rectangle, which also trims lines that run one pixel past it.
      */
-    public static void drawBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int n5, final int n6) {
-        graphics.setClip(n, n2, n3, n4);
-        graphics.setColor(n6);
-        if (n5 <= 0) {
-            n5 = 1;
+    public static void drawBorder(final Graphics graphics, final int x, final int y, final int width, final int height, int thickness, final int color) {
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(color);
+        if (thickness <= 0) {
+            thickness = 1;
         }
-        for (int i = 0; i < n5; ++i) {
-            graphics.drawLine(n, n2 + i, n + n3, n2 + i);
-            graphics.drawLine(n, n2 + n4 - i - 1, n + n3, n2 + n4 - i - 1);
-            graphics.drawLine(n + i, n2, n + i, n2 + n4);
-            graphics.drawLine(n + n3 - i - 1, n2, n + n3 - i - 1, n2 + n4);
+        for (int i = 0; i < thickness; ++i) {
+            graphics.drawLine(x, y + i, x + width, y + i);
+            graphics.drawLine(x, y + height - i - 1, x + width, y + height - i - 1);
+            graphics.drawLine(x + i, y, x + i, y + height);
+            graphics.drawLine(x + width - i - 1, y, x + width - i - 1, y + height);
         }
     }
 
     /**
      * Fills first, then borders; the clip is left on the rectangle.
      */
-    public final void fillBorderedRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
-        graphics.setClip(n, n2, n3, n4);
-        graphics.setColor(color);
-        graphics.fillRect(n, n2, n3, n4);
-        drawBorder(graphics, n, n2, n3, n4, n5, n6);
+    public final void fillBorderedRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int thickness, final int borderColor, final int fillColor) {
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, width, height);
+        drawBorder(graphics, x, y, width, height, thickness, borderColor);
     }
 
     public final void setDivider(final int dividerStart, final int dividerY) {
@@ -1136,64 +1136,64 @@ public abstract class BaseCanvas {
 
     /**
      * Each arrow shows a band one quarter of images[2]'s width wide. The left arrow shows the
-     * image's first quarter at x n. The right one draws the image a full width left of n3, so its
-     * last quarter lands in the clip just left of n3. A negative coordinate skips that arrow, and
-     * the clip is reset only after the right arrow.
+     * image's first quarter at x leftX. The right one draws the image a full width left of rightX,
+     * so its last quarter lands in the clip just left of rightX. A negative coordinate skips that
+     * arrow, and the clip is reset only after the right arrow.
      */
-    public final void paintScrollArrows(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void paintScrollArrows(final Graphics graphics, final int leftX, final int leftY, final int rightX, final int rightY) {
         final int width = BaoNetCanvas.images[2].getWidth();
-        if (n >= 0 && n2 >= 0) {
-            graphics.setClip(n, n2 - width / 2, width / 4, width);
-            graphics.drawImage(BaoNetCanvas.images[2], n, n2 - width / 2, 20);
+        if (leftX >= 0 && leftY >= 0) {
+            graphics.setClip(leftX, leftY - width / 2, width / 4, width);
+            graphics.drawImage(BaoNetCanvas.images[2], leftX, leftY - width / 2, 20);
         }
-        if (n3 >= 0 && n4 >= 0) {
-            graphics.setClip(n3 - width / 4, n4 - width / 2, width / 4, width);
-            graphics.drawImage(BaoNetCanvas.images[2], n3 - width, n4 - width / 2, 20);
+        if (rightX >= 0 && rightY >= 0) {
+            graphics.setClip(rightX - width / 4, rightY - width / 2, width / 4, width);
+            graphics.drawImage(BaoNetCanvas.images[2], rightX - width, rightY - width / 2, 20);
             graphics.setClip(0, 0, this.contentWidth, this.contentHeight);
         }
     }
 
     /**
      * Vertical counterpart. The top arrow shows the image's top band, a quarter of its width tall.
-     * The bottom one shows the band starting 3/4 of the width plus 1 down, placed at y n4. The
-     * clip is always reset.
+     * The bottom one shows the band starting 3/4 of the width plus 1 down, placed at y bottomY.
+     * The clip is always reset.
      */
-    public final void paintVerticalArrows(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void paintVerticalArrows(final Graphics graphics, final int topX, final int topY, final int bottomX, final int bottomY) {
         final int width = BaoNetCanvas.images[2].getWidth();
-        if (n >= 0 && n2 >= 0) {
-            graphics.setClip(n - width / 2, n2, width, width / 4);
-            graphics.drawImage(BaoNetCanvas.images[2], n - width / 2, n2, 20);
+        if (topX >= 0 && topY >= 0) {
+            graphics.setClip(topX - width / 2, topY, width, width / 4);
+            graphics.drawImage(BaoNetCanvas.images[2], topX - width / 2, topY, 20);
         }
-        if (n3 >= 0 && n4 >= 0) {
-            graphics.setClip(n3 - width / 2, n4, width, width / 4);
-            graphics.drawImage(BaoNetCanvas.images[2], n3 - width / 2, n4 - width * 3 / 4 - 1, 20);
+        if (bottomX >= 0 && bottomY >= 0) {
+            graphics.setClip(bottomX - width / 2, bottomY, width, width / 4);
+            graphics.drawImage(BaoNetCanvas.images[2], bottomX - width / 2, bottomY - width * 3 / 4 - 1, 20);
         }
         graphics.setClip(0, 0, this.contentWidth, this.contentHeight);
     }
 
     /**
-     * images[8] is treated as a strip of square frames whose side is the image height. Frame n3 is
-     * shifted into the clip; for example, height 10 and frame 2 draw the strip 20 pixels left.
-     * Returns the frame side.
+     * images[8] is treated as a strip of square frames whose side is the image height. The given
+     * frame is shifted into the clip; for example, height 10 and frame 2 draw the strip 20 pixels
+     * left. Returns the frame side.
      */
-    public final int paintIndicator(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final int paintIndicator(final Graphics graphics, final int x, final int y, final int frame) {
         final int height = BaoNetCanvas.images[8].getHeight();
-        if (n >= 0 && n2 >= 0) {
-            graphics.setClip(n, n2, height, height);
-            graphics.drawImage(BaoNetCanvas.images[8], n - n3 * height, n2, 20);
+        if (x >= 0 && y >= 0) {
+            graphics.setClip(x, y, height, height);
+            graphics.drawImage(BaoNetCanvas.images[8], x - frame * height, y, 20);
         }
         graphics.setClip(0, 0, this.contentWidth, this.contentHeight);
         return height;
     }
 
     /**
-     * Right-aligned one pixel inside contentWidth and shifted by n. The clip is restored to the
+     * Right-aligned one pixel inside contentWidth and shifted by dx. The clip is restored to the
      * area above scrollOffset.
      */
-    public final void paintBadge(final Graphics graphics, final int n, final int n2) {
+    public final void paintBadge(final Graphics graphics, final int dx, final int y) {
         if (BaoNetCanvas.images[4] != null) {
-            graphics.setClip(this.contentWidth - BaoNetCanvas.images[4].getWidth() - 1 + n, n2 + 2, BaoNetCanvas.images[4].getWidth(), BaoNetCanvas.images[4].getHeight());
-            graphics.drawImage(BaoNetCanvas.images[4], this.contentWidth - BaoNetCanvas.images[4].getWidth() - 1 + n, n2 + 2, 20);
+            graphics.setClip(this.contentWidth - BaoNetCanvas.images[4].getWidth() - 1 + dx, y + 2, BaoNetCanvas.images[4].getWidth(), BaoNetCanvas.images[4].getHeight());
+            graphics.drawImage(BaoNetCanvas.images[4], this.contentWidth - BaoNetCanvas.images[4].getWidth() - 1 + dx, y + 2, 20);
             graphics.setClip(0, 0, this.contentWidth, this.contentHeight - this.scrollOffset);
         }
     }
@@ -1203,15 +1203,15 @@ public abstract class BaseCanvas {
      * text off.
      */
     public final void paintHelpText(final Graphics graphics) {
-        final int[] array = new int[10];
+        final int[] lineEnds = new int[10];
         if (this.helpText == null) {
             this.helpText = BaoNetCanvas.getText(8, 2);
         }
         else if (this.helpText.length() <= 0) {
             return;
         }
-        final int lineCount = BaoNetCanvas.instance.getFont().wrapText(this.helpText, array, this.contentWidth, 10, 0, false);
-        BaoNetCanvas.instance.getFont().drawLines(graphics, this.contentWidth / 2, 10 + this.popupOffset, this.helpText, 0, lineCount, lineCount, array, 10);
+        final int lineCount = BaoNetCanvas.instance.getFont().wrapText(this.helpText, lineEnds, this.contentWidth, 10, 0, false);
+        BaoNetCanvas.instance.getFont().drawLines(graphics, this.contentWidth / 2, 10 + this.popupOffset, this.helpText, 0, lineCount, lineCount, lineEnds, 10);
     }
 
     /**
@@ -1245,19 +1245,19 @@ public abstract class BaseCanvas {
      */
     public void updateTransition() {
         if (BaseCanvas.transitionType != 0) {
-            int contentWidth = this.contentWidth;
+            int extent = this.contentWidth;
             if (BaseCanvas.isLandscape) {
-                contentWidth = this.contentHeight;
+                extent = this.contentHeight;
             }
             if (this.transitionSize > 0 && BaseCanvas.transitionType == BaseCanvas.softKeyHeight) {
-                if (this.transitionSize == contentWidth) {
-                    this.transitionSize = contentWidth - (contentWidth >> 3);
+                if (this.transitionSize == extent) {
+                    this.transitionSize = extent - (extent >> 3);
                 }
-                else if (this.transitionSize > contentWidth - (contentWidth >> 2)) {
-                    this.transitionSize = contentWidth - (contentWidth >> 2);
+                else if (this.transitionSize > extent - (extent >> 2)) {
+                    this.transitionSize = extent - (extent >> 2);
                 }
-                else if (this.transitionSize > contentWidth - (contentWidth >> 1)) {
-                    this.transitionSize = contentWidth - (contentWidth >> 1);
+                else if (this.transitionSize > extent - (extent >> 1)) {
+                    this.transitionSize = extent - (extent >> 1);
                 }
                 else {
                     this.transitionSize = 0;
@@ -1278,18 +1278,18 @@ public abstract class BaseCanvas {
                     this.imageBY = this.originY;
                 }
             }
-            else if (this.transitionSize < contentWidth && BaseCanvas.transitionType == BaseCanvas.slideNone) {
+            else if (this.transitionSize < extent && BaseCanvas.transitionType == BaseCanvas.slideNone) {
                 if (this.transitionSize == 0) {
-                    this.transitionSize = contentWidth >> 1;
+                    this.transitionSize = extent >> 1;
                 }
-                else if (this.transitionSize < contentWidth * 3 / 4) {
-                    this.transitionSize = contentWidth * 3 / 4;
+                else if (this.transitionSize < extent * 3 / 4) {
+                    this.transitionSize = extent * 3 / 4;
                 }
-                else if (this.transitionSize < contentWidth * 7 / 8) {
-                    this.transitionSize = contentWidth * 7 / 8;
+                else if (this.transitionSize < extent * 7 / 8) {
+                    this.transitionSize = extent * 7 / 8;
                 }
                 else {
-                    this.transitionSize = contentWidth;
+                    this.transitionSize = extent;
                 }
                 // Here A, the old screen, is pushed transitionSize past the origin while B comes
                 // in from one full extent behind it.
@@ -1318,9 +1318,9 @@ public abstract class BaseCanvas {
      * draws into a fresh buffer while the old one slides away. Nothing happens when
      * transitionsEnabled is false. The starting size is contentWidth for type 1 and 0 for type -1.
      */
-    public final void startTransition(final int n) {
+    public final void startTransition(final int type) {
         if (BaseCanvas.transitionsEnabled) {
-            BaseCanvas.transitionType = n;
+            BaseCanvas.transitionType = type;
             BaseCanvas.snapshotImage = BaseCanvas.backBuffer;
             BaseCanvas.backBuffer = null;
             if (BaseCanvas.transitionType == BaseCanvas.softKeyHeight) {
@@ -1421,9 +1421,9 @@ public abstract class BaseCanvas {
         this.menuSelected = 0;
         if (menuItems != null && this.contentWidth > 320) {
             for (int i = 0; i < menuItems.length; ++i) {
-                final int n3 = BaoNetCanvas.instance.getFont().stringWidth(menuItems[i], -1) + 40 + 10;
-                if (n3 > this.menuItemWidth) {
-                    this.menuItemWidth = n3;
+                final int width = BaoNetCanvas.instance.getFont().stringWidth(menuItems[i], -1) + 40 + 10;
+                if (width > this.menuItemWidth) {
+                    this.menuItemWidth = width;
                 }
             }
         }
@@ -1441,9 +1441,9 @@ public abstract class BaseCanvas {
         this.menuSelected = 0;
         if (this.contentWidth > 320 && this.menuItems != null) {
             for (int i = 0; i < this.menuItems.length; ++i) {
-                final int n = BaoNetCanvas.instance.getFont().stringWidth(this.menuItems[i], -1) + 40 + 10;
-                if (n > this.menuItemWidth) {
-                    this.menuItemWidth = n;
+                final int width = BaoNetCanvas.instance.getFont().stringWidth(this.menuItems[i], -1) + 40 + 10;
+                if (width > this.menuItemWidth) {
+                    this.menuItemWidth = width;
                 }
             }
         }
