@@ -1412,9 +1412,9 @@ public abstract class BaseCanvas {
 
     /**
      * Width starts at 128, and only when contentWidth is over 320 does it widen to the widest item
-     * plus 50.
+     * plus 50. The menuWidth and selected arguments are not read.
      */
-    public final void setMenu(final int n, final String[] menuItems, final char[] menuShortcuts, final int n2) {
+    public final void setMenu(final int menuWidth, final String[] menuItems, final char[] menuShortcuts, final int selected) {
         this.menuItemWidth = 128;
         this.menuItems = menuItems;
         this.menuShortcuts = menuShortcuts;
