@@ -492,7 +492,7 @@ public abstract class BaseCanvas {
                             BaseCanvas.signalText = new StringBuffer().append("(GPRS/3G) ").append(BaseCanvas.signalText).toString();
                         }
                     }
-                    BaoNetCanvas.instance.getFont().drawString(bufferGraphics, 0 + contentWidth / 2, areaTop + 4 + BaoNetCanvas.instance.getFont().getCellHeight() / 2, BaseCanvas.signalText, -1, 10);
+                    BaoNetCanvas.instance.getFont().drawString(bufferGraphics, contentWidth / 2, areaTop + 4 + BaoNetCanvas.instance.getFont().getCellHeight() / 2, BaseCanvas.signalText, -1, 10);
                     bufferGraphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][11]);
                     bufferGraphics.fillRect(6, areaTop + 8 + BaoNetCanvas.instance.getFont().getCellHeight(), contentWidth - 12, 8);
                     bufferGraphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][10]);
@@ -717,7 +717,7 @@ public abstract class BaseCanvas {
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][40]);
         graphics.fillRect(0, 0, this.contentWidth, this.itemAreaHeight);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][42]);
-        graphics.drawLine(0, 0 + this.itemAreaHeight - 1, this.contentWidth, 0 + this.itemAreaHeight - 1);
+        graphics.drawLine(0, this.itemAreaHeight - 1, this.contentWidth, this.itemAreaHeight - 1);
         if (this.items == null) {
             return;
         }
@@ -748,7 +748,7 @@ public abstract class BaseCanvas {
             }
         }
         // The arrows sit halfway into the side margins.
-        this.paintScrollArrows(graphics, this.itemBounds[0] / 2 - 2, 0 + this.itemAreaHeight / 2, this.contentWidth - this.itemBounds[0] / 2 + 2, 0 + this.itemAreaHeight / 2);
+        this.paintScrollArrows(graphics, this.itemBounds[0] / 2 - 2, this.itemAreaHeight / 2, this.contentWidth - this.itemBounds[0] / 2 + 2, this.itemAreaHeight / 2);
         for (int j = this.firstVisible; j < this.firstVisible + this.visibleCount && j < this.items.length; ++j) {
             final int tabX = this.itemBounds[j - this.firstVisible];
             if (j == this.selectedIndex) {
@@ -759,7 +759,7 @@ public abstract class BaseCanvas {
                 graphics.setClip(tabX, 0, this.contentWidth, this.itemAreaHeight);
                 drawBorder(graphics, tabX, 2, this.itemWidth, this.itemAreaHeight - 5, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][43]);
             }
-            font.drawString(graphics, tabX + this.itemWidth / 2, 0 + this.itemAreaHeight / 2 - 1, this.items[j], -1, 10);
+            font.drawString(graphics, tabX + this.itemWidth / 2, this.itemAreaHeight / 2 - 1, this.items[j], -1, 10);
         }
     }
 
@@ -788,10 +788,10 @@ public abstract class BaseCanvas {
             }
             if (this.menuShortcuts[i] > '\0') {
                 if (i == this.menuSelected) {
-                    selectedFont.drawString(graphics, menuItemWidth + 0 - 8, rowY + rowHeight / 2, String.valueOf(this.menuShortcuts[i]), -1, 12);
+                    selectedFont.drawString(graphics, menuItemWidth - 8, rowY + rowHeight / 2, String.valueOf(this.menuShortcuts[i]), -1, 12);
                 }
                 else {
-                    font.drawString(graphics, menuItemWidth + 0 - 8, rowY + rowHeight / 2, String.valueOf(this.menuShortcuts[i]), -1, 12);
+                    font.drawString(graphics, menuItemWidth - 8, rowY + rowHeight / 2, String.valueOf(this.menuShortcuts[i]), -1, 12);
                 }
             }
             rowY += rowHeight;
@@ -800,16 +800,16 @@ public abstract class BaseCanvas {
             // gets none.
             if (i == 0 || i == this.menuItems.length - 2) {
                 graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][37]);
-                graphics.drawLine(1, rowY, 0 + menuItemWidth - 2, rowY);
+                graphics.drawLine(1, rowY, menuItemWidth - 2, rowY);
                 graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][38]);
-                graphics.drawLine(1, ++rowY, 0 + menuItemWidth - 2, rowY);
+                graphics.drawLine(1, ++rowY, menuItemWidth - 2, rowY);
             }
             else {
                 if (i >= this.menuItems.length - 1) {
                     continue;
                 }
                 graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][36]);
-                graphics.drawLine(1, rowY, 0 + menuItemWidth - 2, rowY);
+                graphics.drawLine(1, rowY, menuItemWidth - 2, rowY);
             }
         }
     }
