@@ -35,9 +35,6 @@ public class BaoNet extends MIDlet {
 
         // Get the platform
         try {
-            // DeviceChecker.platform is only read here, before it is overwritten, so this string
-            // holds the earlier value and nothing else uses it.
-            String platformDebugging = "Device platform: " + DeviceChecker.platform;
             DeviceChecker.platform = System.getProperty("microedition.platform");
             // Later code can test the platform string without a null check, because a missing
             // property becomes an empty string.
@@ -137,7 +134,6 @@ public class BaoNet extends MIDlet {
     public boolean openMobileBrowser(String url) {
         // Launch the url
         try {
-            String platformDebugging = "Request link: " + url;
             platformRequest(url);
             return true;
         } catch (Exception e) {
@@ -153,7 +149,6 @@ public class BaoNet extends MIDlet {
     public void makeCall(String phoneNumber) {
         // Launch the phone number to call
         try {
-            String platformDebugging = "Request call to: " + phoneNumber;
             // The number is passed on unchanged after the "tel:" prefix.
             platformRequest("tel:" + phoneNumber);
         } catch (Exception e) {

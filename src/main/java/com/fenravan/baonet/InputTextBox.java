@@ -51,8 +51,6 @@ public final class InputTextBox extends TextBox implements CommandListener {
             } else { // OK
                 // Get the text and just go back with it
                 lastText = getString();
-                String tmp;
-                tmp = "Got text: " + lastText;
                 BaoNet.setDisplayable(BaoNetCanvas.instance);
                 BaoNetCanvas.currentScreen.refresh();
                 // Prevent reuse
