@@ -97,12 +97,11 @@ public class BitmapFont {
             else {
                 // Vietnamese letters follow the printable ASCII glyphs
                 String vietnameseChars = "\u00e0\u00e1\u1ea3\u00e3\u1ea1\u00e8\u00e9\u1ebb\u1ebd\u1eb9\u00ea\u1ec1\u1ebf\u1ec3\u1ec5\u1ec7\u00ec\u00ed\u1ec9\u0129\u1ecb\u00f2\u00f3\u1ecf\u00f5\u1ecd\u00f4\u1ed3\u1ed1\u1ed5\u1ed7\u1ed9\u01a1\u1edd\u1edb\u1edf\u1ee1\u1ee3\u00f9\u00fa\u1ee7\u0169\u1ee5\u01b0\u1eeb\u1ee9\u1eed\u1eef\u1ef1\u1ef3\u00fd\u1ef7\u1ef9\u1ef5\u00c0\u00c1\u1ea2\u00c3\u1ea0\u00c8\u00c9\u1eba\u1ebc\u1eb8\u00ca\u1ec0\u1ebe\u1ec2\u1ec4\u1ec6\u00d2\u00d3\u1ece\u00d5\u1ecc\u00d4\u1ed2\u1ed0\u1ed4\u1ed6\u1ed8\u01a0\u1edc\u1eda\u1ede\u1ee0\u1ee2\u00d9\u00da\u1ee6\u0168\u1ee4\u00cc\u01af\u00cd\u1eea\u1ec8\u1ee8\u0128\u1eec\u1eca\u1eee\u00b0\u1ef0\u1ef2\u00dd\u1ef6\u1ef8\u1ef4\u0103\u1eb1\u1eaf\u1eb3\u1eb5\u1eb7\u00e2\u1ea7\u1ea5\u1ea9\u1eab\u1ead\u0111\u0102\u1eb0\u1eae\u1eb2\u1eb4\u1eb6\u00c2\u1ea6\u1ea4\u1ea8\u1eaa\u1eac\u0110";
-                char chKtra = ch;
                 for (int i = 0; i < vietnameseChars.length(); ++i)
                 {
                     // The letters take the cells after the 95 ASCII glyphs, so the first letter in
                     // the list is glyph 95.
-                    if (vietnameseChars.charAt(i) == chKtra)
+                    if (vietnameseChars.charAt(i) == ch)
                         return i + 95;
                 }
                 // A character with no glyph gets -1. Callers treat it as zero width, and
@@ -138,7 +137,7 @@ public class BitmapFont {
         int glyphIndex = glyphIndex(ch);
         if (-1 == glyphIndex)
             return 0;
-        return spacing + (int) glyphWidths[glyphIndex];
+        return spacing + glyphWidths[glyphIndex];
     }
 
     /**
@@ -392,7 +391,6 @@ public class BitmapFont {
                     breakPos = -1;
                     lineWidth = 0;
                     widthAtBreak = 0;
-                    String tmp = "Pass through image: " + imageCount;
                     continue;
                 }
                 // When a word overflows, the line goes back to the last space. A word with no
@@ -588,7 +586,6 @@ public class BitmapFont {
             // cannot be told apart.
             return Integer.parseInt(value);
         } catch (Exception e) {
-            "Error get int value of tag ".concat(tagName);
             return -1;
         }
     }
@@ -619,7 +616,6 @@ public class BitmapFont {
                 return -1;
             return Integer.parseInt(value);
         } catch (Exception e) {
-            "Error get int value of tag ".concat(tagName);
             return -1;
         }
     }
@@ -636,7 +632,6 @@ public class BitmapFont {
                 return ' ';
             return value.charAt(0);
         } catch (Exception e) {
-            "Error get int value of tag ".concat(tagName);
             return ' ';
         }
     }
