@@ -46,40 +46,36 @@ public final class DigitFont
             int imgIndex = 0;
             int len = str.length();
             int pos = len;
-            int strLen =  0;
-            String straux = str;
-            DigitFont dfaux = this;
+            int width =  0;
             // pos was set from length() just above, so it is never -1 and this branch does not
             // run.
             if (-1 == pos) 
             {
-                pos = straux.length();
+                pos = str.length();
             }
             // The first pass measures the total width so the string can be centered on x. A space
             // takes half a cell plus the spacing, digits take their table width plus the spacing,
             // and any other character takes 0.
             for (int charIndex = 0;  charIndex < pos;  ++charIndex)
             {
-                int aux = strLen;
-                char c = straux.charAt(charIndex);
-                DigitFont dfaux1 = dfaux;
+                char c = str.charAt(charIndex);
                 int charLen;
                 if (' ' == c)
                 {
-                    charLen = dfaux1.hSpacing + (dfaux1.cellWidth >> 1);
+                    charLen = hSpacing + (cellWidth >> 1);
                 }
                 else
                 {
-                    imgIndex = digitIndex((int)c);
-                    charLen = -1 == imgIndex ? 0 : dfaux1.hSpacing + dfaux1.charWidths[imgIndex];
+                    imgIndex = digitIndex(c);
+                    charLen = -1 == imgIndex ? 0 : hSpacing + charWidths[imgIndex];
                 }
-                strLen = aux + charLen;
+                width += charLen;
             }
             // The string is centered on (x, y). For example, a width of 52 with x = 100 starts
             // drawing at 74.
-            int posx = x - (strLen / 2);
+            int posx = x - (width / 2);
             int posy = y - (height / 2);
-            int fx = posx;
+            int startX = posx;
             int oldClipX = g.getClipX();
             int oldClipY = g.getClipY();
             int oldClipW = g.getClipWidth();
@@ -87,7 +83,7 @@ public final class DigitFont
             for(int i = 0; i < len; ++i)
             {
                 char currentChar;
-                imgIndex = digitIndex((int)(currentChar = str.charAt(i)));
+                imgIndex = digitIndex(currentChar = str.charAt(i));
                 if(-1 == imgIndex)
                 {
                     if(' ' == currentChar)
@@ -110,7 +106,7 @@ public final class DigitFont
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             // Returns the width actually advanced. Characters other than digits and spaces add
             // nothing.
-            return posx - fx;
+            return posx - startX;
         }
         return 0;
     }
