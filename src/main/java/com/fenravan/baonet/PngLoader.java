@@ -61,13 +61,11 @@ public final class PngLoader
         }
         catch(java.io.IOException e)
         {
-            String errMsg = (new StringBuffer()).append("ERROR while reading PNG ").append(path).append(":").append(e).append("\n").toString();
-            System.out.print(errMsg);
+            System.out.print((new StringBuffer()).append("ERROR while reading PNG ").append(path).append(":").append(e).append("\n").toString());
         }
         catch(Exception e)
         {
-            String errMsg = (new StringBuffer()).append("Error reading file: ").append(path).append("\n").append(e).append("\n").append(e.getMessage()).append("\n").toString();
-        System.out.print(errMsg);
+            System.out.print((new StringBuffer()).append("Error reading file: ").append(path).append("\n").append(e).append("\n").append(e.getMessage()).append("\n").toString());
     }
         // paletteOffset stays 0 when no PLTE chunk was found, because a real PLTE offset is always
         // at least 16. The palette and its CRC are then left alone.
@@ -96,11 +94,11 @@ public final class PngLoader
                 }
             }
             // recompute the PLTE chunk CRC (type + data) after patching the palette
-            int CRC = crc32(pngData, paletteOffset - 4, paletteLength + 4);
-            pngData[paletteOffset + paletteLength] = (byte)(CRC >>> 24);
-            pngData[paletteOffset + paletteLength + 1] = (byte)(CRC >> 16);
-            pngData[paletteOffset + paletteLength + 2] = (byte)(CRC >> 8);
-            pngData[paletteOffset + paletteLength + 3] = (byte)CRC;
+            int crc = crc32(pngData, paletteOffset - 4, paletteLength + 4);
+            pngData[paletteOffset + paletteLength] = (byte)(crc >>> 24);
+            pngData[paletteOffset + paletteLength + 1] = (byte)(crc >> 16);
+            pngData[paletteOffset + paletteLength + 2] = (byte)(crc >> 8);
+            pngData[paletteOffset + paletteLength + 3] = (byte)crc;
         }
     }
     public final Image getImage()
@@ -109,8 +107,7 @@ public final class PngLoader
         {
             return null;
         }
-        Image newImage = Image.createImage(pngData, 0, dataLength);
-        return newImage;
+        return Image.createImage(pngData, 0, dataLength);
     }
     /**
      * Standard CRC-32 as used by PNG, with a reflected polynomial, an initial value of all ones
@@ -118,12 +115,12 @@ public final class PngLoader
      */
     private static int crc32(byte data[], int start, int len)
     {
-        int n1;
+        int n;
         if(!crcReady)
         {
-            for(n1 = 0; n1 < 256; n1++)
+            for(n = 0; n < 256; n++)
             {
-                int c = n1;
+                int c = n;
                 for(int i = 0; i < 8; i++)
                 {
                     if(1 == (c & 1))
@@ -135,14 +132,14 @@ public final class PngLoader
                         c >>>= 1;
                     }
                 }
-                crcTable[n1] = c;
+                crcTable[n] = c;
             }
             crcReady = true;
         }
         int crc = -1;
-        for(n1 = start, len += start; n1 < len; n1++)
+        for(n = start, len += start; n < len; n++)
         {
-            crc = crcTable[(crc ^ data[n1]) & 255] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ data[n]) & 255] ^ (crc >>> 8);
         }
         return ~crc;
     }
