@@ -52,11 +52,11 @@ public abstract class BaseScreen
                 processed = false;
                 break;
 
-            case 200: // '\310'
+            case 200:
                 processed = false;
                 break;
 
-            case 201: // '\311'
+            case 201:
                 // A progress of 2 moves the screen to state 202. Progress 3 or 4 stops the load
                 // and either retries automatically or asks the user.
                 if(NewsImageLoader.getProgress() == 2)
@@ -97,7 +97,6 @@ public abstract class BaseScreen
                         }
                         currentScreen.onUpdate();
                         retryCount++;
-                        (new StringBuffer()).append("Auto retry load startup ").append(retryCount).toString();
                         return true;
                     }
                     // Once automatic attempts run out, the user is shown a dialog and the screen
@@ -137,7 +136,6 @@ public abstract class BaseScreen
                     // The manual retry count keeps growing from the automatic count, so the
                     // reconnect happens only when it reaches exactly 3.
                     retryCount++;
-                    (new StringBuffer()).append("Retry load.. ").append(retryCount).toString();
                     if(retryCount==3)
                     {
                         NewsImageLoader.reconnect();
@@ -229,9 +227,9 @@ public abstract class BaseScreen
      * changed stays true once set, even if the value later returns to initialValue. direction is
      * unused.
      */
-    public final void setValue(int _value, int direction)
+    public final void setValue(int newValue, int direction)
     {
-        value = _value;
+        value = newValue;
         if(value != initialValue)
         {
             changed = true;
@@ -249,9 +247,9 @@ public abstract class BaseScreen
     /**
      * Same as setValue but never marks the screen changed.
      */
-    public final void setValueQuiet(int _value, int direction)
+    public final void setValueQuiet(int newValue, int direction)
     {
-        value = _value;
+        value = newValue;
     }
 
     public final int getValue()
