@@ -268,7 +268,7 @@ public final class RecordStorage
             return null;
         }
 		
-        long[] retArr = null;
+        long[] values = null;
         try
         {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -278,18 +278,16 @@ public final class RecordStorage
                 return null;
             }else
             {
-                retArr = new long[totalLength];
+                values = new long[totalLength];
             }
-            for(int i = 0; i< retArr.length; i++)
+            for(int i = 0; i< values.length; i++)
             {
-                retArr[i] = dis.readLong();
+                values[i] = dis.readLong();
             }
-            (new StringBuffer()).append("Read long array done. Total length = ").append(totalLength).toString();
         }catch(Exception e)
         {
-            (new StringBuffer()).append("Read LONG array ERROR: ").append(e.getMessage()).toString();
         }
-        return retArr;
+        return values;
     }
 
     public static void writeLongs(String recordName,  long[] longs, int recordPos)
@@ -309,7 +307,6 @@ public final class RecordStorage
             dos.close();
         }catch(Exception e)
         {
-            (new StringBuffer()).append("Write long array to rms error. ERROR: ").append(e.getMessage()).toString();
         }
     }
 
@@ -328,7 +325,6 @@ public final class RecordStorage
         }
         catch(Exception e)
         {
-          (new StringBuffer()).append("ERROR read data from ").append(recordName).append(" of index = ").append(String.valueOf(recordPos)).toString();
         }
         finally
         {
