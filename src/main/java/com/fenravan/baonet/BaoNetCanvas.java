@@ -537,7 +537,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             {
                 deviceType = 21;
             }
-            (new StringBuffer()).append("Device vendor ID: ").append(deviceType).append(" LSK = ").append(leftSoftKey).append(" RSK = ").append(rightSoftKey).toString();
             if(deviceType == 11)
             {
                 if(screenWidth == 176 && screenHeight < 176)
@@ -599,7 +598,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         images[0] = loadImage("/pointer.png");
         layoutBars();
         unnamed.ImageFactory.gc(false);
-        (new StringBuffer()).append("Total memory use: ").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString();
         if(screenWidth < 176)
         {
             heapLimit = 70000;
@@ -682,7 +680,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                     }
                     catch(Exception e)
                     {
-                        (new StringBuffer()).append("Error paint: ").append(e.getMessage()).toString();
                     }
                     serviceRepaints();
                     try
@@ -934,14 +931,13 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         gameState = st;
         switch(gameState)
         {
-        case 3: // '\003'
+        case 3:
             currentScreen = new NavigationScreen(st);
             break;
 
-        case 6: // '\006'
+        case 6:
             if(lowMemory)
             {
-                (new StringBuffer()).append("Low heap device, free memory.. now = ").append(Runtime.getRuntime().freeMemory()).toString();
                 session.clearAllImages();
             }
             currentScreen = new ScreenManager(st);
@@ -1179,71 +1175,71 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             keyState |= 0x40;
             break;
 
-        case 201: // '\311'
+        case 201:
             keyState |= 0x1000;
             break;
 
-        case 202: // '\312'
+        case 202:
             keyState |= 0x2000;
             break;
 
-        case 203: // '\313'
+        case 203:
             keyState |= 0x4000;
             break;
 
-        case 204: // '\314'
+        case 204:
             keyState |= 0x8000;
             break;
 
-        case 205: // '\315'
+        case 205:
             keyState |= 0x10000;
             break;
 
-        case 206: // '\316'
+        case 206:
             keyState |= 0x20000;
             break;
 
-        case 207: // '\317'
+        case 207:
             keyState |= 0x40000;
             break;
 
-        case 208: // '\320'
+        case 208:
             keyState |= 0x80000;
             break;
 
-        case 209: // '\321'
+        case 209:
             keyState |= 0x100000;
             break;
 
-        case 200: // '\310'
+        case 200:
             keyState |= 0x200000;
             break;
 
-        case 211: // '\323'
+        case 211:
             keyState |= 0x800000;
             break;
 
-        case 212: // '\324'
+        case 212:
             keyState |= 0x400000;
             break;
 
-        case 221: // '\335'
+        case 221:
             keyState |= 1;
             break;
 
-        case 222: // '\336'
+        case 222:
             keyState |= 2;
             break;
 
-        case 223: // '\337'
+        case 223:
             keyState |= 4;
             break;
 
-        case 224: // '\340'
+        case 224:
             keyState |= 8;
             break;
 
-        case 225: // '\341'
+        case 225:
             keyState |= 0x10;
             break;
 
@@ -1290,71 +1286,71 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             keyState &= ~0x40;
             break;
 
-        case 201: // '\311'
+        case 201:
             keyState &= ~0x1000;
             break;
 
-        case 202: // '\312'
+        case 202:
             keyState &= ~0x2000;
             break;
 
-        case 203: // '\313'
+        case 203:
             keyState &= ~0x4000;
             break;
 
-        case 204: // '\314'
+        case 204:
             keyState &= ~0x8000;
             break;
 
-        case 205: // '\315'
+        case 205:
             keyState &= ~0x10000;
             break;
 
-        case 206: // '\316'
+        case 206:
             keyState &= ~0x20000;
             break;
 
-        case 207: // '\317'
+        case 207:
             keyState &= ~0x40000;
             break;
 
-        case 208: // '\320'
+        case 208:
             keyState &= ~0x80000;
             break;
 
-        case 209: // '\321'
+        case 209:
             keyState &= ~0x100000;
             break;
 
-        case 200: // '\310'
+        case 200:
             keyState &= ~0x200000;
             break;
 
-        case 211: // '\323'
+        case 211:
             keyState &= ~0x800000;
             break;
 
-        case 212: // '\324'
+        case 212:
             keyState &= ~0x400000;
             break;
 
-        case 221: // '\335'
+        case 221:
             keyState &= ~1;
             break;
 
-        case 222: // '\336'
+        case 222:
             keyState &= ~2;
             break;
 
-        case 223: // '\337'
+        case 223:
             keyState &= ~4;
             break;
 
-        case 224: // '\340'
+        case 224:
             keyState &= ~8;
             break;
 
-        case 225: // '\341'
+        case 225:
             keyState &= ~0x10;
             break;
 
@@ -1499,20 +1495,20 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         {
             switch(k)
             {
-            case 202: // '\312'
-            case 221: // '\335'
+            case 202:
+            case 221:
                 return 223;
 
-            case 204: // '\314'
-            case 223: // '\337'
+            case 204:
+            case 223:
                 return 222;
 
-            case 206: // '\316'
-            case 224: // '\340'
+            case 206:
+            case 224:
                 return 221;
 
-            case 208: // '\320'
-            case 222: // '\336'
+            case 208:
+            case 222:
                 return 224;
             }
         } else
@@ -1520,20 +1516,20 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         {
             switch(k)
             {
-            case 202: // '\312'
-            case 221: // '\335'
+            case 202:
+            case 221:
                 return 224;
 
-            case 204: // '\314'
-            case 223: // '\337'
+            case 204:
+            case 223:
                 return 221;
 
-            case 206: // '\316'
-            case 224: // '\340'
+            case 206:
+            case 224:
                 return 222;
 
-            case 208: // '\320'
-            case 222: // '\336'
+            case 208:
+            case 222:
                 return 223;
             }
         }
@@ -1550,7 +1546,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         int k = 0;
         switch(dt)
         {
-        case 14: // '\016'
+        case 14:
             try
             {
                 String s;
@@ -1592,7 +1588,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             catch(Exception e) { }
             break;
 
-        case 30: // '\036'
+        case 30:
             try
             {
                 // Key code 0 is skipped, since getKeyName rejects it. Any exception during the
@@ -1627,10 +1623,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             }
             return k;
 
-        case 19: // '\023'
+        case 19:
             return 0xe001;
 
-        case 16: // '\020'
+        case 16:
             try
             {
                 String s;
@@ -1657,7 +1653,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         int k = 0;
         switch(dt)
         {
-        case 14: // '\016'
+        case 14:
             try
             {
                 String s;
@@ -1699,7 +1695,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             catch(Exception e) { }
             break;
 
-        case 30: // '\036'
+        case 30:
             try
             {
                 for(int c = -125; c <= 125; c++)
@@ -1737,10 +1733,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             }
             return k;
 
-        case 19: // '\023'
+        case 19:
             return 0xe002;
 
-        case 16: // '\020'
+        case 16:
             try
             {
                 String s;
@@ -1770,7 +1766,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             String rpf;
             if((rpf = System.getProperty("microedition.platform")) != null)
             {
-                (new StringBuffer()).append("Detech platform: ").append(rpf).toString();
                 if(rpf.indexOf("Nokia") != -1)
                 {
                     return 11;
@@ -1932,7 +1927,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
 
     protected final void pointerDragged(int x, int y)
     {
-        (new StringBuffer()).append("Pointer dragged: ").append(x).append(":").append(y).toString();
         paused = false;
         // Nothing can handle a tap during the splash, before the first screen exists.
         if(BaseScreen.currentScreen == null)
@@ -1967,19 +1961,19 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             keyState = 0;
             switch(k)
             {
-            case 221: // '\335'
+            case 221:
                 keyState |= 1;
                 break;
 
-            case 222: // '\336'
+            case 222:
                 keyState |= 2;
                 break;
 
-            case 223: // '\337'
+            case 223:
                 keyState |= 4;
                 break;
 
-            case 224: // '\340'
+            case 224:
                 keyState |= 8;
                 break;
 
@@ -2003,7 +1997,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
 
     protected final void pointerPressed(int x, int y)
     {
-        (new StringBuffer()).append("Pointer pressed: ").append(x).append(":").append(y).toString();
         paused = false;
         // Nothing can handle a tap during the splash, before the first screen exists.
         if(BaseScreen.currentScreen == null)
@@ -2060,39 +2053,39 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 keyState |= 0x800000;
                 break;
 
-            case 201: // '\311'
+            case 201:
                 keyState |= 0x1000;
                 break;
 
-            case 203: // '\313'
+            case 203:
                 keyState |= 0x4000;
                 break;
 
-            case 205: // '\315'
+            case 205:
                 keyState |= 0x10000;
                 break;
 
-            case 207: // '\317'
+            case 207:
                 keyState |= 0x40000;
                 break;
 
-            case 209: // '\321'
+            case 209:
                 keyState |= 0x100000;
                 break;
 
-            case 221: // '\335'
+            case 221:
                 keyState |= 1;
                 break;
 
-            case 222: // '\336'
+            case 222:
                 keyState |= 2;
                 break;
 
-            case 223: // '\337'
+            case 223:
                 keyState |= 4;
                 break;
 
-            case 224: // '\340'
+            case 224:
                 keyState |= 8;
                 break;
 
@@ -2116,7 +2109,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             return;
         }
         inputBusy = true;
-        (new StringBuffer()).append("Pointer released: ").append(x).append(":").append(y).toString();
         pointerX = -1;
         pointerY = -1;
         if(!BaseScreen.currentScreen.onKeyPressed(y))
@@ -2164,43 +2156,43 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             keyState &= ~0x800000;
             break;
 
-        case 201: // '\311'
+        case 201:
             keyState &= ~0x1000;
             break;
 
-        case 203: // '\313'
+        case 203:
             keyState &= ~0x4000;
             break;
 
-        case 205: // '\315'
+        case 205:
             keyState &= ~0x10000;
             break;
 
-        case 207: // '\317'
+        case 207:
             keyState &= ~0x40000;
             break;
 
-        case 209: // '\321'
+        case 209:
             keyState &= ~0x100000;
             break;
 
-        case 221: // '\335'
+        case 221:
             keyState &= ~1;
             break;
 
-        case 222: // '\336'
+        case 222:
             keyState &= ~2;
             break;
 
-        case 223: // '\337'
+        case 223:
             keyState &= ~4;
             break;
 
-        case 224: // '\340'
+        case 224:
             keyState &= ~8;
             break;
 
-        case 225: // '\341'
+        case 225:
             keyState &= ~0x10;
             break;
 
@@ -2331,7 +2323,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
      */
     protected final void sizeChanged(int w, int h)
     {
-        (new StringBuffer()).append("Size changed: ").append(w).append(":").append(h).toString();
         setFullScreenMode(true);
         if(BaseScreen.currentScreen == null)
         {
@@ -2370,7 +2361,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
      */
     public final void loadFonts()
     {
-        (new StringBuffer()).append("Start load font for device memory: ").append(memorySize).toString();
         regularFont = null;
         mediumFont = null;
         largeFont = null;
@@ -2467,7 +2457,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             getFont().stringWidth("Gui ban be      #", -1);
             cellWidth = getFont().stringWidth("Gia Vang", -1) + 4;
         }
-        (new StringBuffer()).append("Load fonts done. Current free memory: ").append(Runtime.getRuntime().freeMemory()).toString();
     }
 
     /**
@@ -2483,7 +2472,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             regularFont = new BitmapFont("/fs.png", 9, 14, 0, smallFontWidths, 0);
             break;
 
-        case 0: // '\0'
+        case 0:
             regularFont = new BitmapFont("/fs.png", 9, 14, 0, smallFontWidths, themeColors[colorTheme][2]);
             if(memorySize >= 0x177000)
             {
@@ -2496,7 +2485,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             regularFont = new BitmapFont("/f100.png", 11, 18, 0, font100Widths, themeColors[colorTheme][2]);
             largeFont = new BitmapFont("/f144.png", 16, 25, 0, font144Widths, themeColors[colorTheme][2]);
             boldFont = new BitmapFont("/fbl.png", 12, 22, 0, largeBoldFontWidths, themeColors[colorTheme][1]);
@@ -2506,7 +2495,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             regularFont = new BitmapFont("/f120.png", 13, 20, 0, font120Widths, themeColors[colorTheme][2]);
             largeFont = new BitmapFont("/f144.png", 16, 25, 0, font144Widths, themeColors[colorTheme][2]);
             boldFont = new BitmapFont("/fbvl.png", 17, 27, -1, veryLargeBoldFontWidths, themeColors[colorTheme][1]);
@@ -2516,7 +2505,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             regularFont = new BitmapFont("/f120.png", 13, 20, 0, font120Widths, themeColors[colorTheme][2]);
             largeFont = new BitmapFont("/f172.png", 19, 30, 0, font172Widths, themeColors[colorTheme][2]);
             boldFont = new BitmapFont("/fbh.png", 19, 30, -1, hugeBoldFontWidths, themeColors[colorTheme][1]);
@@ -2708,7 +2697,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
 
         }
         catch(Exception e) { }
-        (new StringBuffer()).append("Total text string: ").append(fragments).toString();
         return fragments;
     }
 
@@ -2724,7 +2712,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         }
         catch(Exception e)
         {
-            (new StringBuffer()).append("Error get image from local file ").append(filePath).toString();
         }
         return image;
     }
@@ -2736,7 +2723,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         {
             Runtime.getRuntime().gc();
             int mt = (int)Runtime.getRuntime().totalMemory();
-            (new StringBuffer()).append("Device total memory = ").append(mt).toString();
             if(mt > 4000000)
             {
                 return mt;
@@ -2767,7 +2753,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 }
                 catch(Exception e)
                 {
-                    (new StringBuffer()).append("Check memory error at: ").append(allocated * 0x19000).toString();
                     break;
                 }
                 img++;
@@ -2780,7 +2765,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             {
                 mt = allocated * 0x19000;
             }
-            (new StringBuffer()).append("Phone available memory = ").append(mt).toString();
             return mt;
         }
         catch(OutOfMemoryError oe)
@@ -2819,7 +2803,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         }
         catch(Exception e)
         {
-            (new StringBuffer()).append("Load byte array error. ERROR: ").append(e.getMessage()).toString();
         }
         return fullfill;
     }
