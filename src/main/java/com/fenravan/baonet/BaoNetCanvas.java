@@ -345,9 +345,9 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         if(!lowMemory)
         {
             images[3] = loadImage("/bars.png");
-            int brW = images[3].getWidth() / 5;
-            int brH = images[3].getHeight();
-            int rDis = brW * colorTheme;
+            int columnW = images[3].getWidth() / 5;
+            int stripH = images[3].getHeight();
+            int themeOffset = columnW * colorTheme;
             if(barH < 24 && screenHeight >= 220)
             {
                 barH += 2;
@@ -358,26 +358,26 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             }
             if(isTouchInput())
             {
-                barH = brH;
+                barH = stripH;
             }
-            if(barH > brH)
+            if(barH > stripH)
             {
-                barH = brH;
+                barH = stripH;
             }
             splashImage = Image.createImage(screenWidth, barH);
-            Graphics mg = splashImage.getGraphics();
-            int cx = 0;
+            Graphics g = splashImage.getGraphics();
+            int x = 0;
             do
             {
-                if(cx > screenWidth)
+                if(x > screenWidth)
                 {
                     break;
                 }
-                mg.setClip(cx, 0, brW, barH);
-                // Anchor 6 is VCENTER|LEFT. Shifting by rDis puts the theme's column under the
+                g.setClip(x, 0, columnW, barH);
+                // Anchor 6 is VCENTER|LEFT. Shifting by themeOffset puts the theme's column under the
                 // clip window.
-                mg.drawImage(images[3], cx - rDis, barH / 2, 6);
-                cx += brW;
+                g.drawImage(images[3], x - themeOffset, barH / 2, 6);
+                x += columnW;
             } while(true);
             images[3] = splashImage;
             splashImage = null;
@@ -415,7 +415,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         // its place.
         instance = this;
         settings = new DeviceChecker();
-        BaoNetCanvas ca = instance;
         instance.progressValue = 0;
         instance.progressMax = 100;
         try
@@ -445,7 +444,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 catch(Throwable ethrow) { }
                 (new StringBuffer()).append("Current baonet account type = ").append(DeviceChecker.accountType).toString();
             }
-            ca.splashImage = loadImage("/splash.png");
+            instance.splashImage = loadImage("/splash.png");
             if(DeviceChecker.isPlusEnabled())
             {
                 images[0] = loadImage("/plus.png");
@@ -457,13 +456,12 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    deviceType = ca.detectDevice();
-                    leftSoftKey = ca.findLeftSoftKey(deviceType);
-                    rightSoftKey = ca.findRightSoftKey(deviceType);
+                    deviceType = instance.detectDevice();
+                    leftSoftKey = instance.findLeftSoftKey(deviceType);
+                    rightSoftKey = instance.findRightSoftKey(deviceType);
                     memorySize = detectMemory();
                     if(screenWidth > 176 && screenHeight > 208)
                     {
-                        int _tmpsw = screenWidth;
                         unnamed.NewsImageLoader.imageQuality = 1;
                     } else
                     {
@@ -553,9 +551,9 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 BaseCanvas.transitionsEnabled = false;
             }
             // Fonts depend on memorySize and imageQuality, so they must load after probing.
-            ca.loadFonts();
+            instance.loadFonts();
             instance.advanceProgress(15);
-            ca.createSoftButton();
+            instance.createSoftButton();
             instance.advanceProgress(10);
             loadTextFile("/apptext.txt", textIds, textStrings);
             instance.advanceProgress(10);
@@ -607,7 +605,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             heapLimit = 100000;
         } else
         {
-            int _tmpsw = screenWidth;
             unnamed.NewsImageLoader.imageSize = 65;
             heapLimit = 300000;
             itemsPerPage = 60;
@@ -702,7 +699,6 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         gameState = 99;
         repaint();
         serviceRepaints();
-        BaoNetCanvas baonetcanvas = this;
         try
         {
             if(network != null)
@@ -727,10 +723,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             session = null;
             images = null;
             textStrings = null;
-            baonetcanvas.largeFont = null;
-            baonetcanvas.mediumFont = null;
-            baonetcanvas.boldFont = null;
-            baonetcanvas.boldFontAlt = null;
+            largeFont = null;
+            mediumFont = null;
+            boldFont = null;
+            boldFontAlt = null;
             unnamed.ImageFactory.gc(true);
         }
         catch(Exception e) { }
@@ -774,51 +770,48 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             }
             catch(Exception e) { }
             // Loading progress bar at the bottom of the splash screen
-            int by = screenHeight - 14 - 1;
-            int bw = screenWidth - 10;
-            int bh = 14;
-            int bh2 = by;
-            int bw2 = bw;
-            int total = progressMax;
+            int barY = screenHeight - 14 - 1;
+            int barW = screenWidth - 10;
+            int barH = 14;
             g.setColor(themeColors[colorTheme][8]);
-            g.setClip(5, bh2, bw2, bh);
-            g.fillRect(5, bh2, bw2, bh);
+            g.setClip(5, barY, barW, barH);
+            g.fillRect(5, barY, barW, barH);
             g.setColor(themeColors[colorTheme][9]);
-            g.setClip(6, bh2 + 1, bw2 - 2, bh - 2);
-            g.fillRect(6, bh2 + 1, bw2 - 2, bh - 2);
+            g.setClip(6, barY + 1, barW - 2, barH - 2);
+            g.fillRect(6, barY + 1, barW - 2, barH - 2);
             int fillW;
             // Example: bar width 230 at progress 50 of 100 gives 115. The width is clamped to the
             // bar and to at least 4, because the fill is drawn 4 px narrower.
-            if((fillW = bw2 * progressValue / total) > bw2)
+            if((fillW = barW * progressValue / progressMax) > barW)
             {
-                fillW = bw2;
+                fillW = barW;
             }
             if(fillW < 4)
             {
                 fillW = 4;
             }
             g.setColor(themeColors[colorTheme][11]);
-            g.fillRect(7, bh2 + 2, bw2 - 4, bh - 4);
+            g.fillRect(7, barY + 2, barW - 4, barH - 4);
             g.setColor(themeColors[colorTheme][10]);
-            g.fillRect(7, bh2 + 2, fillW - 4, bh - 4);
+            g.fillRect(7, barY + 2, fillW - 4, barH - 4);
             return;
         }
         if(gameState == 99)
         {
             fillBackground(g, themeColors[colorTheme][0]);
-            int tempr[] = new int[10];
-            String etxt;
-            if((etxt = getText(5, 2)) != null)
+            int lineBreaks[] = new int[10];
+            String exitText;
+            if((exitText = getText(5, 2)) != null)
             {
                 int n;
                 if(screenWidth < 176)
                 {
-                    n = getLargeFont().wrapText(etxt, tempr, screenWidth - 4, 10, 0, false);
-                    getLargeFont().drawLines(g, screenWidth / 2, screenHeight / 3, etxt, 0, n, 10, tempr, 10);
+                    n = getLargeFont().wrapText(exitText, lineBreaks, screenWidth - 4, 10, 0, false);
+                    getLargeFont().drawLines(g, screenWidth / 2, screenHeight / 3, exitText, 0, n, 10, lineBreaks, 10);
                     return;
                 }
-                n = getFont().wrapText(etxt, tempr, screenWidth - 4, 10, 0, false);
-                getFont().drawLines(g, screenWidth / 2, screenHeight / 3, etxt, 0, n, 10, tempr, 10);
+                n = getFont().wrapText(exitText, lineBreaks, screenWidth - 4, 10, 0, false);
+                getFont().drawLines(g, screenWidth / 2, screenHeight / 3, exitText, 0, n, 10, lineBreaks, 10);
             }
             return;
         }
@@ -836,9 +829,9 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         }
         if(isLoading)
         {
-            byte atdata[] = unnamed.NewsImageLoader.getResponseBytes();
+            byte responseData[] = unnamed.NewsImageLoader.getResponseBytes();
             unnamed.NewsImageLoader.stopRetry();
-            currentScreen.onData(atdata);
+            currentScreen.onData(responseData);
         } else
         if(BaseScreen.isLoading() && unnamed.NewsImageLoader.getStatus() < 40 && unnamed.NewsImageLoader.getFreeBytes() > 0L && unnamed.NewsImageLoader.getFreeBytes() < System.currentTimeMillis() - 15000L)
         {
@@ -903,13 +896,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         {
             if(BaseScreen.currentScreen.frameCount == 1)
             {
-                System.currentTimeMillis();
                 BaseScreen.currentScreen.lastUpdateTime = System.currentTimeMillis();
             } else
             if(BaseScreen.currentScreen.frameCount == 2)
             {
-                BaseCanvas bc = (BaseCanvas)BaseScreen.currentScreen;
-                bc.drawTime = (int)(System.currentTimeMillis() - BaseScreen.currentScreen.lastUpdateTime);
+                BaseScreen.currentScreen.drawTime = (int)(System.currentTimeMillis() - BaseScreen.currentScreen.lastUpdateTime);
             } else
             if(BaseScreen.currentScreen.frameCount == 111)
             {
