@@ -917,13 +917,13 @@ public final class BaoNetCanvas extends Canvas implements Runnable
      * Unknown states fall back to the navigation screen with gameState forced to 3. Entering
      * screen 6 on low-memory devices first drops all cached images.
      */
-    private static void switchScreen(int st)
+    private static void switchScreen(int state)
     {
-        gameState = st;
+        gameState = state;
         switch(gameState)
         {
         case 3:
-            currentScreen = new NavigationScreen(st);
+            currentScreen = new NavigationScreen(state);
             break;
 
         case 6:
@@ -931,12 +931,12 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             {
                 session.clearAllImages();
             }
-            currentScreen = new ScreenManager(st);
+            currentScreen = new ScreenManager(state);
             break;
 
         default:
             gameState = 3;
-            currentScreen = new NavigationScreen(st);
+            currentScreen = new NavigationScreen(state);
             break;
         }
     }
@@ -981,9 +981,9 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    private void advanceProgress(int i)
+    private void advanceProgress(int step)
     {
-        progressValue += i;
+        progressValue += step;
         repaint(0, 0, screenWidth, screenHeight);
         serviceRepaints();
     }
@@ -1026,16 +1026,16 @@ public final class BaoNetCanvas extends Canvas implements Runnable
      * Picks the alternate bold font for colours closer to the dark reference brightness and the
      * normal font otherwise. Theme colour 4 is mapped to the mid value instead of being measured.
      */
-    public final BitmapFont getFontForColor(int clr)
+    public final BitmapFont getFontForColor(int color)
     {
         if(lowMemory)
         {
             return getFont();
         }
         int lum = midLuma;
-        if(clr != themeColors[colorTheme][4])
+        if(color != themeColors[colorTheme][4])
         {
-            lum = ((clr >> 16 & 0xff) + (clr >> 8 & 0xff) + (clr & 0xff)) / 3;
+            lum = ((color >> 16 & 0xff) + (color >> 8 & 0xff) + (color & 0xff)) / 3;
         }
         // Pick the font whose colour brightness is closer to the given colour
         if(Math.abs(darkLuma - lum) < Math.abs(lightLuma - lum))
@@ -1078,11 +1078,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Looks up the first entry whose id is eid and returns the string offset entries after it.
+     * Looks up the first entry with the given id and returns the string offset entries after it.
      * This lets one id head a group of consecutive lines. Returns null once the strings have been
      * released on exit.
      */
-    public static String getText(int eid, int offset)
+    public static String getText(int id, int offset)
     {
         if(textStrings != null)
         {
@@ -1090,7 +1090,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             int found = 0;
             for(int idx = 0; idx < 200; idx++)
             {
-                if(textIds[idx] == eid)
+                if(textIds[idx] == id)
                 {
                     found = idx;
                     break;
@@ -1130,11 +1130,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         pressedKeys = 0;
     }
 
-    protected final void keyPressed(int kcode)
+    protected final void keyPressed(int keyCode)
     {
         paused = false;
-        int k = kcode;
-        k = mapKeyCode(k);
+        int k = mapKeyCode(keyCode);
         if(BaseCanvas.isLandscape)
         {
             k = remapKeyAction(k, BaseCanvas.regionOffset);
@@ -1248,11 +1247,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         inputBusy = false;
     }
 
-    protected final void keyReleased(int kcode)
+    protected final void keyReleased(int keyCode)
     {
         paused = false;
-        int k = kcode;
-        k = mapKeyCode(k);
+        int k = mapKeyCode(keyCode);
         if(BaseCanvas.isLandscape)
         {
             k = remapKeyAction(k, BaseCanvas.regionOffset);
@@ -1532,10 +1530,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
      * -125..125 for a name containing "SOFT" with "1" or "LEFT". Type 19 uses a fixed code, and
      * everything else falls back to -6.
      */
-    private int findLeftSoftKey(int dt)
+    private int findLeftSoftKey(int type)
     {
         int k = 0;
-        switch(dt)
+        switch(type)
         {
         case 14:
             try
@@ -1639,10 +1637,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
     /**
      * Right soft key counterpart: "SOFT" with "2", "4" or "RIGHT". The fallback is -7.
      */
-    private int findRightSoftKey(int dt)
+    private int findRightSoftKey(int type)
     {
         int k = 0;
-        switch(dt)
+        switch(type)
         {
         case 14:
             try
@@ -1754,30 +1752,30 @@ public final class BaoNetCanvas extends Canvas implements Runnable
     {
         try
         {
-            String rpf;
-            if((rpf = System.getProperty("microedition.platform")) != null)
+            String platform;
+            if((platform = System.getProperty("microedition.platform")) != null)
             {
-                if(rpf.indexOf("Nokia") != -1)
+                if(platform.indexOf("Nokia") != -1)
                 {
                     return 11;
                 }
-                if(rpf.indexOf("SonyEricsson") != -1)
+                if(platform.indexOf("SonyEricsson") != -1)
                 {
                     return 12;
                 }
-                if(rpf.indexOf("SunMicrosystems") != -1)
+                if(platform.indexOf("SunMicrosystems") != -1)
                 {
                     return 18;
                 }
-                if(rpf.indexOf("intent") != -1)
+                if(platform.indexOf("intent") != -1)
                 {
                     return 19;
                 }
-                if(rpf.indexOf("Mot") != -1 || rpf.indexOf("MOT") != -1)
+                if(platform.indexOf("Mot") != -1 || platform.indexOf("MOT") != -1)
                 {
                     return 14;
                 }
-                if(rpf.indexOf("MAUI") != -1)
+                if(platform.indexOf("MAUI") != -1)
                 {
                     return 21;
                 }
