@@ -2431,19 +2431,18 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 loadFontSet(-1);
             }
         }
-        int rclr = themeColors[colorTheme][1];
-        int l1 = themeColors[colorTheme][3];
-        int l2 = themeColors[colorTheme][4];
+        int darkColor = themeColors[colorTheme][1];
+        int lightColor = themeColors[colorTheme][3];
+        int midColor = themeColors[colorTheme][4];
         // Brightness is the plain average of R, G and B. Example: 0x3957C6 gives (57 + 87 + 198) /
         // 3 = 114. getFontForColor compares against these values.
-        darkLuma = ((rclr >> 16 & 0xff) + (rclr >> 8 & 0xff) + (rclr & 0xff)) / 3;
-        lightLuma = ((l1 >> 16 & 0xff) + (l1 >> 8 & 0xff) + (l1 & 0xff)) / 3;
-        midLuma = ((l2 >> 16 & 0xff) + (l2 >> 8 & 0xff) + (l2 & 0xff)) / 3;
+        darkLuma = ((darkColor >> 16 & 0xff) + (darkColor >> 8 & 0xff) + (darkColor & 0xff)) / 3;
+        lightLuma = ((lightColor >> 16 & 0xff) + (lightColor >> 8 & 0xff) + (lightColor & 0xff)) / 3;
+        midLuma = ((midColor >> 16 & 0xff) + (midColor >> 8 & 0xff) + (midColor & 0xff)) / 3;
         if(screenWidth >= 360 && unnamed.NewsImageLoader.imageQuality == 2)
         {
             // With a wide screen and top image quality, cellWidth follows the measured width of a
             // sample label plus 4 px.
-            getFont().stringWidth("Gui ban be      #", -1);
             cellWidth = getFont().stringWidth("Gia Vang", -1) + 4;
         }
     }
@@ -2453,9 +2452,9 @@ public final class BaoNetCanvas extends Canvas implements Runnable
      * bold fonts. Any other value, including 1, takes the default branch. The alternate bold font
      * is created only when theme colours 3 and 1 differ.
      */
-    private void loadFontSet(int scrSize)
+    private void loadFontSet(int set)
     {
-        switch(scrSize)
+        switch(set)
         {
         case -1: 
             regularFont = new BitmapFont("/fs.png", 9, 14, 0, smallFontWidths, 0);
@@ -2632,42 +2631,42 @@ public final class BaoNetCanvas extends Canvas implements Runnable
     }
 
     // Each line is a two-digit id, '#', then the text
-    static int loadTextFile(String txtfrg, int idi[], StringBuffer strb[])
+    static int loadTextFile(String path, int ids[], StringBuffer strings[])
     {
         int fragments = 0;
         try
         {
-            byte screenFile[] = new byte[6500];
-            int mlen;
-            byte atabb[] = new byte[mlen = readResource(txtfrg, screenFile)];
-            System.arraycopy(screenFile, 0, atabb, 0, mlen);
-            String text = new String(atabb, "UTF-8");
-            int enc = 1;
-            idi[0] = 0;
+            byte buffer[] = new byte[6500];
+            int length;
+            byte bytes[] = new byte[length = readResource(path, buffer)];
+            System.arraycopy(buffer, 0, bytes, 0, length);
+            String text = new String(bytes, "UTF-8");
+            int idDigit = 1;
+            ids[0] = 0;
             for(int i = 0; i < text.length(); i++)
             {
                 char c = text.charAt(i);
-                if(enc < 2)
+                if(idDigit < 2)
                 {
                     if(c == '#')
                     {
-                        enc = 2;
+                        idDigit = 2;
                         continue;
                     }
-                    if(enc == 1)
+                    if(idDigit == 1)
                     {
-                        // enc counts down the id digits: 1 means tens, 0 means units, and 2 means
+                        // idDigit counts down the id digits: 1 means tens, 0 means units, and 2 means
                         // the id has ended. Digits are taken as c - '0' without checking.
-                        idi[fragments] = idi[fragments] + (c - 48) * 10;
+                        ids[fragments] = ids[fragments] + (c - 48) * 10;
                     } else
                     {
-                        idi[fragments] = idi[fragments] + (c - 48);
+                        ids[fragments] = ids[fragments] + (c - 48);
                     }
-                    enc--;
+                    idDigit--;
                     // The buffer is recreated on each id digit. Only the one made after the last
                     // digit is kept.
-                    strb[fragments] = new StringBuffer(1);
-                    strb[fragments].setLength(0);
+                    strings[fragments] = new StringBuffer(1);
+                    strings[fragments].setLength(0);
                     continue;
                 }
                 if(c == '\r')
@@ -2677,11 +2676,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 if(c == '\n')
                 {
                     fragments++;
-                    enc = 1;
-                    idi[fragments] = 0;
+                    idDigit = 1;
+                    ids[fragments] = 0;
                     continue;
                 }
-                strb[fragments].append(c);
+                strings[fragments].append(c);
             }
 
         }
@@ -2711,29 +2710,29 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         try
         {
             Runtime.getRuntime().gc();
-            int mt = (int)Runtime.getRuntime().totalMemory();
-            if(mt > 4000000)
+            int memory = (int)Runtime.getRuntime().totalMemory();
+            if(memory > 4000000)
             {
-                return mt;
+                return memory;
             }
-            Vector avd = new Vector();
+            Vector blocks = new Vector();
             int allocated = 0;
-            int img = 1;
+            int count = 1;
             do
             {
-                if(img > 60)
+                if(count > 60)
                 {
                     break;
                 }
                 // allocated counts the block being tried. On OutOfMemoryError the result therefore
                 // includes one block that was not obtained. Example: failing on the 8th gives 8 ×
                 // 102,400 = 819,200.
-                allocated = img;
+                allocated = count;
                 try
                 {
-                    byte atab[];
-                    (atab = new byte[0x19000])[111] = 111;
-                    avd.addElement(atab);
+                    byte block[];
+                    (block = new byte[0x19000])[111] = 111;
+                    blocks.addElement(block);
                 }
                 catch(OutOfMemoryError oe)
                 {
@@ -2744,23 +2743,23 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 {
                     break;
                 }
-                img++;
+                count++;
             } while(true);
             // The blocks are released and collected before returning, so the probe leaves no heap
             // in use.
-            avd.removeAllElements();
+            blocks.removeAllElements();
             unnamed.ImageFactory.gc(true);
-            if(allocated * 0x19000 > mt)
+            if(allocated * 0x19000 > memory)
             {
-                mt = allocated * 0x19000;
+                memory = allocated * 0x19000;
             }
-            return mt;
+            return memory;
         }
         catch(OutOfMemoryError oe)
         {
             return 0x7a120;
         }
-        catch(Exception ose)
+        catch(Exception e)
         {
             return 0x7a120;
         }
@@ -2770,30 +2769,30 @@ public final class BaoNetCanvas extends Canvas implements Runnable
      * Fills atabb from a classpath resource until it is full or the stream ends. Returns the byte
      * count reached, or the count so far if opening or reading throws.
      */
-    private static int readResource(String html, byte atabb[])
+    private static int readResource(String path, byte buffer[])
     {
-        int fullfill = 0;
+        int filled = 0;
         try
         {
-            DataInputStream ddd;
+            DataInputStream in;
             int bytesRead;
-            ddd = new DataInputStream(html.getClass().getResourceAsStream(html));
+            in = new DataInputStream(path.getClass().getResourceAsStream(path));
             do
             {
-                bytesRead = ddd.read(atabb, fullfill, atabb.length - fullfill);
+                bytesRead = in.read(buffer, filled, buffer.length - filled);
                 if(bytesRead > 0)
                 {
-                    fullfill += bytesRead;
+                    filled += bytesRead;
                 }
-            } while(bytesRead != -1 && fullfill < atabb.length);
-            ddd.close();
+            } while(bytesRead != -1 && filled < buffer.length);
+            in.close();
             unnamed.ImageFactory.gc(false);
-            return fullfill;
+            return filled;
         }
         catch(Exception e)
         {
         }
-        return fullfill;
+        return filled;
     }
 
     /**
