@@ -204,14 +204,14 @@ public class BitmapFont {
         else if (0 != (anchor & 0x10))
             y -= height;
 
-        int x0 = x;
+        int startX = x;
 
         // The caller's clip is saved so that it can be reset before each glyph and restored at the
         // end.
-        int oriClipX = g.getClipX();
-        int oriClipY = g.getClipY();
-        int oriClipW = g.getClipWidth();
-        int oriClipH = g.getClipHeight();
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
 
         for (int i = 0; i < count; ++i) {
             char ch = str.charAt(i);
@@ -232,7 +232,7 @@ public class BitmapFont {
             }
             // clipRect only intersects with the current clip. Without this reset the clip would
             // shrink with every glyph until nothing is drawn.
-            g.setClip(oriClipX, oriClipY, oriClipW, oriClipH);
+            g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             g.clipRect(x, y, glyphWidths[glyphIndex], cellHeight);
             // The glyph sheet is 23 cells wide. Glyph 30 sits at column 7, row 1, so the sheet is
             // drawn 7 cells left and 1 cell up from x, y, and the clip shows only that cell.
@@ -241,9 +241,9 @@ public class BitmapFont {
             x += spacing + glyphWidths[glyphIndex];
 
         }
-        g.setClip(oriClipX, oriClipY, oriClipW, oriClipH);// restore clip
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);// restore clip
         // The result is the distance advanced, including the spacing after the last glyph.
-        return x - x0; //return the size of the drawn string on X value
+        return x - startX; //return the size of the drawn string on X value
     }
 
     /**
