@@ -184,8 +184,6 @@ public final class DeviceChecker {
                 // The multiplication is done in long to avoid int overflow. For example,
                 // 1,700,000,000 s becomes 1,700,000,000,000 ms.
                 serverTime = serverSeconds * 1000L;
-                sb = new StringBuffer();
-                sb.append("Current server time: ").append(serverTime).toString();
             }
 
             // Refresh interval, at least one minute
@@ -201,21 +199,15 @@ public final class DeviceChecker {
                 int commaIdx;
                 int startIdx = 0;
                 commaIdx = ipString.indexOf(',');
-                sb = new StringBuffer();
-                sb.append("IP list response: ").append(ipString).toString();
                 // Expected format is "server,image,url". With "a,b,c", a becomes the server IP, b
-                // the image IP, and c is only logged.
+                // the image IP, and c is not used.
                 if (commaIdx > 0) {
                     String newIP = ipString.substring(0, commaIdx).trim();
-                    sb = new StringBuffer();
-                    sb.append("BAONET IP: ").append(newIP).toString();
                     if (!NewsImageLoader.serverHost.equals(newIP)) {
                         // The session is cleared before the server address changes, so no session
                         // outlives its server.
                         BaoNetCanvas.session.stopAll();
                         NewsImageLoader.serverHost = newIP;
-                        sb = new StringBuffer();
-                        sb.append("Server redirect to ").append(newIP).toString();
                     }
                     startIdx = commaIdx + 1;
                     commaIdx = ipString.indexOf(',', startIdx);
@@ -224,10 +216,6 @@ public final class DeviceChecker {
                 // With "a,b", only the server IP changes.
                 if (commaIdx > startIdx && startIdx > 0) {
                     NewsImageLoader.imageHost = ipString.substring(startIdx, commaIdx).trim();
-                    sb = new StringBuffer();
-                    sb.append("IMAGE IP: ").append(NewsImageLoader.imageHost).toString();
-                    sb = new StringBuffer();
-                    sb.append("VTU_URL: ").append(ipString.substring(commaIdx + 1).trim()).toString();
                 }
             }
 
@@ -267,9 +255,6 @@ public final class DeviceChecker {
             if (provinceName == null)
                 provinceName = "";
 
-            sb = new StringBuffer();
-            sb.append("Province name is: ").append(provinceName).toString();
-
             // Newer version check
             String versionInfo = BitmapFont.getTagValue(input, "v");
             // Only the first three characters are compared. latestVersion must be non-null here,
@@ -279,8 +264,6 @@ public final class DeviceChecker {
                 updateUrl = BitmapFont.getTagValue(input, "vl");
                 if (updateUrl != null) {
                     updateAvailable = true;
-                    sb = new StringBuffer();
-                    sb.append("News version found. Update link = ").append(updateUrl).toString();
                 }
             }
 
@@ -296,21 +279,13 @@ public final class DeviceChecker {
                 welcomeMessage = welcomeMessage.substring(4);
                 RecordStorage.writeRecord(BaoNetCanvas.dataPath, welcomeMessage.getBytes("UTF-8"),
                         8);
-
-                sb = new StringBuffer();
-                sb.append("Write welcome message to RMS done: ").append(welcomeMessage).toString();
                 welcomeMessage = null;
             }
 
             // Loaded
             startupLoaded = true;
-
-            sb = new StringBuffer();
-            sb.append("Load startup info done. Current account type: ").append(accountType).toString();
         } catch (Exception e) {
             serverTime = -1L;
-            sb = new StringBuffer();
-            sb.append("Error parse startup info: ").append(e.getMessage()).toString();
             e.printStackTrace();
         }
     }
