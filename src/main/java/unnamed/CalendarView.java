@@ -111,8 +111,6 @@ public final class CalendarView extends BaseCanvas {
 			gap = 5;
 			topOffset += (contentHeight - gap * 5 - infoSize) / 4;
 		} else if (contentHeight - infoSize <= 0) {
-			int period = contentHeight - infoSize;
-			int lineHeight = -BaoNetCanvas.instance.getFont().getCellHeight();
 			topOffset = BaoNetCanvas.instance.getFont().getCellHeight() / 2 + 1;
 			gap = 0;
 		} else {
@@ -310,19 +308,19 @@ public final class CalendarView extends BaseCanvas {
 									// first and the part before it one line lower. With no '-',
 									// indexOf gives -1, so the whole string is drawn first and an
 									// empty one below it.
-									int stringIndex = dayWeather.temperature.indexOf('-');
+									int dashIndex = dayWeather.temperature.indexOf('-');
 				
-									String dayTemp = dayWeather.temperature.substring(stringIndex + 1).trim();
+									String tempPart = dayWeather.temperature.substring(dashIndex + 1).trim();
 									// Draw day temperature
 									BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth / 2 + icon.getWidth() + 3, posY, 
-											dayTemp, -1, 0);
+											tempPart, -1, 0);
 				
 									// Draw night temperature
-									dayTemp = dayWeather.temperature.substring(0, Math.max(stringIndex, 0)).trim();
+									tempPart = dayWeather.temperature.substring(0, Math.max(dashIndex, 0)).trim();
 									posY += BaoNetCanvas.instance.getLargeFont().getCellHeight() + 2;
 				
 									BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth / 2 + icon.getWidth() + 3, posY,
-											dayTemp, -1, 0);
+											tempPart, -1, 0);
 								} else {
 									BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth / 2 + icon.getWidth() + 3, posY, 
 											dayWeather.temperature, -1, 0);
@@ -336,13 +334,13 @@ public final class CalendarView extends BaseCanvas {
 						} else {
 							// Only reached if dayWeather is null inside a block that already
 							// checked it is non-null. The strip image is offset by
-							// ContentCache.spareCounter frames of width d, and the clip shows only one
-							// frame.
+							// ContentCache.spareCounter frames of width frameSize, and the clip shows
+							// only one frame.
 							Image image = BaoNetCanvas.images[1];
-							int d = image.getHeight();
+							int frameSize = image.getHeight();
 							// Draw the current frame of the strip image
-							g.setClip(contentWidth * 3 / 4 - d / 2, 10, d, d);
-							g.drawImage(image, contentWidth * 3 / 4 - d / 2 - d * ContentCache.spareCounter, 10, 20);
+							g.setClip(contentWidth * 3 / 4 - frameSize / 2, 10, frameSize, frameSize);
+							g.drawImage(image, contentWidth * 3 / 4 - frameSize / 2 - frameSize * ContentCache.spareCounter, 10, 20);
 							g.setClip(0, 0, contentWidth, contentHeight);
 						}
 					} else {
@@ -376,11 +374,9 @@ public final class CalendarView extends BaseCanvas {
 								BaoNetCanvas.gameEngine.lunarText.replace('}', '-'), -1, 10);
 					}
 				} catch (Exception e) {
-					String text = "Render date view ERROR: " + e.getMessage();
 				}
 			}
 		} catch (Exception e) {
-			String text = "Render full date view ERROR: " + e.getMessage();
 		}
 	}
 
@@ -438,7 +434,6 @@ public final class CalendarView extends BaseCanvas {
 			for (int i = 0; i < columns; i++) {
 				int startX = i * cellWidth + padding;
 				int endX = startX + cellWidth;
-				String str = "Poiter press: " + x + ':' + y + ' ' + startX + ':' + endX;
 
 				if (x >= startX && x <= endX) {
 					for (int j = 1; j < rows; j++) {
@@ -452,9 +447,9 @@ public final class CalendarView extends BaseCanvas {
 
 							// Turns the tapped slot into a day step, using the weekOffset set by
 							// the last draw: the slot's day of the month less the selected day.
-							int dayIndex = (j - 1) * columns + i;
-							dayIndex -= weekOffset + BaoNetCanvas.gameEngine.selectedDay - 1;
-							BaoNetCanvas.gameEngine.moveCursor(dayIndex, 0, 0);
+							int dayStep = (j - 1) * columns + i;
+							dayStep -= weekOffset + BaoNetCanvas.gameEngine.selectedDay - 1;
+							BaoNetCanvas.gameEngine.moveCursor(dayStep, 0, 0);
 
 							DeviceChecker.refreshWelcomeEntry();
 
@@ -495,8 +490,6 @@ public final class CalendarView extends BaseCanvas {
 		if (dayWeather != null) {
 			DeviceChecker.todayIcon = dayWeather.iconCode;
 			BaoNetCanvas.session.requestImage(dayWeather.getIconPath());
-			String text = "Today is " + DeviceChecker.todayKey + " weather is " + dayWeather.iconCode
-					+ " temperature: " + dayWeather.temperature;
 		} else
 			DeviceChecker.todayIcon = -1;
 	}
