@@ -67,7 +67,7 @@ public final class HomeScreen extends BaseCanvas
                 ContentCache.siteKeyById = null;
             }
             BaoNetCanvas.instance.ensureBoldFont();
-            setTitle((String) null);
+            setTitle(null);
             labelHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 2;
             // The cell size follows the frame image drawn behind every icon.
             cellSize = BaoNetCanvas.images[1].getHeight();
@@ -199,12 +199,10 @@ public final class HomeScreen extends BaseCanvas
             // For example, position 14 on a 3x3 page gives slot 5 and pageOffset 9.
             selectedSlot = ContentCache.cacheVersion % (rowCount * columnCount);
             pageOffset = ContentCache.cacheVersion - selectedSlot;
-            "Init main view done. Row = ".concat(String.valueOf(rowCount)).concat(" Col = ").concat(String.valueOf(columnCount));
             return;
         }
         catch (Exception e)
         {
-            "Init main view error: ".concat(String.valueOf(e.getMessage()));
         }
     }
 
@@ -219,8 +217,8 @@ public final class HomeScreen extends BaseCanvas
         {
             backBuffer = Image.createImage(contentWidth, contentHeight);
         }
-        Graphics graphics;
-        (graphics = backBuffer.getGraphics()).setClip(0, 0, contentWidth, contentHeight);
+        Graphics graphics = backBuffer.getGraphics();
+        graphics.setClip(0, 0, contentWidth, contentHeight);
         graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
         graphics.fillRect(0, 0, contentWidth, contentHeight);
         paintGrid(graphics, false);
@@ -257,35 +255,31 @@ public final class HomeScreen extends BaseCanvas
                 {
                     // Centers the icon in its column. For example, columnWidth 80, cellSize 50,
                     // column 1 gives 80 + 40 - 25 = 95.
-                    int cellX = 0 + columnWidth * col + columnWidth / 2 - cellSize / 2;
+                    int cellX = columnWidth * col + columnWidth / 2 - cellSize / 2;
                     // Left edge of the column (95 - 15 = 80 above). indexAt and onPointerDrag use
                     // it for hit tests.
                     slotPositions[row * columnCount + col][0] = cellX - (columnWidth - cellSize) / 2;
                     slotPositions[row * columnCount + col][1] = rowY;
-                    int index;
-                    if ((index = pageOffset + row * columnCount + col) >= itemCount)
+                    int index = pageOffset + row * columnCount + col;
+                    if (index >= itemCount)
                     {
                         // Past the last item the page is empty, so painting stops for the whole
                         // grid, highlight included.
                         return;
                     }
-                    int drawX = cellX;
-                    int drawY = rowY;
                     // In update mode only the previously selected cell is repainted
                     if (!updateOnly || index == lastIndex)
                     {
-                        SiteInfo site;
-                        if ((site = ContentCache.getSite(index)) == null)
+                        SiteInfo site = ContentCache.getSite(index);
+                        if (site == null)
                         {
-                            "Error newpaper bean is null at ".concat(String.valueOf(index));
                             continue;
                         }
-                        SiteInfo site2 = site, site3 = site, site4 = site;
-                        Image image;
                         // When the loader has no image, a bundled icon is used for type 2 sites or
                         // low ids (below 40 on narrow screens, below 80 on wide ones). It is
                         // cached unless memory is low.
-                        if ((image = NewsImageLoader.getImage(site.logoPath)) == null && !NewsImageLoader.isImageCached(site.logoPath))
+                        Image image = NewsImageLoader.getImage(site.logoPath);
+                        if (image == null && !NewsImageLoader.isImageCached(site.logoPath))
                         {
                             if (site.typeId == 2 || BaoNetCanvas.screenWidth < 240 && site.id < 40
                                     || BaoNetCanvas.screenWidth >= 240 && site.id < 80)
@@ -294,7 +288,6 @@ public final class HomeScreen extends BaseCanvas
                             }
                             if (image != null && !BaoNetCanvas.lowMemory)
                             {
-                                site4 = site;
                                 NewsImageLoader.cacheImage(site.logoPath, image);
                             }
                         }
@@ -302,9 +295,7 @@ public final class HomeScreen extends BaseCanvas
                         // until a later paint.
                         if (image == null)
                         {
-                            NewsImageLoader newsImageLoader = BaoNetCanvas.session;
-                            site4 = site;
-                            newsImageLoader.requestImage(site.logoPath);
+                            BaoNetCanvas.session.requestImage(site.logoPath);
                         }
                         if (updateOnly)
                         {
@@ -316,13 +307,13 @@ public final class HomeScreen extends BaseCanvas
                             graphics.fillRect(cellX - 6, rowY - 2, cellSize + 12, cellSize + 3);
                         }
                         graphics.setClip(cellX, rowY, cellSize, cellSize);
-                        graphics.setColor(16777215);
+                        graphics.setColor(0xFFFFFF);
                         graphics.fillRect(cellX + 2, rowY + 2, cellSize - 4, cellSize - 4);
                         // Anchor 20 is TOP|LEFT. The icon sits 4 px inside the frame.
-                        graphics.drawImage(BaoNetCanvas.images[1], drawX, drawY, 20);
+                        graphics.drawImage(BaoNetCanvas.images[1], cellX, rowY, 20);
                         if (image != null)
                         {
-                            graphics.drawImage(image, drawX + 4, drawY + 4, 20);
+                            graphics.drawImage(image, cellX + 4, rowY + 4, 20);
                         }
                         // Labels are not drawn while the title bar holds the focus.
                         if (labelHeight > 0 && !titleHighlight)
@@ -345,7 +336,7 @@ public final class HomeScreen extends BaseCanvas
                         {
                             drawBorder(graphics, cellX - 1, rowY - 1, cellSize + 2, cellSize + 2, 2,
                                     BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-                            drawBorder(graphics, cellX + 1, rowY + 1, cellSize - 2, cellSize - 2, 2, 16777215);
+                            drawBorder(graphics, cellX + 1, rowY + 1, cellSize - 2, cellSize - 2, 2, 0xFFFFFF);
                             graphics.setClip(cellX - 1, rowY - 1, cellSize + 2, cellSize + 2);
                             graphics.drawImage(BaoNetCanvas.images[7], cellX - 1, rowY - 1, 20);
                         }
@@ -362,8 +353,7 @@ public final class HomeScreen extends BaseCanvas
 
                         if (labelHeight > 0)
                         {
-                            SiteInfo site;
-                            String label = pickLabel(site = ContentCache.getSite(index), columnWidth);
+                            String label = pickLabel(ContentCache.getSite(index), columnWidth);
                             int labelWidth = BaoNetCanvas.instance.getFont().stringWidth(label, -1) + 10;
                             graphics.setClip(cellX - columnWidth / 2 + cellSize / 2, rowY + cellSize, columnWidth, labelHeight + labelGap);
                             graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
@@ -391,7 +381,6 @@ public final class HomeScreen extends BaseCanvas
         }
         catch (Exception e)
         {
-            "Render main menu ERROR: ".concat(String.valueOf(e.getMessage()));
         }
     }
 
@@ -403,27 +392,20 @@ public final class HomeScreen extends BaseCanvas
     {
         if (site.typeId == 2)
         {
-            int textWidth;
-            if ((textWidth = BaoNetCanvas.instance.getFont().stringWidth(site.shortName, -1) + 4) < width)
+            if (BaoNetCanvas.instance.getFont().stringWidth(site.shortName, -1) + 4 < width)
             {
-                SiteInfo site2 = site;
                 return site.shortName;
             }
-            SiteInfo site2 = site;
             return site.name;
         }
         if (site.name != null && site.name.length() > 0)
         {
-            int textWidth;
-            if ((textWidth = BaoNetCanvas.instance.getFont().stringWidth(site.name, -1) + 2) < width)
+            if (BaoNetCanvas.instance.getFont().stringWidth(site.name, -1) + 2 < width)
             {
-                SiteInfo site2 = site;
                 return site.name;
             }
-            SiteInfo site2 = site;
             return site.code;
         }
-        SiteInfo site2 = site;
         return site.code;
     }
 
@@ -594,16 +576,16 @@ public final class HomeScreen extends BaseCanvas
             }
             else
             {
-                SiteInfo site = ContentCache.getSite(lastIndex);
-                SiteInfo site2 = ContentCache.getSite(currentIndex);
+                SiteInfo lastSite = ContentCache.getSite(lastIndex);
+                SiteInfo currentSite = ContentCache.getSite(currentIndex);
                 // Both maps must stay in step: sitesByIndex maps index to site and siteIndexById
                 // maps site id to index.
-                ContentCache.sitesByIndex.put(new Integer(lastIndex), site2);
-                ContentCache.sitesByIndex.put(new Integer(currentIndex), site);
-                ContentCache.siteIndexById.put(new Integer(site.id), new Integer(currentIndex));
-                ContentCache.siteIndexById.put(new Integer(site2.id), new Integer(lastIndex));
+                ContentCache.sitesByIndex.put(new Integer(lastIndex), currentSite);
+                ContentCache.sitesByIndex.put(new Integer(currentIndex), lastSite);
+                ContentCache.siteIndexById.put(new Integer(lastSite.id), new Integer(currentIndex));
+                ContentCache.siteIndexById.put(new Integer(currentSite.id), new Integer(lastIndex));
                 ContentCache.cacheVersion = currentIndex;
-                BaoNetCanvas.network.newsType = site.id;
+                BaoNetCanvas.network.newsType = lastSite.id;
                 BaoNetCanvas.network.catalog = null;
                 changed = 1;
             }
@@ -645,8 +627,8 @@ public final class HomeScreen extends BaseCanvas
         if (isPointInContent(pointerX, pointerY))
         {
             lastIndex = getContentHeight();
-            int slot;
-            if ((slot = indexAt(pointerX, pointerY)) != -1)
+            int slot = indexAt(pointerX, pointerY);
+            if (slot != -1)
             {
                 onLayoutChange(slot);
                 pressedIndex = slot;
@@ -676,35 +658,32 @@ public final class HomeScreen extends BaseCanvas
         // An empty My Box has no selected cell to redraw.
         if (!dragMode && ContentCache.getSite(getContentHeight()) != null)
         {
-            HomeScreen home = this;
-            int rowY = (home.rowGap + home.cellSize) * (home.selectedSlot / home.columnCount) + topMargin;
-            int cellX = 0 + home.columnWidth * (home.selectedSlot % home.columnCount) + home.columnWidth / 2 - home.cellSize / 2;
-            if (home.selectedSlot / home.columnCount > 0)
+            int rowY = (rowGap + cellSize) * (selectedSlot / columnCount) + topMargin;
+            int cellX = columnWidth * (selectedSlot % columnCount) + columnWidth / 2 - cellSize / 2;
+            if (selectedSlot / columnCount > 0)
             {
                 rowY += 2;
             }
             Graphics graphics = backBuffer.getGraphics();
-            SiteInfo site = ContentCache.getSite(home.getContentHeight());
-            graphics.setClip(cellX, rowY, home.cellSize, home.cellSize);
+            SiteInfo site = ContentCache.getSite(getContentHeight());
+            graphics.setClip(cellX, rowY, cellSize, cellSize);
             graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-            graphics.fillRect(cellX, rowY, home.cellSize, home.cellSize);
-            graphics.setColor(16777215);
-            graphics.fillRect(cellX + 2, rowY + 2, home.cellSize - 4, home.cellSize - 4);
+            graphics.fillRect(cellX, rowY, cellSize, cellSize);
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(cellX + 2, rowY + 2, cellSize - 4, cellSize - 4);
             graphics.drawImage(BaoNetCanvas.images[1], cellX, rowY, 20);
-            SiteInfo site2 = site;
             if (NewsImageLoader.getImage(site.logoPath) != null)
             {
-                SiteInfo site3 = site;
                 graphics.drawImage(NewsImageLoader.getImage(site.logoPath), cellX + 4, rowY + 4, 20);
             }
-            if (home.labelHeight > 0)
+            if (labelHeight > 0)
             {
-                String label = pickLabel(site, home.columnWidth);
-                graphics.setClip(cellX - home.columnWidth / 2 + home.cellSize / 2, rowY + home.cellSize, home.columnWidth, home.labelHeight + 2);
+                String label = pickLabel(site, columnWidth);
+                graphics.setClip(cellX - columnWidth / 2 + cellSize / 2, rowY + cellSize, columnWidth, labelHeight + 2);
                 graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-                graphics.fillRect(cellX - home.columnWidth / 2 + home.cellSize / 2, rowY + home.cellSize, home.columnWidth, home.labelHeight + 2);
+                graphics.fillRect(cellX - columnWidth / 2 + cellSize / 2, rowY + cellSize, columnWidth, labelHeight + 2);
                 BaoNetCanvas.instance.getFont().drawString(graphics,
-                        cellX + home.cellSize / 2, rowY + home.cellSize + home.labelHeight / 2 + 2, label, -1, 10);
+                        cellX + cellSize / 2, rowY + cellSize + labelHeight / 2 + 2, label, -1, 10);
             }
         }
         return false;
@@ -718,7 +697,6 @@ public final class HomeScreen extends BaseCanvas
         }
         if (pressedIndex < 0)
         {
-            "Not dragged icon previousPointerSelectedIndex = ".concat(String.valueOf(pressedIndex));
             return false;
         }
         // Dragging past the right edge moves to the next page
@@ -738,7 +716,6 @@ public final class HomeScreen extends BaseCanvas
                 // The target becomes the first or row-aligned item of the new page. commitDrag
                 // then swaps and clears pressedIndex, which ends this drag.
                 dragTarget = getContentHeight();
-                "Process transfer next ".concat(String.valueOf(pressedIndex)).concat(" to ").concat(String.valueOf(dragTarget));
                 startTransition(BaseCanvas.softKeyHeight);
                 commitDrag();
                 return true;
@@ -750,44 +727,41 @@ public final class HomeScreen extends BaseCanvas
             // target is less than a page behind the pressed item.
             if (pointerX >= slotPositions[0][0] + (columnWidth - cellSize) / 2 || dragTarget + rowCount * columnCount <= pressedIndex)
             {
-                int slot;
-                if ((slot = indexAt(pointerX, pointerY)) != -1 && slot != dragTarget)
+                int slot = indexAt(pointerX, pointerY);
+                if (slot != -1 && slot != dragTarget)
                 {
                     dragTarget = slot;
                     lastIndex = getContentHeight();
                     onLayoutChange(dragTarget);
                     refresh();
                 }
-                int touchY = pointerY, touchX = pointerX;
-                HomeScreen home = this;
-                SiteInfo site;
-                if ((site = ContentCache.getSite(home.getContentHeight())) != null)
+                SiteInfo site = ContentCache.getSite(getContentHeight());
+                if (site != null)
                 {
                     // The floating icon is built once per drag. commitDrag and key actions clear
                     // it.
-                    if (home.overlayImage == null)
+                    if (overlayImage == null)
                     {
-                        Graphics graphics;
-                        drawBorder(graphics = (home.overlayImage = Image.createImage(home.cellSize + 2, home.cellSize + 2)).getGraphics(), 0, 0, home.cellSize + 2, home.cellSize + 2, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-                        SiteInfo site2 = site;
+                        overlayImage = Image.createImage(cellSize + 2, cellSize + 2);
+                        Graphics graphics = overlayImage.getGraphics();
+                        drawBorder(graphics, 0, 0, cellSize + 2, cellSize + 2, 2, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
                         if (NewsImageLoader.getImage(site.logoPath) != null)
                         {
-                            SiteInfo site3 = site;
-                            graphics.drawImage(NewsImageLoader.getImage(site.logoPath), home.overlayImage.getWidth() / 2, home.overlayImage.getHeight() / 2, 3);
+                            graphics.drawImage(NewsImageLoader.getImage(site.logoPath), overlayImage.getWidth() / 2, overlayImage.getHeight() / 2, 3);
                         }
                         else
                         {
-                            graphics.drawImage(BaoNetCanvas.images[1], home.overlayImage.getWidth() / 2, home.overlayImage.getHeight() / 2, 3);
+                            graphics.drawImage(BaoNetCanvas.images[1], overlayImage.getWidth() / 2, overlayImage.getHeight() / 2, 3);
                         }
                         if (BaoNetCanvas.images[7] != null)
                         {
-                            graphics.drawImage(BaoNetCanvas.images[7], home.overlayImage.getWidth() / 2, home.overlayImage.getHeight() / 2, 3);
+                            graphics.drawImage(BaoNetCanvas.images[7], overlayImage.getWidth() / 2, overlayImage.getHeight() / 2, 3);
                         }
                     }
                     // The overlay's right and bottom edges sit 5 px past the pointer, so the
                     // finger does not hide it.
-                    home.clipX = touchX - home.overlayImage.getWidth() + 5;
-                    home.clipY = touchY - home.overlayImage.getHeight() + 5;
+                    clipX = pointerX - overlayImage.getWidth() + 5;
+                    clipY = pointerY - overlayImage.getHeight() + 5;
                 }
                 return true;
             }
@@ -797,7 +771,6 @@ public final class HomeScreen extends BaseCanvas
                 pageOffset -= rowCount * columnCount;
                 selectedSlot = selectedSlot / columnCount * columnCount + columnCount - 1;
                 dragTarget = getContentHeight();
-                "Process transfer back ".concat(String.valueOf(pressedIndex)).concat(" to ").concat(String.valueOf(dragTarget));
                 startTransition(BaseCanvas.softKeyHeight);
                 commitDrag();
                 return true;
@@ -825,15 +798,15 @@ public final class HomeScreen extends BaseCanvas
             }
             else
             {
-                SiteInfo site = ContentCache.getSite(pressedIndex);
-                SiteInfo site2 = ContentCache.getSite(dragTarget);
-                ContentCache.sitesByIndex.put(new Integer(pressedIndex), site2);
-                ContentCache.sitesByIndex.put(new Integer(dragTarget), site);
-                ContentCache.siteIndexById.put(new Integer(site.id), new Integer(dragTarget));
-                ContentCache.siteIndexById.put(new Integer(site2.id), new Integer(pressedIndex));
+                SiteInfo pressedSite = ContentCache.getSite(pressedIndex);
+                SiteInfo targetSite = ContentCache.getSite(dragTarget);
+                ContentCache.sitesByIndex.put(new Integer(pressedIndex), targetSite);
+                ContentCache.sitesByIndex.put(new Integer(dragTarget), pressedSite);
+                ContentCache.siteIndexById.put(new Integer(pressedSite.id), new Integer(dragTarget));
+                ContentCache.siteIndexById.put(new Integer(targetSite.id), new Integer(pressedIndex));
                 onLayoutChange(dragTarget);
                 ContentCache.cacheVersion = dragTarget;
-                BaoNetCanvas.network.newsType = site.id;
+                BaoNetCanvas.network.newsType = pressedSite.id;
                 BaoNetCanvas.network.catalog = null;
                 onUpdate();
             }
@@ -850,16 +823,15 @@ public final class HomeScreen extends BaseCanvas
     {
         for (int col = 0; col < columnCount; col++)
         {
-            int left;
-            int right = (left = slotPositions[col][0]) + columnWidth;
-            "Poiter press: ".concat(String.valueOf(pointerX)).concat(":").concat(String.valueOf(pointerY)).concat(" ").concat(String.valueOf(left)).concat(":").concat(String.valueOf(right));
+            int left = slotPositions[col][0];
+            int right = left + columnWidth;
             if (pointerX >= left && pointerX <= right)
             {
                 for (int row = 0; row < rowCount; row++)
                 {
-                    int bottom = slotPositions[row * columnCount + col][1] + menuHeight + popupOffset;
-                    int top = bottom + cellSize + labelHeight;
-                    if (pointerY >= bottom && pointerY <= top && pageOffset + row * columnCount + col < itemCount)
+                    int top = slotPositions[row * columnCount + col][1] + menuHeight + popupOffset;
+                    int bottom = top + cellSize + labelHeight;
+                    if (pointerY >= top && pointerY <= bottom && pageOffset + row * columnCount + col < itemCount)
                     {
                         return row * columnCount + col + pageOffset;
                     }
@@ -918,8 +890,8 @@ public final class HomeScreen extends BaseCanvas
         if (!customOrder)
         {
             customOrder = true;
-            Hashtable hashtable = new Hashtable();
-            Hashtable hashtable1 = new Hashtable();
+            Hashtable byIndex = new Hashtable();
+            Hashtable indexById = new Hashtable();
             if (ContentCache.siteByKey == null)
             {
                 ContentCache.siteByKey = ContentCache.sitesByIndex;
@@ -928,21 +900,20 @@ public final class HomeScreen extends BaseCanvas
             int position = 0;
             for (int index = 0; index < ContentCache.siteOrderBytes.length; index++)
             {
-                byte siteKey;
-                if ((siteKey = ContentCache.siteOrderBytes[index]) > 0 && ContentCache.siteKeyById.containsKey(new Integer(siteKey)))
+                byte siteKey = ContentCache.siteOrderBytes[index];
+                if (siteKey > 0 && ContentCache.siteKeyById.containsKey(new Integer(siteKey)))
                 {
                     SiteInfo site = (SiteInfo) ContentCache.siteByKey.get((Integer) ContentCache.siteKeyById.get(new Integer(siteKey)));
-                    hashtable1.put(new Integer(site.id), new Integer(position));
-                    hashtable.put(new Integer(position++), site);
+                    indexById.put(new Integer(site.id), new Integer(position));
+                    byIndex.put(new Integer(position++), site);
                 }
             }
-            ContentCache.sitesByIndex = hashtable;
-            ContentCache.siteIndexById = hashtable1;
+            ContentCache.sitesByIndex = byIndex;
+            ContentCache.siteIndexById = indexById;
             selectedSlot = 0;
             pageOffset = 0;
             ContentCache.cacheVersion = 0;
             itemCount = ContentCache.sitesByIndex.size();
-            "Process enter my box length = ".concat(String.valueOf(itemCount));
         }
     }
 
