@@ -81,7 +81,7 @@ public final class NavigationScreen extends BaseScreen {
 
         if (((HomeScreen)currentScreen).isDragging()) {
           currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 3), BaoNetCanvas.getText(2, 6));
-          currentScreen.onKeyAction(4194304);
+          currentScreen.onKeyAction(0x400000);
           return;
         }
 
@@ -235,7 +235,7 @@ public final class NavigationScreen extends BaseScreen {
           }
 
           setScreenCommands(1);
-          currentScreen.onKeyAction(4194304);
+          currentScreen.onKeyAction(0x400000);
           break;
 
         case 4:
@@ -286,9 +286,6 @@ public final class NavigationScreen extends BaseScreen {
 
               ContentCache.saveSiteOrder();
 
-              new StringBuffer().append("Remove site id from my box done: ").append(siteId)
-                  .append(" current length = ").append(ContentCache.sitesByIndex.size()).toString();
-
               onSelect(1, 0, true);
               return;
             }
@@ -309,7 +306,6 @@ public final class NavigationScreen extends BaseScreen {
                   ContentCache.siteOrderBytes[i] = siteId;
                   ContentCache.saveSiteOrder();
 
-                  new StringBuffer().append("Add site id to my box done: ").append(siteId).toString();
                   found = true;
                   break;
                 }
@@ -558,25 +554,21 @@ public final class NavigationScreen extends BaseScreen {
             case 1:
               // An option above the device's font tier is reset to that tier.
               if (((FormView)currentScreen).getOptionIndex(menuIndex) > BaoNetCanvas.getFontTier()) {
-                int tier = BaoNetCanvas.getFontTier();
-                ((FormView)currentScreen).setOptionIndex(tier);
+                ((FormView)currentScreen).setOptionIndex(BaoNetCanvas.getFontTier());
               }
               break;
 
             case 2:
               {
-                int size;
-                if ((size = convertSize(1, ((FormView)currentScreen).getOptionIndex(menuIndex))) > BaoNetCanvas.getScreenSizeTier()) {
-                  int tier = BaoNetCanvas.getScreenSizeTier();
-                  ((FormView)currentScreen).setOptionIndex(convertSize(0, tier));
+                if (convertSize(1, ((FormView)currentScreen).getOptionIndex(menuIndex)) > BaoNetCanvas.getScreenSizeTier()) {
+                  ((FormView)currentScreen).setOptionIndex(convertSize(0, BaoNetCanvas.getScreenSizeTier()));
                 }
                 break;
               }
 
             case 3:
               if (((FormView)currentScreen).getOptionIndex(menuIndex) > getMemoryLevel()) {
-                int level = getMemoryLevel();
-                ((FormView)currentScreen).setOptionIndex(level);
+                ((FormView)currentScreen).setOptionIndex(getMemoryLevel());
               }
               break;
 
@@ -618,8 +610,6 @@ public final class NavigationScreen extends BaseScreen {
                 BaoNetCanvas.instance.layoutBars();
                 break;
               }
-
-              new StringBuffer().append("Set font size = ").append(NewsImageLoader.imageQuality).toString();
 
               BaoNetCanvas.instance.loadFonts();
               BaoNetCanvas.instance.layoutBars();
@@ -675,23 +665,23 @@ public final class NavigationScreen extends BaseScreen {
     }
   }
 
-  public final void onSelect(final int selIndex, final int releaseCode, final boolean direction)
+  public final void onSelect(final int newScreen, final int slide, final boolean direction)
   {
     // screen is set before the old view is released, so key handling already sees the new state.
-    screen = selIndex;
+    screen = newScreen;
 
     // Remove current screen
     if (currentScreen != null) {
       // The old view is released with the transition code before the new one is built.
-      currentScreen.resetScreen(releaseCode);
+      currentScreen.resetScreen(slide);
       currentScreen = null;
     }
 
     switch (screen) {
     case 1:
       {
-        String[] menu;
-        char[] shortcuts = new char[(menu = new String[6]).length];
+        String[] menu = new String[6];
+        char[] shortcuts = new char[menu.length];
 
         for (int i = 0; i < menu.length; i++) {
           menu[i] = BaoNetCanvas.getText(4, i + 1);
@@ -770,7 +760,7 @@ public final class NavigationScreen extends BaseScreen {
 
         currentScreen.onCommand(0);
 
-        currentScreen.setTitle((String)null);
+        currentScreen.setTitle(null);
         currentScreen.setSoftKeys("", BaoNetCanvas.getText(2, 6));
         break;
       }
@@ -781,14 +771,14 @@ public final class NavigationScreen extends BaseScreen {
 
     case 22:
       {
-        NewsItem siteDetail = new NewsItem(0, "", 0, "");
+        NewsItem exitDetail = new NewsItem(0, "", 0, "");
 
-        siteDetail.commentsText =
+        exitDetail.commentsText =
             BitmapFont.replaceFirst(
                 BitmapFont.replaceFirst(BaoNetCanvas.getText(5, 1), "%u%", String.valueOf(NewsImageLoader.getMemoryMb())),
                 "%v%", String.valueOf(NewsImageLoader.getAverageSize()));
 
-        currentScreen = new ArticleView(siteDetail, (byte)0, "");
+        currentScreen = new ArticleView(exitDetail, (byte)0, "");
         currentScreen.setTitle(BaoNetCanvas.getText(5, 0));
 
         currentScreen.onCommand(0);
@@ -799,9 +789,9 @@ public final class NavigationScreen extends BaseScreen {
 
     case 23:
       {
-        NewsItem siteDetail = new NewsItem(0, BaoNetCanvas.getText(22, 1), 0, pendingUrl);
+        NewsItem adDetail = new NewsItem(0, BaoNetCanvas.getText(22, 1), 0, pendingUrl);
 
-        currentScreen = new NewsBriefView(siteDetail, null);
+        currentScreen = new NewsBriefView(adDetail, null);
 
         currentScreen.onCommand(0);
 
@@ -1005,8 +995,6 @@ public final class NavigationScreen extends BaseScreen {
 
       String adUrl = ((AdItem)BaoNetCanvas.settings.extraSettings.get(new Integer(DeviceChecker.loadCount))).imageUrl;
 
-      new StringBuffer().append("Select ads has link = ").append(adUrl).toString();
-
       // Only http links go to the external browser. Any other value requests the ad content
       // in-app, and if the browser fails to open, nothing further happens.
       if ((adUrl != null) && adUrl.startsWith("http")) {
@@ -1112,9 +1100,7 @@ public final class NavigationScreen extends BaseScreen {
   private static final int convertSize(int step, int index)
   { int value = -1;
 
-    // Builds a string and discards it; only the branch selected by step decides the result, and
-    // any other step returns -1.
-    new StringBuffer().append("Request: ").append(step).append(" : ").append(index).toString();
+    // Only the branch selected by step decides the result; any other step returns -1.
 
     if (step == 0) {
       switch (index) {
@@ -1141,8 +1127,6 @@ public final class NavigationScreen extends BaseScreen {
         // Unknown sizes fall back to option index 1, the 176 entry, so the options list always
         // gets a valid index.
         value = 1;
-
-        new StringBuffer().append("Value request: ").append(index).toString();
       }
     } else if (step == 1) {
       switch (index) {
@@ -1167,8 +1151,6 @@ public final class NavigationScreen extends BaseScreen {
         break;
 
       default:
-        new StringBuffer().append("Index request: ").append(index).toString();
-
         // An out-of-range option index maps to the device's own size tier rather than a fixed
         // width.
         value = BaoNetCanvas.getScreenSizeTier();
