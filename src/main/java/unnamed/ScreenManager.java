@@ -71,8 +71,8 @@ public final class ScreenManager extends BaseScreen {
 
     public ScreenManager(int st) {
         super(st);
-        ContentCache n = BaoNetCanvas.network;
-        switch (n.newsType) {
+        ContentCache cache = BaoNetCanvas.network;
+        switch (cache.newsType) {
         case 111:
             AdItem ad = (AdItem) BaoNetCanvas.settings.extraSettings.get(new Integer(DeviceChecker.loadCount));
             next = ad == null ? null : ad.title;
@@ -86,8 +86,8 @@ public final class ScreenManager extends BaseScreen {
             push(V_SITES, BaoNetCanvas.getText(4, 2));
             break;
         case 5:
-            Object i = ContentCache.siteIndexById.get(new Integer(5));
-            openSite(5, i == null ? null : ContentCache.getSiteName(((Integer) i).intValue()));
+            Object index = ContentCache.siteIndexById.get(new Integer(5));
+            openSite(5, index == null ? null : ContentCache.getSiteName(((Integer) index).intValue()));
             break;
         default:
             SiteInfo site = ContentCache.getSite(ContentCache.cacheVersion);
@@ -105,7 +105,7 @@ public final class ScreenManager extends BaseScreen {
     private void openSite(int id, String name) {
         next = name;
         ChannelListCanvas.focusArea = 1;
-        // NavigationScreen may re-point newsType before entering, so the site of the cached page is kept here.
+        // NavigationScreen may set newsType before entering, so the site of the cached page is kept here.
         if (pageSite == id && ContentCache.isCatalogLoaded(id) && BaoNetCanvas.network.hotNews != null) {
             push(VT_CHANNELS, name);
             return;
@@ -116,25 +116,25 @@ public final class ScreenManager extends BaseScreen {
 
     /** A catalog entry opens what its clg code names: a news list, pictures, a table or a form. */
     private void openCatalog(int i) {
-        ContentCache n = BaoNetCanvas.network;
-        CatalogParser c = (CatalogParser) n.catalog.get(new Integer(i));
-        if (c == null) {
+        ContentCache cache = BaoNetCanvas.network;
+        CatalogParser entry = (CatalogParser) cache.catalog.get(new Integer(i));
+        if (entry == null) {
             return;
         }
-        int id = CatalogParser.getId(n.catalog, i);
+        int id = CatalogParser.getId(cache.catalog, i);
         int clg = VT_NEWS;
         try {
-            clg = Integer.parseInt(c.getCategory());
+            clg = Integer.parseInt(entry.getCategory());
         } catch (Exception e) {
             // a missing code opens a news list
         }
-        next = CatalogParser.getTitleAt(n.catalog, i);
+        next = CatalogParser.getTitleAt(cache.catalog, i);
         switch (clg) {
         case VT_CALENDAR:
             push(VT_CALENDAR, next);
             break;
         case VT_IMAGES:
-            openImages(n.newsType, id, "0");
+            openImages(cache.newsType, id, "0");
             break;
         case VT_TABLE:
             tableCi = id;
@@ -146,14 +146,14 @@ public final class ScreenManager extends BaseScreen {
             break;
         default:
             // The 112 list has no site: its news items keep their own pi/ci.
-            ContentCache.catalogIndex = n.newsType == 112 ? -1 : i;
+            ContentCache.catalogIndex = cache.newsType == 112 ? -1 : i;
             if (ContentCache.isItemLoaded(id)) {
                 push(VT_NEWS, next);
                 return;
             }
             listCi = id;
-            n.loadedCount = 0;
-            request(VT_NEWS, n.newsType, 0, id, "0", ContentCache.getRecentNewsIds(0));
+            cache.loadedCount = 0;
+            request(VT_NEWS, cache.newsType, 0, id, "0", ContentCache.getRecentNewsIds(0));
             break;
         }
     }
@@ -177,9 +177,9 @@ public final class ScreenManager extends BaseScreen {
     }
 
     public final void onData(byte[] data) {
-        String r = data == null ? null : BitmapFont.decodeUtf8(data);
+        String reply = data == null ? null : BitmapFont.decodeUtf8(data);
         try {
-            if (r != null && r.indexOf("<st>103</st>") < 0 && apply(r)) {
+            if (reply != null && reply.indexOf("<st>103</st>") < 0 && apply(reply)) {
                 return;
             }
         } catch (Exception e) {
@@ -191,75 +191,75 @@ public final class ScreenManager extends BaseScreen {
     }
 
     /** Parses the reply to the pending request and shows it; false when it holds no content. */
-    private boolean apply(String r) {
-        ContentCache n = BaoNetCanvas.network;
-        MenuConfig m = MenuConfig.parseMenu(r);
+    private boolean apply(String reply) {
+        ContentCache cache = BaoNetCanvas.network;
+        MenuConfig m = MenuConfig.parseMenu(reply);
         int kind = pending;
-        boolean more = kind == VT_NEWS ? n.loadedCount > 0 : kind == VT_IMAGES && n.loadedCount > 0;
+        boolean more = kind == VT_NEWS ? cache.loadedCount > 0 : kind == VT_IMAGES && cache.loadedCount > 0;
         if (kind <= VT_CATALOG && (m != null || !more)) {
             menuOf[kind] = m; // a further page keeps the list's menu unless it brings one
         }
         switch (kind) {
         case VT_CHANNELS:
         case VT_CATALOG:
-            n.parseChannelList(r);
-            if (n.catalog.size() + n.hotNews.size() == 0) {
+            cache.parseChannelList(reply);
+            if (cache.catalog.size() + cache.hotNews.size() == 0) {
                 return false;
             }
             // Lists, article and pictures cached so far belong to the previous site.
-            n.items = null;
-            n.images = null;
-            n.currentNews = null;
-            n.selectedChannel = -1;
-            pageSite = n.newsType;
+            cache.items = null;
+            cache.images = null;
+            cache.currentNews = null;
+            cache.selectedChannel = -1;
+            pageSite = cache.newsType;
             break;
         case VT_NEWS:
-            if (r.indexOf("<nl>") < 0) {
+            if (reply.indexOf("<nl>") < 0) {
                 return false;
             }
-            int before = more ? n.items.size() : 0;
+            int before = more ? cache.items.size() : 0;
             if (!more) {
-                n.selectedChannel = listCi; // the parser gives the items this channel
+                cache.selectedChannel = listCi; // the parser gives the items this channel
             }
-            n.parseItemBriefList(r);
-            newsMore = n.items.size() - before >= PAGE;
+            cache.parseItemBriefList(reply);
+            newsMore = cache.items.size() - before >= PAGE;
             if (more) {
-                build(0, currentScreen.getContentHeight() + (n.items.size() > before ? 1 : 0));
+                build(0, currentScreen.getContentHeight() + (cache.items.size() > before ? 1 : 0));
                 return true;
             }
             break;
         case VT_ARTICLE:
-            n.parseNews(r, opened);
-            if (n.currentNews == null) {
+            cache.parseNews(reply, opened);
+            if (cache.currentNews == null) {
                 return false;
             }
-            ContentCache.addNewsId(n.currentNews.newsId, true);
+            ContentCache.addNewsId(cache.currentNews.newsId, true);
             if (opened != null) {
                 opened.highlighted = true;
             }
             break;
         case VT_IMAGES:
-            int had = more ? n.images.size() : 0;
-            n.parseImageList(r);
-            imageMore = n.images.size() - had >= PAGE;
+            int had = more ? cache.images.size() : 0;
+            cache.parseImageList(reply);
+            imageMore = cache.images.size() - had >= PAGE;
             if (more) {
-                build(0, currentScreen.getContentHeight() + (n.images.size() > had ? 1 : 0));
+                build(0, currentScreen.getContentHeight() + (cache.images.size() > had ? 1 : 0));
                 return true;
             }
             break;
         case VT_TABLE:
-            n.parseItemList(r, false);
-            if (n.itemTable.get(new Integer(-1)) == null) {
+            cache.parseItemList(reply, false);
+            if (cache.itemTable.get(new Integer(-1)) == null) {
                 return false;
             }
-            tableReply = r;
+            tableReply = reply;
             if (depth > 0 && stack[depth - 1] == VT_TABLE) {
                 build(0, 0);
                 return true;
             }
             break;
         case VT_FORM:
-            form = Setting.parse(r);
+            form = Setting.parse(reply);
             if (form.size() == 0) {
                 return false;
             }
@@ -267,7 +267,7 @@ public final class ScreenManager extends BaseScreen {
         case SENT:
             currentScreen.setScreen(200);
             currentScreen.onUpdate();
-            String ms = BitmapFont.getTagValue(r, "ms");
+            String ms = BitmapFont.getTagValue(reply, "ms");
             if (ms != null) {
                 currentScreen.showMessage(BaoNetCanvas.getText(22, 0), ms, BaoNetCanvas.instance.getLargeFont(), 1);
             }
@@ -307,39 +307,39 @@ public final class ScreenManager extends BaseScreen {
 
     private void build(int slide, int index) {
         int v = stack[depth - 1];
-        ContentCache n = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.network;
         boolean loading = currentScreen.screenId == 201;
         currentScreen.resetScreen(slide);
         BaseCanvas c;
         switch (v) {
         case VT_CHANNELS:
-            c = n.channelTotal == 3 ? (BaseCanvas) new PageScrollView(null) : new ChannelListCanvas(null);
+            c = cache.channelTotal == 3 ? (BaseCanvas) new PageScrollView(null) : new ChannelListCanvas(null);
             break;
         case VT_CATALOG:
-            c = new HashtableListView(n.catalog);
+            c = new HashtableListView(cache.catalog);
             break;
         case VT_NEWS:
             if (BaoNetCanvas.largeScreen == 1) {
                 // The detailed list shows each news item's picture beside it.
-                for (int i = 0; i < n.items.size(); i++) {
-                    NewsItem item = (NewsItem) n.items.get(new Integer(i));
+                for (int i = 0; i < cache.items.size(); i++) {
+                    NewsItem item = (NewsItem) cache.items.get(new Integer(i));
                     if (item != null && item.imageUrl == null) {
                         item.imageUrl = NewsImageLoader.newsImagePath(ContentCache.getSiteCode(item.pictureId), item.newsId);
                     }
                 }
-                c = new ThumbnailListView(n.items, true);
+                c = new ThumbnailListView(cache.items, true);
             } else {
-                c = new RichListView(n.items);
+                c = new RichListView(cache.items);
             }
             break;
         case VT_ARTICLE:
-            c = new ArticleView(n.currentNews, n.newsType == 111 ? (byte) 4 : (byte) 1, ContentCache.getSiteCode(n.currentNews.pictureId));
+            c = new ArticleView(cache.currentNews, cache.newsType == 111 ? (byte) 4 : (byte) 1, ContentCache.getSiteCode(cache.currentNews.pictureId));
             break;
         case VT_IMAGES:
-            c = new ImageGridView(n.images);
+            c = new ImageGridView(cache.images);
             break;
         case V_PICTURE:
-            NewsItem p = (NewsItem) n.images.get(new Integer(picture));
+            NewsItem p = (NewsItem) cache.images.get(new Integer(picture));
             String key = ContentCache.getImageUrl(picture);
             if (NewsImageLoader.getImage(key) == null) {
                 BaoNetCanvas.session.requestImage(key);
@@ -350,8 +350,8 @@ public final class ScreenManager extends BaseScreen {
             c = new NewsImageView(p.newsId, key, p.title, p.caption, false, seen);
             break;
         case VT_TABLE:
-            n.parseItemList(tableReply, false);
-            c = new TableView(n.itemTable);
+            cache.parseItemList(tableReply, false);
+            c = new TableView(cache.itemTable);
             break;
         case VT_FORM:
             c = new FormView(form);
@@ -424,40 +424,40 @@ public final class ScreenManager extends BaseScreen {
     }
 
     public final void onKey(int key) {
-        int k = BaoNetCanvas.pressedKeys;
+        int pressed = BaoNetCanvas.pressedKeys;
         BaseCanvas c = currentScreen;
-        if ((k & 0xA00000) != 0) {
+        if ((pressed & 0xA00000) != 0) {
             return; // '0' and '#' belong to BaoNetCanvas
         }
         if (depth == 0) {
-            if ((k & 0x40) != 0) {
+            if ((pressed & 0x40) != 0) {
                 setValue(3, 0);
             }
             return;
         }
         int v = stack[depth - 1];
         MenuConfig m = menuOf[v == V_PICTURE ? VT_IMAGES : v];
-        int s = c.screenId;
-        if (s == 306 || s == 308 || s == 309) {
-            if ((k & 0x40) != 0 || (s == 309 && (k & 0x80002) != 0)) {
+        int state = c.screenId;
+        if (state == 306 || state == 308 || state == 309) {
+            if ((pressed & 0x40) != 0 || (state == 309 && (pressed & 0x80002) != 0)) {
                 c.setScreen(200);
                 c.onUpdate();
-            } else if ((k & 0x10030) != 0) {
+            } else if ((pressed & 0x10030) != 0) {
                 c.setScreen(200);
                 c.onUpdate();
-                if (s == 309) {
+                if (state == 309) {
                     tableCi = m.menuBarItemIds[c.selectedIndex];
                     request(VT_TABLE, 0, 0, tableCi, "0", null);
                 } else {
-                    run(s == 306 ? c.menuIconIds[c.menuSelected] : m.popupItemIds[c.popupSelected]);
+                    run(state == 306 ? c.menuIconIds[c.menuSelected] : m.popupItemIds[c.popupSelected]);
                 }
             }
             return;
         }
-        if (s != 200) {
+        if (state != 200) {
             return;
         }
-        if ((k & 0x40) != 0) {
+        if ((pressed & 0x40) != 0) {
             if (v == VT_FORM && ((FormView) c).isOptionListOpen()) {
                 c.onKeyAction(0x10030);
             } else {
@@ -465,17 +465,17 @@ public final class ScreenManager extends BaseScreen {
             }
             return;
         }
-        if (m != null && (k & 0x20) != 0 && (m.popupItemNames != null || m.menuItemNames != null)) {
+        if (m != null && (pressed & 0x20) != 0 && (m.popupItemNames != null || m.menuItemNames != null)) {
             c.setScreen(m.popupItemNames != null ? 308 : 306);
             return;
         }
         if (m != null && v != VT_FORM) {
-            int a = shortcut(m.menuItemKeys, m.menuItemIds, k, v);
-            if (a < 0) {
-                a = shortcut(m.popupItemKeys, m.popupItemIds, k, v);
+            int action = shortcut(m.menuItemKeys, m.menuItemIds, pressed, v);
+            if (action < 0) {
+                action = shortcut(m.popupItemKeys, m.popupItemIds, pressed, v);
             }
-            if (a >= 0) {
-                run(a);
+            if (action >= 0) {
+                run(action);
                 return;
             }
         }
@@ -496,14 +496,14 @@ public final class ScreenManager extends BaseScreen {
             c.setScreen(309);
             return;
         }
-        if ((k & 0x10030) != 0) {
+        if ((pressed & 0x10030) != 0) {
             select(v, c);
             return;
         }
-        ContentCache n = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.network;
         if (v == V_PICTURE && (key & 0x2800C) != 0) {
             int to = picture + ((key & 0x8004) != 0 ? -1 : 1);
-            if (to >= 0 && to < n.images.size()) {
+            if (to >= 0 && to < cache.images.size()) {
                 picture = to;
                 sel[depth - 2] = to;
                 build((key & 0x8004) != 0 ? BaseCanvas.slideNone : BaseCanvas.softKeyHeight, 0);
@@ -513,23 +513,23 @@ public final class ScreenManager extends BaseScreen {
         int was = c.getContentHeight();
         c.onKeyAction(key);
         if (v == VT_NEWS && c.hasPendingAction() && newsMore) {
-            n.loadedCount = n.items.size();
-            request(VT_NEWS, n.newsType, n.loadedCount / PAGE, n.selectedChannel, "0", ContentCache.getRecentNewsIds(0));
+            cache.loadedCount = cache.items.size();
+            request(VT_NEWS, cache.newsType, cache.loadedCount / PAGE, cache.selectedChannel, "0", ContentCache.getRecentNewsIds(0));
         } else if (v == VT_IMAGES && imageMore && imageNi != null && (key & 0xA000A) != 0
-                && was == c.getContentHeight() && was == n.images.size() - 1) {
-            n.loadedCount = n.images.size();
-            request(VT_IMAGES, imagePi, n.loadedCount / PAGE, imageCi, imageNi, null);
+                && was == c.getContentHeight() && was == cache.images.size() - 1) {
+            cache.loadedCount = cache.images.size();
+            request(VT_IMAGES, imagePi, cache.loadedCount / PAGE, imageCi, imageNi, null);
         }
         captions();
     }
 
     /** The action id whose shortcut key was pressed, or -1. Arrow digits the view uses are skipped. */
-    private static int shortcut(char[] keys, int[] ids, int k, int v) {
+    private static int shortcut(char[] keys, int[] ids, int pressed, int v) {
         for (int i = 0; keys != null && i < keys.length; i++) {
             char ch = keys[i];
             int bit = ch == '*' ? 0x400000 : ch >= '1' && ch <= '9' ? 0x1000 << (ch - '1') : 0;
             boolean sideways = v != VT_ARTICLE && v != VT_NEWS && v != ACT_BRIEF && v != VT_CATALOG;
-            if ((k & bit) != 0 && (bit & 0x82000) == 0 && (!sideways || (bit & 0x28000) == 0)) {
+            if ((pressed & bit) != 0 && (bit & 0x82000) == 0 && (!sideways || (bit & 0x28000) == 0)) {
                 return ids[i];
             }
         }
@@ -537,7 +537,7 @@ public final class ScreenManager extends BaseScreen {
     }
 
     private void select(int v, BaseCanvas c) {
-        ContentCache n = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.network;
         int i = c.getContentHeight();
         NewsItem item = selectedNews();
         switch (v) {
@@ -562,14 +562,14 @@ public final class ScreenManager extends BaseScreen {
             }
             break;
         case VT_ARTICLE:
-            if (n.currentNews.imageCount > 0 && n.newsType != 111) {
-                n.images = NewsItem.expandImages(n.currentNews);
+            if (cache.currentNews.imageCount > 0 && cache.newsType != 111) {
+                cache.images = NewsItem.expandImages(cache.currentNews);
                 imageNi = null;
                 push(VT_IMAGES, titles[depth - 1]);
             }
             break;
         case VT_IMAGES:
-            if (i >= 0 && i < n.images.size()) {
+            if (i >= 0 && i < cache.images.size()) {
                 picture = i;
                 push(V_PICTURE, titles[depth - 1]);
             }
@@ -588,9 +588,9 @@ public final class ScreenManager extends BaseScreen {
 
     /** The news item the view has selected: a hot news, a list entry, the brief or the article. */
     private NewsItem selectedNews() {
-        ContentCache n = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.network;
         BaseCanvas c = currentScreen;
-        Hashtable t = n.hotNews;
+        Hashtable table = cache.hotNews;
         int key = c.getContentHeight();
         switch (stack[depth - 1]) {
         case VT_CHANNELS:
@@ -602,25 +602,25 @@ public final class ScreenManager extends BaseScreen {
             }
             break;
         case VT_NEWS:
-            t = n.items;
+            table = cache.items;
             break;
         case ACT_BRIEF:
             return opened;
         case VT_ARTICLE:
-            return n.currentNews;
+            return cache.currentNews;
         default:
             return null;
         }
-        return key < 0 || t == null ? null : (NewsItem) t.get(new Integer(key));
+        return key < 0 || table == null ? null : (NewsItem) table.get(new Integer(key));
     }
 
     /** Runs a menu, popup or shortcut action id. */
     private void run(int id) {
-        ContentCache n = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.network;
         int v = stack[depth - 1];
         NewsItem item = selectedNews();
-        NewsItem p = v == V_PICTURE ? (NewsItem) n.images.get(new Integer(picture))
-                : v == VT_IMAGES ? (NewsItem) n.images.get(new Integer(currentScreen.getContentHeight())) : null;
+        NewsItem p = v == V_PICTURE ? (NewsItem) cache.images.get(new Integer(picture))
+                : v == VT_IMAGES ? (NewsItem) cache.images.get(new Integer(currentScreen.getContentHeight())) : null;
         switch (id) {
         case VT_ARTICLE:
             if (item != null && v != VT_ARTICLE) {
@@ -636,7 +636,7 @@ public final class ScreenManager extends BaseScreen {
         case VT_IMAGES:
             if (v == VT_ARTICLE) {
                 next = titles[depth - 1];
-                openImages(n.currentNews.pictureId, 0, String.valueOf(n.currentNews.newsId));
+                openImages(cache.currentNews.pictureId, 0, String.valueOf(cache.currentNews.newsId));
             }
             break;
         case ACT_FAV_NEWS:
