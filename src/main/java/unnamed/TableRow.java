@@ -32,81 +32,81 @@ public final class TableRow
 	public int paddingY;
 	public int paddingX;
 	
-	private TableRow(int newsId, String header, String body)
+	private TableRow(int id, String title, String content)
 	{
-		this.id = newsId;
-		this.title = header;
-		this.content = body;
+		this.id = id;
+		this.title = title;
+		this.content = content;
 	}
 	
-	private TableRow(String header, String body)
+	private TableRow(String title, String content)
 	{
-		this.title = header;
-		this.content = body;
+		this.title = title;
+		this.content = content;
 	}
 	
 	public static final Hashtable parse(String xmlContent)
 	{
-		Hashtable coll = new Hashtable();
+		Hashtable rows = new Hashtable();
 		int index = 0;
-		boolean hasImageUrl = false;
+		boolean hasFirstColumn = false;
 
 		try
 		{
-			// The feed-wide header data is stored under key -1; news items use keys 0, 1, 2 and so
-			// on.
-			TableRow headerItem = new TableRow(BitmapFont.getTagValue(xmlContent, "in"), BitmapFont.getTagValue(xmlContent, "iv"));
-			headerItem.image= BitmapFont.getTagValue(xmlContent, "ino");
-			if (headerItem.image != null)
+			// The header row, with the column headings and layout, is stored under key -1; the rows
+			// use keys 0, 1, 2 and so on.
+			TableRow header = new TableRow(BitmapFont.getTagValue(xmlContent, "in"), BitmapFont.getTagValue(xmlContent, "iv"));
+			header.image = BitmapFont.getTagValue(xmlContent, "ino");
+			if (header.image != null)
 			{
-				headerItem.imageWidth = BitmapFont.getTagInt(xmlContent, "inow");
-				headerItem.imageAlign = BitmapFont.getTagInt(xmlContent, "inoa");
+				header.imageWidth = BitmapFont.getTagInt(xmlContent, "inow");
+				header.imageAlign = BitmapFont.getTagInt(xmlContent, "inoa");
 				// Width comes as a percentage of screen width; 50 on a 240-pixel screen gives 120.
-				headerItem.imageWidth = BaoNetCanvas.screenWidth * headerItem.imageWidth / 100;
-				hasImageUrl = true;
+				header.imageWidth = BaoNetCanvas.screenWidth * header.imageWidth / 100;
+				hasFirstColumn = true;
 			}
 			
-			headerItem.textX = BitmapFont.getTagInt(xmlContent, "inw");
-			headerItem.textWidth = BitmapFont.getTagInt(xmlContent, "ina");
+			header.textX = BitmapFont.getTagInt(xmlContent, "inw");
+			header.textWidth = BitmapFont.getTagInt(xmlContent, "ina");
 			
-			headerItem.overlayHeight = BitmapFont.getTagInt(xmlContent, "ivw");
-			headerItem.overlayWidth = BitmapFont.getTagInt(xmlContent, "iva");
+			header.overlayHeight = BitmapFont.getTagInt(xmlContent, "ivw");
+			header.overlayWidth = BitmapFont.getTagInt(xmlContent, "iva");
 			
-			// textX and overlayHeight are percentages of screen width as well; textWidth and
-			// overlayWidth stay raw.
-			headerItem.textX = BaoNetCanvas.screenWidth * headerItem.textX / 100;
-			headerItem.overlayHeight = BaoNetCanvas.screenWidth * headerItem.overlayHeight / 100;
+			// The second and third column widths are percentages of screen width as well; the
+			// alignment flags stay raw.
+			header.textX = BaoNetCanvas.screenWidth * header.textX / 100;
+			header.overlayHeight = BaoNetCanvas.screenWidth * header.overlayHeight / 100;
 			
-			headerItem.contentWidth = BitmapFont.getTagInt(xmlContent, "inc");
-			headerItem.contentHeight = BitmapFont.getTagInt(xmlContent, "ivc");
+			header.contentWidth = BitmapFont.getTagInt(xmlContent, "inc");
+			header.contentHeight = BitmapFont.getTagInt(xmlContent, "ivc");
 				
-			coll.put(new Integer(-1), headerItem);
+			rows.put(new Integer(-1), header);
 			
 			String startTag = BitmapFont.openTag("n");
 			int startIndex = xmlContent.indexOf(startTag);
-			TableRow newsItem = null;
+			TableRow row = null;
 			
-			// Items are read only when the opening tag lies past position 0, which holds since
+			// Rows are read only when the opening tag lies past position 0, which holds since
 			// header tags come first.
 			while (startIndex > 0)
 			{
-				newsItem = new TableRow(BitmapFont.getTagIntFrom(xmlContent, "ni", startIndex), 
+				row = new TableRow(BitmapFont.getTagIntFrom(xmlContent, "ni", startIndex), 
 												BitmapFont.getTagValueFrom(xmlContent, "nt", startIndex), BitmapFont.getTagValueFrom(xmlContent, "nc", startIndex));
-				// Per-item images are read only when the header names an image.
-				if (hasImageUrl)
+				// A row's first column is read only when the header names a first column.
+				if (hasFirstColumn)
 				{
-					newsItem.image = BitmapFont.getTagValueFrom(xmlContent, "ino", startIndex);
+					row.image = BitmapFont.getTagValueFrom(xmlContent, "ino", startIndex);
 				}
 					
-				coll.put(new Integer(index++), newsItem);
+				rows.put(new Integer(index++), row);
 				startIndex = xmlContent.indexOf(startTag, startIndex + startTag.length());
-				newsItem = null;
+				row = null;
 			}
 		}
 		catch (Exception ez)
 		{
 		}
 		
-		return coll;
+		return rows;
 	}
 }
