@@ -14,7 +14,7 @@ public final class AdItem extends BaseItem {
 
 	private int linkFlag;
 
-	private int categoryId;
+	private int dateValue;
 
 	public String title;
 
@@ -27,9 +27,8 @@ public final class AdItem extends BaseItem {
 	public AdItem(int id, int linkFlag, int time, String name, String content, String url, String detail) {
 		this.adId = id;
 		this.linkFlag = linkFlag;
-		// The time value is kept in categoryId and is shown as a formatted time when the body is
-		// empty.
-		this.categoryId = time;
+		// The time is shown as a formatted time when the body is empty.
+		this.dateValue = time;
 		this.title = name;
 		this.body = content;
 		this.imageUrl = url;
@@ -51,7 +50,7 @@ public final class AdItem extends BaseItem {
 		if (body != null && body.length() > 0) {
 			return body;
 		}
-		return TimeFormatter.formatTime(categoryId);
+		return TimeFormatter.formatTime(dateValue);
 	}
 
 	public final String getBody() {
@@ -96,12 +95,12 @@ public final class AdItem extends BaseItem {
 			while (index >= 0) {
 				int id = BitmapFont.getTagIntFrom(htmlContent, "ai", index);
 				int adLinkFlag = BitmapFont.getTagIntFrom(htmlContent, "ac", index);
-				int adcatId = BitmapFont.getTagIntFrom(htmlContent, "ast", index);
+				int adTime = BitmapFont.getTagIntFrom(htmlContent, "ast", index);
 				String adTitle = BitmapFont.getTagValueFrom(htmlContent, "at", index);
 				String adBody = BitmapFont.getTagValueFrom(htmlContent, "as", index);
 				String image = BitmapFont.getTagValueFrom(htmlContent, "al", index);
 				String detail = BitmapFont.getTagValueFrom(htmlContent, "ait", index);
-				AdItem adItem = new AdItem(id, adLinkFlag, adcatId, adTitle, adBody, image, detail);
+				AdItem adItem = new AdItem(id, adLinkFlag, adTime, adTitle, adBody, image, detail);
 
 				// Each table gets its own consecutive keys starting at 0, matching the index-based
 				// lookups in the list views.
@@ -110,13 +109,8 @@ public final class AdItem extends BaseItem {
 				} else {
 					eventAds.put(new Integer(eventCount++), adItem);
 				}
-				String log = new StringBuffer().append("Got ads: ").append(adTitle).toString();
-				 new StringBuffer().append(log).toString();
 				index = htmlContent.indexOf(openAdTag, index + openAdTag.length());
 			}
-			String msg = new StringBuffer().append("Found ").append(eventAds.size()).append(
-					" ads events + ").append(linkAds.size()).append(" ads link text.").toString();
-			new StringBuffer().append(msg).toString();
 		} catch (Exception e) {
 			// no ads found, do nothing
 		}

@@ -43,15 +43,12 @@ public final class MenuConfig {
                 return null;
             }
             
-            new StringBuffer().append("Back action: ").append(menu.backAction).toString();
-            
             // These scratch arrays are shared by all three sections; each section copies out its
             // items before the next one overwrites them.
             String[] itemNames = new String[11];
             char[] itemKeys = new char[11];
             int[] itemIds = new int[11];
             int itemCount = 0;
-            StringBuffer sb;
             
             // Parse menu actions
             String openTag = BitmapFont.openTag("ma");
@@ -63,9 +60,6 @@ public final class MenuConfig {
                     // Items beyond the eleventh are dropped, not resized for; the section keeps
                     // the first 11.
                     if (itemCount >= 11) {
-                        sb = new StringBuffer();
-                        sb.append("Error response menu item count less than index = ").append(itemCount);
-                        sb.toString();
                         break;
                     }
                     // Each child tag is searched from the current item's start, so an item missing
@@ -96,10 +90,6 @@ public final class MenuConfig {
                     menu.menuItemKeys[i] = itemKeys[i];
                     menu.menuItemIds[i] = itemIds[i];
                 }
-                
-                sb = new StringBuffer();
-                sb.append("Total menu action item = ").append(itemCount);
-                sb.toString();
             }
 
             // Parse popup menu
@@ -109,9 +99,6 @@ public final class MenuConfig {
             if (pos > 0) {
                 while (pos > 0) {
                     if (itemCount >= 11) {
-                        sb = new StringBuffer();
-                        sb.append("Error response POPUP item count less than index = ").append(itemCount);
-                        sb.toString();
                         break;
                     }
                     itemNames[itemCount] = BitmapFont.getTagValueFrom(text, "pun", pos);
@@ -136,10 +123,6 @@ public final class MenuConfig {
                     menu.popupItemKeys[i] = itemKeys[i];
                     menu.popupItemIds[i] = itemIds[i];
                 }
-                
-                sb = new StringBuffer();
-                sb.append("Total popup item = ").append(itemCount);
-                sb.toString();
             }
             
             // Parse menu bar
@@ -149,9 +132,6 @@ public final class MenuConfig {
             if (pos > 0) {
                 while (pos > 0) {
                     if (itemCount >= 11) {
-                        sb = new StringBuffer();
-                        sb.append("Error response MENUBAR item count less than index = ").append(itemCount);
-                        sb.toString();
                         break;
                     }
                     itemNames[itemCount] = BitmapFont.getTagValueFrom(text, "mnn", pos);
@@ -180,10 +160,6 @@ public final class MenuConfig {
                     menu.menuBarItemNames[i] = itemNames[i];
                     menu.menuBarItemIds[i] = itemIds[i];
                 }
-                
-                sb = new StringBuffer();
-                sb.append("Total menu bar item = ").append(itemCount);
-                sb.toString();
             }
             
             return menu;

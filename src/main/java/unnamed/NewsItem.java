@@ -62,17 +62,17 @@ public final class NewsItem extends BaseItem {
             }
             // 123 is the buffer capacity here, so the marker is the index followed by '}'
             String marker = new StringBuffer(123).append(imageIndex).append('}').toString();
-            int idx1 = newsItem.commentsText.indexOf(marker);
+            int markerPos = newsItem.commentsText.indexOf(marker);
             // An image with no marker has no comment.
-            if (idx1 < 0) {
+            if (markerPos < 0) {
                 return null;
             }
-            int start = idx1 + marker.length();
+            int start = markerPos + marker.length();
             while (newsItem.commentsText.charAt(start) == '}') {
                 start++;
             }
-            int nextBrace = newsItem.commentsText.indexOf(123, start);
-            int end = newsItem.commentsText.indexOf(125, start);
+            int nextBrace = newsItem.commentsText.indexOf('{', start);
+            int end = newsItem.commentsText.indexOf('}', start);
             if (end > 0 && end > nextBrace && nextBrace != -1) {
                 end = nextBrace;
             }
@@ -81,17 +81,11 @@ public final class NewsItem extends BaseItem {
             } else if (end - start > 111) {
                 end = start + 111;
             }
-            new StringBuffer()
-                .append("Image index = ").append(start)
-                .append(" commentIndex = ").append(end)
-                .append(" nextImageIndex = ").append(nextBrace)
-                .toString();
             if (end > 0) {
                 result = newsItem.commentsText.substring(start, end);
             }
         } catch (Exception ignored) {
         }
-        new StringBuffer().append("Image ").append(imageIndex).append(" has comment: ").append(result).toString();
         return result;
     }
 
@@ -120,7 +114,6 @@ public final class NewsItem extends BaseItem {
                         if (siteName == null || BaoNetCanvas.screenWidth < 176 || siteName.length() > 10) {
                             siteName = ContentCache.getSiteCode(item.pictureId);
                         }
-                        new StringBuffer().append("NN: ").append(item.pictureId).append(" time string ").append(item.timeText).toString();
                         // A site unknown here adds no prefix.
                         if (siteName != null) {
                             item.timeText = new StringBuffer(siteName).append(", ").append(item.timeText).toString();
@@ -161,7 +154,6 @@ public final class NewsItem extends BaseItem {
                     categoryIndex++;
                     itemIndex = 0;
                     listPos = source.indexOf(listClose, listPos + listClose.length());
-                    new StringBuffer().append("Reset category index: ").append(categoryIndex).toString();
                 }
             }
         } catch (Exception ignored) {
@@ -218,7 +210,6 @@ public final class NewsItem extends BaseItem {
                     ContentCache.getSiteCode(imageItem.pictureId), imageItem.newsId, imageItem.imageCount);
                 result.put(new Integer(i - 1), imageItem);
             }
-            new StringBuffer().append("Total images: ").append(result.size()).toString();
         } catch (Exception ignored) {
         }
         return result;

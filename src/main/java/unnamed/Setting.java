@@ -37,7 +37,6 @@ public final class Setting
 				}
 			}
 		}
-		new StringBuffer().append("Selected index of ").append(title).append(": ").append(selectedIndex).toString();
 	}
 	
 	public static Vector parse(String xmlContent)
@@ -69,7 +68,6 @@ public final class Setting
 					// A negative or missing selected index falls back to the first option.
 					if (newItem.selectedIndex < 0)
 						newItem.selectedIndex = 0;
-					new StringBuffer().append("Array length: ").append(newItem.options.length).toString();
 				}
 				
 				settingList.addElement(newItem);

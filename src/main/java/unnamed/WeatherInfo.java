@@ -44,7 +44,6 @@ public final class WeatherInfo
 				
 				// Entries are keyed by name, so a later duplicate name replaces the earlier one.
 				coll.put(item.name, item);
-				new StringBuffer().append("Got weather of ").append(item.name).toString();
 				
 				item = null;
 				startIndex = xmlContent.indexOf(startTag, startIndex + startTag.length());
