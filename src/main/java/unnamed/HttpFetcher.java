@@ -26,7 +26,6 @@ public final class HttpFetcher extends Thread
         inputStream = null;
         outputStream = null;
         connection = null;
-        this.url = null;
         this.url = url;
         // Starts as a one-byte placeholder so readers never see a null buffer before the download
         // finishes.
@@ -38,7 +37,6 @@ public final class HttpFetcher extends Thread
     public final void run() {
         int contentLength = -1;
         try {
-            "Start open connection to: ".concat(url);
             state = 1;
             try {
                 connection = (HttpConnection) Connector.open(url);
@@ -46,11 +44,10 @@ public final class HttpFetcher extends Thread
                 connection.setRequestMethod("POST");
                 progress += 10;
             }
-            catch (Exception exception) { }
+            catch (Exception e) { }
             // If opening failed above, connection is still null and this call throws, which lands
             // in the catch and sets state 4.
             if (connection.getResponseCode() != 200) {
-                (new StringBuffer()).append("HTTP response error code: ").append(state).toString();
                 throw new Exception((new StringBuffer()).append("HTTP response error code ").append(state).toString());
             }
             progress += 30;
@@ -74,7 +71,7 @@ public final class HttpFetcher extends Thread
                     try {
                         Thread.sleep(10L);
                     }
-                    catch (InterruptedException interruptedexception) { }
+                    catch (InterruptedException e) { }
                 }
                 // A stream that ends before the advertised length is a failed download.
                 if (bytesRead == -1) {
@@ -90,14 +87,13 @@ public final class HttpFetcher extends Thread
             // after the whole body is read.
             progress = 100;
             state = 2;
-            (new StringBuffer()).append("Read HTTP response done. Response Code = ").append(state).toString();
             inputStream.close();
             connection.close();
             inputStream = null;
             connection = null;
             outputStream = null;
         }
-        catch (Exception exception1) {
+        catch (Exception e) {
             state = 4;
         }
         finally {
@@ -110,7 +106,7 @@ public final class HttpFetcher extends Thread
                     connection.close();
                 }
             }
-            catch (Exception exception2) { }
+            catch (Exception e) { }
         }
     }
 
@@ -133,7 +129,7 @@ public final class HttpFetcher extends Thread
                 connection.close();
             }
         }
-        catch (Exception exception) {
+        catch (Exception e) {
             try {
                 if (inputStream != null) {
                     inputStream.close();
@@ -142,7 +138,7 @@ public final class HttpFetcher extends Thread
                     connection.close();
                 }
             }
-            catch (IOException ioexception) { }
+            catch (IOException e2) { }
         }
     }
 

@@ -36,16 +36,15 @@ public final class SocketClient extends Thread
     private byte[]               readBuffer;
 
     // Constructor
-    public SocketClient(String sServer, int nPort, int nTimeout, byte[] aRequest)
+    public SocketClient(String host, int port, int timeout, byte[] request)
     {
         // Save parameters
-        host = sServer;
-        port = nPort;
-        timeout  = nTimeout; 
-        request  = aRequest;
+        this.host = host;
+        this.port = port;
+        this.timeout = timeout;
+        this.request = request;
 
         // Clear data
-        readBuffer = null;
         // One-byte buffer used by readPacketLength to read the header byte by byte.
         readBuffer = new byte[1];
         response   = null;
@@ -61,13 +60,12 @@ public final class SocketClient extends Thread
      * Queues a new request for the worker thread. response is cleared here, so getResponse returns
      * null until the read completes.
      */
-    public final void send (byte[] aRequest)
+    public final void send (byte[] request)
     {
         // Save request
-        request  = aRequest;
+        this.request = request;
 
         // Init
-        readBuffer = null;
         readBuffer = new byte[1];
         response   = null;
         state    = 1;
@@ -211,7 +209,6 @@ public final class SocketClient extends Thread
      */
     private void writeRequest() throws IOException
     {
-        final DataOutputStream dos = this.output;
         byte[] data = request;
         final int len = data.length;
         final byte[] frame;
@@ -236,7 +233,7 @@ public final class SocketClient extends Thread
             System.arraycopy(data, 0, frame, 5, len);
         }
 
-        dos.write(frame);
+        output.write(frame);
         output.flush();
     }
 
@@ -296,12 +293,12 @@ public final class SocketClient extends Thread
                 throw new Exception("Socket timeout exception");
             }
         }
-        // A body starting with 'i' has the part before getByteArrayStart removed. If nothing
+        // A body starting with 'i' has the part before findBodyStart removed. If nothing
         // remains after that point, response becomes null.
         if(response[0] == 'i')
         {
             // Strip the leading header in front of the payload
-            int httpEnd = getByteArrayStart(response);
+            int httpEnd = findBodyStart(response);
             if(httpEnd < response.length)
             {
                 byte[] newResponse = new byte[response.length - httpEnd];
@@ -399,17 +396,17 @@ public final class SocketClient extends Thread
 
         int len = 0;
         byte readState = 0;
-        byte m = 0;
-        int mustRead = 0;
+        byte marker = 0;
+        int lengthSize = 0;
         int i = 0;
-        byte[] l = new byte[4];
+        byte[] lengthBytes = new byte[4];
         int read = 0;
-        int readed = 0;
+        int totalRead = 0;
 
         while (readState != 2)
         {
             read = input.read(readBuffer);
-            readed += read;
+            totalRead += read;
 
             // The only other results of a one-byte read are 0 or -1. Both lead to a short sleep
             // and a retry, so a closed stream just spins until the timeout.
@@ -418,39 +415,38 @@ public final class SocketClient extends Thread
                 switch (readState)
                 {
                     case 0:
-                        m = readBuffer[0];
+                        marker = readBuffer[0];
 
-                        if (m == (byte) 0x82) 
+                        if (marker == (byte) 0x82) 
                         {
-                            mustRead = 2;
+                            lengthSize = 2;
                             readState = 1;
                         } 
-                        else if (m == (byte) 0x84) 
+                        else if (marker == (byte) 0x84) 
                         {
-                            mustRead = 4;
+                            lengthSize = 4;
                             readState = 1;
                         } 
 
                         break;
                     case 1:
-                        final byte x = readBuffer[0];
-                        l[i++] = x;
-                        if (i == mustRead)
+                        lengthBytes[i++] = readBuffer[0];
+                        if (i == lengthSize)
                         {
-                            if (m == (byte) 0x82)
+                            if (marker == (byte) 0x82)
                             {
                                 // With 0x82, the length bytes 0x01 0x2C give 256 + 44 = 300.
-                                len = ((l[0] & 0xff) << 8) + (l[1] & 0xff);
+                                len = ((lengthBytes[0] & 0xff) << 8) + (lengthBytes[1] & 0xff);
                                 readState = 2;
-                                l = null;
+                                lengthBytes = null;
                             } 
-                            else if (m == (byte) 0x84 && readed >= 5) 
+                            else if (marker == (byte) 0x84 && totalRead >= 5) 
                             {
-                                // A set high bit in l[0] makes the result negative. readResponse
+                                // A set high bit in lengthBytes[0] makes the result negative. readResponse
                                 // treats that as an error payload.
-                                len = ((l[0] & 0xff) << 24) + ((l[1] & 0xff) << 16) + ((l[2] & 0xff) << 8) + (l[3] & 0xff);
+                                len = ((lengthBytes[0] & 0xff) << 24) + ((lengthBytes[1] & 0xff) << 16) + ((lengthBytes[2] & 0xff) << 8) + (lengthBytes[3] & 0xff);
                                 readState = 2;
-                                l = null;
+                                lengthBytes = null;
                             }
                         }
                         break;
@@ -479,7 +475,7 @@ public final class SocketClient extends Thread
     /**
      * Returns the index just after the first "\r\n\r\n" in data, or 0 when there is none.
      */
-    private static int getByteArrayStart(byte[] data)
+    private static int findBodyStart(byte[] data)
     {
         for (int i = 0; i + 3 < data.length; i++)
         {
