@@ -127,7 +127,6 @@ public final class NewsImageLoader {
 		uploading = false;
 
 		if (socketWorker == null) {
-			new StringBuffer().append("Init socket connection...").append(serverHost);
 			lastConnectTime = System.currentTimeMillis();
 			// A new worker takes the message at construction and sends it once it is started, so
 			// no separate send is needed here.
@@ -155,32 +154,30 @@ public final class NewsImageLoader {
 			return null;
 		}
 
-		Image image = (Image) images.get(imageRefId);
-		return image;
+		return (Image) images.get(imageRefId);
 	}
 
-	public static String logoPath(String channelName) {
+	public static String logoPath(String siteCode) {
 		// Only the capital letter Đ is turned into D to match the logo file name; a lowercase đ
 		// stays as it is.
-		return new StringBuffer("/LOGOS/").append(channelName.replace('Đ', 'D')).append(".png").toString();
+		return new StringBuffer("/LOGOS/").append(siteCode.replace('Đ', 'D')).append(".png").toString();
 	}
 
-	public static String newsImagePath(String newsId, int imageIndex) {
-		return new StringBuffer("/NEWS/").append(newsId).append("/").append(imageIndex).append("_1_").append(imageSize).append(".jpg")
+	public static String newsImagePath(String siteCode, int newsId) {
+		return new StringBuffer("/NEWS/").append(siteCode).append("/").append(newsId).append("_1_").append(imageSize).append(".jpg")
 				.toString();
 	}
 
-	public static String newsImagePathWithSize(String newsId, int index, int subIndex) {
-		return new StringBuffer("/NEWS/").append(newsId).append("/").append(index).append('_').append(subIndex).append('_').append(imageSize)
+	public static String newsImagePathWithSize(String siteCode, int newsId, int imageIndex) {
+		return new StringBuffer("/NEWS/").append(siteCode).append("/").append(newsId).append('_').append(imageIndex).append('_').append(imageSize)
 				.append(".jpg").toString();
 	}
 
 	/**
-	 * The parameter hides the imageSize field, so the given value goes in the middle and the
-	 * thumbnail size at the end.
+	 * The image index goes in the middle and the thumbnail size at the end.
 	 */
-	public static String newsThumbPath(String newsId, int index, int imageSize) {
-		return new StringBuffer("/NEWS/").append(newsId).append("/").append(index).append('_').append(imageSize).append('_').append(thumbnailSize)
+	public static String newsThumbPath(String siteCode, int newsId, int imageIndex) {
+		return new StringBuffer("/NEWS/").append(siteCode).append("/").append(newsId).append('_').append(imageIndex).append('_').append(thumbnailSize)
 				.append(".jpg").toString();
 	}
 
@@ -233,7 +230,6 @@ public final class NewsImageLoader {
 				continue;
 			}
 
-			"Free image: ".concat(imageRef);
 			images.remove(imageRef);
 		}
 
@@ -312,64 +308,62 @@ public final class NewsImageLoader {
 	public static int parseImageFeed(byte[] data) {
 		// Any out-of-range offset or bad image data stops parsing silently, and entries already
 		// read stay cached.
-		int offset = 2, count, imageOffset = 0, length = 0, size = 0;
+		int offset = 2, entryPos, nameOffset = 0, nameLength = 0, size = 0;
 		try {
 			// The count byte is read unsigned, so a feed holds up to 255 images.
 			int imageCount = data[1] & 0xFF;
 			byte[] nameBytes;
-			String nameStr;
+			String name;
 			Image image = null;
 			// each 8-byte entry: 4-byte name offset, 1-byte name length, 3-byte image size
 			for (int i = 0; i < imageCount; i++) {
 				// Each entry is 8 bytes starting at offset 2, so entry i begins at 2 + i*8; for i
 				// = 3 that is bytes 26..33.
-				count = i << 3;
+				entryPos = i << 3;
 				// The name offset is read big-endian from four bytes, each masked with 0xFF so a
 				// byte of 0x80 or more adds 128..255 instead of a negative value; bytes 00 00 01
 				// 2C give offset 300.
-				imageOffset = data[offset + count];
-				imageOffset &= 0xFF;
-				imageOffset <<= 8;
-				imageOffset += (data[offset + 1 + count] & 0xFF);
-				imageOffset <<= 8;
-				imageOffset += (data[offset + 2 + count] & 0xFF);
-				imageOffset <<= 8;
-				imageOffset += (data[offset + 3 + count] & 0xFF);
+				nameOffset = data[offset + entryPos];
+				nameOffset &= 0xFF;
+				nameOffset <<= 8;
+				nameOffset += (data[offset + 1 + entryPos] & 0xFF);
+				nameOffset <<= 8;
+				nameOffset += (data[offset + 2 + entryPos] & 0xFF);
+				nameOffset <<= 8;
+				nameOffset += (data[offset + 3 + entryPos] & 0xFF);
 				// The name length is a signed byte here, so a length of 128 or more turns negative
 				// and the array allocation throws, which the catch below swallows.
-				length = data[offset + 4 + count];
-				nameBytes = new byte[length];
-				System.arraycopy(data, imageOffset, nameBytes, 0, length);
-				nameStr = new String(nameBytes, "UTF-8");
+				nameLength = data[offset + 4 + entryPos];
+				nameBytes = new byte[nameLength];
+				System.arraycopy(data, nameOffset, nameBytes, 0, nameLength);
+				name = new String(nameBytes, "UTF-8");
 
 				// The image size is a 3-byte big-endian value, so one entry can hold at most
 				// 16777215 bytes; bytes 00 10 00 give 4096.
-				size = data[offset + 5 + count] & 0xFF;
+				size = data[offset + 5 + entryPos] & 0xFF;
 				size <<= 8;
-				size += (data[offset + 6 + count] & 0xFF);
+				size += (data[offset + 6 + entryPos] & 0xFF);
 				size <<= 8;
-				size += (data[offset + 7 + count] & 0xFF);
+				size += (data[offset + 7 + entryPos] & 0xFF);
 				// A size of 0 or 1 marks an image the server could not supply, so only its state
 				// is set and later queue passes drop it.
 				if (size > 1) {
-					// The image bytes follow the name directly, from imageOffset + length.
-					image = Image.createImage(data, imageOffset + length, size);
-					cacheImage(nameStr, image);
-					imageStates.put(nameStr, stateLoaded);
+					// The image bytes follow the name directly, from nameOffset + nameLength.
+					image = Image.createImage(data, nameOffset + nameLength, size);
+					cacheImage(name, image);
+					imageStates.put(name, stateLoaded);
 				} else {
-					imageStates.put(nameStr, stateError);
+					imageStates.put(name, stateError);
 				}
-				new StringBuffer("FeedImage: found image ").append(new String(nameBytes, "UTF-8")).append(" size = ").append(size);
 			}
 
-			new StringBuffer().append("Total image feed = ").append(imageCount);
 		} catch (OutOfMemoryError err) {
 		} catch (Exception ex) {
 		}
 
 		// Gives the end of the last entry read, or of the entry that failed, so a caller can
 		// continue past the image block; it is 0 when there were no entries.
-		return imageOffset + length + size;
+		return nameOffset + nameLength + size;
 	}
 
 	/**
@@ -381,11 +375,11 @@ public final class NewsImageLoader {
 		boolean imageLoaded = false;
 		boolean placeholderLoaded = false;
 
-		Vector multipleLoading = null;
+		Vector batchRefs = null;
 
 		try {
 			if (loadingQueue.size() > 0) {
-				multipleLoading = new Vector();
+				batchRefs = new Vector();
 			}
 
 			for (int i = 0; i < loadingQueue.size(); i++) {
@@ -400,7 +394,6 @@ public final class NewsImageLoader {
 				if (state == stateError) { // cannot load image, remove from
 					// queue to check next
 					// image
-					new StringBuffer().append("Remove error image from loading list: ").append(refId);
 					// The index is stepped back after each removal so the element that slid into
 					// slot i is not skipped.
 					loadingQueue.removeElementAt(i--);
@@ -408,8 +401,6 @@ public final class NewsImageLoader {
 					// remove from queue to check next image
 					imageStates.remove(refId); // remove this refId to reload
 					// existing image
-
-					new StringBuffer().append("Remove loaded image from loading list: ").append(refId);
 
 					loadingQueue.removeElementAt(i--);
 					imageLoaded = true;
@@ -431,13 +422,11 @@ public final class NewsImageLoader {
 						if (placeholderName.equals(currentRef) || getImage(refId) != null) {
 							imageLoaded = true;
 						}
-						new StringBuffer().append("Remove image from loading list: ").append(refId);
 						loadingQueue.removeElementAt(i--);
 					}
 				} else if (!placeholderLoaded && (refId.indexOf(placeholderName) != -1 || refId.indexOf("LOGOS") != -1)) {
 					// collect logos and placeholder images for one batch request
-					multipleLoading.addElement(refId);
-					new StringBuffer().append("Add ").append(refId).append(" to multiple load image list.");
+					batchRefs.addElement(refId);
 				}
 			}
 
@@ -449,17 +438,16 @@ public final class NewsImageLoader {
 			} else {
 				if (loadingQueue.size() > 0) {
 					// request all collected images in one message
-					if (multipleLoading != null && multipleLoading.size() > 1) {
+					if (batchRefs != null && batchRefs.size() > 1) {
 						// The placeholder name is put first in the queue and marked loading, so it
 						// tracks the whole batch request on later passes.
 						currentRef = placeholderName;
 						loadingQueue.insertElementAt(currentRef, 0);
 						imageStates.put(currentRef, stateLoading);
 
-						Vector joinedMessages = multipleLoading;
 						byte[] messageBytes;
 
-						messageBytes = buildImagesRequest(joinedMessages);
+						messageBytes = buildImagesRequest(batchRefs);
 						if (imageWorker == null) {
 							imageWorker = new SocketClient(imageHost, imagePort, socketTimeout, messageBytes);
 							imageWorker.start();
@@ -473,10 +461,8 @@ public final class NewsImageLoader {
 						// A first ref already in error is not sent, and it is removed on the next
 						// pass.
 						if (state != stateError) {
-							String refId = currentRef;
 							byte[] messageBytes;
-							new StringBuffer().append("Start load image. ImageRefId = ").append(refId).toString();
-							messageBytes = buildImageRequest(refId);
+							messageBytes = buildImageRequest(currentRef);
 
 							if (imageWorker == null) {
 								imageWorker = new SocketClient(imageHost, imagePort, socketTimeout, messageBytes);
@@ -500,7 +486,6 @@ public final class NewsImageLoader {
 				}
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("Error loading image: ").append(ex.getMessage());
 			ex.printStackTrace();
 		}
 
@@ -579,7 +564,6 @@ public final class NewsImageLoader {
 	// request a news image over the main connection //
 	// ===============================================================================//
 	public final void requestNewsImage(String imageRefId) {
-		new StringBuffer().append("Start load news image. Image Ref Id = ").append(imageRefId);
 		requestedRefs.addElement(imageRefId);
 
 		StringBuffer message = new StringBuffer();
@@ -594,28 +578,22 @@ public final class NewsImageLoader {
 		sendPendingMessage();
 	}
 
-	public final void sendFavoriteNewsUpdate(int newsIndex, int contentIndex, int messageId) {
-		new StringBuffer().append("Start update favorite news: ").append(newsIndex).append(" of ").append(contentIndex).append(" of ")
-				.append(messageId);
-
+	public final void sendFavoriteNewsUpdate(int newsId, int categoryId, int siteId) {
 		StringBuffer message = new StringBuffer();
 		message.append("<favoriteNewsUpdate src=\"j2me\">");
 		message.append(BitmapFont.buildIntTag("ch", channelId));
 		message.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
 		message.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
 		message.append(BitmapFont.buildTag("k", DeviceChecker.sessionKey));
-		message.append(BitmapFont.buildIntTag("ni", newsIndex));
-		message.append(BitmapFont.buildIntTag("ci", contentIndex));
-		message.append(BitmapFont.buildIntTag("pi", messageId));
+		message.append(BitmapFont.buildIntTag("ni", newsId));
+		message.append(BitmapFont.buildIntTag("ci", categoryId));
+		message.append(BitmapFont.buildIntTag("pi", siteId));
 		message.append("</favoriteNewsUpdate>");
 		pendingMessage = toUtf8Bytes(message);
 		sendPendingMessage();
 	}
 
-	public final void sendFavoriteImageUpdate(int imageIndex, int newsIndex, int contentIndex, int messageId, String imageCaption) {
-		new StringBuffer().append("Start update favorite image: ").append(imageIndex).append(" of ").append(newsIndex).append(" of ")
-				.append(contentIndex).append(" of ").append(messageId);
-
+	public final void sendFavoriteImageUpdate(int imageIndex, int newsId, int categoryId, int siteId, String caption) {
 		StringBuffer message = new StringBuffer();
 		message.append("<favoriteImageUpdate src=\"j2me\">");
 		message.append(BitmapFont.buildIntTag("ch", channelId));
@@ -623,16 +601,16 @@ public final class NewsImageLoader {
 		message.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
 		message.append(BitmapFont.buildTag("k", DeviceChecker.sessionKey));
 		message.append(BitmapFont.buildIntTag("im", imageIndex));
-		message.append(BitmapFont.buildIntTag("ni", newsIndex));
-		message.append(BitmapFont.buildIntTag("ci", contentIndex));
-		message.append(BitmapFont.buildIntTag("pi", messageId));
-		message.append(BitmapFont.buildTag("icm", imageCaption));
+		message.append(BitmapFont.buildIntTag("ni", newsId));
+		message.append(BitmapFont.buildIntTag("ci", categoryId));
+		message.append(BitmapFont.buildIntTag("pi", siteId));
+		message.append(BitmapFont.buildTag("icm", caption));
 		message.append("</favoriteImageUpdate>");
 		pendingMessage = toUtf8Bytes(message);
 		sendPendingMessage();
 	}
 
-	public final void sendContentFeedback(int pageId, int row, int col, int gridIndex, String newsId, int totalImages, String log) {
+	public final void sendContentFeedback(int viewType, int siteId, int pageIndex, int categoryId, String newsId, int pageSize, String requestData) {
 		StringBuffer message = new StringBuffer();
 		message.append("<cf src=\"j2me\">");
 		message.append(BitmapFont.buildIntTag("ch", channelId));
@@ -640,18 +618,18 @@ public final class NewsImageLoader {
 		message.append(BitmapFont.buildIntTag("id", DeviceChecker.userId));
 		message.append(BitmapFont.buildTag("c", DeviceChecker.credentialToken));
 		message.append(BitmapFont.buildTag("k", DeviceChecker.sessionKey));
-		message.append(BitmapFont.buildIntTag("vt", pageId));
-		message.append(BitmapFont.buildIntTag("pi", row));
-		message.append(BitmapFont.buildIntTag("gi", col));
-		message.append(BitmapFont.buildIntTag("ci", gridIndex));
+		message.append(BitmapFont.buildIntTag("vt", viewType));
+		message.append(BitmapFont.buildIntTag("pi", siteId));
+		message.append(BitmapFont.buildIntTag("gi", pageIndex));
+		message.append(BitmapFont.buildIntTag("ci", categoryId));
 		message.append(BitmapFont.buildTag("ni", newsId));
-		message.append(BitmapFont.buildIntTag("ic", totalImages));
+		message.append(BitmapFont.buildIntTag("ic", pageSize));
 		message.append(BitmapFont.buildIntTag("is", imageSize));
 		message.append(BitmapFont.buildIntTag("sw", BaoNetCanvas.screenWidth));
 		message.append(BitmapFont.buildIntTag("sh", BaoNetCanvas.screenHeight));
 
-		if (log != null) {
-			message.append(BitmapFont.buildEscapedTag("rd", log, true));
+		if (requestData != null) {
+			message.append(BitmapFont.buildEscapedTag("rd", requestData, true));
 		}
 
 		message.append("</cf>");
@@ -665,7 +643,6 @@ public final class NewsImageLoader {
 			return stateNoMemory;
 		}
 
-		new StringBuffer().append("Request image: ").append(imageRefId);
 		Integer imageState = (Integer) imageStates.get(imageRefId);
 
 		// Only the first request for a ref queues it; later requests get its current state and do
@@ -695,7 +672,6 @@ public final class NewsImageLoader {
 			return;
 		}
 
-		new StringBuffer().append("Start retry last message: ").append(pendingMessage);
 		// for socket connection
 		if (connected) {
 			sendPendingMessage();
@@ -708,7 +684,6 @@ public final class NewsImageLoader {
 			connected = false;
 			uploading = true;
 
-			new StringBuffer().append("Init upload socket connection...").append(serverHost);
 			lastConnectTime = System.currentTimeMillis();
 			socketWorker = new SocketClient(imageHost, uploadPort, socketTimeout, pendingMessage);
 			socketWorker.start();
