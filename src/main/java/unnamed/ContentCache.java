@@ -48,8 +48,8 @@ public final class ContentCache {
     public static int imageIndex;
     public static int spareCounter;
 
-    public static SiteInfo getSite(int n) {
-        return (SiteInfo) sitesByIndex.get(new Integer(n));
+    public static SiteInfo getSite(int index) {
+        return (SiteInfo) sitesByIndex.get(new Integer(index));
     }
 
     public static String getSiteName(int index) {
@@ -70,15 +70,15 @@ public final class ContentCache {
      * Looks up through siteKeyById and siteByKey when that table exists. Otherwise it uses
      * siteIndexById and sitesByIndex. Returns null when the id is not mapped.
      */
-    public static String getSiteCode(int pictureId) {
+    public static String getSiteCode(int siteId) {
         if (siteKeyById != null) {
-            if (siteKeyById.get(new Integer(pictureId)) != null) {
-                return ((SiteInfo) siteByKey.get(siteKeyById.get(new Integer(pictureId)))).code;
+            if (siteKeyById.get(new Integer(siteId)) != null) {
+                return ((SiteInfo) siteByKey.get(siteKeyById.get(new Integer(siteId)))).code;
             }
             return null;
         }
-        if (siteIndexById.get(new Integer(pictureId)) != null) {
-            return ((SiteInfo) sitesByIndex.get(siteIndexById.get(new Integer(pictureId)))).code;
+        if (siteIndexById.get(new Integer(siteId)) != null) {
+            return ((SiteInfo) sitesByIndex.get(siteIndexById.get(new Integer(siteId)))).code;
         }
         return null;
     }
@@ -86,15 +86,15 @@ public final class ContentCache {
     /**
      * Same two-path lookup as getSiteCode, but returns the short name.
      */
-    public static String getSiteAlias(int pictureId) {
+    public static String getSiteAlias(int siteId) {
         if (siteKeyById != null) {
-            if (siteKeyById.get(new Integer(pictureId)) != null) {
-                return ((SiteInfo) siteByKey.get(siteKeyById.get(new Integer(pictureId)))).shortName;
+            if (siteKeyById.get(new Integer(siteId)) != null) {
+                return ((SiteInfo) siteByKey.get(siteKeyById.get(new Integer(siteId)))).shortName;
             }
             return null;
         }
-        if (siteIndexById.get(new Integer(pictureId)) != null) {
-            return ((SiteInfo) sitesByIndex.get(siteIndexById.get(new Integer(pictureId)))).shortName;
+        if (siteIndexById.get(new Integer(siteId)) != null) {
+            return ((SiteInfo) sitesByIndex.get(siteIndexById.get(new Integer(siteId)))).shortName;
         }
         return null;
     }
@@ -103,16 +103,16 @@ public final class ContentCache {
         if (BaoNetCanvas.network.images == null || BaoNetCanvas.network.images.get(new Integer(index)) == null) {
             return null;
         }
-        NewsItem n = (NewsItem) BaoNetCanvas.network.images.get(new Integer(index));
-        return NewsImageLoader.thumbnailName(n.imageUrl);
+        NewsItem item = (NewsItem) BaoNetCanvas.network.images.get(new Integer(index));
+        return NewsImageLoader.thumbnailName(item.imageUrl);
     }
 
     public static String getImageUrlForSize(int index, int size) {
         if (BaoNetCanvas.network.images == null || BaoNetCanvas.network.images.get(new Integer(index)) == null) {
             return null;
         }
-        NewsItem n = (NewsItem) BaoNetCanvas.network.images.get(new Integer(index));
-        return NewsImageLoader.imageNameWithSize(n.imageUrl, size);
+        NewsItem item = (NewsItem) BaoNetCanvas.network.images.get(new Integer(index));
+        return NewsImageLoader.imageNameWithSize(item.imageUrl, size);
     }
 
     /**
@@ -146,8 +146,7 @@ public final class ContentCache {
         if (BaoNetCanvas.network == null || BaoNetCanvas.network.currentNews == null) {
             return false;
         }
-        NewsItem n = BaoNetCanvas.network.currentNews;
-        if (n.newsId != newsId) {
+        if (BaoNetCanvas.network.currentNews.newsId != newsId) {
             return false;
         }
         return true;
@@ -164,7 +163,7 @@ public final class ContentCache {
         if (data == null) {
             return;
         }
-        byte[] b;
+        byte[] savedList;
         boolean resetOrder = false;
         int orderPos = 0;
         // Record 6 counts as missing when it is absent, empty or starts with 0. In that case a
@@ -174,20 +173,19 @@ public final class ContentCache {
             resetOrder = true;
             siteOrderBytes = new byte[20];
         }
-        Hashtable positions = new Hashtable();
+        Hashtable order = new Hashtable();
         if (siteIndexById == null) {
             siteIndexById = new Hashtable();
         }
         // Record 3 layout is a count byte followed by one site id byte per position.
-        b = RecordStorage.readRecord(BaoNetCanvas.dataPath, 3);
-        if (b != null && b.length > 1) {
-            byte count = b[0];
+        savedList = RecordStorage.readRecord(BaoNetCanvas.dataPath, 3);
+        if (savedList != null && savedList.length > 1) {
+            byte count = savedList[0];
             for (int i = 0; i < count; i++) {
-                siteIndexById.put(new Integer(b[i + 1]), new Integer(i));
-                positions.put(new Integer(i), new Integer(b[i + 1]));
+                siteIndexById.put(new Integer(savedList[i + 1]), new Integer(i));
+                order.put(new Integer(i), new Integer(savedList[i + 1]));
             }
         }
-        Hashtable order = positions;
         int slotPos = 1;
         sitesByIndex = new Hashtable();
         Hashtable newSiteIndexById = new Hashtable();
@@ -213,7 +211,6 @@ public final class ContentCache {
             siteSlots = 0;
         }
         try {
-            new StringBuffer().append("Start parse site list...").append(data).toString();
             int extraCount = 0;
             int listStart = data.indexOf(BitmapFont.openTag("pl"));
             int endData = data.indexOf(BitmapFont.closeTag("pl"));
@@ -270,18 +267,18 @@ public final class ContentCache {
         }
         int i;
         for (i = 0; i < order.size(); ++i) {
-            SiteInfo s = (SiteInfo) sites.get(order.get(new Integer(i)));
-            if (s == null) {
+            SiteInfo site = (SiteInfo) sites.get(order.get(new Integer(i)));
+            if (site == null) {
                 continue;
             }
-            newSiteIndexById.put(new Integer(s.id), new Integer(slotPos));
-            sitesByIndex.put(new Integer(slotPos), s);
+            newSiteIndexById.put(new Integer(site.id), new Integer(slotPos));
+            sitesByIndex.put(new Integer(slotPos), site);
             ++slotPos;
         }
         for (i = 0; i < extraSites.size(); ++i) {
-            SiteInfo s = (SiteInfo) extraSites.get(new Integer(i));
-            newSiteIndexById.put(new Integer(s.id), new Integer(slotPos));
-            sitesByIndex.put(new Integer(slotPos), s);
+            SiteInfo site = (SiteInfo) extraSites.get(new Integer(i));
+            newSiteIndexById.put(new Integer(site.id), new Integer(slotPos));
+            sitesByIndex.put(new Integer(slotPos), site);
             ++slotPos;
         }
         if (resetOrder) {
@@ -309,7 +306,6 @@ public final class ContentCache {
         sites.clear();
         order.clear();
         extraSites.clear();
-        new StringBuffer().append("Parse site list done. Site count = ").append(sitesByIndex.size()).toString();
     }
 
     /**
@@ -327,7 +323,6 @@ public final class ContentCache {
         catalogIndex = 0;
         catalog = CatalogParser.parseList(data, true);
         hotNews = NewsItem.parseNewsList(data, true, true);
-        new StringBuffer().append("Parse channel list done. Catalog size = ").append(catalog.size()).append(" hotnews size = ").append(hotNews.size()).toString();
     }
 
     /**
@@ -360,7 +355,6 @@ public final class ContentCache {
             }
             extra.clear();
         }
-        new StringBuffer().append("Parse item brief list done. Item list size = ").append(items.size()).toString();
     }
 
     /**
@@ -378,7 +372,6 @@ public final class ContentCache {
                 items = null;
             }
             items = TableRow.parse(data);
-            new StringBuffer().append("Parse item table list done. Table size = ").append(items.size()).toString();
             return;
         }
         if (itemTable != null) {
@@ -386,7 +379,6 @@ public final class ContentCache {
             itemTable = null;
         }
         itemTable = TableRow.parse(data);
-        new StringBuffer().append("Parse item table done. Table size = ").append(itemTable.size()).toString();
     }
 
     /**
@@ -405,7 +397,6 @@ public final class ContentCache {
                 base.pictureId = BaoNetCanvas.network.newsType;
                 base.categoryId = BaoNetCanvas.network.selectedChannel;
             }
-            new StringBuffer().append("Start parse news, news index = ").append(newsIndex).toString();
             int newsTagStart = data.indexOf(BitmapFont.openTag("n"));
             if (newsTagStart >= 0) {
                 currentNews = new NewsItem(base.newsId, base.title, base.dateValue, base.body, BitmapFont.getTagValue(data, "nc"), BitmapFont.getTagValue(data, "na"));
@@ -416,8 +407,8 @@ public final class ContentCache {
                 // under 176 pixels. Example: "ABC, 10:30".
                 if (BaoNetCanvas.network.newsType == 1 && currentNews.timeText != null && currentNews.timeText.length() > 0) {
                     String siteName;
-                    int pid = currentNews.pictureId;
-                    siteName = siteKeyById != null ? (siteKeyById.get(new Integer(pid)) != null ? ((SiteInfo) siteByKey.get(siteKeyById.get(new Integer(pid)))).name : null) : (siteIndexById.get(new Integer(pid)) != null ? ((SiteInfo) sitesByIndex.get(siteIndexById.get(new Integer(pid)))).name : null);
+                    int siteId = currentNews.pictureId;
+                    siteName = siteKeyById != null ? (siteKeyById.get(new Integer(siteId)) != null ? ((SiteInfo) siteByKey.get(siteKeyById.get(new Integer(siteId)))).name : null) : (siteIndexById.get(new Integer(siteId)) != null ? ((SiteInfo) sitesByIndex.get(siteIndexById.get(new Integer(siteId)))).name : null);
                     if (siteName == null || BaoNetCanvas.screenWidth < 176 || siteName.length() > 10) {
                         siteName = getSiteCode(currentNews.pictureId);
                     }
@@ -444,7 +435,6 @@ public final class ContentCache {
                     int bracketClose = currentNews.commentsText.indexOf('}', bracketOpen);
                     if (bracketClose > bracketOpen) {
                         currentNews.imageCount = Integer.parseInt(currentNews.commentsText.substring(bracketOpen, bracketClose));
-                        new StringBuffer().append("Article has ").append(currentNews.imageCount).append(" images.").toString();
                     } else {
                         currentNews.imageCount = 0;
                     }
@@ -457,7 +447,6 @@ public final class ContentCache {
                 }
             }
         } catch (Exception e) {
-            new StringBuffer().append("Parse news ERROR: ").append(e.getMessage()).toString();
             e.printStackTrace();
         }
     }
@@ -487,7 +476,6 @@ public final class ContentCache {
             }
             extra.clear();
         }
-        new StringBuffer().append("Parse image list done. Image list size = ").append(images.size()).toString();
     }
 
     /**
@@ -571,7 +559,7 @@ public final class ContentCache {
         }
     }
 
-    public static boolean isImageSeen(int key1, int key2, int key3) {
+    public static boolean isImageSeen(int imageNumber, int newsId, int siteId) {
         if (imageHistory == null) {
             try {
                 imageHistory = RecordStorage.readLongs(BaoNetCanvas.dataPath, 5);
@@ -583,8 +571,8 @@ public final class ContentCache {
                 return false;
             }
         }
-        // The three keys are packed into one stored value
-        long combined = key3 * 100000000000L + key2 * 100 + key1;
+        // The site, news and image numbers are packed into one stored value
+        long combined = siteId * 100000000000L + newsId * 100 + imageNumber;
         for (int i = 0; i < imageHistory.length; ++i) {
             if (imageHistory[i] != combined) {
                 continue;
@@ -597,9 +585,9 @@ public final class ContentCache {
     /**
      * Uses the same packing as isImageSeen and stores the result in record 5.
      */
-    public static boolean markImageSeen(int key1, int key2, int key3, boolean ordered) {
+    public static boolean markImageSeen(int imageNumber, int newsId, int siteId, boolean ordered) {
         try {
-            long combined = key3 * 100000000000L + key2 * 100 + key1;
+            long combined = siteId * 100000000000L + newsId * 100 + imageNumber;
             imageHistory = ImageFactory.addId(imageHistory, combined, ordered);
             RecordStorage.writeLongs(BaoNetCanvas.dataPath, imageHistory, 5);
             return true;
