@@ -41,7 +41,7 @@ public final class CatalogParser extends BaseItem
 
     public static final Hashtable parseList(String text, boolean numbered)
     {
-        Hashtable hashTable = new Hashtable();
+        Hashtable catalog = new Hashtable();
         // Any exception ends parsing, and the entries already added are returned.
         try
         {
@@ -65,14 +65,14 @@ public final class CatalogParser extends BaseItem
                 CatalogParser item;
                 (item = new CatalogParser(BitmapFont.getTagIntFrom(text, "ci", catalogItemStart), title.toString())).category = BitmapFont.getTagValueFrom(text, "clg", catalogItemStart);
                 // Keys run from 0 with no gaps, in document order.
-                hashTable.put(new Integer(index), item);
+                catalog.put(new Integer(index), item);
                 index++;
             }
         }
         catch (Exception e)
         {
         }
-        return hashTable;
+        return catalog;
     }
 
     public static int getId(Hashtable catalogTable, int index)

@@ -74,7 +74,7 @@ public final class Setting
 				start = xmlContent.indexOf(startTag, start + startTag.length());
 			}
 		}
-		catch (Exception ez)
+		catch (Exception e)
 		{
 		}
 		

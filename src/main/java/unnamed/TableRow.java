@@ -103,7 +103,7 @@ public final class TableRow
 				row = null;
 			}
 		}
-		catch (Exception ez)
+		catch (Exception e)
 		{
 		}
 		

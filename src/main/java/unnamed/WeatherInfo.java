@@ -24,7 +24,7 @@ public final class WeatherInfo
 			
 	public static Hashtable parse(String xmlContent)
 	{
-		Hashtable coll = new Hashtable();
+		Hashtable weatherByName = new Hashtable();
 		
 		try
 		{
@@ -43,16 +43,16 @@ public final class WeatherInfo
 					DeviceChecker.weatherIconCode = item.iconCode;
 				
 				// Entries are keyed by name, so a later duplicate name replaces the earlier one.
-				coll.put(item.name, item);
+				weatherByName.put(item.name, item);
 				
 				item = null;
 				startIndex = xmlContent.indexOf(startTag, startIndex + startTag.length());
 			}
 		}
-		catch (Exception ez)
+		catch (Exception e)
 		{
 		}
 		
-		return coll;
+		return weatherByName;
 	}
 }
