@@ -79,14 +79,11 @@ public final class ThumbnailListView extends BaseCanvas {
 			// Stops once the items from firstIndex onward run out, before the visible rows are
 			// filled.
 			if(i >= itemCount - firstIndex) break;
-			int row = i * rowHeight;
-			final int y = row + popupOffset;
+			final int y = i * rowHeight + popupOffset;
 			final BaseItem item = (BaseItem) items.get(new Integer(firstIndex + i));
 			// An item missing from the table leaves its row slot blank, and the rows after it keep
 			// their positions.
 			if (item == null) {
-			    String err = "ERROR: Item at " + (firstIndex+i) + " is NULL.";
-			    new StringBuffer().append(err).toString();
 				continue;
 			}
 			// Items are numbered from 1 on screen, while the table keys start at 0.
@@ -178,8 +175,6 @@ public final class ThumbnailListView extends BaseCanvas {
 			else if (py >= (selectedRow + 1) * rowHeight) selectedRow = py / rowHeight;
 			// A tap below the last item selects the last item.
 			if (selectedRow + firstIndex > itemCount - 1) selectedRow = itemCount - 1 - firstIndex;
-			String text = new StringBuffer().append("Pointer selected rich list item: ").append(selectedRow).toString();
-			new StringBuffer().append(text).toString();
 			onUpdate();
 			return true;
 		}
@@ -202,8 +197,8 @@ public final class ThumbnailListView extends BaseCanvas {
 		return atBottom;
 	}
 
-	public final void resetScreen(int flags) {
-		super.resetScreen(flags);
+	public final void resetScreen(int transition) {
+		super.resetScreen(transition);
 		// Drops only the reference to the table and leaves its entries untouched.
 		items = null;
 	}
