@@ -42,7 +42,6 @@ public final class HashtableListView extends BaseCanvas {
 				this.firstVisible = 0;
 			}
 		} catch (final Exception ex) {
-			new StringBuffer().append("Init list view ERROR: ").append(ex.getMessage()).toString();
 		}
 	}
 
@@ -61,13 +60,13 @@ public final class HashtableListView extends BaseCanvas {
 			for (int i = 0; i < this.visibleRows
 					&& i < this.itemCount - this.firstVisible; ++i) {
 				final int y = this.itemHeight * i + this.popupOffset;
-				final CatalogParser li = (CatalogParser) this.items.get(new Integer(this.firstVisible + i));
+				final CatalogParser item = (CatalogParser) this.items.get(new Integer(this.firstVisible + i));
 				// highlight the selected row unless the list is being dragged
 				if (this.selectedRow == i && BaseCanvas.isConnectionReady() && !this.dragging) {
 					g.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][21]);
 					g.setClip(0, y, this.contentWidth, this.itemHeight);
 					g.fillRect(0, y, this.contentWidth, this.itemHeight);
-					com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().drawString(g, 5, y + this.itemHeight / 2, li.title, -1, 8);
+					com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().drawString(g, 5, y + this.itemHeight / 2, item.title, -1, 8);
 				} else {
 					if (i % 2 == 1) {  // odd row: subtle background band
 						g.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][22]);
@@ -76,7 +75,7 @@ public final class HashtableListView extends BaseCanvas {
 					} else {  // even row: transparent, use screen default bg
 						g.setClip(0, y, this.contentWidth, this.itemHeight);
 					}
-					com.fenravan.baonet.BaoNetCanvas.instance.getFont().drawString(g, 5, y + this.itemHeight / 2, li.title, -1, 8);
+					com.fenravan.baonet.BaoNetCanvas.instance.getFont().drawString(g, 5, y + this.itemHeight / 2, item.title, -1, 8);
 				}
 			}
 			// no items -> display empty
@@ -84,7 +83,6 @@ public final class HashtableListView extends BaseCanvas {
 				this.paintHelpText(g);
 			}
 		} catch (final Exception ex) {
-			new StringBuffer().append("Render bn list view ERROR: ").append(ex.getMessage()).toString();
 			ex.printStackTrace();
 		}
 	}
@@ -122,15 +120,13 @@ public final class HashtableListView extends BaseCanvas {
 			if (this.selectedRow + this.firstVisible > this.itemCount - 1) {
 				this.selectedRow = this.itemCount - 1 - this.firstVisible;
 			}
-			new StringBuffer().append("Pointer selected list item: ")
-					.append(this.selectedRow).toString();
 			this.onUpdate();
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean onKeyPressed(final int eventFlags) {
+	public final boolean onKeyPressed(final int y) {
 		this.dragAccumulator = 0;
 		if (this.dragging) {
 			this.onUpdate();
@@ -169,11 +165,11 @@ public final class HashtableListView extends BaseCanvas {
 		return this.firstVisible + this.selectedRow;
 	}
 
-	public final void onLayoutChange(final int parentState) {
+	public final void onLayoutChange(final int index) {
 	}
 
-	public final void resetScreen(final int parentState) {
-		super.resetScreen(parentState);
+	public final void resetScreen(final int transition) {
+		super.resetScreen(transition);
 		this.items = null;
 	}
 }

@@ -53,7 +53,6 @@ public final class RichListView extends BaseCanvas
             scrollOffset = 0;
         }
         atEnd = false;
-        (new StringBuffer()).append("Init rich list view done. Selected index = ").append(selectedIndex).toString();
     }
 
     public final void onUpdate() {
@@ -70,53 +69,53 @@ public final class RichListView extends BaseCanvas
         extraHeight = 0;
         // The second bound stops rows past the last item when the list is scrolled near its end.
         for (int i = 0; i < visibleCount && i < itemCount - scrollOffset; i++) {
-            int yy;
-            BaseItem bean;
-            if ((bean = (BaseItem) items.get(new Integer(scrollOffset + i))) != null) {
+            int y;
+            BaseItem item;
+            if ((item = (BaseItem) items.get(new Integer(scrollOffset + i))) != null) {
                 
-                yy = i * itemHeight + popupOffset;
-                String sNum = (new StringBuffer()).append(scrollOffset + i + 1).append(". ").append(bean.getTitle()).toString();
-                int iXOff;
-                if (bean.isHighlighted()) {
-                    iXOff = 18;
+                y = i * itemHeight + popupOffset;
+                String label = (new StringBuffer()).append(scrollOffset + i + 1).append(". ").append(item.getTitle()).toString();
+                int timeInset;
+                if (item.isHighlighted()) {
+                    timeInset = 18;
                 } else {
-                    iXOff = 2;
+                    timeInset = 2;
                 }
                 if (selectedPos == i && isConnectionReady() && !dragging) {
-                    int xArr[];
-                    int iLines;
-                    if ((iLines = BaoNetCanvas.instance.getBoldFont().wrapText(bean.getTitle(), xArr = new int[48], contentWidth - 15, 48, 0, false)) > 1) {
+                    int lineOffsets[];
+                    int textLines;
+                    if ((textLines = BaoNetCanvas.instance.getBoldFont().wrapText(item.getTitle(), lineOffsets = new int[48], contentWidth - 15, 48, 0, false)) > 1) {
                         // Wrapped title: the selected row grows and pushes the rows below down
-                        extraHeight = BaoNetCanvas.instance.getBoldFont().getCellHeight() * (iLines - 1) - BaoNetCanvas.instance.getRegularFontAlt().getCellHeight() + 5;
+                        extraHeight = BaoNetCanvas.instance.getBoldFont().getCellHeight() * (textLines - 1) - BaoNetCanvas.instance.getRegularFontAlt().getCellHeight() + 5;
                         g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
-                        g.setClip(0, yy, contentWidth, itemHeight + extraHeight);
-                        g.fillRect(0, yy, contentWidth, itemHeight + extraHeight);
-                        String sNum2 = (new StringBuffer()).append(scrollOffset + i + 1).append(". ").toString();
-                        BaoNetCanvas.instance.getBoldFont().drawString(g, 3, yy + itemHeight / 4 + 1, sNum2, -1, 8);
-                        int iStart = BaoNetCanvas.instance.getBoldFont().stringWidth(sNum2, -1) - 2;
-                        BaoNetCanvas.instance.getBoldFont().drawLines(g, iStart + 3, yy + itemHeight / 4 + 1, bean.getTitle(), 0, iLines, visibleCount, xArr, 8);
+                        g.setClip(0, y, contentWidth, itemHeight + extraHeight);
+                        g.fillRect(0, y, contentWidth, itemHeight + extraHeight);
+                        String numberText = (new StringBuffer()).append(scrollOffset + i + 1).append(". ").toString();
+                        BaoNetCanvas.instance.getBoldFont().drawString(g, 3, y + itemHeight / 4 + 1, numberText, -1, 8);
+                        int numberWidth = BaoNetCanvas.instance.getBoldFont().stringWidth(numberText, -1) - 2;
+                        BaoNetCanvas.instance.getBoldFont().drawLines(g, numberWidth + 3, y + itemHeight / 4 + 1, item.getTitle(), 0, textLines, visibleCount, lineOffsets, 8);
                     } else {
                         g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
-                        g.setClip(0, yy, contentWidth, itemHeight);
-                        g.fillRect(0, yy, contentWidth, itemHeight);
-                        BaoNetCanvas.instance.getBoldFont().drawString(g, 5, yy + itemHeight / 4 + 2, sNum, -1, 8);
-                        BaoNetCanvas.instance.getRegularFontAlt().drawString(g, contentWidth - iXOff, yy + 3 * itemHeight / 4, bean.getTimeText(), -1, 12);
+                        g.setClip(0, y, contentWidth, itemHeight);
+                        g.fillRect(0, y, contentWidth, itemHeight);
+                        BaoNetCanvas.instance.getBoldFont().drawString(g, 5, y + itemHeight / 4 + 2, label, -1, 8);
+                        BaoNetCanvas.instance.getRegularFontAlt().drawString(g, contentWidth - timeInset, y + 3 * itemHeight / 4, item.getTimeText(), -1, 12);
                     }
                 } else {
                     // Odd rows get a stripe fill; even rows keep the background from the full
                     // clear above.
                     if (i % 2 == 1) {
                         g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][22]);
-                        g.setClip(0, yy + extraHeight, contentWidth, itemHeight);
-                        g.fillRect(0, yy + extraHeight, contentWidth, itemHeight);
+                        g.setClip(0, y + extraHeight, contentWidth, itemHeight);
+                        g.fillRect(0, y + extraHeight, contentWidth, itemHeight);
                     } else {
-                        g.setClip(0, yy + extraHeight, contentWidth, itemHeight);
+                        g.setClip(0, y + extraHeight, contentWidth, itemHeight);
                     }
-                    BaoNetCanvas.instance.getFont().drawString(g, 5, yy + itemHeight / 4 + 2 + extraHeight, sNum, -1, 8);
-                    BaoNetCanvas.instance.getDefaultFont().drawString(g, contentWidth - iXOff, yy + 3 * itemHeight / 4 + extraHeight, bean.getTimeText(), -1, 12);
+                    BaoNetCanvas.instance.getFont().drawString(g, 5, y + itemHeight / 4 + 2 + extraHeight, label, -1, 8);
+                    BaoNetCanvas.instance.getDefaultFont().drawString(g, contentWidth - timeInset, y + 3 * itemHeight / 4 + extraHeight, item.getTimeText(), -1, 12);
                 }
-                if (bean.isHighlighted()) {
-                    paintBadge(g, 0, yy + (selectedPos == i ? 0 : extraHeight) + BaoNetCanvas.instance.getFont().getCellHeight() + 5);
+                if (item.isHighlighted()) {
+                    paintBadge(g, 0, y + (selectedPos == i ? 0 : extraHeight) + BaoNetCanvas.instance.getFont().getCellHeight() + 5);
                 }
 
             }
@@ -128,16 +127,16 @@ public final class RichListView extends BaseCanvas
         }
     }
 
-    public final void onKeyAction(int k) {
+    public final void onKeyAction(int keys) {
         // Bit masks combine the key code and game action, checked first for up and then for down.
-        if ((k & 0x2001) != 0) {
+        if ((keys & 0x2001) != 0) {
             atEnd = false;
             if (selectedPos > 0) {
                 selectedPos--;
             } else if (scrollOffset > 0) {
                 scrollOffset--;
             }
-        } else if ((k & 0x80002) != 0) {
+        } else if ((keys & 0x80002) != 0) {
             // At the last item, down only raises atEnd and does not redraw, so the caller can
             // react, for example by loading more.
             if (scrollOffset + selectedPos == itemCount - 1) {
@@ -161,19 +160,18 @@ public final class RichListView extends BaseCanvas
         if (super.handlePointer(x, y)) {
             return true;
         } else if (isPointInContent(x, y)) {
-            int yy;
+            int py;
             // Rows above the selection are at fixed heights, while rows below it are offset by the
             // grown height of the selected row.
-            if ((yy = y - menuHeight - popupOffset) < selectedPos * itemHeight) {
-                selectedPos = yy / itemHeight;
-            } else if (yy >= (selectedPos + 1) * itemHeight + extraHeight) {
-                selectedPos = (yy - extraHeight) / itemHeight;
+            if ((py = y - menuHeight - popupOffset) < selectedPos * itemHeight) {
+                selectedPos = py / itemHeight;
+            } else if (py >= (selectedPos + 1) * itemHeight + extraHeight) {
+                selectedPos = (py - extraHeight) / itemHeight;
             }
             // Clamps a tap below the last item onto that last item.
             if (selectedPos + scrollOffset > itemCount - 1) {
                 selectedPos = itemCount - 1 - scrollOffset;
             }
-            (new StringBuffer()).append("Pointer selected rich list item: ").append(selectedPos).toString();
             onUpdate();
             return true;
         } else {
@@ -226,8 +224,8 @@ public final class RichListView extends BaseCanvas
     public final void onLayoutChange(int selectedIndex) {
     }
 
-    public final void resetScreen(int k) {
-        super.resetScreen(k);
+    public final void resetScreen(int transition) {
+        super.resetScreen(transition);
         items = null;
     }
 
