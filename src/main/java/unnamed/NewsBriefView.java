@@ -24,15 +24,15 @@ public final class NewsBriefView extends BaseCanvas
 	private int visibleLines;
 	
 	// Constructors
-	public NewsBriefView(BaseItem newsBean, String backupImage)
+	public NewsBriefView(BaseItem item, String backupImage)
 	{
-		this.item = newsBean;
+		this.item = item;
 		// The imagePath is always null from this constructor, so the image branch in render is not
 		// reached from it.
 		this.imagePath = null;
 	}
 	
-	public final void onCommand(int lastBodyHeight)
+	public final void onCommand(int index)
 	{
 		try
 		{
@@ -63,7 +63,7 @@ public final class NewsBriefView extends BaseCanvas
 				this.padding = 4;
 			}
 		}
-		catch (Exception ez)
+		catch (Exception e)
 		{
 			
 		}
@@ -147,9 +147,8 @@ public final class NewsBriefView extends BaseCanvas
 				}
 			}
 		}
-		catch (Exception ez)
+		catch (Exception e)
 		{
-			new StringBuffer().append("Render news brief view ERROR: ").append(ez.getMessage()).toString();
 		}
 	}
 	
@@ -230,9 +229,9 @@ public final class NewsBriefView extends BaseCanvas
 	public final void onLayoutChange(int index)
 	{}
 	
-	public final void resetScreen(int adCmd)
+	public final void resetScreen(int transition)
 	{
-		super.resetScreen(adCmd);
+		super.resetScreen(transition);
 		
 		this.item = null;
 		this.titleOffsets = null;

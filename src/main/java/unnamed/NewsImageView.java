@@ -33,7 +33,7 @@ public final class NewsImageView extends BaseCanvas {
         this.showOverlay = showOverlay;
     }
 
-    public final void onCommand(int screenWidth) {
+    public final void onCommand(int index) {
         BaoNetCanvas.instance.ensureBoldFont();
         resetLayout();
         scrollY = 0;
@@ -72,7 +72,6 @@ public final class NewsImageView extends BaseCanvas {
     }
 
     public final void onUpdate() {
-        new StringBuffer().append("Render news image view: ").append(imageKey).toString();
         if (backBuffer == null) {
             backBuffer = Image.createImage(contentWidth, contentHeight);
         }
@@ -115,7 +114,6 @@ public final class NewsImageView extends BaseCanvas {
                 BaoNetCanvas.instance.getLargeFont().drawLines(g, contentWidth / 3 + 3 - 5, (contentHeight - textHeight) + captionHeight - 6, bodyText, 0, lineCount, lineCount, lineOffsets, 0);
             }
         } catch (Exception e) {
-            new StringBuffer().append("Render news image view ERROR: ").append(e.getMessage()).toString();
         }
     }
 
@@ -128,15 +126,11 @@ public final class NewsImageView extends BaseCanvas {
         if ((keyCode & 0x2001) != 0) {
             if (scrollY < 0) {
                 scrollVelocity = flingSpeed;
-            } else {
-                new StringBuffer().append("Process nothing up: ").append(scrollY).toString();
             }
         // down key mask
         } else if ((keyCode & 0x80002) != 0) {
             if (scrollY > maxScroll - imageHeight) {
                 scrollVelocity = -flingSpeed;
-            } else {
-                new StringBuffer().append("Process nothing down: ").append(scrollY).toString();
             }
         }
     }
@@ -147,7 +141,7 @@ public final class NewsImageView extends BaseCanvas {
         return super.handlePointer(x, y);
     }
 
-    public final boolean onKeyPressed(int x) {
+    public final boolean onKeyPressed(int y) {
         dragDelta = 0;
         return false;
     }
@@ -189,7 +183,6 @@ public final class NewsImageView extends BaseCanvas {
             if (scrollVelocity < 0) {
                 scrollVelocity = 0;
             }
-            new StringBuffer().append("Move up splash page: ").append(scrollVelocity).append(":").append(scrollY).toString();
             onUpdate();
         } else if (scrollVelocity < 0) {
             scrollY -= scrollStep;
@@ -201,14 +194,13 @@ public final class NewsImageView extends BaseCanvas {
                 scrollVelocity = 0;
             }
             onUpdate();
-            new StringBuffer().append("Move down splash page: ").append(scrollVelocity).append(":").append(scrollY).toString();
         }
     }
 
-    public final void resetScreen(int flags) {
+    public final void resetScreen(int transition) {
         bodyText = null;
         imageKey = null;
         lineOffsets = null;
-        super.resetScreen(flags);
+        super.resetScreen(transition);
     }
 }
