@@ -27,7 +27,7 @@ public final class TableView extends BaseCanvas {
 
 	private boolean showCenteredValue;
 
-	private boolean wrapText;
+	private boolean singleLineValue;
 
 	private TableRow headerRow = null;
 
@@ -40,11 +40,11 @@ public final class TableView extends BaseCanvas {
 	 * vertical centering in that column. The bit is cleared here, so later tests see only bits 1,
 	 * 2 and 4.
 	 */
-	public final void onCommand(int startY) {
+	public final void onCommand(int index) {
 		try {
 		    BaoNetCanvas.instance.ensureBoldFont();
 			headerRow = (TableRow) rows.get(new Integer(-1));
-			wrapText = false;
+			singleLineValue = false;
 			if((headerRow.imageAlign & 8) != 0){
 			    showCenteredNo = true;
 			    headerRow.imageAlign ^= 8;
@@ -59,12 +59,7 @@ public final class TableView extends BaseCanvas {
             }
 			// The count excludes the header entry.
 			totalRows = rows.size() - 1;
-
-			String msg = new StringBuffer().append("Init table view done. Row = ")
-			        .append(rowCount).toString();
-			new StringBuffer().append(msg).toString();
 		} catch (Exception e) {
-			new StringBuffer().append("Init table view ERROR: ").append(e.getMessage()).toString();
 		}
 	}
 
@@ -122,39 +117,39 @@ public final class TableView extends BaseCanvas {
 			// Alignment bits: 2 centres, 4 right-aligns, and anything else left-aligns 3 pixels
 			// in. For example, a centred first column with imageWidth 40 and colOffset 1 gives (40
 			// + 1) / 2 = 20.
-			int imageOffset = 1;
+			int noX = 1;
 			if (headerRow.imageWidth > 0) {
 				if ((headerRow.imageAlign & 2) != 0) {
-					imageOffset = headerRow.imageWidth + colOffset;
-					imageOffset = imageOffset / 2;
+					noX = headerRow.imageWidth + colOffset;
+					noX = noX / 2;
 				} else if ((headerRow.imageAlign & 4) != 0) {
-					imageOffset = colOffset + headerRow.imageWidth - 3;
+					noX = colOffset + headerRow.imageWidth - 3;
 				} else {
-					imageOffset = colOffset + 3;
+					noX = colOffset + 3;
 				}
 			}
-            int textOffset = 1;
+            int nameX = 1;
 			if ((headerRow.textWidth & 2) != 0) {
-                textOffset = colOffset + 1 + headerRow.imageWidth + headerRow.textX / 2;
+                nameX = colOffset + 1 + headerRow.imageWidth + headerRow.textX / 2;
             } else if ((headerRow.textWidth & 4) != 0) {
-                textOffset = colOffset + 1 + headerRow.imageWidth + headerRow.textX - 3;
+                nameX = colOffset + 1 + headerRow.imageWidth + headerRow.textX - 3;
             } else {
-                textOffset = colOffset + 1 + headerRow.imageWidth + 3;
+                nameX = colOffset + 1 + headerRow.imageWidth + 3;
             }
-            int overlayOffset = 1;
+            int valueX = 1;
             if ((headerRow.overlayWidth & 2) != 0) {
-                overlayOffset = colOffset + headerRow.imageWidth + headerRow.textX
+                valueX = colOffset + headerRow.imageWidth + headerRow.textX
                         + 1 + headerRow.overlayHeight / 2;
             } else if ((headerRow.overlayWidth & 4) != 0) {
-                overlayOffset = contentWidth - colOffset - 1;
+                valueX = contentWidth - colOffset - 1;
             } else if((headerRow.overlayWidth & 1) != 0){
                 // value column is drawn as a single unwrapped line, centered
-                overlayOffset = colOffset + 1 + headerRow.imageWidth + headerRow.textX
+                valueX = colOffset + 1 + headerRow.imageWidth + headerRow.textX
                 + headerRow.overlayHeight / 2;
-                wrapText = true;
+                singleLineValue = true;
                 headerRow.overlayWidth = 2;
             } else {
-                overlayOffset = colOffset + 1 + headerRow.imageWidth + headerRow.textX + 3;
+                valueX = colOffset + 1 + headerRow.imageWidth + headerRow.textX + 3;
             }
 			// Draws rows until the canvas bottom is passed or the rows run out. The last row may
 			// be cut off.
@@ -185,7 +180,7 @@ public final class TableView extends BaseCanvas {
 					.wrapText(row.title, row.overlayOffsets,
 							headerRow.textX, 10, rowOffset,false);
 					// In single-line mode the whole content is one range covering every character.
-					if(wrapText) {
+					if(singleLineValue) {
 					    row.textOffsets = new int[4];
 					    row.textOffsets[0] = 0;
 					    row.textOffsets[1] = row.content.length();
@@ -215,12 +210,12 @@ public final class TableView extends BaseCanvas {
 				    }else {
 					// Row height follows the cell with the most wrapped lines. For example, cell
 					// height 16 with 1, 3 and 2 lines gives (16 + 3) * 3 + 3 = 60.
-					int realRowHeight = row.paddingX > row.paddingY ? row.paddingX
+					int maxLines = row.paddingX > row.paddingY ? row.paddingX
 							: row.paddingY;
-					realRowHeight = row.lineHeight > realRowHeight ? row.lineHeight
-							: realRowHeight;
+					maxLines = row.lineHeight > maxLines ? row.lineHeight
+							: maxLines;
 					rowHeight = (BaoNetCanvas.instance.getLargeFont()
-					        .getCellHeight() + 3) * realRowHeight + 3;
+					        .getCellHeight() + 3) * maxLines + 3;
 					if (selectedRow == i) {
 						g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][31]);
 					} else if (i % 2 == 0) {
@@ -237,47 +232,38 @@ public final class TableView extends BaseCanvas {
                     if (headerRow.contentHeight != 0) {
                         g.drawLine(headerRow.imageWidth + headerRow.textX, curY + 1, headerRow.imageWidth + headerRow.textX, curY + rowHeight);
                     }
-					int offsetY = 0;
-					int offsetY2 = 0;
-					int offsetY3 = 0;
+					int noOffsetY = 0;
+					int nameOffsetY = 0;
+					int valueOffsetY = 0;
 					// Only one centering offset is applied per row, taken from the first flagged
 					// column that is shorter than the row. For example, a 3-line row whose first
 					// cell has 1 line, with cell height 16, gives (3 - 1) * 16 / 2 = 16.
-					if(showCenteredNo && row.paddingX < realRowHeight){
-					    offsetY = ((realRowHeight - row.paddingX) *
+					if(showCenteredNo && row.paddingX < maxLines){
+					    noOffsetY = ((maxLines - row.paddingX) *
 					            BaoNetCanvas.instance.getLargeFont().getCellHeight())/2;
-					    String msg = new StringBuffer().append("Center Y No = ")
-                        .append(offsetY).toString();
-					    new StringBuffer().append(msg).toString();
-					}else if(showCenteredName && row.paddingY < realRowHeight){
-					    offsetY2 = ((realRowHeight - row.paddingY) *
+					}else if(showCenteredName && row.paddingY < maxLines){
+					    nameOffsetY = ((maxLines - row.paddingY) *
                                 BaoNetCanvas.instance.getLargeFont().getCellHeight())/2;
-					    String msg = new StringBuffer().append("Center Y Name = ")
-	                        .append(offsetY2).toString();
-					    new StringBuffer().append(msg).toString();
-					}else if(showCenteredValue && row.lineHeight < realRowHeight){
-					    offsetY3 = ((realRowHeight - row.lineHeight) *
+					}else if(showCenteredValue && row.lineHeight < maxLines){
+					    valueOffsetY = ((maxLines - row.lineHeight) *
                                 BaoNetCanvas.instance.getLargeFont().getCellHeight())/2;
-					    String msg = new StringBuffer().append("Center Y Value = ")
-	                        .append(offsetY3).toString();
-					    new StringBuffer().append(msg).toString();
 					}
 
 					if (headerRow.imageWidth > 0) {
 						g.setClip(colOffset + 1, curY,
 								headerRow.imageWidth - 3, rowHeight);
-						BaoNetCanvas.instance.getLargeFont().drawLines(g, imageOffset,
-								curY + 3 + offsetY, row.image, 0, row.paddingX, row.paddingX, row.imageOffsets, headerRow.imageAlign);
+						BaoNetCanvas.instance.getLargeFont().drawLines(g, noX,
+								curY + 3 + noOffsetY, row.image, 0, row.paddingX, row.paddingX, row.imageOffsets, headerRow.imageAlign);
 					}
 					g.setClip(colOffset + 1 + headerRow.imageWidth, curY,
 							headerRow.textX - 3, rowHeight);
-					BaoNetCanvas.instance.getLargeFont().drawLines(g, textOffset,
-							curY + 3 + offsetY2, row.title, 0, row.paddingY,
+					BaoNetCanvas.instance.getLargeFont().drawLines(g, nameX,
+							curY + 3 + nameOffsetY, row.title, 0, row.paddingY,
 							row.paddingY, row.overlayOffsets, headerRow.textWidth);
 					g.setClip(colOffset + 1 + headerRow.imageWidth
 							+ headerRow.textX, curY, headerRow.overlayHeight,
 							rowHeight);
-					BaoNetCanvas.instance.getLargeFont().drawLines(g, overlayOffset, curY + 3 + offsetY3,
+					BaoNetCanvas.instance.getLargeFont().drawLines(g, valueX, curY + 3 + valueOffsetY,
 							row.content, 0, row.lineHeight, row.lineHeight,
 							row.textOffsets, headerRow.overlayWidth);
 				}
@@ -289,7 +275,6 @@ public final class TableView extends BaseCanvas {
 				g.setClip(colOffset, curY, contentWidth - 2 * colOffset, curY + 1);
 				g.drawLine(colOffset, curY, contentWidth - colOffset, curY);
 			}
-			new StringBuffer().append("Current row = ").append(rowCount).toString();
 			g.setClip(0, popupOffset + 1, contentWidth, contentHeight);
 			g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
 			// The outer side borders run from just under the top offset to the last row drawn.
@@ -297,7 +282,6 @@ public final class TableView extends BaseCanvas {
 			g.drawLine(contentWidth - colOffset, popupOffset + 1, contentWidth
 					- colOffset, curY);
 		} catch (Exception e) {
-			new StringBuffer().append("Render bn table view ERROR: ").append(e.getMessage()).toString();
 			e.printStackTrace();
 		}
 	}
@@ -345,8 +329,8 @@ public final class TableView extends BaseCanvas {
 	    this.selectedRow = selectedRow;
 	}
 
-	public final void resetScreen(int flags) {
-	    super.resetScreen(flags);
+	public final void resetScreen(int transition) {
+	    super.resetScreen(transition);
 		if(rows != null) {
             // Empties the shared table itself, not only this reference.
             rows.clear();
