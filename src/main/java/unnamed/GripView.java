@@ -32,7 +32,7 @@ public final class GripView extends BaseCanvas
     private static int gap = 5;
     private boolean dirty = false;
     private int rowGap;
-    private int colOffset;
+    private int rowPitch;
 
     public GripView(Hashtable items) {
         this.items = items;
@@ -82,14 +82,14 @@ public final class GripView extends BaseCanvas
             rowGap = 0;
             // Vertical pitch added to each icon: free height shared among rows+1 gaps, plus the
             // label. For example (300 - 0 - (40 + 14) * 2) / 3 + 14 = 78.
-            colOffset = (contentHeight - panelHeight - (iconSize + labelHeight) * rows) / (rows + 1) + labelHeight;
+            rowPitch = (contentHeight - panelHeight - (iconSize + labelHeight) * rows) / (rows + 1) + labelHeight;
             // Tiny or overfull screens fall back to a tight fixed layout.
-            if (colOffset < 0 || BaoNetCanvas.screenHeight <= 160) {
-                colOffset = 3;
+            if (rowPitch < 0 || BaoNetCanvas.screenHeight <= 160) {
+                rowPitch = 3;
                 gap = 3;
             } else {
-                if (colOffset < labelHeight || BaoNetCanvas.screenHeight <= 200) {
-                    colOffset = labelHeight / 2;
+                if (rowPitch < labelHeight || BaoNetCanvas.screenHeight <= 200) {
+                    rowPitch = labelHeight / 2;
                     gap = 5;
                 } else {
                     gap = 8;
@@ -108,9 +108,7 @@ public final class GripView extends BaseCanvas
             // firstIndex 12.
             cursor = selectedIndex % (rows * cols);
             firstIndex = selectedIndex - cursor;
-            (new StringBuffer()).append("Init grip view done.").append(" Row = ").append(rows).append(" Col = ").append(cols).toString();
         } catch (Exception ex) {
-            (new StringBuffer()).append("Init grip view done").append(ex.getMessage()).toString();
         }
     }
 
@@ -138,73 +136,70 @@ public final class GripView extends BaseCanvas
         }
     }
 
-    private void drawGrid(Graphics g, boolean removable) {
+    private void drawGrid(Graphics g, boolean partial) {
         try {
             for (int i = 0; i < rows; i++) {
-                int yPos = (colOffset + iconSize) * i + gap + popupOffset;
+                int yPos = (rowPitch + iconSize) * i + gap + popupOffset;
                 if (i > 0) {
                     // Rows after the first sit 2 pixels lower.
                     yPos += 2;
                 }
                 for (int j = 0; j < cols; j++) {
                     int xPos = 0 + cellWidth * j + cellWidth / 2 - iconSize / 2;
-                    int xx = xPos;
-                    int yy = yPos;
-                    int iIndex;
-                    if ((iIndex = firstIndex + i * cols + j) < itemCount) {
+                    int index;
+                    if ((index = firstIndex + i * cols + j) < itemCount) {
                         // Cached for hit testing in pointerPressed; these positions stay valid
                         // only for the last drawn page.
                         cellPositions[i * cols + j][0] = xPos;
                         cellPositions[i * cols + j][1] = yPos;
                         // A partial redraw only repaints the previously selected cell
-                        if (!removable || iIndex == lastSelected) {
-                            SiteInfo bean;
-                            if ((bean = (SiteInfo) items.get(new Integer(iIndex))) != null) {
+                        if (!partial || index == lastSelected) {
+                            SiteInfo site;
+                            if ((site = (SiteInfo) items.get(new Integer(index))) != null) {
                                 Image icon;
-                                if ((icon = NewsImageLoader.getImage(bean.logoPath)) == null) {
+                                if ((icon = NewsImageLoader.getImage(site.logoPath)) == null) {
                                     // Before asking the network, the first four items try a
                                     // bundled image named after the last path segment, including
                                     // the slash, on screens at least 176 wide.
-                                    if (!NewsImageLoader.isImageCached(bean.logoPath) && BaoNetCanvas.screenWidth >= 176 && iIndex < 4 && bean.logoPath.indexOf('/') != -1) {
-                                        if ((icon = BaoNetCanvas.loadImage(bean.logoPath.substring(bean.logoPath.lastIndexOf('/')))) != null) {
-                                            NewsImageLoader.cacheImage(bean.logoPath, icon);
-                                            (new StringBuffer()).append("Found local image: ").append(bean.logoPath).toString();
+                                    if (!NewsImageLoader.isImageCached(site.logoPath) && BaoNetCanvas.screenWidth >= 176 && index < 4 && site.logoPath.indexOf('/') != -1) {
+                                        if ((icon = BaoNetCanvas.loadImage(site.logoPath.substring(site.logoPath.lastIndexOf('/')))) != null) {
+                                            NewsImageLoader.cacheImage(site.logoPath, icon);
                                         }
                                     }
                                     if (icon == null) {
-                                        BaoNetCanvas.session.requestImage(bean.logoPath);
+                                        BaoNetCanvas.session.requestImage(site.logoPath);
                                     }
                                 }
                                 // Clears a two-pixel border so that an old selection frame does
                                 // not remain after a partial redraw.
-                                if (removable) {
+                                if (partial) {
                                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
                                     g.setClip(xPos - 2, yPos - 2, iconSize + 4, iconSize + 4);
                                     g.fillRect(xPos - 2, yPos - 2, iconSize + 4, iconSize + 4);
                                 }
                                 g.setClip(xPos, yPos, iconSize, iconSize);
-                                g.drawImage(BaoNetCanvas.images[1], xx, yy, 20);
+                                g.drawImage(BaoNetCanvas.images[1], xPos, yPos, 20);
                                 if (icon != null) {
-                                    g.drawImage(icon, xx + 4, yy + 4, 20);
+                                    g.drawImage(icon, xPos + 4, yPos + 4, 20);
                                 }
                                 String iconLabel = null;
                                 if (BaoNetCanvas.screenHeight >= 220) {
                                     // Labels are limited to 9 characters: 8 characters plus "..",
                                     // and the short name is preferred when present.
-                                    if (bean.name.length() > 9) {
-                                        if (bean.shortName != null) {
-                                            iconLabel = bean.shortName;
+                                    if (site.name.length() > 9) {
+                                        if (site.shortName != null) {
+                                            iconLabel = site.shortName;
                                         } else {
-                                            iconLabel = bean.name;
+                                            iconLabel = site.name;
                                         }
                                         if (iconLabel.length() > 9) {
                                             iconLabel = iconLabel.substring(0, 8).concat("..");
                                         }
                                     } else {
-                                        iconLabel = bean.name;
+                                        iconLabel = site.name;
                                     }
                                     g.setClip(xPos - cellWidth / 2 + iconSize / 2, yPos + iconSize, cellWidth, labelHeight + 2);
-                                    if (removable) {
+                                    if (partial) {
                                         g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
                                         g.fillRect(xPos - cellWidth / 2 + iconSize / 2, yPos + iconSize, cellWidth, labelHeight + 2);
                                     }
@@ -212,7 +207,6 @@ public final class GripView extends BaseCanvas
                                 }
 
                             } else {
-                                (new StringBuffer()).append("Error newpaper bean is null at ").append(iIndex).toString();
                                 continue;
                             }
                         }
@@ -231,7 +225,6 @@ public final class GripView extends BaseCanvas
                 }
             }
         } catch (Exception ex) {
-            (new StringBuffer()).append("Render main menu ERROR: ").append(ex.getMessage()).toString();
         }
     }
 
@@ -297,17 +290,16 @@ public final class GripView extends BaseCanvas
         if (isPointInContent(x, y)) {
             int itemX;
             int itemY;
-            int xx;
-            int yy;
+            int right;
+            int bottom;
             lastSelected = getContentHeight();
             for (int i = 0; i < rows * cols && firstIndex + i < itemCount; i++) {
                 itemX = cellPositions[i][0];
                 itemY = cellPositions[i][1] + menuHeight;
-                xx = itemX + iconSize;
-                yy = itemY + iconSize + labelHeight;
+                right = itemX + iconSize;
+                bottom = itemY + iconSize + labelHeight;
                 // The hit box includes the label under the icon, and its edges are exclusive.
-                if (x > itemX && x < xx && y > itemY && y < yy) {
-                    (new StringBuffer()).append("Pointer selected main item: ").append(cursor).toString();
+                if (x > itemX && x < right && y > itemY && y < bottom) {
                     cursor = i;
                     primaryText = ((SiteInfo) items.get(new Integer(getContentHeight()))).name;
                     secondaryText = ((SiteInfo) items.get(new Integer(getContentHeight()))).website;
