@@ -20,7 +20,7 @@ public final class ImageGridView extends BaseCanvas
 	private Hashtable items;
 	private int itemCount;
 	
-	private int currentIndex;
+	private int lastSelected;
 
 	private int selectedCell;
 	private int pageStart;
@@ -36,7 +36,7 @@ public final class ImageGridView extends BaseCanvas
 		needsRedraw = true;
 	}
 	
-	public final void onCommand(int firstItemIndex)
+	public final void onCommand(int selectedIndex)
 	{
 		try
 		{
@@ -44,7 +44,7 @@ public final class ImageGridView extends BaseCanvas
 			
 			this.cellSize = NewsImageLoader.imageSize;
 			
-			// TÌnh to√°n sË d√≤ng va sË cÈt
+			// Columns and rows follow the screen size.
 			if (BaoNetCanvas.screenWidth <= 208)
 			{
 				if (BaoNetCanvas.screenWidth < 176 || BaoNetCanvas.screenHeight > 220)
@@ -93,7 +93,7 @@ public final class ImageGridView extends BaseCanvas
 			// Width of one column slot; each cell image is centred inside its slot when drawn.
 			this.cellStep = this.contentWidth / this.columns;
 			
-			// Gi· trÎ footer va header
+			// Footer and header heights
 			if (BaseCanvas.fastRedraw == false || this.needsRedraw == false)
 			{
 				this.panelHeight = 0;
@@ -137,27 +137,24 @@ public final class ImageGridView extends BaseCanvas
 			this.gridBounds = new int[this.rows * this.columns][2];
 			
 			this.itemCount = this.items.size();
-			// An empty map leaves firstItemIndex at -1 here, then the next branch is skipped, so
+			// An empty map leaves selectedIndex at -1 here, then the next branch is skipped, so
 			// the page math below starts from -1.
-			if (firstItemIndex > (this.itemCount - 1))
+			if (selectedIndex > (this.itemCount - 1))
 			{
-				firstItemIndex = this.itemCount - 1;
+				selectedIndex = this.itemCount - 1;
 			}
-			else if (firstItemIndex < 0)
+			else if (selectedIndex < 0)
 			{
-				firstItemIndex = 0;
+				selectedIndex = 0;
 			}
 			
 			// Splits an absolute item index into a page start and a cell within the page; with 2
 			// rows x 3 columns, index 8 gives cell 2 and pageStart 6.
-			this.selectedCell = firstItemIndex % (this.rows * this.columns);
-			this.pageStart = firstItemIndex - this.selectedCell;
-			
-			new StringBuffer().append("Init image grip view done. Row = ").append(this.rows).append(" Col = ").append(this.columns).append(" list length = ").append(this.itemCount).toString();
+			this.selectedCell = selectedIndex % (this.rows * this.columns);
+			this.pageStart = selectedIndex - this.selectedCell;
 		}
-		catch (Exception ez)
+		catch (Exception e)
 		{
-			new StringBuffer().append("Init image grip view ERROR: ").append(ez.getMessage()).toString();
 		}
 	}
 	
@@ -174,11 +171,10 @@ public final class ImageGridView extends BaseCanvas
 		this.drawGrid(g, false);
 	}
 	
-	private void drawGrid(Graphics g, boolean onlyDrawMain)
+	private void drawGrid(Graphics g, boolean partial)
 	{
 		try
 		{
-			new StringBuffer().append("Draw image grid view with selected ").append(onlyDrawMain).toString();
 			Image thumbImage;
 			int x, y;
 			for (int row = 0; row < this.rows; row++)
@@ -204,25 +200,23 @@ public final class ImageGridView extends BaseCanvas
 						// handlePointer reads them back for hit testing.
 						this.gridBounds[row * this.columns + col][0] = x;
 						this.gridBounds[row * this.columns + col][1] = y;
-						// With onlyDrawMain set, only the item at currentIndex is redrawn; the
+						// With partial set, only the item at lastSelected is redrawn; the
 						// selection frame below is still drawn for whatever cell is selected.
-						if ((onlyDrawMain && index != this.currentIndex) == false)
+						if ((partial && index != this.lastSelected) == false)
 						{
 							// Draw thumb image
-							BaseItem np = (BaseItem) this.items.get(new Integer(index));
-							if (np == null)
+							BaseItem item = (BaseItem) this.items.get(new Integer(index));
+							if (item == null)
 							{
-								new StringBuffer().append("Error newpaper bean is null at ").append(index).toString();
 								continue;
 							}
-							thumbImage = NewsImageLoader.getImage(np.getImageUrl());
-							new StringBuffer().append("Get image ").append(np.getImageUrl()).toString();
+							thumbImage = NewsImageLoader.getImage(item.getImageUrl());
 							// A missing thumbnail is queued for loading and a placeholder frame is
 							// drawn in its place.
 							if (thumbImage == null)
-								BaoNetCanvas.session.requestImage(np.getImageUrl());
+								BaoNetCanvas.session.requestImage(item.getImageUrl());
 							
-							if (onlyDrawMain)
+							if (partial)
 							{
 								g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
 								// Clears a 4-pixel border around the cell so the old selection
@@ -253,9 +247,8 @@ public final class ImageGridView extends BaseCanvas
 				}
 			}
 		}
-		catch (Exception ez)
+		catch (Exception e)
 		{
-			new StringBuffer().append("Render main menu ERROR: ").append(ez.getMessage()).toString();
 		}
 	}
 	
@@ -264,7 +257,7 @@ public final class ImageGridView extends BaseCanvas
 		boolean redrawWholeCanvas = false;
 		// Records the index selected before the key is applied, so the partial redraw repaints
 		// that cell and erases its old frame.
-		this.currentIndex = this.getContentHeight();
+		this.lastSelected = this.getContentHeight();
 		
 		if ((keyCode & 0x2001) != 0)
 		{
@@ -353,28 +346,26 @@ public final class ImageGridView extends BaseCanvas
 		{
 			if (isPointInContent(x, y))
 			{
-				this.currentIndex = this.getContentHeight();
+				this.lastSelected = this.getContentHeight();
 				
 				for (int col = 0; col < this.columns; col++)
 				{
 					// Column x bounds are read from the first row only, since every row shares the
 					// same x positions.
 					int cellX = this.gridBounds[col][0];
-					int cellR = cellX + cellSize;
-					new StringBuffer().append("Poiter press: "). append(x).append(":").append(y).append(" ").append(cellX).append(":").append(cellR).toString();
+					int cellRight = cellX + cellSize;
 					
-					if (x >= cellX && x <= cellR)
+					if (x >= cellX && x <= cellRight)
 					{
 						for (int row = 0; row < this.rows; row++)
 						{
 							// Stored y values already include the top offset, so only the header
 							// height is added to compare with screen coordinates.
 							int cellY = this.gridBounds[row * this.columns + col][1] + BaseCanvas.menuHeight;
-							int cellB = cellY + cellSize;
-							if (y >= cellY && y <= cellB && (this.pageStart + row * this.columns + col) < this.itemCount)
+							int cellBottom = cellY + cellSize;
+							if (y >= cellY && y <= cellBottom && (this.pageStart + row * this.columns + col) < this.itemCount)
 							{
 								this.selectedCell = row * this.columns + col;
-								new StringBuffer().append("Pointer selected main item: ").append(this.selectedCell).toString();
 							
 								this.onUpdate();
 								return true;
@@ -400,9 +391,9 @@ public final class ImageGridView extends BaseCanvas
 		this.pageStart = index - this.selectedCell;
 	}
 	
-	public final void resetScreen(int adCmd)
+	public final void resetScreen(int transition)
 	{
-		super.resetScreen(adCmd);
+		super.resetScreen(transition);
 		
 		this.items = null;
 		if (BaoNetCanvas.lowMemory)
