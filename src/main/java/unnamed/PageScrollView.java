@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class PageScrollView extends BaseCanvas {
-    private static int subMenuIndent = 2;
+    private static int maxTitleLines = 2;
     private static int itemRowPadding = 2;
     private static int itemExtraHeight = 8;
     private static int lineSpacing = 4;
@@ -17,23 +17,23 @@ public final class PageScrollView extends BaseCanvas {
     private int contentBottom;
     private int itemContentHeight;
     private int itemContentWidth;
-    // offsets for page_offsets: 0 = first index; 1 = total count; 2 = total height; 3 = scroll offset when entering from the page above; 4 = scroll offset when entering from the page below
+    // offsets for pageOffsets: 0 = first index; 1 = total count; 2 = total height; 3 = scroll offset when entering from the page above; 4 = scroll offset when entering from the page below
     private int pageCacheHeight;
-    private int pageSplashDuration;
+    private int pageScrollDistance;
     private int scrollDistance;
-    private int touchSwipeStep;
-    private boolean firstPageFadeComplete;
-    private long firstPageFadeStart;
-    private boolean firstPageAnimStart;
+    private int scrollStep;
+    private boolean scrollTimed;
+    private long scrollTimingStart;
+    private boolean stepFromFrameTime;
     private int maxScrollStep;
     private int keyHoldCount;
-    private int maxItemListSize;
-    private int touchSavedVpyo;
+    private int catalogSize;
+    private int touchStartOffset;
     private int touchDeltaAccum;
     private int lastTouchY;
 
     public PageScrollView(final String unused) {
-        this.touchSavedVpyo = 0;
+        this.touchStartOffset = 0;
         this.touchDeltaAccum = 0;
         this.lastTouchY = 0;
     }
@@ -46,23 +46,23 @@ public final class PageScrollView extends BaseCanvas {
         // The buffer holds two screens of content. scrollY moves between 0 and -(pageCacheHeight -
         // viewHeight) within it.
         this.pageCacheHeight = contentHeight << 1;
-        this.pageSplashDuration = contentHeight / 3;
+        this.pageScrollDistance = contentHeight / 3;
         this.scrollDistance = 0;
-        this.touchSwipeStep = 15;
+        this.scrollStep = 15;
         this.keyHoldCount = 0;
         if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
             // On touch screens the drag step scales with view height: 20 px at 320 px, 30 px at
             // 480 px.
             this.maxScrollStep = 20 * contentHeight / 320;
         }
-        this.firstPageAnimStart = false;
+        this.stepFromFrameTime = false;
         // The animated scroll distance is a third of the view height, but never less than three
         // title-font lines.
-        if (this.pageSplashDuration < com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3) {
-            this.pageSplashDuration = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3;
+        if (this.pageScrollDistance < com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3) {
+            this.pageScrollDistance = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3;
         }
-        this.firstPageFadeStart = 0L;
-        this.maxItemListSize = com.fenravan.baonet.BaoNetCanvas.network.catalog.size();
+        this.scrollTimingStart = 0L;
+        this.catalogSize = com.fenravan.baonet.BaoNetCanvas.network.catalog.size();
         this.renderedItemIndex = 0;
         this.renderedItemLevel = -1;
         this.renderedItemOffset = 0;
@@ -82,61 +82,52 @@ public final class PageScrollView extends BaseCanvas {
         // This is the worst-case item height: a catalog row, a main row and three sub-rows. If one
         // such item is taller than the screen, the cache is enlarged so it holds two of them plus
         // a margin.
-        int compState = this.rowHeight(3, true);
-        if (compState > this.contentHeight) {
-            this.pageCacheHeight = compState + 5 << 1;
+        int itemHeight = this.rowHeight(3, true);
+        if (itemHeight > this.contentHeight) {
+            this.pageCacheHeight = itemHeight + 5 << 1;
         }
         int state = 0;
         int pageIdx = 0;
-        int accH = 0;
+        int pageHeight = 0;
         this.pageOffsets = new int[5][48];
-        // offsets for page_offsets: 0 = first index; 1 = total count; 2 = total height; 3 = scroll offset when entering from the page above; 4 = scroll offset when entering from the page below
+        // offsets for pageOffsets: 0 = first index; 1 = total count; 2 = total height; 3 = scroll offset when entering from the page above; 4 = scroll offset when entering from the page below
         this.pageOffsets[0][0] = 0;
         this.pageOffsets[3][0] = 0;
         int i = 0;
         // Pages are split by assuming every item takes the full height of a row with three
-        // sub-items, so the page index is an estimate and render() may fill more or less than it.
+        // sub-items, so the page index is an estimate and onUpdate() may fill more or less than it.
         // For example, with a 320 px view and a 640 px cache, a 200 px row means the next page
         // starts at the item whose bottom passes 320 px, and this page ends once the total passes
         // 640 px.
-        while (i < this.maxItemListSize) {
-            accH += compState;
+        while (i < this.catalogSize) {
+            pageHeight += itemHeight;
             // State 0 means this page has not chosen where the next page starts. The next page
             // starts at the first item whose bottom passes one view height short of the cache
             // bottom, so consecutive pages overlap by about one screen.
-            if (state == 0 && accH > this.pageCacheHeight - this.contentHeight) { // this one is for the next page
+            if (state == 0 && pageHeight > this.pageCacheHeight - this.contentHeight) { // this one is for the next page
                 this.pageOffsets[0][pageIdx + 1] = i;
                 // down move for next page = total count h of this page - total h
-                this.pageOffsets[3][pageIdx + 1] = -(this.pageCacheHeight - this.contentHeight - (accH - compState));
+                this.pageOffsets[3][pageIdx + 1] = -(this.pageCacheHeight - this.contentHeight - (pageHeight - itemHeight));
                 // scroll offset of this page (not the next page)
-                this.pageOffsets[4][pageIdx] = -compState * (i - this.pageOffsets[0][pageIdx]);
+                this.pageOffsets[4][pageIdx] = -itemHeight * (i - this.pageOffsets[0][pageIdx]);
                 state = 1;
-                new StringBuffer().append("Set next offset = ").append(i).append(":").
-                        append(this.pageOffsets[3][pageIdx + 1]).toString();
             }
             // A page closes when it overflows the cache or when the item list runs out. In the
             // first case the loop rewinds so the overlapping items are counted again for the next
             // page.
-            if (accH > this.pageCacheHeight || i == this.maxItemListSize - 1) {
+            if (pageHeight > this.pageCacheHeight || i == this.catalogSize - 1) {
                 this.pageOffsets[1][pageIdx] = i - this.pageOffsets[0][pageIdx];
-                this.pageOffsets[2][pageIdx] = accH;
-                new StringBuffer().append("Set page ").append(pageIdx).
-                        append(": ").append(this.pageOffsets[0][pageIdx]).
-                        append(":").append(this.pageOffsets[1][pageIdx]).
-                        append(":").append(this.pageOffsets[2][pageIdx]).
-                        append(":").append(this.pageOffsets[3][pageIdx]).
-                        append(":").append(this.pageOffsets[4][pageIdx]).toString();
+                this.pageOffsets[2][pageIdx] = pageHeight;
                 // If the last item still fits in the cache, no next start was set for this page,
                 // so the loop must stop here rather than rewind to an unset index.
-                if (i == this.maxItemListSize - 1 && accH <= this.pageCacheHeight) {
-                    new StringBuffer().append("End of page, break paging: ").append(accH).toString();
+                if (i == this.catalogSize - 1 && pageHeight <= this.pageCacheHeight) {
                     break;
                 }
                 // The rewind target is one less than the next page start because the loop adds one
                 // at the bottom. If state is still 0, that slot holds 0, so counting restarts from
                 // item 0.
                 i = this.pageOffsets[0][pageIdx + 1] - 1;
-                accH = 0;
+                pageHeight = 0;
                 state = 0;
                 ++pageIdx;
             }
@@ -159,7 +150,6 @@ public final class PageScrollView extends BaseCanvas {
         }
     }
     public final void onUpdate() {
-        final long firstCallTime = System.currentTimeMillis();
         // The whole current page is redrawn into the offscreen cache. updateSelection later
         // repaints single rows in place and relies on the same row geometry.
         createBackBuffer(this.contentWidth, this.pageCacheHeight);
@@ -179,7 +169,6 @@ public final class PageScrollView extends BaseCanvas {
             this.drawRow(pageGfx, index, level, nextDrawY, false);
             nextDrawY += com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + this.itemExtraHeight;
             if (nextDrawY > this.pageCacheHeight) {
-                new StringBuffer().append("Return not full ypos 1 = ").append(nextDrawY).toString();
                 this.contentBottom = nextDrawY;
                 continue;
             }
@@ -187,7 +176,6 @@ public final class PageScrollView extends BaseCanvas {
             this.drawRow(pageGfx, index, level, nextDrawY, false);
             nextDrawY += this.itemContentHeight + (this.itemRowPadding << 1) + this.lineSpacing;
             if (nextDrawY > this.pageCacheHeight) {
-                new StringBuffer().append("Return not full ypos 2 = ").append(nextDrawY).toString();
                 this.contentBottom = nextDrawY;
                 continue;
             }
@@ -201,7 +189,6 @@ public final class PageScrollView extends BaseCanvas {
                 this.drawRow(pageGfx, index, sub, nextDrawY, false);
                 nextDrawY += com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding;
                 if (nextDrawY > this.pageCacheHeight) {
-                    new StringBuffer().append("Return not full ypos 3 = ").append(nextDrawY).toString();
                     this.contentBottom = nextDrawY;
                     continue rows;
                 }
@@ -209,12 +196,11 @@ public final class PageScrollView extends BaseCanvas {
             nextDrawY += this.itemRowPadding << 1;
             this.contentBottom = nextDrawY;
         }
-        new StringBuffer().append("Render time = ").append(System.currentTimeMillis() - firstCallTime).toString();
     }
     /**
      * -1 gives the catalog row height. 0 adds the main row. 1..3 add that many sub-rows. With
      * inSelection the height is always three sub-rows plus extra padding, which matches the full
-     * item step used by render().
+     * item step used by onUpdate().
      */
     private int rowHeight(final int itemType, final boolean inSelection) {
         int h = 0;
@@ -242,7 +228,7 @@ public final class PageScrollView extends BaseCanvas {
         int startY = this.cursorY - menuHeight - this.scrollOffset;
 
         // calculate selected row index, level and its offset
-        int level = this.rowHeight(3, true);
+        int itemHeight = this.rowHeight(3, true);
         int currentItemIndex, currentLevel = -1, currentItemOffset = 0;
 
         int startIndex = this.pageOffsets[0][this.currentPageIndex];
@@ -252,10 +238,10 @@ public final class PageScrollView extends BaseCanvas {
         for (int index = startIndex; index <= endIndex; ++index) {
             // Every item is taken as the full worst-case height. A cursor below the last item
             // leaves the selection unchanged.
-            nextCurY += level;
+            nextCurY += itemHeight;
             if (startY < nextCurY) {
                 currentItemIndex = index;
-                nextCurY -= level;
+                nextCurY -= itemHeight;
                 currentItemOffset = startY - nextCurY; // calculate offset of selected item
                 break;
             } else if (index == endIndex && startY >= nextCurY) {
@@ -285,7 +271,6 @@ public final class PageScrollView extends BaseCanvas {
             // In the item's bottom padding: clear the previous selected row, if any
             if (this.renderedItemIndex >= 0) {
                 this.drawRow(pageGfx, this.renderedItemIndex, this.renderedItemLevel, this.renderedItemOffset, false);
-                new StringBuffer().append("Render clear previous only: ").append(this.renderedItemIndex).toString();
                 this.renderedItemIndex = -1;
             }
             return;
@@ -302,8 +287,6 @@ public final class PageScrollView extends BaseCanvas {
             this.renderedItemIndex = currentItemIndex;
             this.renderedItemLevel = currentLevel;
             this.renderedItemOffset = currentItemOffset;
-            new StringBuffer().append("Render selected: ").append(currentItemIndex).
-                    append(":").append(currentLevel).append(":").append(currentItemOffset).toString();
         }
     }
     private void drawRow(final Graphics pageGfx, final int itemIndex, final int itemLevel, final int startY, final boolean inSelected) {
@@ -363,26 +346,26 @@ public final class PageScrollView extends BaseCanvas {
                     pageGfx.fillRect(this.itemRowPadding + iconDrawWidth + 1, startY + this.itemRowPadding,
                             this.contentWidth - this.itemRowPadding - iconDrawWidth, this.itemContentHeight);
                 }
-                // Room for subMenuIndent + 1 lines. Text longer than two lines is drawn with a
+                // Room for maxTitleLines + 1 lines. Text longer than two lines is drawn with a
                 // ".." suffix.
-                final int[] lineBreaks = new int[(subMenuIndent << 1) + 2];
+                final int[] lineBreaks = new int[(maxTitleLines << 1) + 2];
                 int lineCount = com.fenravan.baonet.BaoNetCanvas.instance.getFont().wrapText(menuItem.title,
-                        lineBreaks, this.contentWidth - iconDrawWidth - (this.itemRowPadding << 1), (subMenuIndent) + 1, 0, false);
+                        lineBreaks, this.contentWidth - iconDrawWidth - (this.itemRowPadding << 1), (maxTitleLines) + 1, 0, false);
                 pageGfx.setClip(iconDrawWidth + this.itemRowPadding + 5, startY + this.itemRowPadding,
                         this.contentWidth - this.itemRowPadding, this.itemContentHeight + this.itemRowPadding);
                 com.fenravan.baonet.BaoNetCanvas.instance.getFont().drawLinesWithSuffix(pageGfx, iconDrawWidth + this.itemRowPadding + 5,
                         startY + this.itemRowPadding + com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().getCellHeight() / 2,
-                        menuItem.title, ((lineCount > 2) ? ".." : " "), 0, lineCount, subMenuIndent, lineBreaks, 8);
+                        menuItem.title, ((lineCount > 2) ? ".." : " "), 0, lineCount, maxTitleLines, lineBreaks, 8);
                 // A subtitle is only shown on wide screens and only when the title fits on one
                 // line, because the content height allows for one title line plus two default-font
                 // lines.
                 if (com.fenravan.baonet.BaoNetCanvas.screenWidth >= 360 && lineCount == 1 && menuItem.body != null) {
-                    final int[] sublineBreaks = new int[(subMenuIndent << 1) + 2];
+                    final int[] sublineBreaks = new int[(maxTitleLines << 1) + 2];
                     lineCount = com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().wrapText(menuItem.body,
-                            sublineBreaks, this.contentWidth - iconDrawWidth - (this.itemRowPadding << 1), (subMenuIndent) + 1, 0, false);
+                            sublineBreaks, this.contentWidth - iconDrawWidth - (this.itemRowPadding << 1), (maxTitleLines) + 1, 0, false);
                     com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().drawLinesWithSuffix(pageGfx, iconDrawWidth + this.itemRowPadding + 5,
                             startY + this.itemRowPadding + com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().getCellHeight() + com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() / 2,
-                            menuItem.body, ((lineCount > 2) ? ".." : " "), 0, lineCount, subMenuIndent, sublineBreaks, 8);
+                            menuItem.body, ((lineCount > 2) ? ".." : " "), 0, lineCount, maxTitleLines, sublineBreaks, 8);
                 }
             }
         } else {
@@ -405,19 +388,17 @@ public final class PageScrollView extends BaseCanvas {
     public final void onKeyAction(final int keys) {
         // After a few ticks the key scroll step is recalculated once from the frame interval, so a
         // full scroll takes about 250 ms, kept within 5..15 px per tick.
-        if (!this.firstPageAnimStart && this.frameCount > 2 && this.drawTime < 250) {
-            this.touchSwipeStep = this.pageSplashDuration / (250 / this.drawTime);
-            if (this.touchSwipeStep > 15) {
-                this.touchSwipeStep = 15;
-            } else if (this.touchSwipeStep < 5) {
-                this.touchSwipeStep = 5;
+        if (!this.stepFromFrameTime && this.frameCount > 2 && this.drawTime < 250) {
+            this.scrollStep = this.pageScrollDistance / (250 / this.drawTime);
+            if (this.scrollStep > 15) {
+                this.scrollStep = 15;
+            } else if (this.scrollStep < 5) {
+                this.scrollStep = 5;
             }
             if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
                 this.maxScrollStep = 20 * contentHeight / 320;
             }
-            this.firstPageAnimStart = true;
-            new StringBuffer().append("Reset splash height: ").append(this.pageSplashDuration).
-                    append(":").append(this.touchSwipeStep).toString();
+            this.stepFromFrameTime = true;
         }
         if ((keys & 8193/* up */) != 0) {
             // The hold count resets when the key is newly pressed and grows while it is held.
@@ -431,33 +412,30 @@ public final class PageScrollView extends BaseCanvas {
             // previous page at its bottom-entry offset.
             if (this.cursorY > menuHeight + 5) {
                 if (this.keyHoldCount > 8) {
-                    this.cursorY -= (this.touchSwipeStep << 1) + 5;
+                    this.cursorY -= (this.scrollStep << 1) + 5;
                 } else {
-                    this.cursorY -= this.touchSwipeStep;
+                    this.cursorY -= this.scrollStep;
                 }
                 this.updateSelection();
             } else if (this.scrollOffset < 0) {
-                this.scrollDistance = this.pageSplashDuration;
+                this.scrollDistance = this.pageScrollDistance;
                 this.cursorY = menuHeight - 5;
                 // Keeps the animated scroll from going past scrollY 0 at the top of the cache.
                 if (this.scrollOffset + this.scrollDistance > 0) {
                     this.scrollDistance = -this.scrollOffset;
                 }
-                if (!this.firstPageFadeComplete) {
-                    this.firstPageFadeStart = System.currentTimeMillis();
+                if (!this.scrollTimed) {
+                    this.scrollTimingStart = System.currentTimeMillis();
                 }
-                new StringBuffer().append("Move page up: ").append(this.scrollOffset).toString();
             } else if (this.currentPageIndex > 0) {
                 --this.currentPageIndex;
                 this.renderedItemIndex = this.pageOffsets[0][this.currentPageIndex];
                 this.renderedItemOffset = 0;
                 this.scrollOffset = this.pageOffsets[4][this.currentPageIndex];
-                this.scrollDistance = this.pageSplashDuration;
+                this.scrollDistance = this.pageScrollDistance;
                 this.cursorY = menuHeight - 5;
                 this.onUpdate();
-                new StringBuffer().append("Process up category: ").append(this.currentPageIndex).toString();
             } else {
-                new StringBuffer().append("Process not up category: ").append(this.currentPageIndex).toString();
                 return;
             }
         } else if ((keys & 524290/* down */) != 0) {
@@ -468,50 +446,44 @@ public final class PageScrollView extends BaseCanvas {
             }
             if (this.cursorY < this.contentHeight + menuHeight - 5) {
                 if (this.keyHoldCount > 8) {
-                    this.cursorY += (this.touchSwipeStep << 1) + 5;
+                    this.cursorY += (this.scrollStep << 1) + 5;
                 } else {
-                    this.cursorY += this.touchSwipeStep;
+                    this.cursorY += this.scrollStep;
                 }
                 this.updateSelection();
-            } else if (this.scrollOffset > -(this.pageCacheHeight - this.contentHeight) + this.touchSwipeStep) {
+            } else if (this.scrollOffset > -(this.pageCacheHeight - this.contentHeight) + this.scrollStep) {
                 // On the last page, scrolling stops once the content bottom is already on screen.
                 if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollOffset < this.contentHeight - this.contentBottom) {
                     return;
                 }
-                this.scrollDistance = -this.pageSplashDuration;
+                this.scrollDistance = -this.pageScrollDistance;
                 this.cursorY = this.contentHeight + menuHeight + 5;
                 // Clamps to the cache bottom. A leftover smaller than half a step is also merged,
                 // so the scroll reaches the bottom in one move.
                 if (this.scrollDistance + this.scrollOffset < this.contentHeight - this.pageCacheHeight) {
                     this.scrollDistance = this.contentHeight - this.pageCacheHeight - this.scrollOffset;
-                } else if (this.scrollDistance + this.scrollOffset < this.contentHeight - this.pageCacheHeight + this.pageSplashDuration / 2) {
+                } else if (this.scrollDistance + this.scrollOffset < this.contentHeight - this.pageCacheHeight + this.pageScrollDistance / 2) {
                     this.scrollDistance = this.contentHeight - this.pageCacheHeight - this.scrollOffset;
                 }
-                if (!this.firstPageFadeComplete) {
-                    this.firstPageFadeStart = System.currentTimeMillis();
+                if (!this.scrollTimed) {
+                    this.scrollTimingStart = System.currentTimeMillis();
                 }
-                new StringBuffer().append("Move page down: ").append(this.scrollOffset).
-                        append(":").append(this.contentHeight - this.pageCacheHeight).toString();
             } else if (this.currentPageIndex < this.pageOffsetCount - 1) {
                 ++this.currentPageIndex;
                 this.renderedItemIndex = this.pageOffsets[0][this.currentPageIndex];
                 this.renderedItemOffset = 0;
                 this.scrollOffset = this.pageOffsets[3][this.currentPageIndex];
-                this.scrollDistance = -this.pageSplashDuration;
+                this.scrollDistance = -this.pageScrollDistance;
                 this.cursorY = this.contentHeight + menuHeight + 5;
                 this.onUpdate();
-                new StringBuffer().append("Process down category: ").
-                        append(this.pageOffsets[0][this.currentPageIndex]).append(":").append(this.scrollOffset).toString();
-            } else {
-                new StringBuffer().append("Process not down category: ").append(this.currentPageIndex).toString();
             }
         } else if ((keys & '\u8004'/* left */) != 0) {
             if (this.cursorX > 5) {
-                this.cursorX -= this.touchSwipeStep;
+                this.cursorX -= this.scrollStep;
             }
         } else if ((keys & 131080/* right */) != 0) {
             if (this.cursorX < this.contentWidth - 10) {
-                this.cursorX += this.touchSwipeStep;
+                this.cursorX += this.scrollStep;
             }
         }
     }
@@ -522,7 +494,7 @@ public final class PageScrollView extends BaseCanvas {
         // Starting a touch saves the current scroll, so the next drag moves relative to it, also
         // after a spring-back or a key scroll.
         this.lastTouchY = pointY;
-        this.touchSavedVpyo = this.scrollOffset;
+        this.touchStartOffset = this.scrollOffset;
         this.touchDeltaAccum = 0;
         if (super.handlePointer(pointX, pointY)) {
             return true;
@@ -536,11 +508,11 @@ public final class PageScrollView extends BaseCanvas {
     }
     public final boolean onKeyPressed(final int pointY) {
         this.scrollDistance = pointY - this.lastTouchY;
-        // A release gives momentum capped at one swipe step. tick() then uses it up.
-        if (this.scrollDistance > this.touchSwipeStep) {
-            this.scrollDistance = this.touchSwipeStep;
-        } else if (this.scrollDistance < -this.touchSwipeStep) {
-            this.scrollDistance = -this.touchSwipeStep;
+        // A release gives momentum capped at one swipe step. updateTransition() then uses it up.
+        if (this.scrollDistance > this.scrollStep) {
+            this.scrollDistance = this.scrollStep;
+        } else if (this.scrollDistance < -this.scrollStep) {
+            this.scrollDistance = -this.scrollStep;
         }
         if (Math.abs(pointY - this.cursorY) > 15) {
             this.cursorY = pointY;
@@ -557,49 +529,42 @@ public final class PageScrollView extends BaseCanvas {
         }
         this.touchDeltaAccum += deltaY;
         // Drags past the first page top or the last page bottom are an overscroll of up to 30 px.
-        // tick() springs this back by 3 px per tick.
+        // updateTransition() springs this back by 3 px per tick.
         if (this.currentPageIndex == 0 && this.scrollOffset >= 0 && deltaY > 0) {
             this.touchDeltaAccum = 0;
             this.scrollOffset += deltaY;
             if (this.scrollOffset > 30) {
                 this.scrollOffset = 30;
             }
-            this.touchSavedVpyo = this.scrollOffset;
-            new StringBuffer().append("Move down the first page vpyof = ").append(this.scrollOffset).toString();
+            this.touchStartOffset = this.scrollOffset;
         } else if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollOffset <= this.contentHeight - this.pageCacheHeight && deltaY < 0) {
             this.touchDeltaAccum = 0;
             this.scrollOffset += deltaY;
             if (this.scrollOffset < this.contentHeight - this.pageCacheHeight - 30) {
                 this.scrollOffset = this.contentHeight - this.pageCacheHeight - 30;
             }
-            this.touchSavedVpyo = this.scrollOffset;
-            new StringBuffer().append("Move down the last page vpyo = ").append(this.scrollOffset).toString();
+            this.touchStartOffset = this.scrollOffset;
         } else if (deltaY > 0) {
             if (this.scrollOffset < 0) {
                 // Within the page, scroll follows the finger as the saved offset plus the total
                 // drag. The per-event limit above caps each movement.
-                this.scrollOffset = this.touchSavedVpyo + this.touchDeltaAccum;
-                new StringBuffer().append("Pointer move up: vpyo").append(this.scrollOffset).toString();
+                this.scrollOffset = this.touchStartOffset + this.touchDeltaAccum;
             } else if (this.currentPageIndex > 0) {
                 --this.currentPageIndex;
                 this.scrollOffset = this.pageOffsets[4][this.currentPageIndex];
-                new StringBuffer().append("Pointer process up page p = ").
-                        append(this.currentPageIndex).append(" vpy = ").append(this.scrollOffset).toString();
                 this.onUpdate();
                 this.scrollDistance = deltaY;
-                this.touchSavedVpyo = this.scrollOffset;
+                this.touchStartOffset = this.scrollOffset;
                 this.touchDeltaAccum = 0;
             }
         } else if (this.scrollOffset > this.contentHeight - this.pageCacheHeight) {
-            this.scrollOffset = this.touchSavedVpyo + this.touchDeltaAccum;
-            new StringBuffer().append("Pointer move down vpyof = ").append(this.scrollOffset).toString();
+            this.scrollOffset = this.touchStartOffset + this.touchDeltaAccum;
         } else if (this.currentPageIndex < this.pageOffsetCount - 1) {
             ++this.currentPageIndex;
             this.scrollOffset = this.pageOffsets[3][this.currentPageIndex];
-            new StringBuffer().append("Pointer down page ").append(this.currentPageIndex).toString();
             this.onUpdate();
             this.scrollDistance = deltaY;
-            this.touchSavedVpyo = this.scrollOffset;
+            this.touchStartOffset = this.scrollOffset;
             this.touchDeltaAccum = 0;
         }
         this.lastTouchY = pointY;
@@ -625,8 +590,8 @@ public final class PageScrollView extends BaseCanvas {
         }
         // The pending scrollDistance is used up one step per tick and clamped to the cache range.
         if (this.scrollDistance > 0) {
-            this.scrollOffset += this.touchSwipeStep;
-            this.scrollDistance -= this.touchSwipeStep;
+            this.scrollOffset += this.scrollStep;
+            this.scrollDistance -= this.scrollStep;
             if (this.scrollOffset > 0) {
                 this.scrollOffset = 0;
             }
@@ -634,39 +599,37 @@ public final class PageScrollView extends BaseCanvas {
                 this.scrollDistance = 0;
             }
         } else if (this.scrollDistance < 0) {
-            this.scrollOffset -= this.touchSwipeStep;
-            this.scrollDistance += this.touchSwipeStep;
+            this.scrollOffset -= this.scrollStep;
+            this.scrollDistance += this.scrollStep;
             if (this.scrollOffset < -(this.pageCacheHeight - this.contentHeight)) {
                 this.scrollOffset = -(this.pageCacheHeight - this.contentHeight);
             }
             if (this.scrollDistance > 0) {
                 this.scrollDistance = 0;
             }
-        } else if (!this.firstPageFadeComplete && this.firstPageFadeStart > 0L) {
-            final int timeOffset = (int) (System.currentTimeMillis() - this.firstPageFadeStart);
+        } else if (!this.scrollTimed && this.scrollTimingStart > 0L) {
+            final int timeOffset = (int) (System.currentTimeMillis() - this.scrollTimingStart);
             // scrollLoopCount is the time per tick of the scroll just made. The step is set so a
             // full scroll takes about 250 ms, multiplied out so a very short or long time cannot
             // divide by zero.
-            final int scrollLoopCount = timeOffset / (this.pageSplashDuration / this.touchSwipeStep);
+            final int scrollLoopCount = timeOffset / (this.pageScrollDistance / this.scrollStep);
             if (timeOffset > 250) {
-                if (this.touchSwipeStep < 15) {
-                    this.touchSwipeStep = this.pageSplashDuration * scrollLoopCount / 250;
-                    if (this.touchSwipeStep > 15) {
-                        this.touchSwipeStep = 15;
+                if (this.scrollStep < 15) {
+                    this.scrollStep = this.pageScrollDistance * scrollLoopCount / 250;
+                    if (this.scrollStep > 15) {
+                        this.scrollStep = 15;
                     }
                 } else {
-                    this.pageSplashDuration -= this.touchSwipeStep;
+                    this.pageScrollDistance -= this.scrollStep;
                 }
-                new StringBuffer().append("Check splash second time: ").append(this.touchSwipeStep).
-                        append(":").append(this.pageSplashDuration).append(":").append(timeOffset).toString();
-            } else if (timeOffset < 250 && this.touchSwipeStep > 10) {
-                this.touchSwipeStep = this.pageSplashDuration * scrollLoopCount / 250;
-                if (this.touchSwipeStep < 5) {
-                    this.touchSwipeStep = 5;
+            } else if (timeOffset < 250 && this.scrollStep > 10) {
+                this.scrollStep = this.pageScrollDistance * scrollLoopCount / 250;
+                if (this.scrollStep < 5) {
+                    this.scrollStep = 5;
                 }
             }
-            this.firstPageFadeComplete = true;
-            this.firstPageFadeStart = 0L;
+            this.scrollTimed = true;
+            this.scrollTimingStart = 0L;
         }
     }
     public final int getContentHeight() {
@@ -686,8 +649,8 @@ public final class PageScrollView extends BaseCanvas {
     /**
      * Drops the page table and restores the default frame rate that was raised in init.
      */
-    public final void resetScreen(final int parentState) {
-        super.resetScreen(parentState);
+    public final void resetScreen(final int transition) {
+        super.resetScreen(transition);
         this.pageOffsets = null;
         com.fenravan.baonet.BaoNetCanvas.frameRate = 25;
     }
