@@ -74,7 +74,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             itemCount = BaoNetCanvas.network.catalog.size();
             rowHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 10;
             // One extra row is counted for the partly visible row at the bottom. For example,
-            // height 320, leftMargin 3, headerHeight 40, topInset 20 and rowHeight 24 give 257 /
+            // height 320, leftMargin 3, headerHeight 40, popupOffset 20 and rowHeight 24 give 257 /
             // 24 + 1 = 11.
             visibleRows = (contentHeight - leftMargin - headerHeight - popupOffset) / rowHeight + 1;
             if ( visibleRows < 2 ) {
@@ -129,15 +129,14 @@ public final class ChannelListCanvas extends BaseCanvas {
             else if ( focusArea == 3 ) {
                 hotnewsSelected = -1;
             }
-            // The picture cannot keep focus when savedImage is set or the channel total is 4.
+            // The picture cannot keep focus when overlayImage is set or the channel total is 4.
             // Focus moves to the first hot news title instead.
             if ( (overlayImage != null || BaoNetCanvas.network.channelTotal == 4) && focusArea == 1 ) {
                 focusArea = 2;
                 hotnewsSelected = 0;
             }
-            new StringBuffer().append("Init channel view done. Selected index: ").append(selectedIndex).toString();
         }
-        catch ( Exception e0 ) {
+        catch ( Exception e ) {
         }
     }
 
@@ -182,26 +181,26 @@ public final class ChannelListCanvas extends BaseCanvas {
             onUpdate();
             return;
         }
-        Graphics g1 = backBuffer.getGraphics();
+        Graphics g = backBuffer.getGraphics();
         if ( paintHotnews ) {
             if ( BaoNetCanvas.network.channelTotal == 4 ) {
-                paintHotnewsWide(g1);
+                paintHotnewsWide(g);
             }
             else {
-                paintHotnews(g1);   
+                paintHotnews(g);   
             }
         }
         if ( paintCatalog ) {
             if (twoColumn) {
                 // Clears the whole catalog area first, because the cells in the wide layout leave
                 // a gap between the columns that they do not paint.
-                g1.setClip(0, popupOffset + headerHeight + listOffset, contentWidth, contentHeight - popupOffset - headerHeight - listOffset);
-                g1.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
-                g1.fillRect(0, popupOffset + headerHeight + listOffset, contentWidth, contentHeight - popupOffset - headerHeight - listOffset);
-                paintCatalogWide(g1);
+                g.setClip(0, popupOffset + headerHeight + listOffset, contentWidth, contentHeight - popupOffset - headerHeight - listOffset);
+                g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
+                g.fillRect(0, popupOffset + headerHeight + listOffset, contentWidth, contentHeight - popupOffset - headerHeight - listOffset);
+                paintCatalogWide(g);
             }
             else {
-                paintCatalog(g1);
+                paintCatalog(g);
             }
         }
     }
@@ -240,16 +239,15 @@ public final class ChannelListCanvas extends BaseCanvas {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
                     g.setClip(textX, itemY, textWidth, textH);
                     g.fillRect(textX, itemY, textWidth, textH);
-                    StringBuffer sb = new StringBuffer().append("- ");
-                    font.drawString(g, textX, itemY, sb.append(hotnewsItem.title).toString(), -1, 0);
+                    font.drawString(g, textX, itemY, new StringBuffer().append("- ").append(hotnewsItem.title).toString(), -1, 0);
                 }
                 
                 // Only the hot news at hotnewsIndex shows its picture. On a cache miss the picture
                 // is requested from the session and appears on a later repaint.
                 if ( hotnewsIndex - hotnewsTop == i ) {
                     int imageY = leftMargin + popupOffset;
-                    String imageUrl = ContentCache.getSiteCode(hotnewsItem.pictureId);
-                    String imageKey = NewsImageLoader.newsImagePath(imageUrl, hotnewsItem.newsId);
+                    String siteCode = ContentCache.getSiteCode(hotnewsItem.pictureId);
+                    String imageKey = NewsImageLoader.newsImagePath(siteCode, hotnewsItem.newsId);
                     if ( NewsImageLoader.getImage(imageKey) != null ) {
                         lastImageHeight = NewsImageLoader.getImage(imageKey).getHeight();
                         g.setClip(leftMargin, imageY, headerHeight, headerHeight);
@@ -289,15 +287,13 @@ public final class ChannelListCanvas extends BaseCanvas {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
                     g.setClip(textX, itemY, textWidth, textH);
                     g.fillRect(textX, itemY, textWidth, textH);
-                    BitmapFont font = BaoNetCanvas.instance.getSmallestFittingFont();
-                    font.drawString(g, textX + textItemX, itemY, hotnewsItem.title, -1, 0);
+                    BaoNetCanvas.instance.getSmallestFittingFont().drawString(g, textX + textItemX, itemY, hotnewsItem.title, -1, 0);
                 }
                 else {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
                     g.setClip(textX, itemY, textWidth, textH);
                     g.fillRect(textX, itemY, textWidth, textH);
-                    BitmapFont font = BaoNetCanvas.instance.getSmallestFittingFont();
-                    font.drawString(g, textX + textItemX, itemY, hotnewsItem.title, -1, 0);
+                    BaoNetCanvas.instance.getSmallestFittingFont().drawString(g, textX + textItemX, itemY, hotnewsItem.title, -1, 0);
                 }
                 if ( NewsImageLoader.getImage(imageKey) != null ) {
                     g.setClip(leftMargin, itemY+1, imageSize, imageSize);
@@ -319,10 +315,10 @@ public final class ChannelListCanvas extends BaseCanvas {
         int itemY = 0;
         for ( int i = 0; i < visibleRows && i < itemCount - catalogTop; ++i ) {
             // The list starts below the top inset, the picture header, the margin and listOffset.
-            // pointerPressed uses the same sum to map a tap to a row.
+            // handlePointer uses the same sum to map a tap to a row.
             itemY = rowHeight * i + leftMargin + headerHeight + listOffset + popupOffset;
             CatalogParser catalogItem = (CatalogParser) BaoNetCanvas.network.catalog.get(new Integer(catalogTop + i));
-            // The highlight is drawn only while isLoading() is true and no drag is in progress.
+            // The highlight is drawn only while isConnectionReady() is true and no drag is in progress.
             if ( catalogSelected == i && isConnectionReady() && !dragging ) {
                 g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
                 g.setClip(0, itemY, contentWidth, rowHeight);
@@ -424,7 +420,7 @@ public final class ChannelListCanvas extends BaseCanvas {
         
     }
 
-    public final void onLayoutChange(int key) {
+    public final void onLayoutChange(int index) {
     }
 
     /**
@@ -435,7 +431,7 @@ public final class ChannelListCanvas extends BaseCanvas {
     public final void onKeyAction( int key ) {
         if ( titleHighlight ) {
             // While a back confirmation is pending, down or left cancels it. Right cycles
-            // DeviceChecker.index through settings.history, starting at 0 and wrapping past the
+            // DeviceChecker.loadCount through settings.extraSettings, starting at 0 and wrapping past the
             // last entry.
             if ( (key & 0x80002) != 0 || (key & 0x8004) != 0 ) {
                 titleHighlight = false;
@@ -555,7 +551,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                             hotnewsIndex = 0;
                             // Going up from the top of the catalog returns to the picture, or to
                             // the first title when the picture cannot take focus. This matches
-                            // initView.
+                            // onCommand.
                             if ( overlayImage == null && BaoNetCanvas.network.channelTotal != 4 ) {
                                 focusArea = 1;
                             }
@@ -659,7 +655,6 @@ public final class ChannelListCanvas extends BaseCanvas {
                        hotnewsSelected = hotnewsCount - 1 - hotnewsTop;
                    }
                    hotnewsIndex = hotnewsSelected + hotnewsTop;
-                   new StringBuffer().append("Pointer selected hotnews: ").append(hotnewsSelected).toString();
                 }
             }
             else {
@@ -685,7 +680,6 @@ public final class ChannelListCanvas extends BaseCanvas {
                         catalogSelected = itemCount - 1 - catalogTop;
                     }
                 }
-                new StringBuffer().append("Pointer selected catalog item: ").append(catalogSelected).toString();
             }
             onUpdate();
             return true;
@@ -693,7 +687,7 @@ public final class ChannelListCanvas extends BaseCanvas {
         return false;
     }
 
-    public final boolean onKeyPressed( int x ) {
+    public final boolean onKeyPressed( int y ) {
         if ( dragging ) {
             onUpdate();
             return true;
