@@ -41,7 +41,7 @@ public final class FormView extends BaseCanvas
     }
 
     /**
-     * Must be called before paint and handleKey, because rowBounds is sized here from the current
+     * Must be called before onUpdate and onKeyAction, because rowBounds is sized here from the current
      * item count. Sizes scale linearly from a 240-pixel-wide design. For example, at screenWidth
      * 320, topGap is 10 and margin and gap are 4.
      */
@@ -90,8 +90,8 @@ public final class FormView extends BaseCanvas
     }
 
     /**
-     * Redraws every row into the off-screen buffer. It also refreshes rowBounds, which handleKey
-     * uses for scrolling and pointerPressed uses for hit testing, so those bounds are only as
+     * Redraws every row into the off-screen buffer. It also refreshes rowBounds, which onKeyAction
+     * uses for scrolling and handlePointer uses for hit testing, so those bounds are only as
      * current as the last paint.
      */
     public final void onUpdate()
@@ -167,28 +167,28 @@ public final class FormView extends BaseCanvas
                     fillBorderedRect(g, fieldX, startY - rowHeight / 2, fieldWidth, rowHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
                 }
 
-                String labelValue = (item.value == null) ? "" : item.value;
+                String valueText = (item.value == null) ? "" : item.value;
                 // The width is measured on the unmasked value. The alignment choice below
                 // therefore follows the real text length even when asterisks are drawn.
-                int labelWidth = BaoNetCanvas.instance.getFont().stringWidth(labelValue,-1);
+                int valueWidth = BaoNetCanvas.instance.getFont().stringWidth(valueText,-1);
 
                 // Password-style rows (0x10) show one asterisk per character. An empty value stays
                 // empty.
-                if ((item.type & 0x10) != 0 && labelValue.length() > 0) {
+                if ((item.type & 0x10) != 0 && valueText.length() > 0) {
                     StringBuffer masked = new StringBuffer("");
-                    for (int j = 0; j < labelValue.length(); j++) {
+                    for (int j = 0; j < valueText.length(); j++) {
                         masked.append('*');
                     }
-                    labelValue = masked.toString();
+                    valueText = masked.toString();
                 }
 
                 // centered when it fits in the narrow layout, else left-aligned
-                if(labelWidth < this.fieldWidth && !wideLayout)
+                if(valueWidth < this.fieldWidth && !wideLayout)
                 {
-                    BaoNetCanvas.instance.getFont().drawString(g, fieldX + this.fieldWidth / 2, startY, labelValue, -1, 10);
+                    BaoNetCanvas.instance.getFont().drawString(g, fieldX + this.fieldWidth / 2, startY, valueText, -1, 10);
                 }else
                 {
-                    BaoNetCanvas.instance.getFont().drawString(g, fieldX + 3, startY, labelValue, -1, 8);
+                    BaoNetCanvas.instance.getFont().drawString(g, fieldX + 3, startY, valueText, -1, 8);
                 }
 
             } else if((item.type & 0x200) != 0)
@@ -203,9 +203,9 @@ public final class FormView extends BaseCanvas
                 // overwrites item.value on every paint.
                 item.value = item.options[item.selectedIndex];
 
-                int labelWidth = (item.value == null)?0:BaoNetCanvas.instance.getFont().stringWidth(item.value,-1);
+                int valueWidth = (item.value == null)?0:BaoNetCanvas.instance.getFont().stringWidth(item.value,-1);
                 // centered when it fits in the narrow layout, else left-aligned
-                if(labelWidth < this.fieldWidth && !wideLayout)
+                if(valueWidth < this.fieldWidth && !wideLayout)
                 {
                     BaoNetCanvas.instance.getFont().drawString(g, fieldX + this.fieldWidth / 2, startY, (item.value == null)? "":item.value, -1, 10);
                 }else
@@ -234,9 +234,9 @@ public final class FormView extends BaseCanvas
                     fillBorderedRect(g, areaX, startY - rowHeight / 2, areaWidth, areaHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
                 }
 
-                int[] rows = new int[33];
-                int rowCount = BaoNetCanvas.instance.getLargeFont().wrapText(item.value, rows, areaWidth, 11, 0, false);
-                BaoNetCanvas.instance.getLargeFont().drawHighlightedLines(g, areaX + 3, startY - rowHeight / 2, item.value, 0, rowCount, 11, rows, 0, 0, true, 0);
+                int[] lineBreaks = new int[33];
+                int lineCount = BaoNetCanvas.instance.getLargeFont().wrapText(item.value, lineBreaks, areaWidth, 11, 0, false);
+                BaoNetCanvas.instance.getLargeFont().drawHighlightedLines(g, areaX + 3, startY - rowHeight / 2, item.value, 0, lineCount, 11, lineBreaks, 0, 0, true, 0);
 
                 // Two extra rows are added to both the layout and the hit area so later rows clear
                 // the three-row box.
@@ -246,27 +246,27 @@ public final class FormView extends BaseCanvas
             }else if ((item.type & 0x8000) != 0)
             {
                 int lineWidth = this.contentWidth - (margin<<1)-10;
-                int[] rows = new int[22];
+                int[] lineBreaks = new int[22];
 
-                int rowCount = BaoNetCanvas.instance.getLargeFont().wrapText(item.text, rows,lineWidth, 3, 0, false);
+                int lineCount = BaoNetCanvas.instance.getLargeFont().wrapText(item.text, lineBreaks,lineWidth, 3, 0, false);
                 g.setClip(margin, startY - rowHeight / 2, lineWidth, rowHeight*3);
-                BaoNetCanvas.instance.getLargeFont().drawHighlightedLines(g, this.contentWidth / 2, startY - rowHeight / 2, item.text, 0, rowCount, 3, rows, 0, 0, true, 2);
+                BaoNetCanvas.instance.getLargeFont().drawHighlightedLines(g, this.contentWidth / 2, startY - rowHeight / 2, item.text, 0, lineCount, 3, lineBreaks, 0, 0, true, 2);
                 // Wrapped text grows the row by one rowHeight per extra line, plus 5 pixels. A
                 // single line adds only the 5.
-                startY += rowHeight*(rowCount-1) + 5;
-                rowBounds[i][1] += rowHeight*(rowCount-1) + 5;
+                startY += rowHeight*(lineCount-1) + 5;
+                rowBounds[i][1] += rowHeight*(lineCount-1) + 5;
 
             }else if ((item.type & 0x10000) != 0)
             {
-                int[] rows = new int[22];
-                int rowCount = BaoNetCanvas.instance.getDefaultFont().wrapText(item.text, rows, fieldWidth, 3, 0, false);
+                int[] lineBreaks = new int[22];
+                int lineCount = BaoNetCanvas.instance.getDefaultFont().wrapText(item.text, lineBreaks, fieldWidth, 3, 0, false);
 
                 int displayOnlyX = this.contentWidth - fieldWidth - margin - gap;
 
                 g.setClip(displayOnlyX, startY - rowHeight / 2, fieldWidth, rowHeight*3);
-                BaoNetCanvas.instance.getDefaultFont().drawHighlightedLines(g, displayOnlyX, startY - rowHeight / 2, item.text, 0, rowCount, 3, rows, 0, 0, true, 0);
-                startY += rowHeight*(rowCount - 1);
-                rowBounds[i][1] += rowHeight*(rowCount - 1);
+                BaoNetCanvas.instance.getDefaultFont().drawHighlightedLines(g, displayOnlyX, startY - rowHeight / 2, item.text, 0, lineCount, 3, lineBreaks, 0, 0, true, 0);
+                startY += rowHeight*(lineCount - 1);
+                rowBounds[i][1] += rowHeight*(lineCount - 1);
 
             } else if ((item.type & 0x800) == 0 && (item.type & 0x1000) == 0)
             {
@@ -293,7 +293,7 @@ public final class FormView extends BaseCanvas
                         }
                     }
 
-                    // drawCheckbox returns the width it used. The label and highlight start 5
+                    // paintIndicator returns the width it used. The label and highlight start 5
                     // pixels to its right.
                     int checkBoxWidth = paintIndicator(g, fieldX, startY - 6, checkType);
 
@@ -332,23 +332,23 @@ public final class FormView extends BaseCanvas
                 // Each tab gets an equal share of the field after the dashes between tabs. For
                 // example, fieldWidth 157, dashWidth 8 and 3 tabs give (157-16)/3 = 47 pixels
                 // each.
-                int max = (this.fieldWidth - this.dashWidth*(numberOfTabs - 1)) / numberOfTabs;
+                int tabWidth = (this.fieldWidth - this.dashWidth*(numberOfTabs - 1)) / numberOfTabs;
 
                 for (int j = 0; j < item.options.length; j++)
                 {
-                    int subTabLeft = fieldX + j * (max + this.dashWidth);
+                    int subTabLeft = fieldX + j * (tabWidth + this.dashWidth);
                     // Only the chosen tab of the selected row is drawn with the heavy border.
                     if (this.selectedIndex == i && item.selectedIndex == j) {
-                        fillBorderedRect(g, subTabLeft, startY - rowHeight / 2, max, rowHeight, 2,BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
+                        fillBorderedRect(g, subTabLeft, startY - rowHeight / 2, tabWidth, rowHeight, 2,BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][51], fillColor);
                     } else {
-                        fillBorderedRect(g, subTabLeft, startY - rowHeight / 2, max, rowHeight, 1,BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
+                        fillBorderedRect(g, subTabLeft, startY - rowHeight / 2, tabWidth, rowHeight, 1,BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][50], fillColor);
                     }
 
-                    BaoNetCanvas.instance.getFont().drawString(g, subTabLeft + max / 2, startY, item.options[j], -1, 10);
+                    BaoNetCanvas.instance.getFont().drawString(g, subTabLeft + tabWidth / 2, startY, item.options[j], -1, 10);
                     if (j < numberOfTabs - 1)
                     {
-                        g.setClip(subTabLeft + max, startY - rowHeight / 2, this.dashWidth, rowHeight);
-                        BaoNetCanvas.instance.getFont().drawString(g, subTabLeft + max + this.dashWidth / 2, startY, "-", -1, 10);
+                        g.setClip(subTabLeft + tabWidth, startY - rowHeight / 2, this.dashWidth, rowHeight);
+                        BaoNetCanvas.instance.getFont().drawString(g, subTabLeft + tabWidth + this.dashWidth / 2, startY, "-", -1, 10);
                     }
                 }
             }
@@ -357,16 +357,16 @@ public final class FormView extends BaseCanvas
 
     /**
      * Draws the drop-down list for a choice row over the buffered screen. It also records
-     * optionTops and optionOffset so that pointerPressed can map a tap back to an option index.
+     * optionTops and optionOffset so that handlePointer can map a tap back to an option index.
      */
     private void showOptions(Setting item,int optionIndex)
     {
-        int optionLeft = FormView.this.contentWidth - FormView.this.fieldWidth - FormView.this.margin + 2;
-        int optionTop = rowBounds[optionIndex][0] + FormView.this.rowHeight;
+        int optionLeft = this.contentWidth - this.fieldWidth - this.margin + 2;
+        int optionTop = rowBounds[optionIndex][0] + this.rowHeight;
         
         // This is how many whole rows fit below the row's top, less one. The list opens one row
         // below the field.
-        int numberOfShow = (FormView.this.contentHeight - rowBounds[optionIndex][0]) / FormView.this.rowHeight - 1;
+        int numberOfShow = (this.contentHeight - rowBounds[optionIndex][0]) / this.rowHeight - 1;
 
         // If the list does not fit below the field, it moves. When the whole list fits on screen,
         // its bottom is aligned near the screen's bottom. Otherwise it starts near the top and
@@ -375,17 +375,17 @@ public final class FormView extends BaseCanvas
         // (300-25)/20-1 = 12.
         if (numberOfShow < item.options.length)
         {
-            int totalOptionsCanDisplay = FormView.this.contentHeight / FormView.this.rowHeight - 1;
+            int totalOptionsCanDisplay = this.contentHeight / this.rowHeight - 1;
 
             //not enough for even one screen
             if (totalOptionsCanDisplay < item.options.length)
             {
-                optionTop = FormView.this.rowHeight + 5;
-                numberOfShow = (FormView.this.contentHeight - optionTop) / FormView.this.rowHeight - 1;
+                optionTop = this.rowHeight + 5;
+                numberOfShow = (this.contentHeight - optionTop) / this.rowHeight - 1;
             } else
             {
                 numberOfShow = item.options.length;
-                optionTop = FormView.this.contentHeight - numberOfShow * FormView.this.rowHeight - 2;
+                optionTop = this.contentHeight - numberOfShow * this.rowHeight - 2;
             }
         }
         // The count is clamped so a short list never draws empty rows.
@@ -393,8 +393,8 @@ public final class FormView extends BaseCanvas
         {
             numberOfShow = item.options.length;
         }
-        int optionWidth = FormView.this.fieldWidth;
-        int optionHeight = numberOfShow * FormView.this.rowHeight + 2;
+        int optionWidth = this.fieldWidth;
+        int optionHeight = numberOfShow * this.rowHeight + 2;
 
         Graphics g = backBuffer.getGraphics();
 
@@ -418,25 +418,23 @@ public final class FormView extends BaseCanvas
             optionTops[j - start] = optionTop;
             if (j > start) {
                 g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][36]);
-                g.drawLine(optionLeft + 1, optionTop + 1, optionLeft + FormView.this.fieldWidth, optionTop + 1);
+                g.drawLine(optionLeft + 1, optionTop + 1, optionLeft + this.fieldWidth, optionTop + 1);
             }
             if (j == item.selectedIndex)
             {
                 g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
-                g.setClip(optionLeft + 2, optionTop + 2, FormView.this.fieldWidth - 4, FormView.this.rowHeight - 2);
-                g.fillRect(optionLeft + 2, optionTop + 2, FormView.this.fieldWidth - 4, FormView.this.rowHeight - 2);
+                g.setClip(optionLeft + 2, optionTop + 2, this.fieldWidth - 4, this.rowHeight - 2);
+                g.fillRect(optionLeft + 2, optionTop + 2, this.fieldWidth - 4, this.rowHeight - 2);
                 BaoNetCanvas.instance.getBoldFont().drawString(g, optionLeft + 3, optionTop + 2, item.options[j], -1, 0);
             } else
             {
-                g.setClip(optionLeft + 2,  optionTop + 2, FormView.this.fieldWidth - 4, FormView.this.rowHeight);
+                g.setClip(optionLeft + 2,  optionTop + 2, this.fieldWidth - 4, this.rowHeight);
                 BaoNetCanvas.instance.getFont().drawString(g, optionLeft + 3, optionTop + 2, item.options[j], -1, 0);
             }//end if
-            optionTop += FormView.this.rowHeight;
+            optionTop += this.rowHeight;
         }//end for
 
-        FormView.this.paintVerticalArrows(g,-1,-1,optionLeft+optionWidth - 7,optionTop - 7);
-
-        new StringBuffer().append("Draw select option done: ").append(optionHeight).toString();
+        this.paintVerticalArrows(g,-1,-1,optionLeft+optionWidth - 7,optionTop - 7);
     }
 
     /**
@@ -526,7 +524,7 @@ public final class FormView extends BaseCanvas
             if (selectedIndex < itemCount - 1)
             {
                 selectedIndex++;
-                if (rowBounds[selectedIndex][1] > FormView.this.contentHeight)
+                if (rowBounds[selectedIndex][1] > this.contentHeight)
                 {
                     scrollOffset -= rowStep;
                 }
@@ -540,7 +538,7 @@ public final class FormView extends BaseCanvas
                 if (selectedIndex < itemCount - 1)
                 {
                     selectedIndex++;
-                    if (rowBounds[selectedIndex][1] > FormView.this.contentHeight)
+                    if (rowBounds[selectedIndex][1] > this.contentHeight)
                     {
                         scrollOffset -= rowStep;
                     }
@@ -573,7 +571,7 @@ public final class FormView extends BaseCanvas
         {
             if ((item.type & 0x400) != 0)
             {
-                // Buttons only raise a flag here. The owner reads it through isActionPending and
+                // Buttons only raise a flag here. The owner reads it through hasPendingAction and
                 // handles the action.
                 actionPending = true;
                 return;
@@ -678,15 +676,15 @@ public final class FormView extends BaseCanvas
                         if ((item.type & 0x800) != 0 || (item.type & 0x1000) != 0)
                         {
                             int numberOfTabs = item.options.length;
-                            int max = (this.fieldWidth - this.dashWidth*(numberOfTabs - 1)) / numberOfTabs;
+                            int tabWidth = (this.fieldWidth - this.dashWidth*(numberOfTabs - 1)) / numberOfTabs;
 
                             //should move to the tab to select
                             for (int j = 0; j < item.options.length; j++)
                             {
-                                // Tab positions are measured from the field start that paint
-                                // uses, with each tab taking max plus one dash. The first tab
+                                // Tab positions are measured from the field start that onUpdate
+                                // uses, with each tab taking tabWidth plus one dash. The first tab
                                 // whose right edge lies past x is chosen.
-                                if (x < (wideLayout ? this.contentWidth - this.fieldWidth - margin : this.contentWidth / 2 - this.fieldWidth / 2) + (j + 1) * (max + this.dashWidth))
+                                if (x < (wideLayout ? this.contentWidth - this.fieldWidth - margin : this.contentWidth / 2 - this.fieldWidth / 2) + (j + 1) * (tabWidth + this.dashWidth))
                                 {
                                     item.selectedIndex = j;
                                     items.setElementAt(item, selectedIndex);
@@ -708,7 +706,7 @@ public final class FormView extends BaseCanvas
         return selectedIndex;
     }
 
-    public final void onLayoutChange(int keyCode)
+    public final void onLayoutChange(int index)
     {
     }
 
@@ -763,26 +761,26 @@ public final class FormView extends BaseCanvas
      */
     public final String serialize()
     {
-        StringBuffer XMLData = new StringBuffer();
-        XMLData.append("<form>");
+        StringBuffer xml = new StringBuffer();
+        xml.append("<form>");
         for (int i = 0; i < items.size(); i++)
         {
             Setting item = ((Setting) items.elementAt(i));
             if((item.type & 0x1000) != 0 || (item.type & 0x800) != 0)
             {
-                StringBuffer valueStringBuffer = new StringBuffer("");
+                StringBuffer joined = new StringBuffer("");
                 for (int j = 0; j < item.options.length; j++) {
-                    valueStringBuffer.append(item.options[j]);
+                    joined.append(item.options[j]);
                     if (j < item.options.length - 1) {
-                        valueStringBuffer.append('|');
+                        joined.append('|');
                     }
                 }
-                item.value = valueStringBuffer.toString();
+                item.value = joined.toString();
             }
-            XMLData.append((Object) BitmapFont.buildTag(String.valueOf(item.title), item.value));
+            xml.append((Object) BitmapFont.buildTag(String.valueOf(item.title), item.value));
         }
-        XMLData.append("</form>");
-        return XMLData.toString();
+        xml.append("</form>");
+        return xml.toString();
     }
     
 }
