@@ -21,7 +21,7 @@ public final class ArticleView extends BaseCanvas {
 	private int pageScroll;   				// Pixels moving while pointer up/down.
 	private int viewHeight;   				// Full view height.
 	
-	private boolean heightAdjusted;    		// Whether already adjusted the scrolling related values according to actual repaint time
+	private boolean stepAdjusted;    		// Whether already adjusted the scrolling related values according to actual repaint time
 	private int    scrollFrames;     		// Frame counter for the autofire
 	
 	private String imageUrl;				// Reusable url for the images
@@ -50,7 +50,7 @@ public final class ArticleView extends BaseCanvas {
 
 	private static int lineGap = 3;    		// Additional gap between lines
 	private static int margin = 8;        	// Margin for the text display
-	private static int textWidth = 0;     	// Actual width for displaying the article content
+	private static int imageLineHeight = 0;	// Height given to an image line when pages are measured
 		
 	public ArticleView( BaseItem article, byte type, String host ){
 		item = article;
@@ -58,7 +58,7 @@ public final class ArticleView extends BaseCanvas {
 		baseUrl = host;
 	}
 
-	public final void onCommand( int defaultHeight ){
+	public final void onCommand( int index ){
 		if( articleType == 1 ){
 			if( NewsImageLoader.sourceType == 6 ){
 				imageLimit = item.getImageCount();
@@ -72,9 +72,9 @@ public final class ArticleView extends BaseCanvas {
 			imageLimit = NewsImageLoader.sourceType;
 		}
 		
-		// textWidth comes from height, not width. It is the pixel height given to each image line
-		// when pages are measured.
-		textWidth = contentHeight - 10;
+		// imageLineHeight comes from the screen height. It is the pixel height given to each image
+		// line when pages are measured.
+		imageLineHeight = contentHeight - 10;
 		
 		hasHint = true;
 		
@@ -130,12 +130,10 @@ public final class ArticleView extends BaseCanvas {
 		currentPage = 0;
 
 		// Calculate the split pages according to the lines.
-		int contentCacheHeight = 0;
+		int pageHeight = 0;
 		int pageNumber = 0;
-		boolean pageCacheSet = false;       // Whether next page cache set. 
-		int lineHeight = 0;
-		
-		lineHeight = BaoNetCanvas.instance.getLargeFont().getCellHeight();
+		boolean nextPageSet = false;       // Whether next page cache set. 
+		int lineHeight = BaoNetCanvas.instance.getLargeFont().getCellHeight();
 
 		// Sizing guess only: lines per page minus two, plus one page per image, plus three spare.
 		// The loop below fills the table and pageCount is then reset to the pages actually used.
@@ -145,7 +143,7 @@ public final class ArticleView extends BaseCanvas {
 
 		pageTable[0][0] = 0;
 		pageTable[3][0] = 0;
-		// Row 4 holds the viewY at the bottom of a page's buffer. height - viewHeight is the most
+		// Row 4 holds the scrollOffset at the bottom of a page's buffer. height - viewHeight is the most
 		// negative scroll of a full buffer.
 		pageTable[4][0] = contentHeight - viewHeight;
 		pageTable[5][0] = 0;		
@@ -159,7 +157,7 @@ public final class ArticleView extends BaseCanvas {
 			
 			if( lineBounds[ k << 1 ] == lineBounds[ ( k << 1 ) + 1 ] ){
 				// This is a empty line, smaller that a normal line.
-				contentCacheHeight += lineHeight / 2;
+				pageHeight += lineHeight / 2;
 			}
 			else{
 				// A line of one or two digits is the number of an image.
@@ -171,40 +169,34 @@ public final class ArticleView extends BaseCanvas {
 						imageNumber = Integer.parseInt( item.getCommentsText().substring( 
 								lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ));
 						
-						// An image is given textWidth pixels (height - 10), whatever its real
+						// An image is given imageLineHeight pixels (height - 10), whatever its real
 						// size, for paging. With sourceType 6 every image number counts, whatever
 						// the limit.
 						if( imageNumber <= imageLimit
 								|| NewsImageLoader.sourceType == 6 ){
-							contentCacheHeight += textWidth;
+							pageHeight += imageLineHeight;
 						}
 
-						new StringBuffer().append( "Found image at " ).append( k ).append( ":" ).
-							append( imageNumber ).toString();
-						
 					} catch (NumberFormatException e) {
-						new StringBuffer().append( "Check image line ERROR. this may " +
-								"be text line: " ).append( item.getCommentsText().substring( 
-										lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ) ).toString();
-						contentCacheHeight += lineHeight + lineGap;
+						pageHeight += lineHeight + lineGap;
 					}
 				}
 				else{
-					contentCacheHeight += lineHeight + lineGap;
+					pageHeight += lineHeight + lineGap;
 				}
 			}
 			
 			// When current content covered a whole page, mark where the next page starts.
-			if( pageCacheSet == false ){
+			if( nextPageSet == false ){
 				
 				// The next page starts once content passes one screen less than the buffer
 				// (viewHeight - height). On page 0 the title height and one line are also taken
 				// off, so the title counts against that space.
 				if( ( pageNumber == 0 
-						&& contentCacheHeight > viewHeight - contentHeight - 	// We need some margins here
+						&& pageHeight > viewHeight - contentHeight - 	// We need some margins here
 							titleLines * BaoNetCanvas.instance.getFont().getCellHeight() -
 							lineHeight )
-						|| contentCacheHeight > viewHeight - contentHeight ){
+						|| pageHeight > viewHeight - contentHeight ){
 
 					// New page information set here.
 					pageTable[0][ pageNumber + 1 ] = k;
@@ -212,27 +204,21 @@ public final class ArticleView extends BaseCanvas {
 					pageTable[4][ pageNumber + 1 ] = contentHeight - viewHeight;
 					pageTable[5][ pageNumber + 1 ] = 0;
 					
-					pageCacheSet = true;
+					nextPageSet = true;
 
-					new StringBuffer().append( "Set next page start at " ).append( k ).toString();
 				}
 			}
 
 			// Close the current page when the view is full
 			if( ( pageNumber == 0 && 
-					contentCacheHeight > viewHeight - titleLines * 
+					pageHeight > viewHeight - titleLines * 
 					BaoNetCanvas.instance.getFont().getCellHeight() - lineHeight )
-					|| contentCacheHeight > viewHeight - lineHeight - lineGap
+					|| pageHeight > viewHeight - lineHeight - lineGap
 					|| k == lineCount - 1 ){
 				
 				// Set the paging here.
 				pageTable[1][ pageNumber ] = k - pageTable[0][pageNumber];
-				pageTable[2][ pageNumber ] = contentCacheHeight;
-
-				new StringBuffer().append( "Paging set line: " ).append( pageTable[0][pageNumber] ).append( 
-						":" ).append( pageTable[1][pageNumber] ).append( ":" ).append( pageTable[2][pageNumber] ).append(
-								":" ).append( pageTable[3][pageNumber] ).append( ":" ).append(
-										pageTable[4][pageNumber] ).toString();
+				pageTable[2][ pageNumber ] = pageHeight;
 
 				if( k == lineCount - 1 ){
 					break;
@@ -240,8 +226,8 @@ public final class ArticleView extends BaseCanvas {
 				
 				// Reset and start a new page cycle
 				pageNumber += 1;
-				pageCacheSet = false;
-				contentCacheHeight = 0;
+				nextPageSet = false;
+				pageHeight = 0;
 				
 				// Restart the scan at the line recorded as the next page's start. Pages overlap,
 				// so lines between that start and k are measured again for the new page. The -1
@@ -251,7 +237,6 @@ public final class ArticleView extends BaseCanvas {
 		}
 		
 		pageCount = pageNumber + 1;
-		new StringBuffer().append( "Total page = " ).append( pageCount ).toString();
 
 		if( contentWidth < 176 ){
 			margin = 4;
@@ -269,9 +254,6 @@ public final class ArticleView extends BaseCanvas {
 	}
 	
 	public final void onUpdate(){
-		
-		new StringBuffer().append( "Call render content....................................... offset y " )
-			.append( scrollOffset ).toString();
 		
 		createBackBuffer( contentWidth, viewHeight );
 
@@ -331,8 +313,6 @@ public final class ArticleView extends BaseCanvas {
 			}
 
 		}catch( Exception e){
-			new StringBuffer().append( "Render news article view ERROR: " ).append( 
-					e.getMessage() ).toString();
 		}
 		
 	}
@@ -346,8 +326,6 @@ public final class ArticleView extends BaseCanvas {
 		int pageBegin = pageTable[0][ currentPage ];
 		int pageEnd = pageTable[0][ currentPage ] + pageTable[1][ currentPage ];
 	
-		new StringBuffer().append( "Draw page from " ).append( pageBegin ).append( 
-				" to " ).append( pageEnd ).toString();
 		if( currentPage < pageCount - 1 ){
 			// Cleared before drawing so a page that never reaches the next page's first line
 			// leaves offset 0.
@@ -358,33 +336,29 @@ public final class ArticleView extends BaseCanvas {
 		for( int k = pageBegin; renderY - y < viewHeight - pageOffset && k < lineCount; ++k ){
 
 			// On reaching the first line of the next page, record how far that page's top is drawn
-			// in this buffer. Row 3 becomes the viewY to start the next page at, so it lines up
+			// in this buffer. Row 3 becomes the scrollOffset to start the next page at, so it lines up
 			// with what is on screen now.
 			if( currentPage < pageCount - 1 && k == pageTable[0][ currentPage + 1 ] ){
 				
-				int realShowHeight = renderY - y;	
+				int drawnHeight = renderY - y;	
 				if( currentPage == 0 ){
-					realShowHeight += titleLines * BaoNetCanvas.instance.getFont().getCellHeight() + font.getCellHeight();
+					drawnHeight += titleLines * BaoNetCanvas.instance.getFont().getCellHeight() + font.getCellHeight();
 				}
 
 				// Set the beginning of next page
-				if( realShowHeight < viewHeight - contentHeight ){
-					// Example: viewHeight 640, height 320, realShowHeight 200 gives -(320 - 200) =
+				if( drawnHeight < viewHeight - contentHeight ){
+					// Example: viewHeight 640, height 320, drawnHeight 200 gives -(320 - 200) =
 					// -120.
-					pageTable[3][ currentPage + 1 ] = -( viewHeight - contentHeight - realShowHeight );
+					pageTable[3][ currentPage + 1 ] = -( viewHeight - contentHeight - drawnHeight );
 				
-					new StringBuffer().append( "Re set next page offset = " ).append( realShowHeight )
-						.append( ":" ).append( pageTable[3][ currentPage + 1 ] ).toString();
 				}
 				else{
-					new StringBuffer().append( "ERROR PAGING realShowHeight > viewHeight: " )
-						.append( realShowHeight ).toString();
 					// The next page starts past the usable buffer. The negative overflow in row 5
 					// makes a later key or drag shift the buffer by that amount and render again,
 					// and sets the pending flags.
-					pageTable[5][ currentPage ] = viewHeight - contentHeight - realShowHeight;
+					pageTable[5][ currentPage ] = viewHeight - contentHeight - drawnHeight;
 				}
-				pageTable[4][ currentPage ] = - realShowHeight;
+				pageTable[4][ currentPage ] = - drawnHeight;
 			}
 
 			if( lineBounds[ ( k << 1 ) + 1 ] > 0 ){
@@ -398,7 +372,7 @@ public final class ArticleView extends BaseCanvas {
 						&& text.charAt( lineBounds[ ( k << 1 ) + 1 ] - 1 ) >= '0'
 						&& text.charAt( lineBounds[ ( k << 1 ) + 1 ] - 1 ) <= '9' ){
 					// A line of one or two digits holds an image number. Other short lines are text,
-					// as layout measures them. Draw the news image here.
+					// as onCommand measures them. Draw the news image here.
 					imageNumber = Integer.parseInt( 
 							text.substring( lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ) );
 
@@ -430,7 +404,6 @@ public final class ArticleView extends BaseCanvas {
 								NewsImageLoader.getImage( imageUrl).getWidth() / 2, renderY, 
 								Graphics.TOP | Graphics.LEFT );
 						renderY += NewsImageLoader.getImage( imageUrl).getHeight() + 8;
-						new StringBuffer().append( "Draw image at line: " ).append( k ).toString();
 					}
 					else if( imageNumber <= imageLimit
 							|| NewsImageLoader.sourceType == 6 ){
@@ -470,11 +443,9 @@ public final class ArticleView extends BaseCanvas {
 		if( currentPage == pageCount - 1 ){
 			if( item.getCaption() != null ){
 				// The author name is drawn one title-font line above the end, over the four blank
-				// lines added in layout.
+				// lines added in onCommand.
 				int authorY = renderY - BaoNetCanvas.instance.getFont().getCellHeight();
 
-				new StringBuffer().append( "Draw author: " ).append( item.getCaption() ).toString();
-				
 				BaoNetCanvas.instance.getFont().drawString( g, contentWidth - x, authorY,
 						item.getCaption(), -1, 4 );
 				renderY = authorY + BaoNetCanvas.instance.getFont().getCellHeight();
@@ -491,7 +462,7 @@ public final class ArticleView extends BaseCanvas {
 	
 	public final void onKeyAction( int keyCode ){
 		
-		if( !heightAdjusted ){
+		if( !stepAdjusted ){
 			if( frameCount > 2 && drawTime < 150 ){
 				// Scroll step is about pageScroll per 200 ms of repaint time, clamped to 5..15.
 				// Example: pageScroll 100, repaint 50 ms gives 100/4 = 25, clamped to 15. This
@@ -508,20 +479,16 @@ public final class ArticleView extends BaseCanvas {
 					touchStep = 20 * contentHeight / 320;
 				}
 	
-				heightAdjusted = true;
-				new StringBuffer().append( "Reset splash height: " ).append( pageScroll ).append( 
-						":" ).append( scrollStep ).toString();
+				stepAdjusted = true;
 			}
 			else{
-				heightAdjusted = true;
-				new StringBuffer().append( "Repaint time too lags, no need to reset splash: " ).
-					append( drawTime).toString();
+				stepAdjusted = true;
 			}
 		}
 		
 		if( ( 0x2001 & keyCode ) != 0 ) {
 			
-			// Held keys reset the autofire counter. Above 11 frames, animateScroll jumps the
+			// Held keys reset the autofire counter. Above 11 frames, updateTransition jumps the
 			// remaining distance at once.
 			if( ( 0x2001 & BaoNetCanvas.pressedKeys ) != 0 ) {
 				scrollFrames = 0;
@@ -530,7 +497,7 @@ public final class ArticleView extends BaseCanvas {
 				++scrollFrames;
 			}
 			
-			// Scroll within the buffer while room is left above; it is clamped so viewY never goes
+			// Scroll within the buffer while room is left above; it is clamped so scrollOffset never goes
 			// past 0.
 			if( scrollOffset < -scrollStep ){
 				scrollRemaining = pageScroll;
@@ -538,8 +505,6 @@ public final class ArticleView extends BaseCanvas {
 					scrollRemaining = -scrollOffset;
 				}
 
-				new StringBuffer().append( "View pos Y offset up = " ).append( scrollOffset ).append( 
-						" next = " ).append( scrollOffset + scrollRemaining ).toString();
 			}
 			else{		
 				// A page with a negative row-5 overflow is first redrawn with the offset removed
@@ -549,8 +514,6 @@ public final class ArticleView extends BaseCanvas {
 					pageOffset = 0;
 					scrollOffset += pageTable[5][currentPage];
 					
-					new StringBuffer().append( "Render when page offset < 0: vpy: " ).append(
-							scrollOffset ).append( ": p" ).append( currentPage ).toString();
 					onUpdate();
 					
 					scrollRemaining = pageScroll;
@@ -573,9 +536,6 @@ public final class ArticleView extends BaseCanvas {
 					// Opens the previous page at its bottom, offset by any overflow.
 					scrollOffset = pageTable[4][currentPage] - pageOffset;
 
-					new StringBuffer().append( "Process up page p = " ).append( currentPage ).append(
-							" vpy = " ).append( scrollOffset ).append( " pageOffset = " ).append( 
-									pageOffset ).toString();
 					onUpdate();
 				}
 			}
@@ -598,8 +558,6 @@ public final class ArticleView extends BaseCanvas {
 					scrollRemaining = contentHeight - viewHeight - scrollOffset;
 				}
 				
-				new StringBuffer().append( "View pos Y offset down = " ).append( scrollOffset ).append( 
-						" next = " ).append( scrollOffset + scrollRemaining ).toString();
 			}
 			else{
 				if( pendingDownRender && pageTable[5][ currentPage ] < -scrollStep ){
@@ -616,8 +574,6 @@ public final class ArticleView extends BaseCanvas {
 						scrollRemaining = contentHeight - viewHeight - scrollOffset;
 					}					
 					
-					new StringBuffer().append( "Current page offset down = " ).append( scrollOffset ).append(
-							":" ).append( scrollRemaining ).append( ":" ).append( pageOffset ).toString();
 					onUpdate();
 							
 					// pageOffset only applies for the render just done. The buffer now holds the
@@ -631,7 +587,6 @@ public final class ArticleView extends BaseCanvas {
 					scrollOffset = pageTable[3][currentPage];
 					scrollRemaining = -pageScroll;
 					
-					new StringBuffer().append( "Process down page " ).append( currentPage ).toString();					
 					onUpdate();
 						
 					if( pageTable[5][currentPage] < 0 ){
@@ -672,9 +627,9 @@ public final class ArticleView extends BaseCanvas {
 		return false;
 	}
 
-	public final boolean onKeyPressed( int curY ) {	
+	public final boolean onKeyPressed( int y ) {	
 
-			scrollRemaining = curY - lastPointerY;
+			scrollRemaining = y - lastPointerY;
 				if( scrollRemaining > scrollStep ){
 					scrollRemaining = scrollStep;
 				}
@@ -707,7 +662,6 @@ public final class ArticleView extends BaseCanvas {
 			}
 			pointerBase = scrollOffset;
 
-			new StringBuffer().append( "Move down the first page vpyof = " ).append( scrollOffset ).toString();
 		}
 		else if( currentPage == pageCount - 1 && scrollOffset <= contentHeight - contentEnd &&  dragOffset < 0 ){
 
@@ -719,16 +673,13 @@ public final class ArticleView extends BaseCanvas {
 			}
 			pointerBase = scrollOffset;
 
-			new StringBuffer().append( "Move down the last page vpyo = " ).append( scrollOffset ).toString();
 		}
 		else if( dragOffset > 0 ){
 			if( scrollOffset < 0 ){
 				
-				// Free dragging sets viewY to base plus accumulated (capped) steps, not to an
+				// Free dragging sets scrollOffset to base plus accumulated (capped) steps, not to an
 				// absolute pointer position.
 				scrollOffset = pointerBase + dragAccumulator;
-				
-				new StringBuffer().append( "Pointer move up: vpyo" ).append( scrollOffset ).toString();
 				
 			}			
 			else{
@@ -737,8 +688,6 @@ public final class ArticleView extends BaseCanvas {
 					pageOffset = 0;
 					scrollOffset += pageTable[5][currentPage];
 					
-					new StringBuffer().append( "Pointer render when page offset < 0: vpy: " ).append(
-							scrollOffset ).append( ": p" ).append( currentPage ).toString();
 					onUpdate();
 					
 					scrollRemaining = dragOffset;
@@ -757,8 +706,6 @@ public final class ArticleView extends BaseCanvas {
 					}
 					scrollOffset = pageTable[4][currentPage] - pageOffset;
 							
-					new StringBuffer().append( "Pointer process up page p = " ).append( currentPage ).append(
-							" vpy = " ).append( scrollOffset ).append( " pageOffset = " ).append( pageOffset ).toString();
 					onUpdate();
 
 					scrollRemaining = dragOffset;
@@ -771,7 +718,6 @@ public final class ArticleView extends BaseCanvas {
 			if( scrollOffset > contentHeight - viewHeight ){
 				
 				scrollOffset = pointerBase + dragAccumulator;
-				new StringBuffer().append( "Pointer move down vpyof = " ).append( scrollOffset ).toString();
 			}
 			else{
 				if( pendingDownRender && pageTable[5][ currentPage ] < -touchStep ){
@@ -780,8 +726,6 @@ public final class ArticleView extends BaseCanvas {
 					
 					scrollOffset -= pageOffset;
 	
-					new StringBuffer().append( "Pointer page offset down = " ).append( scrollOffset ).append(
-							":" ).append( scrollRemaining ).append( ":" ).append( pageOffset ).toString();
 					onUpdate();
 							
 					pageOffset = 0;
@@ -796,7 +740,6 @@ public final class ArticleView extends BaseCanvas {
 					pageOffset = 0;
 					scrollOffset = pageTable[3][currentPage];
 			
-					new StringBuffer().append( "Pointer down page " ).append( currentPage ).toString();					
 					onUpdate();
 					
 					if( pageTable[5][currentPage] < 0 ){
@@ -890,7 +833,7 @@ public final class ArticleView extends BaseCanvas {
 				scrollRemaining += scrollStep;
 			}
 	
-			// viewY never goes below -(viewHeight - height), the bottom of the buffer.
+			// scrollOffset never goes below -(viewHeight - height), the bottom of the buffer.
 			if( scrollOffset < -( viewHeight - contentHeight ) ){
 				scrollOffset = -( viewHeight - contentHeight );
 			}
@@ -901,7 +844,7 @@ public final class ArticleView extends BaseCanvas {
 		}
 	}
 	
-	public final void resetScreen( int contentId ){
+	public final void resetScreen( int transition ){
 		
 		// Pending image requests are cleared before the references they use are dropped.
 		BaoNetCanvas.session.cancelLoading();
@@ -913,8 +856,6 @@ public final class ArticleView extends BaseCanvas {
 		imageUrl = null;
 		pageTable = null;
 		
-		new StringBuffer().append( "Do content view cleanup: " ).append( 
-				BaoNetCanvas.frameRate ).toString();
-		super.resetScreen( contentId );
+		super.resetScreen( transition );
 	}
 }

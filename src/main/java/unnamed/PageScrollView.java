@@ -19,12 +19,12 @@ public final class PageScrollView extends BaseCanvas {
     private int itemContentWidth;
     // offsets for pageOffsets: 0 = first index; 1 = total count; 2 = total height; 3 = scroll offset when entering from the page above; 4 = scroll offset when entering from the page below
     private int pageCacheHeight;
-    private int pageScrollDistance;
+    private int pageScroll;
     private int scrollDistance;
     private int scrollStep;
     private boolean scrollTimed;
     private long scrollTimingStart;
-    private boolean stepFromFrameTime;
+    private boolean stepAdjusted;
     private int maxScrollStep;
     private int keyHoldCount;
     private int catalogSize;
@@ -46,7 +46,7 @@ public final class PageScrollView extends BaseCanvas {
         // The buffer holds two screens of content. scrollY moves between 0 and -(pageCacheHeight -
         // viewHeight) within it.
         this.pageCacheHeight = contentHeight << 1;
-        this.pageScrollDistance = contentHeight / 3;
+        this.pageScroll = contentHeight / 3;
         this.scrollDistance = 0;
         this.scrollStep = 15;
         this.keyHoldCount = 0;
@@ -55,11 +55,11 @@ public final class PageScrollView extends BaseCanvas {
             // 480 px.
             this.maxScrollStep = 20 * contentHeight / 320;
         }
-        this.stepFromFrameTime = false;
+        this.stepAdjusted = false;
         // The animated scroll distance is a third of the view height, but never less than three
         // title-font lines.
-        if (this.pageScrollDistance < com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3) {
-            this.pageScrollDistance = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3;
+        if (this.pageScroll < com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3) {
+            this.pageScroll = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3;
         }
         this.scrollTimingStart = 0L;
         this.catalogSize = com.fenravan.baonet.BaoNetCanvas.network.catalog.size();
@@ -388,8 +388,8 @@ public final class PageScrollView extends BaseCanvas {
     public final void onKeyAction(final int keys) {
         // After a few ticks the key scroll step is recalculated once from the frame interval, so a
         // full scroll takes about 250 ms, kept within 5..15 px per tick.
-        if (!this.stepFromFrameTime && this.frameCount > 2 && this.drawTime < 250) {
-            this.scrollStep = this.pageScrollDistance / (250 / this.drawTime);
+        if (!this.stepAdjusted && this.frameCount > 2 && this.drawTime < 250) {
+            this.scrollStep = this.pageScroll / (250 / this.drawTime);
             if (this.scrollStep > 15) {
                 this.scrollStep = 15;
             } else if (this.scrollStep < 5) {
@@ -398,7 +398,7 @@ public final class PageScrollView extends BaseCanvas {
             if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
                 this.maxScrollStep = 20 * contentHeight / 320;
             }
-            this.stepFromFrameTime = true;
+            this.stepAdjusted = true;
         }
         if ((keys & 8193/* up */) != 0) {
             // The hold count resets when the key is newly pressed and grows while it is held.
@@ -418,7 +418,7 @@ public final class PageScrollView extends BaseCanvas {
                 }
                 this.updateSelection();
             } else if (this.scrollOffset < 0) {
-                this.scrollDistance = this.pageScrollDistance;
+                this.scrollDistance = this.pageScroll;
                 this.cursorY = menuHeight - 5;
                 // Keeps the animated scroll from going past scrollY 0 at the top of the cache.
                 if (this.scrollOffset + this.scrollDistance > 0) {
@@ -432,7 +432,7 @@ public final class PageScrollView extends BaseCanvas {
                 this.renderedItemIndex = this.pageOffsets[0][this.currentPageIndex];
                 this.renderedItemOffset = 0;
                 this.scrollOffset = this.pageOffsets[4][this.currentPageIndex];
-                this.scrollDistance = this.pageScrollDistance;
+                this.scrollDistance = this.pageScroll;
                 this.cursorY = menuHeight - 5;
                 this.onUpdate();
             } else {
@@ -456,13 +456,13 @@ public final class PageScrollView extends BaseCanvas {
                 if (this.currentPageIndex == this.pageOffsetCount - 1 && this.scrollOffset < this.contentHeight - this.contentBottom) {
                     return;
                 }
-                this.scrollDistance = -this.pageScrollDistance;
+                this.scrollDistance = -this.pageScroll;
                 this.cursorY = this.contentHeight + menuHeight + 5;
                 // Clamps to the cache bottom. A leftover smaller than half a step is also merged,
                 // so the scroll reaches the bottom in one move.
                 if (this.scrollDistance + this.scrollOffset < this.contentHeight - this.pageCacheHeight) {
                     this.scrollDistance = this.contentHeight - this.pageCacheHeight - this.scrollOffset;
-                } else if (this.scrollDistance + this.scrollOffset < this.contentHeight - this.pageCacheHeight + this.pageScrollDistance / 2) {
+                } else if (this.scrollDistance + this.scrollOffset < this.contentHeight - this.pageCacheHeight + this.pageScroll / 2) {
                     this.scrollDistance = this.contentHeight - this.pageCacheHeight - this.scrollOffset;
                 }
                 if (!this.scrollTimed) {
@@ -473,7 +473,7 @@ public final class PageScrollView extends BaseCanvas {
                 this.renderedItemIndex = this.pageOffsets[0][this.currentPageIndex];
                 this.renderedItemOffset = 0;
                 this.scrollOffset = this.pageOffsets[3][this.currentPageIndex];
-                this.scrollDistance = -this.pageScrollDistance;
+                this.scrollDistance = -this.pageScroll;
                 this.cursorY = this.contentHeight + menuHeight + 5;
                 this.onUpdate();
             }
@@ -612,18 +612,18 @@ public final class PageScrollView extends BaseCanvas {
             // scrollLoopCount is the time per tick of the scroll just made. The step is set so a
             // full scroll takes about 250 ms, multiplied out so a very short or long time cannot
             // divide by zero.
-            final int scrollLoopCount = timeOffset / (this.pageScrollDistance / this.scrollStep);
+            final int scrollLoopCount = timeOffset / (this.pageScroll / this.scrollStep);
             if (timeOffset > 250) {
                 if (this.scrollStep < 15) {
-                    this.scrollStep = this.pageScrollDistance * scrollLoopCount / 250;
+                    this.scrollStep = this.pageScroll * scrollLoopCount / 250;
                     if (this.scrollStep > 15) {
                         this.scrollStep = 15;
                     }
                 } else {
-                    this.pageScrollDistance -= this.scrollStep;
+                    this.pageScroll -= this.scrollStep;
                 }
             } else if (timeOffset < 250 && this.scrollStep > 10) {
-                this.scrollStep = this.pageScrollDistance * scrollLoopCount / 250;
+                this.scrollStep = this.pageScroll * scrollLoopCount / 250;
                 if (this.scrollStep < 5) {
                     this.scrollStep = 5;
                 }

@@ -162,7 +162,7 @@ public class TouchTest {
         phone.drag(120, 200, 120, bottom - 2); // the cursor goes where the finger is lifted
         phone.tap(236, bottom - 10); // the down arrow: the page scrolls
         assertTrue((Long) phone.get(page, "scrollTimingStart") > 0);
-        Thread.sleep(250L * (Integer) phone.get(page, "pageScrollDistance") / (Integer) phone.get(page, "scrollStep") + 500);
+        Thread.sleep(250L * (Integer) phone.get(page, "pageScroll") / (Integer) phone.get(page, "scrollStep") + 500);
         phone.drag(120, 200, 120, 150);
         assertEquals(true, phone.get(page, "scrollTimed"));
         assertFalse(Phone.errors(), Phone.errors().contains("ArithmeticException"));
