@@ -27,7 +27,7 @@ public final class GripView extends BaseCanvas
     private int iconSize;
     private int[][] cellPositions;
     /**
-     * Static, so the last init sets the gap for every instance.
+     * Static, so the last onCommand sets the gap for every instance.
      */
     private static int gap = 5;
     private boolean dirty = false;
@@ -148,7 +148,7 @@ public final class GripView extends BaseCanvas
                     int xPos = 0 + cellWidth * j + cellWidth / 2 - iconSize / 2;
                     int index;
                     if ((index = firstIndex + i * cols + j) < itemCount) {
-                        // Cached for hit testing in pointerPressed; these positions stay valid
+                        // Cached for hit testing in handlePointer; these positions stay valid
                         // only for the last drawn page.
                         cellPositions[i * cols + j][0] = xPos;
                         cellPositions[i * cols + j][1] = yPos;
@@ -316,7 +316,7 @@ public final class GripView extends BaseCanvas
     }
 
     /**
-     * Needs rows and cols from init first; with rows*cols still 0, the modulo throws.
+     * Needs rows and cols from onCommand first; with rows*cols still 0, the modulo throws.
      */
     public final void onLayoutChange(int selectedIndex) {
         cursor = selectedIndex % (rows * cols);

@@ -386,7 +386,7 @@ public final class ImageGridView extends BaseCanvas
 	
 	public final void onLayoutChange(int index)
 	{
-		// Same page split as init, but the index is not clamped to the item count here.
+		// Same page split as onCommand, but the index is not clamped to the item count here.
 		this.selectedCell = index % (this.rows * this.columns);
 		this.pageStart = index - this.selectedCell;
 	}

@@ -27,7 +27,7 @@ public final class NewsBriefView extends BaseCanvas
 	public NewsBriefView(BaseItem item, String backupImage)
 	{
 		this.item = item;
-		// The imagePath is always null from this constructor, so the image branch in render is not
+		// The imagePath is always null from this constructor, so the image branch in onUpdate is not
 		// reached from it.
 		this.imagePath = null;
 	}

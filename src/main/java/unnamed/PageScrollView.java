@@ -647,7 +647,7 @@ public final class PageScrollView extends BaseCanvas {
         return false;
     }
     /**
-     * Drops the page table and restores the default frame rate that was raised in init.
+     * Drops the page table and restores the default frame rate that was raised in onCommand.
      */
     public final void resetScreen(final int transition) {
         super.resetScreen(transition);

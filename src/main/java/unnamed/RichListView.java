@@ -121,7 +121,7 @@ public final class RichListView extends BaseCanvas
             }
         }
         // Items are still looked up by key, so the empty message depends only on the size read in
-        // init.
+        // onCommand.
         if (itemCount <= 0) {
             paintHelpText(g);
         }
