@@ -533,7 +533,7 @@ public class ReadingTest {
             phone.key(Phone.DOWN); // over the three titles to the second channel
         }
         phone.key(Phone.FIRE);
-        assertTrue(Phone.await(15000, () -> phone.viewName().startsWith("RichListView") && phone.get(phone.view(), "screenId").equals(200)));
+        assertTrue(Phone.await(15000, () -> phone.viewName().matches("(Rich|Thumbnail)ListView") && phone.get(phone.view(), "screenId").equals(200)));
         phone.key(Phone.RIGHT_SOFT);
         shows("ChannelListCanvas");
         assertEquals(3, phone.get("ChannelListCanvas", "focusArea")); // back on the channel, not on a title
