@@ -58,7 +58,7 @@ public final class ArticleView extends BaseCanvas {
 		baseUrl = host;
 	}
 
-	public final void onCommand( int index ){
+	public final void init( int index ){
 		if( articleType == 1 ){
 			if( NewsImageLoader.sourceType == 6 ){
 				imageLimit = item.getImageCount();
@@ -372,7 +372,7 @@ public final class ArticleView extends BaseCanvas {
 						&& text.charAt( lineBounds[ ( k << 1 ) + 1 ] - 1 ) >= '0'
 						&& text.charAt( lineBounds[ ( k << 1 ) + 1 ] - 1 ) <= '9' ){
 					// A line of one or two digits holds an image number. Other short lines are text,
-					// as onCommand measures them. Draw the news image here.
+					// as init measures them. Draw the news image here.
 					imageNumber = Integer.parseInt( 
 							text.substring( lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ) );
 
@@ -443,7 +443,7 @@ public final class ArticleView extends BaseCanvas {
 		if( currentPage == pageCount - 1 ){
 			if( item.getCaption() != null ){
 				// The author name is drawn one title-font line above the end, over the four blank
-				// lines added in onCommand.
+				// lines added in init.
 				int authorY = renderY - BaoNetCanvas.instance.getFont().getCellHeight();
 
 				BaoNetCanvas.instance.getFont().drawString( g, contentWidth - x, authorY,
@@ -627,7 +627,7 @@ public final class ArticleView extends BaseCanvas {
 		return false;
 	}
 
-	public final boolean onKeyPressed( int y ) {	
+	public final boolean onPointerReleased( int y ) {	
 
 			scrollRemaining = y - lastPointerY;
 				if( scrollRemaining > scrollStep ){
@@ -770,11 +770,11 @@ public final class ArticleView extends BaseCanvas {
 		return true;
 	}
 	
-	public final int getContentHeight() {
+	public final int getSelectedIndex() {
 		return currentPage;
 	}
 
-	public final void onLayoutChange( int pageNumber ) {
+	public final void setSelectedIndex( int pageNumber ) {
 		currentPage = pageNumber;
 	}
 
@@ -844,7 +844,7 @@ public final class ArticleView extends BaseCanvas {
 		}
 	}
 	
-	public final void resetScreen( int transition ){
+	public final void release( int transition ){
 		
 		// Pending image requests are cleared before the references they use are dropped.
 		BaoNetCanvas.session.cancelLoading();
@@ -856,6 +856,6 @@ public final class ArticleView extends BaseCanvas {
 		imageUrl = null;
 		pageTable = null;
 		
-		super.resetScreen( transition );
+		super.release( transition );
 	}
 }

@@ -76,9 +76,9 @@ public abstract class BaseCanvas {
     public boolean needsRedraw;
     public static boolean fullScreenMode;
     public static boolean isLandscape;
-    public static int regionOffset;
-    public static int slideNone;
-    public static int softKeyHeight;
+    public static int regionTransform;
+    public static int slideBack;
+    public static int slideForward;
     private boolean hasCursor;
     public int cursorX;
     public int cursorY;
@@ -165,7 +165,7 @@ public abstract class BaseCanvas {
         // sits at the origin and the new one just off the far edge. For every other type it begins
         // at 0, with the new image one extent before the origin.
         if (BaseCanvas.transitionsEnabled) {
-            if (BaseCanvas.transitionType == BaseCanvas.softKeyHeight) {
+            if (BaseCanvas.transitionType == BaseCanvas.slideForward) {
                 if (BaseCanvas.isLandscape) {
                     this.transitionSize = this.contentHeight;
                     this.imageAX = this.originX;
@@ -208,15 +208,15 @@ public abstract class BaseCanvas {
         this.needsRedraw = false;
     }
 
-    public abstract void onCommand(final int index);
+    public abstract void init(final int index);
 
     public abstract void onUpdate();
 
     public abstract void onKeyAction(final int key);
 
-    public abstract int getContentHeight();
+    public abstract int getSelectedIndex();
 
-    public abstract void onLayoutChange(final int index);
+    public abstract void setSelectedIndex(final int index);
 
     /**
      * Pointer hit testing, tried in order: the bottom menu on screen 306, the popup on screen 308,
@@ -294,7 +294,7 @@ public abstract class BaseCanvas {
         return false;
     }
 
-    public boolean onKeyPressed(final int y) {
+    public boolean onPointerReleased(final int y) {
         return false;
     }
 
@@ -528,11 +528,11 @@ public abstract class BaseCanvas {
             }
         }
         // During a slide each image is drawn inside its own clip. Landscape swaps the clip's width
-        // and height and draws through drawRegion with regionOffset as the transform.
+        // and height and draws through drawRegion with regionTransform as the transform.
         if (BaseCanvas.transitionType != 0 && BaseCanvas.snapshotImage != null) {
             if (BaseCanvas.isLandscape) {
                 graphics.setClip(this.imageAX, this.imageAY, this.contentHeight, this.contentWidth);
-                graphics.drawRegion(BaseCanvas.snapshotImage, 0, 0, BaseCanvas.snapshotImage.getWidth(), BaseCanvas.snapshotImage.getHeight(), BaseCanvas.regionOffset, this.imageAX, this.imageAY, 20);
+                graphics.drawRegion(BaseCanvas.snapshotImage, 0, 0, BaseCanvas.snapshotImage.getWidth(), BaseCanvas.snapshotImage.getHeight(), BaseCanvas.regionTransform, this.imageAX, this.imageAY, 20);
             }
             else {
                 graphics.setClip(this.imageAX, this.imageAY, this.contentWidth, this.contentHeight);
@@ -541,7 +541,7 @@ public abstract class BaseCanvas {
             if (BaseCanvas.backBuffer != null) {
                 if (BaseCanvas.isLandscape) {
                     graphics.setClip(this.imageBX, this.imageBY, this.contentHeight, this.contentWidth);
-                    graphics.drawRegion(BaseCanvas.backBuffer, 0, 0, BaseCanvas.backBuffer.getWidth(), BaseCanvas.backBuffer.getHeight(), BaseCanvas.regionOffset, this.imageBX, this.imageBY, 20);
+                    graphics.drawRegion(BaseCanvas.backBuffer, 0, 0, BaseCanvas.backBuffer.getWidth(), BaseCanvas.backBuffer.getHeight(), BaseCanvas.regionTransform, this.imageBX, this.imageBY, 20);
                 }
                 else {
                     graphics.setClip(this.imageBX, this.imageBY, this.contentWidth, this.contentHeight);
@@ -554,7 +554,7 @@ public abstract class BaseCanvas {
                 // The clip is one column wider than the content, and the buffer is shifted by
                 // scrollOffset.
                 graphics.setClip(this.originX, this.originY, this.contentHeight + 1, this.contentWidth);
-                graphics.drawRegion(BaseCanvas.backBuffer, 0, -this.scrollOffset, BaseCanvas.backBuffer.getWidth(), this.contentHeight, BaseCanvas.regionOffset, 0, 0, 20);
+                graphics.drawRegion(BaseCanvas.backBuffer, 0, -this.scrollOffset, BaseCanvas.backBuffer.getWidth(), this.contentHeight, BaseCanvas.regionTransform, 0, 0, 20);
             }
             else {
                 graphics.setClip(this.originX, this.originY, this.contentWidth + 1, this.contentHeight);
@@ -627,7 +627,7 @@ public abstract class BaseCanvas {
             // is cursorX.
             if (BaseCanvas.isLandscape) {
                 graphics.setClip(this.contentWidth - this.cursorY, this.cursorX, BaoNetCanvas.images[0].getHeight(), BaoNetCanvas.images[0].getWidth());
-                graphics.drawRegion(BaoNetCanvas.images[0], 0, 0, BaoNetCanvas.images[0].getWidth(), BaoNetCanvas.images[0].getHeight(), BaseCanvas.regionOffset, this.contentWidth - this.cursorY, this.cursorX, 20);
+                graphics.drawRegion(BaoNetCanvas.images[0], 0, 0, BaoNetCanvas.images[0].getWidth(), BaoNetCanvas.images[0].getHeight(), BaseCanvas.regionTransform, this.contentWidth - this.cursorY, this.cursorX, 20);
             }
             else {
                 graphics.setClip(this.cursorX, this.cursorY, BaoNetCanvas.images[0].getWidth(), BaoNetCanvas.images[0].getHeight());
@@ -637,7 +637,7 @@ public abstract class BaseCanvas {
     }
 
     /**
-     * Creates the shared back buffer only when none exists; startTransition and resetScreen clear
+     * Creates the shared back buffer only when none exists; startTransition and release clear
      * it to force a new one. After a second OutOfMemoryError it stays null.
      */
     protected static void createBackBuffer(final int width, final int height) {
@@ -1237,8 +1237,8 @@ public abstract class BaseCanvas {
     }
 
     /**
-     * Steps the slide by one frame. With transitionType equal to softKeyHeight (1) the split
-     * shrinks from the full extent through 7/8, 3/4 and 1/2 to 0. With slideNone (-1) it grows
+     * Steps the slide by one frame. With transitionType equal to slideForward (1) the split
+     * shrinks from the full extent through 7/8, 3/4 and 1/2 to 0. With slideBack (-1) it grows
      * from 0 through 1/2, 3/4 and 7/8 to the full extent. For an extent of 240 that gives 240,
      * 210, 180, 120, 0, or 0, 120, 180, 210, 240. Landscape measures the extent along
      * contentHeight.
@@ -1249,7 +1249,7 @@ public abstract class BaseCanvas {
             if (BaseCanvas.isLandscape) {
                 extent = this.contentHeight;
             }
-            if (this.transitionSize > 0 && BaseCanvas.transitionType == BaseCanvas.softKeyHeight) {
+            if (this.transitionSize > 0 && BaseCanvas.transitionType == BaseCanvas.slideForward) {
                 if (this.transitionSize == extent) {
                     this.transitionSize = extent - (extent >> 3);
                 }
@@ -1278,7 +1278,7 @@ public abstract class BaseCanvas {
                     this.imageBY = this.originY;
                 }
             }
-            else if (this.transitionSize < extent && BaseCanvas.transitionType == BaseCanvas.slideNone) {
+            else if (this.transitionSize < extent && BaseCanvas.transitionType == BaseCanvas.slideBack) {
                 if (this.transitionSize == 0) {
                     this.transitionSize = extent >> 1;
                 }
@@ -1323,10 +1323,10 @@ public abstract class BaseCanvas {
             BaseCanvas.transitionType = type;
             BaseCanvas.snapshotImage = BaseCanvas.backBuffer;
             BaseCanvas.backBuffer = null;
-            if (BaseCanvas.transitionType == BaseCanvas.softKeyHeight) {
+            if (BaseCanvas.transitionType == BaseCanvas.slideForward) {
                 this.transitionSize = this.contentWidth;
             }
-            else if (BaseCanvas.transitionType == BaseCanvas.slideNone) {
+            else if (BaseCanvas.transitionType == BaseCanvas.slideBack) {
                 this.transitionSize = 0;
             }
         }
@@ -1344,7 +1344,7 @@ public abstract class BaseCanvas {
      * Called when leaving a screen. With a pending transition the old back buffer is kept as the
      * snapshot. backBuffer itself is always cleared, as is all per-screen text and menu state.
      */
-    public void resetScreen(final int pendingTransition) {
+    public void release(final int pendingTransition) {
         if (BaseCanvas.transitionsEnabled) {
             BaseCanvas.transitionType = pendingTransition;
             if (pendingTransition != 0) {
@@ -1496,9 +1496,9 @@ public abstract class BaseCanvas {
         BaseCanvas.adsViewed = false;
         BaseCanvas.fullScreenMode = false;
         BaseCanvas.isLandscape = false;
-        BaseCanvas.regionOffset = 0;
+        BaseCanvas.regionTransform = 0;
         // The two transition types: -1 grows the split and 1 shrinks it; 0 means no transition.
-        BaseCanvas.slideNone = -1;
-        BaseCanvas.softKeyHeight = 1;
+        BaseCanvas.slideBack = -1;
+        BaseCanvas.slideForward = 1;
     }
 }

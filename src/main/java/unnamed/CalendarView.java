@@ -43,7 +43,7 @@ public final class CalendarView extends BaseCanvas {
 	 * Reads year and month after loadDay and derives cell sizes from width, height and the current
 	 * fonts. The wide flag can be switched off here for good, since nothing sets it back on.
 	 */
-	public final void onCommand(int index) {
+	public final void init(int index) {
 		this.index = index;
 		needsRedraw = true;
 		loadDay();
@@ -494,11 +494,11 @@ public final class CalendarView extends BaseCanvas {
 			DeviceChecker.todayIcon = -1;
 	}
 
-	public final int getContentHeight() {
+	public final int getSelectedIndex() {
 		return index;
 	}
 
-	public final void onLayoutChange(int index) {
+	public final void setSelectedIndex(int index) {
 		this.index = index;
 	}
 
@@ -506,8 +506,8 @@ public final class CalendarView extends BaseCanvas {
 	 * Jumps back to today and drops cached day values, weather and icon, so the next layout
 	 * reloads them.
 	 */
-	public final void resetScreen(int width) {
-		super.resetScreen(width);
+	public final void release(int width) {
+		super.release(width);
 		BaoNetCanvas.gameEngine.setDate(TimeFormatter.now());
 		dayValues = null;
 		dayWeather = null;

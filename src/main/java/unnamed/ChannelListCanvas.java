@@ -41,7 +41,7 @@ public final class ChannelListCanvas extends BaseCanvas {
      * that catalog index selectedIndex is on screen. Any exception leaves the fields as they were
      * set up to that point.
      */
-    public final void onCommand( int selectedIndex ) {
+    public final void init( int selectedIndex ) {
         try {
             BaoNetCanvas.instance.ensureBoldFont();
             
@@ -420,7 +420,7 @@ public final class ChannelListCanvas extends BaseCanvas {
         
     }
 
-    public final void onLayoutChange(int index) {
+    public final void setSelectedIndex(int index) {
     }
 
     /**
@@ -551,7 +551,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                             hotnewsIndex = 0;
                             // Going up from the top of the catalog returns to the picture, or to
                             // the first title when the picture cannot take focus. This matches
-                            // onCommand.
+                            // init.
                             if ( overlayImage == null && BaoNetCanvas.network.channelTotal != 4 ) {
                                 focusArea = 1;
                             }
@@ -687,7 +687,7 @@ public final class ChannelListCanvas extends BaseCanvas {
         return false;
     }
 
-    public final boolean onKeyPressed( int y ) {
+    public final boolean onPointerReleased( int y ) {
         if ( dragging ) {
             onUpdate();
             return true;
@@ -738,7 +738,7 @@ public final class ChannelListCanvas extends BaseCanvas {
      * Index of the current selection within its list: the picture's news for area 1, the title for
      * area 2, the catalog item for area 3, and -1 otherwise.
      */
-    public final int getContentHeight() {
+    public final int getSelectedIndex() {
         if (focusArea == 1) {
             return hotnewsIndex;
         }

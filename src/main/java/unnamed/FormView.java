@@ -45,7 +45,7 @@ public final class FormView extends BaseCanvas
      * item count. Sizes scale linearly from a 240-pixel-wide design. For example, at screenWidth
      * 320, topGap is 10 and margin and gap are 4.
      */
-    public final void onCommand(int selectedIndex)
+    public final void init(int selectedIndex)
     {
         this.selectedIndex = selectedIndex;
         this.itemCount = this.items.size();
@@ -701,12 +701,12 @@ public final class FormView extends BaseCanvas
         return false;
     }
 
-    public final int getContentHeight()
+    public final int getSelectedIndex()
     {
         return selectedIndex;
     }
 
-    public final void onLayoutChange(int index)
+    public final void setSelectedIndex(int index)
     {
     }
 

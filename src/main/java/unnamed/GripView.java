@@ -27,7 +27,7 @@ public final class GripView extends BaseCanvas
     private int iconSize;
     private int[][] cellPositions;
     /**
-     * Static, so the last onCommand sets the gap for every instance.
+     * Static, so the last init sets the gap for every instance.
      */
     private static int gap = 5;
     private boolean dirty = false;
@@ -39,7 +39,7 @@ public final class GripView extends BaseCanvas
         needsRedraw = true;
     }
 
-    public final void onCommand(int selectedIndex) {
+    public final void init(int selectedIndex) {
         try {
             BaoNetCanvas.instance.ensureBoldFont();
             labelHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 2;
@@ -232,7 +232,7 @@ public final class GripView extends BaseCanvas
         boolean redraw;
         redraw = false;
         // Remembers the old selection so that redrawSelected can repaint over its frame.
-        lastSelected = getContentHeight();
+        lastSelected = getSelectedIndex();
         if ((keyEvent & 0x2001) != 0) {
             // UP
             if (cursor > cols - 1) {
@@ -253,7 +253,7 @@ public final class GripView extends BaseCanvas
                 firstIndex -= rows * cols;
                 // Moves to the last column of the same row on the previous page.
                 cursor = cursor / cols * cols + cols - 1;
-                startTransition(BaseCanvas.slideNone);
+                startTransition(BaseCanvas.slideBack);
             }
         } else if ((keyEvent & 0x20008) != 0) {
             // RIGHT
@@ -270,12 +270,12 @@ public final class GripView extends BaseCanvas
                 } else {
                     cursor = cursor / cols * cols;
                 }
-                startTransition(BaseCanvas.softKeyHeight);
+                startTransition(BaseCanvas.slideForward);
             }
         }
         // Update help text
-        primaryText = ((SiteInfo) items.get(new Integer(getContentHeight()))).name;
-        secondaryText = ((SiteInfo) items.get(new Integer(getContentHeight()))).website;
+        primaryText = ((SiteInfo) items.get(new Integer(getSelectedIndex()))).name;
+        secondaryText = ((SiteInfo) items.get(new Integer(getSelectedIndex()))).website;
         if (redraw) {
             onUpdate();
         } else {
@@ -292,7 +292,7 @@ public final class GripView extends BaseCanvas
             int itemY;
             int right;
             int bottom;
-            lastSelected = getContentHeight();
+            lastSelected = getSelectedIndex();
             for (int i = 0; i < rows * cols && firstIndex + i < itemCount; i++) {
                 itemX = cellPositions[i][0];
                 itemY = cellPositions[i][1] + menuHeight;
@@ -301,8 +301,8 @@ public final class GripView extends BaseCanvas
                 // The hit box includes the label under the icon, and its edges are exclusive.
                 if (x > itemX && x < right && y > itemY && y < bottom) {
                     cursor = i;
-                    primaryText = ((SiteInfo) items.get(new Integer(getContentHeight()))).name;
-                    secondaryText = ((SiteInfo) items.get(new Integer(getContentHeight()))).website;
+                    primaryText = ((SiteInfo) items.get(new Integer(getSelectedIndex()))).name;
+                    secondaryText = ((SiteInfo) items.get(new Integer(getSelectedIndex()))).website;
                     onUpdate();
                     return true;
                 }
@@ -311,14 +311,14 @@ public final class GripView extends BaseCanvas
         return false;
     }
 
-    public final int getContentHeight() {
+    public final int getSelectedIndex() {
         return firstIndex + cursor;
     }
 
     /**
-     * Needs rows and cols from onCommand first; with rows*cols still 0, the modulo throws.
+     * Needs rows and cols from init first; with rows*cols still 0, the modulo throws.
      */
-    public final void onLayoutChange(int selectedIndex) {
+    public final void setSelectedIndex(int selectedIndex) {
         cursor = selectedIndex % (rows * cols);
         firstIndex = selectedIndex - cursor;
     }

@@ -22,7 +22,7 @@ public final class HashtableListView extends BaseCanvas {
 		this.items = data;
 	}
 
-	public final void onCommand(final int preselectedIndex) {
+	public final void init(final int preselectedIndex) {
 		try {
 			com.fenravan.baonet.BaoNetCanvas.instance.ensureBoldFont();
 			// Calculate row height based on font size: bigger fonts = taller rows
@@ -126,7 +126,7 @@ public final class HashtableListView extends BaseCanvas {
 		return false;
 	}
 
-	public final boolean onKeyPressed(final int y) {
+	public final boolean onPointerReleased(final int y) {
 		this.dragAccumulator = 0;
 		if (this.dragging) {
 			this.onUpdate();
@@ -161,15 +161,15 @@ public final class HashtableListView extends BaseCanvas {
 		return true;
 	}
 
-	public final int getContentHeight() {
+	public final int getSelectedIndex() {
 		return this.firstVisible + this.selectedRow;
 	}
 
-	public final void onLayoutChange(final int index) {
+	public final void setSelectedIndex(final int index) {
 	}
 
-	public final void resetScreen(final int transition) {
-		super.resetScreen(transition);
+	public final void release(final int transition) {
+		super.release(transition);
 		this.items = null;
 	}
 }

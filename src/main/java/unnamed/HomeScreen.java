@@ -206,7 +206,7 @@ public final class HomeScreen extends BaseCanvas
         }
     }
 
-    public final void onCommand(int i)
+    public final void init(int i)
     {
     }
 
@@ -244,7 +244,7 @@ public final class HomeScreen extends BaseCanvas
         {
             for (int row = 0; row < rowCount; row++)
             {
-                // Every row after the first is pushed down 2 px. onKeyPressed uses the same
+                // Every row after the first is pushed down 2 px. onPointerReleased uses the same
                 // formula, so the two must change together.
                 int rowY = (rowGap + cellSize) * row + topMargin;
                 if (row > 0)
@@ -418,7 +418,7 @@ public final class HomeScreen extends BaseCanvas
         overlayImage = null;
         pressedIndex = -1;
         int changed = 0;
-        lastIndex = getContentHeight();
+        lastIndex = getSelectedIndex();
         // Up
         if ((key & 0x2001) != 0)
         {
@@ -460,7 +460,7 @@ public final class HomeScreen extends BaseCanvas
                     // Going back a page keeps the row and jumps to its last column. For example, 3
                     // columns and slot 4 give 5.
                     selectedSlot = selectedSlot / columnCount * columnCount + columnCount - 1;
-                    startTransition(BaseCanvas.slideNone);
+                    startTransition(BaseCanvas.slideBack);
                     changed = 1;
                 }
             }
@@ -472,7 +472,7 @@ public final class HomeScreen extends BaseCanvas
             {
                 pageOffset -= rowCount * columnCount;
                 selectedSlot = selectedSlot / columnCount * columnCount + columnCount - 1;
-                startTransition(BaseCanvas.slideNone);
+                startTransition(BaseCanvas.slideBack);
                 changed = 1;
             }
             else if (selectedSlot == 0 && !customOrder)
@@ -511,7 +511,7 @@ public final class HomeScreen extends BaseCanvas
                     {
                         selectedSlot = selectedSlot / columnCount * columnCount;
                     }
-                    startTransition(BaseCanvas.softKeyHeight);
+                    startTransition(BaseCanvas.slideForward);
                     changed = 1;
                 }
             }
@@ -530,7 +530,7 @@ public final class HomeScreen extends BaseCanvas
                 {
                     selectedSlot = selectedSlot / columnCount * columnCount;
                 }
-                startTransition(BaseCanvas.softKeyHeight);
+                startTransition(BaseCanvas.slideForward);
                 changed = 1;
             }
         }
@@ -565,14 +565,14 @@ public final class HomeScreen extends BaseCanvas
             }
         }
         // In reorder mode, moving the selection swaps the two sites
-        if (dragMode && lastIndex != getContentHeight())
+        if (dragMode && lastIndex != getSelectedIndex())
         {
-            int currentIndex = getContentHeight();
+            int currentIndex = getSelectedIndex();
             // Outside the custom list, the first siteSlots positions are fixed. Moving into or out
             // of them just moves the selection, with no swap.
             if (!customOrder && (currentIndex < ContentCache.siteSlots || lastIndex < ContentCache.siteSlots))
             {
-                onLayoutChange(currentIndex);
+                setSelectedIndex(currentIndex);
             }
             else
             {
@@ -592,7 +592,7 @@ public final class HomeScreen extends BaseCanvas
         }
         // Site id 0 (the My Box tile) or -1 (no site at this index, as in an empty My Box) clears
         // the info texts.
-        if (ContentCache.getSiteId(getContentHeight()) <= 0)
+        if (ContentCache.getSiteId(getSelectedIndex()) <= 0)
         {
             primaryText = null;
             secondaryText = null;
@@ -600,8 +600,8 @@ public final class HomeScreen extends BaseCanvas
         else
         {
             BaseScreen.lastTick = System.currentTimeMillis();
-            primaryText = ContentCache.getSite(getContentHeight()).shortName;
-            secondaryText = ContentCache.getSite(getContentHeight()).website;
+            primaryText = ContentCache.getSite(getSelectedIndex()).shortName;
+            secondaryText = ContentCache.getSite(getSelectedIndex()).website;
         }
         // A page change needs a full repaint and a new page label. Otherwise the partial refresh
         // is enough.
@@ -626,21 +626,21 @@ public final class HomeScreen extends BaseCanvas
         // A tap selects the item and remembers it as pressedIndex, where a later drag starts.
         if (isPointInContent(pointerX, pointerY))
         {
-            lastIndex = getContentHeight();
+            lastIndex = getSelectedIndex();
             int slot = indexAt(pointerX, pointerY);
             if (slot != -1)
             {
-                onLayoutChange(slot);
+                setSelectedIndex(slot);
                 pressedIndex = slot;
-                if (ContentCache.getSiteId(getContentHeight()) == 0)
+                if (ContentCache.getSiteId(getSelectedIndex()) == 0)
                 {
                     primaryText = null;
                     secondaryText = null;
                 }
                 else
                 {
-                    primaryText = ContentCache.getSite(getContentHeight()).shortName;
-                    secondaryText = ContentCache.getSite(getContentHeight()).website;
+                    primaryText = ContentCache.getSite(getSelectedIndex()).shortName;
+                    secondaryText = ContentCache.getSite(getSelectedIndex()).website;
                 }
                 onUpdate();
                 return true;
@@ -653,10 +653,10 @@ public final class HomeScreen extends BaseCanvas
      * Outside drag mode, redraws the selected cell without its highlight. The geometry must match
      * paintGrid. Always returns false.
      */
-    public final boolean onKeyPressed(int key)
+    public final boolean onPointerReleased(int key)
     {
         // An empty My Box has no selected cell to redraw.
-        if (!dragMode && ContentCache.getSite(getContentHeight()) != null)
+        if (!dragMode && ContentCache.getSite(getSelectedIndex()) != null)
         {
             int rowY = (rowGap + cellSize) * (selectedSlot / columnCount) + topMargin;
             int cellX = columnWidth * (selectedSlot % columnCount) + columnWidth / 2 - cellSize / 2;
@@ -665,7 +665,7 @@ public final class HomeScreen extends BaseCanvas
                 rowY += 2;
             }
             Graphics graphics = backBuffer.getGraphics();
-            SiteInfo site = ContentCache.getSite(getContentHeight());
+            SiteInfo site = ContentCache.getSite(getSelectedIndex());
             graphics.setClip(cellX, rowY, cellSize, cellSize);
             graphics.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][0]);
             graphics.fillRect(cellX, rowY, cellSize, cellSize);
@@ -715,8 +715,8 @@ public final class HomeScreen extends BaseCanvas
                 }
                 // The target becomes the first or row-aligned item of the new page. commitDrag
                 // then swaps and clears pressedIndex, which ends this drag.
-                dragTarget = getContentHeight();
-                startTransition(BaseCanvas.softKeyHeight);
+                dragTarget = getSelectedIndex();
+                startTransition(BaseCanvas.slideForward);
                 commitDrag();
                 return true;
             }
@@ -731,11 +731,11 @@ public final class HomeScreen extends BaseCanvas
                 if (slot != -1 && slot != dragTarget)
                 {
                     dragTarget = slot;
-                    lastIndex = getContentHeight();
-                    onLayoutChange(dragTarget);
+                    lastIndex = getSelectedIndex();
+                    setSelectedIndex(dragTarget);
                     refresh();
                 }
-                SiteInfo site = ContentCache.getSite(getContentHeight());
+                SiteInfo site = ContentCache.getSite(getSelectedIndex());
                 if (site != null)
                 {
                     // The floating icon is built once per drag. commitDrag and key actions clear
@@ -770,8 +770,8 @@ public final class HomeScreen extends BaseCanvas
             {
                 pageOffset -= rowCount * columnCount;
                 selectedSlot = selectedSlot / columnCount * columnCount + columnCount - 1;
-                dragTarget = getContentHeight();
-                startTransition(BaseCanvas.softKeyHeight);
+                dragTarget = getSelectedIndex();
+                startTransition(BaseCanvas.slideForward);
                 commitDrag();
                 return true;
             }
@@ -794,7 +794,7 @@ public final class HomeScreen extends BaseCanvas
         {
             if (!customOrder && (dragTarget < ContentCache.siteSlots || pressedIndex < ContentCache.siteSlots))
             {
-                onLayoutChange(pressedIndex);
+                setSelectedIndex(pressedIndex);
             }
             else
             {
@@ -804,7 +804,7 @@ public final class HomeScreen extends BaseCanvas
                 ContentCache.sitesByIndex.put(new Integer(dragTarget), pressedSite);
                 ContentCache.siteIndexById.put(new Integer(pressedSite.id), new Integer(dragTarget));
                 ContentCache.siteIndexById.put(new Integer(targetSite.id), new Integer(pressedIndex));
-                onLayoutChange(dragTarget);
+                setSelectedIndex(dragTarget);
                 ContentCache.cacheVersion = dragTarget;
                 BaoNetCanvas.network.newsType = pressedSite.id;
                 BaoNetCanvas.network.catalog = null;
@@ -849,7 +849,7 @@ public final class HomeScreen extends BaseCanvas
     /**
      * Absolute index of the selected item.
      */
-    public final int getContentHeight()
+    public final int getSelectedIndex()
     {
         return pageOffset + selectedSlot;
     }
@@ -858,7 +858,7 @@ public final class HomeScreen extends BaseCanvas
      * Splits an absolute index into page and slot. For example, 20 with 9 per page gives slot 2
      * and offset 18. A negative index clears the selection on page 0.
      */
-    public final void onLayoutChange(int index)
+    public final void setSelectedIndex(int index)
     {
         if (index >= 0)
         {

@@ -36,7 +36,7 @@ public final class ImageGridView extends BaseCanvas
 		needsRedraw = true;
 	}
 	
-	public final void onCommand(int selectedIndex)
+	public final void init(int selectedIndex)
 	{
 		try
 		{
@@ -257,7 +257,7 @@ public final class ImageGridView extends BaseCanvas
 		boolean redrawWholeCanvas = false;
 		// Records the index selected before the key is applied, so the partial redraw repaints
 		// that cell and erases its old frame.
-		this.lastSelected = this.getContentHeight();
+		this.lastSelected = this.getSelectedIndex();
 		
 		if ((keyCode & 0x2001) != 0)
 		{
@@ -289,7 +289,7 @@ public final class ImageGridView extends BaseCanvas
 				{
 					this.pageStart -= this.rows * this.columns;
 					this.selectedCell = this.selectedCell / this.columns * this.columns + this.columns - 1;
-					startTransition(BaseCanvas.slideNone);
+					startTransition(BaseCanvas.slideBack);
 					redrawWholeCanvas = true;
 				}
 			}
@@ -310,7 +310,7 @@ public final class ImageGridView extends BaseCanvas
 					else
 						this.selectedCell = this.selectedCell / this.columns * this.columns;
 					
-					startTransition(BaseCanvas.softKeyHeight);
+					startTransition(BaseCanvas.slideForward);
 					redrawWholeCanvas = true;
 				}
 			}
@@ -346,7 +346,7 @@ public final class ImageGridView extends BaseCanvas
 		{
 			if (isPointInContent(x, y))
 			{
-				this.lastSelected = this.getContentHeight();
+				this.lastSelected = this.getSelectedIndex();
 				
 				for (int col = 0; col < this.columns; col++)
 				{
@@ -379,21 +379,21 @@ public final class ImageGridView extends BaseCanvas
 		return false;
 	}
 	
-	public final int getContentHeight()
+	public final int getSelectedIndex()
 	{
 		return (this.pageStart + this.selectedCell);
 	}
 	
-	public final void onLayoutChange(int index)
+	public final void setSelectedIndex(int index)
 	{
-		// Same page split as onCommand, but the index is not clamped to the item count here.
+		// Same page split as init, but the index is not clamped to the item count here.
 		this.selectedCell = index % (this.rows * this.columns);
 		this.pageStart = index - this.selectedCell;
 	}
 	
-	public final void resetScreen(int transition)
+	public final void release(int transition)
 	{
-		super.resetScreen(transition);
+		super.release(transition);
 		
 		this.items = null;
 		if (BaoNetCanvas.lowMemory)

@@ -27,7 +27,7 @@ public final class NavigationScreen extends BaseScreen {
 
     BaseCanvas.fullScreenMode = false;
     BaseCanvas.isLandscape = false;
-    BaseCanvas.regionOffset = 0;
+    BaseCanvas.regionTransform = 0;
     menuIndex = 0;
 
     // Unregistered devices always go through registration first, whatever screen was saved.
@@ -60,12 +60,12 @@ public final class NavigationScreen extends BaseScreen {
 
         if (HomeScreen.customOrder) {
           ((HomeScreen)currentScreen).exitCustomOrder();
-          onSelect(1, BaseCanvas.slideNone, true);
+          onSelect(1, BaseCanvas.slideBack, true);
           return;
         }
 
         if (currentScreen.screenId == 200) {
-          onSelect(22, BaseCanvas.softKeyHeight, true);
+          onSelect(22, BaseCanvas.slideForward, true);
           return;
         }
         break;
@@ -75,7 +75,7 @@ public final class NavigationScreen extends BaseScreen {
 
         if (RecordStorage.created) {
           RecordStorage.created = false;
-          onSelect(45, BaseCanvas.softKeyHeight, true);
+          onSelect(45, BaseCanvas.slideForward, true);
           return;
         }
 
@@ -91,7 +91,7 @@ public final class NavigationScreen extends BaseScreen {
 
       if ((BaoNetCanvas.pressedKeys & 0x1000) != 0) {
         BaoNetCanvas.network.newsType = 5;
-        setValue(6, BaseCanvas.softKeyHeight);
+        setValue(6, BaseCanvas.slideForward);
         return;
       }
 
@@ -144,7 +144,7 @@ public final class NavigationScreen extends BaseScreen {
         // Open selected site
         if (RecordStorage.created) {
           RecordStorage.created = false;
-          onSelect(45, BaseCanvas.softKeyHeight, true);
+          onSelect(45, BaseCanvas.slideForward, true);
           return;
         }
 
@@ -158,15 +158,15 @@ public final class NavigationScreen extends BaseScreen {
           return;
         }
 
-        ContentCache.cacheVersion = currentScreen.getContentHeight();
-        SiteInfo info = ContentCache.getSite(currentScreen.getContentHeight());
+        ContentCache.cacheVersion = currentScreen.getSelectedIndex();
+        SiteInfo info = ContentCache.getSite(currentScreen.getSelectedIndex());
         if (info == null) return; // an empty My Box has no site to open
 
         // Site id 0 is the My Box tile; it enters My Box instead of opening a site.
         switch (info.id) {
         case 0:
           ((HomeScreen)currentScreen).enterCustomOrder();
-          onSelect(1, BaseCanvas.softKeyHeight, true);
+          onSelect(1, BaseCanvas.slideForward, true);
           return;
 
         case 5:
@@ -178,7 +178,7 @@ public final class NavigationScreen extends BaseScreen {
           break;
         }
 
-        setValue(6, BaseCanvas.softKeyHeight);
+        setValue(6, BaseCanvas.slideForward);
         return;
       } else setScreenCommands(10); // '9', kept out of the grid keys above, opens the SMS registration
       break;
@@ -199,25 +199,25 @@ public final class NavigationScreen extends BaseScreen {
               return;
             }
 
-            ContentCache.cacheVersion = currentScreen.getContentHeight();
-            int siteId = ContentCache.getSiteId(currentScreen.getContentHeight());
+            ContentCache.cacheVersion = currentScreen.getSelectedIndex();
+            int siteId = ContentCache.getSiteId(currentScreen.getSelectedIndex());
 
             switch (siteId) {
             case 0:
               ((HomeScreen)currentScreen).enterCustomOrder();
-              onSelect(1, BaseCanvas.softKeyHeight, true);
+              onSelect(1, BaseCanvas.slideForward, true);
               break;
 
             case 5:
               BaoNetCanvas.network.newsType = siteId;
-              setValue(6, BaseCanvas.softKeyHeight);
+              setValue(6, BaseCanvas.slideForward);
               break;
 
             case -1: break; // an empty My Box has no site to open
 
             default:
               BaoNetCanvas.network.newsType = siteId; // the site to open, not the one read last
-              setValue(6, BaseCanvas.softKeyHeight);
+              setValue(6, BaseCanvas.slideForward);
               break;
             }
             break;
@@ -240,7 +240,7 @@ public final class NavigationScreen extends BaseScreen {
 
         case 4:
           {
-            int index = currentScreen.getContentHeight();
+            int index = currentScreen.getSelectedIndex();
             byte siteId = (byte)ContentCache.getSiteId(index);
 
             // Ids of 0 or less stand for non-site tiles such as My Box, and they can't be
@@ -332,7 +332,7 @@ public final class NavigationScreen extends BaseScreen {
           }
 
         case 5:
-          onSelect(45, BaseCanvas.softKeyHeight, true);
+          onSelect(45, BaseCanvas.slideForward, true);
           break;
 
         // Ids 111, 112 and 113 select which list a fresh ContentCache loads before switching to
@@ -398,7 +398,7 @@ public final class NavigationScreen extends BaseScreen {
 
     case 8:
       if ((BaoNetCanvas.pressedKeys & 0x40) != 0) {
-        onSelect(1, BaseCanvas.softKeyHeight, true);
+        onSelect(1, BaseCanvas.slideForward, true);
         return;
       }
 
@@ -410,7 +410,7 @@ public final class NavigationScreen extends BaseScreen {
                 ? (BaoNetCanvas.settings.welcomeStack.size() - 1)
                 : (DeviceChecker.stackIndex - 1));
 
-        onSelect(8, BaseCanvas.slideNone, true);
+        onSelect(8, BaseCanvas.slideBack, true);
         return;
       }
 
@@ -421,7 +421,7 @@ public final class NavigationScreen extends BaseScreen {
                 ? 0
                 : (DeviceChecker.stackIndex + 1));
 
-        onSelect(8, BaseCanvas.softKeyHeight, true);
+        onSelect(8, BaseCanvas.slideForward, true);
         return;
       }
 
@@ -488,7 +488,7 @@ public final class NavigationScreen extends BaseScreen {
       }
 
       if ((BaoNetCanvas.pressedKeys & 0x20) != 0) {
-        onSelect(1, BaseCanvas.slideNone, true);
+        onSelect(1, BaseCanvas.slideBack, true);
         return;
       }
 
@@ -531,16 +531,16 @@ public final class NavigationScreen extends BaseScreen {
         BaoNetCanvas.instance.loadFonts();
         BaoNetCanvas.instance.layoutBars();
 
-        onSelect(1, BaseCanvas.slideNone, true);
+        onSelect(1, BaseCanvas.slideBack, true);
         return;
       }
 
       if (BaoNetCanvas.pressedKeys != 0) {
 
-        int prevOption = ((FormView)currentScreen).getOptionIndex(currentScreen.getContentHeight());
+        int prevOption = ((FormView)currentScreen).getOptionIndex(currentScreen.getSelectedIndex());
 
         currentScreen.onKeyAction(key);
-        menuIndex = currentScreen.getContentHeight();
+        menuIndex = currentScreen.getSelectedIndex();
 
         // Navigation keys other than select and left/right only need clamping when a list is open.
         if ((BaoNetCanvas.pressedKeys & 0x10030) == 0
@@ -581,7 +581,7 @@ public final class NavigationScreen extends BaseScreen {
 
           // Applies a change when the option value moved, or when select was pressed with the list
           // closed.
-          if ((value = ((FormView)currentScreen).getOptionIndex(currentScreen.getContentHeight())) != prevOption
+          if ((value = ((FormView)currentScreen).getOptionIndex(currentScreen.getSelectedIndex())) != prevOption
               || (BaoNetCanvas.pressedKeys & 0x10030) != 0 && !((FormView)currentScreen).isOptionListOpen()) {
 
             switch (menuIndex) {
@@ -673,7 +673,7 @@ public final class NavigationScreen extends BaseScreen {
     // Remove current screen
     if (currentScreen != null) {
       // The old view is released with the transition code before the new one is built.
-      currentScreen.resetScreen(slide);
+      currentScreen.release(slide);
       currentScreen = null;
     }
 
@@ -750,7 +750,7 @@ public final class NavigationScreen extends BaseScreen {
         currentScreen = new CalendarView(false);
       }
 
-      currentScreen.onCommand(0);
+      currentScreen.init(0);
       currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 5), BaoNetCanvas.getText(2, 14));
       break;
 
@@ -758,7 +758,7 @@ public final class NavigationScreen extends BaseScreen {
       if (BaoNetCanvas.settings.welcomeStack.size() > 0) {
         currentScreen = new NewsBriefView((AdItem)BaoNetCanvas.settings.welcomeStack.get(new Integer(DeviceChecker.stackIndex)), null);
 
-        currentScreen.onCommand(0);
+        currentScreen.init(0);
 
         currentScreen.setTitle(null);
         currentScreen.setSoftKeys("", BaoNetCanvas.getText(2, 6));
@@ -781,7 +781,7 @@ public final class NavigationScreen extends BaseScreen {
         currentScreen = new ArticleView(exitDetail, (byte)0, "");
         currentScreen.setTitle(BaoNetCanvas.getText(5, 0));
 
-        currentScreen.onCommand(0);
+        currentScreen.init(0);
 
         currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 13), BaoNetCanvas.getText(2, 12));
         break;
@@ -793,7 +793,7 @@ public final class NavigationScreen extends BaseScreen {
 
         currentScreen = new NewsBriefView(adDetail, null);
 
-        currentScreen.onCommand(0);
+        currentScreen.init(0);
 
         currentScreen.setTitle(BaoNetCanvas.getText(22, 0));
         currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 15), BaoNetCanvas.getText(2, 6));
@@ -857,7 +857,7 @@ public final class NavigationScreen extends BaseScreen {
             1024, 0));
 
         currentScreen = new FormView(BaoNetCanvas.network.pendingRequests);
-        currentScreen.onCommand(menuIndex);
+        currentScreen.init(menuIndex);
 
         currentScreen.setTitle(BaoNetCanvas.getText(4, 5));
         currentScreen.setSoftKeys(BaoNetCanvas.getText(2, 2), BaoNetCanvas.getText(2, 6));
@@ -957,7 +957,7 @@ public final class NavigationScreen extends BaseScreen {
   private void enterScreen(final int index) {
 
     // setValueQuiet runs first; every case below then puts the current view into the loading state.
-    setValueQuiet(index, BaseCanvas.softKeyHeight);
+    setValueQuiet(index, BaseCanvas.slideForward);
 
     switch (index) {
     case 3:
@@ -1084,7 +1084,7 @@ public final class NavigationScreen extends BaseScreen {
 
       // A null ad result falls back to the main menu state instead of opening an empty article.
       if (pendingUrl != null) {
-        onSelect(23, BaseCanvas.softKeyHeight, true);
+        onSelect(23, BaseCanvas.slideForward, true);
         return;
       }
 

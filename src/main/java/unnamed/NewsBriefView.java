@@ -32,7 +32,7 @@ public final class NewsBriefView extends BaseCanvas
 		this.imagePath = null;
 	}
 	
-	public final void onCommand(int index)
+	public final void init(int index)
 	{
 		try
 		{
@@ -221,17 +221,17 @@ public final class NewsBriefView extends BaseCanvas
 		this.onUpdate();
 	}
 	
-	public final int getContentHeight()
+	public final int getSelectedIndex()
 	{
 		return this.item.getNewsId();
 	}
 	
-	public final void onLayoutChange(int index)
+	public final void setSelectedIndex(int index)
 	{}
 	
-	public final void resetScreen(int transition)
+	public final void release(int transition)
 	{
-		super.resetScreen(transition);
+		super.release(transition);
 		
 		this.item = null;
 		this.titleOffsets = null;

@@ -33,7 +33,7 @@ public final class NewsImageView extends BaseCanvas {
         this.showOverlay = showOverlay;
     }
 
-    public final void onCommand(int index) {
+    public final void init(int index) {
         BaoNetCanvas.instance.ensureBoldFont();
         resetLayout();
         scrollY = 0;
@@ -141,7 +141,7 @@ public final class NewsImageView extends BaseCanvas {
         return super.handlePointer(x, y);
     }
 
-    public final boolean onKeyPressed(int y) {
+    public final boolean onPointerReleased(int y) {
         dragDelta = 0;
         return false;
     }
@@ -160,11 +160,11 @@ public final class NewsImageView extends BaseCanvas {
         return false;
     }
 
-    public final int getContentHeight() {
+    public final int getSelectedIndex() {
         return newsId;
     }
 
-    public final void onLayoutChange(int flag) {
+    public final void setSelectedIndex(int flag) {
         if (flag == 1) {
             showOverlay = true;
         } else {
@@ -197,10 +197,10 @@ public final class NewsImageView extends BaseCanvas {
         }
     }
 
-    public final void resetScreen(int transition) {
+    public final void release(int transition) {
         bodyText = null;
         imageKey = null;
         lineOffsets = null;
-        super.resetScreen(transition);
+        super.release(transition);
     }
 }

@@ -37,7 +37,7 @@ public final class PageScrollView extends BaseCanvas {
         this.touchDeltaAccum = 0;
         this.lastTouchY = 0;
     }
-    public final void onCommand(final int initialPageIdx) {
+    public final void init(final int initialPageIdx) {
         com.fenravan.baonet.BaoNetCanvas.instance.ensureBoldFont();
         com.fenravan.baonet.BaoNetCanvas.frameRate = 40;
         if (com.fenravan.baonet.BaoNetCanvas.isTouchInput()) {
@@ -506,7 +506,7 @@ public final class PageScrollView extends BaseCanvas {
         }
         return false;
     }
-    public final boolean onKeyPressed(final int pointY) {
+    public final boolean onPointerReleased(final int pointY) {
         this.scrollDistance = pointY - this.lastTouchY;
         // A release gives momentum capped at one swipe step. updateTransition() then uses it up.
         if (this.scrollDistance > this.scrollStep) {
@@ -632,10 +632,10 @@ public final class PageScrollView extends BaseCanvas {
             this.scrollTimingStart = 0L;
         }
     }
-    public final int getContentHeight() {
+    public final int getSelectedIndex() {
         return this.currentPageIndex;
     }
-    public final void onLayoutChange(final int unused) {
+    public final void setSelectedIndex(final int unused) {
     }
     public final int getRenderedItem() {
         return this.renderedItemIndex;
@@ -647,10 +647,10 @@ public final class PageScrollView extends BaseCanvas {
         return false;
     }
     /**
-     * Drops the page table and restores the default frame rate that was raised in onCommand.
+     * Drops the page table and restores the default frame rate that was raised in init.
      */
-    public final void resetScreen(final int transition) {
-        super.resetScreen(transition);
+    public final void release(final int transition) {
+        super.release(transition);
         this.pageOffsets = null;
         com.fenravan.baonet.BaoNetCanvas.frameRate = 25;
     }

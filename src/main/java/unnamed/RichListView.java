@@ -9,7 +9,7 @@ import com.fenravan.baonet.BaoNetCanvas;
 
 /**
  * Scrolling list of numbered rows taken from a table keyed by Integer index 0..size-1.
- * getContentHeight() is scrollOffset + selectedPos.
+ * getSelectedIndex() is scrollOffset + selectedPos.
  */
 public final class RichListView extends BaseCanvas
 {
@@ -35,7 +35,7 @@ public final class RichListView extends BaseCanvas
         this.items = items;
     }
 
-    public final void onCommand(int selectedIndex) {
+    public final void init(int selectedIndex) {
         BaoNetCanvas.instance.ensureBoldFont();
         // Each row holds a title line and a subtitle line plus 4 pixels of padding, for example 12
         // + 14 + 4 = 30.
@@ -121,7 +121,7 @@ public final class RichListView extends BaseCanvas
             }
         }
         // Items are still looked up by key, so the empty message depends only on the size read in
-        // onCommand.
+        // init.
         if (itemCount <= 0) {
             paintHelpText(g);
         }
@@ -179,7 +179,7 @@ public final class RichListView extends BaseCanvas
         }
     }
 
-    public final boolean onKeyPressed(int y) {
+    public final boolean onPointerReleased(int y) {
         dragDistance = 0;
         if (dragging && !atEnd) {
             onUpdate();
@@ -221,15 +221,15 @@ public final class RichListView extends BaseCanvas
         }
     }
 
-    public final void onLayoutChange(int selectedIndex) {
+    public final void setSelectedIndex(int selectedIndex) {
     }
 
-    public final void resetScreen(int transition) {
-        super.resetScreen(transition);
+    public final void release(int transition) {
+        super.release(transition);
         items = null;
     }
 
-    public final int getContentHeight() {
+    public final int getSelectedIndex() {
         return scrollOffset + selectedPos;
     }
 

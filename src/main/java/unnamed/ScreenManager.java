@@ -224,7 +224,7 @@ public final class ScreenManager extends BaseScreen {
             cache.parseItemBriefList(reply);
             newsMore = cache.items.size() - before >= PAGE;
             if (more) {
-                build(0, currentScreen.getContentHeight() + (cache.items.size() > before ? 1 : 0));
+                build(0, currentScreen.getSelectedIndex() + (cache.items.size() > before ? 1 : 0));
                 return true;
             }
             break;
@@ -243,7 +243,7 @@ public final class ScreenManager extends BaseScreen {
             cache.parseImageList(reply);
             imageMore = cache.images.size() - had >= PAGE;
             if (more) {
-                build(0, currentScreen.getContentHeight() + (cache.images.size() > had ? 1 : 0));
+                build(0, currentScreen.getSelectedIndex() + (cache.images.size() > had ? 1 : 0));
                 return true;
             }
             break;
@@ -281,11 +281,11 @@ public final class ScreenManager extends BaseScreen {
 
     private void push(int viewId, String title) {
         if (depth > 0) {
-            sel[depth - 1] = currentScreen.getContentHeight();
+            sel[depth - 1] = currentScreen.getSelectedIndex();
         }
         stack[depth] = viewId;
         titles[depth++] = title;
-        build(BaseCanvas.softKeyHeight, 0);
+        build(BaseCanvas.slideForward, 0);
     }
 
     private void back() {
@@ -295,13 +295,13 @@ public final class ScreenManager extends BaseScreen {
             setValue(3, 0);
             return;
         }
-        build(BaseCanvas.slideNone, sel[depth - 1]);
+        build(BaseCanvas.slideBack, sel[depth - 1]);
     }
 
     /** Rebuilds the view on top of the stack from the cache; '#' comes here too. */
     public final void onSelect(int viewId, int slide, boolean unused) {
         if (depth > 0) {
-            build(slide, currentScreen.getContentHeight());
+            build(slide, currentScreen.getSelectedIndex());
         }
     }
 
@@ -309,7 +309,7 @@ public final class ScreenManager extends BaseScreen {
         int v = stack[depth - 1];
         ContentCache cache = BaoNetCanvas.network;
         boolean loading = currentScreen.screenId == 201;
-        currentScreen.resetScreen(slide);
+        currentScreen.release(slide);
         BaseCanvas c;
         switch (v) {
         case VT_CHANNELS:
@@ -378,7 +378,7 @@ public final class ScreenManager extends BaseScreen {
                 }
             }
         }
-        c.onCommand(index);
+        c.init(index);
         if (v == VT_TABLE) {
             ((TableView) c).setScrollState(index, 0);
         }
@@ -399,7 +399,7 @@ public final class ScreenManager extends BaseScreen {
     /** The picture grid's panel shows the selected picture's caption and news title. */
     private void captions() {
         if (stack[depth - 1] == VT_IMAGES) {
-            NewsItem p = (NewsItem) BaoNetCanvas.network.images.get(new Integer(currentScreen.getContentHeight()));
+            NewsItem p = (NewsItem) BaoNetCanvas.network.images.get(new Integer(currentScreen.getSelectedIndex()));
             currentScreen.primaryText = p == null ? null : p.title;
             currentScreen.secondaryText = p == null ? null : p.caption;
         }
@@ -506,17 +506,17 @@ public final class ScreenManager extends BaseScreen {
             if (to >= 0 && to < cache.images.size()) {
                 picture = to;
                 sel[depth - 2] = to;
-                build((key & 0x8004) != 0 ? BaseCanvas.slideNone : BaseCanvas.softKeyHeight, 0);
+                build((key & 0x8004) != 0 ? BaseCanvas.slideBack : BaseCanvas.slideForward, 0);
             }
             return;
         }
-        int was = c.getContentHeight();
+        int was = c.getSelectedIndex();
         c.onKeyAction(key);
         if (v == VT_NEWS && c.hasPendingAction() && newsMore) {
             cache.loadedCount = cache.items.size();
             request(VT_NEWS, cache.newsType, cache.loadedCount / PAGE, cache.selectedChannel, "0", ContentCache.getRecentNewsIds(0));
         } else if (v == VT_IMAGES && imageMore && imageNi != null && (key & 0xA000A) != 0
-                && was == c.getContentHeight() && was == cache.images.size() - 1) {
+                && was == c.getSelectedIndex() && was == cache.images.size() - 1) {
             cache.loadedCount = cache.images.size();
             request(VT_IMAGES, imagePi, cache.loadedCount / PAGE, imageCi, imageNi, null);
         }
@@ -538,7 +538,7 @@ public final class ScreenManager extends BaseScreen {
 
     private void select(int v, BaseCanvas c) {
         ContentCache cache = BaoNetCanvas.network;
-        int i = c.getContentHeight();
+        int i = c.getSelectedIndex();
         NewsItem item = selectedNews();
         switch (v) {
         case VT_CHANNELS:
@@ -591,7 +591,7 @@ public final class ScreenManager extends BaseScreen {
         ContentCache cache = BaoNetCanvas.network;
         BaseCanvas c = currentScreen;
         Hashtable table = cache.hotNews;
-        int key = c.getContentHeight();
+        int key = c.getSelectedIndex();
         switch (stack[depth - 1]) {
         case VT_CHANNELS:
             if (c instanceof PageScrollView) {
@@ -620,7 +620,7 @@ public final class ScreenManager extends BaseScreen {
         int v = stack[depth - 1];
         NewsItem item = selectedNews();
         NewsItem p = v == V_PICTURE ? (NewsItem) cache.images.get(new Integer(picture))
-                : v == VT_IMAGES ? (NewsItem) cache.images.get(new Integer(currentScreen.getContentHeight())) : null;
+                : v == VT_IMAGES ? (NewsItem) cache.images.get(new Integer(currentScreen.getSelectedIndex())) : null;
         switch (id) {
         case VT_ARTICLE:
             if (item != null && v != VT_ARTICLE) {

@@ -40,7 +40,7 @@ public final class TableView extends BaseCanvas {
 	 * vertical centering in that column. The bit is cleared here, so later tests see only bits 1,
 	 * 2 and 4.
 	 */
-	public final void onCommand(int index) {
+	public final void init(int index) {
 		try {
 		    BaoNetCanvas.instance.ensureBoldFont();
 			headerRow = (TableRow) rows.get(new Integer(-1));
@@ -307,7 +307,7 @@ public final class TableView extends BaseCanvas {
 
 	}
 
-	public final int getContentHeight() {
+	public final int getSelectedIndex() {
 		return scrollOffset + selectedRow;
 	}
 	
@@ -318,7 +318,7 @@ public final class TableView extends BaseCanvas {
 	/**
 	 * Selection is set through setScrollState.
 	 */
-	public final void onLayoutChange(int index) {
+	public final void setSelectedIndex(int index) {
 	}
 
 	/**
@@ -329,8 +329,8 @@ public final class TableView extends BaseCanvas {
 	    this.selectedRow = selectedRow;
 	}
 
-	public final void resetScreen(int transition) {
-	    super.resetScreen(transition);
+	public final void release(int transition) {
+	    super.release(transition);
 		if(rows != null) {
             // Empties the shared table itself, not only this reference.
             rows.clear();

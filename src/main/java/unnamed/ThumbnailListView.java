@@ -36,7 +36,7 @@ public final class ThumbnailListView extends BaseCanvas {
 		this.showDetails = showDetails;
 	}
 
-	public final void onCommand(int index) {
+	public final void init(int index) {
 		BaoNetCanvas.instance.ensureBoldFont();
 		// Rows are 5 pixels taller than the square icon, which is drawn itemsPerPage wide and
 		// high.
@@ -181,14 +181,14 @@ public final class ThumbnailListView extends BaseCanvas {
 		return false;
 	}
 
-	public final int getContentHeight() {
+	public final int getSelectedIndex() {
 		return firstIndex + selectedRow;
 	}
 
 	/**
 	 * Resets scrolling to the top, so index is used directly as the on-screen row.
 	 */
-	public final void onLayoutChange(int index) {
+	public final void setSelectedIndex(int index) {
 		firstIndex = 0;
 		selectedRow = index;
 	}
@@ -197,8 +197,8 @@ public final class ThumbnailListView extends BaseCanvas {
 		return atBottom;
 	}
 
-	public final void resetScreen(int transition) {
-		super.resetScreen(transition);
+	public final void release(int transition) {
+		super.release(transition);
 		// Drops only the reference to the table and leaves its entries untouched.
 		items = null;
 	}

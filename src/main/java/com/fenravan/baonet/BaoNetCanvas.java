@@ -871,12 +871,12 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 if(!BaseCanvas.isLandscape && inputMode != 1)
                 {
                     BaseCanvas.isLandscape = true;
-                    BaseCanvas.regionOffset = 5;
+                    BaseCanvas.regionTransform = 5;
                 } else
                 {
                     BaseCanvas.fullScreenMode = false;
                     BaseCanvas.isLandscape = false;
-                    BaseCanvas.regionOffset = 0;
+                    BaseCanvas.regionTransform = 0;
                 }
                 currentScreen.activateSelected();
             } else
@@ -884,7 +884,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             {
                 BaseCanvas.fullScreenMode = false;
                 BaseCanvas.isLandscape = false;
-                BaseCanvas.regionOffset = 0;
+                BaseCanvas.regionTransform = 0;
                 currentScreen.activateSelected();
             }
         }
@@ -1136,7 +1136,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         int k = mapKeyCode(keyCode);
         if(BaseCanvas.isLandscape)
         {
-            k = remapKeyAction(k, BaseCanvas.regionOffset);
+            k = remapKeyAction(k, BaseCanvas.regionTransform);
         }
         // The same key pressed again without a release in between is ignored. This drops platform
         // auto-repeat, and the frame loop produces its own repeats instead.
@@ -1253,7 +1253,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         int k = mapKeyCode(keyCode);
         if(BaseCanvas.isLandscape)
         {
-            k = remapKeyAction(k, BaseCanvas.regionOffset);
+            k = remapKeyAction(k, BaseCanvas.regionTransform);
         }
         if(inputBusy)
         {
@@ -2100,7 +2100,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         inputBusy = true;
         pointerX = -1;
         pointerY = -1;
-        if(!BaseScreen.currentScreen.onKeyPressed(y))
+        if(!BaseScreen.currentScreen.onPointerReleased(y))
         {
             if(lastKey == 225)
             {

@@ -103,7 +103,7 @@ public class CalendarTest {
         phone.call(engine, "moveCursor", 15 - selected().getDayOfMonth(), 0, 0);
         LocalDate fifteenth = selected();
         Object grid = phone.type("CalendarView").getConstructor(boolean.class).newInstance(true); // as on tall screens
-        phone.call(grid, "onCommand", 0);
+        phone.call(grid, "init", 0);
         phone.call(grid, "onUpdate");
         assertEquals(true, phone.get(grid, "wide"));
         int slot = (Integer) phone.get(grid, "weekOffset") + 19; // the 20th

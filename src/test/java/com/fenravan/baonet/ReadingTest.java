@@ -67,7 +67,7 @@ public class ReadingTest {
     }
 
     private static int selected() throws Exception {
-        return (Integer) phone.call(phone.view(), "getContentHeight");
+        return (Integer) phone.call(phone.view(), "getSelectedIndex");
     }
 
     /** From the grid: the site in grid slot 1 (Tin Nhanh Việt, id 2, one-column page). */
@@ -454,7 +454,7 @@ public class ReadingTest {
         Object news = phone.get(cache, "currentNews");
         Object view = phone.type("ArticleView").getConstructor(phone.type("BaseItem"), byte.class, String.class)
                 .newInstance(news, (byte) 1, "TNV");
-        phone.call(view, "onCommand", 0);
+        phone.call(view, "init", 0);
         phone.call(view, "onUpdate");
         return (Integer) phone.call(view, "drawPage", phone.call(phone.get(view, "backBuffer"), "getGraphics"), 0, 0, 240,
                 phone.call(news, "getCommentsText"), phone.get(view, "lineBounds"),

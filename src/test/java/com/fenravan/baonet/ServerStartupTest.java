@@ -71,7 +71,7 @@ public class ServerStartupTest {
         phone.key(Phone.RIGHT_SOFT);
         assertTrue(onGrid());
         phone.key(Phone.RIGHT);
-        assertEquals(1, phone.call(phone.view(), "getContentHeight"));
+        assertEquals(1, phone.call(phone.view(), "getSelectedIndex"));
         phone.key(Phone.FIRE);
         assertTrue("channel page", Phone.await(20000, () -> "ChannelListCanvas".equals(phone.viewName())));
         assertTrue(server.lastRequest("cf").contains("<vt>1</vt><pi>2</pi>"));

@@ -56,10 +56,10 @@ public class TouchTest {
         assertEquals(1, in.readInt()); // inputMode is saved at once
         assertEquals(45, phone.get("NavigationScreen", "screen"));
         phone.drag(120, 280, 120, 240); // dragging up acts as the down key
-        assertEquals(1, phone.call(phone.view(), "getContentHeight"));
+        assertEquals(1, phone.call(phone.view(), "getSelectedIndex"));
         int[] row = ((int[][]) phone.get(phone.view(), "rowBounds"))[3];
         phone.tap(200, (row[0] + row[1]) / 2 + (Integer) phone.get("BaseCanvas", "menuHeight"));
-        assertEquals(3, phone.call(phone.view(), "getContentHeight"));
+        assertEquals(3, phone.call(phone.view(), "getSelectedIndex"));
         assertEquals(true, phone.call(phone.view(), "isOptionListOpen")); // a tap selects
         phone.tap(220, bar); // right soft key: closes the list
         assertEquals(false, phone.call(phone.view(), "isOptionListOpen"));
@@ -125,7 +125,7 @@ public class TouchTest {
         Object article = phone.type("ArticleView").getConstructor(phone.type("BaseItem"), byte.class, String.class)
                 .newInstance(phone.get(cache, "currentNews"), (byte) 1, "TNV");
         Object rate = phone.get(CANVAS, "frameRate");
-        phone.call(article, "onCommand", 0);
+        phone.call(article, "init", 0);
         phone.call(article, "onUpdate");
         phone.set(CANVAS, "frameRate", rate);
         phone.call(article, "handlePointer", 120, 150);
@@ -141,7 +141,7 @@ public class TouchTest {
         images.put("/TEST/tall.png", phone.call("javax.microedition.lcdui.Image", "createImage", 160, 600));
         try {
             Object view = phone.type("NewsImageView").getConstructors()[0].newInstance(1, "/TEST/tall.png", "Chú thích", "T", false, false);
-            phone.call(view, "onCommand", 0);
+            phone.call(view, "init", 0);
             phone.call(view, "onUpdate");
             phone.call(view, "handlePointer", 120, 200);
             for (int y : new int[] {190, 180, 170}) {
@@ -175,7 +175,7 @@ public class TouchTest {
     }
 
     private int selected() throws Exception {
-        return (Integer) phone.call(phone.view(), "getContentHeight");
+        return (Integer) phone.call(phone.view(), "getSelectedIndex");
     }
 
     /** Top of the channel page's catalog, in screen coordinates. */
