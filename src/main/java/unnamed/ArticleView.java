@@ -60,16 +60,16 @@ public final class ArticleView extends BaseCanvas {
 
 	public final void init( int index ){
 		if( articleType == 1 ){
-			if( NewsImageLoader.sourceType == 6 ){
+			if( NewsImageLoader.imagesPerArticle == 6 ){
 				imageLimit = item.getImageCount();
 			}
 			else{
-				imageLimit = NewsImageLoader.sourceType < item.getImageCount() ? 
-							 NewsImageLoader.sourceType : item.getImageCount();
+				imageLimit = NewsImageLoader.imagesPerArticle < item.getImageCount() ? 
+							 NewsImageLoader.imagesPerArticle : item.getImageCount();
 			}
 		}
 		else{
-			imageLimit = NewsImageLoader.sourceType;
+			imageLimit = NewsImageLoader.imagesPerArticle;
 		}
 		
 		// imageLineHeight comes from the screen height. It is the pixel height given to each image
@@ -170,10 +170,10 @@ public final class ArticleView extends BaseCanvas {
 								lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ));
 						
 						// An image is given imageLineHeight pixels (height - 10), whatever its real
-						// size, for paging. With sourceType 6 every image number counts, whatever
+						// size, for paging. With imagesPerArticle 6 every image number counts, whatever
 						// the limit.
 						if( imageNumber <= imageLimit
-								|| NewsImageLoader.sourceType == 6 ){
+								|| NewsImageLoader.imagesPerArticle == 6 ){
 							pageHeight += imageLineHeight;
 						}
 
@@ -377,9 +377,9 @@ public final class ArticleView extends BaseCanvas {
 							text.substring( lineBounds[ ( k << 1 ) ], lineBounds[ ( k << 1 ) + 1 ] ) );
 
 					// An image over the limit is neither drawn nor requested, except with
-					// sourceType 6. imageUrl is then null.
+					// imagesPerArticle 6. imageUrl is then null.
 					if( imageNumber > imageLimit
-							&& NewsImageLoader.sourceType != 6 ){
+							&& NewsImageLoader.imagesPerArticle != 6 ){
 						// No need reload
 						imageUrl = null;
 					}
@@ -406,7 +406,7 @@ public final class ArticleView extends BaseCanvas {
 						renderY += NewsImageLoader.getImage( imageUrl).getHeight() + 8;
 					}
 					else if( imageNumber <= imageLimit
-							|| NewsImageLoader.sourceType == 6 ){
+							|| NewsImageLoader.imagesPerArticle == 6 ){
 						BaoNetCanvas.session.requestImage( imageUrl );
 					}
 				}

@@ -406,11 +406,11 @@ public abstract class BaseCanvas {
         graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, BaoNetCanvas.screenWidth, BaoNetCanvas.screenHeight);
         if (this.hasTitleBar) {
-            // The title bar shows the AdItem keyed by DeviceChecker.loadCount; without that key
+            // The title bar shows the AdItem keyed by DeviceChecker.linkAdIndex; without that key
             // nothing is drawn there.
-            if (BaoNetCanvas.settings.extraSettings.containsKey(new Integer(DeviceChecker.loadCount))) {
+            if (BaoNetCanvas.settings.linkAds.containsKey(new Integer(DeviceChecker.linkAdIndex))) {
                 final int boxHeight = BaseCanvas.menuHeight - 2;
-                final String title = ((AdItem) BaoNetCanvas.settings.extraSettings.get(new Integer(DeviceChecker.loadCount))).title;
+                final String title = ((AdItem) BaoNetCanvas.settings.linkAds.get(new Integer(DeviceChecker.linkAdIndex))).title;
                 if (this.titleHighlight) {
                     this.fillBorderedRect(graphics, 15, 2, BaoNetCanvas.screenWidth - 30, boxHeight, 1, BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][46], BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][44]);
                 }
@@ -473,7 +473,7 @@ public abstract class BaseCanvas {
                     bufferGraphics.setClip(2, areaTop + 2, contentWidth - 4, areaHeight - 3);
                     bufferGraphics.fillRect(2, areaTop + 2, contentWidth - 4, areaHeight - 3);
                     // progress bar width from the loader's percentage
-                    int barWidth = (contentWidth - 12) * NewsImageLoader.getStatus() / 100;
+                    int barWidth = (contentWidth - 12) * NewsImageLoader.getProgress() / 100;
                     // Clamped to between 4 and contentWidth - 12, so a sliver always shows and a
                     // status above 100 cannot overflow the track. Example: contentWidth 176 at 50%
                     // gives 164*50/100 = 82.

@@ -47,8 +47,8 @@ public final class CalendarView extends BaseCanvas {
 		this.index = index;
 		needsRedraw = true;
 		loadDay();
-		year = BaoNetCanvas.gameEngine.year;
-		month = BaoNetCanvas.gameEngine.month;
+		year = BaoNetCanvas.calendar.year;
+		month = BaoNetCanvas.calendar.month;
 
 		if (wide) {
 			cellWidth = (contentWidth - (padding << 1)) / columns;
@@ -93,7 +93,7 @@ public final class CalendarView extends BaseCanvas {
 		// values are loaded only when they will be drawn.
 		if (wide) {
 			if (showLunar)
-				dayValues = BaoNetCanvas.gameEngine.loadDayValues(year, month);
+				dayValues = BaoNetCanvas.calendar.loadDayValues(year, month);
 			return;
 		}
 
@@ -176,15 +176,15 @@ public final class CalendarView extends BaseCanvas {
 				int dayIndex = 0;
 				// Draw dates
 				// calculate first week offset
-				weekOffset = BaoNetCanvas.gameEngine.firstWeekday
-						- BaoNetCanvas.gameEngine.selectedDay % 7 + 1;
+				weekOffset = BaoNetCanvas.calendar.firstWeekday
+						- BaoNetCanvas.calendar.selectedDay % 7 + 1;
 
 				// The difference can be as low as -6, so one wrap by 7 brings it into 0..6.
 				if (weekOffset < 0)
 					weekOffset += 7;
 
 				int daysInMonth = TimeFormatter.daysInMonth(
-						BaoNetCanvas.gameEngine.year, BaoNetCanvas.gameEngine.month);
+						BaoNetCanvas.calendar.year, BaoNetCanvas.calendar.month);
 
 				// Walks all columns*rows slots, which is 49 with the defaults. Once dayIndex
 				// reaches daysInMonth the remaining slots stay empty.
@@ -194,14 +194,14 @@ public final class CalendarView extends BaseCanvas {
 						posX = cellWidth / 2 + (m % columns) * cellWidth + padding;
 						posY = cellHeight / 2 + (m / columns + 1) * cellHeight + padding;
 
-						if (dayIndex == BaoNetCanvas.gameEngine.selectedDay) {
+						if (dayIndex == BaoNetCanvas.calendar.selectedDay) {
 							g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][31]);
 							g.fillRect(posX - cellWidth / 2, posY - cellHeight / 2, cellWidth + 1,
 									cellHeight + 1);
 						}
 
-						if (showLunar || dayIndex == BaoNetCanvas.gameEngine.selectedDay) {
-							String text = String.valueOf(BaoNetCanvas.gameEngine.dayText);
+						if (showLunar || dayIndex == BaoNetCanvas.calendar.selectedDay) {
+							String text = String.valueOf(BaoNetCanvas.calendar.dayText);
 
 							if (dayValues != null) {
 								// Values above 100 are split into two parts: 512 is shown as
@@ -227,7 +227,7 @@ public final class CalendarView extends BaseCanvas {
 							}
 						}
 
-						if (!showLunar && dayIndex == BaoNetCanvas.gameEngine.selectedDay)
+						if (!showLunar && dayIndex == BaoNetCanvas.calendar.selectedDay)
 							// Draw day
 							BaoNetCanvas.instance.getFont().drawString(g,
 									posX - cellWidth / 2 + 1 + textShift, posY - cellHeight / 2 + 1,
@@ -242,7 +242,7 @@ public final class CalendarView extends BaseCanvas {
 
 				// Weather info
 				if (dayWeather == null) {
-					String lunarDate = "H\u0110: " + BaoNetCanvas.gameEngine.lunarText.replace('}', '-');
+					String lunarDate = "H\u0110: " + BaoNetCanvas.calendar.lunarText.replace('}', '-');
 					BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 1, posY + cellHeight / 2, lunarDate,
 							-1, 10);
 				} else {
@@ -280,7 +280,7 @@ public final class CalendarView extends BaseCanvas {
 				
 				try {
 					if (dayWeather != null) {
-						BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 2, posY, BaoNetCanvas.gameEngine.titleText,
+						BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 2, posY, BaoNetCanvas.calendar.titleText,
 								-1, 10);
 						// Today
 						BaoNetCanvas.instance.getFont().drawString(g, contentWidth * 3 / 4, posY,
@@ -289,7 +289,7 @@ public final class CalendarView extends BaseCanvas {
 						// Selected date
 						BaoNetCanvas.instance.softButton.drawString(g, contentWidth >> 2, posY +
 								BaoNetCanvas.instance.softButton.getHeight() / 2,
-								String.valueOf(BaoNetCanvas.gameEngine.selectedDay), -1, 10);
+								String.valueOf(BaoNetCanvas.calendar.selectedDay), -1, 10);
 
 						if (dayWeather != null) {
 							icon = NewsImageLoader.getImage(dayWeather.getIconPath());
@@ -344,34 +344,34 @@ public final class CalendarView extends BaseCanvas {
 							g.setClip(0, 0, contentWidth, contentHeight);
 						}
 					} else {
-						BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 1, posY, BaoNetCanvas.gameEngine.titleText,
+						BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 1, posY, BaoNetCanvas.calendar.titleText,
 								-1, 10);
 						posY += BaoNetCanvas.instance.getFont().getCellHeight() / 2 + gap;
 						// Selected date
 						BaoNetCanvas.instance.softButton.drawString(g, contentWidth >> 1, posY +
 								BaoNetCanvas.instance.softButton.getHeight() / 2,
-								String.valueOf(BaoNetCanvas.gameEngine.selectedDay), -1, 10);
+								String.valueOf(BaoNetCanvas.calendar.selectedDay), -1, 10);
 					}
 					
 					posY += BaoNetCanvas.instance.softButton.getHeight() +
 							BaoNetCanvas.instance.getFont().getCellHeight() / 2 + (gap << 1);
 					
 					// Month/Year
-					BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 1, posY, BaoNetCanvas.gameEngine.monthLabel.concat("/")
-							.concat(BaoNetCanvas.gameEngine.yearLabel), -1, 10);
+					BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 1, posY, BaoNetCanvas.calendar.monthLabel.concat("/")
+							.concat(BaoNetCanvas.calendar.yearLabel), -1, 10);
 
 					// Week and lunar lines are drawn only when width is over 200 px.
 					if (contentWidth > 200) {
 						posY += BaoNetCanvas.instance.getFont().getCellHeight() + (gap << 1) + 5;
 
 						// Week date
-						BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth >> 1, posY, BaoNetCanvas.gameEngine.weekLabel,
+						BaoNetCanvas.instance.getLargeFont().drawString(g, contentWidth >> 1, posY, BaoNetCanvas.calendar.weekLabel,
 								-1, 10);
 						posY += BaoNetCanvas.instance.getFont().getCellHeight() + gap;
 
 						// Lunar date
 						BaoNetCanvas.instance.getFont().drawString(g, contentWidth >> 1, posY,
-								BaoNetCanvas.gameEngine.lunarText.replace('}', '-'), -1, 10);
+								BaoNetCanvas.calendar.lunarText.replace('}', '-'), -1, 10);
 					}
 				} catch (Exception e) {
 				}
@@ -385,23 +385,23 @@ public final class CalendarView extends BaseCanvas {
 
 		// Step by a day, a week, a month or a year, or go back to today
 		if ((keyCode & 0x8004) != 0) {
-			BaoNetCanvas.gameEngine.moveCursor(-1, 0, 0);
+			BaoNetCanvas.calendar.moveCursor(-1, 0, 0);
 		} else if ((keyCode & 0x20008) != 0) {
-			BaoNetCanvas.gameEngine.moveCursor(1, 0, 0);
+			BaoNetCanvas.calendar.moveCursor(1, 0, 0);
 		} else if ((keyCode & 0x2001) != 0) {
-			BaoNetCanvas.gameEngine.moveCursor(-7, 0, 0);
+			BaoNetCanvas.calendar.moveCursor(-7, 0, 0);
 		} else if ((keyCode & 0x80002) != 0) {
-			BaoNetCanvas.gameEngine.moveCursor(7, 0, 0);
+			BaoNetCanvas.calendar.moveCursor(7, 0, 0);
 		} else if ((keyCode & 0x1000) != 0) {
-			BaoNetCanvas.gameEngine.moveCursor(0, -1, 0);
+			BaoNetCanvas.calendar.moveCursor(0, -1, 0);
 		} else if ((keyCode & 0x4000) != 0) {
-			BaoNetCanvas.gameEngine.moveCursor(0, 1, 0);
+			BaoNetCanvas.calendar.moveCursor(0, 1, 0);
 		} else if ((keyCode & 0x40000) != 0) {
-			BaoNetCanvas.gameEngine.moveCursor(0, 0, -1);
+			BaoNetCanvas.calendar.moveCursor(0, 0, -1);
 		} else if ((keyCode & 0x100000) != 0) {
-			BaoNetCanvas.gameEngine.moveCursor(0, 0, 1);
+			BaoNetCanvas.calendar.moveCursor(0, 0, 1);
 		} else if ((keyCode & 0x400000) != 0) {
-			BaoNetCanvas.gameEngine.setDate(TimeFormatter.now());
+			BaoNetCanvas.calendar.setDate(TimeFormatter.now());
 		} else
 			needRedraw = false;
 
@@ -414,12 +414,12 @@ public final class CalendarView extends BaseCanvas {
 
 			// The cached year and month are compared with the engine's, so stepping within the
 			// same month does not reload dayValues.
-			if (BaoNetCanvas.gameEngine.year != year || BaoNetCanvas.gameEngine.month != month) {
-				year = BaoNetCanvas.gameEngine.year;
-				month = BaoNetCanvas.gameEngine.month;
+			if (BaoNetCanvas.calendar.year != year || BaoNetCanvas.calendar.month != month) {
+				year = BaoNetCanvas.calendar.year;
+				month = BaoNetCanvas.calendar.month;
 
 				if (showLunar)
-					dayValues = BaoNetCanvas.gameEngine.loadDayValues(year, month);
+					dayValues = BaoNetCanvas.calendar.loadDayValues(year, month);
 			}
 
 			onUpdate();
@@ -448,19 +448,19 @@ public final class CalendarView extends BaseCanvas {
 							// Turns the tapped slot into a day step, using the weekOffset set by
 							// the last draw: the slot's day of the month less the selected day.
 							int dayStep = (j - 1) * columns + i;
-							dayStep -= weekOffset + BaoNetCanvas.gameEngine.selectedDay - 1;
-							BaoNetCanvas.gameEngine.moveCursor(dayStep, 0, 0);
+							dayStep -= weekOffset + BaoNetCanvas.calendar.selectedDay - 1;
+							BaoNetCanvas.calendar.moveCursor(dayStep, 0, 0);
 
 							DeviceChecker.refreshWelcomeEntry();
 
 							loadDay();
 
-							if (BaoNetCanvas.gameEngine.year != year || BaoNetCanvas.gameEngine.month != month) {
-								year = BaoNetCanvas.gameEngine.year;
-								month = BaoNetCanvas.gameEngine.month;
+							if (BaoNetCanvas.calendar.year != year || BaoNetCanvas.calendar.month != month) {
+								year = BaoNetCanvas.calendar.year;
+								month = BaoNetCanvas.calendar.month;
 
 								if (showLunar)
-									dayValues = BaoNetCanvas.gameEngine.loadDayValues(year, month);
+									dayValues = BaoNetCanvas.calendar.loadDayValues(year, month);
 							}
 
 							onUpdate();
@@ -480,12 +480,12 @@ public final class CalendarView extends BaseCanvas {
 	 * entry exists, and an icon request is sent whenever an entry is found.
 	 */
 	private void loadDay() {
-		title = new StringBuffer(BaoNetCanvas.gameEngine.dateLabel).
-				append(", ").append(BaoNetCanvas.gameEngine.month).toString();
+		title = new StringBuffer(BaoNetCanvas.calendar.dateLabel).
+				append(", ").append(BaoNetCanvas.calendar.month).toString();
 
-		DeviceChecker.todayKey = BaoNetCanvas.gameEngine.getTodayKey();
+		DeviceChecker.todayKey = BaoNetCanvas.calendar.getTodayKey();
 
-		dayWeather = (WeatherInfo) BaoNetCanvas.settings.settings.get(DeviceChecker.todayKey);
+		dayWeather = (WeatherInfo) BaoNetCanvas.settings.weather.get(DeviceChecker.todayKey);
 
 		if (dayWeather != null) {
 			DeviceChecker.todayIcon = dayWeather.iconCode;
@@ -508,7 +508,7 @@ public final class CalendarView extends BaseCanvas {
 	 */
 	public final void release(int width) {
 		super.release(width);
-		BaoNetCanvas.gameEngine.setDate(TimeFormatter.now());
+		BaoNetCanvas.calendar.setDate(TimeFormatter.now());
 		dayValues = null;
 		dayWeather = null;
 		icon = null;

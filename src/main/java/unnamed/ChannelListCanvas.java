@@ -45,9 +45,9 @@ public final class ChannelListCanvas extends BaseCanvas {
         try {
             BaoNetCanvas.instance.ensureBoldFont();
             
-            hotnewsCount = BaoNetCanvas.network.hotNews.size();
+            hotnewsCount = BaoNetCanvas.contentCache.hotNews.size();
             if ( hotnewsCount > 0 ) {
-                headerHeight = BaoNetCanvas.itemsPerPage;
+                headerHeight = BaoNetCanvas.thumbSize;
                 imageSize = BaoNetCanvas.instance.getFont().getCellHeight();
                 // Widens leftMargin so the picture box is centred against three text lines. For
                 // example, with cell height 16 and headerHeight 40, 48 > 46, so leftMargin becomes
@@ -68,10 +68,10 @@ public final class ChannelListCanvas extends BaseCanvas {
                 twoColumn = true;
             }
             // Channel totals 1 and 4 always use one column, even on a wide landscape screen.
-            if (BaoNetCanvas.network.channelTotal == 1 || BaoNetCanvas.network.channelTotal == 4) {
+            if (BaoNetCanvas.contentCache.channelTotal == 1 || BaoNetCanvas.contentCache.channelTotal == 4) {
                 twoColumn = false;
             }
-            itemCount = BaoNetCanvas.network.catalog.size();
+            itemCount = BaoNetCanvas.contentCache.catalog.size();
             rowHeight = BaoNetCanvas.instance.getFont().getCellHeight() + 10;
             // One extra row is counted for the partly visible row at the bottom. For example,
             // height 320, leftMargin 3, headerHeight 40, popupOffset 20 and rowHeight 24 give 257 /
@@ -131,7 +131,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             }
             // The picture cannot keep focus when overlayImage is set or the channel total is 4.
             // Focus moves to the first hot news title instead.
-            if ( (overlayImage != null || BaoNetCanvas.network.channelTotal == 4) && focusArea == 1 ) {
+            if ( (overlayImage != null || BaoNetCanvas.contentCache.channelTotal == 4) && focusArea == 1 ) {
                 focusArea = 2;
                 hotnewsSelected = 0;
             }
@@ -154,7 +154,7 @@ public final class ChannelListCanvas extends BaseCanvas {
         g.fillRect(0, 0, contentWidth, contentHeight);
         try {
             if ( hotnewsCount > 0 ){
-                if ( BaoNetCanvas.network.channelTotal == 4 ) {
+                if ( BaoNetCanvas.contentCache.channelTotal == 4 ) {
                     paintHotnewsWide(g);
                 }
                 else {
@@ -183,7 +183,7 @@ public final class ChannelListCanvas extends BaseCanvas {
         }
         Graphics g = backBuffer.getGraphics();
         if ( paintHotnews ) {
-            if ( BaoNetCanvas.network.channelTotal == 4 ) {
+            if ( BaoNetCanvas.contentCache.channelTotal == 4 ) {
                 paintHotnewsWide(g);
             }
             else {
@@ -211,7 +211,7 @@ public final class ChannelListCanvas extends BaseCanvas {
      */
     private void paintHotnews( Graphics g ) {
         int lastImageHeight = headerHeight;
-        if ( BaoNetCanvas.network.hotNews != null ) {
+        if ( BaoNetCanvas.contentCache.hotNews != null ) {
             BitmapFont font;
             // Uses the default font when three lines of the smallest fitting font would be taller
             // than the picture box.
@@ -224,8 +224,8 @@ public final class ChannelListCanvas extends BaseCanvas {
             int textX = leftMargin + headerHeight + 5;
             int textWidth = contentWidth - textX - 2;
             int textH = font.getCellHeight() + 2;
-            for ( int i = 0; i < 3 && i < BaoNetCanvas.network.hotNews.size(); ++i ) {
-                NewsItem hotnewsItem = (NewsItem) BaoNetCanvas.network.hotNews.get(new Integer(hotnewsTop + i));
+            for ( int i = 0; i < 3 && i < BaoNetCanvas.contentCache.hotNews.size(); ++i ) {
+                NewsItem hotnewsItem = (NewsItem) BaoNetCanvas.contentCache.hotNews.get(new Integer(hotnewsTop + i));
                 int itemY = textH * i + 2 + popupOffset;
                 if ( hotnewsSelected == i ) {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][23]);
@@ -246,7 +246,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                 // is requested from the session and appears on a later repaint.
                 if ( hotnewsIndex - hotnewsTop == i ) {
                     int imageY = leftMargin + popupOffset;
-                    String siteCode = ContentCache.getSiteCode(hotnewsItem.pictureId);
+                    String siteCode = ContentCache.getSiteCode(hotnewsItem.siteId);
                     String imageKey = NewsImageLoader.newsImagePath(siteCode, hotnewsItem.newsId);
                     if ( NewsImageLoader.getImage(imageKey) != null ) {
                         lastImageHeight = NewsImageLoader.getImage(imageKey).getHeight();
@@ -274,14 +274,14 @@ public final class ChannelListCanvas extends BaseCanvas {
      * large picture. The picture box size is never used here.
      */
     private void paintHotnewsWide( Graphics g ) {
-        if ( BaoNetCanvas.network.hotNews != null && BaoNetCanvas.network.hotNews.size() > 0 ) {
+        if ( BaoNetCanvas.contentCache.hotNews != null && BaoNetCanvas.contentCache.hotNews.size() > 0 ) {
             int textX = leftMargin;
             int textWidth = contentWidth - textX - 2;
             int textH = BaoNetCanvas.instance.getSmallestFittingFont().getCellHeight() + 2;
             int textItemX = leftMargin +imageSize+ leftMargin;
-            String imageKey = new StringBuffer("").append(BaoNetCanvas.network.newsType).append(".png").toString();
-            for ( int i = 0; i < 3 && i < BaoNetCanvas.network.hotNews.size(); ++i ) {
-                NewsItem hotnewsItem = (NewsItem) BaoNetCanvas.network.hotNews.get(new Integer(hotnewsTop + i));
+            String imageKey = new StringBuffer("").append(BaoNetCanvas.contentCache.newsType).append(".png").toString();
+            for ( int i = 0; i < 3 && i < BaoNetCanvas.contentCache.hotNews.size(); ++i ) {
+                NewsItem hotnewsItem = (NewsItem) BaoNetCanvas.contentCache.hotNews.get(new Integer(hotnewsTop + i));
                 int itemY = textH * i +2 + popupOffset;
                 if ( hotnewsSelected == i ) {
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
@@ -317,7 +317,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             // The list starts below the top inset, the picture header, the margin and listOffset.
             // handlePointer uses the same sum to map a tap to a row.
             itemY = rowHeight * i + leftMargin + headerHeight + listOffset + popupOffset;
-            CatalogParser catalogItem = (CatalogParser) BaoNetCanvas.network.catalog.get(new Integer(catalogTop + i));
+            CatalogParser catalogItem = (CatalogParser) BaoNetCanvas.contentCache.catalog.get(new Integer(catalogTop + i));
             // The highlight is drawn only while isConnectionReady() is true and no drag is in progress.
             if ( catalogSelected == i && isConnectionReady() && !dragging ) {
                 g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
@@ -358,7 +358,7 @@ public final class ChannelListCanvas extends BaseCanvas {
         int itemY = 0;
         for ( int i = 0; i < (visibleRows << 1) && i < itemCount - catalogTop; ++i ) {
             itemY = rowHeight * (i / 2) + leftMargin + headerHeight + listOffset + popupOffset;
-            CatalogParser catalogItem = (CatalogParser) BaoNetCanvas.network.catalog.get(new Integer(catalogTop + i));
+            CatalogParser catalogItem = (CatalogParser) BaoNetCanvas.contentCache.catalog.get(new Integer(catalogTop + i));
             if ( i % 2 == 0 ) {
                 itemX = 0;
                 // The left cell stops 8 pixels short of the middle of the screen, leaving a gap
@@ -431,19 +431,19 @@ public final class ChannelListCanvas extends BaseCanvas {
     public final void onKeyAction( int key ) {
         if ( titleHighlight ) {
             // While a back confirmation is pending, down or left cancels it. Right cycles
-            // DeviceChecker.loadCount through settings.extraSettings, starting at 0 and wrapping past the
+            // DeviceChecker.linkAdIndex through settings.linkAds, starting at 0 and wrapping past the
             // last entry.
             if ( (key & 0x80002) != 0 || (key & 0x8004) != 0 ) {
                 titleHighlight = false;
                 return;
             }
             if ( (key & 0x20008) != 0 ) {
-                if (DeviceChecker.loadCount < 0) {
-                    DeviceChecker.loadCount = 0;
+                if (DeviceChecker.linkAdIndex < 0) {
+                    DeviceChecker.linkAdIndex = 0;
                     return;
                 }
-                if (++DeviceChecker.loadCount > BaoNetCanvas.settings.extraSettings.size()-1) {
-                    DeviceChecker.loadCount = 0;
+                if (++DeviceChecker.linkAdIndex > BaoNetCanvas.settings.linkAds.size()-1) {
+                    DeviceChecker.linkAdIndex = 0;
                 }
             }
         }
@@ -507,7 +507,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                         titleHighlight = true;
                     }
                 }
-                else if ( (key & 0x8004) != 0  && BaoNetCanvas.network.channelTotal != 4 ) {
+                else if ( (key & 0x8004) != 0  && BaoNetCanvas.contentCache.channelTotal != 4 ) {
                     catalogSelected = -1;
                     catalogTop = 0;
                     hotnewsSelected = -1;
@@ -552,7 +552,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                             // Going up from the top of the catalog returns to the picture, or to
                             // the first title when the picture cannot take focus. This matches
                             // init.
-                            if ( overlayImage == null && BaoNetCanvas.network.channelTotal != 4 ) {
+                            if ( overlayImage == null && BaoNetCanvas.contentCache.channelTotal != 4 ) {
                                 focusArea = 1;
                             }
                             else {
@@ -596,7 +596,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                             hotnewsSelected = -1;
                             hotnewsTop = 0;
                             hotnewsIndex = 0;
-                            if (overlayImage == null && BaoNetCanvas.network.channelTotal != 4) {
+                            if (overlayImage == null && BaoNetCanvas.contentCache.channelTotal != 4) {
                                 focusArea = 1;
                             }
                             else {

@@ -35,10 +35,10 @@ public final class ContentCache {
     public static Hashtable sitesByIndex;
     public static byte[] siteOrderBytes;
     public static Hashtable siteIndexById;
-    public static Hashtable siteByKey;
-    public static Hashtable siteKeyById;
-    public static int cacheVersion;
-    public Vector pendingRequests;
+    public static Hashtable allSitesByIndex;
+    public static Hashtable allSiteIndexById;
+    public static int selectedSite;
+    public Vector settingsForm;
     public static long[] newsHistory;
     private static long[] imageHistory;
     public static int catalogIndex;
@@ -67,13 +67,13 @@ public final class ContentCache {
     }
 
     /**
-     * Looks up through siteKeyById and siteByKey when that table exists. Otherwise it uses
+     * Looks up through allSiteIndexById and allSitesByIndex when that table exists. Otherwise it uses
      * siteIndexById and sitesByIndex. Returns null when the id is not mapped.
      */
     public static String getSiteCode(int siteId) {
-        if (siteKeyById != null) {
-            if (siteKeyById.get(new Integer(siteId)) != null) {
-                return ((SiteInfo) siteByKey.get(siteKeyById.get(new Integer(siteId)))).code;
+        if (allSiteIndexById != null) {
+            if (allSiteIndexById.get(new Integer(siteId)) != null) {
+                return ((SiteInfo) allSitesByIndex.get(allSiteIndexById.get(new Integer(siteId)))).code;
             }
             return null;
         }
@@ -87,9 +87,9 @@ public final class ContentCache {
      * Same two-path lookup as getSiteCode, but returns the short name.
      */
     public static String getSiteAlias(int siteId) {
-        if (siteKeyById != null) {
-            if (siteKeyById.get(new Integer(siteId)) != null) {
-                return ((SiteInfo) siteByKey.get(siteKeyById.get(new Integer(siteId)))).shortName;
+        if (allSiteIndexById != null) {
+            if (allSiteIndexById.get(new Integer(siteId)) != null) {
+                return ((SiteInfo) allSitesByIndex.get(allSiteIndexById.get(new Integer(siteId)))).shortName;
             }
             return null;
         }
@@ -100,30 +100,30 @@ public final class ContentCache {
     }
 
     public static String getImageUrl(int index) {
-        if (BaoNetCanvas.network.images == null || BaoNetCanvas.network.images.get(new Integer(index)) == null) {
+        if (BaoNetCanvas.contentCache.images == null || BaoNetCanvas.contentCache.images.get(new Integer(index)) == null) {
             return null;
         }
-        NewsItem item = (NewsItem) BaoNetCanvas.network.images.get(new Integer(index));
+        NewsItem item = (NewsItem) BaoNetCanvas.contentCache.images.get(new Integer(index));
         return NewsImageLoader.thumbnailName(item.imageUrl);
     }
 
     public static String getImageUrlForSize(int index, int size) {
-        if (BaoNetCanvas.network.images == null || BaoNetCanvas.network.images.get(new Integer(index)) == null) {
+        if (BaoNetCanvas.contentCache.images == null || BaoNetCanvas.contentCache.images.get(new Integer(index)) == null) {
             return null;
         }
-        NewsItem item = (NewsItem) BaoNetCanvas.network.images.get(new Integer(index));
+        NewsItem item = (NewsItem) BaoNetCanvas.contentCache.images.get(new Integer(index));
         return NewsImageLoader.imageNameWithSize(item.imageUrl, size);
     }
 
     /**
-     * True only when the shared network cache holds a catalog for this exact news type. A catalog
+     * True only when the shared content cache holds a catalog for this exact news type. A catalog
      * from another type counts as not loaded.
      */
     public static boolean isCatalogLoaded(int newsType) {
-        if (BaoNetCanvas.network == null || BaoNetCanvas.network.newsType != newsType) {
+        if (BaoNetCanvas.contentCache == null || BaoNetCanvas.contentCache.newsType != newsType) {
             return false;
         }
-        if (BaoNetCanvas.network.catalog == null) {
+        if (BaoNetCanvas.contentCache.catalog == null) {
             return false;
         }
         return true;
@@ -133,20 +133,20 @@ public final class ContentCache {
      * True only when the shared cache holds items for this exact channel.
      */
     public static boolean isItemLoaded(int selectedChannel) {
-        if (BaoNetCanvas.network == null || BaoNetCanvas.network.selectedChannel != selectedChannel) {
+        if (BaoNetCanvas.contentCache == null || BaoNetCanvas.contentCache.selectedChannel != selectedChannel) {
             return false;
         }
-        if (BaoNetCanvas.network.items == null) {
+        if (BaoNetCanvas.contentCache.items == null) {
             return false;
         }
         return true;
     }
 
     public static boolean isCurrentNews(int newsId) {
-        if (BaoNetCanvas.network == null || BaoNetCanvas.network.currentNews == null) {
+        if (BaoNetCanvas.contentCache == null || BaoNetCanvas.contentCache.currentNews == null) {
             return false;
         }
-        if (BaoNetCanvas.network.currentNews.newsId != newsId) {
+        if (BaoNetCanvas.contentCache.currentNews.newsId != newsId) {
             return false;
         }
         return true;
@@ -394,23 +394,23 @@ public final class ContentCache {
             }
             if (base == null) {
                 base = new NewsItem(BitmapFont.getTagInt(data, "ni"), BitmapFont.getTagValue(data, "nt"), BitmapFont.getTagInt(data, "nd"), BitmapFont.getTagValue(data, "nb"));
-                base.pictureId = BaoNetCanvas.network.newsType;
-                base.categoryId = BaoNetCanvas.network.selectedChannel;
+                base.siteId = BaoNetCanvas.contentCache.newsType;
+                base.categoryId = BaoNetCanvas.contentCache.selectedChannel;
             }
             int newsTagStart = data.indexOf(BitmapFont.openTag("n"));
             if (newsTagStart >= 0) {
                 currentNews = new NewsItem(base.newsId, base.title, base.dateValue, base.body, BitmapFont.getTagValue(data, "nc"), BitmapFont.getTagValue(data, "na"));
-                currentNews.pictureId = base.pictureId;
+                currentNews.siteId = base.siteId;
                 currentNews.categoryId = base.categoryId;
                 // For news type 1 the time text gets a site prefix. The code is used instead of
                 // the name when the name is missing, longer than 10 characters, or the screen is
                 // under 176 pixels. Example: "ABC, 10:30".
-                if (BaoNetCanvas.network.newsType == 1 && currentNews.timeText != null && currentNews.timeText.length() > 0) {
+                if (BaoNetCanvas.contentCache.newsType == 1 && currentNews.timeText != null && currentNews.timeText.length() > 0) {
                     String siteName;
-                    int siteId = currentNews.pictureId;
-                    siteName = siteKeyById != null ? (siteKeyById.get(new Integer(siteId)) != null ? ((SiteInfo) siteByKey.get(siteKeyById.get(new Integer(siteId)))).name : null) : (siteIndexById.get(new Integer(siteId)) != null ? ((SiteInfo) sitesByIndex.get(siteIndexById.get(new Integer(siteId)))).name : null);
+                    int siteId = currentNews.siteId;
+                    siteName = allSiteIndexById != null ? (allSiteIndexById.get(new Integer(siteId)) != null ? ((SiteInfo) allSitesByIndex.get(allSiteIndexById.get(new Integer(siteId)))).name : null) : (siteIndexById.get(new Integer(siteId)) != null ? ((SiteInfo) sitesByIndex.get(siteIndexById.get(new Integer(siteId)))).name : null);
                     if (siteName == null || BaoNetCanvas.screenWidth < 176 || siteName.length() > 10) {
-                        siteName = getSiteCode(currentNews.pictureId);
+                        siteName = getSiteCode(currentNews.siteId);
                     }
                     // A site unknown here, e.g. one skipped on a low-memory device, adds no prefix.
                     if (siteName != null) {
@@ -418,12 +418,12 @@ public final class ContentCache {
                     }
                 }
                 // Priority is read only for picture ids below 11.
-                if (currentNews.pictureId < 11) {
+                if (currentNews.siteId < 11) {
                     currentNews.priority = BitmapFont.getTagIntFrom(data, "pr", newsTagStart);
                 }
                 // A positive id in the data overrides the picture and category taken from base.
                 if (BitmapFont.getTagInt(data, "pi") > 0) {
-                    currentNews.pictureId = BitmapFont.getTagInt(data, "pi");
+                    currentNews.siteId = BitmapFont.getTagInt(data, "pi");
                     currentNews.categoryId = BitmapFont.getTagInt(data, "ci");
                 }
                 currentNews.highlighted = base.highlighted;
@@ -439,10 +439,10 @@ public final class ContentCache {
                         currentNews.imageCount = 0;
                     }
                 }
-                // Requests at most NewsImageLoader.sourceType thumbnails, numbered from 1.
-                int maxImages = NewsImageLoader.sourceType < currentNews.imageCount ? NewsImageLoader.sourceType : currentNews.imageCount;
+                // Requests at most NewsImageLoader.imagesPerArticle thumbnails, numbered from 1.
+                int maxImages = NewsImageLoader.imagesPerArticle < currentNews.imageCount ? NewsImageLoader.imagesPerArticle : currentNews.imageCount;
                 for (int i = 1; i <= maxImages; ++i) {
-                    String imgPath = NewsImageLoader.newsThumbPath(getSiteCode(currentNews.pictureId), base.newsId, i);
+                    String imgPath = NewsImageLoader.newsThumbPath(getSiteCode(currentNews.siteId), base.newsId, i);
                     BaoNetCanvas.session.requestImage(imgPath);
                 }
             }

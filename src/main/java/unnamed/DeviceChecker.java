@@ -19,9 +19,9 @@ public final class DeviceChecker {
      */
     public int refreshInterval = 600000;
 
-    public Hashtable settings = new Hashtable();
+    public Hashtable weather = new Hashtable();
     public Hashtable welcomeStack = new Hashtable();
-    public Hashtable extraSettings = new Hashtable();
+    public Hashtable linkAds = new Hashtable();
 
     public long lastSyncTime = 0L;
     public static String welcomeMessage = null;
@@ -48,7 +48,7 @@ public final class DeviceChecker {
     public static int sessionVersion = 1;
 
     public static int stackIndex;      // index of the current welcome-stack entry
-    public static int loadCount = 0;
+    public static int linkAdIndex = 0;
     public static int saveCount = 0;
     public static String provinceName;
     private static byte flag = 0;      // not read anywhere
@@ -92,19 +92,19 @@ public final class DeviceChecker {
         currentEntry = (AdItem) BaoNetCanvas.settings.welcomeStack.get(new Integer(BaoNetCanvas.settings.welcomeStack.size() - 1));
         // An adId of 0 marks the welcome entry. A new one is added only when the last slot is not
         // already a welcome entry.
-        if ((BaoNetCanvas.gameEngine.startupInfo[1] != null) && ((currentEntry == null) || (currentEntry.adId != 0))) {
+        if ((BaoNetCanvas.calendar.startupInfo[1] != null) && ((currentEntry == null) || (currentEntry.adId != 0))) {
             // Append a single welcome entry.
             currentEntry = new AdItem(0, 0, 0,
-                    BaoNetCanvas.gameEngine.startupInfo[1], (BaoNetCanvas.gameEngine.startupInfo[0] == null ? "" : BaoNetCanvas.gameEngine.startupInfo[0]), null, "");
+                    BaoNetCanvas.calendar.startupInfo[1], (BaoNetCanvas.calendar.startupInfo[0] == null ? "" : BaoNetCanvas.calendar.startupInfo[0]), null, "");
             // Using size as the key keeps the keys contiguous.
             BaoNetCanvas.settings.welcomeStack.put(new Integer(BaoNetCanvas.settings.welcomeStack.size()), currentEntry);
         } else {
-            if (BaoNetCanvas.gameEngine.startupInfo[1] != null && currentEntry != null && currentEntry.adId == 0) {
+            if (BaoNetCanvas.calendar.startupInfo[1] != null && currentEntry != null && currentEntry.adId == 0) {
                 // Update the last (welcome) slot with the new text.
-                currentEntry.title = BaoNetCanvas.gameEngine.startupInfo[1];
-                currentEntry.body = BaoNetCanvas.gameEngine.startupInfo[0];
+                currentEntry.title = BaoNetCanvas.calendar.startupInfo[1];
+                currentEntry.body = BaoNetCanvas.calendar.startupInfo[0];
                 BaoNetCanvas.settings.welcomeStack.put(new Integer(BaoNetCanvas.settings.welcomeStack.size() - 1), currentEntry);
-            } else if (BaoNetCanvas.gameEngine.startupInfo[1] == null && currentEntry != null && currentEntry.adId == 0) {
+            } else if (BaoNetCanvas.calendar.startupInfo[1] == null && currentEntry != null && currentEntry.adId == 0) {
                 // Only the last key is removed, so the remaining keys stay contiguous.
                 BaoNetCanvas.settings.welcomeStack.remove(new Integer(BaoNetCanvas.settings.welcomeStack.size() - 1));
                 // stackIndex is clamped to the new last index. When the stack becomes empty it is
@@ -154,11 +154,11 @@ public final class DeviceChecker {
                 welcomeMessage = null;
             }
             if (welcomeItem == null) {
-                if (BaoNetCanvas.gameEngine.startupInfo[1] == null) {
-                    BaoNetCanvas.gameEngine.startupInfo[1] = "news-portal.example";
+                if (BaoNetCanvas.calendar.startupInfo[1] == null) {
+                    BaoNetCanvas.calendar.startupInfo[1] = "news-portal.example";
                 }
                 welcomeItem = new AdItem(0, 0, 0,
-                        BaoNetCanvas.gameEngine.startupInfo[1], BaoNetCanvas.gameEngine.startupInfo[0], null, "");
+                        BaoNetCanvas.calendar.startupInfo[1], BaoNetCanvas.calendar.startupInfo[0], null, "");
             }
             // Replace the stack with a single entry
             BaoNetCanvas.settings.welcomeStack = new Hashtable();
@@ -267,9 +267,9 @@ public final class DeviceChecker {
                 }
             }
 
-            settings = WeatherInfo.parse(input);
+            weather = WeatherInfo.parse(input);
 
-            AdItem.parseAds(welcomeStack, extraSettings, input);
+            AdItem.parseAds(welcomeStack, linkAds, input);
 
             // Welcome message (ms tag)
             welcomeMessage = BitmapFont.getTagValue(input, "ms");
@@ -319,9 +319,9 @@ public final class DeviceChecker {
         } catch (Exception e) {}
     }
 
-    /** Parses the input into {@link #settings}. */
+    /** Parses the input into {@link #weather}. */
     public final void parseSettings(String input) {
-        settings = WeatherInfo.parse(input);
+        weather = WeatherInfo.parse(input);
     }
 
     public final boolean isUserLoggedIn() {
@@ -387,12 +387,12 @@ public final class DeviceChecker {
         sb.append("Load user credential done. User name = ").append(userName).toString();
     }
 
-    /** Empties the welcome stack, the link ads and the settings table. */
+    /** Empties the welcome stack, the link ads and the weather table. */
     public final void clearCaches() {
         // Empty tables rather than null: the loading view reads welcomeStack and parseAds fills
-        // it. settings is rebuilt by parseSettings or parseStartupInfo.
+        // it. weather is rebuilt by parseSettings or parseStartupInfo.
         welcomeStack = new Hashtable();
-        extraSettings = new Hashtable();
-        settings = new Hashtable();
+        linkAds = new Hashtable();
+        weather = new Hashtable();
     }
 }

@@ -57,14 +57,14 @@ public final class HomeScreen extends BaseCanvas
     {
         try
         {
-            // The siteByKey/siteKeyById pair is set only while the custom list is shown. Outside
+            // The allSitesByIndex/allSiteIndexById pair is set only while the custom list is shown. Outside
             // that mode, put the full list back.
-            if (!customOrder && ContentCache.siteByKey != null)
+            if (!customOrder && ContentCache.allSitesByIndex != null)
             {
-                ContentCache.sitesByIndex = ContentCache.siteByKey;
-                ContentCache.siteIndexById = ContentCache.siteKeyById;
-                ContentCache.siteByKey = null;
-                ContentCache.siteKeyById = null;
+                ContentCache.sitesByIndex = ContentCache.allSitesByIndex;
+                ContentCache.siteIndexById = ContentCache.allSiteIndexById;
+                ContentCache.allSitesByIndex = null;
+                ContentCache.allSiteIndexById = null;
             }
             BaoNetCanvas.instance.ensureBoldFont();
             setTitle(null);
@@ -188,17 +188,17 @@ public final class HomeScreen extends BaseCanvas
             itemCount = ContentCache.sitesByIndex.size();
             // Clamp the saved position into 0..itemCount-1. An empty list ends at -1, which gives
             // selectedSlot -1 and pageOffset 0.
-            if (ContentCache.cacheVersion > itemCount - 1)
+            if (ContentCache.selectedSite > itemCount - 1)
             {
-                ContentCache.cacheVersion = itemCount - 1;
+                ContentCache.selectedSite = itemCount - 1;
             }
-            else if (ContentCache.cacheVersion < 0)
+            else if (ContentCache.selectedSite < 0)
             {
-                ContentCache.cacheVersion = 0;
+                ContentCache.selectedSite = 0;
             }
             // For example, position 14 on a 3x3 page gives slot 5 and pageOffset 9.
-            selectedSlot = ContentCache.cacheVersion % (rowCount * columnCount);
-            pageOffset = ContentCache.cacheVersion - selectedSlot;
+            selectedSlot = ContentCache.selectedSite % (rowCount * columnCount);
+            pageOffset = ContentCache.selectedSite - selectedSlot;
             return;
         }
         catch (Exception e)
@@ -484,15 +484,15 @@ public final class HomeScreen extends BaseCanvas
         {
             if (titleHighlight)
             {
-                // In the title bar, right cycles loadCount through the extraSettings indices and
+                // In the title bar, right cycles linkAdIndex through the linkAds indices and
                 // wraps to 0.
-                if (DeviceChecker.loadCount < 0)
+                if (DeviceChecker.linkAdIndex < 0)
                 {
-                    DeviceChecker.loadCount = 0;
+                    DeviceChecker.linkAdIndex = 0;
                 }
-                else if (++DeviceChecker.loadCount > BaoNetCanvas.settings.extraSettings.size() - 1)
+                else if (++DeviceChecker.linkAdIndex > BaoNetCanvas.settings.linkAds.size() - 1)
                 {
-                    DeviceChecker.loadCount = 0;
+                    DeviceChecker.linkAdIndex = 0;
                 }
             }
             else if (BaoNetCanvas.isTouchInput())
@@ -584,9 +584,9 @@ public final class HomeScreen extends BaseCanvas
                 ContentCache.sitesByIndex.put(new Integer(currentIndex), lastSite);
                 ContentCache.siteIndexById.put(new Integer(lastSite.id), new Integer(currentIndex));
                 ContentCache.siteIndexById.put(new Integer(currentSite.id), new Integer(lastIndex));
-                ContentCache.cacheVersion = currentIndex;
-                BaoNetCanvas.network.newsType = lastSite.id;
-                BaoNetCanvas.network.catalog = null;
+                ContentCache.selectedSite = currentIndex;
+                BaoNetCanvas.contentCache.newsType = lastSite.id;
+                BaoNetCanvas.contentCache.catalog = null;
                 changed = 1;
             }
         }
@@ -805,9 +805,9 @@ public final class HomeScreen extends BaseCanvas
                 ContentCache.siteIndexById.put(new Integer(pressedSite.id), new Integer(dragTarget));
                 ContentCache.siteIndexById.put(new Integer(targetSite.id), new Integer(pressedIndex));
                 setSelectedIndex(dragTarget);
-                ContentCache.cacheVersion = dragTarget;
-                BaoNetCanvas.network.newsType = pressedSite.id;
-                BaoNetCanvas.network.catalog = null;
+                ContentCache.selectedSite = dragTarget;
+                BaoNetCanvas.contentCache.newsType = pressedSite.id;
+                BaoNetCanvas.contentCache.catalog = null;
                 onUpdate();
             }
         }
@@ -892,18 +892,18 @@ public final class HomeScreen extends BaseCanvas
             customOrder = true;
             Hashtable byIndex = new Hashtable();
             Hashtable indexById = new Hashtable();
-            if (ContentCache.siteByKey == null)
+            if (ContentCache.allSitesByIndex == null)
             {
-                ContentCache.siteByKey = ContentCache.sitesByIndex;
-                ContentCache.siteKeyById = ContentCache.siteIndexById;
+                ContentCache.allSitesByIndex = ContentCache.sitesByIndex;
+                ContentCache.allSiteIndexById = ContentCache.siteIndexById;
             }
             int position = 0;
             for (int index = 0; index < ContentCache.siteOrderBytes.length; index++)
             {
                 byte siteKey = ContentCache.siteOrderBytes[index];
-                if (siteKey > 0 && ContentCache.siteKeyById.containsKey(new Integer(siteKey)))
+                if (siteKey > 0 && ContentCache.allSiteIndexById.containsKey(new Integer(siteKey)))
                 {
-                    SiteInfo site = (SiteInfo) ContentCache.siteByKey.get((Integer) ContentCache.siteKeyById.get(new Integer(siteKey)));
+                    SiteInfo site = (SiteInfo) ContentCache.allSitesByIndex.get((Integer) ContentCache.allSiteIndexById.get(new Integer(siteKey)));
                     indexById.put(new Integer(site.id), new Integer(position));
                     byIndex.put(new Integer(position++), site);
                 }
@@ -912,7 +912,7 @@ public final class HomeScreen extends BaseCanvas
             ContentCache.siteIndexById = indexById;
             selectedSlot = 0;
             pageOffset = 0;
-            ContentCache.cacheVersion = 0;
+            ContentCache.selectedSite = 0;
             itemCount = ContentCache.sitesByIndex.size();
         }
     }
@@ -925,14 +925,14 @@ public final class HomeScreen extends BaseCanvas
     {
         if (customOrder)
         {
-            ContentCache.sitesByIndex = ContentCache.siteByKey;
-            ContentCache.siteIndexById = ContentCache.siteKeyById;
-            BaoNetCanvas.network.catalog = null;
-            BaoNetCanvas.network.images = null;
-            BaoNetCanvas.network.hotNews = null;
+            ContentCache.sitesByIndex = ContentCache.allSitesByIndex;
+            ContentCache.siteIndexById = ContentCache.allSiteIndexById;
+            BaoNetCanvas.contentCache.catalog = null;
+            BaoNetCanvas.contentCache.images = null;
+            BaoNetCanvas.contentCache.hotNews = null;
             selectedSlot = 0;
             pageOffset = 0;
-            ContentCache.cacheVersion = 0;
+            ContentCache.selectedSite = 0;
             itemCount = ContentCache.sitesByIndex.size();
             customOrder = false;
         }

@@ -90,7 +90,7 @@ public final class NavigationScreen extends BaseScreen {
       }
 
       if ((BaoNetCanvas.pressedKeys & 0x1000) != 0) {
-        BaoNetCanvas.network.newsType = 5;
+        BaoNetCanvas.contentCache.newsType = 5;
         setValue(6, BaseCanvas.slideForward);
         return;
       }
@@ -158,7 +158,7 @@ public final class NavigationScreen extends BaseScreen {
           return;
         }
 
-        ContentCache.cacheVersion = currentScreen.getSelectedIndex();
+        ContentCache.selectedSite = currentScreen.getSelectedIndex();
         SiteInfo info = ContentCache.getSite(currentScreen.getSelectedIndex());
         if (info == null) return; // an empty My Box has no site to open
 
@@ -170,11 +170,11 @@ public final class NavigationScreen extends BaseScreen {
           return;
 
         case 5:
-          BaoNetCanvas.network.newsType = info.id;
+          BaoNetCanvas.contentCache.newsType = info.id;
           break;
 
         default:
-          BaoNetCanvas.network.newsType = info.id; // the site to open, not the one read last
+          BaoNetCanvas.contentCache.newsType = info.id; // the site to open, not the one read last
           break;
         }
 
@@ -199,7 +199,7 @@ public final class NavigationScreen extends BaseScreen {
               return;
             }
 
-            ContentCache.cacheVersion = currentScreen.getSelectedIndex();
+            ContentCache.selectedSite = currentScreen.getSelectedIndex();
             int siteId = ContentCache.getSiteId(currentScreen.getSelectedIndex());
 
             switch (siteId) {
@@ -209,14 +209,14 @@ public final class NavigationScreen extends BaseScreen {
               break;
 
             case 5:
-              BaoNetCanvas.network.newsType = siteId;
+              BaoNetCanvas.contentCache.newsType = siteId;
               setValue(6, BaseCanvas.slideForward);
               break;
 
             case -1: break; // an empty My Box has no site to open
 
             default:
-              BaoNetCanvas.network.newsType = siteId; // the site to open, not the one read last
+              BaoNetCanvas.contentCache.newsType = siteId; // the site to open, not the one read last
               setValue(6, BaseCanvas.slideForward);
               break;
             }
@@ -267,11 +267,11 @@ public final class NavigationScreen extends BaseScreen {
               // entry already left the map one shorter.
               if (index < length - 1) {
                 ContentCache.sitesByIndex.remove(new Integer(length - 1));
-                ContentCache.cacheVersion = index;
+                ContentCache.selectedSite = index;
               } else {
                 // After removing the last item the cached position moves to the new last index.
                 // For example, with length 5 it becomes 3.
-                ContentCache.cacheVersion = length - 2;
+                ContentCache.selectedSite = length - 2;
               }
 
               // Rewrites the whole order array from the renumbered map and zero-fills the unused
@@ -338,12 +338,12 @@ public final class NavigationScreen extends BaseScreen {
         // Ids 111, 112 and 113 select which list a fresh ContentCache loads before switching to
         // screen 6.
         case 6:
-          ContentCache.cacheVersion = 0;
+          ContentCache.selectedSite = 0;
           ContentCache.catalogIndex = 0;
           ContentCache.newsIndex = 0;
 
-          BaoNetCanvas.network = new ContentCache();
-          BaoNetCanvas.network.newsType = 112;
+          BaoNetCanvas.contentCache = new ContentCache();
+          BaoNetCanvas.contentCache.newsType = 112;
 
           setValue(6, 0);
           break;
@@ -595,17 +595,17 @@ public final class NavigationScreen extends BaseScreen {
               }
 
               BaoNetCanvas.instance.layoutBars();
-              BaoNetCanvas.network = new ContentCache();
+              BaoNetCanvas.contentCache = new ContentCache();
               break;
 
             case 1: // Update font size
-              NewsImageLoader.imageQuality = value;
+              NewsImageLoader.fontSize = value;
 
               // A font size above what the device supports is clamped, and the option list shows
               // the clamped value.
               if (value > BaoNetCanvas.getFontTier()) {
-                NewsImageLoader.imageQuality = BaoNetCanvas.getFontTier();
-                ((FormView)currentScreen).setOptionIndex(NewsImageLoader.imageQuality);
+                NewsImageLoader.fontSize = BaoNetCanvas.getFontTier();
+                ((FormView)currentScreen).setOptionIndex(NewsImageLoader.fontSize);
                 BaoNetCanvas.instance.loadFonts();
                 BaoNetCanvas.instance.layoutBars();
                 break;
@@ -625,11 +625,11 @@ public final class NavigationScreen extends BaseScreen {
               break;
 
             case 3: // Update number of images
-              NewsImageLoader.sourceType = value;
+              NewsImageLoader.imagesPerArticle = value;
 
               if (value > getMemoryLevel()) {
-                NewsImageLoader.sourceType = getMemoryLevel();
-                ((FormView)currentScreen).setOptionIndex(NewsImageLoader.sourceType);
+                NewsImageLoader.imagesPerArticle = getMemoryLevel();
+                ((FormView)currentScreen).setOptionIndex(NewsImageLoader.imagesPerArticle);
               }
               break;
 
@@ -737,7 +737,7 @@ public final class NavigationScreen extends BaseScreen {
           currentScreen.setCenterSoftKey(((HomeScreen)currentScreen).pageLabel());
         }
 
-        if (BaoNetCanvas.settings.extraSettings.size() > 0) {
+        if (BaoNetCanvas.settings.linkAds.size() > 0) {
           currentScreen.hasTitleBar = true;
         }
         break;
@@ -775,8 +775,8 @@ public final class NavigationScreen extends BaseScreen {
 
         exitDetail.commentsText =
             BitmapFont.replaceFirst(
-                BitmapFont.replaceFirst(BaoNetCanvas.getText(5, 1), "%u%", String.valueOf(NewsImageLoader.getMemoryMb())),
-                "%v%", String.valueOf(NewsImageLoader.getAverageSize()));
+                BitmapFont.replaceFirst(BaoNetCanvas.getText(5, 1), "%u%", String.valueOf(NewsImageLoader.getReceivedKb())),
+                "%v%", String.valueOf(NewsImageLoader.getBytesPerMs()));
 
         currentScreen = new ArticleView(exitDetail, (byte)0, "");
         currentScreen.setTitle(BaoNetCanvas.getText(5, 0));
@@ -804,8 +804,8 @@ public final class NavigationScreen extends BaseScreen {
       {
         // Clamps stored preferences to device limits before building the options, so each initial
         // index is valid.
-        if (NewsImageLoader.imageQuality > BaoNetCanvas.getFontTier()) {
-          NewsImageLoader.imageQuality = BaoNetCanvas.getFontTier();
+        if (NewsImageLoader.fontSize > BaoNetCanvas.getFontTier()) {
+          NewsImageLoader.fontSize = BaoNetCanvas.getFontTier();
         }
 
         if (NewsImageLoader.thumbnailSize > BaoNetCanvas.getScreenSizeTier()) {
@@ -817,9 +817,9 @@ public final class NavigationScreen extends BaseScreen {
         int sizeIndex = convertSize(0, NewsImageLoader.thumbnailSize);
 
         menuIndex = 0;
-        BaoNetCanvas.network.pendingRequests = new Vector();
+        BaoNetCanvas.contentCache.settingsForm = new Vector();
 
-        BaoNetCanvas.network.pendingRequests.addElement(new Setting("theme", "Ch\u1ee7 \u0111\u1ec1", null, new String[]{
+        BaoNetCanvas.contentCache.settingsForm.addElement(new Setting("theme", "Ch\u1ee7 \u0111\u1ec1", null, new String[]{
             "M\u1eb7c \u0111\u1ecbnh",
             "\u0110en c\u01a1 b\u1ea3n",
             "H\u1ed3ng nh\u1ea1t",
@@ -827,13 +827,13 @@ public final class NavigationScreen extends BaseScreen {
             "Lam \u0111\u1eadm",
         }, 512, BaoNetCanvas.colorTheme));
 
-        BaoNetCanvas.network.pendingRequests.addElement(new Setting("font", "C\u1ee1 ch\u1eef", null, new String[]{
+        BaoNetCanvas.contentCache.settingsForm.addElement(new Setting("font", "C\u1ee1 ch\u1eef", null, new String[]{
             "Nh\u1ecf",
             "V\u1eeba",
             "L\u1edbn",
-        }, 512, NewsImageLoader.imageQuality));
+        }, 512, NewsImageLoader.fontSize));
 
-        BaoNetCanvas.network.pendingRequests.addElement(new Setting("isize", "C\u1ee1 \u1ea3nh", null, new String[]{
+        BaoNetCanvas.contentCache.settingsForm.addElement(new Setting("isize", "C\u1ee1 \u1ea3nh", null, new String[]{
             "128.X (r\u1ea5t nh\u1ecf)",
             "176.X (nh\u1ecf)",
             "240.X (v\u1eeba)",
@@ -841,22 +841,22 @@ public final class NavigationScreen extends BaseScreen {
             "360.X (r\u1ea5t l\u1edbn)",
         }, 512, sizeIndex));
 
-        BaoNetCanvas.network.pendingRequests.addElement(new Setting("icount", "S\u1ed1 \u1ea3nh", null,
+        BaoNetCanvas.contentCache.settingsForm.addElement(new Setting("icount", "S\u1ed1 \u1ea3nh", null,
             new String[]{
                 "0", "1", "2", "3", "4", "5", "T\u1ea5t c\u1ea3"
             },
-            512, NewsImageLoader.sourceType));
+            512, NewsImageLoader.imagesPerArticle));
 
-        BaoNetCanvas.network.pendingRequests.addElement(new Setting("viewtype", "Giao di\u1ec7n", null,
+        BaoNetCanvas.contentCache.settingsForm.addElement(new Setting("viewtype", "Giao di\u1ec7n", null,
             new String[]{
                 "R\u00fat g\u1ecdn", "\u0110\u1ea7y \u0111\u1ee7"
             },
             512, BaoNetCanvas.largeScreen));
 
-        BaoNetCanvas.network.pendingRequests.addElement(new Setting("ok", "L\u01b0u Thay \u0110\u1ed5i", null, null,
+        BaoNetCanvas.contentCache.settingsForm.addElement(new Setting("ok", "L\u01b0u Thay \u0110\u1ed5i", null, null,
             1024, 0));
 
-        currentScreen = new FormView(BaoNetCanvas.network.pendingRequests);
+        currentScreen = new FormView(BaoNetCanvas.contentCache.settingsForm);
         currentScreen.init(menuIndex);
 
         currentScreen.setTitle(BaoNetCanvas.getText(4, 5));
@@ -961,7 +961,7 @@ public final class NavigationScreen extends BaseScreen {
 
     switch (index) {
     case 3:
-      BaoNetCanvas.network = new ContentCache();
+      BaoNetCanvas.contentCache = new ContentCache();
       currentScreen.showInputScreen();
       BaoNetCanvas.settings.clearCaches();
       // Settings are reset before the registration request so the parsed response starts from
@@ -991,9 +991,9 @@ public final class NavigationScreen extends BaseScreen {
 
   private void openAdLink() {
 
-    if (BaoNetCanvas.settings.extraSettings.containsKey(new Integer(DeviceChecker.loadCount))) {
+    if (BaoNetCanvas.settings.linkAds.containsKey(new Integer(DeviceChecker.linkAdIndex))) {
 
-      String adUrl = ((AdItem)BaoNetCanvas.settings.extraSettings.get(new Integer(DeviceChecker.loadCount))).imageUrl;
+      String adUrl = ((AdItem)BaoNetCanvas.settings.linkAds.get(new Integer(DeviceChecker.linkAdIndex))).imageUrl;
 
       // Only http links go to the external browser. Any other value requests the ad content
       // in-app, and if the browser fails to open, nothing further happens.
@@ -1004,12 +1004,12 @@ public final class NavigationScreen extends BaseScreen {
           return;
         }
       } else { // Request ad content
-        ContentCache.cacheVersion = 0;
+        ContentCache.selectedSite = 0;
         ContentCache.catalogIndex = 0;
         ContentCache.newsIndex = 0;
 
-        BaoNetCanvas.network = new ContentCache();
-        BaoNetCanvas.network.newsType = 111;
+        BaoNetCanvas.contentCache = new ContentCache();
+        BaoNetCanvas.contentCache.newsType = 111;
 
         setValue(6, 0);
       }
@@ -1018,12 +1018,12 @@ public final class NavigationScreen extends BaseScreen {
 
   private void openSiteList() {
 
-    ContentCache.cacheVersion = 0;
+    ContentCache.selectedSite = 0;
     ContentCache.catalogIndex = 0;
     ContentCache.newsIndex = 0;
 
-    BaoNetCanvas.network = new ContentCache();
-    BaoNetCanvas.network.newsType = 113;
+    BaoNetCanvas.contentCache = new ContentCache();
+    BaoNetCanvas.contentCache.newsType = 113;
 
     setValue(6, 0);
   }
@@ -1047,7 +1047,7 @@ public final class NavigationScreen extends BaseScreen {
         // Calculate difference between server and client time
         TimeFormatter.timerOffset = (BaoNetCanvas.settings.serverTime - System.currentTimeMillis());
 
-        BaoNetCanvas.gameEngine.setDate(TimeFormatter.now());
+        BaoNetCanvas.calendar.setDate(TimeFormatter.now());
 
         new StringBuffer().append("Timer offset = ").append(TimeFormatter.timerOffset).toString();
 

@@ -18,10 +18,10 @@ public final class NewsImageLoader {
 	private static int socketTimeout = 45000;
 	private static long lastConnectTime = 0;
 
-	public static int imageQuality = 1;
+	public static int fontSize = 1;
 	public static int imageSize = 50;
 	public static int thumbnailSize = 176;
-	public static int sourceType = 1;
+	public static int imagesPerArticle = 1;
 	public static int requestMode = 2;
 
 	private static Integer stateRequested = new Integer(1);
@@ -59,7 +59,7 @@ public final class NewsImageLoader {
 		placeholderName = new StringBuffer("_").append(imageSize).append(".jpg").toString();
 	}
 
-	public static int getProgress() {
+	public static int getState() {
 		if (socketWorker != null) {
 			return socketWorker.getStateCode();
 		} else if (retryWorker != null) {
@@ -69,7 +69,7 @@ public final class NewsImageLoader {
 		return 0;
 	}
 
-	public static int getStatus() {
+	public static int getProgress() {
 		if (socketWorker != null) {
 			return socketWorker.getProgress();
 		} else if (retryWorker != null) {
@@ -79,7 +79,7 @@ public final class NewsImageLoader {
 		return 0;
 	}
 
-	public static long getFreeBytes() {
+	public static long getRequestStartTime() {
 		if (socketWorker != null) {
 			return SocketClient.getLastStartTime();
 		}
@@ -87,11 +87,11 @@ public final class NewsImageLoader {
 		return 0;
 	}
 
-	public static int getMemoryMb() {
+	public static int getReceivedKb() {
 		return SocketClient.totalBytesReceived / 1024;
 	}
 
-	public static int getAverageSize() {
+	public static int getBytesPerMs() {
 		if (SocketClient.lastReadDuration == 0) {
 			return 0;
 		}

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 public final class NewsItem extends BaseItem {
     public int newsId;
-    public int pictureId;
+    public int siteId;
     public int categoryId;
     public String title;
     public int dateValue;
@@ -105,14 +105,14 @@ public final class NewsItem extends BaseItem {
                     BitmapFont.getTagIntFrom(source, "nd", newsPos),
                     BitmapFont.getTagValueFrom(source, "nb", newsPos));
 
-                if (useSplash || BaoNetCanvas.network.newsType == 1) {
-                    item.pictureId = BitmapFont.getTagIntFrom(source, "pi", newsPos);
+                if (useSplash || BaoNetCanvas.contentCache.newsType == 1) {
+                    item.siteId = BitmapFont.getTagIntFrom(source, "pi", newsPos);
                     item.categoryId = BitmapFont.getTagIntFrom(source, "ci", newsPos);
 
                     if (item.dateValue > 0) {
-                        String siteName = ContentCache.getSiteName(item.pictureId);
+                        String siteName = ContentCache.getSiteName(item.siteId);
                         if (siteName == null || BaoNetCanvas.screenWidth < 176 || siteName.length() > 10) {
-                            siteName = ContentCache.getSiteCode(item.pictureId);
+                            siteName = ContentCache.getSiteCode(item.siteId);
                         }
                         // A site unknown here adds no prefix.
                         if (siteName != null) {
@@ -120,14 +120,14 @@ public final class NewsItem extends BaseItem {
                         }
                     }
                 } else {
-                    item.pictureId = BaoNetCanvas.network.newsType;
-                    item.categoryId = BaoNetCanvas.network.selectedChannel;
+                    item.siteId = BaoNetCanvas.contentCache.newsType;
+                    item.categoryId = BaoNetCanvas.contentCache.selectedChannel;
                 }
 
                 if (ContentCache.isNewsRead(item.newsId)) {
                     item.highlighted = true;
                 }
-                if (item.dateValue <= 0 && (item.pictureId < 11 || item.pictureId > 89)) {
+                if (item.dateValue <= 0 && (item.siteId < 11 || item.siteId > 89)) {
                     item.timeText = BitmapFont.getTagValueFrom(source, "nst", newsPos);
                     if (item.timeText == null) {
                         item.timeText = "";
@@ -142,7 +142,7 @@ public final class NewsItem extends BaseItem {
 
                 result.put(new Integer(categoryIndex * 10 + itemIndex), item);
                 if (preloadImages && itemIndex == 0 && categoryIndex >= 0 && categoryIndex < 5) {
-                    String url = NewsImageLoader.newsImagePath(ContentCache.getSiteCode(item.pictureId), item.newsId);
+                    String url = NewsImageLoader.newsImagePath(ContentCache.getSiteCode(item.siteId), item.newsId);
                     if (NewsImageLoader.getImage(url) == null) {
                         BaoNetCanvas.session.requestImage(url);
                     }
@@ -171,13 +171,13 @@ public final class NewsItem extends BaseItem {
                 NewsItem item = new NewsItem(
                     BitmapFont.getTagValueFrom(source, "icm", pos),
                     null, true);
-                item.pictureId = BitmapFont.getTagIntFrom(source, "pi", pos);
+                item.siteId = BitmapFont.getTagIntFrom(source, "pi", pos);
                 item.categoryId = BitmapFont.getTagIntFrom(source, "ci", pos);
                 item.newsId = BitmapFont.getTagIntFrom(source, "ni", pos);
                 item.imageCount = BitmapFont.getTagIntFrom(source, "im", pos);
                 item.caption = BitmapFont.getTagValueFrom(source, "nt", pos);
                 item.imageUrl = NewsImageLoader.newsImagePathWithSize(BitmapFont.getTagValueFrom(source, "pk", pos), item.newsId, item.imageCount);
-                if (item.pictureId < 11) {
+                if (item.siteId < 11) {
                     item.priority = BitmapFont.getTagIntFrom(source, "pr", pos);
                 }
                 if (index < 3) {
@@ -201,13 +201,13 @@ public final class NewsItem extends BaseItem {
             for (int i = 1; i <= newsItem.imageCount; i++) {
                 String comment = extractImageComment(newsItem, i);
                 NewsItem imageItem = new NewsItem(comment, null, true);
-                imageItem.pictureId = newsItem.pictureId;
+                imageItem.siteId = newsItem.siteId;
                 imageItem.categoryId = newsItem.categoryId;
                 imageItem.newsId = newsItem.newsId;
                 imageItem.imageCount = i;
-                imageItem.highlighted = ContentCache.isImageSeen(i, newsItem.newsId, newsItem.pictureId);
+                imageItem.highlighted = ContentCache.isImageSeen(i, newsItem.newsId, newsItem.siteId);
                 imageItem.imageUrl = NewsImageLoader.newsImagePathWithSize(
-                    ContentCache.getSiteCode(imageItem.pictureId), imageItem.newsId, imageItem.imageCount);
+                    ContentCache.getSiteCode(imageItem.siteId), imageItem.newsId, imageItem.imageCount);
                 result.put(new Integer(i - 1), imageItem);
             }
         } catch (Exception ignored) {

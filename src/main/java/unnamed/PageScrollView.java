@@ -62,12 +62,12 @@ public final class PageScrollView extends BaseCanvas {
             this.pageScroll = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() * 3;
         }
         this.scrollTimingStart = 0L;
-        this.catalogSize = com.fenravan.baonet.BaoNetCanvas.network.catalog.size();
+        this.catalogSize = com.fenravan.baonet.BaoNetCanvas.contentCache.catalog.size();
         this.renderedItemIndex = 0;
         this.renderedItemLevel = -1;
         this.renderedItemOffset = 0;
         this.itemContentHeight = (com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() << 1) + 2;
-        this.itemContentWidth = com.fenravan.baonet.BaoNetCanvas.itemsPerPage + 2;
+        this.itemContentWidth = com.fenravan.baonet.BaoNetCanvas.thumbSize + 2;
         if (com.fenravan.baonet.BaoNetCanvas.screenWidth >= 360) {
             this.itemContentHeight = com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight()
                     + (com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() << 1) + 2;
@@ -182,7 +182,7 @@ public final class PageScrollView extends BaseCanvas {
             // Sub-row count is capped at 3 and also depends on the size of the whole hotNews
             // table, not on entries for this item. Levels with no entry leave blank space but
             // still advance Y.
-            for (int sub = 1; sub < com.fenravan.baonet.BaoNetCanvas.network.hotNews.size(); ++sub) {
+            for (int sub = 1; sub < com.fenravan.baonet.BaoNetCanvas.contentCache.hotNews.size(); ++sub) {
                 if (sub >= 4) {
                     break;
                 }
@@ -291,7 +291,7 @@ public final class PageScrollView extends BaseCanvas {
     }
     private void drawRow(final Graphics pageGfx, final int itemIndex, final int itemLevel, final int startY, final boolean inSelected) {
         if (itemLevel == -1) {
-            final CatalogParser catItem = (CatalogParser) com.fenravan.baonet.BaoNetCanvas.network.catalog.get(new Integer(itemIndex));
+            final CatalogParser catItem = (CatalogParser) com.fenravan.baonet.BaoNetCanvas.contentCache.catalog.get(new Integer(itemIndex));
             pageGfx.setClip(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + this.itemExtraHeight);
             if (inSelected && isConnectionReady()) {
                 pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][21]);
@@ -311,9 +311,9 @@ public final class PageScrollView extends BaseCanvas {
             pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][0]);
             pageGfx.fillRect(this.itemRowPadding - 1, startY, this.contentWidth - this.itemRowPadding + 1, this.itemContentHeight + (this.itemRowPadding << 1));
             // Rows are keyed as itemIndex * 10 + level, so levels must stay below 10.
-            final NewsItem menuItem = (NewsItem) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
+            final NewsItem menuItem = (NewsItem) com.fenravan.baonet.BaoNetCanvas.contentCache.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
             if (menuItem != null) {
-                final String iconKey = ContentCache.getSiteCode(menuItem.pictureId);
+                final String iconKey = ContentCache.getSiteCode(menuItem.siteId);
                 final String iconStorageId = NewsImageLoader.newsImagePath(iconKey, menuItem.newsId);
                 int iconDrawWidth = 0;
                 int iconOffsetY = 0;
@@ -369,7 +369,7 @@ public final class PageScrollView extends BaseCanvas {
                 }
             }
         } else {
-            final NewsItem menuItem = (NewsItem) com.fenravan.baonet.BaoNetCanvas.network.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
+            final NewsItem menuItem = (NewsItem) com.fenravan.baonet.BaoNetCanvas.contentCache.hotNews.get(new Integer(itemIndex * 10 + itemLevel));
             if (menuItem != null) {
                 final int dashWidth = com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().stringWidth("- ", -1);
                 pageGfx.setClip(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding);

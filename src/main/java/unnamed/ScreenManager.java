@@ -50,7 +50,7 @@ public final class ScreenManager extends BaseScreen {
     private final String[] titles = new String[16];
     private int depth;
     /**
-     * What goes with the shared cache (BaoNetCanvas.network), which outlives this controller: the
+     * What goes with the shared cache (BaoNetCanvas.contentCache), which outlives this controller: the
      * site whose channel page it holds, the menu of the last reply of each kind (by view id),
      * whether the lists may have further pages and what the picture list is of.
      */
@@ -71,10 +71,10 @@ public final class ScreenManager extends BaseScreen {
 
     public ScreenManager(int st) {
         super(st);
-        ContentCache cache = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.contentCache;
         switch (cache.newsType) {
         case 111:
-            AdItem ad = (AdItem) BaoNetCanvas.settings.extraSettings.get(new Integer(DeviceChecker.loadCount));
+            AdItem ad = (AdItem) BaoNetCanvas.settings.linkAds.get(new Integer(DeviceChecker.linkAdIndex));
             next = ad == null ? null : ad.title;
             request(VT_ARTICLE, 111, 0, 0, ad == null ? "0" : ad.imageUrl, null);
             break;
@@ -90,7 +90,7 @@ public final class ScreenManager extends BaseScreen {
             openSite(5, index == null ? null : ContentCache.getSiteName(((Integer) index).intValue()));
             break;
         default:
-            SiteInfo site = ContentCache.getSite(ContentCache.cacheVersion);
+            SiteInfo site = ContentCache.getSite(ContentCache.selectedSite);
             openSite(site.id, site.name);
             break;
         }
@@ -106,17 +106,17 @@ public final class ScreenManager extends BaseScreen {
         next = name;
         ChannelListCanvas.focusArea = 1;
         // NavigationScreen may set newsType before entering, so the site of the cached page is kept here.
-        if (pageSite == id && ContentCache.isCatalogLoaded(id) && BaoNetCanvas.network.hotNews != null) {
+        if (pageSite == id && ContentCache.isCatalogLoaded(id) && BaoNetCanvas.contentCache.hotNews != null) {
             push(VT_CHANNELS, name);
             return;
         }
-        BaoNetCanvas.network.newsType = id;
+        BaoNetCanvas.contentCache.newsType = id;
         request(VT_CHANNELS, id, 0, 0, "0", ContentCache.getRecentNewsIds(0));
     }
 
     /** A catalog entry opens what its clg code names: a news list, pictures, a table or a form. */
     private void openCatalog(int i) {
-        ContentCache cache = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.contentCache;
         CatalogParser entry = (CatalogParser) cache.catalog.get(new Integer(i));
         if (entry == null) {
             return;
@@ -159,7 +159,7 @@ public final class ScreenManager extends BaseScreen {
     }
 
     private void openImages(int pi, int ci, String ni) {
-        BaoNetCanvas.network.loadedCount = 0;
+        BaoNetCanvas.contentCache.loadedCount = 0;
         imagePi = pi;
         imageCi = ci;
         imageNi = ni;
@@ -173,7 +173,7 @@ public final class ScreenManager extends BaseScreen {
             push(VT_ARTICLE, next);
             return;
         }
-        request(VT_ARTICLE, item.pictureId, 0, item.categoryId, String.valueOf(item.newsId), null);
+        request(VT_ARTICLE, item.siteId, 0, item.categoryId, String.valueOf(item.newsId), null);
     }
 
     public final void onData(byte[] data) {
@@ -192,7 +192,7 @@ public final class ScreenManager extends BaseScreen {
 
     /** Parses the reply to the pending request and shows it; false when it holds no content. */
     private boolean apply(String reply) {
-        ContentCache cache = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.contentCache;
         MenuConfig m = MenuConfig.parseMenu(reply);
         int kind = pending;
         boolean more = kind == VT_NEWS ? cache.loadedCount > 0 : kind == VT_IMAGES && cache.loadedCount > 0;
@@ -307,7 +307,7 @@ public final class ScreenManager extends BaseScreen {
 
     private void build(int slide, int index) {
         int v = stack[depth - 1];
-        ContentCache cache = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.contentCache;
         boolean loading = currentScreen.screenId == 201;
         currentScreen.release(slide);
         BaseCanvas c;
@@ -324,7 +324,7 @@ public final class ScreenManager extends BaseScreen {
                 for (int i = 0; i < cache.items.size(); i++) {
                     NewsItem item = (NewsItem) cache.items.get(new Integer(i));
                     if (item != null && item.imageUrl == null) {
-                        item.imageUrl = NewsImageLoader.newsImagePath(ContentCache.getSiteCode(item.pictureId), item.newsId);
+                        item.imageUrl = NewsImageLoader.newsImagePath(ContentCache.getSiteCode(item.siteId), item.newsId);
                     }
                 }
                 c = new ThumbnailListView(cache.items, true);
@@ -333,7 +333,7 @@ public final class ScreenManager extends BaseScreen {
             }
             break;
         case VT_ARTICLE:
-            c = new ArticleView(cache.currentNews, cache.newsType == 111 ? (byte) 4 : (byte) 1, ContentCache.getSiteCode(cache.currentNews.pictureId));
+            c = new ArticleView(cache.currentNews, cache.newsType == 111 ? (byte) 4 : (byte) 1, ContentCache.getSiteCode(cache.currentNews.siteId));
             break;
         case VT_IMAGES:
             c = new ImageGridView(cache.images);
@@ -344,8 +344,8 @@ public final class ScreenManager extends BaseScreen {
             if (NewsImageLoader.getImage(key) == null) {
                 BaoNetCanvas.session.requestImage(key);
             }
-            boolean seen = ContentCache.isImageSeen(p.imageCount, p.newsId, p.pictureId);
-            ContentCache.markImageSeen(p.imageCount, p.newsId, p.pictureId, true);
+            boolean seen = ContentCache.isImageSeen(p.imageCount, p.newsId, p.siteId);
+            ContentCache.markImageSeen(p.imageCount, p.newsId, p.siteId, true);
             p.highlighted = true;
             c = new NewsImageView(p.newsId, key, p.title, p.caption, false, seen);
             break;
@@ -399,7 +399,7 @@ public final class ScreenManager extends BaseScreen {
     /** The picture grid's panel shows the selected picture's caption and news title. */
     private void captions() {
         if (stack[depth - 1] == VT_IMAGES) {
-            NewsItem p = (NewsItem) BaoNetCanvas.network.images.get(new Integer(currentScreen.getSelectedIndex()));
+            NewsItem p = (NewsItem) BaoNetCanvas.contentCache.images.get(new Integer(currentScreen.getSelectedIndex()));
             currentScreen.primaryText = p == null ? null : p.title;
             currentScreen.secondaryText = p == null ? null : p.caption;
         }
@@ -500,7 +500,7 @@ public final class ScreenManager extends BaseScreen {
             select(v, c);
             return;
         }
-        ContentCache cache = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.contentCache;
         if (v == V_PICTURE && (key & 0x2800C) != 0) {
             int to = picture + ((key & 0x8004) != 0 ? -1 : 1);
             if (to >= 0 && to < cache.images.size()) {
@@ -537,7 +537,7 @@ public final class ScreenManager extends BaseScreen {
     }
 
     private void select(int v, BaseCanvas c) {
-        ContentCache cache = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.contentCache;
         int i = c.getSelectedIndex();
         NewsItem item = selectedNews();
         switch (v) {
@@ -577,7 +577,7 @@ public final class ScreenManager extends BaseScreen {
         case V_SITES:
             SiteInfo site = ContentCache.getSite(i);
             if (site != null && site.id > 0) {
-                ContentCache.cacheVersion = i;
+                ContentCache.selectedSite = i;
                 openSite(site.id, site.name);
             }
             break;
@@ -588,7 +588,7 @@ public final class ScreenManager extends BaseScreen {
 
     /** The news item the view has selected: a hot news, a list entry, the brief or the article. */
     private NewsItem selectedNews() {
-        ContentCache cache = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.contentCache;
         BaseCanvas c = currentScreen;
         Hashtable table = cache.hotNews;
         int key = c.getSelectedIndex();
@@ -616,7 +616,7 @@ public final class ScreenManager extends BaseScreen {
 
     /** Runs a menu, popup or shortcut action id. */
     private void run(int id) {
-        ContentCache cache = BaoNetCanvas.network;
+        ContentCache cache = BaoNetCanvas.contentCache;
         int v = stack[depth - 1];
         NewsItem item = selectedNews();
         NewsItem p = v == V_PICTURE ? (NewsItem) cache.images.get(new Integer(picture))
@@ -636,21 +636,21 @@ public final class ScreenManager extends BaseScreen {
         case VT_IMAGES:
             if (v == VT_ARTICLE) {
                 next = titles[depth - 1];
-                openImages(cache.currentNews.pictureId, 0, String.valueOf(cache.currentNews.newsId));
+                openImages(cache.currentNews.siteId, 0, String.valueOf(cache.currentNews.newsId));
             }
             break;
         case ACT_FAV_NEWS:
             if (item != null) {
                 pending = SENT;
                 currentScreen.showInputScreen();
-                BaoNetCanvas.session.sendFavoriteNewsUpdate(item.newsId, item.categoryId, item.pictureId);
+                BaoNetCanvas.session.sendFavoriteNewsUpdate(item.newsId, item.categoryId, item.siteId);
             }
             break;
         case ACT_FAV_IMAGE:
             if (p != null) {
                 pending = SENT;
                 currentScreen.showInputScreen();
-                BaoNetCanvas.session.sendFavoriteImageUpdate(p.imageCount, p.newsId, p.categoryId, p.pictureId, p.title);
+                BaoNetCanvas.session.sendFavoriteImageUpdate(p.imageCount, p.newsId, p.categoryId, p.siteId, p.title);
             }
             break;
         default:

@@ -38,9 +38,9 @@ public final class ThumbnailListView extends BaseCanvas {
 
 	public final void init(int index) {
 		BaoNetCanvas.instance.ensureBoldFont();
-		// Rows are 5 pixels taller than the square icon, which is drawn itemsPerPage wide and
+		// Rows are 5 pixels taller than the square icon, which is drawn thumbSize wide and
 		// high.
-		this.rowHeight = BaoNetCanvas.itemsPerPage + 5;
+		this.rowHeight = BaoNetCanvas.thumbSize + 5;
 		this.itemCount = items.size();
 		// Counts one extra row so a partly visible row at the bottom still gets drawn. For
 		// example, contentHeight 320, popupOffset 40 and rowHeight 45 give 280/45 = 6, plus 1 = 7.
@@ -109,7 +109,7 @@ public final class ThumbnailListView extends BaseCanvas {
                 }
 			}
 			// Clips to the icon square so a larger cached image cannot spill into the text area.
-			g.setClip(iconOffset, y + iconOffset, BaoNetCanvas.itemsPerPage, BaoNetCanvas.itemsPerPage);
+			g.setClip(iconOffset, y + iconOffset, BaoNetCanvas.thumbSize, BaoNetCanvas.thumbSize);
 			if (NewsImageLoader.getImage(item.getImageUrl()) != null) {
 				g.drawImage(NewsImageLoader.getImage(item.getImageUrl()), iconOffset, y + iconOffset + 1,
 						Graphics.TOP | Graphics.LEFT);
@@ -118,7 +118,7 @@ public final class ThumbnailListView extends BaseCanvas {
 				// placeholder square is drawn meanwhile.
 				BaoNetCanvas.session.requestImage(item.getImageUrl());
 				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][12]);
-				g.fillRect(iconOffset, y + iconOffset, BaoNetCanvas.itemsPerPage, BaoNetCanvas.itemsPerPage);
+				g.fillRect(iconOffset, y + iconOffset, BaoNetCanvas.thumbSize, BaoNetCanvas.thumbSize);
 			}
 			// Restores the full clip before the separators, which run across the whole width.
 			g.setClip(0, 0, contentWidth, contentHeight);

@@ -23,13 +23,13 @@ public final class BaoNetCanvas extends Canvas implements Runnable
 
     public static BaseScreen currentScreen;
 
-    public static TimeFormatter gameEngine;
+    public static TimeFormatter calendar;
 
     public static unnamed.NewsImageLoader session;
 
     public static DeviceChecker settings;
 
-    public static ContentCache network;
+    public static ContentCache contentCache;
 
     public static int screenWidth = 240;
 
@@ -243,7 +243,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
 
     public static Image images[] = new Image[9];
 
-    public static int itemsPerPage = 45;
+    public static int thumbSize = 45;
 
     private Image splashImage;
 
@@ -462,10 +462,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                     memorySize = detectMemory();
                     if(screenWidth > 176 && screenHeight > 208)
                     {
-                        unnamed.NewsImageLoader.imageQuality = 1;
+                        unnamed.NewsImageLoader.fontSize = 1;
                     } else
                     {
-                        unnamed.NewsImageLoader.imageQuality = 0;
+                        unnamed.NewsImageLoader.fontSize = 0;
                     }
                     if(lowMemory || screenWidth < 176)
                     {
@@ -488,14 +488,14 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                     }
                     if(lowMemory)
                     {
-                        unnamed.NewsImageLoader.sourceType = 1;
+                        unnamed.NewsImageLoader.imagesPerArticle = 1;
                     } else
                     if(memorySize < 4000000)
                     {
-                        unnamed.NewsImageLoader.sourceType = 2;
+                        unnamed.NewsImageLoader.imagesPerArticle = 2;
                     } else
                     {
-                        unnamed.NewsImageLoader.sourceType = 3;
+                        unnamed.NewsImageLoader.imagesPerArticle = 3;
                     }
                     if(screenWidth >= 360)
                     {
@@ -550,7 +550,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             {
                 BaseCanvas.transitionsEnabled = false;
             }
-            // Fonts depend on memorySize and imageQuality, so they must load after probing.
+            // Fonts depend on memorySize and fontSize, so they must load after probing.
             instance.loadFonts();
             instance.advanceProgress(15);
             instance.createSoftButton();
@@ -607,13 +607,13 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         {
             unnamed.NewsImageLoader.imageSize = 65;
             heapLimit = 300000;
-            itemsPerPage = 60;
+            thumbSize = 60;
         }
         session = new unnamed.NewsImageLoader();
-        gameEngine = new TimeFormatter();
+        calendar = new TimeFormatter();
         settings.serverTime = (new Date()).getTime();
         settings.lastSyncTime = settings.serverTime;
-        gameEngine.setDate(settings.serverTime);
+        calendar.setDate(settings.serverTime);
         settings.initWelcomeStack();
         lastActionTime = System.currentTimeMillis();
         // State 3 makes the first paint open the navigation screen.
@@ -701,11 +701,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         serviceRepaints();
         try
         {
-            if(network != null)
+            if(contentCache != null)
             {
-                network.clear();
+                contentCache.clear();
             }
-            if(gameEngine != null)
+            if(calendar != null)
             {
                 TimeFormatter.releaseTables();
             }
@@ -717,8 +717,8 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             {
                 session.release();
             }
-            network = null;
-            gameEngine = null;
+            contentCache = null;
+            calendar = null;
             settings = null;
             session = null;
             images = null;
@@ -833,7 +833,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             unnamed.NewsImageLoader.stopRetry();
             currentScreen.onData(responseData);
         } else
-        if(BaseScreen.isLoading() && unnamed.NewsImageLoader.getStatus() < 40 && unnamed.NewsImageLoader.getFreeBytes() > 0L && unnamed.NewsImageLoader.getFreeBytes() < System.currentTimeMillis() - 15000L)
+        if(BaseScreen.isLoading() && unnamed.NewsImageLoader.getProgress() < 40 && unnamed.NewsImageLoader.getRequestStartTime() > 0L && unnamed.NewsImageLoader.getRequestStartTime() < System.currentTimeMillis() - 15000L)
         {
             session.stopAll();
             unnamed.ImageFactory.waitFor(50L);
@@ -2343,7 +2343,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Font choice is by measured memory, then screen size and imageQuality. Thresholds: below
+     * Font choice is by measured memory, then screen size and fontSize. Thresholds: below
      * 1,024,000 (0xfa000) the single small font is used and lowMemory is set. Below 1,536,000
      * (0x177000) set 0 is used, and at 4,000,000 the next tier starts. Bigger screens move up by
      * two sets.
@@ -2367,11 +2367,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         } else
         if(memorySize < 4000000)
         {
-            if(unnamed.NewsImageLoader.imageQuality == 0)
+            if(unnamed.NewsImageLoader.fontSize == 0)
             {
                 loadFontSet(0);
             } else
-            if(unnamed.NewsImageLoader.imageQuality == 1)
+            if(unnamed.NewsImageLoader.fontSize == 1)
             {
                 loadFontSet(1);
             } else
@@ -2381,11 +2381,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         } else
         if(screenWidth <= 320)
         {
-            if(unnamed.NewsImageLoader.imageQuality == 0)
+            if(unnamed.NewsImageLoader.fontSize == 0)
             {
                 loadFontSet(0);
             } else
-            if(unnamed.NewsImageLoader.imageQuality == 1)
+            if(unnamed.NewsImageLoader.fontSize == 1)
             {
                 loadFontSet(1);
             } else
@@ -2395,11 +2395,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         } else
         if(screenWidth > 360 && screenHeight > 360)
         {
-            if(unnamed.NewsImageLoader.imageQuality == 0)
+            if(unnamed.NewsImageLoader.fontSize == 0)
             {
                 loadFontSet(2);
             } else
-            if(unnamed.NewsImageLoader.imageQuality == 1)
+            if(unnamed.NewsImageLoader.fontSize == 1)
             {
                 loadFontSet(3);
             } else
@@ -2407,11 +2407,11 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                 loadFontSet(4);
             }
         } else
-        if(unnamed.NewsImageLoader.imageQuality == 0)
+        if(unnamed.NewsImageLoader.fontSize == 0)
         {
             loadFontSet(2);
         } else
-        if(unnamed.NewsImageLoader.imageQuality == 1)
+        if(unnamed.NewsImageLoader.fontSize == 1)
         {
             loadFontSet(3);
         } else
@@ -2439,7 +2439,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
         darkLuma = ((darkColor >> 16 & 0xff) + (darkColor >> 8 & 0xff) + (darkColor & 0xff)) / 3;
         lightLuma = ((lightColor >> 16 & 0xff) + (lightColor >> 8 & 0xff) + (lightColor & 0xff)) / 3;
         midLuma = ((midColor >> 16 & 0xff) + (midColor >> 8 & 0xff) + (midColor & 0xff)) / 3;
-        if(screenWidth >= 360 && unnamed.NewsImageLoader.imageQuality == 2)
+        if(screenWidth >= 360 && unnamed.NewsImageLoader.fontSize == 2)
         {
             // With a wide screen and top image quality, cellWidth follows the measured width of a
             // sample label plus 4 px.

@@ -59,11 +59,11 @@ public abstract class BaseScreen
             case 201:
                 // A progress of 2 moves the screen to state 202. Progress 3 or 4 stops the load
                 // and either retries automatically or asks the user.
-                if(NewsImageLoader.getProgress() == 2)
+                if(NewsImageLoader.getState() == 2)
                 {
                     currentScreen.screenId = 202;
                 } else
-                if(NewsImageLoader.getProgress() == 3 || NewsImageLoader.getProgress() == 4)
+                if(NewsImageLoader.getState() == 3 || NewsImageLoader.getState() == 4)
                 {
                     NewsImageLoader.stopRetry();
                     BaoNetCanvas.session.stopAll();
@@ -280,13 +280,13 @@ public abstract class BaseScreen
         {
             if(currentScreen instanceof HomeScreen)
             {
-                if(DeviceChecker.loadCount < 0)
+                if(DeviceChecker.linkAdIndex < 0)
                 {
-                    DeviceChecker.loadCount = 0;
+                    DeviceChecker.linkAdIndex = 0;
                 }
-                else if(++DeviceChecker.loadCount > (BaoNetCanvas.settings.extraSettings.size() - 1))
+                else if(++DeviceChecker.linkAdIndex > (BaoNetCanvas.settings.linkAds.size() - 1))
                 {
-                    DeviceChecker.loadCount = 0;
+                    DeviceChecker.linkAdIndex = 0;
                 }
             }
             if(DeviceChecker.stackIndex < 0)

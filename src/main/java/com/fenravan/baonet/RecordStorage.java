@@ -78,9 +78,9 @@ public final class RecordStorage
                             BaoNetCanvas.inputMode      = dis.readInt();
                             BaoNetCanvas.colorTheme     = dis.readInt();
                             BaoNetCanvas.largeScreen    = dis.readInt();
-                            NewsImageLoader.imageQuality       = dis.readInt();
+                            NewsImageLoader.fontSize       = dis.readInt();
                             NewsImageLoader.thumbnailSize      = dis.readInt();
-                            NewsImageLoader.sourceType         = dis.readInt();
+                            NewsImageLoader.imagesPerArticle         = dis.readInt();
                             NewsImageLoader.requestMode        = dis.readInt();
                             
                             DeviceChecker.accountType   = dis.readInt();
@@ -225,9 +225,9 @@ public final class RecordStorage
             dos.writeInt(BaoNetCanvas.inputMode);
             dos.writeInt(BaoNetCanvas.colorTheme);
             dos.writeInt(BaoNetCanvas.largeScreen);
-            dos.writeInt(NewsImageLoader.imageQuality);
+            dos.writeInt(NewsImageLoader.fontSize);
             dos.writeInt(NewsImageLoader.thumbnailSize);
-            dos.writeInt(NewsImageLoader.sourceType);
+            dos.writeInt(NewsImageLoader.imagesPerArticle);
             dos.writeInt(NewsImageLoader.requestMode);
             
             dos.writeInt(DeviceChecker.accountType);

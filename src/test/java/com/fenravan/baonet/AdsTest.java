@@ -44,7 +44,7 @@ public class AdsTest {
     }
 
     private int linkIndex() throws Exception {
-        return (Integer) phone.get("DeviceChecker", "loadCount");
+        return (Integer) phone.get("DeviceChecker", "linkAdIndex");
     }
 
     /** Waits for the next 6-s rotation; the keys that follow then have 6 s to themselves. */
@@ -60,7 +60,7 @@ public class AdsTest {
     @Test
     public void a_panelAndTitleBarRotateEverySixSeconds() throws Exception {
         assertEquals(2, ((Hashtable<?, ?>) phone.get(phone.get(CANVAS, "settings"), "welcomeStack")).size());
-        assertEquals(2, ((Hashtable<?, ?>) phone.get(phone.get(CANVAS, "settings"), "extraSettings")).size());
+        assertEquals(2, ((Hashtable<?, ?>) phone.get(phone.get(CANVAS, "settings"), "linkAds")).size());
         awaitRotation();
         int event = stackIndex(), link = linkIndex();
         long start = System.currentTimeMillis();
@@ -93,7 +93,7 @@ public class AdsTest {
         awaitRotation();
         phone.key(Phone.UP);
         assertEquals(true, phone.get(phone.view(), "titleHighlight"));
-        Object links = phone.get(phone.get(CANVAS, "settings"), "extraSettings");
+        Object links = phone.get(phone.get(CANVAS, "settings"), "linkAds");
         for (int i = 0; i < 2 && !link.equals(phone.get(phone.call(links, "get", linkIndex()), "imageUrl")); i++) {
             phone.key(Phone.RIGHT);
         }
@@ -104,7 +104,7 @@ public class AdsTest {
         focusLinkAd("KM1");
         phone.key(Phone.FIRE);
         assertTrue("reading", Phone.await(5000, () -> phone.controller().getClass().getSimpleName().equals("ScreenManager")));
-        assertEquals(111, phone.get(phone.get(CANVAS, "network"), "newsType"));
+        assertEquals(111, phone.get(phone.get(CANVAS, "contentCache"), "newsType"));
         assertTrue("the ad's content", Phone.await(10000, () -> "ArticleView".equals(phone.viewName())));
         phone.key('0');
         assertTrue(Phone.await(5000, phone::onGrid));

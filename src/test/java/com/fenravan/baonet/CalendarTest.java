@@ -64,7 +64,7 @@ public class CalendarTest {
     }
 
     private LocalDate selected() throws Exception {
-        Object engine = phone.get(CANVAS, "gameEngine");
+        Object engine = phone.get(CANVAS, "calendar");
         return LocalDate.of((Integer) phone.get(engine, "year"), (Integer) phone.get(engine, "month"),
                 (Integer) phone.get(engine, "selectedDay"));
     }
@@ -92,14 +92,14 @@ public class CalendarTest {
         step('3', today.plusMonths(1));
         step('1', today.plusMonths(1).minusMonths(1));
         step('9', today.plusYears(1));
-        assertEquals(lunar(today.plusYears(1)), phone.get(phone.get(CANVAS, "gameEngine"), "lunarText"));
+        assertEquals(lunar(today.plusYears(1)), phone.get(phone.get(CANVAS, "calendar"), "lunarText"));
         step('7', today);
         step('*', today);
     }
 
     @Test
     public void ab_aTapOnADayOfTheWideGridSelectsThatDay() throws Exception {
-        Object engine = phone.get(CANVAS, "gameEngine");
+        Object engine = phone.get(CANVAS, "calendar");
         phone.call(engine, "moveCursor", 15 - selected().getDayOfMonth(), 0, 0);
         LocalDate fifteenth = selected();
         Object grid = phone.type("CalendarView").getConstructor(boolean.class).newInstance(true); // as on tall screens

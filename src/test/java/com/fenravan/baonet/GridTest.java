@@ -55,7 +55,7 @@ public class GridTest {
 
     private void openedInReading(int newsType) throws Exception {
         assertTrue("reading", Phone.await(5000, () -> phone.controller().getClass().getSimpleName().equals("ScreenManager")));
-        assertEquals(newsType, phone.get(phone.get(CANVAS, "network"), "newsType"));
+        assertEquals(newsType, phone.get(phone.get(CANVAS, "contentCache"), "newsType"));
         phone.key('0');
         assertTrue("back on the grid", Phone.await(5000, phone::onGrid));
     }
@@ -64,7 +64,7 @@ public class GridTest {
     public void a_openSiteListUtilitiesAndSettings() throws Exception {
         phone.key(Phone.DOWN); // TT24, the first of the second row
         menu(1);
-        assertEquals(3, phone.get("ContentCache", "cacheVersion"));
+        assertEquals(3, phone.get("ContentCache", "selectedSite"));
         openedInReading(12);
         menu(2);
         openedInReading(113);

@@ -63,7 +63,7 @@ public class ReadingTest {
     }
 
     private static Object network() throws Exception {
-        return phone.get("com.fenravan.baonet.BaoNetCanvas", "network");
+        return phone.get("com.fenravan.baonet.BaoNetCanvas", "contentCache");
     }
 
     private static int selected() throws Exception {
@@ -118,7 +118,7 @@ public class ReadingTest {
         assertTrue(((String) phone.call(article, "getCommentsText")).startsWith("Sáng nay, cây cầu mới bắc qua sông Hồng"));
         assertEquals(2, phone.get(article, "imageCount"));
         assertEquals(true, phone.call("ContentCache", "isNewsRead", 2001));
-        int shown = Math.min(2, (Integer) phone.get("NewsImageLoader", "sourceType"));
+        int shown = Math.min(2, (Integer) phone.get("NewsImageLoader", "imagesPerArticle"));
         int size = (Integer) phone.get("NewsImageLoader", "thumbnailSize");
         for (int k = 1; k <= shown; k++) {
             String name = "/NEWS/TNV/2001_" + k + "_" + size + ".jpg";
@@ -331,8 +331,8 @@ public class ReadingTest {
     public void p_articleMarkupGivesTheImageCountAndThePictureNames() throws Exception {
         Object cache = phone.type("ContentCache").newInstance();
         int size = (Integer) phone.get("NewsImageLoader", "thumbnailSize");
-        int count = (Integer) phone.get("NewsImageLoader", "sourceType");
-        phone.set("NewsImageLoader", "sourceType", 2);
+        int count = (Integer) phone.get("NewsImageLoader", "imagesPerArticle");
+        phone.set("NewsImageLoader", "imagesPerArticle", 2);
         try {
             phone.call(cache, "parseNews", "<r><n><ni>9071</ni><nt>T</nt><nd>0</nd><nb>b</nb>"
                     + "<nc>Một\r{1}Chú thích một}\r~Hai\r{2}Chú thích hai}\rBa{3}</nc><na>A</na><pi>2</pi><ci>21</ci></n></r>", null);
@@ -347,7 +347,7 @@ public class ReadingTest {
             assertEquals("Chú thích hai", phone.get(gallery.get(1), "title"));
             assertEquals(2, phone.get(gallery.get(1), "imageCount"));
         } finally {
-            phone.set("NewsImageLoader", "sourceType", count);
+            phone.set("NewsImageLoader", "imagesPerArticle", count);
         }
     }
 
@@ -382,11 +382,11 @@ public class ReadingTest {
         home();
         phone.key(Phone.UP); // the link ad in the title bar
         assertEquals(true, phone.get(phone.view(), "titleHighlight"));
-        Hashtable<?, ?> ads = (Hashtable<?, ?>) phone.get(phone.get("com.fenravan.baonet.BaoNetCanvas", "settings"), "extraSettings");
+        Hashtable<?, ?> ads = (Hashtable<?, ?>) phone.get(phone.get("com.fenravan.baonet.BaoNetCanvas", "settings"), "linkAds");
         for (int i = 0; i < ads.size(); i++) {
             if ("KM1".equals(phone.get(ads.get(i), "imageUrl"))) {
                 phone.set("com.fenravan.baonet.BaseScreen", "lastTick", System.currentTimeMillis()); // no rotation now
-                phone.set("DeviceChecker", "loadCount", i);
+                phone.set("DeviceChecker", "linkAdIndex", i);
             }
         }
         phone.key(Phone.FIRE);

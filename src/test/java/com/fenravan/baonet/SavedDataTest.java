@@ -106,8 +106,8 @@ public class SavedDataTest {
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(22, phone.get("NavigationScreen", "screen"));
         assertEquals("ArticleView", phone.viewName());
-        String text = phone.text(5, 1).replace("%u%", String.valueOf(phone.call("NewsImageLoader", "getMemoryMb")))
-                .replace("%v%", String.valueOf(phone.call("NewsImageLoader", "getAverageSize")));
+        String text = phone.text(5, 1).replace("%u%", String.valueOf(phone.call("NewsImageLoader", "getReceivedKb")))
+                .replace("%v%", String.valueOf(phone.call("NewsImageLoader", "getBytesPerMs")));
         assertEquals(text, phone.get(phone.get(phone.view(), "item"), "commentsText"));
         phone.key(Phone.RIGHT_SOFT);
         assertTrue("quit", Phone.await(5000, () -> phone.get("com.fenravan.baonet.BaoNet", "instance") == null));

@@ -75,7 +75,7 @@ public class ServerStartupTest {
         phone.key(Phone.FIRE);
         assertTrue("channel page", Phone.await(20000, () -> "ChannelListCanvas".equals(phone.viewName())));
         assertTrue(server.lastRequest("cf").contains("<vt>1</vt><pi>2</pi>"));
-        Object network = phone.get("com.fenravan.baonet.BaoNetCanvas", "network");
+        Object network = phone.get("com.fenravan.baonet.BaoNetCanvas", "contentCache");
         Hashtable<?, ?> catalog = (Hashtable<?, ?>) phone.get(network, "catalog");
         String[] channels = {"Thời sự", "Thế giới", "Ảnh"};
         assertEquals(channels.length, catalog.size());

@@ -65,11 +65,11 @@ public class SettingsTest {
         phone.key(Phone.FIRE); // a first run opens the settings
         assertEquals(45, phone.get("NavigationScreen", "screen"));
         Object[] before = fontAndBars();
-        Object cache = phone.get(CANVAS, "network");
+        Object cache = phone.get(CANVAS, "contentCache");
         phone.key(Phone.RIGHT); // the theme after the default 1
         assertEquals(2, phone.get(CANVAS, "colorTheme"));
         assertReloaded(before);
-        assertNotSame(cache, phone.get(CANVAS, "network"));
+        assertNotSame(cache, phone.get(CANVAS, "contentCache"));
         phone.keys("88888"); // down to "Save"
         phone.key(Phone.FIRE);
         assertTrue(phone.onGrid());
@@ -82,7 +82,7 @@ public class SettingsTest {
     @Test
     public void b_clampsReloadAListClosesWithBackAndBackUndoes() throws Exception {
         int memory = (Integer) phone.get(CANVAS, "memorySize");
-        int quality = (Integer) phone.get("NewsImageLoader", "imageQuality");
+        int quality = (Integer) phone.get("NewsImageLoader", "fontSize");
         phone.set(CANVAS, "memorySize", 1200000); // font tier 0, image sizes up to 176
         phone.key(Phone.LEFT_SOFT);
         for (int i = 0; i < 6 && !phone.get(phone.view(), "menuSelected").equals(4); i++) {
@@ -96,7 +96,7 @@ public class SettingsTest {
         Object[] before = fontAndBars();
         phone.key(Phone.RIGHT); // a bigger font than the tier allows
         assertEquals(0, option(1));
-        assertEquals(0, phone.get("NewsImageLoader", "imageQuality"));
+        assertEquals(0, phone.get("NewsImageLoader", "fontSize"));
         assertReloaded(before);
         phone.key(Phone.DOWN);
         assertEquals(1, option(2)); // 176
@@ -111,7 +111,7 @@ public class SettingsTest {
         phone.key(Phone.RIGHT_SOFT); // leaves without saving: record 1 is read again
         assertTrue(phone.onGrid());
         assertEquals(2, phone.get(CANVAS, "colorTheme"));
-        assertEquals(quality, phone.get("NewsImageLoader", "imageQuality"));
+        assertEquals(quality, phone.get("NewsImageLoader", "fontSize"));
         assertEquals(memory, phone.get(CANVAS, "memorySize"));
         assertReloaded(before);
     }

@@ -81,7 +81,7 @@ public class TouchTest {
         int[] kts = tile(4);
         phone.tap(kts[0], kts[1]);
         assertTrue("reading", Phone.await(5000, () -> phone.controller().getClass().getSimpleName().equals("ScreenManager")));
-        assertEquals(4, phone.get("ContentCache", "cacheVersion"));
+        assertEquals(4, phone.get("ContentCache", "selectedSite"));
         phone.key('0');
         assertTrue(Phone.await(5000, phone::onGrid));
     }
@@ -190,7 +190,7 @@ public class TouchTest {
         int[] gtv = tile(5); // two hot news titles
         phone.tap(gtv[0], gtv[1]);
         shows("ChannelListCanvas");
-        Object hot = phone.get(phone.get(CANVAS, "network"), "hotNews");
+        Object hot = phone.get(phone.get(CANVAS, "contentCache"), "hotNews");
         int title = (Integer) phone.call(phone.call(phone.get(CANVAS, "instance"), "getSmallestFittingFont"), "getCellHeight") + 2;
         phone.tap(120, (Integer) phone.get("BaseCanvas", "menuHeight") + 2 + title * 5 / 2); // where a third title would be
         shows("ArticleView"); // the last title's
@@ -202,7 +202,7 @@ public class TouchTest {
         phone.tap(tnv[0], tnv[1]);
         shows("ChannelListCanvas");
         @SuppressWarnings("unchecked")
-        Hashtable<Object, Object> catalog = (Hashtable<Object, Object>) phone.get(phone.get(CANVAS, "network"), "catalog");
+        Hashtable<Object, Object> catalog = (Hashtable<Object, Object>) phone.get(phone.get(CANVAS, "contentCache"), "catalog");
         for (int i = 3; i < 20; i++) {
             catalog.put(i, catalog.get((i + 1) % 2)); // news channels enough to scroll, the last one Thời sự
         }
@@ -221,7 +221,7 @@ public class TouchTest {
         int bottom = (Integer) phone.get("BaseCanvas", "menuHeight") + (Integer) phone.get(phone.view(), "contentHeight") - 1;
         phone.tap(120, Math.min(catalogY() + (rows - 1) * row + row / 2, bottom)); // under the last channel
         assertTrue("a news list", Phone.await(15000, () -> phone.viewName().equals("RichListView") && phone.get(phone.view(), "screenId").equals(200)));
-        assertEquals(21, phone.get(phone.get(CANVAS, "network"), "selectedChannel")); // the last one's
+        assertEquals(21, phone.get(phone.get(CANVAS, "contentCache"), "selectedChannel")); // the last one's
 
         row = (Integer) phone.get(phone.view(), "itemHeight");
         y = (Integer) phone.get("BaseCanvas", "menuHeight") + row * 7 / 2;
@@ -243,7 +243,7 @@ public class TouchTest {
         phone.key(Phone.FIRE);
         shows("HashtableListView");
         @SuppressWarnings("unchecked")
-        Hashtable<Object, Object> catalog = (Hashtable<Object, Object>) phone.get(phone.get(CANVAS, "network"), "catalog");
+        Hashtable<Object, Object> catalog = (Hashtable<Object, Object>) phone.get(phone.get(CANVAS, "contentCache"), "catalog");
         for (int i = 3; i < 20; i++) {
             catalog.put(i, catalog.get(0));
         }
