@@ -11,26 +11,26 @@ public final class TableRow
 	public String title;
 	public String content;
 	
-	public String image;
-	public int imageAlign;
-	public int imageWidth;
+	public String firstText;
+	public int firstAlign;
+	public int firstWidth;
 	
-	public int[] imageOffsets;
-	public int textWidth;
-	public int textX;
-	public int[] textOffsets;
+	public int[] firstLineBreaks;
+	public int secondAlign;
+	public int secondWidth;
+	public int[] thirdLineBreaks;
 	
-	public int[] overlayOffsets;
-	public int overlayWidth;
-	public int overlayHeight;
+	public int[] secondLineBreaks;
+	public int thirdAlign;
+	public int thirdWidth;
 	
-	public int contentWidth;
-	public int contentHeight;
+	public int lineBeforeSecond;
+	public int lineBeforeThird;
 	
-	public int lineHeight;
+	public int thirdLineCount;
 	
-	public int paddingY;
-	public int paddingX;
+	public int secondLineCount;
+	public int firstLineCount;
 	
 	private TableRow(int id, String title, String content)
 	{
@@ -56,29 +56,29 @@ public final class TableRow
 			// The header row, with the column headings and layout, is stored under key -1; the rows
 			// use keys 0, 1, 2 and so on.
 			TableRow header = new TableRow(BitmapFont.getTagValue(xmlContent, "in"), BitmapFont.getTagValue(xmlContent, "iv"));
-			header.image = BitmapFont.getTagValue(xmlContent, "ino");
-			if (header.image != null)
+			header.firstText = BitmapFont.getTagValue(xmlContent, "ino");
+			if (header.firstText != null)
 			{
-				header.imageWidth = BitmapFont.getTagInt(xmlContent, "inow");
-				header.imageAlign = BitmapFont.getTagInt(xmlContent, "inoa");
+				header.firstWidth = BitmapFont.getTagInt(xmlContent, "inow");
+				header.firstAlign = BitmapFont.getTagInt(xmlContent, "inoa");
 				// Width comes as a percentage of screen width; 50 on a 240-pixel screen gives 120.
-				header.imageWidth = BaoNetCanvas.screenWidth * header.imageWidth / 100;
+				header.firstWidth = BaoNetCanvas.screenWidth * header.firstWidth / 100;
 				hasFirstColumn = true;
 			}
 			
-			header.textX = BitmapFont.getTagInt(xmlContent, "inw");
-			header.textWidth = BitmapFont.getTagInt(xmlContent, "ina");
+			header.secondWidth = BitmapFont.getTagInt(xmlContent, "inw");
+			header.secondAlign = BitmapFont.getTagInt(xmlContent, "ina");
 			
-			header.overlayHeight = BitmapFont.getTagInt(xmlContent, "ivw");
-			header.overlayWidth = BitmapFont.getTagInt(xmlContent, "iva");
+			header.thirdWidth = BitmapFont.getTagInt(xmlContent, "ivw");
+			header.thirdAlign = BitmapFont.getTagInt(xmlContent, "iva");
 			
 			// The second and third column widths are percentages of screen width as well; the
 			// alignment flags stay raw.
-			header.textX = BaoNetCanvas.screenWidth * header.textX / 100;
-			header.overlayHeight = BaoNetCanvas.screenWidth * header.overlayHeight / 100;
+			header.secondWidth = BaoNetCanvas.screenWidth * header.secondWidth / 100;
+			header.thirdWidth = BaoNetCanvas.screenWidth * header.thirdWidth / 100;
 			
-			header.contentWidth = BitmapFont.getTagInt(xmlContent, "inc");
-			header.contentHeight = BitmapFont.getTagInt(xmlContent, "ivc");
+			header.lineBeforeSecond = BitmapFont.getTagInt(xmlContent, "inc");
+			header.lineBeforeThird = BitmapFont.getTagInt(xmlContent, "ivc");
 				
 			rows.put(new Integer(-1), header);
 			
@@ -95,7 +95,7 @@ public final class TableRow
 				// A row's first column is read only when the header names a first column.
 				if (hasFirstColumn)
 				{
-					row.image = BitmapFont.getTagValueFrom(xmlContent, "ino", startIndex);
+					row.firstText = BitmapFont.getTagValueFrom(xmlContent, "ino", startIndex);
 				}
 					
 				rows.put(new Integer(index++), row);

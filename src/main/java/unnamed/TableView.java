@@ -45,17 +45,17 @@ public final class TableView extends BaseCanvas {
 		    BaoNetCanvas.instance.ensureBoldFont();
 			headerRow = (TableRow) rows.get(new Integer(-1));
 			singleLineValue = false;
-			if((headerRow.imageAlign & 8) != 0){
+			if((headerRow.firstAlign & 8) != 0){
 			    showCenteredNo = true;
-			    headerRow.imageAlign ^= 8;
+			    headerRow.firstAlign ^= 8;
 			}
-			if((headerRow.textWidth & 8) != 0){
+			if((headerRow.secondAlign & 8) != 0){
                 showCenteredName = true;
-                headerRow.textWidth ^= 8;
+                headerRow.secondAlign ^= 8;
             }
-			if((headerRow.overlayWidth & 8) != 0){
+			if((headerRow.thirdAlign & 8) != 0){
                 showCenteredValue = true;
-                headerRow.overlayWidth ^= 8;
+                headerRow.thirdAlign ^= 8;
             }
 			// The count excludes the header entry.
 			totalRows = rows.size() - 1;
@@ -84,29 +84,29 @@ public final class TableView extends BaseCanvas {
 			g.fillRect(colOffset, curY, contentWidth - 2 * colOffset, rowHeight);
 			g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
 			g.drawLine(colOffset, curY, contentWidth - colOffset, curY);
-			// The column widths are imageWidth for the first column, textX for the second and
-			// overlayHeight for the third. The header band is drawn only when there is a title or
+			// The column widths are firstWidth for the first column, secondWidth for the second
+			// and thirdWidth for the third. The header band is drawn only when there is a title or
 			// content.
 			if (headerRow.title != null || headerRow.content != null) {
-				if (headerRow.imageWidth > 0) {
-					g.setClip(colOffset + 2, curY, headerRow.imageWidth - 4, rowHeight);
-					BaoNetCanvas.instance.getLargeFont().drawString(g, headerRow.imageWidth / 2, curY + rowHeight / 2, headerRow.image, 0xFFFFFFFF,
+				if (headerRow.firstWidth > 0) {
+					g.setClip(colOffset + 2, curY, headerRow.firstWidth - 4, rowHeight);
+					BaoNetCanvas.instance.getLargeFont().drawString(g, headerRow.firstWidth / 2, curY + rowHeight / 2, headerRow.firstText, 0xFFFFFFFF,
 							10);
 				}
-				g.setClip(colOffset + 2 + headerRow.imageWidth, curY, headerRow.textX - 3, rowHeight);
-				BaoNetCanvas.instance.getLargeFont().drawString(g, headerRow.imageWidth + headerRow.textX / 2, curY + rowHeight / 2, headerRow.title,
+				g.setClip(colOffset + 2 + headerRow.firstWidth, curY, headerRow.secondWidth - 3, rowHeight);
+				BaoNetCanvas.instance.getLargeFont().drawString(g, headerRow.firstWidth + headerRow.secondWidth / 2, curY + rowHeight / 2, headerRow.title,
 						0xFFFFFFFF, 10);
-				g.setClip(colOffset + 2 + headerRow.imageWidth + headerRow.textX, curY, headerRow.overlayHeight - 3, rowHeight);
+				g.setClip(colOffset + 2 + headerRow.firstWidth + headerRow.secondWidth, curY, headerRow.thirdWidth - 3, rowHeight);
 				BaoNetCanvas.instance.getLargeFont().drawString(g,
-						colOffset + 1 + headerRow.imageWidth + headerRow.textX + headerRow.overlayHeight / 2,
+						colOffset + 1 + headerRow.firstWidth + headerRow.secondWidth + headerRow.thirdWidth / 2,
 						curY + rowHeight / 2, headerRow.content, 0xFFFFFFFF, 10);
 				g.setClip(colOffset + 1, curY, contentWidth - 2 * colOffset, curY + rowHeight);
 				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
-				if (headerRow.contentWidth != 0 && headerRow.imageWidth > 0) {
-					g.drawLine(headerRow.imageWidth, curY + 1, headerRow.imageWidth, curY + rowHeight);
+				if (headerRow.lineBeforeSecond != 0 && headerRow.firstWidth > 0) {
+					g.drawLine(headerRow.firstWidth, curY + 1, headerRow.firstWidth, curY + rowHeight);
 				}
-				if (headerRow.contentHeight != 0) {
-					g.drawLine(headerRow.imageWidth + headerRow.textX, curY + 1, headerRow.imageWidth + headerRow.textX, curY + rowHeight);
+				if (headerRow.lineBeforeThird != 0) {
+					g.drawLine(headerRow.firstWidth + headerRow.secondWidth, curY + 1, headerRow.firstWidth + headerRow.secondWidth, curY + rowHeight);
 				}
 				curY += rowHeight;
 				g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
@@ -115,41 +115,41 @@ public final class TableView extends BaseCanvas {
 			}
 
 			// Alignment bits: 2 centres, 4 right-aligns, and anything else left-aligns 3 pixels
-			// in. For example, a centred first column with imageWidth 40 and colOffset 1 gives (40
+			// in. For example, a centred first column with firstWidth 40 and colOffset 1 gives (40
 			// + 1) / 2 = 20.
 			int noX = 1;
-			if (headerRow.imageWidth > 0) {
-				if ((headerRow.imageAlign & 2) != 0) {
-					noX = headerRow.imageWidth + colOffset;
+			if (headerRow.firstWidth > 0) {
+				if ((headerRow.firstAlign & 2) != 0) {
+					noX = headerRow.firstWidth + colOffset;
 					noX = noX / 2;
-				} else if ((headerRow.imageAlign & 4) != 0) {
-					noX = colOffset + headerRow.imageWidth - 3;
+				} else if ((headerRow.firstAlign & 4) != 0) {
+					noX = colOffset + headerRow.firstWidth - 3;
 				} else {
 					noX = colOffset + 3;
 				}
 			}
             int nameX = 1;
-			if ((headerRow.textWidth & 2) != 0) {
-                nameX = colOffset + 1 + headerRow.imageWidth + headerRow.textX / 2;
-            } else if ((headerRow.textWidth & 4) != 0) {
-                nameX = colOffset + 1 + headerRow.imageWidth + headerRow.textX - 3;
+			if ((headerRow.secondAlign & 2) != 0) {
+                nameX = colOffset + 1 + headerRow.firstWidth + headerRow.secondWidth / 2;
+            } else if ((headerRow.secondAlign & 4) != 0) {
+                nameX = colOffset + 1 + headerRow.firstWidth + headerRow.secondWidth - 3;
             } else {
-                nameX = colOffset + 1 + headerRow.imageWidth + 3;
+                nameX = colOffset + 1 + headerRow.firstWidth + 3;
             }
             int valueX = 1;
-            if ((headerRow.overlayWidth & 2) != 0) {
-                valueX = colOffset + headerRow.imageWidth + headerRow.textX
-                        + 1 + headerRow.overlayHeight / 2;
-            } else if ((headerRow.overlayWidth & 4) != 0) {
+            if ((headerRow.thirdAlign & 2) != 0) {
+                valueX = colOffset + headerRow.firstWidth + headerRow.secondWidth
+                        + 1 + headerRow.thirdWidth / 2;
+            } else if ((headerRow.thirdAlign & 4) != 0) {
                 valueX = contentWidth - colOffset - 1;
-            } else if((headerRow.overlayWidth & 1) != 0){
+            } else if((headerRow.thirdAlign & 1) != 0){
                 // value column is drawn as a single unwrapped line, centered
-                valueX = colOffset + 1 + headerRow.imageWidth + headerRow.textX
-                + headerRow.overlayHeight / 2;
+                valueX = colOffset + 1 + headerRow.firstWidth + headerRow.secondWidth
+                + headerRow.thirdWidth / 2;
                 singleLineValue = true;
-                headerRow.overlayWidth = 2;
+                headerRow.thirdAlign = 2;
             } else {
-                valueX = colOffset + 1 + headerRow.imageWidth + headerRow.textX + 3;
+                valueX = colOffset + 1 + headerRow.firstWidth + headerRow.secondWidth + 3;
             }
 			// Draws rows until the canvas bottom is passed or the rows run out. The last row may
 			// be cut off.
@@ -157,45 +157,45 @@ public final class TableView extends BaseCanvas {
 				if(i >= totalRows - scrollOffset) break;
 				TableRow row = (TableRow)rows.get(new Integer(scrollOffset+i));
 				// Wrap results are cached on each row. They are recomputed when the arrays are
-				// absent or the middle column width has changed, with textX stored on the row as
+				// absent or the middle column width has changed, with secondWidth stored on the row as
 				// the marker for that width.
-				if (row.overlayOffsets == null || row.textOffsets == null
-						|| row.textX != headerRow.textX) {
-					if (headerRow.imageWidth > 0) {
-						row.imageOffsets = new int[10];
+				if (row.secondLineBreaks == null || row.thirdLineBreaks == null
+						|| row.secondWidth != headerRow.secondWidth) {
+					if (headerRow.firstWidth > 0) {
+						row.firstLineBreaks = new int[10];
 						// A leading '~' is stripped, and the text wraps against the full table
 						// width.
-						if(row.image != null && row.image.charAt(0) == '~') {
-						    row.paddingX = BaoNetCanvas.instance.getLargeFont()
-                            .wrapText(row.image.substring(1), row.imageOffsets,
+						if(row.firstText != null && row.firstText.charAt(0) == '~') {
+						    row.firstLineCount = BaoNetCanvas.instance.getLargeFont()
+                            .wrapText(row.firstText.substring(1), row.firstLineBreaks,
                                     contentWidth - colOffset, 10, rowOffset,false);
 						} else {
-						    row.paddingX = BaoNetCanvas.instance.getLargeFont()
-	                            .wrapText(row.image, row.imageOffsets,
-	                                    headerRow.imageWidth, 10, rowOffset,false);
+						    row.firstLineCount = BaoNetCanvas.instance.getLargeFont()
+	                            .wrapText(row.firstText, row.firstLineBreaks,
+	                                    headerRow.firstWidth, 10, rowOffset,false);
 						}
 					}
-					row.overlayOffsets = new int[10];
-					row.paddingY = BaoNetCanvas.instance.getLargeFont()
-					.wrapText(row.title, row.overlayOffsets,
-							headerRow.textX, 10, rowOffset,false);
+					row.secondLineBreaks = new int[10];
+					row.secondLineCount = BaoNetCanvas.instance.getLargeFont()
+					.wrapText(row.title, row.secondLineBreaks,
+							headerRow.secondWidth, 10, rowOffset,false);
 					// In single-line mode the whole content is one range covering every character.
 					if(singleLineValue) {
-					    row.textOffsets = new int[4];
-					    row.textOffsets[0] = 0;
-					    row.textOffsets[1] = row.content.length();
-					    row.lineHeight = 1;
+					    row.thirdLineBreaks = new int[4];
+					    row.thirdLineBreaks[0] = 0;
+					    row.thirdLineBreaks[1] = row.content.length();
+					    row.thirdLineCount = 1;
 					} else {
-					    row.textOffsets = new int[10];
-	                    row.lineHeight = BaoNetCanvas.instance.getLargeFont()
-	                    .wrapText(row.content, row.textOffsets,
-	                            headerRow.overlayHeight, 10, rowOffset,false);
+					    row.thirdLineBreaks = new int[10];
+	                    row.thirdLineCount = BaoNetCanvas.instance.getLargeFont()
+	                    .wrapText(row.content, row.thirdLineBreaks,
+	                            headerRow.thirdWidth, 10, rowOffset,false);
 					}
-					row.textX = headerRow.textX;
+					row.secondWidth = headerRow.secondWidth;
 					rows.put(new Integer(scrollOffset + i), row);
 				}
 				// a row whose first cell starts with '~' spans the whole table width
-				if(row.paddingX > 0 && row.image.charAt(0)=='~'){
+				if(row.firstLineCount > 0 && row.firstText.charAt(0)=='~'){
 	                rowHeight = BaoNetCanvas.instance.getLargeFont().getCellHeight() + 8;
 	                if (selectedRow == i) {
 	                    g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][26]);
@@ -206,13 +206,13 @@ public final class TableView extends BaseCanvas {
 	                g.fillRect(colOffset + 1, curY + 1, contentWidth - 2 * colOffset - 1, rowHeight - 1);
 	                g.setClip(colOffset + 1, curY, contentWidth - 2 * colOffset, rowHeight);
 	                BaoNetCanvas.instance.getLargeFont().drawLines(g, colOffset + 3, curY + 5,
-	                        row.image.substring(1), 0, row.paddingX, row.paddingX, row.imageOffsets, 0);
+	                        row.firstText.substring(1), 0, row.firstLineCount, row.firstLineCount, row.firstLineBreaks, 0);
 				    }else {
 					// Row height follows the cell with the most wrapped lines. For example, cell
 					// height 16 with 1, 3 and 2 lines gives (16 + 3) * 3 + 3 = 60.
-					int maxLines = row.paddingX > row.paddingY ? row.paddingX
-							: row.paddingY;
-					maxLines = row.lineHeight > maxLines ? row.lineHeight
+					int maxLines = row.firstLineCount > row.secondLineCount ? row.firstLineCount
+							: row.secondLineCount;
+					maxLines = row.thirdLineCount > maxLines ? row.thirdLineCount
 							: maxLines;
 					rowHeight = (BaoNetCanvas.instance.getLargeFont()
 					        .getCellHeight() + 3) * maxLines + 3;
@@ -226,11 +226,11 @@ public final class TableView extends BaseCanvas {
 					g.setClip(colOffset + 1, curY + 1, contentWidth - 2 * colOffset - 1, rowHeight - 1);
 					g.fillRect(colOffset + 1, curY + 1, contentWidth - 2 * colOffset - 1, rowHeight - 1);
 					g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][28]);
-                    if (headerRow.contentWidth != 0 && headerRow.imageWidth > 0) {
-                        g.drawLine(headerRow.imageWidth, curY + 1, headerRow.imageWidth, curY + rowHeight);
+                    if (headerRow.lineBeforeSecond != 0 && headerRow.firstWidth > 0) {
+                        g.drawLine(headerRow.firstWidth, curY + 1, headerRow.firstWidth, curY + rowHeight);
                     }
-                    if (headerRow.contentHeight != 0) {
-                        g.drawLine(headerRow.imageWidth + headerRow.textX, curY + 1, headerRow.imageWidth + headerRow.textX, curY + rowHeight);
+                    if (headerRow.lineBeforeThird != 0) {
+                        g.drawLine(headerRow.firstWidth + headerRow.secondWidth, curY + 1, headerRow.firstWidth + headerRow.secondWidth, curY + rowHeight);
                     }
 					int noOffsetY = 0;
 					int nameOffsetY = 0;
@@ -238,34 +238,34 @@ public final class TableView extends BaseCanvas {
 					// Only one centering offset is applied per row, taken from the first flagged
 					// column that is shorter than the row. For example, a 3-line row whose first
 					// cell has 1 line, with cell height 16, gives (3 - 1) * 16 / 2 = 16.
-					if(showCenteredNo && row.paddingX < maxLines){
-					    noOffsetY = ((maxLines - row.paddingX) *
+					if(showCenteredNo && row.firstLineCount < maxLines){
+					    noOffsetY = ((maxLines - row.firstLineCount) *
 					            BaoNetCanvas.instance.getLargeFont().getCellHeight())/2;
-					}else if(showCenteredName && row.paddingY < maxLines){
-					    nameOffsetY = ((maxLines - row.paddingY) *
+					}else if(showCenteredName && row.secondLineCount < maxLines){
+					    nameOffsetY = ((maxLines - row.secondLineCount) *
                                 BaoNetCanvas.instance.getLargeFont().getCellHeight())/2;
-					}else if(showCenteredValue && row.lineHeight < maxLines){
-					    valueOffsetY = ((maxLines - row.lineHeight) *
+					}else if(showCenteredValue && row.thirdLineCount < maxLines){
+					    valueOffsetY = ((maxLines - row.thirdLineCount) *
                                 BaoNetCanvas.instance.getLargeFont().getCellHeight())/2;
 					}
 
-					if (headerRow.imageWidth > 0) {
+					if (headerRow.firstWidth > 0) {
 						g.setClip(colOffset + 1, curY,
-								headerRow.imageWidth - 3, rowHeight);
+								headerRow.firstWidth - 3, rowHeight);
 						BaoNetCanvas.instance.getLargeFont().drawLines(g, noX,
-								curY + 3 + noOffsetY, row.image, 0, row.paddingX, row.paddingX, row.imageOffsets, headerRow.imageAlign);
+								curY + 3 + noOffsetY, row.firstText, 0, row.firstLineCount, row.firstLineCount, row.firstLineBreaks, headerRow.firstAlign);
 					}
-					g.setClip(colOffset + 1 + headerRow.imageWidth, curY,
-							headerRow.textX - 3, rowHeight);
+					g.setClip(colOffset + 1 + headerRow.firstWidth, curY,
+							headerRow.secondWidth - 3, rowHeight);
 					BaoNetCanvas.instance.getLargeFont().drawLines(g, nameX,
-							curY + 3 + nameOffsetY, row.title, 0, row.paddingY,
-							row.paddingY, row.overlayOffsets, headerRow.textWidth);
-					g.setClip(colOffset + 1 + headerRow.imageWidth
-							+ headerRow.textX, curY, headerRow.overlayHeight,
+							curY + 3 + nameOffsetY, row.title, 0, row.secondLineCount,
+							row.secondLineCount, row.secondLineBreaks, headerRow.secondAlign);
+					g.setClip(colOffset + 1 + headerRow.firstWidth
+							+ headerRow.secondWidth, curY, headerRow.thirdWidth,
 							rowHeight);
 					BaoNetCanvas.instance.getLargeFont().drawLines(g, valueX, curY + 3 + valueOffsetY,
-							row.content, 0, row.lineHeight, row.lineHeight,
-							row.textOffsets, headerRow.overlayWidth);
+							row.content, 0, row.thirdLineCount, row.thirdLineCount,
+							row.thirdLineBreaks, headerRow.thirdAlign);
 				}
 				curY += rowHeight;
 				// The number of rows drawn is kept for onKeyAction to decide between moving the
