@@ -317,7 +317,7 @@ public final class ChannelListCanvas extends BaseCanvas {
             // The list starts below the top inset, the picture header, the margin and listOffset.
             // handlePointer uses the same sum to map a tap to a row.
             itemY = rowHeight * i + leftMargin + headerHeight + listOffset + popupOffset;
-            CatalogParser catalogItem = (CatalogParser) BaoNetCanvas.contentCache.catalog.get(new Integer(catalogTop + i));
+            CatalogEntry catalogItem = (CatalogEntry) BaoNetCanvas.contentCache.catalog.get(new Integer(catalogTop + i));
             // The highlight is drawn only while isConnectionReady() is true and no drag is in progress.
             if ( catalogSelected == i && isConnectionReady() && !dragging ) {
                 g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
@@ -358,7 +358,7 @@ public final class ChannelListCanvas extends BaseCanvas {
         int itemY = 0;
         for ( int i = 0; i < (visibleRows << 1) && i < itemCount - catalogTop; ++i ) {
             itemY = rowHeight * (i / 2) + leftMargin + headerHeight + listOffset + popupOffset;
-            CatalogParser catalogItem = (CatalogParser) BaoNetCanvas.contentCache.catalog.get(new Integer(catalogTop + i));
+            CatalogEntry catalogItem = (CatalogEntry) BaoNetCanvas.contentCache.catalog.get(new Integer(catalogTop + i));
             if ( i % 2 == 0 ) {
                 itemX = 0;
                 // The left cell stops 8 pixels short of the middle of the screen, leaving a gap

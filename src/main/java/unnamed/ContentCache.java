@@ -321,7 +321,7 @@ public final class ContentCache {
             channelTotal = 0;
         }
         catalogIndex = 0;
-        catalog = CatalogParser.parseList(data, true);
+        catalog = CatalogEntry.parseList(data, true);
         hotNews = NewsItem.parseNewsList(data, true, true);
     }
 

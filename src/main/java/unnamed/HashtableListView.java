@@ -60,7 +60,7 @@ public final class HashtableListView extends BaseCanvas {
 			for (int i = 0; i < this.visibleRows
 					&& i < this.itemCount - this.firstVisible; ++i) {
 				final int y = this.itemHeight * i + this.popupOffset;
-				final CatalogParser item = (CatalogParser) this.items.get(new Integer(this.firstVisible + i));
+				final CatalogEntry item = (CatalogEntry) this.items.get(new Integer(this.firstVisible + i));
 				// highlight the selected row unless the list is being dragged
 				if (this.selectedRow == i && BaseCanvas.isConnectionReady() && !this.dragging) {
 					g.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][21]);

@@ -291,7 +291,7 @@ public final class PageScrollView extends BaseCanvas {
     }
     private void drawRow(final Graphics pageGfx, final int itemIndex, final int itemLevel, final int startY, final boolean inSelected) {
         if (itemLevel == -1) {
-            final CatalogParser catItem = (CatalogParser) com.fenravan.baonet.BaoNetCanvas.contentCache.catalog.get(new Integer(itemIndex));
+            final CatalogEntry catItem = (CatalogEntry) com.fenravan.baonet.BaoNetCanvas.contentCache.catalog.get(new Integer(itemIndex));
             pageGfx.setClip(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + this.itemExtraHeight);
             if (inSelected && isConnectionReady()) {
                 pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][21]);

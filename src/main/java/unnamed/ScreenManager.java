@@ -117,18 +117,18 @@ public final class ScreenManager extends BaseScreen {
     /** A catalog entry opens what its clg code names: a news list, pictures, a table or a form. */
     private void openCatalog(int i) {
         ContentCache cache = BaoNetCanvas.contentCache;
-        CatalogParser entry = (CatalogParser) cache.catalog.get(new Integer(i));
+        CatalogEntry entry = (CatalogEntry) cache.catalog.get(new Integer(i));
         if (entry == null) {
             return;
         }
-        int id = CatalogParser.getId(cache.catalog, i);
+        int id = CatalogEntry.getId(cache.catalog, i);
         int clg = VT_NEWS;
         try {
             clg = Integer.parseInt(entry.getCategory());
         } catch (Exception e) {
             // a missing code opens a news list
         }
-        next = CatalogParser.getTitleAt(cache.catalog, i);
+        next = CatalogEntry.getTitleAt(cache.catalog, i);
         switch (clg) {
         case VT_CALENDAR:
             push(VT_CALENDAR, next);

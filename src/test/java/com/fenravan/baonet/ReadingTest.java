@@ -314,7 +314,7 @@ public class ReadingTest {
         openSite();
         Hashtable<?, ?> catalog = (Hashtable<?, ?>) phone.get(network(), "catalog");
         // a catalog entry the server does not know
-        Hashtable<?, ?> unknown = (Hashtable<?, ?>) phone.call("CatalogParser", "parseList", "<r><c><ci>999</ci><cn>X</cn><clg>2</clg></c></r>", false);
+        Hashtable<?, ?> unknown = (Hashtable<?, ?>) phone.call("CatalogEntry", "parseList", "<r><c><ci>999</ci><cn>X</cn><clg>2</clg></c></r>", false);
         phone.call(catalog, "put", 0, unknown.get(0));
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
@@ -463,10 +463,10 @@ public class ReadingTest {
 
     @Test
     public void s_aCatalogAndListsThatStartWithTheirTagAreRead() throws Exception {
-        Hashtable<?, ?> catalog = (Hashtable<?, ?>) phone.call("CatalogParser", "parseList",
+        Hashtable<?, ?> catalog = (Hashtable<?, ?>) phone.call("CatalogEntry", "parseList",
                 "<c><ci>21</ci><cn>Thời sự</cn></c><c><ci>22</ci><cn>Thế giới</cn></c>", true);
         assertEquals(2, catalog.size());
-        assertEquals(21, phone.call("CatalogParser", "getId", catalog, 0));
+        assertEquals(21, phone.call("CatalogEntry", "getId", catalog, 0));
         Hashtable<?, ?> news = (Hashtable<?, ?>) phone.call("NewsItem", "parseNewsList",
                 "<n><ni>1</ni><nt>A</nt><nd>0</nd><nb>a</nb></n>", false, false);
         assertEquals("A", phone.get(news.get(0), "title"));

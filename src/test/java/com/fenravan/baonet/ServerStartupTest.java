@@ -80,7 +80,7 @@ public class ServerStartupTest {
         String[] channels = {"Thời sự", "Thế giới", "Ảnh"};
         assertEquals(channels.length, catalog.size());
         for (int i = 0; i < channels.length; i++) {
-            assertEquals(channels[i], phone.call("CatalogParser", "getTitleAt", catalog, i));
+            assertEquals(channels[i], phone.call("CatalogEntry", "getTitleAt", catalog, i));
         }
         assertEquals(3, ((Hashtable<?, ?>) phone.get(network, "hotNews")).size());
         phone.key(Phone.RIGHT_SOFT);

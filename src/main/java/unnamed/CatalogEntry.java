@@ -7,13 +7,13 @@ import com.fenravan.baonet.BitmapFont;
 /**
  * One catalog entry read from tagged text. It has an id, a display title and a category.
  */
-public final class CatalogParser extends BaseItem
+public final class CatalogEntry extends BaseItem
 {
     private int id;
     public String title;
     private String category;
 
-    private CatalogParser(int id, String title)
+    private CatalogEntry(int id, String title)
     {
         this.id = id;
         this.title = title;
@@ -62,8 +62,8 @@ public final class CatalogParser extends BaseItem
                     title = new StringBuffer("");
                 }
                 title.append(BitmapFont.getTagValueFrom(text, "cn", catalogItemStart));
-                CatalogParser item;
-                (item = new CatalogParser(BitmapFont.getTagIntFrom(text, "ci", catalogItemStart), title.toString())).category = BitmapFont.getTagValueFrom(text, "clg", catalogItemStart);
+                CatalogEntry item;
+                (item = new CatalogEntry(BitmapFont.getTagIntFrom(text, "ci", catalogItemStart), title.toString())).category = BitmapFont.getTagValueFrom(text, "clg", catalogItemStart);
                 // Keys run from 0 with no gaps, in document order.
                 catalog.put(new Integer(index), item);
                 index++;
@@ -81,8 +81,8 @@ public final class CatalogParser extends BaseItem
         {
             return -1;
         }
-        CatalogParser item;
-        if ((item = (CatalogParser) catalogTable.get(new Integer(index))) != null)
+        CatalogEntry item;
+        if ((item = (CatalogEntry) catalogTable.get(new Integer(index))) != null)
         {
             return item.id;
         }
@@ -95,8 +95,8 @@ public final class CatalogParser extends BaseItem
         {
             return "";
         }
-        CatalogParser item;
-        if ((item = (CatalogParser) catalogTable.get(new Integer(index))) != null)
+        CatalogEntry item;
+        if ((item = (CatalogEntry) catalogTable.get(new Integer(index))) != null)
         {
             // Strip the "N. " numbering prefix parseList gave this entry, so entry 11 "12. News"
             // gives "News".
