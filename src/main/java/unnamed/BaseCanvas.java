@@ -388,9 +388,10 @@ public abstract class BaseCanvas {
     }
 
     /**
-     * True when input is not touch, or when touch input is busy.
+     * Whether a view draws its selection: always on a keypad, and on a touch screen while touch
+     * input is busy.
      */
-    public static boolean isConnectionReady() {
+    public static boolean isSelectionShown() {
         return !BaoNetCanvas.isTouchInput() || BaoNetCanvas.inputBusy;
     }
 

@@ -318,8 +318,8 @@ public final class ChannelListCanvas extends BaseCanvas {
             // handlePointer uses the same sum to map a tap to a row.
             itemY = rowHeight * i + leftMargin + headerHeight + listOffset + popupOffset;
             CatalogEntry catalogItem = (CatalogEntry) BaoNetCanvas.contentCache.catalog.get(new Integer(catalogTop + i));
-            // The highlight is drawn only while isConnectionReady() is true and no drag is in progress.
-            if ( catalogSelected == i && isConnectionReady() && !dragging ) {
+            // The highlight is drawn only while isSelectionShown() is true and no drag is in progress.
+            if ( catalogSelected == i && isSelectionShown() && !dragging ) {
                 g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
                 g.setClip(0, itemY, contentWidth, rowHeight);
                 g.fillRect(0, itemY, contentWidth, rowHeight);
@@ -364,7 +364,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                 // The left cell stops 8 pixels short of the middle of the screen, leaving a gap
                 // between the columns.
                 int width = this.contentWidth / 2 -8;
-                if ( catalogSelected == i && isConnectionReady() && !dragging ) {
+                if ( catalogSelected == i && isSelectionShown() && !dragging ) {
                     g.setClip(itemX, itemY, width, rowHeight);
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
                     g.fillRect(itemX, itemY, width, rowHeight);
@@ -388,7 +388,7 @@ public final class ChannelListCanvas extends BaseCanvas {
                 // The right cell is given the full width, and drawing is cut off at the screen
                 // edge.
                 int width = this.contentWidth;
-                if ( catalogSelected == i && isConnectionReady() && !dragging ) {
+                if ( catalogSelected == i && isSelectionShown() && !dragging ) {
                     g.setClip(itemX, itemY, width, rowHeight);
                     g.setColor(BaoNetCanvas.themeColors[BaoNetCanvas.colorTheme][21]);
                     g.fillRect(itemX, itemY, width, rowHeight);

@@ -62,7 +62,7 @@ public final class HashtableListView extends BaseCanvas {
 				final int y = this.itemHeight * i + this.popupOffset;
 				final CatalogEntry item = (CatalogEntry) this.items.get(new Integer(this.firstVisible + i));
 				// highlight the selected row unless the list is being dragged
-				if (this.selectedRow == i && BaseCanvas.isConnectionReady() && !this.dragging) {
+				if (this.selectedRow == i && BaseCanvas.isSelectionShown() && !this.dragging) {
 					g.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][21]);
 					g.setClip(0, y, this.contentWidth, this.itemHeight);
 					g.fillRect(0, y, this.contentWidth, this.itemHeight);
@@ -88,13 +88,13 @@ public final class HashtableListView extends BaseCanvas {
 	}
 
 	public final void onKeyAction(final int keys) {
-		if ((keys & 8193/* up */) != 0) {
+		if ((keys & 0x2001/* up */) != 0) {
 			if (this.selectedRow > 0) {
 				--this.selectedRow;
 			} else if (this.firstVisible > 0) {
 				--this.firstVisible;
 			}
-		} else if ((keys & 524290/* down */) != 0) {
+		} else if ((keys & 0x80002/* down */) != 0) {
 			// The cursor stops at the second-to-last row because the last row may be cut off. Past
 			// that, down scrolls the list instead, up to one item of overscroll.
 			if (this.selectedRow < this.visibleRows - 2 && this.selectedRow + this.firstVisible < this.itemCount - 1) {

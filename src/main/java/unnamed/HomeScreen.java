@@ -330,7 +330,7 @@ public final class HomeScreen extends BaseCanvas
                         }
                     }
                     // Highlight of the selected cell
-                    if (row * columnCount + col == selectedSlot && !titleHighlight && isConnectionReady())
+                    if (row * columnCount + col == selectedSlot && !titleHighlight && isSelectionShown())
                     {
                         if (BaoNetCanvas.images[7] != null)
                         {

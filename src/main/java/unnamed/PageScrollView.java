@@ -293,7 +293,7 @@ public final class PageScrollView extends BaseCanvas {
         if (itemLevel == -1) {
             final CatalogEntry catItem = (CatalogEntry) com.fenravan.baonet.BaoNetCanvas.contentCache.catalog.get(new Integer(itemIndex));
             pageGfx.setClip(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + this.itemExtraHeight);
-            if (inSelected && isConnectionReady()) {
+            if (inSelected && isSelectionShown()) {
                 pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][21]);
                 pageGfx.fillRect(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getFont().getCellHeight() + this.itemExtraHeight);
                 com.fenravan.baonet.BaoNetCanvas.instance.getBoldFont().drawString(
@@ -331,7 +331,7 @@ public final class PageScrollView extends BaseCanvas {
                     pageGfx.setClip(itemRowPadding, startY + itemRowPadding + iconOffsetY, itemContentWidth, iconHeight);
                     pageGfx.drawImage(NewsImageLoader.getImage(iconStorageId),
                             this.itemRowPadding + 1, startY + this.itemRowPadding + 1 + iconOffsetY, 20);
-                    if (inSelected && isConnectionReady()) {
+                    if (inSelected && isSelectionShown()) {
                         drawBorder(pageGfx, this.itemRowPadding - 1, startY + this.itemRowPadding - 1 + iconOffsetY,
                                 this.itemContentWidth + 2, iconHeight + 2, 2, com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][52]);
                     }
@@ -339,7 +339,7 @@ public final class PageScrollView extends BaseCanvas {
                 } else {
                     com.fenravan.baonet.BaoNetCanvas.session.requestImage(iconStorageId);
                 }
-                if (inSelected && isConnectionReady()) {
+                if (inSelected && isSelectionShown()) {
                     pageGfx.setClip(this.itemRowPadding + iconDrawWidth + 1, startY + this.itemRowPadding,
                             this.contentWidth - this.itemRowPadding - iconDrawWidth, this.itemContentHeight + this.itemRowPadding);
                     pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][23]);
@@ -373,7 +373,7 @@ public final class PageScrollView extends BaseCanvas {
             if (menuItem != null) {
                 final int dashWidth = com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().stringWidth("- ", -1);
                 pageGfx.setClip(0, startY, this.contentWidth, com.fenravan.baonet.BaoNetCanvas.instance.getDefaultFont().getCellHeight() + this.subItemPadding);
-                if (inSelected && isConnectionReady()) {
+                if (inSelected && isSelectionShown()) {
                     pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][23]);
                 } else {
                     pageGfx.setColor(com.fenravan.baonet.BaoNetCanvas.themeColors[com.fenravan.baonet.BaoNetCanvas.colorTheme][0]);
@@ -400,10 +400,10 @@ public final class PageScrollView extends BaseCanvas {
             }
             this.stepAdjusted = true;
         }
-        if ((keys & 8193/* up */) != 0) {
+        if ((keys & 0x2001/* up */) != 0) {
             // The hold count resets when the key is newly pressed and grows while it is held.
             // After 8 repeats the cursor moves at double speed plus 5 px.
-            if ((com.fenravan.baonet.BaoNetCanvas.pressedKeys & 8193) != 0) {
+            if ((com.fenravan.baonet.BaoNetCanvas.pressedKeys & 0x2001) != 0) {
                 this.keyHoldCount = 0;
             } else {
                 ++this.keyHoldCount;
@@ -438,8 +438,8 @@ public final class PageScrollView extends BaseCanvas {
             } else {
                 return;
             }
-        } else if ((keys & 524290/* down */) != 0) {
-            if ((com.fenravan.baonet.BaoNetCanvas.pressedKeys & 524290) != 0) {
+        } else if ((keys & 0x80002/* down */) != 0) {
+            if ((com.fenravan.baonet.BaoNetCanvas.pressedKeys & 0x80002) != 0) {
                 this.keyHoldCount = 0;
             } else {
                 ++this.keyHoldCount;
@@ -477,11 +477,11 @@ public final class PageScrollView extends BaseCanvas {
                 this.cursorY = this.contentHeight + menuHeight + 5;
                 this.onUpdate();
             }
-        } else if ((keys & '\u8004'/* left */) != 0) {
+        } else if ((keys & 0x8004/* left */) != 0) {
             if (this.cursorX > 5) {
                 this.cursorX -= this.scrollStep;
             }
-        } else if ((keys & 131080/* right */) != 0) {
+        } else if ((keys & 0x20008/* right */) != 0) {
             if (this.cursorX < this.contentWidth - 10) {
                 this.cursorX += this.scrollStep;
             }

@@ -81,7 +81,7 @@ public final class RichListView extends BaseCanvas
                 } else {
                     timeInset = 2;
                 }
-                if (selectedPos == i && isConnectionReady() && !dragging) {
+                if (selectedPos == i && isSelectionShown() && !dragging) {
                     int lineOffsets[];
                     int textLines;
                     if ((textLines = BaoNetCanvas.instance.getBoldFont().wrapText(item.getTitle(), lineOffsets = new int[48], contentWidth - 15, 48, 0, false)) > 1) {
