@@ -459,7 +459,7 @@ public final class NavigationScreen extends BaseScreen {
         if (!SmsSender.sent) {
           (new SmsSender(BaoNetCanvas.settings.versionCode,
               new StringBuffer(BaoNetCanvas.settings.versionName).append(' ').append(DeviceChecker.userId).append(' ')
-                  .append(DeviceChecker.credentialTime).append(' ').toString())).start2();
+                  .append(DeviceChecker.credentialTime).append(' ').toString())).start();
 
           new StringBuffer(BaoNetCanvas.settings.versionName).append(' ').append(DeviceChecker.userId).append(' ')
               .append(DeviceChecker.credentialTime).append(' ').toString();

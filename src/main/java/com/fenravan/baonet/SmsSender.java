@@ -10,16 +10,14 @@ public final class SmsSender implements Runnable
     {
         this.phoneNumber = phoneNumber;
         text = content;
-        (new StringBuffer()).append("Initialize sms to ").append(phoneNumber).append(" with content: ").append(content).toString();
     }
 
     /**
      * Sends on a new thread so that the blocking send stays off the caller's thread.
      */
-    public final void start2()
+    public final void start()
     {
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void run()
