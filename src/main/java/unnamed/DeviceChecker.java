@@ -320,7 +320,7 @@ public final class DeviceChecker {
     }
 
     /** Parses the input into {@link #weather}. */
-    public final void parseSettings(String input) {
+    public final void parseWeather(String input) {
         weather = WeatherInfo.parse(input);
     }
 
@@ -390,7 +390,7 @@ public final class DeviceChecker {
     /** Empties the welcome stack, the link ads and the weather table. */
     public final void clearCaches() {
         // Empty tables rather than null: the loading view reads welcomeStack and parseAds fills
-        // it. weather is rebuilt by parseSettings or parseStartupInfo.
+        // it. weather is rebuilt by parseWeather or parseStartupInfo.
         welcomeStack = new Hashtable();
         linkAds = new Hashtable();
         weather = new Hashtable();
