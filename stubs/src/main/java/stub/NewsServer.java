@@ -570,7 +570,7 @@ public final class NewsServer {
         return pics.isEmpty() ? text : text + "{" + pics.size() + "}";
     }
 
-    /** The binary image feed (GAPS 8.7): one entry per {@code <il>}, size 0 for a missing file. */
+    /** The binary image feed: one entry per {@code <il>}, size 0 for a missing file. */
     private byte[] imageFeed(String req) throws IOException {
         List<byte[]> names = new ArrayList<>(), data = new ArrayList<>();
         for (Matcher m = Pattern.compile("<il>([^<]*)").matcher(req); m.find() && names.size() < 255;) {

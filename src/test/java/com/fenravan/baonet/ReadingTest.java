@@ -62,7 +62,7 @@ public class ReadingTest {
         assertTrue("grid", Phone.await(5000, ReadingTest::onGrid));
     }
 
-    private static Object network() throws Exception {
+    private static Object contentCache() throws Exception {
         return phone.get("com.fenravan.baonet.BaoNetCanvas", "contentCache");
     }
 
@@ -110,7 +110,7 @@ public class ReadingTest {
         phone.key(Phone.FIRE);
         shows("RichListView");
         assertTrue(server.lastRequest("cf").contains("<vt>2</vt><pi>2</pi><gi>0</gi><ci>21</ci><ni>0</ni><ic>10</ic>"));
-        assertEquals(10, ((Hashtable<?, ?>) phone.get(network(), "items")).size());
+        assertEquals(10, ((Hashtable<?, ?>) phone.get(contentCache(), "items")).size());
         phone.key(Phone.FIRE);
         shows("ArticleView");
         assertTrue(server.lastRequest("cf").contains("<vt>3</vt><pi>2</pi><gi>0</gi><ci>21</ci><ni>2001</ni>"));
@@ -129,17 +129,17 @@ public class ReadingTest {
     @Test
     public void b_theNextPageIsAppendedAtTheEndOfTheList() throws Exception {
         openList();
-        Hashtable<?, ?> items = (Hashtable<?, ?>) phone.get(network(), "items");
+        Hashtable<?, ?> items = (Hashtable<?, ?>) phone.get(contentCache(), "items");
         int loaded = items.size();
         while (selected() < loaded - 1) {
             phone.key(Phone.DOWN);
         }
         phone.key(Phone.DOWN); // past the last item
-        assertTrue("next page", Phone.await(15000, () -> ((Hashtable<?, ?>) phone.get(network(), "items")).size() > loaded));
+        assertTrue("next page", Phone.await(15000, () -> ((Hashtable<?, ?>) phone.get(contentCache(), "items")).size() > loaded));
         shows("RichListView");
         assertTrue(server.lastRequest("cf").contains("<vt>2</vt><pi>2</pi><gi>" + loaded / 10 + "</gi><ci>21</ci>"));
         assertTrue("read news sent", server.lastRequest("cf").contains("<rd>2001,"));
-        items = (Hashtable<?, ?>) phone.get(network(), "items");
+        items = (Hashtable<?, ?>) phone.get(contentCache(), "items");
         assertEquals(loaded + 10, items.size());
         assertEquals(2011, phone.get(items.get(10), "newsId"));
         assertEquals(loaded, selected());
@@ -150,7 +150,7 @@ public class ReadingTest {
         openArticle();
         phone.key(Phone.FIRE);
         shows("ImageGridView");
-        assertEquals(2, ((Hashtable<?, ?>) phone.get(network(), "images")).size());
+        assertEquals(2, ((Hashtable<?, ?>) phone.get(contentCache(), "images")).size());
         phone.key(Phone.FIRE);
         shows("NewsImageView");
         int size = (Integer) phone.get("NewsImageLoader", "thumbnailSize");
@@ -187,7 +187,7 @@ public class ReadingTest {
         shows("ArticleView");
         assertTrue(phone.view() != before);
         assertEquals(true, phone.get("BaseCanvas", "fullScreenMode"));
-        assertSame(phone.get(network(), "currentNews"), phone.get(phone.view(), "item"));
+        assertSame(phone.get(contentCache(), "currentNews"), phone.get(phone.view(), "item"));
         phone.key('0');
         assertTrue("'0' leaves reading", Phone.await(5000, ReadingTest::onGrid));
         assertEquals(false, phone.get("BaseCanvas", "fullScreenMode"));
@@ -206,7 +206,7 @@ public class ReadingTest {
         phone.key('4'); // "Xem ảnh": the article's picture list from the server
         shows("ImageGridView");
         assertTrue(server.lastRequest("cf").contains("<vt>4</vt><pi>2</pi><gi>0</gi><ci>0</ci><ni>2001</ni><ic>10</ic>"));
-        Hashtable<?, ?> images = (Hashtable<?, ?>) phone.get(network(), "images");
+        Hashtable<?, ?> images = (Hashtable<?, ?>) phone.get(contentCache(), "images");
         assertEquals(2, images.size());
         phone.key(Phone.RIGHT);
         phone.key('7'); // "Lưu ảnh" for the selected picture
@@ -243,13 +243,13 @@ public class ReadingTest {
         phone.key(Phone.FIRE); // "Tỷ giá ngoại tệ"
         shows("TableView");
         assertTrue(server.lastRequest("cf").contains("<vt>5</vt><pi>0</pi><gi>0</gi><ci>1121</ci>"));
-        assertEquals(7, ((Hashtable<?, ?>) phone.get(network(), "itemTable")).size());
+        assertEquals(7, ((Hashtable<?, ?>) phone.get(contentCache(), "itemTable")).size());
         assertEquals("Tỷ giá ngoại tệ", ((String[]) phone.get(phone.view(), "items"))[0]);
         phone.key(Phone.RIGHT); // the tab bar
         assertEquals(309, phone.get(phone.view(), "screenId"));
         phone.key(Phone.FIRE);
         shows("TableView");
-        assertEquals(7, ((Hashtable<?, ?>) phone.get(network(), "itemTable")).size());
+        assertEquals(7, ((Hashtable<?, ?>) phone.get(contentCache(), "itemTable")).size());
         phone.key(Phone.RIGHT_SOFT);
         shows("HashtableListView");
         phone.key(Phone.RIGHT_SOFT);
@@ -295,7 +295,7 @@ public class ReadingTest {
         shows("RichListView");
         phone.key('*'); // the popup's "Tóm tắt"
         shows("NewsBriefView");
-        assertEquals(phone.get(phone.call(phone.get(network(), "items"), "get", 0), "newsId"), selected());
+        assertEquals(phone.get(phone.call(phone.get(contentCache(), "items"), "get", 0), "newsId"), selected());
         phone.key(Phone.RIGHT_SOFT);
         shows("RichListView");
         phone.key(Phone.LEFT_SOFT);
@@ -312,7 +312,7 @@ public class ReadingTest {
     @Test
     public void i_anUnknownChannelIsAnErrorAndBackKeepsThePage() throws Exception {
         openSite();
-        Hashtable<?, ?> catalog = (Hashtable<?, ?>) phone.get(network(), "catalog");
+        Hashtable<?, ?> catalog = (Hashtable<?, ?>) phone.get(contentCache(), "catalog");
         // a catalog entry the server does not know
         Hashtable<?, ?> unknown = (Hashtable<?, ?>) phone.call("CatalogEntry", "parseList", "<r><c><ci>999</ci><cn>X</cn><clg>2</clg></c></r>", false);
         phone.call(catalog, "put", 0, unknown.get(0));
@@ -487,10 +487,10 @@ public class ReadingTest {
 
     @Test
     public void u_anArticleOfASiteNotOnTheGridIsBuiltWhole() throws Exception {
-        Object network = network();
+        Object shared = contentCache();
         java.lang.reflect.Field newsType = phone.type("ContentCache").getField("newsType");
-        int type = newsType.getInt(network);
-        newsType.setInt(network, 1); // a list whose items name their own sites; site 1 is not on the grid
+        int type = newsType.getInt(shared);
+        newsType.setInt(shared, 1); // a list whose items name their own sites; site 1 is not on the grid
         try {
             Object cache = phone.type("ContentCache").newInstance();
             phone.call(cache, "parseNews", "<r><ni>9</ni><nt>T</nt><nd>1751000000</nd><nb>b</nb>"
@@ -499,7 +499,7 @@ public class ReadingTest {
             assertEquals(phone.call("com.fenravan.baonet.TimeFormatter", "formatTime", 1751000000), phone.get(article, "timeText"));
             assertEquals(3, phone.get(article, "priority"));
         } finally {
-            newsType.setInt(network, type);
+            newsType.setInt(shared, type);
         }
     }
 
@@ -544,7 +544,7 @@ public class ReadingTest {
     public void s_theUtilitiesListComesBackToALowEntryAndStopsAtItsLast() throws Exception {
         openUtilities();
         @SuppressWarnings("unchecked")
-        Hashtable<Object, Object> catalog = (Hashtable<Object, Object>) phone.get(network(), "catalog");
+        Hashtable<Object, Object> catalog = (Hashtable<Object, Object>) phone.get(contentCache(), "catalog");
         for (int i = 3; i < 20; i++) {
             catalog.put(i, catalog.get(0)); // more tables than fit on the screen
         }
@@ -596,7 +596,7 @@ public class ReadingTest {
         int columns = (Integer) phone.get(phone.view(), "columns");
         int page = (Integer) phone.get(phone.view(), "rows") * columns;
         @SuppressWarnings("unchecked")
-        Hashtable<Object, Object> images = (Hashtable<Object, Object>) phone.get(network(), "images");
+        Hashtable<Object, Object> images = (Hashtable<Object, Object>) phone.get(contentCache(), "images");
         for (int i = images.size(); i <= page; i++) {
             images.put(i, images.get(0)); // one picture more than a page
         }
