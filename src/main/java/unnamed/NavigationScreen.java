@@ -636,11 +636,11 @@ public final class NavigationScreen extends BaseScreen {
             case 4: // Update view type
               // Low-memory devices are forced to the compact view whatever option is chosen.
               if (BaoNetCanvas.lowMemory) {
-                BaoNetCanvas.largeScreen = 0;
+                BaoNetCanvas.fullView = 0;
                 break;
               }
 
-              BaoNetCanvas.largeScreen = value;
+              BaoNetCanvas.fullView = value;
               break;
 
             default:
@@ -851,7 +851,7 @@ public final class NavigationScreen extends BaseScreen {
             new String[]{
                 "R\u00fat g\u1ecdn", "\u0110\u1ea7y \u0111\u1ee7"
             },
-            512, BaoNetCanvas.largeScreen));
+            512, BaoNetCanvas.fullView));
 
         BaoNetCanvas.contentCache.settingsForm.addElement(new Setting("ok", "L\u01b0u Thay \u0110\u1ed5i", null, null,
             1024, 0));

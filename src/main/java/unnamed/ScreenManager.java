@@ -319,7 +319,7 @@ public final class ScreenManager extends BaseScreen {
             c = new HashtableListView(cache.catalog);
             break;
         case VT_NEWS:
-            if (BaoNetCanvas.largeScreen == 1) {
+            if (BaoNetCanvas.fullView == 1) {
                 // The detailed list shows each news item's picture beside it.
                 for (int i = 0; i < cache.items.size(); i++) {
                     NewsItem item = (NewsItem) cache.items.get(new Integer(i));

@@ -55,7 +55,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
 
     private static String fallbackDataPath = "/0bn20.dat";
 
-    public static int largeScreen = 0;
+    public static int fullView = 0;
 
     private static String vendorNames[] = {
         "Nokia", "SonyEricssion", "Samsung", "Motorola", "Lg", "Siemens", "Nec", "Sun", 
@@ -499,10 +499,10 @@ public final class BaoNetCanvas extends Canvas implements Runnable
                     }
                     if(screenWidth >= 360)
                     {
-                        largeScreen = 1;
+                        fullView = 1;
                     } else
                     {
-                        largeScreen = 0;
+                        fullView = 0;
                     }
                     unnamed.NewsImageLoader.requestMode = 1;
                     if(DeviceChecker.vendorName == null || DeviceChecker.vendorName.length() <= 0)

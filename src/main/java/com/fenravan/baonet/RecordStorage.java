@@ -77,7 +77,7 @@ public final class RecordStorage
                             BaoNetCanvas.maxItems       = dis.readInt();
                             BaoNetCanvas.inputMode      = dis.readInt();
                             BaoNetCanvas.colorTheme     = dis.readInt();
-                            BaoNetCanvas.largeScreen    = dis.readInt();
+                            BaoNetCanvas.fullView    = dis.readInt();
                             NewsImageLoader.fontSize       = dis.readInt();
                             NewsImageLoader.thumbnailSize      = dis.readInt();
                             NewsImageLoader.imagesPerArticle         = dis.readInt();
@@ -224,7 +224,7 @@ public final class RecordStorage
             dos.writeInt(BaoNetCanvas.maxItems);
             dos.writeInt(BaoNetCanvas.inputMode);
             dos.writeInt(BaoNetCanvas.colorTheme);
-            dos.writeInt(BaoNetCanvas.largeScreen);
+            dos.writeInt(BaoNetCanvas.fullView);
             dos.writeInt(NewsImageLoader.fontSize);
             dos.writeInt(NewsImageLoader.thumbnailSize);
             dos.writeInt(NewsImageLoader.imagesPerArticle);

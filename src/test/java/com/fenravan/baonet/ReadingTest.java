@@ -366,7 +366,7 @@ public class ReadingTest {
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE); // save
         assertTrue(Phone.await(5000, ReadingTest::onGrid));
-        assertEquals(1, phone.get("com.fenravan.baonet.BaoNetCanvas", "largeScreen"));
+        assertEquals(1, phone.get("com.fenravan.baonet.BaoNetCanvas", "fullView"));
         openSite();
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
