@@ -967,7 +967,7 @@ public final class BaoNetCanvas extends Canvas implements Runnable
             lastActionTime = actionNow;
             pendingAction = false;
         } else
-        if(actionNow - lastActionTime > 125L)
+        if(!pendingAction && actionNow - lastActionTime > 125L)
         {
             currentScreen.onKey(pendingKeys);
             lastActionTime = actionNow;

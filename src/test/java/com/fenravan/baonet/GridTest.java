@@ -128,4 +128,18 @@ public class GridTest {
         assertEquals(phone.text(4, 8), phone.get(phone.view(), "messageBody"));
         assertFalse(Arrays.equals(full, record(6)));
     }
+
+    @Test
+    public void e_aHeldKeyRepeatsOnlyAfterASecond() throws Exception {
+        phone.key(Phone.LEFT); // closes the message
+        phone.key(Phone.LEFT);
+        phone.key(Phone.LEFT); // the first column
+        Object canvas = phone.get(CANVAS, "instance");
+        int before = (Integer) phone.call(phone.view(), "getSelectedIndex");
+        phone.call(canvas, "keyPressed", Phone.RIGHT);
+        Thread.sleep(400);
+        phone.call(canvas, "keyReleased", Phone.RIGHT);
+        Thread.sleep(300);
+        assertEquals(before + 1, phone.call(phone.view(), "getSelectedIndex"));
+    }
 }
