@@ -134,12 +134,8 @@ public class GridTest {
         phone.key(Phone.LEFT); // closes the message
         phone.key(Phone.LEFT);
         phone.key(Phone.LEFT); // the first column
-        Object canvas = phone.get(CANVAS, "instance");
         int before = (Integer) phone.call(phone.view(), "getSelectedIndex");
-        phone.call(canvas, "keyPressed", Phone.RIGHT);
-        Thread.sleep(400);
-        phone.call(canvas, "keyReleased", Phone.RIGHT);
-        Thread.sleep(300);
+        phone.key(Phone.RIGHT, 400);
         assertEquals(before + 1, phone.call(phone.view(), "getSelectedIndex"));
     }
 }

@@ -169,9 +169,14 @@ final class Phone {
 
     /** Presses and releases a key as the phone's keypad would. */
     void key(int code) throws Exception {
+        key(code, 120);
+    }
+
+    /** Presses a key, holds it for ms and releases it. */
+    void key(int code, long ms) throws Exception {
         Object canvas = get("com.fenravan.baonet.BaoNetCanvas", "instance");
         call(canvas, "keyPressed", code);
-        Thread.sleep(120);
+        Thread.sleep(ms);
         call(canvas, "keyReleased", code);
         Thread.sleep(150);
     }
